@@ -1,19 +1,25 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SNBMidlet extends BaseMidlet {
-    public static long scrollDistance;
     public static long elapsedTime;
+    public static long lastScrollTime;
     /**
      * -1 means no screen yet. The group checks in enterScreen and exitScreen treat -1 like a
      * screen at or below 11.
      */
-    public static int currentScreen = -1;
+    public static int currentStage = -1;
     public static int nextScreen = -1;
-    public static int previousScreen = -1;
+    public static int currentScreen = -1;
     public static int inputFlags;
     public static int frameCounter;
     public static int[] soundIds;
@@ -21,7 +27,7 @@ public final class SNBMidlet extends BaseMidlet {
     /**
      * Set only in onPause; onResume leaves it as it is.
      */
-    private static boolean paused;
+    private static boolean bonusSpawned;
     /**
      * Holds 15 names, the same count as areaTable and areaTypes; an index must stay within 0..14
      * for all three.
@@ -32,8 +38,8 @@ public final class SNBMidlet extends BaseMidlet {
     public static final byte[] areaTable = {7, 2, 0, 6, 2, 0, 5, 2, 0, 3, 2, 0, 4, 1, 0};
     public static final byte[] areaTypes = {4, 4, 0, 0, 4, 1, 1, 4, 2, 2, 4, 3, 3, 3, 4};
     private static DataInputStream areaStream;
-    public static int maxScroll;
-    public static boolean areaLoaded;
+    public static int bounceOffset;
+    public static boolean atEnd;
     public static short[] charCodes;
     public static int[] bonusValues;
     public static short[] spriteCoords;
@@ -43,39 +49,39 @@ public final class SNBMidlet extends BaseMidlet {
     public static short[] cellData;
     public static byte[] cellTypes;
     public static int areaIndex;
-    public static int areaRow;
+    public static int maxScroll;
+    public static int counter;
+    public static short difficulty;
+    public static int totalScore;
+    public static int difficulty3 = 1;
     public static int camX;
-    public static short areaFlags;
-    public static int levelNumber;
-    public static int difficultyLevel = 1;
-    public static int lives;
-    public static int score;
-    private static int scoreBuffer;
-    public static boolean soundSetting;
-    public static boolean vibrationSetting;
-    public static String statusText;
-    public static boolean hintsEnabled;
-    public static boolean cheatsOn;
-    public static int hitDistance;
+    public static int countdown;
+    private static int currentDay;
+    public static boolean showTutorial;
     public static boolean hardMode;
+    public static String mapName;
+    public static boolean hintShown;
+    public static boolean cheatsOn;
+    public static int lives;
+    public static boolean canContinue;
     public static int[] highScores;
     public static int[] gridSlots;
     public static boolean firstLaunch;
     public static int[] itemCounts;
+    public static int scrollX;
     public static int clipTop;
     public static int screenWidth;
     public static int screenHeight;
+    public static int centerX;
+    public static int centerY;
+    public static int cameraX;
+    public static int cameraY3;
     public static int clipRight;
+    public static int clipBottom;
+    public static int boundsWidth;
     public static int boundsHeight;
     public static int layerMask;
-    public static int clipLeft;
-    public static int clipBottom;
-    public static int viewX;
-    public static int viewY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int halfWidth;
-    public static Animation fontSheet;
+    public static SpriteSheet font;
     /**
      * Holds each of 0..4 exactly once, so it reorders five slots without dropping or repeating
      * any.
@@ -84,107 +90,107 @@ public final class SNBMidlet extends BaseMidlet {
     public static boolean isAutoScroll;
     public static boolean bonusActive;
     public static int cameraY;
-    public static int cameraTargetY;
-    public static int cameraSpeed;
-    public static int scrollSpeed;
-    public static int scrollOffset;
-    public static boolean scrollLocked;
-    public static int playerX;
-    private static int lastX;
+    public static int cursorX;
+    public static int cursorY;
+    public static int bonusTimer;
+    public static int bonusLimit;
+    public static boolean clipping;
+    public static int gameStep;
     private static int mapHeightPx;
-    public static int mapRows;
+    private static int lastY;
+    public static int hitCount;
     private static byte[] mapData;
-    public static int mapColumns;
-    private static int accelY;
+    public static int hitDistance;
+    private static int lastX;
+    private static int lastSeed;
+    private static int cellBits;
+    private static int blinkTimer2;
+    private static SpriteSheet gameScreen;
+    private static Animation[] animations;
+    public static boolean gameOver;
+    private static int delayTicks;
+    public static int currentState;
+    public static int elapsedMs;
+    private static int modeFlag;
+    public static int facing;
+    public static int cooldown;
+    public static int touchX;
+    public static int cameraY2;
+    public static int fixedX;
+    public static int fixedY;
+    public static int velocityX;
+    public static int cursorY2;
     private static int accelX;
+    private static int accelY;
+    private static int animIndex3;
     private static int animTimer;
     private static int phase;
-    private static Animation effectAnimation;
-    private static SpriteImage[] effectSprites;
-    public static boolean hasPendingEvent;
-    private static int effectTimer;
+    private static int effectSlot;
+    private static int effectKind;
+    private static int effectVariant;
+    public static int lastItem;
+    private static boolean effectSpawned;
+    private static int anchorX2;
+    private static int anchorY2;
+    private static int anchorTarget;
+    private static int fadeTarget;
+    private static int jumpTargetY;
+    private static int savedDir;
     public static int comboCount;
-    public static int comboTimer;
-    private static int comboDelay;
+    public static boolean hasPendingEvent;
+    public static int dragY;
+    public static int bonusA;
     public static int fuel;
-    public static int playerHitLeft;
-    public static int playerHitRight;
-    public static int playerHitTop;
-    public static int playerHitBottom;
-    public static int attackCooldown;
-    public static int attackRange;
-    public static int attackPower;
-    private static int jumpVelocity;
-    private static int jumpHeight;
-    private static int fallSpeed;
-    private static int landTimer;
-    private static int slideTimer;
-    private static int boostTimer;
-    private static int crashTimer;
-    private static int trickTimer;
-    public static int trickScore;
-    private static boolean trickActive;
-    private static int trickIndex;
-    private static int trickFrame;
-    private static int spinAngle;
-    private static int spinSpeed;
-    private static int airTime;
-    private static int groundY;
-    public static int speed;
-    public static boolean onGround;
-    public static int obstacleCount;
-    public static int obstacleX;
-    public static int obstacleY;
-    public static int obstacleType;
-    public static int pickupCount;
-    public static int pickupX;
-    public static int pickupY;
-    public static int pickupType;
-    public static int pickupTimer;
+    public static int bonusB;
+    public static int bonusBits;
+    public static int hitLeft2;
+    public static int hitRight2;
+    public static int hitTop2;
+    public static int hitBottom2;
     /**
      * Holds 11 entries, the same as directionTable and directionSigns. Its values never decrease
      * and run from 0 to 8.
      */
-    private static final int[] speedStepTable = {0, 1, 2, 2, 3, 4, 5, 6, 6, 7, 8};
+    private static final int[] ANIM_INDICES = {0, 1, 2, 2, 3, 4, 5, 6, 6, 7, 8};
     /**
      * Holds 26 entries, as frameFlipTable does. Every frameFlipTable entry is 0 or 1.
      */
-    private static final int[] frameTable = {49, 47, 48, 63, 62, 37, 36, 34, 35, 53, 50, 51, 52, 31, 29, 30, 33, 32,
+    private static final int[] spriteIndexTable = {49, 47, 48, 63, 62, 37, 36, 34, 35, 53, 50, 51, 52, 31, 29, 30, 33, 32,
             39, 38, 42, 40, 41, 66, 64, 65};
-    private static final int[] frameFlipTable = {1, 0, 0, 1, 0, 1, 1, 1, 0, 1, 1, 0, 0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 0,
+    private static final int[] spriteFlags = {1, 0, 0, 1, 0, 1, 1, 1, 0, 1, 1, 0, 0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 0,
             1, 1, 0};
-    private static final int[] effectFrameTable = {123, 127, 119, 124, 117, 118, 120, 121, 128};
+    private static final int[] spriteIds = {123, 127, 119, 124, 117, 118, 120, 121, 128};
     /**
      * Holds 33 entries, each -1 or within 0..25, which is also the index range of frameTable and
      * frameFlipTable.
      */
-    private static final int[] frameIndexTable = {0, 1, 2, 3, -1, 4, 5, 7, 8, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, -1,
+    private static final int[] STATE_COMMANDS = {0, 1, 2, 3, -1, 4, 5, 7, 8, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, -1,
             17, 18, -1, 19, 18, 18, 19, 20, 21, 22, 23, 24, 25};
-    public static int[] enemyData;
-    private static SpriteImage[] enemySprites;
-    private static Animation[] enemyAnimations;
-    private static int enemyIndex;
-    private static int enemySpawnTimer;
-    private static int enemySpawnX;
-    private static int enemySpawnY;
-    private static int enemyDelay;
-    public static int enemiesActive;
-    private static int bossX;
-    private static int bossY;
-    private static int bossHealth;
-    private static int bossTimer;
-    public static int bossPhase;
-    private static int bossFrame;
-    private static short[] bossPath;
-    private static int pathIndex;
-    private static int pathX;
-    private static int pathY;
-    private static boolean bossVisible;
-    public static int boundLeft;
-    public static int boundRight;
-    public static int boundTop;
-    public static int boundBottom;
-    private static final short[] hitboxTable = {-18, 61, -45, 5, -7, 13, -34, -2, -71, 80, -26, -8, -11, 14, -37, 0,
+    public static int[] buffer;
+    private static Animation[] images;
+    private static SpriteSheet[] spriteCache;
+    private static int menuOffset;
+    private static int menuCursor;
+    private static int animFrame2;
+    private static int animIndex2;
+    private static int direction;
+    public static int checkpointX;
+    private static int itemIndex;
+    private static int idleTime;
+    private static int itemEnd;
+    private static int pathStep;
+    public static int attackCooldown;
+    private static int kind;
+    private static short[] path;
+    private static int flags;
+    private static int posX;
+    private static int posY;
+    private static boolean twoPointPath;
+    public static int hitLeft3;
+    public static int hitRight3;
+    public static int hitTop3;
+    public static int hitBottom3;
+    private static final short[] PLAYER_HIT_BOXES = {-18, 61, -45, 5, -7, 13, -34, -2, -71, 80, -26, -8, -11, 14, -37, 0,
             -39, 30, -74, 5, -14, 13, -42, -2, 0, 0, 0, 0, -17, 13, -45, 1, -37, 37, -68, 2, -21, 20, -58, -4, -37,
             109, -36, -7, -29, 33, -62, 0, -37, 37, -68, 2, -21, 20, -58, -4, -37, 109, -36, -7, -29, 33, -62, 0, -27,
             27, -36, 2, -17, 11, -26, -2, 2, 87, -29, -7, -18, 13, -27, 2, -36, 36, -55, 2, -4, 27, -43, 0, 14, 109,
@@ -192,330 +198,330 @@ public final class SNBMidlet extends BaseMidlet {
             7, -10, 13, -30, -7, 0, 0, 0, 0, -13, 16, -33, 0, -27, 21, -40, 7, -10, 13, -30, -7, -27, 87, -29, -7,
             -13, 16, -33, 0, -36, 36, -94, 0, -20, 13, -72, -17, -75, 87, -58, -29, -27, 20, -80, 0, -29, 80, -72, 2,
             -10, 66, -36, -11, -39, 130, -36, -14, -14, 36, -64, -1};
-    private static final int[] colorTable = {0, 0, 1677696, 0, 2097152, 4194304, 0, 4194304, 1677696, 6815744,
+    private static final int[] SPEED_TABLE = {0, 0, 1677696, 0, 2097152, 4194304, 0, 4194304, 1677696, 6815744,
             2306848, 6710880, 2097152, 0, 1677696, 0, 1677696, 4194304, 0, 0, 0, 2516576};
     /**
      * Holds 11 entries to match directionSigns, whose entries are only 1 or -1.
      */
-    private static final int[] directionTable = {0, 1, 2, 3, 2, 2, 1, 1, 2, 0, 3};
-    private static final byte[] directionSigns = {1, -1, -1, -1, 1, -1, 1, -1, -1, -1, 1};
-    private static final int[] physicsTable = {3276800, 39065061, 1638400, 1638400, 3276800, 22969922, 655360,
+    private static final int[] KIND_CLASSES = {0, 1, 2, 3, 2, 2, 1, 1, 2, 0, 3};
+    private static final byte[] KIND_DIRECTIONS = {1, -1, -1, -1, 1, -1, 1, -1, -1, -1, 1};
+    private static final int[] OBJECT_FRAME_TABLE = {3276800, 39065061, 1638400, 1638400, 3276800, 22969922, 655360,
             1310720, 6553600, 22969922, 655360, 1310720, 6553600, 22969922, 655360, 1310720, 6553600, 39407866,
             983040, 1638400, 9830400, 39407866, 983040, 2621440, 9830400, 39407866, 983040, 1966080, 6553600,
             61094630, 1638400, 2621440, 9830400, 66338534, 1966080, 4915200, 7864320, 60047078, 1966080, 3276800,
             8519680, 17803749, 2621440, 3932160, 7864320, 17803749, 3276800, 3276800, 8519680, 17820154, 2621440,
             4915200};
-    public static int[] riderStats;
-    public static int riderX;
-    public static int riderY;
-    public static int riderSpeed;
-    public static int riderLean;
-    public static int riderState;
-    private static Animation riderAnimation;
+    public static int[] objectList;
+    public static int ammoCount;
+    public static int hitLeft4;
+    public static int hitRight4;
+    public static int hitTop4;
+    public static int hitBottom4;
+    private static SpriteSheet spriteSheet2;
     /**
      * boardSpeeds, boardJumpPower and boardLevels hold 13 entries each. The first twelve repeat a
      * pattern of three and the last stands alone.
      */
-    private static final int[] boardSpeeds = {6291456, 6710880, 7549728, 6291456, 6710880, 7549728, 6291456, 6710880,
+    private static final int[] BULLET_SPEED = {6291456, 6710880, 7549728, 6291456, 6710880, 7549728, 6291456, 6710880,
             7549728, 6291456, 6710880, 7549728, 8388608};
-    private static final int[] boardJumpPower = {550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 800};
-    private static final byte[] boardLevels = {2, 4, 5, 2, 4, 5, 2, 4, 5, 2, 4, 5, 5};
-    public static int[] boardStats;
-    public static int boardIndex;
-    public static int boardX;
-    public static int boardY;
-    public static int boardPrice;
-    public static int boardSpeed;
-    public static int boardControl;
-    public static int boardJump;
-    public static SpriteImage[] boardSprites;
-    private static SpriteImage boardIcon;
+    private static final int[] BULLET_EFFECT_PARAM = {550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 800};
+    private static final byte[] BULLET_OFFSET = {2, 4, 5, 2, 4, 5, 2, 4, 5, 2, 4, 5, 5};
+    public static int[] itemTable;
+    public static int dropCount;
+    public static int hitRight5;
+    public static int hitTop5;
+    public static int hitBottom5;
+    public static int spawnTimer;
+    public static int spriteBank;
+    public static int spriteY;
+    public static Animation[] objectSprites;
+    private static Animation hudImage;
     /**
      * A single row of nine values, each 0 or one bit. 512, 16 and 128 each appear twice, so
      * different positions can map to the same bit.
      */
-    private static final int[][] keyMaskTable = {{0, 512, 32, 512, 16, 128, 16, 4, 128}};
-    public static boolean keysLocked = false;
-    public static int menuX;
+    private static final int[][] buttonCooldowns = {{0, 512, 32, 512, 16, 128, 16, 4, 128}};
+    public static boolean isTutorial = false;
+    public static int bossPhase;
     public static int menuY;
-    public static int menuWidth;
-    public static int menuHeight;
-    public static int menuItemCount;
-    public static int menuSelection;
-    public static int menuScroll;
-    public static int[] menuItems;
-    private static SpriteImage[] menuSprites;
-    public static int menuOffset;
-    public static int[] menuOffsets;
-    public static int cursorX;
-    public static int cursorY;
-    public static int cursorFrame;
-    public static int cursorTimer;
-    private static SpriteImage cursorSprite;
-    public static int arrowFrame;
-    public static int[] arrowPositions;
-    public static int arrowX;
-    public static int arrowY;
-    public static int arrowTimer;
-    public static int arrowDirection;
-    private static SpriteImage arrowSprite;
-    public static int listIndex;
-    public static int[] listItems;
-    public static int listX;
-    public static int listY;
-    public static int listWidth;
-    public static int listHeight;
-    public static int listTop;
-    public static int listCount;
-    private static SpriteImage[] listSprites;
-    public static int[] unlockFlags;
-    public static int[] unlockCosts;
-    public static Animation iconAnimation;
-    private static SpriteImage[] iconSprites;
-    private static Animation titleAnimation;
-    private static SpriteImage titleSprite;
-    private static SpriteImage logoSprite;
-    private static int titleX;
-    private static int titleY;
-    private static int titleTimer;
-    public static boolean menuReturn;
-    private static Animation backgroundAnimation;
-    private static boolean backgroundLoaded;
-    private static int[] backgroundLayers;
+    public static int enemyTotal;
+    public static int boundLeft;
+    public static int boundRight;
+    public static int boundTop;
+    public static int boundBottom;
+    public static int[] enemyRecords;
+    private static Animation[] enemySprites;
+    public static int itemCount;
+    public static int[] itemRecords;
+    public static int itemLeft;
+    public static int itemRight;
+    public static int hudScore;
+    public static int itemBottom;
+    private static Animation itemSprite;
+    public static int hitCount2;
+    public static int[] hitboxes;
+    public static int hitLeft;
+    public static int hitRight;
+    public static int hitTop;
+    public static int hitBottom;
+    private static Animation portalSprite;
+    public static int coinCount;
+    public static int[] doorRecords;
+    public static int doorLeft;
+    public static int doorRight;
+    public static int doorTop;
+    public static int doorBottom;
+    public static int doorTimer;
+    public static int doorY;
+    private static Animation[] doorSprites;
+    public static int[] effectRecords;
+    public static int[] effectTimers;
+    public static SpriteSheet canvasLayer;
+    private static Animation[] effectSprites;
+    private static SpriteSheet layersA;
+    private static Animation shadowSprite;
+    private static Animation fxSprite;
+    private static int fxState;
+    private static int fxX;
+    private static int fxY;
+    public static boolean needsRedraw;
+    private static SpriteSheet hudSheet;
+    private static boolean hudDirty;
+    private static int[] lastStateCache;
     /**
      * Holds 13 entries, matching the board tables: 1, 2, 3 repeated four times, then 3.
      */
-    public static final int[] tierLevels = {1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 3};
-    public static Animation shopAnimation;
-    public static SpriteImage shopBackground;
-    public static SpriteImage shopFrame;
-    public static SpriteImage shopCursor;
-    public static SpriteImage shopIcon;
-    public static int shopX;
-    public static int shopY;
-    public static int shopWidth;
-    public static int shopHeight;
-    public static int shopSelection;
-    public static int shopScroll;
-    public static int shopItemCount;
-    public static int shopTimer;
-    public static int shopPrice;
-    public static int shopMoney;
-    public static int shopMessageTimer;
-    public static int shopCursorX;
-    public static int shopCursorY;
-    public static int shopIconX;
-    public static int shopIconY;
-    public static int shopTitleY;
-    public static int shopListY;
-    public static int shopRowHeight;
-    public static int shopArrowY;
-    public static int shopState;
-    public static int shopDelay;
-    public static int[] shopItems;
-    public static int statsX;
-    public static int statsY;
-    public static int statsWidth;
-    public static int statsHeight;
-    public static final int[] statsLevels = {1, 2, 3};
-    public static Animation resultAnimation;
-    public static SpriteImage resultBackground;
-    public static SpriteImage resultFrame;
-    public static SpriteImage resultMedal;
-    public static SpriteImage resultStar;
-    public static SpriteImage resultIcon;
-    public static SpriteImage resultArrow;
+    public static final int[] costTable = {1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 3};
+    public static SpriteSheet levelSheet;
+    public static Animation backgroundAnim;
+    public static Animation iconAnim;
+    public static Animation tankAnim;
+    public static Animation shotAnim;
+    public static int backgroundFrame;
+    public static int currentFrame;
+    public static int lifeCount;
+    public static int coinCount2;
+    public static int heartCount;
+    public static int bonusTimer2;
+    public static int ammoCount2;
+    public static int ammoCount3;
+    public static int labelY1;
+    public static int buffCount;
+    public static int labelY2;
+    public static int debuffCount;
+    public static int ammoSlot;
+    public static int iconX;
+    public static int iconY;
+    public static int barX;
+    public static int barY;
+    public static int targetX;
+    public static int targetY;
+    public static int markerY;
+    public static int bossCount;
+    public static int[] rectIndex;
+    public static int hazardTimer;
+    public static int blinkTimer;
+    public static int flashTimer;
+    public static int buttonStyle;
+    public static final int[] coinValues2 = {1, 2, 3};
+    public static SpriteSheet hudScreen;
+    public static Animation bodyAnim;
+    public static Animation hudIconB;
+    public static Animation hudIconC;
+    public static Animation fallAnim;
+    public static Animation bounceAnim;
+    public static Animation moveAnim;
     public static int resultX;
-    public static int resultY;
+    public static int bossFrame;
     public static boolean resultShown;
     public static int resultTimer;
-    public static int resultStep;
-    public static int resultScore;
-    public static int resultBonus;
+    public static int offsetY;
+    public static int spawnX;
+    public static int originX;
     public static int resultTotal;
-    public static int resultRank;
+    public static int bodyX;
     public static int resultCoins;
-    public static int resultTime;
-    public static Animation mapAnimation;
-    public static SpriteImage mapSprite;
+    public static int bodyY;
+    public static SpriteSheet mapAnimation;
+    public static Animation enemyAnim;
     public static final int[] mapLevels = {1, 2, 3};
-    public static Animation trackAnimation;
-    public static SpriteImage trackBackground;
-    public static SpriteImage trackFrame;
-    public static SpriteImage trackMarker;
-    public static SpriteImage trackFlag;
-    public static SpriteImage trackIcon;
-    public static SpriteImage trackLock;
-    public static SpriteImage trackArrow;
-    public static SpriteImage trackStar;
-    public static int trackIndex;
+    public static SpriteSheet trackAnimation;
+    public static Animation flagAnim;
+    public static Animation gameButtonB;
+    public static Animation gameButtonD;
+    public static Animation fireAnim;
+    public static Animation burstAnim;
+    public static Animation dustAnim;
+    public static Animation gameButtonF;
+    public static Animation gameButtonG;
+    public static int helperCount;
     public static int trackX;
     public static int trackY;
     public static int trackTimer;
     public static boolean trackUnlocked;
-    public static Animation infoAnimation;
-    public static SpriteImage infoSprite;
+    public static SpriteSheet enemySheet;
+    public static Animation animator;
     public static boolean infoVisible;
-    public static int infoX;
-    public static int infoY;
-    public static int infoWidth;
-    public static int infoHeight;
-    public static int infoPage;
-    public static int infoPageCount;
-    public static int infoLine;
-    public static int infoLineCount;
-    public static int infoScroll;
-    public static int infoTimer;
-    public static final int[] infoLevels = {1, 2, 3};
-    public static int upgradeIndex;
-    public static Animation upgradeAnimation;
-    public static SpriteImage upgradeBackground;
-    public static SpriteImage upgradeFrame;
-    public static SpriteImage upgradeBar;
-    public static SpriteImage upgradeIcon;
-    public static SpriteImage upgradeArrow;
-    public static SpriteImage upgradeCursor;
-    public static int upgradeX;
-    public static int upgradeY;
-    public static Animation pauseAnimation;
-    public static SpriteImage pauseBackground;
-    public static SpriteImage pauseFrame;
-    public static SpriteImage pauseIcon;
-    public static SpriteImage pauseCursor;
-    public static SpriteImage pauseArrow;
-    public static int pauseX;
-    public static int pauseY;
-    public static int pauseSelection;
-    public static int pauseTimer;
-    public static int[] pauseItems;
-    public static int raceTime;
-    public static int raceTimer;
+    public static int offsetX;
+    public static int bonusX;
+    public static int bonusY;
+    public static int goalX;
+    public static int rightY;
+    public static int baseX;
+    public static int baseY;
+    public static int layerY;
+    public static int floorY;
+    public static int levelHeight;
+    public static final int[] moveSteps = {1, 2, 3};
+    public static int lifeCount2;
+    public static SpriteSheet playerSprite;
+    public static Animation menuLayer;
+    public static Animation levelLayer;
+    public static Animation bonusLayer;
+    public static Animation effectLayer;
+    public static Animation enemyLayer;
+    public static Animation activeLayer;
+    public static int activeFrame;
+    public static int effectFrame;
+    public static SpriteSheet ghostSprite;
+    public static Animation optionsButtonA;
+    public static Animation optionsButtonB;
+    public static Animation activeRoad;
+    public static Animation obstacleLayer;
+    public static Animation carLayer;
+    public static int optionsCursor;
+    public static int obstacleFrame;
+    public static int lastRoad;
+    public static int stage;
+    public static int[] playerPos;
+    public static int anchorX;
+    public static int anchorY;
     public static int raceDistance;
     public static int raceStart;
-    public static int raceEnd;
-    public static int racePosition;
-    public static int raceLap;
-    public static int raceLapCount;
-    public static int raceBest;
-    public static int raceCountdown;
-    public static int raceState;
-    public static boolean raceFinished;
-    public static int checkpointX;
-    public static int checkpointY;
-    public static int checkpointIndex;
-    public static int checkpointCount;
-    public static boolean raceStarted;
-    public static boolean raceWon;
-    public static boolean raceLost;
-    public static boolean newRecord;
-    public static int[] bestTimes;
-    public static int[] bestScores;
-    public static int goalX;
-    public static int goalY;
-    public static int goalDistance;
-    public static int goalTimer;
-    public static int goalState;
-    public static int[] goalFlags;
-    public static int ghostIndex;
-    public static int[] ghostX;
-    public static int[] ghostY;
-    public static int[] ghostFrame;
-    public static int[] ghostSpeed;
+    public static int targetX2;
+    public static int targetY2;
+    public static int clearCount;
+    public static int flashCount;
+    public static int elapsed;
+    public static int coins;
+    public static int frameTicks;
+    public static boolean drawFlag;
+    public static int swayBaseX;
+    public static int swayBaseY;
+    public static int swayOffset;
+    public static int fadeAlpha;
+    public static boolean bonusTaken;
+    public static boolean blink;
+    public static boolean gameOver2;
+    public static boolean facingLeft;
+    public static int[] histX;
+    public static int[] histY;
+    public static int histIndex;
+    public static int lastPlayerX;
+    public static int lastPlayerY;
+    public static int boostTimer;
+    public static int crateCount;
+    public static int[] objectPairs;
+    public static int checkpoints;
+    public static int[] enemyKinds;
+    public static int[] enemyX;
+    public static int[] enemyY;
+    public static int[] startX;
     public static int[] ghostState;
-    public static int[] trailX;
-    public static int[] trailY;
-    public static int[] trailFrame;
-    public static int[] trailTimer;
-    public static int[] trailState;
-    public static boolean ghostEnabled;
+    public static int[] endX;
+    public static int[] endY;
+    public static int[] enemyTimer;
+    public static int[] enemyLimit;
+    public static int[] enemyFrame;
+    public static boolean isKeyboard;
     public static boolean trailEnabled;
     public static int ghostCount;
-    private static Animation[] riderAnimations;
-    public static int riderFrame;
-    public static int riderFrameTimer;
-    private static int riderFrameDelay;
-    private static int[] riderOffsetsX;
-    private static int[] riderOffsetsY;
-    private static String[] loadedTexts;
-    private static boolean textsLoaded;
-    public static String[][] textPages;
-    public static String[] menuLabels;
-    public static int[] labelWidths;
-    public static String[] helpLines;
-    public static String[] aboutLines;
-    public static String[] messageLines;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static Animation textAnimation;
-    private static int[] textOffsets;
-    private static int scrollTextY;
-    private static int scrollTextSpeed;
-    private static int scrollTextTimer;
-    private static int scrollTextHeight;
-    private static int[] scrollTextLines;
-    private static int popupX;
-    private static int popupY;
-    private static int popupTimer;
-    public static int popupState;
-    public static int popupResult = 0;
-    public static boolean popupVisible = false;
-    public static long popupStartTime;
-    public static int confirmSelection;
-    public static boolean confirmShown;
-    public static boolean confirmAccepted;
-    public static int confirmRows = 5;
-    public static int confirmColumns = 6;
-    public static boolean firstPlay = true;
-    public static boolean tutorialDone = false;
-    public static int tutorialStep;
-    public static int tutorialTimer;
-    public static int tutorialPage;
-    private static String[][] tutorialTexts;
-    private static String[] tutorialTitles;
-    private static int[] tutorialX;
-    private static int[] tutorialY;
-    private static int tutorialIndex;
-    private static int tutorialCount;
-    public static int languageIndex;
-    public static int languageCount;
-    public static int languageSelection;
-    public static Animation languageAnimation;
+    private static SpriteSheet[] imageSets;
+    public static int exitState;
+    public static int iconY2;
+    private static int menuPage2;
+    private static int[] menuActions;
+    private static int[] menuStyles;
+    private static String[] menuLabels;
+    private static boolean menuDone;
+    public static String[][] pageLines;
+    public static String[] menuTexts;
+    public static int[] commandCodes;
+    public static String[] currentHeader;
+    public static String[] firstColumn;
+    public static String[] secondColumn;
+    private static int pageLeft;
+    private static int pageTop;
+    private static int fontHeight;
+    private static int titleHeight;
+    private static SpriteSheet imageFont;
+    private static int[] menuRowWidths;
+    private static int menuTop;
+    private static int commandOffset;
+    private static int menuStyle2;
+    private static int menuHover;
+    private static int[] colorTable;
+    private static int textEffect;
+    private static int textEffectColor;
+    private static int pageAlign;
+    public static int headerHeight;
+    public static int pageFontStyle = 0;
+    public static boolean usingSingleColumn = false;
+    public static long scrollDistance;
+    public static int scrollSign;
+    public static boolean awaitingConfirm;
+    public static boolean bonusActive2;
+    public static int ITEM_LINES = 5;
+    public static int maxFrames = 6;
+    public static boolean showHints = true;
+    public static boolean hasSavedGame = false;
+    public static int animIndex;
+    public static int wrapMaskOff;
+    public static int selectedIndex;
+    private static String[][] menuRows;
+    private static String[] menuTitleRows;
+    private static int[] itemStates;
+    private static int[] itemWidths;
+    private static int menuHeight;
+    private static int menuWidth;
+    public static int menuStyle;
+    public static int firstSelectableIndex;
+    public static int boostTimer2;
+    public static SpriteSheet titleFont;
     public static Image splashImage;
-    public static int splashTimer;
-    public static boolean splashDone;
-    private static int[] loadingSteps;
-    private static int[] loadingWeights;
-    private static Animation loadingAnimation;
-    private static SpriteImage loadingSprite;
-    private static int loadingProgress;
-    private static int loadingTotal;
-    private static int loadingStep;
-    private static int loadingX;
-    private static int loadingY;
-    private static int loadingWidth;
-    private static int loadingHeight;
-    private static int loadingFrame;
-    private static int loadingTimer;
-    private static int loadingDelay;
-    private static String[] loadingTips;
-    public static int selectedTip = -1;
-    private static boolean tipShown;
-    public static String[] creditLines;
-    private static int[] creditOffsets;
-    private static int creditY;
-    private static int creditSpeed;
-    private static int creditTimer;
-    private static int creditHeight;
+    public static int lastSelection;
+    public static boolean hudShown;
+    private static int[] mapPoints;
+    private static int[] links;
+    private static SpriteSheet mapSprites;
+    private static Animation spriteStars;
+    private static int angleDecor;
+    private static int startX2;
+    private static int startY;
+    private static int curStage_0;
+    private static int curStage_1;
+    private static int selectedNode;
+    private static int dstStage;
+    private static int moveTimer;
+    private static int lastChosen;
+    private static int previousNode;
+    private static String[] labels;
+    public static int pendingIndex = -1;
+    private static boolean flipped;
+    public static String[] labelsStateout;
+    private static int[] starCoords;
+    private static int minY;
+    private static int maxY;
+    private static int offsetRange;
+    private static int gameOverReason;
     public static boolean soundAvailable;
     public static boolean vibrationAvailable;
-    public static int keyCode;
-    public static int keyRepeat;
+    public static int attempts;
+    public static int bonusScore;
     public static int keyHoldTime;
-    public static int[] keyStates;
-    private static int keyTimer;
-    public static int touchX;
+    public static int[] codeDigits;
+    private static int codeCursor;
+    public static int touchX2;
     public static int touchY;
     public static int touchStartX;
     public static int touchStartY;
@@ -523,79 +529,79 @@ public final class SNBMidlet extends BaseMidlet {
     public static int touchDeltaY;
     public static String dialogText;
     public static int dialogType;
-    private static Animation dialogAnimation;
+    private static SpriteSheet arrowFont;
     private static int dialogTimer;
-    private static boolean dialogOpen;
+    private static boolean dir;
     public static boolean dialogConfirmed;
-    public static int dialogSelection;
-    private static int dialogDelay;
-    public static int softKeyLeft;
-    public static int softKeyRight;
-    public static int softKeyX;
-    public static int softKeyY;
+    public static int dayProgress;
+    private static int dayStep;
+    public static int menuTimer;
+    public static int animSpeed;
+    public static int animFrames2;
+    public static int animLoop;
     public static boolean softKeysVisible;
-    public static int softKeyHeight;
-    public static String versionText;
+    public static int messageTimer;
+    public static String messageText;
     private static Image[] cachedImages;
     private static int cacheIndex;
     private static int cacheSize;
-    public static Animation hudAnimation;
-    public static boolean hudVisible;
-    public static Image hudImage;
-    public static boolean hudDirty;
+    public static SpriteSheet hudAnimation;
+    public static boolean isCentered;
+    public static Image backgroundImage;
+    public static boolean finished;
     /**
      * Each row holds 0 plus the same seventeen single-bit values in a different order. Any two
      * entries can therefore be ORed into one mask without overlapping.
      */
-    public static final int[][] keyMaps = {{0, 2, 4, 8, 16, 32, 512, 128, 256, 64, 1024, 2048, 4096, 8192, 16384,
+    public static final int[][] flagMasks = {{0, 2, 4, 8, 16, 32, 512, 128, 256, 64, 1024, 2048, 4096, 8192, 16384,
             32768, 65536, 131072},
             {0, 512, 4096, 2, 2048, 4, 8, 16, 32, 64, 128, 1024, 256, 8192, 16384, 32768, 65536, 131072}};
     /**
      * These are the MIDP Canvas codes for the keys 0 to 9, then # (35) and * (42).
      */
-    public static final int[] digitKeyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42};
-    public static int pressedKeys;
-    public static int releasedKeys;
-    public static int heldKeys;
-    public static String[] optionLabels;
-    public static String[] optionValues;
-    private static int optionIndex;
-    public static int optionCount;
-    private static Font textFont;
-    private static int currentColor = -1;
-    public static int fontHeight;
-    public static int fontBaseline;
-    private static int drawOffsetX;
-    private static int drawOffsetY;
-    private static Animation[] sharedAnimations;
-    private static SpriteImage[] sharedSprites;
-    private static int[] sharedIds;
-    private static byte[] saveData;
-    private static byte[] saveBackup;
-    public static int saveSlot;
-    public static int saveVersion;
-    public static int saveSize;
-    public static int saveChecksum;
-    public static int saveOffset;
-    public static int saveCount;
+    public static final int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42};
+    public static int inputMask;
+    public static int inputMask2;
+    public static int lastLanguage;
+    public static String[] languageNames;
+    public static String[] languageTitles;
+    private static int selectedIndex2;
+    public static int languageCount;
+    private static Font currentFont;
+    private static int fontStyle = -1;
+    public static int lineHeight;
+    public static int baseline;
+    private static int mWidth;
+    private static int dotWidth;
+    private static SpriteSheet[] tileSprites;
+    private static Animation[] animations2;
+    private static int[] animFrames;
+    private static byte[] mapTileIds;
+    private static byte[] mapGrid;
+    public static int areaOffsetA;
+    public static int areaOffsetB;
+    public static int tileWidth;
+    public static int gapY;
+    public static int itemX;
+    public static int itemY;
     /**
      * One Random instance shared by the whole class; it is created once, when the class loads.
      */
     public static Random random = new Random();
-    private static int randomSeed;
-    private static int randomIndex;
-    private static int randomMin;
-    private static int randomMax;
-    private static String[] statusLines;
+    private static int pendingFlags;
+    private static int pendingX;
+    private static int pendingY;
+    private static int pendingIndex2;
+    private static String[] strings;
 
     // Screens 0..11 and above 25 use the menu resources, 12..25 the game resources.
     private static void enterScreen() {
         // Reads currentScreen and previousScreen. The per-screen enter handler runs first and the
         // group resource loads run after it, so the first screen entered in a group has its
         // handler run before that group's resources are loaded.
-        switch (currentScreen) {
+        switch (currentStage) {
             case 0:
-                SoundManager.play(2);
+                Engine.addSoftKey(2);
                 break;
             case 1:
                 enterScreen1();
@@ -604,14 +610,14 @@ public final class SNBMidlet extends BaseMidlet {
                 enterScreen2();
                 break;
             case 3:
-                enterScreen3();
+                startCodeEntry();
                 break;
             // Screens 4, 12 and 13 share one handler in the enter, exit, update and paint
             // switches, though 4 sits in the menu group and 12 and 13 in the game group.
             case 4:
             case 12:
             case 13:
-                enterScreen4();
+                showOptionsMenu();
                 break;
             // Screens 5, 11, 16 and 25 share enter, exit and update handlers across both groups. A
             // change to one of these handlers affects all four screens.
@@ -623,7 +629,7 @@ public final class SNBMidlet extends BaseMidlet {
                 break;
             case 6:
             case 17:
-                enterScreen6();
+                showResultText();
                 break;
             case 7:
                 enterScreen7();
@@ -634,31 +640,31 @@ public final class SNBMidlet extends BaseMidlet {
                 break;
             case 10:
             case 24:
-                enterScreen10();
+                showConfirmDialog();
                 break;
             case 14:
-                enterScreen14();
+                showStartMenu();
                 break;
             case 15:
-                enterScreen15();
+                openContinueMenu();
                 break;
             case 18:
-                enterScreen18();
+                showTitleScreen();
                 break;
             case 19:
-                enterScreen19();
+                showLoseMenu();
                 break;
             case 20:
                 enterScreen20();
                 break;
             case 21:
-                enterScreen21();
+                initGame2();
                 break;
             case 23:
-                enterScreen23();
+                showLanguageMenu();
                 break;
             case 26:
-                enterScreen26();
+                resetGame2();
                 break;
             case 28:
                 enterScreen28();
@@ -667,10 +673,10 @@ public final class SNBMidlet extends BaseMidlet {
                 enterScreen29();
                 break;
             case 30:
-                enterScreen30();
+                loadMenus();
                 break;
             case 32:
-                enterScreen32();
+                loadSplashImage();
                 break;
             // Screens 22, 27, 31 and any number above 32 have no enter handler, but the resource
             // checks below still run for them.
@@ -680,14 +686,14 @@ public final class SNBMidlet extends BaseMidlet {
         // Only compared against 11, so leaving any screen above 11 (including those above 25) for
         // one at or below 11 reloads the menu resources. On the very first switch previousScreen
         // is still -1, so this does not fire.
-        if (previousScreen > 11 && currentScreen <= 11) {
+        if (currentScreen > 11 && currentStage <= 11) {
             loadMenuResources();
         }
         // Fires only when crossing into 12..25 from outside it, so moving between two game screens
         // keeps what is already loaded. From the initial -1 into 28, neither this nor the menu
         // load runs.
-        if ((previousScreen <= 11 || previousScreen > 25) && currentScreen > 11 && currentScreen <= 25) {
-            loadGameResources();
+        if ((currentScreen <= 11 || currentScreen > 25) && currentStage > 11 && currentStage <= 25) {
+            loadBackground();
         }
     }
 
@@ -696,7 +702,7 @@ public final class SNBMidlet extends BaseMidlet {
      * so both must be set that way before this runs.
      */
     private static void exitScreen() {
-        switch (currentScreen) {
+        switch (currentStage) {
             case 1:
             case 2:
             case 4:
@@ -707,10 +713,10 @@ public final class SNBMidlet extends BaseMidlet {
             case 19:
             case 23:
             case 24:
-                exitDefaultScreen();
+                clearMenu();
                 break;
             case 3:
-                exitScreen3();
+                endCodeEntry();
                 break;
             case 5:
             case 11:
@@ -722,7 +728,7 @@ public final class SNBMidlet extends BaseMidlet {
             case 17:
             case 20:
             case 29:
-                exitCommonScreen();
+                resetState();
                 break;
             case 7:
                 exitScreen7();
@@ -732,49 +738,49 @@ public final class SNBMidlet extends BaseMidlet {
                 exitScreen8();
                 break;
             case 14:
-                exitScreen14();
+                clearMenuCache();
                 break;
             case 18:
-                exitScreen18();
+                releaseTitleResources();
                 break;
             case 21:
-                exitScreen21();
+                releaseWorldMap();
                 break;
             case 26:
-                exitScreen26();
+                applyLevelFlags();
                 break;
             case 28:
                 exitScreen28();
                 break;
             case 30:
-                exitScreen30();
+                unloadMenus();
                 break;
             default:
                 break;
         }
         // Set whenever the destination is 11 or below; nothing in this class clears it again.
         if (nextScreen <= 11) {
-            menuReturn = true;
+            needsRedraw = true;
         }
         // Compared only against 11, so leaving a screen at or below 11 for any screen above 11,
         // including those above 25, unloads the menu resources.
-        if (nextScreen > 11 && currentScreen <= 11) {
-            unloadMenuResources();
+        if (nextScreen > 11 && currentStage <= 11) {
+            unloadLevel();
         }
         // Mirrors the game load in enterScreen: it runs only when crossing out of 12..25, so going
         // from one game screen to another keeps the game resources.
-        if ((nextScreen <= 11 || nextScreen > 25) && currentScreen > 11 && currentScreen <= 25) {
-            unloadGameResources();
+        if ((nextScreen <= 11 || nextScreen > 25) && currentStage > 11 && currentStage <= 25) {
+            releaseBackground();
         }
         // Runs on every exit, after the screen's own handler and any unload, whatever screen is
         // being left.
-        SoundManager.stopAll();
+        Engine.clearSoftKeys();
     }
 
     private static void updateScreen() {
-        switch (currentScreen) {
+        switch (currentStage) {
             case 0:
-                updateScreen0();
+                updateGame();
                 break;
             case 1:
                 updateScreen1();
@@ -783,12 +789,12 @@ public final class SNBMidlet extends BaseMidlet {
                 updateScreen2();
                 break;
             case 3:
-                updateScreen3();
+                updateCodeEntry();
                 break;
             case 4:
             case 12:
             case 13:
-                updateScreen4();
+                handleOptionsChoice();
                 break;
             case 5:
             case 11:
@@ -798,7 +804,7 @@ public final class SNBMidlet extends BaseMidlet {
                 break;
             case 6:
             case 17:
-                updateScreen6();
+                handleResultChoice();
                 break;
             case 7:
                 updateScreen7();
@@ -809,58 +815,58 @@ public final class SNBMidlet extends BaseMidlet {
                 break;
             case 10:
             case 24:
-                updateScreen10();
+                handleMenuInput3();
                 break;
             case 14:
-                updateScreen14();
+                handleLinkLoss();
                 break;
             case 15:
-                updateScreen15();
+                handleContinueChoice();
                 break;
             case 18:
-                updateScreen18();
+                handleMenuInput();
                 break;
             case 19:
-                updateScreen19();
+                handleLoseChoice();
                 break;
             case 20:
                 updateScreen20();
                 break;
             case 21:
-                updateScreen21();
+                updateMap();
                 break;
             case 23:
-                updateScreen23();
+                selectLanguage();
                 break;
             case 26:
-                updateScreen26();
+                loadStep();
                 break;
             case 28:
-                updateScreen28();
+                loadLanguage();
                 break;
             case 29:
                 updateScreen29();
                 break;
             case 30:
-                updateScreen30();
+                handleMenuInput2();
                 break;
             case 32:
-                updateScreen32();
+                checkTimeout2();
                 break;
             default:
                 break;
         }
         // Runs after every screen update, including screens that matched no case.
-        finishUpdate();
+        flushPending();
     }
 
     private static void paintScreen() {
         // Runs before the switch, so a screen with no case still gets a frame filled with 0 and,
         // unless it is 32, the overlay.
         fillBackground(0);
-        switch (currentScreen) {
+        switch (currentStage) {
             case 0:
-                paintScreen0();
+                render();
                 break;
             case 1:
                 paintScreen1();
@@ -869,12 +875,12 @@ public final class SNBMidlet extends BaseMidlet {
                 paintScreen2();
                 break;
             case 3:
-                paintScreen3();
+                clearCodeScreen();
                 break;
             case 4:
             case 12:
             case 13:
-                paintScreen4();
+                paintOptionsMenu();
                 break;
             // These seven screens share playfield painting even though their enter and update
             // handlers differ. The playfield is drawn before its overlay, so the overlay lands on
@@ -886,8 +892,8 @@ public final class SNBMidlet extends BaseMidlet {
             case 17:
             case 25:
             case 29:
-                paintPlayfield();
-                paintPlayfieldOverlay();
+                drawBackground();
+                drawPageText();
                 break;
             case 7:
                 paintScreen7();
@@ -898,45 +904,45 @@ public final class SNBMidlet extends BaseMidlet {
                 break;
             case 10:
             case 24:
-                paintScreen10();
+                showPrimaryMenu();
                 break;
             case 14:
-                paintScreen14();
+                updateScene();
                 break;
             // Screens 15, 19 and 23 share one painter but have separate enter and update handlers.
             case 15:
             case 19:
             case 23:
-                paintCommonScreen();
+                drawCenteredList();
                 break;
             case 18:
-                paintScreen18();
+                drawTitleScreen();
                 break;
             case 20:
                 paintScreen20();
                 break;
             case 21:
-                paintScreen21();
+                drawMap();
                 break;
             case 26:
-                paintScreen26();
+                drawProgress();
                 break;
             case 28:
                 paintScreen28();
                 break;
             case 30:
-                paintScreen30();
+                drawMenu();
                 break;
             case 32:
-                paintScreen32();
+                drawLoading();
                 break;
             default:
                 break;
         }
         // Only screen 32 skips the overlay. For every other screen it is drawn last, over whatever
         // the screen painted.
-        if (currentScreen != 32) {
-            paintOverlay();
+        if (currentStage != 32) {
+            drawHud2();
         }
     }
 
@@ -946,21 +952,21 @@ public final class SNBMidlet extends BaseMidlet {
      */
     public final void onStart() {
         resetFrameClock();
-        soundAvailable = SoundManager.isSoundSupported();
-        vibrationAvailable = SoundManager.isVibrationSupported();
+        soundAvailable = Engine.isSoundSupported();
+        vibrationAvailable = Engine.isVibrationSupported();
         initDisplay();
         loadSettings();
         // Placed after loadSettings, so on a first launch these three are off regardless of what
         // was loaded.
         if (firstLaunch) {
-            hintsEnabled = false;
+            hintShown = false;
             cheatsOn = false;
-            hardMode = false;
+            canContinue = false;
         }
         // The loaded sound setting is passed on only when sound is supported; otherwise
         // SoundManager is not told.
         if (soundAvailable) {
-            SoundManager.setSoundOn(soundSetting);
+            Engine.setSoundOn(showTutorial);
         }
         initGame();
         // nextScreen has to hold the target before switchScreen runs. Screen 28 is the first one
@@ -970,11 +976,11 @@ public final class SNBMidlet extends BaseMidlet {
     }
 
     public final void onPause() {
-        SoundManager.setSoundOn(false);
+        Engine.setSoundOn(false);
         // Sound is switched off in every case. paused is left unset while on screen 28, or on 23
         // when it was reached from 28; any other screen sets it.
-        if (currentScreen != 28 && (currentScreen != 23 || previousScreen != 28)) {
-            paused = true;
+        if (currentStage != 28 && (currentStage != 23 || currentScreen != 28)) {
+            bonusSpawned = true;
         }
     }
 
@@ -983,16 +989,16 @@ public final class SNBMidlet extends BaseMidlet {
      * and paused are not touched here.
      */
     public final void onResume() {
-        SoundManager.resume();
-        releasedKeys = 0;
-        pressedKeys = 0;
+        Engine.resume();
+        inputMask2 = 0;
+        inputMask = 0;
     }
 
     /**
      * Sound is switched off before resources are released.
      */
     public final void onDestroy() {
-        SoundManager.setSoundOn(false);
+        Engine.setSoundOn(false);
         releaseResources();
     }
 
@@ -1001,5 +1007,10924 @@ public final class SNBMidlet extends BaseMidlet {
      */
     public final void onShow() {
         resetFrameClock();
+    }
+
+
+    private static void loadSounds() {
+        // -1 loads nothing, 0 loads the effect set and 1 loads the music; the music test comes
+        // second, so stages 14, 18, 19 or soundOn win over the effect range.
+        int i = -1;
+        if (currentStage <= 11 || currentStage == 26) {
+            i = 0;
+        }
+        if (currentStage == 18 || currentStage == 14 || currentStage == 19 || soundOn) {
+            i = 1;
+        }
+        if (i >= 0) {
+            Engine.setSoundOn(showTutorial);
+            // Slots are created once and hold -1 while empty; unloadSounds puts them back to -1 so
+            // they can be loaded again.
+            if (soundIds == null) {
+                soundIds = new int[8];
+                for (int i2 = 0; i2 < 8; i2++) {
+                    soundIds[i2] = -1;
+                }
+            }
+            if (i == 0) {
+                // Slot 0 stands for the whole effect set: if it is loaded, slots 1, 2 and 4 to 7
+                // are assumed loaded too.
+                if (soundIds[0] >= 0) {
+                    return;
+                }
+                soundIds[0] = Engine.loadSound("sc", true);
+                soundIds[1] = Engine.loadSound("sed", true);
+                soundIds[2] = Engine.loadSound("seh", true);
+                soundIds[4] = Engine.loadSound("spd", true);
+                soundIds[5] = Engine.loadSound("spf", true);
+                soundIds[6] = Engine.loadSound("sph", true);
+                soundIds[7] = Engine.loadSound("spps", true);
+                return;
+            }
+            // Slot 3 is reserved for the music track and is never filled by the effect branch.
+            if (soundIds[3] >= 0) {
+                return;
+            }
+            // Once music is loaded soundOn stays true, so later calls always take the music branch
+            // until resetGame2 clears it.
+            soundOn = true;
+            soundIds[3] = Engine.loadSound("ms", false);
+        }
+    }
+
+    private static void unloadSounds() {
+        Engine.setSoundOn(false);
+        if (soundIds != null) {
+            for (int i = 0; i < 8; i++) {
+                Engine.releaseSound(soundIds[i]);
+                soundIds[i] = -1;
+            }
+        }
+        resetPending();
+    }
+
+    public final void update() {
+        // Converts the millisecond deltas to 16.16 fixed-point seconds; for example a 50 ms frame
+        // gives (50 << 16) / 1000 = 3276, about 0.05 of 65536.
+        elapsedTime = ((long) frameDelta << 16) / 1000;
+        lastScrollTime = ((long) elapsedDelta << 16) / 1000;
+        if (!bonusSpawned) {
+            // A pending screen switch takes the whole tick: the counters restart at zero, this
+            // frame's time is not added, and updateFrame is skipped until the next tick.
+            if (nextScreen >= 0) {
+                // currentScreen keeps the stage being left, so the entered scene can tell where it
+                // came from.
+                currentScreen = currentStage;
+                currentStage = nextScreen;
+                nextScreen = -1;
+                inputFlags = 0;
+                frameCounter = 0;
+                enterScreen();
+                return;
+            }
+            frameCounter += frameDelta;
+            inputFlags += elapsedDelta;
+            updateScreen();
+            return;
+        }
+        // While paused, only the loading completion check runs; normal updates resume once
+        // finishLoading clears paused.
+        finishLoading();
+    }
+
+    public final void draw() {
+        if (!bonusSpawned) {
+            paintScreen();
+        } else {
+            drawTitle();
+        }
+    }
+
+    /**
+     * Runs the new scene's preparation before update() performs the switch, and only when a switch
+     * is pending and nothing is paused.
+     */
+    public final void loadPending() {
+        if (!bonusSpawned && nextScreen >= 0) {
+            exitScreen();
+        }
+    }
+
+    private static void loadLanguage() {
+        loadLanguages();
+        if (languageCount == 1) {
+            mapName = languageNames[0];
+        }
+        if (mapName == "") {
+            nextScreen = 23;
+            return;
+        }
+        try {
+            if (mapName != "") {
+                loadStrings(mapName + ".dat");
+            }
+        } catch (IOException unused) {
+            exitGame();
+        }
+        showMenu();
+        nextScreen = soundAvailable || vibrationAvailable ? 13 : 18;
+    }
+
+    private static void initLayout() {
+        // The score is dayProgress / 100 plus a completion bonus.
+        attempts = dayProgress / 100;
+        // A full run (dayStep equal to dayEvents) earns 20 per step; otherwise the bonus grows
+        // with the square, e.g. 5 of 10 steps gives 5 * 5 * 10 / 10 = 25 against 200 for all 10.
+        // dayEvents must be nonzero unless dayStep equals it, or the division throws.
+        if (dayStep == menuTimer) {
+            bonusScore = dayStep * 20;
+        } else {
+            bonusScore = (dayStep * dayStep * 10) / menuTimer;
+        }
+        totalScore = attempts + bonusScore;
+        animLoop = 1;
+        animSpeed = 3;
+        nextScreen = 7;
+        // highScores must have at least five entries; beating the fifth picks the 3-frame variant.
+        animFrames2 = totalScore > highScores[4] ? 3 : 1;
+    }
+
+    private static void finishLoading() {
+        // Polled every paused tick until the engine reports ready; the sound set is rebuilt from
+        // scratch for the current stage.
+        if (Engine.ready) {
+            unloadSounds();
+            loadSounds();
+            Engine.setSoundOn(false);
+            Engine.setSoundOn(showTutorial);
+            // Music loops (-1) only with showTutorial on and the HUD not yet shown.
+            if (showTutorial && !hudShown) {
+                setPendingPosition(soundIds[3], -1);
+            }
+            needsRedraw = true;
+            atEnd = true;
+            if (currentStage == 9 || currentStage == 8) {
+                finished = true;
+            }
+            // Cleared last, so update() and draw() switch back to the normal path only after
+            // sounds and flags are in place.
+            bonusSpawned = false;
+        }
+    }
+
+    private static void drawTitle() {
+        fillViewport(0, -13430426);
+        Engine.graphics.setColor(-1);
+        setFontStyle(0);
+        drawLines(wrapText(getString(190), screenWidth), 1, -10074949, centerX, centerY, 3);
+    }
+
+    private static void loadSplashImage() {
+        try {
+            splashImage = Image.createImage("/ss.png");
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void checkTimeout2() {
+        // inputFlags accumulates elapsedDelta since the current screen was entered, because
+        // update() resets it on every switch.
+        if (inputFlags >= 2000) {
+            exitGame();
+        }
+    }
+
+    private static void drawLoading() {
+        fillViewport(0, -16777216);
+        if (splashImage != null) {
+            // Anchor 33 is HCENTER | BOTTOM, so the splash sits centred on the bottom edge.
+            Engine.graphics.drawImage(splashImage, centerX, screenHeight, 33);
+        }
+        Engine.graphics.setColor(-1);
+        // The text is centred at three quarters of the height, e.g. 240 on a 320-pixel screen.
+        drawLines(wrapText(getString(83), screenWidth), 1, -16777216, centerX, (3 * screenHeight) >>> 2, 3);
+    }
+
+    private static void resetGame2() {
+        // Restarts loadStep at step 0; atEnd makes drawProgress repaint the full title once.
+        bounceOffset = 0;
+        atEnd = true;
+        resetLoadingState();
+        unloadSounds();
+        soundOn = false;
+    }
+
+    private static int getLevelKind() {
+        // areaTable and areaFileNames are parallel, so areaIndex must be 0 to 14; difficulty3 == 0
+        // always yields kind 2 and the separate "glvwc.area" file.
+        return difficulty3 == 0 ? (byte) 2 : areaTable[areaIndex];
+    }
+
+    // Loads the current area one step per call; bounceOffset is the step index.
+    private static void loadStep() {
+        try {
+            switch (bounceOffset) {
+                case 0:
+                    Engine.openArchive("/b.mbf");
+                    ++bounceOffset;
+                    break;
+                case 1:
+                    loadAnimations();
+                    ++bounceOffset;
+                    break;
+                case 2:
+                    String path = difficulty3 == 0 ? "glvwc.area" : areaFileNames[areaIndex];
+                    // The stream stays open through steps 3 to 8, which must read in exactly the
+                    // file's order; step 9 closes it.
+                    areaStream = Engine.openStream(path);
+                    ++bounceOffset;
+                    break;
+                case 3:
+                    // Skips 6 header bytes before the area header proper.
+                    areaStream.skipBytes(6);
+                    loadMap(areaStream);
+                    ++bounceOffset;
+                    break;
+                case 4:
+                    loadMap(areaOffsetA, areaOffsetB, areaStream);
+                    ++bounceOffset;
+                    break;
+                case 5:
+                    // The count is an unsigned byte, so 0 to 255 records of four shorts and one
+                    // int each; the -1 start suits the pre-increments.
+                    int i = areaStream.readUnsignedByte();
+                    charCodes = new short[i * 4];
+                    int[] ints = bonusValues = new int[i];
+                    int pos1 = -1;
+                    int pos2 = -1;
+                    while (--i >= 0) {
+                        charCodes[++pos1] = areaStream.readShort();
+                        charCodes[++pos1] = areaStream.readShort();
+                        charCodes[++pos1] = areaStream.readShort();
+                        charCodes[++pos1] = areaStream.readShort();
+                        ints[++pos2] = areaStream.readInt();
+                    }
+                    ++bounceOffset;
+                    break;
+                case 6:
+                    hitTop4 = 0;
+                    bossPhase = 0;
+                    coinCount = 0;
+                    crateCount = 0;
+                    int m = areaStream.readUnsignedByte();
+                    spriteCoords = new short[m * 2];
+                    byte[] bytes = spriteTypes = new byte[m];
+                    int i1 = -1;
+                    int i2 = -1;
+                    while (--m >= 0) {
+                        spriteCoords[++i1] = areaStream.readShort();
+                        spriteCoords[++i1] = areaStream.readShort();
+                        // readByte is signed, so type bytes of 128 and above become negative and
+                        // fall into none of the tallies.
+                        byte spriteType = areaStream.readByte();
+                        bytes[++i2] = spriteType;
+                        if (spriteType >= 20 && spriteType <= 69) {
+                            ++bossPhase;
+                        } else if (spriteType >= 1 && spriteType <= 14) {
+                            ++hitTop4;
+                        } else if (spriteType == 70) {
+                            coinCount++;
+                        } else if (spriteType == 71) {
+                            crateCount++;
+                        }
+                    }
+                    ++bounceOffset;
+                    break;
+                case 7:
+                    int groupTotal = areaStream.readUnsignedByte();
+                    groupCells = new short[groupTotal][];
+                    groupCounts = new byte[groupTotal];
+                    for (int i4 = 0; i4 < groupTotal; i4++) {
+                        int i5 = areaStream.readUnsignedByte();
+                        groupCells[i4] = new short[i5 * 2];
+                        int i6 = -1;
+                        while (true) {
+                            if (--i5 < 0) {
+                                break;
+                            }
+                            short cellX = areaStream.readShort();
+                            int ii = areaStream.readShort();
+                            groupCells[i4][++i6] = cellX;
+                            // The second coordinate is stored one lower than in the file.
+                            groupCells[i4][++i6] = (short) (ii - 1);
+                        }
+                        groupCounts[i4] = areaStream.readByte();
+                    }
+                    ++bounceOffset;
+                    break;
+                case 8:
+                    itemLeft = 0;
+                    hitCount2 = 0;
+                    barX = 0;
+                    int i7 = areaStream.readUnsignedByte();
+                    cellData = new short[i7 * 4];
+                    cellTypes = new byte[i7];
+                    int pos3 = 0;
+                    for (int i8 = 0; i8 < i7; i8++) {
+                        cellData[pos3++] = areaStream.readShort();
+                        cellData[pos3++] = areaStream.readShort();
+                        cellData[pos3++] = areaStream.readShort();
+                        cellData[pos3++] = areaStream.readShort();
+                        // Types reach 217 but cellTypes is a byte array, so values above 127 are
+                        // stored negative; readers must mask with 0xFF to recover them.
+                        int cellType = areaStream.readUnsignedByte();
+                        cellTypes[i8] = (byte) cellType;
+                        if (cellType >= 20 && cellType <= 69) {
+                            itemLeft++;
+                        } else if (cellType >= 120 && cellType <= 169) {
+                            hitCount2++;
+                        } else if (cellType >= 200 && cellType <= 217) {
+                            barX++;
+                        }
+                    }
+                    // Runs only after cellData and cellTypes are completely filled.
+                    buildRectIndex();
+                    ++bounceOffset;
+                    break;
+                case 9:
+                    areaStream.close();
+                    areaStream = null;
+                    ++bounceOffset;
+                    break;
+                case 10:
+                    initTables();
+                    ++bounceOffset;
+                    break;
+                case 11:
+                    loadLayersAndSprites();
+                    loadMenu();
+                    awaitingConfirm = true;
+                    bonusActive2 = true;
+                    boostTimer2 = 150000;
+                    // Kinds 0, 2 and 7 load no kind-specific sheet here; unloadLevel releases by
+                    // the same switch.
+                    switch (getLevelKind()) {
+                        case 1:
+                            levelSheet = loadSprite(109, null, null, false, true);
+                            backgroundAnim = Animation.create(3, 0);
+                            iconAnim = Animation.create(2, 0);
+                            tankAnim = Animation.create(5, 1);
+                            shotAnim = Animation.create(4, 1);
+                            break;
+                        case 3:
+                            hudScreen = loadSprite(111, null, null, false, true);
+                            bodyAnim = Animation.create(23, 0);
+                            hudIconB = Animation.create(22, 0);
+                            hudIconC = Animation.create(0, 0);
+                            fallAnim = Animation.create(24, 1);
+                            mapAnimation = loadSprite(124, null, null, false, true);
+                            enemyAnim = Animation.create(50, 1);
+                            bounceAnim = Animation.create(1, 1);
+                            break;
+                        case 4:
+                            trackAnimation = loadSprite(133, null, null, false, true);
+                            flagAnim = Animation.create(7, 1);
+                            gameButtonB = Animation.create(6, 1);
+                            fireAnim = Animation.create(8, 1);
+                            gameButtonD = Animation.create(9, 0);
+                            burstAnim = Animation.create(11, 0);
+                            dustAnim = Animation.create(12, 1);
+                            gameButtonF = Animation.create(10, 0);
+                            enemySheet = loadSprite(118, null, null, false, false);
+                            animator = Animation.create(33, 1);
+                            break;
+                        case 5:
+                            playerSprite = loadSprite(112, null, null, false, true);
+                            menuLayer = Animation.create(14, 1);
+                            levelLayer = Animation.create(13, 1);
+                            bonusLayer = Animation.create(17, 0);
+                            effectLayer = Animation.create(15, 2);
+                            enemyLayer = Animation.create(16, 1);
+                            break;
+                        case 6:
+                            ghostSprite = loadSprite(110, null, null, false, true);
+                            optionsButtonA = Animation.create(18, 1);
+                            optionsButtonB = Animation.create(19, 0);
+                            obstacleLayer = Animation.create(20, 1);
+                            carLayer = Animation.create(21, 1);
+                            break;
+                    }
+                    ++bounceOffset;
+                    break;
+                case 12:
+                    initSpawns();
+                    ++bounceOffset;
+                    break;
+                case 13:
+                    loadTileImages();
+                    ++bounceOffset;
+                    break;
+                case 14:
+                    loadEnemies();
+                    ++bounceOffset;
+                    break;
+                case 15:
+                    loadItems();
+                    ++bounceOffset;
+                    break;
+                case 16:
+                    if (hitCount2 > 0) {
+                        loadPortals();
+                    }
+                    ++bounceOffset;
+                    break;
+                case 17:
+                    loadDoors();
+                    ++bounceOffset;
+                    break;
+                case 18:
+                    // Sounds load last, after every other asset for the area.
+                    loadSounds();
+                    Engine.closeArchive();
+                    ++bounceOffset;
+                    break;
+                case 19:
+                    animLoop = 1;
+                    animSpeed = 2;
+                    animFrames2 = 0;
+                    // Final step: bounceOffset stays at 19, so any further call requests screen 7
+                    // again; values above 19 do nothing.
+                    nextScreen = 7;
+                    break;
+                default:
+                    return;
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void drawProgress() {
+        setViewport(0);
+        int frames = 19;
+        // Step count for the bar: 19 for a full load, 7 for kind 2.
+        if (getLevelKind() == 2) {
+            frames = 7;
+        }
+        // The stage title and frame are drawn only once after atEnd is set; later calls only
+        // advance the bar.
+        if (atEnd) {
+            atEnd = false;
+            int screenHeight = SNBMidlet.screenHeight;
+            // Wrapping 34 pixels narrower than the screen leaves room for the frame drawn around
+            // the text.
+            String[] lines = wrapText(getStageName(areaIndex), screenWidth - 34);
+            // With height 320, lineHeight 20 and two lines: top 280, gap 252, y = 252 * 14 >> 5 =
+            // 110, and the hint goes at 110 + 40 + (252 * 17 >> 5) = 283.
+            int top = screenHeight - lineHeight * lines.length;
+            int gap = top - lineHeight;
+            gap -= 8;
+            int y = gap * 14 >> 5;
+            fillViewport(0, -13430426);
+            int lineWidth = maxLineWidth(lines);
+            drawFrame((screenWidth - lineWidth) >> 1, y, lineWidth, lineHeight * lines.length);
+            Engine.graphics.setColor(-1);
+            // Anchor 17 is HCENTER | TOP.
+            drawLines(lines, 1, -10074949, centerX, y, 17);
+            int hintY = y + (lineHeight * lines.length + (gap * 17 >> 5));
+            drawTextWithShadow(getString(158), 0, 0, centerX, hintY, 17);
+        }
+        Engine.graphics.setColor(-2258791);
+        // Progress is a 16.16 fraction: step 10 of 19 gives (10 << 16) / 19 = 34492, about 0.53.
+        drawHealthBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (bounceOffset << 16) / frames);
+    }
+
+    private static void drawHud2() {
+        drawHud();
+    }
+
+    /**
+     * Cases follow the order of areaFileNames; an index past 14 returns null.
+     */
+    private static String getStageName(int i) {
+        if (difficulty3 == 0) {
+            return getString(17);
+        } else {
+            switch (i) {
+                case 0:
+                    return getString(173);
+                case 1:
+                    return getString(84);
+                case 2:
+                    return getString(175);
+                case 3:
+                    return getString(11);
+                case 4:
+                    return getString(85);
+                case 5:
+                    return getString(176);
+                case 6:
+                    return getString(5);
+                case 7:
+                    return getString(86);
+                case 8:
+                    return getString(177);
+                case 9:
+                    return getString(3);
+                case 10:
+                    return getString(87);
+                case 11:
+                    return getString(178);
+                case 12:
+                    return getString(4);
+                case 13:
+                    return getString(2);
+                case 14:
+                    return getString(174);
+                default:
+                    return null;
+            }
+        }
+    }
+
+private static String getHelpText (int i){
+        String str = null;
+        String str2 = null;
+        switch (getLevelKind()) {
+            case 1:
+                str2 = getString(6);
+                break;
+            case 3:
+                str2 = getString(7);
+                break;
+            case 4:
+                str2 = getString(8);
+                break;
+            case 5:
+                str2 = getString(9);
+                break;
+            case 6:
+                str2 = getString(10);
+                break;
+            case 7:
+                str = getString(207);
+                break;
+            default:
+                // Area 14 shows string 54 while bit 14 of counter is clear.
+                if (i == 14 && (counter & (1 << i)) == 0) {
+                    str = getString(54);
+                    break;
+                } else if (i == 1 && !cheatsOn) {
+                    str = getString(157) + "\n" + getString(18);
+                    break;
+                } else {
+                    str = getString(157);
+                    break;
+                }
+        }
+        if (str2 != null) {
+            // String 1 is a template: str2 replaces its first '%' (character 37). String 1 must
+            // contain a '%', or substring(0, -1) throws.
+            str = getString(1).substring(0, getString(1).indexOf(37)) + str2 + getString(1).substring(getString(1).indexOf(37) + 1);
+        }
+        // Kind 1 appends the extra hint until hintShown is set.
+        if (getLevelKind() == 1 && !hintShown) {
+            str = str + "\n" + getString(92);
+        }
+        return str;
+    }
+
+    private static void applyLevelFlags() {
+        hudShown = true;
+        updateCameraState();
+        clearEffects();
+        initLevelState();
+        if (getLevelKind() == 2) {
+            // Kind 2 centres the camera on the touch point and keeps cameraY as cameraX in 16.16
+            // fixed point.
+            setViewportArea(touchX, cameraY2, 3);
+            SNBMidlet.cameraY = cameraX << 16;
+        } else {
+            // Other kinds follow the item position with the view shifted up by 37.
+            updateCamera(Engine.width, Engine.height - 37, SNBMidlet.itemX, SNBMidlet.itemY, false);
+        }
+        // Each layerMask bit enables one reset; they are applied in this fixed order.
+        if ((camX & 0x4000) != 0) {
+            buildObjects();
+        }
+        if ((camX & 0x10000) != 0) {
+            resetRectFlags();
+        }
+        if ((camX & 0x100) != 0) {
+            clearSpawns();
+        }
+        if ((camX & 0x200) != 0) {
+            if (canContinue) {
+                clearSession();
+            }
+            countdown = 0;
+            if (getLevelKind() != 7) {
+                comboCount = 0;
+                bonusActive = false;
+            }
+        }
+        // Checked after 0x200, so with both bits set this branch decides the final combo state;
+        // kind 7 starts with 177 and the bonus active.
+        if ((camX & 0x800) != 0) {
+            // Tutorial runs never reset or save stored progress.
+            if (!isTutorial) {
+                resetProgress();
+                canContinue = false;
+                saveProgress();
+            }
+            countdown = 0;
+            comboCount = 0;
+            bonusActive = false;
+            if (getLevelKind() == 7) {
+                comboCount = 177;
+                bonusActive = true;
+            }
+        }
+        if ((camX & 0x400) != 0) {
+            closeOtherDoors(-1);
+        }
+        if ((camX & 0x1000) != 0) {
+            switch (getLevelKind()) {
+                case 1:
+                    resetGame();
+                    break;
+                case 3:
+                    initPlayer();
+                    break;
+                case 4:
+                    initLevel4();
+                    break;
+                case 5:
+                    initLevel2();
+                    break;
+                case 6:
+                    initMenu();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if ((camX & 0x2000) != 0) {
+            clearObjectStates();
+        }
+    }
+
+    private static void unloadLevel() {
+        unloadSounds();
+        charCodes = null;
+        bonusValues = null;
+        spriteCoords = null;
+        spriteTypes = null;
+        groupCells = null;
+        groupCounts = null;
+        cellData = null;
+        cellTypes = null;
+        unloadMap();
+        releaseAnimations();
+        clearObjects();
+        releaseSpawns();
+        releaseObjects();
+        releaseEnemies();
+        releaseItems();
+        releasePortals();
+        releaseDoors();
+        releaseLayersAndSprites();
+        clearHudCache();
+        clearRects();
+        // getLevelKind must still describe the loaded area here, so difficulty3 and areaIndex must
+        // not change before unloading or the wrong assets are released.
+        switch (getLevelKind()) {
+            case 1:
+                releaseLevelAssets();
+                break;
+            case 3:
+                releaseAssets();
+                break;
+            case 4:
+                releaseMap();
+                break;
+            case 5:
+                releaseLevelImages();
+                break;
+            case 6:
+                releaseMenuImages();
+                break;
+            default:
+                break;
+        }
+        releaseMapData();
+    }
+
+        public static int targetX3;
+        public static int targetY3;
+        public static int menuState;
+        public static int menuStep;
+        public static String checksumText;
+
+        private static void updateGame() {
+                // countdown is clamped to zero as it crosses, so beginLevel runs once per
+                // countdown.
+                if (countdown > 0) {
+                        countdown -= frameDelta;
+                        if (countdown <= 0) {
+                                countdown = 0;
+                                beginLevel();
+                        }
+                }
+                updateFlags();
+                if (!gameOver) {
+                        // Player physics runs before the camera and collision steps, so they use
+                        // this frame's position.
+                        stepPhysics();
+                }
+                if (getLevelKind() == 2) {
+                        // The product is shifted down 16 bits so cameraY stays in the 16.16 scale
+                        // that the rounding on the next line expects.
+                        cameraY += (int) ((lastScrollTime * cursorY) >> 16);
+                        // Adding 1 << 15 before the shift rounds a 16.16 value to the nearest
+                        // pixel, because + binds tighter than >>. For example 0x18000 (1.5)
+                        // becomes 2.
+                        setViewportArea(cameraY + (1 << 15) >> 16, cameraY2, 2);
+                        if (difficulty3 == 0) {
+                                if (isAtLevelEnd()) {
+                                        advanceDay();
+                                }
+                                dayProgress += frameDelta;
+                        }
+                } else {
+                        if (currentState != 9) {
+                                // Viewport 2 is the screen minus the 37-pixel top strip.
+                                updateCamera(Engine.width, Engine.height - 37, itemX, itemY, true);
+                        }
+                }
+                updateObjects();
+                updateObjects2();
+                updateEnemies2();
+                if (ammoCount > 0) {
+                        updateSpells();
+                }
+                if (ammoCount > 0) {
+                        updateSpawns();
+                        updateMonsters();
+                }
+                updateItems();
+                if (hitCount2 > 0) {
+                        updatePortals();
+                }
+                updateDoors();
+                updateEffects();
+                updateTimers();
+                updateMessage();
+                if (!gameOver) {
+                        if (currentState != 9) {
+                                updateTeleports();
+                                updateSwitches();
+                                if (currentState == 6) {
+                                        attackNearby();
+                                        collectItems();
+                                }
+                                if (currentState != 8) {
+                                        if (cooldown <= 0) {
+                                                updateEnemies();
+                                        }
+                                }
+                                if (bossCount > 0) {
+                                        updateZones();
+                                }
+                        }
+                }
+                updateHudDirty();
+                if (Engine.lastKey == 2) {
+                        nextScreen = 2;
+                }
+                // Game over routes to screen 7 on the same frame, with the continue choices
+                // preset.
+                if (gameOver) {
+                        animSpeed = 3;
+                        animLoop = 1;
+                        animFrames2 = 1;
+                        nextScreen = 7;
+                        if (difficulty3 == 0) {
+                                initLayout();
+                        }
+                }
+                switch (getLevelKind()) {
+                case 1:
+                        updateGame2();
+                        break;
+                case 3:
+                        updateLevelEnd();
+                        break;
+                case 4:
+                        updateBonusStage();
+                        break;
+                case 5:
+                        updateLevel();
+                        break;
+                case 6:
+                        updateMenu();
+                        break;
+                }
+        }
+        private static void updateEnemies() {
+                isPointerInside(2, touchX, cameraY2);
+                // buffer holds 18 ints per object, walked from the last record down. An array
+                // shorter than one record skips the loop. A length that is not a multiple of 18
+                // leaves its leading entries unvisited.
+                for (int i = buffer.length - 18; i >= 0; i -= 18) {
+                        int type = buffer[i];
+                        if (type == 1 || type == 2) {
+                                loadState(i);
+                                // Only objects whose hit box computes true are tested. The overlap
+                                // tests are inclusive, so boxes that merely touch edges count as a
+                                // hit.
+                                if (computeHitBox(1)) {
+                                        if (hitLeft2 <= hitRight3 && hitRight2 >= hitLeft3) {
+                                                if (hitTop2 <= hitBottom3 && hitBottom2 >= hitTop3) {
+                                                        // Damage comes from frame table 3. The sign of
+                                                        // fixedX - checkpointX gives the side the player was
+                                                        // hit from.
+                                                        takeDamage(lookupFrameValue(3, 0), fixedX - checkpointX);
+                                                }
+                                        }
+                                }
+                        }
+                }
+        }
+        private static void updateTeleports() {
+                isPointerInside(2, touchX, cameraY2);
+                // The region mask is a coarse filter. Only records whose stored mask shares a bit
+                // with the player's regions get the exact box test.
+                int tileMask = buildRegionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+                // itemTable holds 5 ints per record: the type at 0, the upgrade value at 1 and the
+                // region mask at 4.
+                for (int i = itemTable.length - 5; i >= 0; i -= 5) {
+                        if (itemTable[i] == 1 && (tileMask & itemTable[i + 4]) != 0) {
+                                loadObjectBounds(i);
+                                if (dropCount <= hitRight2 && hitRight5 >= hitLeft2) {
+                                        if (hitTop5 <= hitBottom2 && hitBottom5 >= hitTop2) {
+                                                claimGridSlots(i);
+                                                // Grid slots are claimed before the upgrade is
+                                                // applied.
+                                                applyUpgrade(itemTable[i + 1]);
+                                        }
+                                }
+                        }
+                }
+        }
+        private static void updateSwitches() {
+                isPointerInside(2, touchX, cameraY2);
+                int tileMask = buildRegionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+                // doorRecords holds 4 ints per record, with the region mask at 3. Only records
+                // with state 0 are tested.
+                for (int i = doorRecords.length - 4; i >= 0; i -= 4) {
+                        if (doorRecords[i] == 0 && (tileMask & doorRecords[i + 3]) != 0) {
+                                loadDoorBounds(i);
+                                if (doorLeft <= hitRight2 && doorRight >= hitLeft2) {
+                                        if (doorTop <= hitBottom2 && doorBottom >= hitTop2) {
+                                                openDoor(i);
+                                                selectLevelTarget(i);
+                                        }
+                                }
+                        }
+                }
+        }
+        private static void updateZones() {
+                isPointerInside(2, touchX, cameraY2);
+                int tileMask = buildRegionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+                // rectIndex holds 3 ints per record, with the region mask at 2.
+                for (int i = rectIndex.length - 3; i >= 0; i -= 3) {
+                        if (rectIndex[i] == 0 && (tileMask & rectIndex[i + 2]) != 0) {
+                                loadRect(i);
+                                if (hazardTimer <= hitRight2 && flashTimer >= hitLeft2) {
+                                        if (blinkTimer <= hitBottom2 && buttonStyle >= hitTop2) {
+                                                buildMessage(i);
+                                        }
+                                }
+                        }
+                }
+        }
+        private static void attackNearby() {
+                // Attacks and pickups only run when pointer check 1 succeeds for the player's
+                // position.
+                if (!isPointerInside(1, touchX, cameraY2)) {
+                        return;
+                }
+                for (int i = buffer.length - 18; i >= 0; i -= 18) {
+                        int type = buffer[i];
+                        if ((type == 1) || (type == 2)) {
+                                loadState(i);
+                                computeHitBox(3);
+                                if (hitLeft2 <= hitRight3 && hitRight2 >= hitLeft3) {
+                                        if (hitTop2 <= hitBottom3 && hitBottom2 >= hitTop3) {
+                                                int damage = lookupFrameValue(1, 0);
+                                                if (damage > 0) {
+                                                        // Only a positive frame value pushes the object back
+                                                        // and raises event 13.
+                                                        applyRecoil(checkpointX - fixedX, damage);
+                                                        applyEvent(13, 0);
+                                                }
+                                                if (attackCooldown <= 0) {
+                                                        // The effect is placed at the centre of the target's
+                                                        // box. A box spanning 10 to 30 gives 20.
+                                                        addEffect(0, hitLeft3 + (hitRight3 - hitLeft3) / 2, hitTop3 + (hitBottom3 - hitTop3) / 2, 0);
+                                                        addTimer(400);
+                                                }
+                                                // Changes made since loadState(i) exist only in the
+                                                // shared fields until they are written back here.
+                                                saveState(i);
+                                        }
+                                }
+                        }
+                }
+        }
+        private static void collectItems() {
+                if (!isPointerInside(1, touchX, cameraY2)) {
+                        return;
+                }
+                // enemyRecords holds 5 ints per record. Only records with both the state and the
+                // tier at zero can be collected.
+                for (int i = enemyRecords.length - 5; i >= 0; i -= 5) {
+                        if (enemyRecords[i] == 0 && enemyRecords[i + 1] == 0) {
+                                loadEnemyBounds(i);
+                                if (boundLeft <= hitRight2 && boundRight >= hitLeft2) {
+                                        if (boundTop <= hitBottom2 && boundBottom >= hitTop2) {
+                                                resetEnemy(i);
+                                        }
+                                }
+                        }
+                }
+        }
+        private static void updateMonsters() {
+                // objectList holds 7 ints per spawn: the state at 0, the kind at 1 and the x used
+                // for recoil at 2.
+                for (int i = objectList.length - 7; i >= 0; i -= 7) {
+                        if (objectList[i] == 1) {
+                                computeSpawnBox(i);
+                                for (int j = buffer.length - 18; j >= 0; j -= 18) {
+                                        int type = buffer[j];
+                                        if ((type == 1) || (type == 2)) {
+                                                loadState(j);
+                                                computeHitBox(3);
+                                                if (hitLeft4 <= hitRight3 && hitRight4 >= hitLeft3) {
+                                                        if (hitTop4 <= hitBottom3 && hitBottom4 >= hitTop3) {
+                                                                int damage = lookupFrameValue(2, objectList[i + 1]);
+                                                                if (damage > 0) {
+                                                                        applyRecoil(checkpointX - objectList[i + 2], damage);
+                                                                }
+                                                                if (attackCooldown <= 0) {
+                                                                        addEffect(0, hitLeft3 + (hitRight3 - hitLeft3) / 2, hitTop3 + (hitBottom3 - hitTop3) / 2, 0);
+                                                                        addTimer(400);
+                                                                }
+                                                                saveState(j);
+                                                                // The spawn is removed on any overlap, and the flag
+                                                                // says whether it did damage.
+                                                                removeSpawn(i, (damage > 0));
+                                                        }
+                                                }
+                                        }
+                                }
+                        }
+                }
+        }
+        private static void updateSpells() {
+                for (int i = objectList.length - 7; i >= 0; i -= 7) {
+                        if (objectList[i] == 1) {
+                                int kind = objectList[i + 1];
+                                computeSpawnBox(i);
+                                for (int j = enemyRecords.length - 5; j >= 0; j -= 5) {
+                                        if (enemyRecords[j] != 0) {
+                                                continue;
+                                        }
+                                        loadEnemyBounds(j);
+                                        if (boundLeft <= hitRight4 && boundRight >= hitLeft4) {
+                                                if (boundTop <= hitBottom4 && boundBottom >= hitTop4) {
+                                                        char tier = 0;
+                                                        int t = enemyRecords[j + 1];
+                                                        // A spell matches an enemy tier by its kind: kinds
+                                                        // 0-2 hit tier 1, 3-5 tier 2, 6-8 tier 3 and 9-11
+                                                        // tier 4. Kind 12 hits any non-zero tier.
+                                                        boolean active = ((kind == 12) && (t != tier))
+                                                                        || ((kind >= 0) && (kind <= 2) && (t == 1))
+                                                                        || ((kind >= 3) && (kind <= 5) && (t == 2))
+                                                                        || ((kind >= 6) && (kind <= 8) && (t == 3))
+                                                                        || ((kind >= 9) && (kind <= 11) && (t == 4));
+                                                        if (active) {
+                                                                resetEnemy(j);
+                                                                removeSpawn(i, true);
+                                                                continue;
+                                                        }
+                                                        // An overlap with an enemy of a tier the spell
+                                                        // cannot hit still removes the spawn, with false as
+                                                        // the hit flag.
+                                                        removeSpawn(i, false);
+                                                }
+                                        }
+                                }
+                        }
+                }
+        }
+
+        private static void applyTileEffect(int i) {
+                byte tileCode = spriteTypes[enemyRecords[i + 3]];
+                // itemRecords holds 9 ints per record, and hitboxes holds 7. Both keep their cell
+                // index at 2.
+                for (int j = itemRecords.length - 9; j >= 0; j -= 9) {
+                        if (itemRecords[j] != 0)
+                                continue;
+                        // The & 255 reads the byte as 0-255, so codes above 127 compare equal to
+                        // tileCode rather than going negative.
+                        int tile = (cellTypes[itemRecords[j + 2]] & 255);
+                        if (tile != tileCode)
+                                continue;
+                        collectItem(j);
+                }
+                if (hitCount2 > 0) {
+                        for (int j = hitboxes.length - 7; j >= 0; j -= 7) {
+                                if (hitboxes[j] != 0)
+                                        continue;
+                                int tile = (cellTypes[hitboxes[j + 2]] & 255);
+                                // Hitbox cells store their tile code plus 100. Cell code 105
+                                // matches tileCode 5.
+                                tile -= 100;
+                                if (tile == tileCode) {
+                                        activatePortal(j);
+                                }
+                        }
+                }
+        }
+        private static void render() {
+                paintHud();
+                // The HUD is drawn first, then the clip is narrowed to the play area for
+                // everything after it.
+                setViewport(2);
+                fillRects();
+                // The map is drawn first and timers last, so later layers paint over earlier ones.
+                drawMap(cameraX, cameraY3, boundsWidth, boundsHeight);
+                switch (getLevelKind()) {
+                case 1:
+                        drawScene();
+                        break;
+                case 3:
+                        drawPlayer3();
+                        break;
+                case 4:
+                        renderLevel();
+                        break;
+                case 5:
+                        drawPlayer2();
+                        break;
+                case 6:
+                        drawEnemies2();
+                        break;
+                }
+                drawObjects2();
+                drawEnemies();
+                drawItems();
+                if (hitCount2 > 0) {
+                        drawPortals();
+                }
+                drawDoors();
+                drawObjects();
+                if (ammoCount > 0) {
+                        drawSpawns();
+                }
+                if (!gameOver) {
+                        drawPlayer();
+                }
+                drawEffects();
+                drawMessage();
+                drawTimers();
+        }
+
+        private static void fillRects() {
+                // There is one colour per rectangle, so charCodes must hold at least 4 *
+                // bonusValues.length entries.
+                final int count = bonusValues.length;
+                for (int i = 0; i < count; i++) {
+                        // four shorts per rectangle: x, y, width, height
+                        int cursor = i * 4;
+                        int left = charCodes[cursor++];
+                        int top = charCodes[cursor++] - cameraY3;
+                        int screenX = left - cameraX;
+                        // A rectangle starting beyond the right or bottom edge is skipped before
+                        // its size is read.
+                        if (screenX >= boundsWidth || top >= boundsHeight) {
+                                continue;
+                        }
+
+                        // right and bottom are inclusive. A rectangle at screenX -5 with width 20
+                        // ends at 14, is clamped to start at 0, and draws 15 pixels wide.
+                        int right = screenX + charCodes[cursor++] - 1;
+                        int bottom = top + charCodes[cursor++] - 1;
+                        if (right < 0 || bottom < 0) {
+                                continue;
+                        }
+
+                        if (screenX < 0)
+                                screenX = 0;
+                        if (right >= boundsWidth)
+                                right = boundsWidth - 1;
+                        if (top < 0)
+                                top = 0;
+                        if (bottom >= boundsHeight)
+                                bottom = boundsHeight - 1;
+
+                        int width = right - screenX + 1;
+                        int height = bottom - top + 1;
+                        Engine.graphics.setColor(bonusValues[i]);
+                        Engine.graphics.fillRect(screenX, top, width, height);
+                }
+        }
+
+        private static boolean isAtLevelEnd() {
+                // The end of a day comes 10 tiles before its 60-tile span runs out. For day 0 that
+                // is 50 * 32 = 1600 pixels.
+                int ramp = (currentDay + 1) * 60 - 10;
+                return cameraX >= 32 * ramp;
+        }
+
+        private static void initLevel() {
+                currentDay = randomInRange(0, 1);
+                // The player starts at the first pixel of the chosen day, in 16.16. Day 1 adds
+                // 1920 << 16.
+                fixedX += (currentDay * 60) * 32 << 16;
+                touchX = fixedX + (1 << 15) >> 16;
+                dayProgress = 0;
+                dayStep = 0;
+                menuTimer = countDayEvents(currentDay);
+        }
+
+        private static void advanceDay() {
+                int nextDay = randomInRange(2, 9);
+                // Jumping from currentDay to nextDay moves the world by (nextDay - currentDay - 1)
+                // full 1920-pixel days plus 320 pixels. With currentDay 0 and nextDay 3 that is 2
+                // * 1920 + 320 = 4160 pixels. A camera that stopped at isAtLevelEnd's threshold
+                // (1600 for day 0) then lands on 5760, the first pixel of day 3.
+                int delta = (nextDay - currentDay - 1) * (60 * 32) + (10 * 32);
+                // The player, spawns, effects and camera all move by the same 16.16 delta, so
+                // their positions relative to each other are kept.
+                moveX(delta << 16);
+                shiftSpawns(delta << 16);
+                scrollEffects(delta << 16);
+                cameraY += delta << 16;
+                setViewportArea(cameraY + (1 << 15) >> 16, cameraY2, 2);
+                clearObjectStates();
+                if (!gameOver && currentState != 10) {
+                        // Events of the new day are added to the running total, but only while
+                        // play continues and state is not 10.
+                        menuTimer += countDayEvents(nextDay);
+                }
+                currentDay = nextDay;
+        }
+
+        private static int countDayEvents(int day) {
+                int count = 0;
+                for (int i = itemTable.length - 5; i >= 0; i -= 5) {
+                        // one day spans 60 tiles of 32 pixels
+                        int bucket = spriteCoords[itemTable[i + 3]] / 1920;
+                        if (day == bucket) {
+                                count++;
+                        }
+                }
+                return count;
+        }
+
+        private static void loadSettings() {
+                try {
+                        byte[] data = Engine.readRecord("p");
+                        if (data == null)
+                                throw new IOException();
+                        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                        int version = in.readShort();
+                        // Any other version rejects the whole record, and every field falls back
+                        // to the defaults below.
+                        if (version != 11105)
+                                throw new Exception();
+                        // The field order below is the record format. The reader and saveSettings
+                        // must list the same types in the same order.
+                        if (version >= 1) {
+                                showTutorial = in.readBoolean();
+                                hardMode = in.readBoolean();
+                                mapName = in.readUTF();
+                                highScores = new int[5];
+                                for (int i = 0; i < 5; i++) {
+                                        highScores[i] = in.readInt();
+                                }
+                                checksumText = in.readUTF();
+                                cheatsOn = in.readBoolean();
+                                hintShown = in.readBoolean();
+                                lives = in.readInt();
+                                firstLaunch = in.readBoolean();
+                        }
+                } catch (Exception ex) {
+                        showTutorial = false;
+                        hardMode = false;
+                        mapName = "";
+                        highScores = new int[] {1000, 500, 400, 200, 30};
+                        checksumText = "TMTALEALSDAVRMY";
+                        cheatsOn = false;
+                        hintShown = false;
+                        // useTouch is not reset here, so after a failed load it keeps whatever
+                        // value it already had.
+                        lives = -1;
+                }
+        }
+
+        private static void saveSettings() {
+                try {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        DataOutputStream out = new DataOutputStream(bos);
+                        int version = 11105;
+                        out.writeShort(version);
+                        out.writeBoolean(showTutorial);
+                        out.writeBoolean(hardMode);
+                        out.writeUTF(mapName);
+                        for (int i = 0; i < 5; i++) {
+                                out.writeInt(highScores[i]);
+                        }
+                        out.writeUTF(checksumText);
+                        out.writeBoolean(cheatsOn);
+                        out.writeBoolean(hintShown);
+                        out.writeInt(lives);
+                        out.writeBoolean(isTutorial);
+                        byte[] data = bos.toByteArray();
+                        Engine.writeRecord("p", data);
+                } catch (Exception ex) {
+                        // On any write error the record is written with null data rather than
+                        // partial bytes.
+                        Engine.writeRecord("p", null);
+                }
+        }
+
+        private static void loadProgress() {
+                try {
+                        byte[] data = Engine.readRecord("g");
+                        if (data == null)
+                                throw new IOException();
+                        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                        int version = in.readShort();
+                        // A version mismatch or a short record discards all saved progress and
+                        // restores the defaults.
+                        if (version != 11103)
+                                throw new Exception();
+                        if (version >= 1) {
+                                // Only one byte is stored for areaIndex, so it must stay within
+                                // 0-255. read() returns -1 rather than throwing when the data is
+                                // cut short here.
+                                areaIndex = in.read();
+                                bonusBits = in.readInt();
+                                canContinue = in.readBoolean();
+                                difficulty = in.readShort();
+                                maxScroll = in.readInt();
+                                counter = in.readInt();
+                                gridSlots = new int[60];
+                                for (int i = 0; i < 60; i++) {
+                                        gridSlots[i] = in.readInt();
+                                }
+                                bonusA = in.readInt();
+                                bonusB = in.readInt();
+                                lastItem = in.readInt();
+                        }
+                } catch (Exception ex) {
+                        bonusBits = 0;
+                        canContinue = false;
+                        difficulty = (short) 1;
+                        resetProgress();
+                        // 300 * 65536 is 300.0 in 16.16 fixed point.
+                        bonusA = 300 * 65536;
+                        bonusB = 300 * 65536;
+                        lastItem = -1;
+                }
+        }
+
+        private static void saveProgress() {
+                try {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        DataOutputStream out = new DataOutputStream(bos);
+                        int version = 11103;
+                        out.writeShort(version);
+                        out.write(areaIndex);
+                        out.writeInt(bonusBits);
+                        out.writeBoolean(canContinue);
+                        out.writeShort(difficulty);
+                        out.writeInt(maxScroll);
+                        out.writeInt(counter);
+                        for (int i = 0; i < 60; i++) {
+                                out.writeInt(gridSlots[i]);
+                        }
+                        out.writeInt(bonusA);
+                        out.writeInt(bonusB);
+                        out.writeInt(lastItem);
+                        byte[] data = bos.toByteArray();
+                        Engine.writeRecord("g", data);
+                } catch (Exception ex) {
+                        Engine.writeRecord("g", null);
+                }
+        }
+
+        private static void resetProgress() {
+                maxScroll = 1;
+                counter = 0;
+                gridSlots = new int[60];
+                for (int i = 0; i < 60; i++) {
+                        // -1 marks a grid slot as empty. Saved records carry exactly 60 slots.
+                        gridSlots[i] = -1;
+                }
+                areaIndex = 0;
+        }
+
+        private static void loadSprites() {
+                // The font loads once. Later calls return at once.
+                if (font != null) {
+                        return;
+                }
+                try {
+                        Engine.openArchive("/b.mbf");
+                        font = loadSprite(137, null, null, false, false);
+                        Engine.closeArchive();
+                } catch (Exception ex) {
+                        BaseMidlet.reportError();
+                }
+        }
+
+        private static void showOkMessage() {
+                byte[] btnIndices = new byte[] {0};
+                String[] btnTitles = new String[] {"OK"};
+                Engine.setButtons(btnIndices);
+        }
+
+        private static void showMenu() {
+                byte[] btnIndices = new byte[] {0, 1, 2, 0, 1};
+                String[] btnTitles = new String[] {getString(169), getString(0), getString(159), getString(166), getString(16)};
+                Engine.setButtons(btnIndices);
+        }
+
+        private static void initViewports() {
+                // There are three viewports of four values each: 0 is the full screen, 1 is the
+                // 37-pixel top strip, and 2 is the area below that strip.
+                int cells = 12;
+                if (itemCounts == null) {
+                        itemCounts = new int[cells];
+                }
+                itemCounts[0] = 0;
+                itemCounts[1] = 0;
+                itemCounts[2] = Engine.width;
+                itemCounts[3] = Engine.height;
+                itemCounts[4] = 0;
+                itemCounts[5] = 0;
+                itemCounts[6] = Engine.width;
+                itemCounts[7] = 37;
+                itemCounts[8] = 0;
+                itemCounts[9] = 37;
+                itemCounts[10] = Engine.width;
+                itemCounts[11] = Engine.height - 37;
+        }
+
+        private static void setViewport(int vp) {
+                int stride = 4;
+                // Viewport 2 starts at index 8.
+                int base = stride * vp;
+                scrollX = itemCounts[base];
+                clipTop = itemCounts[++base];
+                screenWidth = itemCounts[++base];
+                screenHeight = itemCounts[++base];
+                Engine.setClip(scrollX, clipTop, screenWidth, screenHeight);
+                centerX = screenWidth / 2;
+                centerY = screenHeight / 2;
+        }
+
+        private static void setViewportBounds(int x, int y, int w, int h) {
+                scrollX = x;
+                clipTop = y;
+                screenWidth = w;
+                screenHeight = h;
+                Engine.setClip(scrollX, clipTop, screenWidth, screenHeight);
+                centerX = screenWidth / 2;
+                centerY = screenHeight / 2;
+        }
+
+        private static void fillViewport(int vp, int color) {
+                setViewport(vp);
+                Engine.graphics.setColor(color);
+                Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+        private static void drawHud() {
+                // The soft keys sit one pixel in from the bottom-left and bottom-right corners of
+                // the current viewport.
+                drawSoftKey(Engine.getKeyCode(0), 1, screenHeight - 1, 36);
+                drawSoftKey(Engine.getKeyCode(1), screenWidth - 1, screenHeight - 1, 40);
+        }
+
+        private static void drawSoftKey(int keyCode, int x, int y, int anchor) {
+                if (keyCode < 0)
+                        return;
+                int yShift = 0;
+                if (keyCode == 2) {
+                        // The key-2 label bobs up by one pixel for 300 counts out of every 600 of
+                        // frameCounter.
+                        if (((frameCounter % 600)) < 300) {
+                                yShift = 1;
+                        }
+                }
+                drawSprite(font, slotOrder[keyCode], x, y - yShift, anchor);
+        }
+
+        private static void drawHealthBar(int x, int y, int width, int height, int percentage) {
+                // The fill is width times a 16.16 fraction, rounded to the nearest pixel. The cast
+                // to long keeps the product from overflowing. With width 51 and percentage 32768
+                // (0.5) the bar is 25.5, which rounds to 26 pixels.
+                int fill = (int) ((long) (width << 16) * percentage >> 16) + (1 << 15) >> 16;
+                // The clamp keeps fractions below 0 or above 1.0 inside the bar's own width.
+                if (fill < 0) fill = 0;
+                else if (fill > width) fill = width;
+                Engine.graphics.fillRect(x, y, fill, height);
+        }
+
+        private static void layoutSprite(int x, int y, int w, int h, int align, int areaW, int areaH) {
+                // Bit 1 centres horizontally and bit 8 right-aligns. Bit 2 centres vertically and
+                // bit 32 bottom-aligns. A box at x 100 with width 40 and bit 1 starts at 80.
+                if ((align & 1) != 0) {
+                        x -= w >> 1;
+                } else if ((align & 8) != 0) {
+                        x -= w;
+                }
+                if ((align & 2) != 0) {
+                        y -= h >> 1;
+                } else if ((align & 32) != 0) {
+                        y -= h;
+                }
+                if (x < 0) {
+                        x = 0;
+                } else if (x + w > areaW) {
+                        x = areaW - w;
+                }
+                if (y < 0) {
+                        y = 0;
+                } else if (y + h > areaH) {
+                        y = areaH - h;
+                }
+                cameraX = x;
+                cameraY3 = y;
+                boundsWidth = w;
+                boundsHeight = h;
+                // clipRight and clipBottom are inclusive edges.
+                clipRight = cameraX + w - 1;
+                clipBottom = cameraY3 + h - 1;
+                // layerMask is only recomputed while clipping is on. Otherwise it keeps its last
+                // value.
+                if (clipping) {
+                        layerMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
+                }
+        }
+
+        private static void setViewportArea(int x, int y, int align) {
+                // The box is sized to viewport 2 and kept inside the itemX by itemY area.
+                layoutSprite(x, y, itemCounts[10], itemCounts[11], align, itemX, itemY);
+        }
+
+
+    /**
+     * Smooths the camera toward a point ahead of the player, clamps it to the map, and rebuilds
+     * layerMask. cameraY holds the horizontal centre and cursorX the vertical centre, both in
+     * 16.16.
+     */
+    private static void updateCamera(int width, int height, int limitX, int limitY, boolean snap) {
+        // bonusActive overrides auto-scroll, so it must be tested after this line.
+        isAutoScroll = (inputMask2 & 0x10200) != 0 && currentState == 0;
+        if (bonusActive) {
+            isAutoScroll = false;
+        }
+        int baseY = cameraY2;
+        int halfW = width >> 1;
+        int halfH = height >> 1;
+        int stepX = width / 5;
+        int centerLeft = cameraX + halfW;
+        int baseX;
+        // Looks ahead by a fifth of the screen in the facing direction, e.g. 48 px on a 240 px
+        // wide view.
+        int targetX = (baseX = touchX) + (facing < 0 ? -stepX : stepX);
+        if (snap) {
+            // The offset is scaled by 4 (<<18 instead of <<16). With speed capped at 16384 (0.25
+            // in 16.16), the step is at most 4 × 0.25 = the whole offset, so a long frame lands on
+            // the target instead of overshooting.
+            cursorY = (targetX - centerLeft) << 18;
+            long speed;
+            if ((speed = SNBMidlet.elapsedTime) > 16384L) {
+                speed = 16384L;
+            }
+            cameraY += (int) (((long) cursorY * speed) >> 16);
+            targetX = cameraY >> 16;
+        } else {
+            // Without smoothing the accumulator is reset to the target so a later smoothed call
+            // starts from here.
+            cameraY = targetX << 16;
+        }
+        int targetTop = cameraY3 + halfH;
+        int ty;
+        int ofs;
+        if (isAutoScroll) {
+            ty = baseY + halfH;
+            ofs = 64;
+        } else {
+            ty = baseY;
+            ofs = height / 4;
+        }
+        int adjY = ty - ofs;
+        if (snap) {
+            cursorY = (adjY - targetTop) << 18;
+            long speed;
+            if ((speed = SNBMidlet.elapsedTime) > 16384L) {
+                speed = 16384L;
+            }
+            // A positive cursorY2 is added to the vertical pull, speeding the catch-up in that
+            // case only.
+            if (cursorY2 > 0) {
+                cursorY += cursorY2;
+            }
+            cursorX += (int) (((long) cursorY * speed) >> 16);
+            adjY = cursorX >> 16;
+        } else {
+            cursorX = adjY << 16;
+        }
+        boundsWidth = width;
+        boundsHeight = height;
+        if (bonusTimer > 0) {
+            // The pending index is set only on the first frame of the timer, while it still equals
+            // 2000.
+            if (bonusTimer == 2000) {
+                setPendingIndex(300);
+            }
+            // The offset flips sign every frame and shrinks as bonusTimer runs down. This gives a
+            // decaying vertical shake.
+            bonusLimit = -bonusLimit * bonusTimer / 2000;
+            bonusTimer -= frameDelta;
+            adjY += bonusLimit;
+        }
+        cameraX = targetX - halfW;
+        clipRight = cameraX + width;
+        cameraY3 = adjY - halfH;
+        clipBottom = cameraY3 + height;
+        int moved = 0;
+        if (cameraX < 0) {
+            cameraX = 0;
+            clipRight = cameraX + width;
+            moved = 1;
+        } else if (clipRight >= limitX) {
+            // The right and bottom edges stop one pixel inside the limit, so clipRight and
+            // clipBottom stay valid coordinates.
+            clipRight = limitX - 1;
+            cameraX = clipRight - width;
+            moved = 1;
+        }
+        if (cameraY3 < 0) {
+            cameraY3 = 0;
+            clipBottom = cameraY3 + height;
+            moved = 1;
+        } else if (clipBottom >= limitY) {
+            clipBottom = limitY - 1;
+            cameraY3 = clipBottom - height;
+            moved = 1;
+        }
+        // After any clamp, both accumulators are reset to the clamped centre. Otherwise smoothing
+        // would keep pulling past the edge on later frames.
+        if (moved != 0) {
+            cameraY = cameraX + halfW << 16;
+            cursorX = cameraY3 + halfH << 16;
+        }
+        if (clipping) {
+            layerMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
+        }
+    }
+
+    /**
+     * Tiles are 32 px square. lastY holds the width and hitCount the height, both in tiles. The
+     * caller must place exactly mapW × mapH cell bytes on the stream.
+     */
+    private static void loadMap(int mapW, int mapH, DataInputStream stream) throws IOException {
+        gameStep = mapW << 5;
+        mapHeightPx = mapH << 5;
+        lastY = mapW;
+        hitCount = mapH;
+        mapData = new byte[mapW * mapH];
+        stream.readFully(mapData);
+        clipping = true;
+        // The region grid is 8 × 4 or, for level kind 2, 32 × 1. Either way it has exactly 32
+        // cells, one per bit of an int.
+        cellBits = 8;
+        blinkTimer2 = 4;
+        if (getLevelKind() == 2) {
+            cellBits = 32;
+            blinkTimer2 = 1;
+        }
+        // Rounded division of the map size by the grid size, e.g. a 640 px wide map gives 80 px
+        // per region column. The <<16 stays within int only for maps under 32768 px.
+        lastX = (gameStep << 16) / cellBits + 32768 >> 16;
+        lastSeed = (mapHeightPx << 16) / blinkTimer2 + 32768 >> 16;
+    }
+
+    private static void unloadMap() {
+        mapData = null;
+        // With clipping off, updateCamera stops rebuilding layerMask.
+        clipping = false;
+    }
+
+    /**
+     * Rows outside the map are clamped to the nearest edge row instead of failing.
+     */
+    private static int getCell(int x, int y) {
+        int zero = 0;
+        int clampY;
+        if (y < 0) {
+            clampY = zero;
+            y = clampY;
+        } else if (y >= hitCount) {
+            clampY = hitCount - 1;
+            y = clampY;
+        }
+        byte cell;
+        // Columns outside the map count as solid
+        return cell = (x >= 0 && x < lastY) ? mapData[y * lastY + x] : (byte) 1;
+    }
+
+    private static void setCell(int x, int y, int value) {
+        mapData[lastY * y + x] = (byte) value;
+    }
+
+    /**
+     * Floor division for negative positions, since Java division truncates toward zero. For
+     * example, -1 and -32 give -1, and -33 gives -2.
+     */
+    private static int toTileIndex(int pos) {
+        if (pos >= 0) {
+            return pos / 32;
+        }
+        return -((-pos - 1) / 32 + 1);
+    }
+
+    /**
+     * Positions above or below the map clamp to the first or last tile row.
+     */
+    private static int toTileIndexClamped(int pos) {
+        if (pos >= 0 && pos < mapHeightPx) {
+            return pos / 32;
+        }
+        if (pos < 0) {
+            return 0;
+        }
+        return (mapHeightPx - 1) / 32;
+    }
+
+    // Builds a bit mask of the screen regions covered by the given rectangle
+    private static int buildRegionMask(int x1, int x2, int y1, int y2) {
+        int clampX1;
+        if (x1 < 0) {
+            clampX1 = 0;
+            x1 = clampX1;
+        } else if (x1 >= gameStep) {
+            clampX1 = gameStep - 1;
+            x1 = clampX1;
+        }
+        int clampX2;
+        if (x2 < 0) {
+            clampX2 = 0;
+            x2 = clampX2;
+        } else if (x2 >= gameStep) {
+            clampX2 = gameStep - 1;
+            x2 = clampX2;
+        }
+        int clampY1;
+        if (y1 < 0) {
+            clampY1 = 0;
+            y1 = clampY1;
+        } else if (y1 >= mapHeightPx) {
+            clampY1 = mapHeightPx - 1;
+            y1 = clampY1;
+        }
+        int clampY2;
+        if (y2 < 0) {
+            clampY2 = 0;
+            y2 = clampY2;
+        } else if (y2 >= mapHeightPx) {
+            clampY2 = mapHeightPx - 1;
+            y2 = clampY2;
+        }
+        // Coordinates were clamped to the map first, so these region indices are never negative.
+        int tx1 = x1 / lastX;
+        int ty1 = y1 / lastSeed;
+        int tx2 = x2 / lastX;
+        int ty2 = y2 / lastSeed;
+        int rowMask = 0;
+        for (int col = tx1; col <= tx2; col++) {
+            // Column 0 is the highest bit of a row. >>> is needed because with cellBits 32 the
+            // start bit is the sign bit. Example: cellBits 8 with columns 2..3 gives 0x20 | 0x10 =
+            // 0x30.
+            rowMask |= 1 << cellBits - 1 >>> col;
+        }
+        int mask = 0;
+        // Row 0 ends up in the most significant byte after the later shifts. With cellBits 32
+        // there is one row, and the shift of 0 leaves it 0.
+        for (int row = 0; row < blinkTimer2; row++) {
+            mask <<= cellBits;
+            if (row >= ty1 && row <= ty2) {
+                mask |= rowMask;
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * Walks tiles from x1 toward x2 in either direction and stops at the first tile whose bits
+     * meet mask. Off-map columns count as solid except on level kind 2, where they are empty.
+     */
+    private static int scanRowHorizontal(int y, int x1, int x2, int mask, boolean record) {
+        int tileRow = toTileIndexClamped(y);
+        int tileX;
+        int tx = tileX = toTileIndex(x1);
+        int count = toTileIndex(x2) - tx;
+        int step = 1;
+        if (x2 < x1) {
+            count = -count;
+            step = -1;
+        }
+        int hit = 0;
+        int rowBase = tileRow * lastY;
+        for (; count >= 0; count--) {
+            int prev;
+            byte cell;
+            if (tx >= 0 && tx < lastY) {
+                prev = hit;
+                cell = mapData[rowBase + tx];
+                hit = prev | cell;
+            } else if (getLevelKind() != 2) {
+                prev = hit;
+                cell = 1;
+                hit = prev | cell;
+            }
+            // The accumulated bits are masked every step, so only masked bits survive into the
+            // result.
+            if ((hit &= mask) != 0) {
+                break;
+            }
+            tx += step;
+        }
+        // hitDistance is how far x1 may move before touching the blocking tile. It stays 0 if the
+        // block is in the start tile. Example: moving right from x1 = 40 with the block in tile 3
+        // gives 95 − 40 = 55.
+        if (hit != 0 && record) {
+            hitDistance = 0;
+            if (tx != tileX) {
+                hitDistance = (step > 0 ? tx * 32 - 1 : (tx + 1) * 32) - x1;
+            }
+        }
+        return hit;
+    }
+
+    /**
+     * Combines the cells of one column from row y1 down to row y2 without stopping early. It scans
+     * nothing if y1 lies below y2.
+     */
+    private static int scanColumnVertical(int x, int y1, int y2, int dir, int mask) {
+        int tileX = toTileIndex(x);
+        int tileRow = toTileIndexClamped(y1);
+        int rowEnd;
+        int count = (rowEnd = toTileIndexClamped(y2)) - tileRow;
+        int hit = 0;
+        int pos = tileRow * lastY;
+        while (true) {
+            int off = pos;
+            if (count < 0) {
+                break;
+            }
+            int prev;
+            byte cell;
+            if (tileX >= 0 && tileX < lastY) {
+                prev = hit;
+                cell = mapData[off + tileX];
+                hit = prev | cell;
+            } else if (getLevelKind() != 2) {
+                prev = hit;
+                cell = 1;
+                hit = prev | cell;
+            }
+            count--;
+            pos = off + lastY;
+        }
+        int result;
+        if ((result = hit & mask) != 0 && dir != 0) {
+            // The distance is horizontal, from x to the near edge of this column on the side given
+            // by dir.
+            hitDistance = (dir > 0 ? tileX * 32 - 1 : (tileX + 1) * 32) - x;
+        }
+        return result;
+    }
+
+    /**
+     * Scans left to right only. If x2 is left of x1 the count is negative and no tile is read.
+     */
+    private static int scanRowHorizontalSimple(int y, int x1, int x2, int dir, int mask) {
+        int tileRow = toTileIndexClamped(y);
+        int tileX = toTileIndex(x1);
+        int count = toTileIndex(x2) - tileX;
+        int hit = 0;
+        int rowBase = tileRow * lastY;
+        for (; count >= 0; count--) {
+            int prev;
+            byte cell;
+            if (tileX >= 0 && tileX < lastY) {
+                prev = hit;
+                cell = mapData[rowBase + tileX];
+                hit = prev | cell;
+            } else if (getLevelKind() != 2) {
+                prev = hit;
+                cell = 1;
+                hit = prev | cell;
+            }
+            tileX++;
+        }
+        int result;
+        if ((result = hit & mask) != 0 && dir != 0) {
+            // The distance is vertical, from y to the near edge of this row on the side given by
+            // dir.
+            hitDistance = (dir > 0 ? tileRow * 32 - 1 : (tileRow + 1) * 32) - y;
+        }
+        return result;
+    }
+
+    /**
+     * The array index of each animation is the animIndex3 value chosen in setMode. The player
+     * state is also reset here.
+     */
+    private static void loadAnimations() throws IOException {
+        gameScreen = loadSprite(134, null, null, false, true);
+        animations = new Animation[14];
+        animations[0] = Animation.create(104, 1);
+        animations[1] = Animation.create(108, 1);
+        animations[2] = Animation.create(95, 0);
+        animations[3] = Animation.create(102, 0);
+        animations[4] = Animation.create(99, 0);
+        animations[5] = Animation.create(96, 1);
+        animations[6] = Animation.create(105, 0);
+        animations[7] = Animation.create(106, 0);
+        animations[8] = Animation.create(93, 0);
+        animations[9] = Animation.create(101, 0);
+        animations[10] = Animation.create(94, 0);
+        animations[11] = Animation.create(98, 1);
+        animations[12] = Animation.create(100, 1);
+        animations[13] = Animation.create(97, 1);
+        currentState = 0;
+        elapsedMs = 0;
+        modeFlag = 0;
+        facing = 1;
+        cooldown = 0;
+        touchX = 0;
+        cameraY2 = 0;
+        fixedX = 0;
+        fixedY = 0;
+        velocityX = 0;
+        cursorY2 = 0;
+        accelX = 0;
+        accelY = 0;
+        animIndex3 = 0;
+        animTimer = 0;
+        phase = 0;
+        effectSlot = 0;
+        lastItem = -1;
+        effectSpawned = false;
+    }
+
+    /**
+     * The camX bits choose the spawn: 1 means the last type-0 sprite, 2 the target saved by
+     * selectLevelTarget, and 4 the anchor.
+     */
+    private static void initLevelState() {
+        setMode(getLevelKind() == 2 ? 11 : 0);
+        velocityX = 0;
+        cursorY2 = 0;
+        gameOver = false;
+        cooldown = 0;
+        if ((camX & 0x20) != 0) {
+            // 19660800 is 300 in 16.16. The maxima are set before the refills below, so a refill
+            // copies the new maximum.
+            bonusA = 19660800;
+        }
+        if ((camX & 0x40) != 0) {
+            bonusB = 19660800;
+        }
+        if ((camX & 8) != 0) {
+            dragY = bonusA;
+        }
+        if ((camX & 0x10) != 0) {
+            fuel = bonusB;
+        }
+        if ((camX & 1) != 0) {
+            facing = 1;
+            int length = spriteTypes.length;
+            // Searches from the end, so the last type-0 sprite in the list wins. The spawn is
+            // placed one pixel above its coordinate.
+            while (--length >= 0) {
+                if (spriteTypes[length] != 0) {
+                    continue;
+                }
+                int index = length;
+                int coord = length << 1;
+                setPosition(spriteCoords[coord], spriteCoords[++coord] - 1);
+                hasPendingEvent = false;
+                break;
+            }
+            if (difficulty3 == 0) {
+                initLevel();
+            }
+        } else {
+            int dir;
+            if ((camX & 2) != 0) {
+                setPosition(fadeTarget, jumpTargetY);
+                dir = savedDir;
+                facing = dir;
+            } else if ((camX & 4) != 0) {
+                // Builds the player's hit box at the anchor to test the cells under its two bottom
+                // corners.
+                isPointerInside(0, anchorX2, anchorY2 + 1);
+                int cellA = getCell(toTileIndex(hitLeft2), toTileIndexClamped(hitBottom2));
+                int cellB = getCell(toTileIndex(hitRight2), toTileIndexClamped(hitBottom2));
+                int blockA = (cellA & 3) != 0 ? 1 : 0;
+                // If both corners stand on a cell with bits 1 or 2, the anchor x is kept.
+                // Otherwise the player is centred on the tile under the left corner if that one is
+                // solid, else under the right.
+                setPosition(blockA != 0 && ((cellB & 3) != 0 ? 1 : 0) != 0 ? anchorX2 : toTileIndex(blockA != 0 ? hitLeft2 : hitRight2) * 32 + 16, anchorY2);
+                dir = anchorTarget;
+                facing = dir;
+            }
+        }
+        int notTutorial;
+        int combined;
+        // Clears all upgrade levels when the flag is set and either not in the tutorial or
+        // difficulty3 is 0.
+        if ((camX & 0x80) != 0 && (combined = (notTutorial = !isTutorial ? 1 : 0) | (difficulty3 == 0 ? 1 : 0)) != 0) {
+            bonusBits = 0;
+        }
+    }
+
+    private static void releaseAnimations() {
+        gameScreen = null;
+        animations = null;
+    }
+
+    // Positions are also kept in 16.16 fixed point
+    private static void setPosition(int x, int y) {
+        fixedX = x << 16;
+        fixedY = y << 16;
+        touchX = x;
+        cameraY2 = y;
+    }
+
+    private static void moveX(int delta) {
+        fixedX += delta;
+        // Adding 32768 rounds the fixed-point value to the nearest pixel.
+        touchX = fixedX + 32768 >> 16;
+    }
+
+    /**
+     * Sets hitLeft2..hitBottom2 to box kind i around (i1, i2). It returns false and leaves them
+     * unchanged for an unknown kind, or for kind 1 outside its window.
+     */
+    private static boolean isPointerInside(int i, int i1, int i2) {
+        boolean found = false;
+        int boundLeft = 0;
+        int boundRight = 0;
+        int boundTop = 0;
+        int boundBottom = 0;
+        int pad;
+        switch (i) {
+            case 0:
+                boundLeft = -11;
+                boundRight = 11;
+                boundTop = -18;
+                pad = 0;
+                boundBottom = pad;
+                found = true;
+                break;
+            case 1:
+                int timer;
+                int hi;
+                // Kind 1 exists only while animation 8 is at timer values 300..700 in its integer
+                // part.
+                if (animIndex3 == 8 && ((hi = (timer = animTimer) >>> 16) >= 300 && hi <= 700)) {
+                    boundLeft = 10;
+                    boundRight = 36;
+                    boundTop = -32;
+                    boundBottom = -4;
+                    found = true;
+                }
+                break;
+            case 2:
+                boundLeft = -10;
+                boundRight = 10;
+                boundTop = -37;
+                pad = 0;
+                boundBottom = pad;
+                found = true;
+                break;
+            case 3:
+                boundLeft = -7;
+                boundRight = 5;
+                boundTop = -21;
+                pad = -10;
+                boundBottom = pad;
+                found = true;
+                break;
+        }
+        if (found) {
+            // Mirrors the box for left facing. For example, -7..5 becomes -5..7.
+            if (facing < 0) {
+                int tmp = boundLeft;
+                boundLeft = -boundRight;
+                boundRight = -tmp;
+            }
+            int left = boundLeft + i1;
+            int right = boundRight + i1;
+            int top = boundTop + i2;
+            int bottom = boundBottom + i2;
+            hitLeft2 = left;
+            hitRight2 = right;
+            hitTop2 = top;
+            hitBottom2 = bottom;
+        }
+        return found;
+    }
+
+    private static void applyUpgrade(int i) {
+        int special = (i >= 10 && i <= 13) ? 1 : 0;
+        switch (i) {
+            case 0:
+                // 4915200 is 75 in 16.16 and 3276800 is 50. Both refills stop at their current
+                // maximum.
+                dragY += 4915200;
+                if (dragY > bonusA) {
+                    dragY = bonusA;
+                }
+                break;
+            case 1:
+                fuel += 3276800;
+                if (fuel > bonusB) {
+                    fuel = bonusB;
+                }
+                break;
+            case 2:
+                fuel = bonusB;
+                dragY = bonusA;
+                break;
+            case 3:
+                bonusA += 6553600;
+                // Each maximum grows by 100 (6553600) up to 700 (45875200), and is then refilled.
+                if (bonusA > 45875200) {
+                    bonusA = 45875200;
+                }
+                dragY = bonusA;
+                nextScreen = 8;
+                messageText = getString(51);
+                messageTimer = 0;
+                break;
+            case 4:
+                bonusB += 6553600;
+                if (bonusB > 45875200) {
+                    bonusB = 45875200;
+                }
+                fuel = bonusB;
+                nextScreen = 8;
+                messageText = getString(52);
+                messageTimer = 0;
+                break;
+            default:
+                dragY = bonusA;
+                fuel = bonusB;
+                // Each item keeps a 2-bit level in bonusBits
+                int shift = i << 1;
+                int level = (bonusBits >>> shift) & 3;
+                // Item 9 is pinned to level 1. Items below 10 rise to at most 2. Items 10..13 keep
+                // their stored level.
+                if (i == 9) {
+                    level = 1;
+                } else if (i < 10 && level < 2) {
+                    level++;
+                }
+                bonusBits &= ~(3 << shift);
+                bonusBits |= level << shift;
+                String label = null;
+                int key;
+                switch (i) {
+                    case 5:
+                        key = 14;
+                        label = getString(key);
+                        break;
+                    case 6:
+                        key = 15;
+                        label = getString(key);
+                        break;
+                    case 7:
+                        key = 12;
+                        label = getString(key);
+                        break;
+                    case 8:
+                        key = 13;
+                        label = getString(key);
+                        break;
+                }
+                if (label != null) {
+                    nextScreen = 9;
+                    messageTimer = 0;
+                    StringBuffer buffer;
+                    String part;
+                    int idx;
+                    if (level == 2) {
+                        // The template is split at its first '%' (char 37), and the label is
+                        // inserted in its place.
+                        buffer = new StringBuffer().append(getString(50).substring(0, getString(50).indexOf(37))).append(label);
+                        part = getString(50);
+                        idx = 50;
+                    } else {
+                        buffer = new StringBuffer().append(getString(49).substring(0, getString(49).indexOf(37))).append(label);
+                        part = getString(49);
+                        idx = 49;
+                    }
+                    messageText = buffer.append(part.substring(getString(idx).indexOf(37) + 1)).toString();
+                    messageText = messageText.replace('5', indexToChar(5));
+                }
+                break;
+        }
+        if (special == 0) {
+            if (i == 9) {
+                lastItem = 4;
+                beginLevel();
+            }
+        } else {
+            beginLevel();
+        }
+        int[] sounds;
+        int idx;
+        // Items 0..2 play soundIds[0]; any other value plays soundIds[7].
+        if (i > 2 || i < 0) {
+            sounds = soundIds;
+            idx = 7;
+        } else {
+            sounds = soundIds;
+            idx = 0;
+        }
+        setPendingPosition(sounds[idx], 1);
+        // 0x2A800 holds the high level bit of items 5..8 (bits 11, 13, 15, 17). The message shows
+        // once all four reach level 2.
+        if (i <= 8 && i >= 5 && (bonusBits & 0x2A800) == 174080) {
+            nextScreen = 8;
+            messageText = getString(53);
+            messageTimer = 0;
+        }
+        if (difficulty3 == 0) {
+            dayStep++;
+        }
+    }
+
+    /**
+     * Records completion of the current area, unlocks the next one and saves. The saves run last,
+     * so they store the updated bits.
+     */
+    private static void beginLevel() {
+        messageText = getHelpText(areaIndex);
+        if (getLevelKind() != 1) {
+            int code = -1;
+            int mapped;
+            switch (getLevelKind()) {
+                case 3:
+                    mapped = 12;
+                    code = mapped;
+                    break;
+                case 4:
+                    mapped = 13;
+                    code = mapped;
+                    break;
+                case 5:
+                    mapped = 11;
+                    code = mapped;
+                    break;
+                case 6:
+                    mapped = 10;
+                    code = mapped;
+                    break;
+            }
+            if (code >= 0) {
+                // Marks items 10..13 at level 1 for level kinds 6, 5, 3, 4 respectively.
+                bonusBits |= 1 << (code << 1);
+                lastItem = code - 10;
+            }
+            nextScreen = 9;
+            messageTimer = 7;
+            animSpeed = 3;
+            animLoop = 1;
+            animFrames2 = 21;
+            int next = areaIndex + 1;
+            // Together these tests allow unlocking up to area 13 only. pendingIndex holds the area
+            // that unlocked a new one, or -1 if none did.
+            if ((1 << next & maxScroll) == 0 && next < 15 && next != 14) {
+                pendingIndex = areaIndex;
+                maxScroll |= 1 << next;
+            } else {
+                pendingIndex = -1;
+            }
+            int frames;
+            if (areaIndex == 0) {
+                exitState = 0;
+                iconY2 = 5;
+                frames = 30;
+                animFrames2 = frames;
+            } else {
+                animFrames2 = 30;
+                switch (getLevelKind()) {
+                    case 3:
+                        exitState = 11;
+                        iconY2 = 3;
+                        break;
+                    case 4:
+                        exitState = 14;
+                        iconY2 = 4;
+                        break;
+                    case 5:
+                        exitState = 7;
+                        iconY2 = 4;
+                        break;
+                    case 6:
+                        exitState = 5;
+                        iconY2 = 2;
+                        break;
+                    default:
+                        frames = 21;
+                        animFrames2 = frames;
+                        break;
+                }
+            }
+        }  else {
+            nextScreen = 9;
+            messageTimer = 7;
+            animSpeed = 3;
+            animLoop = 1;
+            animFrames2 = 30;
+            exitState = 18;
+            iconY2 = 5;
+            hintShown = true;
+        }
+        if (getLevelKind() == 2) {
+            cheatsOn = true;
+        }
+        counter |= 1 << areaIndex;
+        canContinue = true;
+        saveProgress();
+        saveSettings();
+    }
+
+    private static void selectLevelTarget(int i) {
+        savedDir = facing;
+        hasPendingEvent = true;
+        setPendingPosition(soundIds[7], 1);
+        // doorRecords[i + 2] is a sprite index, and its x and y sit at twice that index in
+        // spriteCoords.
+        int coord = doorRecords[i + 2] << 1;
+        short px = spriteCoords[coord++];
+        short py = spriteCoords[coord];
+        if (getLevelKind() == 2) {
+            fadeTarget = px;
+            // Level kind 2 uses the sprite position directly, with no search for ground.
+            jumpTargetY = py + 11;
+            return;
+        } else {
+            int tileX = toTileIndex(px);
+            int tileY;
+            // Drop down to the first solid tile below the target
+            for (tileY = toTileIndexClamped(py); tileY <= hitCount && getCell(tileX, tileY) == 0; tileY++) {
+            }
+            // This is the last pixel row above the first solid tile, e.g. 159 for tile 5. Past the
+            // bottom, getCell's clamping repeats the last row.
+            jumpTargetY = tileY * 32 - 1;
+            fadeTarget = px;
+        }
+    }
+
+    /**
+     * modeFlag keeps the previous state for case 7. For an unknown mode, currentState and
+     * elapsedMs are still changed but animTimer is not.
+     */
+    private static void setMode(int i) {
+        modeFlag = currentState;
+        currentState = i;
+        elapsedMs = 0;
+        int frame;
+        int delay;
+        switch (i) {
+            case 0:
+                frame = 0;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 1:
+                frame = 1;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 2:
+                frame = 2;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 3:
+                frame = 3;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 4:
+                frame = 4;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 5:
+                frame = 3;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 6:
+                frame = 8;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 7:
+                animIndex3 = 6;
+                if (modeFlag != 0) {
+                    animIndex3 = 7;
+                }
+                delay = 1;
+                break;
+            case 8:
+                frame = 9;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 9:
+                frame = 2;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 10:
+                frame = 10;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 11:
+                frame = 11;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            case 12:
+                frame = 9;
+                animIndex3 = frame;
+                delay = 1;
+                break;
+            default:
+                return;
+        }
+        animTimer = delay;
+    }
+
+
+    /**
+     * Most cases act only in particular states and do nothing otherwise, so callers can fire
+     * events without checking the state first.
+     */
+    private static void applyEvent(int event, int direction) {
+        // events whose bit is set in the mask are disabled
+        if ((comboCount & 1 << event) != 0) {
+            return;
+        }
+        switch (event) {
+            case 0:
+                if (currentState == 0) {
+                    // A run starts only on a second press in the same direction; the first press
+                    // only turns the player around.
+                    if (facing == direction) {
+                        setMode(1);
+                        velocityX = direction * 5242880;
+                    } else {
+                        facing = direction;
+                    }
+                } else if (currentState == 1) {
+                    facing = direction;
+                    velocityX = direction * 5242880;
+                }
+                break;
+            case 6:
+                if (currentState == 4) {
+                    setMode(2);
+                    if (direction == 0) {
+                        velocityX = 0;
+                    } else {
+                        facing = direction;
+                        velocityX = direction;
+                        velocityX *= 3984576;
+                    }
+                }
+                break;
+            case 3:
+                if (currentState == 1 || currentState == 0) {
+                    setMode(2);
+                }
+                break;
+            case 11:
+                if (currentState != 5 && currentState != 7 && currentState != 9 && currentState != 10) {
+                    setMode(5);
+                }
+                // The upward push of -1024.0 is set only while cursorY2 is at or above -192.0,
+                // which caps the climb. stepPhysics resets accelY each step, so this must run
+                // after that reset.
+                if (currentState == 5 && cursorY2 >= -12582912) {
+                    accelY = -67108864;
+                }
+                break;
+            case 8:
+                if (currentState != 0 && currentState != 2 && currentState != 3 && currentState != 4 && currentState != 5 && currentState != 11) {
+                    break;
+                }
+                if (lastItem < 0) {
+                    break;
+                }
+                // Item 4 always costs 50.0 fuel; other items cost 40.0, 50.0 or 60.0 for level 0,
+                // level 1 and higher levels.
+                int turnBits = getTurnBits();
+                int slot = 0;
+                int cost = lastItem == 4 ? 3276800 : (turnBits == 0 ? 2621440 : (turnBits == 1 ? 3276800 : 3932160));
+                // Fuel is spent only if a free spawn slot exists; with no slot, the state stays
+                // unchanged.
+                if (fuel >= cost && (slot = findFreeSpawn()) >= 0) {
+                    setMode(7);
+                    effectSpawned = false;
+                    effectSlot = slot;
+                    effectKind = lastItem;
+                    effectVariant = turnBits;
+                    fuel -= cost;
+                    setPendingPosition(soundIds[5], 1);
+                }
+                break;
+            case 9:
+                if (currentState == 6) {
+                    if (phase == 1) {
+                        // A wall hit mid-dash rebounds once at 0.7 of the speed, reversed. Phase 2
+                        // makes later hits just stop.
+                        velocityX = (int) (velocityX * -45875L >> 16);
+                        phase = 2;
+                    } else {
+                        velocityX = 0;
+                    }
+                    break;
+                }
+                if (currentState == 4) {
+                    // In state 4, a wall hit faster than 73.6 drops to state 2; slower hits only
+                    // stop.
+                    if (velocityX < -4823424 || velocityX > 4823424) {
+                        setMode(2);
+                    }
+                    velocityX = 0;
+                    break;
+                }
+                if (currentState == 1) {
+                    setMode(0);
+                    velocityX = 0;
+                    break;
+                }
+                velocityX = 0;
+                break;
+            case 1:
+                if (currentState == 3 || currentState == 2 || currentState == 4 || currentState == 5) {
+                    if (direction > 0 && velocityX < 4823424) {
+                        accelX = 15728640;
+                        facing = 1;
+                    } else if (direction < 0 && velocityX > -4823424) {
+                        accelX = -15728640;
+                        facing = -1;
+                    }
+                }
+                break;
+            case 5:
+                if (currentState == 2) {
+                    setMode(4);
+                    if (direction == 0) {
+                        velocityX = 0;
+                    } else {
+                        facing = direction;
+                        velocityX = direction;
+                        velocityX *= 4508864;
+                    }
+                }
+                break;
+            case 4:
+                if (currentState == 0 || currentState == 1) {
+                    setMode(3);
+                    // When direction is 0, facing keeps its value. The velocity set here is
+                    // replaced by the next two lines.
+                    velocityX = direction == 0 ? 0 : (facing = direction);
+                    velocityX = direction;
+                    velocityX *= 5452576;
+                    cursorY2 = -15099488;
+                }
+                break;
+            case 14:
+                if (currentState != 10) {
+                    setMode(10);
+                    delayTicks = 0;
+                }
+
+                // The sound and setPendingIndex fire even when the player is already in state 10.
+                setPendingPosition(soundIds[4], 1);
+                setPendingIndex(300);
+                break;
+            case 10:
+                if (currentState != 9) {
+                    setMode(9);
+                    // This costs 50.0 of dragY, clamped at 0, without going through takeDamage, so
+                    // the cooldown does not block it.
+                    dragY -= 3276800;
+                    if (dragY < 0) {
+                        dragY = 0;
+                    }
+
+                    cursorY2 = -6291456;
+                }
+
+                setPendingPosition(soundIds[4], 1);
+                break;
+            case 13:
+                if (phase < 2) {
+                    // Rebounds at 1.2 times the speed, reversed. Setting phase 2 stops it from
+                    // firing twice.
+                    velocityX = (int) (velocityX * -78643L >> 16);
+                    phase = 2;
+                    addEffect(2, facing > 0 ? hitRight2 : hitLeft2, cameraY2 - 32 + 14, 0);
+                }
+                break;
+            case 7:
+                if (currentState == 0) {
+                    setMode(6);
+                    facing = direction;
+                    velocityX = direction;
+                    velocityX *= 1258272;
+                    cursorY2 = -5452576;
+                    phase = 0;
+                }
+                break;
+            case 2:
+                // The landing point and facing are recorded on every landing event, even in states
+                // this case leaves unchanged.
+                anchorX2 = touchX;
+                anchorY2 = cameraY2;
+                anchorTarget = facing;
+                if (currentState == 2 || currentState == 4) {
+                    setMode(0);
+                    velocityX = 0;
+                    startMessage(touchX, cameraY2);
+                } else if (currentState == 7) {
+                    velocityX = 0;
+                }
+                break;
+            case 12:
+                if (currentState == 4) {
+                    setMode(2);
+                }
+        }
+
+    }
+
+    /**
+     * Damage is ignored while cooldown is positive or in state 10. A hit that leaves dragY at
+     * exactly 0 is survived with knockback; only going below 0 clamps it and fires event 14.
+     */
+    private static void takeDamage(int amount, int direction) {
+        if (cooldown <= 0 && currentState != 10) {
+            dragY -= amount;
+            if (dragY < 0) {
+                dragY = 0;
+                applyEvent(14, 0);
+            } else {
+                setPendingPosition(soundIds[6], 1);
+                setPendingIndex(300);
+                // Normalized so knockback is 48.0 in the hit's direction, or none when direction
+                // is 0.
+                direction = direction < 0 ? -1 : (direction > 0 ? 1 : 0);
+                if (getLevelKind() == 2) {
+                    setMode(12);
+                    cooldown = 2000;
+                } else {
+                    velocityX = direction;
+                    velocityX *= 3145728;
+                    cursorY2 = -7340032;
+                    cooldown = 2000;
+                }
+            }
+        }
+    }
+
+    /**
+     * The order matters. Accelerations are reset to gravity (320.0) first, then input, state and
+     * hitbox events may replace them, then integration uses the result.
+     */
+    private static void stepPhysics() {
+        if (getLevelKind() == 2) {
+            stepGliding();
+            return;
+        } else {
+            elapsedMs += frameDelta;
+            accelX = 0;
+            accelY = 20971520;
+            animTimer = animations[animIndex3].update(animTimer, frameDelta);
+            if (currentState == 10) {
+                updateState();
+            } else {
+                if (cooldown > 0) {
+                    cooldown -= frameDelta;
+                }
+
+                if (difficulty3 == 1) {
+                    // Fuel regrows at 15.0 times lastScrollTime and is capped at bonusB.
+                    fuel += (int) (983040L * lastScrollTime >> 16);
+                    if (fuel > bonusB) {
+                        fuel = bonusB;
+                    }
+                }
+
+                handleInput();
+                updateState();
+                if (idleTime > 0) {
+                    // Runs after the acceleration reset, so event 11's upward push survives into
+                    // integration.
+                    checkHitboxes();
+                }
+
+                int oldX = touchX;
+                int oldY = cameraY2;
+                int oldFixedY = fixedY;
+                // Vertical drag opposes cursorY2. It is -0.1 of it normally, and -7.0 in state 4
+                // or in state 7 while modeFlag is 4.
+                long drag = -6553L;
+                if (currentState == 4 || currentState == 7 && modeFlag == 4) {
+                    drag = -458752L;
+                }
+
+                // 16.16 fixed-point integration
+                accelY += (int) (drag * cursorY2 >> 16);
+                velocityX += (int) (accelX * lastScrollTime >> 16);
+                cursorY2 += (int) (accelY * lastScrollTime >> 16);
+                fixedX += (int) (lastScrollTime * velocityX >> 16);
+                fixedY += (int) (lastScrollTime * cursorY2 >> 16);
+                // Downward movement is capped at 31.0 per step before collision runs; upward
+                // movement has no cap.
+                if (fixedY - oldFixedY >= 2031616) {
+                    fixedY = oldFixedY + 2031616;
+                }
+
+                // Adding 32768 rounds to the nearest whole unit, so fixedX 0x18000 (1.5) becomes
+                // 2.
+                touchX = fixedX + 32768 >> 16;
+                cameraY2 = fixedY + 32768 >> 16;
+                if (currentState != 9) {
+                    moveHorizontally(oldX, oldY);
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Flying-level step, used when getLevelKind() is 2. The base horizontal speed is 105.6, and
+     * vertical input sets cursorY2 directly instead of accelerating.
+     */
+    private static void stepGliding() {
+        elapsedMs += frameDelta;
+        // In state 11 the animation freezes once fuel is empty.
+        if (currentState != 11 || fuel != 0) {
+            animTimer = animations[animIndex3].update(animTimer, frameDelta);
+        }
+
+        if (currentState == 10) {
+            updateState();
+        } else {
+            cursorY = 6920576;
+            if (cooldown > 0) {
+                cooldown -= frameDelta;
+            }
+
+            updateState();
+            velocityX = 6920576;
+            int held = inputMask2;
+            int pressed = inputMask;
+            // If any of bits 13 to 16 are held, all other held bits are dropped, so those inputs
+            // take priority.
+            if ((held & 0x1e000) != 0) {
+                held &= 0x1e000;
+            }
+
+            int boost;
+            if (fuel > 0 && (currentState == 11 || currentState == 7)) {
+                cursorY2 = 0;
+                if ((held & 32796) != 0) {
+                    cursorY2 = -6291456;
+                }
+
+                // This is checked after the up mask, so holding both moves down.
+                if ((held & 67328) != 0) {
+                    cursorY2 = 6291456;
+                }
+
+                // Near the left edge, left input only slows the player to 64.0 forward instead of
+                // moving backward.
+                if ((held & 8484) != 0) {
+                    if (touchX - 7 >= cameraX) {
+                        velocityX = -2097152;
+                    } else {
+                        velocityX = 4194304;
+                        cursorY = 4194304;
+                    }
+                }
+
+                // Right input is ignored within 5 units of clipRight.
+                if ((held & 17552) != 0) {
+                    if (touchX + 5 <= clipRight) {
+                        velocityX = 10485760;
+                    }
+                }
+
+                if ((pressed & 131136) != 0) {
+                    applyEvent(8, 0);
+                }
+
+                if ((pressed & 2048) != 0) {
+                    turnBy(1);
+                } else if ((pressed & 4096) != 0) {
+                    turnBy(-1);
+                }
+            }
+
+            // With no fuel there is no control, and gravity of 320.0 times lastScrollTime is added
+            // directly.
+            if (fuel <= 0) {
+                cursorY2 += (int) (20971520L * lastScrollTime >> 16);
+            }
+
+            if (difficulty3 == 0) {
+                // Dividing first makes the boost rise in steps every 10000 of dayProgress. For
+                // example, 25000 gives 2 × 3.2 = 6.4. The cap is 137.6.
+                boost = dayProgress / 10000 * 209696;
+                if (boost > 9017728) {
+                    boost = 9017728;
+                }
+
+                cursorY += boost;
+                velocityX += boost;
+            }
+
+            fixedX += (int) (velocityX * lastScrollTime >> 16);
+            fixedY += (int) (cursorY2 * lastScrollTime >> 16);
+            int oldX = touchX;
+            int oldY = cameraY2;
+            touchX = fixedX + 32768 >> 16;
+            cameraY2 = fixedY + 32768 >> 16;
+            moveFreely(oldX, oldY);
+            // Falling behind the left edge costs 1400.0. Clearing the cooldown first keeps the hit
+            // from being ignored.
+            if (touchX + 5 < cameraX) {
+                cooldown = 0;
+                takeDamage(91750400, 0);
+            }
+
+            // Passing 28 units beyond clipRight starts the next level.
+            if (touchX - 28 > clipRight) {
+                beginLevel();
+            }
+
+        }
+    }
+
+    private static void drawPlayer() {
+        boolean visible = true;
+        if (cooldown > 0) {
+            // The player blinks while cooldown is positive, flipping every 200. For example, 1950
+            // gives 9 (odd, hidden) and 1750 gives 8 (shown).
+            visible = cooldown / 200 % 2 == 0;
+        } else if (currentState == 10 && delayTicks >= 2) {
+            visible = false;
+        }
+
+        if (visible) {
+            drawShadows(touchX, cameraY2);
+            animations[animIndex3].draw(animTimer, gameScreen, touchX - cameraX, cameraY2 - cameraY3, facing < 0 ? 4 : 0);
+        }
+
+    }
+
+    /**
+     * States 6, 7, 8 and 12 leave when the low two bits of animTimer are 0. The bits from 16 up
+     * are compared as elapsed time.
+     */
+    private static void updateState() {
+        switch (currentState) {
+            case 0:
+            case 1:
+            case 2:
+            default:
+                break;
+            case 3:
+                if (cursorY2 >= 0) {
+                    setMode(2);
+                }
+
+                return;
+            case 4:
+                // State 4 burns 75.0 fuel times lastScrollTime. Running dry fires event 12, which
+                // returns to state 2.
+                fuel -= (int) (4915200L * lastScrollTime >> 16);
+                if (fuel < 0) {
+                    fuel = 0;
+                    applyEvent(12, 0);
+                }
+
+                if (animIndex3 == 4 && (animTimer & 3) == 0) {
+                    animIndex3 = 5;
+                    animTimer = 1;
+                }
+
+                return;
+            case 5:
+                if (cursorY2 >= 0) {
+                    setMode(2);
+                }
+
+                return;
+            case 6:
+                if ((animTimer & 3) == 0) {
+                    setMode(0);
+                    velocityX = 0;
+                } else if (phase == 0) {
+                    if ((animTimer & ~0xffff) >>> 16 >= 400) {
+                        velocityX = 8808032;
+                        velocityX *= facing;
+                        cursorY2 = 2097152;
+                        phase = 1;
+                    }
+                }
+
+                return;
+            case 7:
+                if (modeFlag == 4) {
+                    fuel -= (int) (4915200L * lastScrollTime >> 16);
+                    if (fuel < 0) {
+                        fuel = 0;
+                        applyEvent(12, 0);
+                    }
+                }
+
+                if ((animTimer & 3) == 0) {
+                    setMode(modeFlag);
+                } else if (!effectSpawned && (animTimer & ~0xffff) >>> 16 >= 200) {
+                    // The spawn id is effectKind * 3 + effectVariant, so kind 2 with variant 1
+                    // gives 7. effectSpawned limits it to once per use.
+                    addSpawn(effectSlot, effectKind * 3 + effectVariant, fixedX, fixedY, facing);
+                    effectSpawned = true;
+                }
+
+                return;
+            case 8:
+                if ((animTimer & 3) == 0) {
+                    setMode(3);
+                }
+
+                return;
+            case 9:
+                // After 1500 elapsed, the player respawns with a 2000 cooldown if dragY remains;
+                // otherwise the game ends.
+                if (elapsedMs >= 1500) {
+                    if (dragY > 0) {
+                        SNBMidlet.camX = 260;
+                        initLevelState();
+                        cooldown = 2000;
+                    } else {
+                        gameOver = true;
+                    }
+                }
+
+                return;
+            case 10:
+                // Death runs in three steps: the effect and shake happen once, then it waits for
+                // the animation, then the game ends after 1000 elapsed.
+                switch (delayTicks) {
+                    case 0:
+                        addEffect(0, touchX, cameraY2 - 18, 0);
+                        startShake(400);
+                        delayTicks = 1;
+                        return;
+                    case 1:
+                        if ((animTimer & 3) == 0) {
+                            delayTicks = 2;
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (elapsedMs > 1000) {
+                            gameOver = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 11:
+                // Animation 11 is for level flight, 13 for moving down and 12 for moving up. An
+                // empty tank forces 13.
+                animIndex3 = cursorY2 == 0 ? 11 : (cursorY2 > 0 ? 13 : 12);
+                fuel -= (int) (655360L * lastScrollTime >> 16);
+                if (fuel < 0) {
+                    fuel = 0;
+                    animIndex3 = 13;
+                }
+
+                return;
+            case 12:
+                if ((animTimer & 3) == 0) {
+                    setMode(11);
+                }
+
+                return;
+        }
+
+    }
+
+    /**
+     * In each group the first matching branch wins, so left beats right and at most one direction
+     * fires per step. Masks like 40960 need both of their bits.
+     */
+    private static void handleInput() {
+        int held = inputMask2;
+        int pressed = inputMask;
+        if ((held & 8224) != 0) {
+            applyEvent(0, -1);
+            applyEvent(1, -1);
+        } else if ((held & 16512) != 0) {
+            applyEvent(0, 1);
+            applyEvent(1, 1);
+        } else if ((held & 4) != 0 || (held & 40960) == 40960) {
+            applyEvent(1, -1);
+        } else if ((held & 16) != 0 || (held & 49152) == 49152) {
+            applyEvent(1, 1);
+        }
+
+        // Releasing every run input ends running at once.
+        if (currentState == 1 && (held & 24736) == 0) {
+            setMode(0);
+            velocityX = 0;
+        }
+
+        // Single bits count only while none of bits 13 to 16 are held; those bits act through the
+        // combined masks instead.
+        if ((pressed & 4) != 0 && (held & 122880) == 0 || (pressed & 40960) == 40960) {
+            applyEvent(4, -1);
+            applyEvent(5, -1);
+        } else if ((pressed & 16) != 0 && (held & 122880) == 0 || (pressed & 49152) == 49152) {
+            applyEvent(4, 1);
+            applyEvent(5, 1);
+        } else if ((pressed & 8) != 0 && (held & 122880) == 0 || (pressed & 32768) != 0) {
+            applyEvent(4, 0);
+            applyEvent(5, 0);
+        }
+
+        if ((pressed & 256) != 0 || (pressed & 73728) == 73728) {
+            applyEvent(6, -1);
+            applyEvent(7, -1);
+        } else if ((pressed & 1024) != 0 || (pressed & 81920) == 81920) {
+            applyEvent(6, 1);
+            applyEvent(7, 1);
+        } else if ((pressed & 66048) != 0) {
+            applyEvent(6, 0);
+        }
+
+        if ((pressed & 131136) != 0) {
+            applyEvent(8, 0);
+        }
+
+        if ((pressed & 2048) != 0) {
+            turnBy(1);
+        } else if ((pressed & 4096) != 0) {
+            turnBy(-1);
+        }
+
+    }
+
+    /**
+     * Resolves one axis at a time: horizontal from the old row, then vertical at the new column.
+     * Hit bit 1 blocks, bit 4 hurts, and bit 8 fires event 10 while falling.
+     */
+    private static void moveHorizontally(int oldX, int oldY) {
+        int deltaX;
+        if ((deltaX = touchX - oldX) != 0) {
+            isPointerInside(0, touchX, oldY);
+            int hits = scanColumnVertical(deltaX > 0 ? hitRight2 : hitLeft2, hitTop2, hitBottom2, deltaX, 5);
+            if ((hits & 4) != 0) {
+                takeDamage(3276800, 0);
+            }
+
+            if ((hits & 1) != 0) {
+                touchX += hitDistance;
+                fixedX = touchX << 16;
+                applyEvent(9, facing);
+            }
+        }
+
+        int deltaY = cameraY2 - oldY;
+        // When standing still, the probe sits one unit lower so the ground underfoot is still
+        // found.
+        isPointerInside(0, touchX, deltaY == 0 ? cameraY2 + 1 : cameraY2);
+        boolean landed = false;
+        int hits = scanRowHorizontalSimple(deltaY >= 0 ? hitBottom2 : hitTop2, hitLeft2, hitRight2, deltaY, 15);
+        if ((hits & 3) != 0) {
+            // No correction is applied when there was no vertical motion.
+            int push = deltaY == 0 ? 0 : hitDistance;
+            boolean blocked = true;
+            // A bit-2 hit blocks only when moving down and a depth-2 scan from the pre-move row
+            // found nothing, that is, when the player started this step above it.
+            if ((hits & 2) != 0) {
+                blocked = false;
+                if (deltaY >= 0) {
+                    isPointerInside(0, touchX, oldY);
+                    if (scanRowHorizontalSimple(hitBottom2, hitLeft2, hitRight2, deltaY, 2) == 0) {
+                        blocked = true;
+                    }
+                }
+            }
+
+            if (blocked) {
+                cameraY2 += push;
+                fixedY = cameraY2 << 16;
+                // State 5 keeps its vertical speed on contact so an active upward push is not
+                // cancelled.
+                if (currentState != 5) {
+                    cursorY2 = 0;
+                }
+
+                if (deltaY >= 0) {
+                    landed = true;
+                }
+            }
+        }
+
+        if ((hits & 4) != 0) {
+            takeDamage(3276800, 0);
+        }
+
+        if (deltaY >= 0 && (hits & 3) == 0 && (hits & 8) != 0) {
+            applyEvent(10, 0);
+        }
+
+        // Every step ends with exactly one of event 2 (landed) or event 3 (airborne).
+        applyEvent(landed ? 2 : 3, 0);
+    }
+
+    /**
+     * Each axis is checked only if it moved. Blocking hits stop motion but send no landing events.
+     */
+    private static void moveFreely(int oldX, int oldY) {
+        int delta;
+        int hits;
+        if ((delta = touchX - oldX) != 0) {
+            isPointerInside(3, touchX, oldY);
+            hits = scanColumnVertical(delta > 0 ? hitRight2 : hitLeft2, hitTop2, hitBottom2, delta, 5);
+            if ((hits & 4) != 0) {
+                takeDamage(3276800, 0);
+            }
+
+            if ((hits & 1) != 0) {
+                touchX += hitDistance;
+                fixedX = touchX << 16;
+            }
+        }
+
+        if ((delta = cameraY2 - oldY) != 0) {
+            isPointerInside(3, touchX, cameraY2);
+            hits = scanRowHorizontalSimple(delta > 0 ? hitBottom2 : hitTop2, hitLeft2, hitRight2, delta, 5);
+            if ((hits & 4) != 0) {
+                takeDamage(3276800, 0);
+            }
+
+            if ((hits & 1) != 0) {
+                cameraY2 += hitDistance;
+                fixedY = cameraY2 << 16;
+                cursorY2 = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Any active entry whose region bits overlap the player's and whose bounds intersect fires
+     * event 11. The walk starts from the end; if the length is not a multiple of 7, the first
+     * length % 7 ints never start an entry.
+     */
+    private static void checkHitboxes() {
+        isPointerInside(2, touchX, cameraY2);
+        int regionMask = buildRegionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+        int index = hitboxes.length;
+
+        // entries are 7 ints wide
+        while (true) {
+            index -= 7;
+            if (index < 0) {
+                return;
+            }
+
+            if (hitboxes[index] != 0 && (regionMask & hitboxes[index + 5]) != 0) {
+                setPortalBounds(index, 1);
+                if (hitLeft <= hitRight2 && hitRight >= hitLeft2 && hitTop <= hitBottom2 && hitBottom >= hitTop2) {
+                    applyEvent(11, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * With none of bit 18 or bits 20, 22, 24 and 26 set, there is no item (-1). Bit 18 forces item
+     * 4. Otherwise lastItem steps through 0 to 3, wrapping, until the two-bit field at bit 20 + 2
+     * × item is non-zero. After four misses it ends where it began if that was within 0 to 3.
+     */
+    private static void turnBy(int step) {
+        if ((bonusBits & 0x5540000) == 0) {
+            lastItem = -1;
+        } else if ((bonusBits & 0x40000) != 0) {
+            lastItem = 4;
+        } else {
+            for (int tries = 0; tries < 4; ++tries) {
+                lastItem += step;
+                if (lastItem > 3) {
+                    lastItem = 0;
+                } else if (lastItem < 0) {
+                    lastItem = 3;
+                }
+
+                // Shifting by lastItem twice shifts by 2 × lastItem, so item 2 reads bits 24 and
+                // 25.
+                if ((bonusBits >>> 20 >>> lastItem >>> lastItem & 3) != 0) {
+                    return;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Two-bit level of the current item, read from bits 10 + 2 × item. Item 4 or no item gives 0.
+     */
+    private static int getTurnBits() {
+        int bits = 0;
+        if (lastItem >= 0 && lastItem < 4) {
+            bits = bonusBits >>> 10 >>> lastItem >>> lastItem & 3;
+        }
+
+        return bits;
+    }
+
+    /**
+     * Both caches are rebuilt, so area-dependent entries reflect areaIndex at this call. buffer
+     * gets 18 ints per groupCounts entry in 0 to 10, duplicates included.
+     */
+    private static void initTables() throws IOException {
+        images = new Animation[26];
+        spriteCache = new SpriteSheet[9];
+        int count = 0;
+
+        for (int index = 0; index < groupCounts.length; ++index) {
+            int type;
+            if ((type = groupCounts[index] - 0) >= 0 && type < 11) {
+                ++count;
+                int lastImage;
+                switch (type) {
+                    case 0:
+                        loadSprite(0);
+                        loadImage(1);
+                        loadImage(2);
+                        lastImage = 0;
+                        break;
+                    case 1:
+                        loadSprite(1);
+                        loadImage(4);
+                        lastImage = 3;
+                        break;
+                    case 2:
+                        loadSprite(2);
+                        loadImage(7);
+                        loadImage(8);
+                        lastImage = 5;
+                        break;
+                    case 3:
+                        loadSprite(2);
+                        loadImage(7);
+                        loadImage(8);
+                        lastImage = 6;
+                        break;
+                    case 4:
+                        loadSprite(3);
+                        loadImage(10);
+                        loadImage(11);
+                        loadImage(9);
+                        lastImage = 12;
+                        break;
+                    case 5:
+                        loadSprite(4);
+                        loadImage(14);
+                        loadImage(15);
+                        lastImage = 13;
+                        break;
+                    case 6:
+                        loadSprite(5);
+                        loadImage(17);
+                        lastImage = 16;
+                        break;
+                    case 7:
+                    case 8:
+                        loadSprite(6);
+                        loadImage(19);
+                        lastImage = 18;
+                        break;
+                    case 9:
+                        loadSprite(7);
+                        loadImage(21);
+                        loadImage(22);
+                        lastImage = 20;
+                        break;
+                    case 10:
+                        loadSprite(8);
+                        loadImage(24);
+                        loadImage(25);
+                        lastImage = 23;
+                        break;
+                    default:
+                        continue;
+                }
+                // Each type's last image is loaded here; loadImage skips slots already filled.
+                loadImage(lastImage);
+            }
+        }
+
+        buffer = new int[18 * count];
+    }
+
+    private static void loadSprite(int spriteIndex) throws IOException {
+        if (spriteCache[spriteIndex] != null) {
+            return;
+        }
+        int[] areaSpriteIds = {119, 126, 122, 116, 125};
+        int[] table;
+        int tableIndex;
+        // sprite 2 depends on the current area's type
+        if (spriteIndex == 2) {
+            table = areaSpriteIds;
+            tableIndex = areaTypes[areaIndex];
+        } else {
+            table = spriteIds;
+            tableIndex = spriteIndex;
+        }
+
+        int resourceId = table[tableIndex];
+        // Only sprite 5 passes false as the last argument.
+        spriteCache[spriteIndex] = loadSprite(resourceId, null, null, false, spriteIndex != 5);
+    }
+
+    private static void loadImage(int imageIndex) throws IOException {
+        if (images[imageIndex] != null) {
+            return;
+        }
+        int[] areaIds7 = {34, 58, 43, 25, 54};
+        int[] areaIds6 = {36, 60, 45, 27, 56};
+        int[] areaIds5 = {37, 61, 46, 28, 57};
+        int[] areaIds8 = {35, 59, 44, 26, 55};
+        byte areaType = areaTypes[areaIndex];
+        int[] table;
+        int tableIndex;
+        // images 5 to 8 depend on the current area's type
+        switch (imageIndex) {
+            case 5:
+                table = areaIds5;
+                tableIndex = areaType;
+                break;
+            case 6:
+                table = areaIds6;
+                tableIndex = areaType;
+                break;
+            case 7:
+                table = areaIds7;
+                tableIndex = areaType;
+                break;
+            case 8:
+                table = areaIds8;
+                tableIndex = areaType;
+                break;
+            default:
+                table = spriteIndexTable;
+                tableIndex = imageIndex;
+                break;
+        }
+
+        int resourceId = table[tableIndex];
+        images[imageIndex] = Animation.create(resourceId, spriteFlags[imageIndex]);
+    }
+
+	/**
+	 * Each object entry holds 18 ints: 11 state fields in saveState order, then kind, group index,
+	 * region mask and the precomputed left, right, top and bottom bounds at offsets 14 to 17.
+	 */
+	private static final int OBJECT_ENTRY_SIZE = 18;
+
+	private static final int BULLET_ENTRY_POS_X = 2; // 16.16
+	private static final int BULLET_ENTRY_VELOCITY_X = 3; // 16.16
+	private static final int BULLET_ENTRY_POS_Y = 4;
+	private static final int BULLET_ENTRY_TICKS_LEFT = 5;
+	private static final int BULLET_ENTRY_SIZE = 7;
+	public static int pickupCount;
+
+
+	private static void buildObjects()
+	{
+		int pos = 0;
+
+		for (int k = 0; k < groupCounts.length; k++)
+		{
+			short[] aword0 = groupCells[k];
+
+			kind = groupCounts[k];
+
+			// bounding box of the path points, walked from the last pair back
+			int n = aword0.length;
+			int word0 = aword0[--n];
+			int i = aword0[--n];
+			int j = i;
+			int l = word0;
+			while (n > 0)
+			{
+				short word1 = aword0[--n];
+				short word2 = aword0[--n];
+				if (word2 < i)
+					i = word2;
+				else if (word2 > j)
+					j = word2;
+				if (word1 < l)
+					l = word1;
+				else if (word1 > word0)
+					word0 = word1;
+			}
+			// Widen the path's bounding box by the kind's mode-0 hit box, so the object counts as
+			// visible anywhere along its path.
+			int j_1 = kind << 4;
+			i += PLAYER_HIT_BOXES[j_1++];
+			j += PLAYER_HIT_BOXES[j_1++];
+			l += PLAYER_HIT_BOXES[j_1++];
+			word0 += PLAYER_HIT_BOXES[j_1];
+			buffer[pos++] = 0;
+			buffer[pos++] = 0;
+			buffer[pos++] = 0;
+			buffer[pos++] = 0;
+			// Initial facing comes from the sign of the second x minus the first x; a single-point
+			// path or equal x faces -1.
+			buffer[pos++] = aword0.length < 3 ? -1 : aword0[2] - aword0[0] <= 0 ? -1 : 1;
+			// Positions are kept in 16.16 fixed point, so x = 5 is stored as 0x50000.
+			buffer[pos++] = aword0[0] << 16;
+			buffer[pos++] = aword0[1] << 16;
+			buffer[pos++] = 0;
+			buffer[pos++] = 0;
+			buffer[pos++] = 2;
+			buffer[pos++] = lookupFrameValue(0, 0);
+			buffer[pos++] = kind;
+			buffer[pos++] = k;
+			buffer[pos++] = buildRegionMask(i, j, l, word0);
+			buffer[pos++] = i;
+			buffer[pos++] = j;
+			buffer[pos++] = l;
+			buffer[pos++] = word0;
+		}
+	}
+
+	private static void clearObjects()
+	{
+		buffer = null;
+		images = null;
+		spriteCache = null;
+		path = null;
+	}
+
+	private static boolean computeHitBox(int mode)
+	{
+		if (mode == 1 && menuOffset == 3)
+			return false;
+		// Hit boxes are 16 shorts per kind, 4 per mode, as left, right, top, bottom; a box whose
+		// left and right are both zero means none.
+		int i = (kind << 4) + (mode << 2);
+		if ((PLAYER_HIT_BOXES[i] | PLAYER_HIT_BOXES[i + 1]) == 0)
+			return false;
+
+		int k = PLAYER_HIT_BOXES[i++];
+		int i_11_ = PLAYER_HIT_BOXES[i++];
+		short word0 = PLAYER_HIT_BOXES[i++];
+		short word1 = PLAYER_HIT_BOXES[i];
+		
+		if (kind == 0 && menuOffset == 2 && mode == 1)
+		{
+			// The upper 16 bits of the frame value pick the box: from 600 on the wider one is
+			// used.
+			int j = animFrame2 >>> 16;
+			if (j >= 0x258)
+			{
+				k = -5;
+				i_11_ = 58;
+				word0 = -29;
+				word1 = -10;
+			}
+			else
+			{
+				k = -10;
+				i_11_ = 13;
+				word0 = -36;
+				word1 = -1;
+			}
+		}
+		else if (kind == 9 && menuOffset == 2 && mode == 1)
+		{
+			int j = animFrame2 >>> 16;
+			if (j >= 500)
+			{
+				k = -23;
+				i_11_ = 45;
+				word0 = -46;
+				word1 = -17;
+			}
+		}
+		// Mirror for left facing by swapping and negating left and right: -10..13 becomes -13..10.
+		if (direction < 0)
+		{
+			int k_12_ = k;
+			k = -i_11_;
+			i_11_ = -k_12_;
+		}
+		hitLeft3 = k + posX;
+		hitRight3 = i_11_ + posX;
+		hitTop3 = word0 + posY;
+		hitBottom3 = word1 + posY;
+
+		return true;
+	}
+
+	private static void saveState(int objIndex)
+	{
+		buffer[objIndex++] = menuOffset;
+		buffer[objIndex++] = menuCursor;
+		buffer[objIndex++] = animFrame2;
+		buffer[objIndex++] = animIndex2;
+		buffer[objIndex++] = direction;
+		buffer[objIndex++] = checkpointX;
+		buffer[objIndex++] = itemIndex;
+		buffer[objIndex++] = idleTime;
+		buffer[objIndex++] = itemEnd;
+		buffer[objIndex++] = pathStep;
+		buffer[objIndex] = attackCooldown;
+	}
+
+	private static void loadState(int objIndex)
+	{
+		menuOffset = buffer[objIndex++];
+		menuCursor = buffer[objIndex++];
+		animFrame2 = buffer[objIndex++];
+		animIndex2 = buffer[objIndex++];
+		direction = buffer[objIndex++];
+		checkpointX = buffer[objIndex++];
+		itemIndex = buffer[objIndex++];
+		idleTime = buffer[objIndex++];
+		itemEnd = buffer[objIndex++];
+		pathStep = buffer[objIndex++];
+		attackCooldown = buffer[objIndex++];
+
+		kind = buffer[objIndex++];
+		path = groupCells[buffer[objIndex++]];
+		flags = buffer[objIndex];
+
+		// Round 16.16 to the nearest pixel: 0x18000 gives 2, 0x17FFF gives 1.
+		posX = checkpointX + 32768 >> 16;
+		posY = itemIndex + 32768 >> 16;
+
+		// A path of one point never moves.
+		twoPointPath = path.length == 2;
+	}
+
+	private static int lookupFrameValue(int k, int i)
+	{
+		int j = 0;
+
+		switch (kind)
+		{
+			case 0:
+				j = 7;
+				break;
+
+			case 1:
+				j = 4;
+				break;
+
+			case 2:
+			case 3:
+				switch (areaTypes[areaIndex])
+				{
+					case 0:
+						j = 3;
+						break;
+
+					case 1:
+						j = 6;
+						break;
+
+					case 2:
+						j = 9;
+						break;
+
+					case 3:
+						j = 12;
+						break;
+
+					case 4:
+						j = 0;
+						break;
+				}
+				break;
+
+			case 4:
+				j = 8;
+				break;
+
+			case 5:
+				j = 10;
+				break;
+
+			case 6:
+				j = 11;
+				break;
+
+			case 7:
+			case 8:
+				j = 1;
+				break;
+
+			case 9:
+				j = 2;
+				break;
+
+			case 10:
+				j = 5;
+				break;
+		}
+		// OBJECT_FRAME_TABLE has 4 ints per row; the row comes from kind, or from the area type
+		// for kinds 2 and 3.
+		int l = j << 2;
+		int result = 0;
+		int scale = -1;
+		switch (k)
+		{
+			case 0:
+				result = OBJECT_FRAME_TABLE[l];
+				if (difficulty == 2)
+					result += result / 2;
+				break;
+
+			case 1:
+				if (kind == 4 && menuOffset == 2)
+					break;
+				result = 0x640000;
+				scale = OBJECT_FRAME_TABLE[l + 1] & 3;
+				break;
+
+			case 2:
+				if (i == 12)
+				{
+					// i == 12 returns the live value instead of a table entry.
+					result = attackCooldown;
+					break;
+				}
+				if (kind == 4 && menuOffset == 2)
+					break;
+				result = 0x640000;
+				// Two bits per i: i = 0 reads bits 2-3. Code 0 gives 0, 1 a quarter, 2 half, 3 the
+				// full 0x640000.
+				scale = (OBJECT_FRAME_TABLE[l + 1] >>> (i + 1 << 1)) & 3;
+				break;
+
+			case 3:
+				if (menuOffset == 1)
+					result = OBJECT_FRAME_TABLE[l + 2];
+				else if (menuOffset == 2)
+					result = OBJECT_FRAME_TABLE[l + 3];
+				if (difficulty == 2)
+					result *= 2;
+				break;
+		}
+		if (scale >= 0)
+			switch (scale)
+			{
+				case 1:
+					result /= 4;
+					break;
+
+				case 2:
+					result /= 2;
+					break;
+
+				case 0:
+					result = 0;
+					break;
+			}
+		return result;
+	}
+
+	private static void setState3(int i)
+	{
+		if (i == 3)
+			setPendingPosition(soundIds[2], 1);
+		else if (i == 4)
+			setPendingPosition(soundIds[1], 1);
+		menuOffset = i;
+		menuCursor = 0;
+		animFrame2 = 1;
+		// STATE_COMMANDS has three entries per kind, for states 1 to 3; states 0 and 4 keep the
+		// current animation.
+		if (i >= 1 && i <= 3)
+		{
+			// Kind 4 plays animation 12 first in state 2; updateStateTimers switches it to 10 when
+			// its frame value has low bits 0.
+			if (kind == 4 && i == 2)
+				animIndex2 = 12;
+			else
+				animIndex2 = STATE_COMMANDS[kind * 3 + i - 1];
+		}
+	}
+
+	private static void updateWalk(int type, int j)
+	{
+		int kind_class = KIND_CLASSES[kind];
+		switch (type)
+		{
+			case 0: // '\0'
+				if (kind_class != 0 && kind_class != 2 && kind_class != 3)
+					break;
+				setState3(2);
+				// When the target is behind, reverse along the path, unless already sitting on an
+				// end point.
+				if (j * direction < 0 && !isAtPathEnd())
+				{
+					itemEnd += pathStep;
+					if (itemEnd < 0)
+						itemEnd = path.length - 2;
+					else if (itemEnd == path.length)
+						itemEnd = 0;
+					pathStep = -pathStep;
+				}
+				if (j != 0)
+					direction = j <= 0 ? -1 : 1;
+				break;
+
+			case 1: // '\001'
+				if (kind_class == 2 ? menuOffset == 2 : kind_class == 3)
+					setState3(1);
+				break;
+		}
+	}
+
+	private static void applyRecoil(int i, int j)
+	{
+		if (j <= 0)
+			return;
+		if (menuOffset != 1 && menuOffset != 2)
+			return;
+		attackCooldown -= j;
+		setState3(3);
+		if (i != 0)
+		{
+			if (i * direction > 0 && !isAtPathEnd())
+			{
+				int k = itemEnd + pathStep;
+				if (k < 0)
+					k = path.length - 2;
+				else if (k == path.length)
+					k = 0;
+				// Only reverse when the next point has a different x, so a vertical segment keeps
+				// its order.
+				if (path[itemEnd] != path[k])
+				{
+					itemEnd = k;
+					pathStep = -pathStep;
+				}
+			}
+			// Face away from the sign of i.
+			direction = i <= 0 ? 1 : -1;
+		}
+	}
+
+	private static void updateObjects()
+	{
+		isPointerInside(2, touchX, cameraY2);
+
+		// Entries are walked from the last back to the first; state 4 entries are skipped and
+		// never updated again.
+		int i = buffer.length;
+		while ((i -= OBJECT_ENTRY_SIZE) >= 0)
+		{
+			if (buffer[i] == 4)
+				continue;
+			loadState(i);
+			if (menuOffset != 0)
+			{
+				animFrame2 = images[animIndex2].update(animFrame2, frameDelta);
+				if (menuOffset == 1 && computeHitBox(2) && hitLeft3 <= hitRight2 && hitRight3 >= hitLeft2 && hitTop3 <= hitBottom2 && hitBottom3 >= hitTop2)
+					updateWalk(0, touchX - posX);
+				if (!twoPointPath)
+					moveAlongPath();
+			}
+			updateStateTimers(i);
+			// loadState and saveState copy through statics, so every change in between must come
+			// before this save.
+			saveState(i);
+		}
+	}
+
+	private static void drawObjects()
+	{
+		int i = buffer.length;
+		while ((i -= OBJECT_ENTRY_SIZE) >= 0)
+		{
+			int j = buffer[i];
+			// States 0 and 4 are not drawn, yet shadows are drawn for every other entry even when
+			// the layer mask hides the sprite.
+			if (j == 4 || j == 0)
+				continue;
+			loadState(i);
+			if (kind != 9)
+				drawShadows(posX, posY);
+			if ((flags & layerMask) == 0)
+				continue;
+			computeHitBox(0);
+			if (hitLeft3 <= clipRight && hitRight3 >= cameraX && hitTop3 <= clipBottom && hitBottom3 >= cameraY3)
+			{
+				int k = KIND_DIRECTIONS[kind];
+				// Kind 6 ignores facing; flag 4 flips the sprite when the combined sign is
+				// negative.
+				if (kind != 6)
+					k *= direction;
+				images[animIndex2].draw(animFrame2, spriteCache[ANIM_INDICES[kind]], posX - cameraX, posY - cameraY3, k < 0 ? 4 : 0);
+			}
+		}
+	}
+
+	private static void updateStateTimers(int i)
+	{
+		boolean flag = false;
+		// Visible means the region mask shares a bit with layerMask and the stored bounds overlap
+		// the camera rectangle.
+		if ((flags & layerMask) != 0)
+		{
+			int j = i;
+			j += 14;
+			int k_17_ = buffer[j];
+			int i_18_ = buffer[++j];
+			int l_19_ = buffer[++j];
+			int j_20_ = buffer[++j];
+			if (k_17_ <= clipRight && i_18_ >= cameraX && l_19_ <= clipBottom && j_20_ >= cameraY3)
+				flag = true;
+		}
+		idleTime = flag ? 0 : idleTime + frameDelta;
+		int k = menuCursor;
+		menuCursor += frameDelta;
+		int i_21_ = KIND_CLASSES[kind];
+		int j_22_ = animFrame2;
+		int k_23_ = j_22_ & 3;
+		switch (menuOffset)
+		{
+			case 0: // '\0'
+				if (flag)
+					setState3(1);
+				break;
+
+			case 1: // '\001'
+				if (!flag && idleTime >= 2000)
+					setState3(0);
+				else if (i_21_ == 3 && k / 2000 != menuCursor / 2000)
+					direction = -direction;
+				break;
+
+			case 2: // '\002'
+				if (i_21_ == 0)
+				{
+					if (k_23_ == 0)
+						setState3(1);
+				}
+				else if (kind == 4 && animIndex2 == 12 && k_23_ == 0)
+				{
+					animIndex2 = 10;
+					animFrame2 = 1;
+				}
+				break;
+
+			case 3: // '\003'
+				if (attackCooldown > 0)
+				{
+					if (k_23_ == 0)
+						setState3(1);
+				}
+				else if (menuCursor >= 400)
+				{
+					setState3(4);
+					if (getLevelKind() == 7)
+						countdown = 1000;
+				}
+				break;
+		}
+	}
+
+	private static void moveAlongPath()
+	{
+		if ((menuOffset != 1 && menuOffset != 2) || (kind == 4 && menuOffset == 2 && animIndex2 == 12))
+			return;
+		// Two speeds per kind, one each for states 1 and 2; a zero speed keeps the object in
+		// place.
+		int k_24_ = SPEED_TABLE[(kind << 1) + menuOffset - 1];
+		if (k_24_ == 0)
+			return;
+		int i = itemEnd + pathStep;
+		// Indices wrap, so a closed path continues from the first point after the last, and
+		// stepping back below 0 lands on the last pair.
+		if (i == path.length)
+			i = 0;
+		else if (i < 0)
+			i = path.length - 2;
+		int k = path[itemEnd] << 16;
+		int i_25_ = path[i] << 16;
+		int dx = i_25_ - k;
+		if (dx < 0)
+			dx = -1;
+		else if (dx > 0)
+			dx = 1;
+		// lastScrollTime is a long, so the product cannot overflow int; 2097152 * t >> 16 moves 32
+		// * t.
+		int l_26_ = (int) (k_24_ * lastScrollTime >> 16);
+		boolean flag = false;
+		if (dx != 0)
+		{
+			checkpointX += l_26_ * dx;
+			// Clamp overshoot to the target point and mark arrival so the next segment starts from
+			// there.
+			if (dx > 0 && checkpointX > i_25_ || dx < 0 && checkpointX < i_25_)
+			{
+				checkpointX = i_25_;
+				flag = true;
+			}
+			posX = checkpointX + 32768 >> 16;
+			direction = dx;
+		}
+		else
+		{
+			k = path[itemEnd + 1] << 16;
+			i_25_ = path[i + 1] << 16;
+			int dy = i_25_ - k;
+			if (dy < 0)
+				dy = -1;
+			else if (dy > 0)
+				dy = 1;
+			itemIndex += l_26_ * dy;
+			if (dy > 0 && itemIndex > i_25_ || dy < 0 && itemIndex < i_25_)
+			{
+				itemIndex = i_25_;
+				flag = true;
+				if (path.length == 4)
+					direction = -direction;
+			}
+			posY = itemIndex + 32768 >> 16;
+		}
+		if (flag)
+		{
+			itemEnd = i;
+			// Reaching either end point hands control to updateWalk, which may end the walk.
+			if (i == 0 || i == path.length - 2)
+				updateWalk(1, 0);
+		}
+	}
+
+	private static boolean isAtPathEnd()
+	{
+		boolean flag = false;
+		if (itemEnd == 0 ? posX == path[0] && posY == path[1] : itemEnd == path.length - 2 && posX == path[path.length - 2] && posY == path[path.length - 1])
+			flag = true;
+		return flag;
+	}
+
+	private static void initSpawns()
+		throws IOException
+	{
+		spriteSheet2 = loadSprite(136, null, null, false, true);
+		// Three bullet slots of 7 ints: active flag, type, x in 16.16, x velocity in 16.16, y in
+		// whole pixels, time left and facing sign.
+		objectList = new int[3 * BULLET_ENTRY_SIZE];
+		ammoCount = 0;
+	}
+
+	private static void releaseSpawns()
+	{
+		spriteSheet2 = null;
+		objectList = null;
+	}
+
+	private static void clearSpawns()
+	{
+		int i = objectList.length;
+		while ((i -= BULLET_ENTRY_SIZE) >= 0)
+			objectList[i] = 0;
+		ammoCount = 0;
+	}
+
+	private static void computeSpawnBox(int i)
+	{
+		int k = objectList[i + BULLET_ENTRY_POS_X] + 32768 >> 16;
+		int i_30_ = objectList[i + BULLET_ENTRY_POS_Y];
+		// Offset 1 holds the bullet type, which selects the half-size of the square box.
+		i++;
+		int k_31_ = objectList[i];
+		int j = BULLET_OFFSET[k_31_] & 0xff;
+		hitLeft4 = k - j;
+		hitRight4 = k + j;
+		hitTop4 = i_30_ - j;
+		hitBottom4 = i_30_ + j;
+	}
+
+	private static int findFreeSpawn()
+	{
+		int i = objectList.length;
+		while ((i -= BULLET_ENTRY_SIZE) >= 0)
+		{
+			int j = objectList[i];
+			if (j == 0)
+				break;
+		}
+		// When every slot is in use the result is negative.
+		return i;
+	}
+
+	private static void addSpawn(int i, int k, int j, int i_34_, int k_35_)
+	{
+		int i_36_ = BULLET_SPEED[k] * k_35_;
+		if (getLevelKind() == 2)
+			i_36_ = (BULLET_SPEED[k] + 6920576) * k_35_;
+		objectList[i++] = 1;
+		objectList[i++] = k;
+		// The bullet starts 24 pixels plus half its frame width ahead of x, on the facing side.
+		objectList[i++] = ((24 + spriteSheet2.frameWidth(k) / 2) * k_35_ << 16) + j;
+		objectList[i++] = i_36_;
+		// y is raised by 16 pixels (0x100000) and rounded to whole pixels.
+		objectList[i++] = (i_34_ - 0x100000 + 32768) >> 16;
+		objectList[i++] = BULLET_EFFECT_PARAM[k];
+		objectList[i++] = k_35_;
+		ammoCount++;
+	}
+
+	private static void removeSpawn(int i, boolean flag)
+	{
+		int j = objectList[i + BULLET_ENTRY_POS_X] + 32768 >> 16;
+		int k = objectList[i + BULLET_ENTRY_POS_Y];
+		// An expired bullet's effect takes its velocity; a hit passes 0.
+		addEffect(flag ? 2 : 1, j, k, flag ? 0 : objectList[i + BULLET_ENTRY_VELOCITY_X]);
+		objectList[i] = 0;
+		ammoCount--;
+	}
+
+	private static void shiftSpawns(int i)
+	{
+		int k = objectList.length;
+		while ((k -= BULLET_ENTRY_SIZE) >= 0)
+			if (objectList[k] != 0)
+				objectList[k + BULLET_ENTRY_VELOCITY_X] += i;
+	}
+
+	private static void updateSpawns()
+	{
+		int i = objectList.length;
+		while ((i -= BULLET_ENTRY_SIZE) >= 0)
+		{
+			if (objectList[i] == 0)
+				continue;
+			if ((objectList[i + BULLET_ENTRY_TICKS_LEFT] -= frameDelta) <= 0)
+			{
+				removeSpawn(i, false);
+				continue;
+			}
+			int i_38_ = objectList[i + BULLET_ENTRY_POS_X];
+			int i_39_ = objectList[i + BULLET_ENTRY_POS_Y];
+			int i_40_ = i_38_ + (int) (objectList[i + BULLET_ENTRY_VELOCITY_X] * lastScrollTime >> 16);
+			i_38_ = i_38_ + 32768 >> 16;
+			// Scan the tile row from the old to the new x; a hit snaps x to old x plus hitDistance
+			// before the bullet is removed there.
+			boolean flag = scanRowHorizontal(i_39_, i_38_, i_40_ + 32768 >> 16, 1, true) != 0;
+			if (flag)
+				i_40_ = (i_38_ + hitDistance) << 16;
+			objectList[i + BULLET_ENTRY_POS_X] = i_40_;
+			if (flag)
+				removeSpawn(i, false);
+		}
+	}
+
+	private static void drawSpawns()
+	{
+		int i = objectList.length;
+		while ((i -= 7) >= 0)
+		{
+			if (objectList[i] == 0)
+				continue;
+			int k = objectList[i + 2] + 32768 >> 16;
+			int i_41_ = objectList[i + 4];
+			k -= cameraX;
+			i_41_ -= cameraY3;
+			int k_42_ = objectList[i + 1];
+			// Left-facing bullets use frames 13 on, one past the 13 types.
+			if (objectList[i + 6] < 0)
+				k_42_ += 13;
+			drawSprite(spriteSheet2, k_42_, k, i_41_, 3);
+		}
+	}
+
+	private static void loadTileImages()
+		throws IOException
+	{
+		int i = 14;
+		int k_43_ = 0;
+		int k_45_ = 5 * pickupCount;
+		int[] aword1 = { 78, 76, 77, 85, 79, 81, 83, 82, 80, 84, 86, 86, 86, 86 };
+		objectSprites = new Animation[i];
+		// pickupCount must be at least the number of spriteTypes in 1 to 14, or the 5-int entries
+		// overflow itemTable.
+		itemTable = new int[k_45_];
+		k_45_ = 0;
+		for (int i_46_ = 0; i_46_ < spriteTypes.length; i_46_++)
+			if ((k_43_ = spriteTypes[i_46_] - 1) >= 0 && k_43_ < i)
+			{
+				int i_47_ = k_45_;
+				itemTable[k_45_++] = 1;
+				itemTable[k_45_++] = k_43_;
+				itemTable[k_45_++] = 1;
+				// Each entry is active flag, sprite type, 1, cell index times 2, and a region mask
+				// from the bounds loadObjectBounds leaves.
+				itemTable[k_45_++] = i_46_ << 1;
+				loadObjectBounds(i_47_);
+				itemTable[k_45_++] = buildRegionMask(dropCount, hitRight5, hitTop5, hitBottom5);
+				if (objectSprites[k_43_] == null)
+				{
+					objectSprites[k_43_] = Animation.create(aword1[k_43_], 1);
+					// all sprite types from 10 up share one animation
+					if (k_43_ >= 10)
+					{
+						Animation img = objectSprites[k_43_];
+						objectSprites[10] = img;
+						objectSprites[11] = img;
+						objectSprites[12] = img;
+						objectSprites[13] = img;
+					}
+				}
+			}
+		hudImage = Animation.create(0x5a, 0);
+	}
+
+
+    /**
+     * Grid objects are cleared (state 0). All others go back to state 1 at frame 1.
+     */
+    private static void clearObjectStates() {
+        for (int pos = itemTable.length - ITEM_LINES; pos >= 0; pos -= ITEM_LINES) {
+            if (isOnGrid(pos)) {
+                itemTable[pos] = 0;
+            } else {
+                itemTable[pos] = 1;
+                itemTable[pos + 2] = 1;
+            }
+        }
+    }
+
+    /**
+     * Objects in the current area's four grid slots count as on the grid, but only when
+     * canContinue is set and never for type 9.
+     */
+    private static boolean isOnGrid(int pos) {
+        if (!canContinue) {
+            return false;
+        }
+        for (int j = 0; j < 4; j++) {
+            if (itemTable[pos + 1] == 9) {
+                return false;
+            }
+            if (pos == gridSlots[(areaIndex * 4) + j]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void releaseObjects() {
+        itemTable = null;
+        objectSprites = null;
+        hudImage = null;
+    }
+
+    private static void loadObjectBounds(int pos) {
+        // Slot 3 is used directly as the offset of the x in spriteCoords, with y following it.
+        int bank = itemTable[pos + 3];
+        spriteBank = spriteCoords[bank++];
+        spriteY = spriteCoords[bank];
+
+        // Boxes are 20 wide. Types 10 and up are 36 tall instead of 20. Example: type 4 at (100,
+        // 50) spans x 90..110 and y 40..60.
+        if (itemTable[pos + 1] >= 10) {
+            dropCount = -10;
+            hitRight5 = 10;
+            hitTop5 = -18;
+            hitBottom5 = 18;
+        } else {
+            dropCount = -10;
+            hitRight5 = 10;
+            hitTop5 = -10;
+            hitBottom5 = 10;
+        }
+
+        dropCount = dropCount + spriteBank;
+        hitRight5 = hitRight5 + spriteBank;
+        hitTop5 = hitTop5 + spriteY;
+        hitBottom5 = hitBottom5 + spriteY;
+    }
+
+    /**
+     * Switches the object to the hudImage animation from frame 1. Types 3..9 also record pos in
+     * the first free (-1) slot of the current area's four. When all four are taken nothing is
+     * recorded.
+     */
+    private static void claimGridSlots(int pos) {
+        itemTable[pos] = 2;
+        itemTable[pos + 2] = 1;
+
+        if ((itemTable[pos + 1] >= 3) && (itemTable[pos + 1] <= 9)) {
+            int i = 0;
+            int k = 0;
+            // Store the object in the first free slot of the current area
+            while ((i < 4) && (k != -1)) {
+                int idx = (areaIndex * 4) + i;
+                k = gridSlots[idx];
+                if (k == -1) {
+                    gridSlots[idx] = pos;
+                }
+                i++;
+            }
+        }
+    }
+
+    private static void updateObjects2() {
+        int pos = itemTable.length - ITEM_LINES;
+        while (pos >= 0) {
+            int i;
+            int state = itemTable[pos];
+            // State 1 animates only on the player's layer. State 2 always animates and plays
+            // hudImage once: a result with its two low bits clear ends it and frees the record
+            // (state 0).
+            if ((state != 0) && ((state != 1) || ((layerMask & itemTable[pos + 4]) != 0))) {
+                int type = itemTable[pos + 1];
+                Animation a = (state == 2) ? hudImage : objectSprites[type];
+                i = a.update(itemTable[pos + 2], frameDelta);
+                itemTable[pos + 2] = i;
+                if ((state == 2) && ((i & 3) == 0)) {
+                    itemTable[pos] = 0;
+                }
+            }
+            pos -= ITEM_LINES;
+        }
+    }
+
+    private static void drawObjects2() {
+        int pos = itemTable.length - ITEM_LINES;
+        while (pos >= 0) {
+            int state = itemTable[pos];
+            if ((state != 0) && ((layerMask & itemTable[pos + 4]) != 0)) {
+                loadObjectBounds(pos);
+                if ((dropCount <= clipRight) && (hitRight5 >= cameraX) && (hitTop5 <= clipBottom) && (hitBottom5 >= cameraY3)) {
+                    int type = itemTable[pos + 1];
+                    Animation a = (state == 2) ? hudImage : objectSprites[type];
+                    a.draw(itemTable[pos + 2], canvasLayer, spriteBank - cameraX,
+                            spriteY - cameraY3, 0);
+                }
+            }
+            pos -= ITEM_LINES;
+        }
+    }
+
+    private static void clearButtonCooldowns() {
+        for (int i = 0; i < buttonCooldowns.length; i++) {
+            buttonCooldowns[i][0] = 0;
+        }
+    }
+
+    /**
+     * Advances each key sequence on any frame with keys held. A press that includes the expected
+     * key moves that row one step on, and any other press sends it back to the start. Frames with
+     * no keys return early, so pauses between presses keep the progress. Other keys held together
+     * with the expected one still count.
+     */
+    private static void tickButtonCooldowns() {
+        if (Engine.keyStates == 0) {
+            return;
+        }
+
+        for (int i = 0; i < buttonCooldowns.length; i++) {
+            int ref = buttonCooldowns[i][0] + 1;
+            int key = buttonCooldowns[i][ref];
+
+            if ((Engine.keyStates & key) != 0) {
+                buttonCooldowns[i][0] = ref;
+                // Mid-sequence the progress is kept. After the last key the row index goes to
+                // startStage and the counter drops through to the reset below, so the same
+                // sequence can be entered again.
+                if (ref != (buttonCooldowns[i].length - 1)) {
+                    continue;
+                }
+                startStage(i);
+            }
+
+            buttonCooldowns[i][0] = 0;
+        }
+    }
+
+    /**
+     * While currentStage is 18, only stage 0 is acted on. In stage 18 the pending position is not
+     * set, but setPendingIndex(300) still runs.
+     */
+    private static void startStage(int stage) {
+        if ((currentStage == 18) && (stage != 0)) {
+            return;
+        }
+        switch (stage) {
+            case 0:
+                // The progress fields are assigned before saveProgress and the flags before
+                // saveSettings, so each save sees the new values.
+                resetProgress();
+                maxScroll = 32767;
+                SNBMidlet.counter = 0;
+                bonusBits = 89303040;
+                lastItem = 0;
+                canContinue = true;
+                saveProgress();
+                hintShown = true;
+                cheatsOn = true;
+                isTutorial = true;
+                saveSettings();
+                if (currentStage == 18) {
+                    nextScreen = 18;
+                }
+                break;
+            default:
+                break;
+        }
+        if (currentStage != 18) {
+            setPendingPosition(soundIds[7], 1);
+        }
+        setPendingIndex(300);
+    }
+
+    /**
+     * Each enemy takes 5 ints: state, type, frame, sprite index and layer mask. enemyCount must
+     * equal the number of entries typed 20..69.
+     */
+    private static void loadEnemies() throws IOException {
+        enemyRecords = new int[5 * bossPhase];
+        enemySprites = new Animation[5];
+        int[] enemyIds = {72, 69, 71, 70, 68};
+        int pos = 0;
+        for (int i = 0; i < spriteTypes.length; i++) {
+            byte val = spriteTypes[i];
+            if ((val >= 20) && (val <= 69)) {
+                // Each block of ten type values picks one of five kinds, e.g. 47 gives 2. One
+                // animation per kind is loaded and shared.
+                int type = (val - 20) / 10;
+                int slot = pos;
+                enemyRecords[pos++] = 0;
+                enemyRecords[pos++] = type;
+                enemyRecords[pos++] = 0;
+                enemyRecords[pos++] = i;
+                // This reads the sprite index just written to slot 3 and must come before the mask
+                // is built from its bounds.
+                loadEnemyBounds(slot);
+                enemyRecords[pos++] = buildRegionMask(boundLeft, boundRight,
+                        boundTop, boundBottom);
+                if (enemySprites[type] == null) {
+                    enemySprites[type] = Animation.create(enemyIds[type], 0);
+                }
+            }
+        }
+    }
+
+    private static void releaseEnemies() {
+        enemyRecords = null;
+        enemySprites = null;
+    }
+
+    private static void resetEnemy(int pos) {
+        setPendingPosition(soundIds[7], 1);
+        enemyRecords[pos + 0] = 1;
+        enemyRecords[pos + 2] = 1;
+    }
+
+    private static final int ENEMY_HALF_W = 14;
+
+    private static final int ENEMY_HALF_H = 14;
+
+    private static void loadEnemyBounds(int pos) {
+        // Doubled because spriteCoords holds x,y pairs.
+        int bank = enemyRecords[pos + 3] << 1;
+        menuY = spriteCoords[bank++];
+        enemyTotal = spriteCoords[bank];
+        boundLeft = menuY - ENEMY_HALF_W;
+        // The box is not centred. Example: (100, 200) spans x 86..129 and y 186..208.
+        boundRight = menuY + 29;
+        boundTop = enemyTotal - ENEMY_HALF_H;
+        boundBottom = enemyTotal + 8;
+    }
+
+    private static void updateEnemies2() {
+        int pos = enemyRecords.length - 5;
+        while (pos >= 0) {
+            if (enemyRecords[pos] == 1) {
+                int val = enemyRecords[pos + 2];
+                val = enemySprites[enemyRecords[pos + 1]].update(val, frameDelta);
+                // Once its animation ends the enemy turns into state 2 and its tile effect is
+                // applied exactly once.
+                if ((val & 3) == 0) {
+                    enemyRecords[pos + 0] = 2;
+                    applyTileEffect(pos);
+                }
+                enemyRecords[pos + 2] = val;
+            }
+            pos -= 5;
+        }
+    }
+
+    /**
+     * Every enemy still in state 1 is finished at once. It becomes state 2 and its tile effect is
+     * applied wherever the 60000 step leaves its frame.
+     */
+    private static void finishEnemyMoves() {
+        int pos = enemyRecords.length - 5;
+        while (pos >= 0) {
+            if (enemyRecords[pos] == 1) {
+                enemyRecords[pos] = 2;
+                enemyRecords[pos + 2] = enemySprites[enemyRecords[pos + 1]].update(enemyRecords[pos + 2], 60000);
+                applyTileEffect(pos);
+            }
+            pos -= 5;
+        }
+    }
+
+    private static void drawEnemies() {
+        int pos = enemyRecords.length - 5;
+        while (pos >= 0) {
+            if ((layerMask & enemyRecords[pos + 4]) == 0) {
+                pos -= 5;
+                continue;
+            }
+            loadEnemyBounds(pos);
+            if ((boundLeft <= clipRight) && (boundRight >= cameraX) && (boundTop <= clipBottom) && (boundBottom >= cameraY3)) {
+                enemySprites[enemyRecords[pos + 1]].draw(enemyRecords[pos + 2], canvasLayer, menuY - cameraX, enemyTotal - cameraY3, 0);
+            }
+            pos -= 5;
+        }
+    }
+
+    /**
+     * Each item takes 9 ints: state (0 present, 1 collected), frame, cell index, x, y, column and
+     * first and last row. itemCount must equal the number of cells typed 20..69.
+     */
+    private static void loadItems() throws IOException {
+        itemSprite = Animation.create(88, 1);
+        itemRecords = new int[9 * itemCount];
+        int pos = 0;
+        for (int ti = 0; ti < cellTypes.length; ti++) {
+            // Masked to read cell types above 127 as positive.
+            int val = cellTypes[ti] & 255;
+            if ((val >= 20) && (val <= 69)) {
+                int csi = ti << 2;
+                int left = cellData[csi++];
+                int top = cellData[csi++];
+                csi++;
+                // cellData holds four shorts per cell. The third (width) is skipped.
+                int h = cellData[csi];
+                int cx = toTileIndex(left);
+                int cy1 = toTileIndexClamped(top);
+                int cy2 = toTileIndexClamped(top + h - 1);
+                for (int y = cy1; y <= cy2; y++) {
+                    setCell(cx, y, 1);
+                }
+                // The anchor is the column centre and the bottom pixel of the last row. Example:
+                // column 2 and last row 4 give (80, 159).
+                int x = (cx * 32) + (32 >> 1);
+                int y = ((cy2 + 1) * 32) - 1;
+                int slot = pos;
+                itemRecords[pos++] = 0;
+                itemRecords[pos++] = 1;
+                itemRecords[pos++] = ti;
+                itemRecords[pos++] = x;
+                itemRecords[pos++] = y;
+                itemRecords[pos++] = cx;
+                itemRecords[pos++] = cy1;
+                itemRecords[pos++] = cy2;
+                loadItemBounds(slot);
+                itemRecords[pos++] = buildRegionMask(itemLeft, itemRight,
+                        hudScore, itemBottom);
+            }
+        }
+    }
+
+    private static void releaseItems() {
+        itemRecords = null;
+        itemSprite = null;
+    }
+
+    private static final int ITEM_HALF_W = 8;
+
+    private static void loadItemBounds(int pos) {
+        int a = itemRecords[pos + 3];
+        int b = itemRecords[pos + 4];
+        // 16 wide and 81 tall above the anchor, with hudScore as the top edge. Example: (80, 159)
+        // spans x 72..88 and y 78..159.
+        itemLeft = a - ITEM_HALF_W;
+        itemRight = a + 8;
+        hudScore = b - 81;
+        itemBottom = b + 0;
+    }
+
+    /**
+     * A collected item frees its column cells (value 0) and takes a zero-length timer. Its next
+     * update moves it straight to the flash state.
+     */
+    private static void collectItem(int pos) {
+        itemRecords[pos] = 1;
+        int cx = itemRecords[pos + 5];
+        int cy1 = itemRecords[pos + 6];
+        int cy2 = itemRecords[pos + 7];
+        for (int y = cy1; y <= cy2; y++) {
+            setCell(cx, y, 0);
+        }
+        addTimer(0);
+    }
+
+    private static void updateItems() {
+        for (int pos = itemRecords.length - 9; pos >= 0; pos -= 9) {
+            if (itemRecords[pos] != 0) {
+                continue;
+            }
+            int iv = itemRecords[pos + 1];
+            int val = itemSprite.update(iv, frameDelta);
+            itemRecords[pos + 1] = val;
+        }
+    }
+
+    private static void drawItems() {
+        for (int pos = itemRecords.length - 9; pos >= 0; pos -= 9) {
+            if (itemRecords[pos] != 0) {
+                continue;
+            }
+            if ((layerMask & itemRecords[pos + 8]) == 0) {
+                continue;
+            }
+            loadItemBounds(pos);
+            if ((itemLeft <= clipRight) && (itemRight >= cameraX) && (hudScore <= clipBottom) && (itemBottom >= cameraY3)) {
+                itemSprite.draw(itemRecords[pos + 1], canvasLayer, itemRecords[pos + 3] - cameraX,
+                        itemRecords[pos + 4] - cameraY3, 0);
+            }
+        }
+    }
+
+    /**
+     * Each portal takes 7 ints: state, frame, cell index, anchor x, anchor y, trigger-area mask
+     * and drawing-bounds mask. hitCount2 must equal the number of cells typed 120..169, or the
+     * writes overrun the array.
+     */
+    private static void loadPortals() throws IOException {
+        portalSprite = Animation.create(92, 1);
+        hitboxes = new int[7 * hitCount2];
+        int pos = 0;
+        for (int i = 0; i < cellTypes.length; i++) {
+            int val = cellTypes[i] & 255;
+            if ((val >= 120) && (val <= 169)) {
+                int slot = pos;
+                hitboxes[pos++] = 0;
+                hitboxes[pos++] = 0;
+                hitboxes[pos++] = i;
+                // Mode 1 has to run first. Its trigger rectangle supplies the anchor (horizontal
+                // middle, bottom edge), and mode 0 later reads that anchor from slots 3 and 4.
+                // Example: left 64, width 64 gives right 127 and anchor x 95.
+                setPortalBounds(slot, 1);
+                hitboxes[pos++] = hitLeft + ((hitRight - hitLeft) >> 1);
+                hitboxes[pos++] = hitBottom;
+                hitboxes[pos++] = buildRegionMask(hitLeft, hitRight, hitTop,
+                        hitBottom);
+                setPortalBounds(slot, 0);
+                hitboxes[pos++] = buildRegionMask(hitLeft, hitRight, hitTop,
+                        hitBottom);
+            }
+        }
+    }
+
+    private static void releasePortals() {
+        hitboxes = null;
+        portalSprite = null;
+    }
+
+    // Mode 0: drawing bounds around the portal anchor, mode 1: trigger area from the cell data
+    private static void setPortalBounds(int pos, int ti) {
+        int a;
+        int b;
+        int w;
+        int h;
+        switch (ti) {
+            case 0:
+                a = hitboxes[pos + 3];
+                b = hitboxes[pos + 4];
+                // Drawing bounds are 64 wide and 42 tall, ending at the anchor.
+                hitLeft = a - 32;
+                hitTop = b - 42;
+                hitRight = a + 32;
+                hitBottom = b + 0;
+                break;
+            case 1:
+                pos = hitboxes[pos + 2] << 2;
+                hitLeft = cellData[pos++];
+                hitTop = cellData[pos++];
+                w = cellData[pos++];
+                h = cellData[pos];
+                // Right and bottom are inclusive, hence the -1. Other modes leave the bounds from
+                // the previous call in place.
+                hitRight = hitLeft + w - 1;
+                hitBottom = hitTop + h - 1;
+                break;
+            default:
+                return;
+        }
+    }
+
+    private static void activatePortal(int pos) {
+        hitboxes[pos] = 1;
+        hitboxes[pos + 1] = 1;
+    }
+
+    private static void updatePortals() {
+        for (int pos = 0; pos < hitboxes.length; pos += 7) {
+            if (hitboxes[pos] == 0) {
+                continue;
+            }
+            if ((layerMask & hitboxes[pos + 6]) == 0) {
+                continue;
+            }
+            hitboxes[pos + 1] = portalSprite.update(hitboxes[pos + 1],
+                    frameDelta);
+        }
+    }
+
+    private static void drawPortals() {
+        for (int pos = 0; pos < hitboxes.length; pos += 7) {
+            if (hitboxes[pos] == 0) {
+                continue;
+            }
+            if ((layerMask & hitboxes[pos + 6]) == 0) {
+                continue;
+            }
+            setPortalBounds(pos, 0);
+            if ((hitLeft <= clipRight) && (hitRight >= cameraX) && (hitTop <= clipBottom) && (hitBottom >= cameraY3)) {
+                portalSprite.draw(hitboxes[pos + 1], canvasLayer, hitboxes[pos + 3] - cameraX,
+                        hitboxes[pos + 4] - cameraY3, 0);
+            }
+        }
+    }
+
+    private static void loadDoors() throws IOException {
+        doorSprites = new Animation[]{
+            Animation.create(73, 1),
+            Animation.create(74, 0),
+            Animation.create(75, 1)
+        };
+        // Each door takes 4 ints: state (0..2, also the index into doorSprites), frame, sprite
+        // index and layer mask. doorCount must equal the number of entries typed 70.
+        doorRecords = new int[4 * coinCount];
+        int pos = 0;
+        for (int i = 0; i < spriteTypes.length; i++) {
+            if (spriteTypes[i] != 70) {
+                continue;
+            }
+            int slot = pos;
+            doorRecords[pos++] = 0;
+            doorRecords[pos++] = 1;
+            doorRecords[pos++] = i;
+            loadDoorBounds(slot);
+            doorRecords[pos++] = buildRegionMask(doorLeft, doorRight, doorTop, doorBottom);
+        }
+    }
+
+    private static void releaseDoors() {
+        doorRecords = null;
+        doorSprites = null;
+    }
+
+    private static final int DOOR_HALF_W = 14;
+
+    private static final int DOOR_HALF_H = 32;
+
+    private static void loadDoorBounds(int pos) {
+        int bank = doorRecords[pos + 2] << 1;
+        doorTimer = spriteCoords[bank++];
+        doorY = spriteCoords[bank];
+        doorLeft = doorTimer - DOOR_HALF_W;
+        doorRight = doorTimer + 14;
+        doorTop = doorY - DOOR_HALF_H;
+        doorBottom = doorY + DOOR_HALF_H;
+    }
+
+    /**
+     * After this call only this door has a non-zero state. Every other door goes back to state 0
+     * at frame 1.
+     */
+    private static void openDoor(int pos) {
+        doorRecords[pos] = 1;
+        doorRecords[pos + 1] = 1;
+        closeOtherDoors(pos);
+    }
+
+    private static void closeOtherDoors(int pos) {
+        int other = doorRecords.length - 4;
+        while (other >= 0) {
+            if (other != pos) {
+                doorRecords[other] = 0;
+                doorRecords[other + 1] = 1;
+            }
+            other -= 4;
+        }
+    }
+
+    private static void updateDoors() {
+        int pos = doorRecords.length - 4;
+        while (pos >= 0) {
+            int state = doorRecords[pos];
+            // State 1 animates even off the player's layer. When it ends the door stays in state
+            // 2, restarted at frame 1.
+            if (((state != 0) && (state != 2)) || ((layerMask & doorRecords[pos + 3]) != 0)) {
+                int iv = doorRecords[pos + 1];
+                int val = doorSprites[state].update(iv, frameDelta);
+                if ((state == 1) && ((val & 3) == 0)) {
+                    doorRecords[pos] = 2;
+                    val = 1;
+                }
+                doorRecords[pos + 1] = val;
+            }
+            pos -= 4;
+        }
+    }
+
+    private static void drawDoors() {
+        int pos = doorRecords.length - 4;
+        while (pos >= 0) {
+            if ((layerMask & doorRecords[pos + 3]) == 0) {
+                pos -= 4;
+                continue;
+            }
+            loadDoorBounds(pos);
+            if ((doorLeft <= clipRight) && (doorRight >= cameraX) && (doorTop <= clipBottom) && (doorBottom >= cameraY3)) {
+                doorSprites[doorRecords[pos]].draw(doorRecords[pos + 1], canvasLayer, doorTimer - cameraX,
+                        doorY - cameraY3, 0);
+            }
+            pos -= 4;
+        }
+    }
+
+    /**
+     * The sizes 30 and 6 are hard-coded again in the effect and timer loops and must stay in step
+     * with them.
+     */
+    private static void loadLayersAndSprites() throws IOException {
+        layersA = loadSprite(135, null, null, false, false);
+        shadowSprite = Animation.create(103, 0);
+        fxSprite = Animation.create(107, 0);
+        canvasLayer = loadSprite(132, null, null, false, false);
+        effectSprites = new Animation[3];
+        effectSprites[0] = Animation.create(87, 0);
+        effectSprites[1] = Animation.create(89, 0);
+        effectSprites[2] = Animation.create(91, 0);
+        effectRecords = new int[30];
+        effectTimers = new int[6];
+    }
+
+    /**
+     * The update and draw methods use these without null checks, so they must not run after a
+     * release.
+     */
+    private static void releaseLayersAndSprites() {
+        layersA = null;
+        shadowSprite = null;
+        fxSprite = null;
+        canvasLayer = null;
+        effectRecords = null;
+        effectSprites = null;
+        effectTimers = null;
+    }
+
+    /**
+     * Only the state fields are cleared. addEffect overwrites the rest.
+     */
+    private static void clearEffects() {
+        for (int i = 30 - 6; i >= 0; i -= 6) {
+            effectRecords[i] = 0;
+        }
+        for (int k = 6 - 2; k >= 0; k -= 2) {
+            effectTimers[k] = 0;
+        }
+        fxState = 0;
+    }
+
+    private static void scrollEffects(int amount) {
+        fxX += amount;
+        int i = effectRecords.length - 6;
+        while (i >= 0) {
+            if (effectRecords[i] != 0) {
+                // Only live slots are moved.
+                effectRecords[i + 3] = effectRecords[i + 3] + amount;
+            }
+            i -= 6;
+        }
+    }
+
+    private static void startMessage(int x, int y) {
+        fxState = 1;
+        SNBMidlet.fxX = x;
+        SNBMidlet.fxY = y;
+    }
+
+    /**
+     * fxState holds the message frame, and 0 means none. It is cleared when the animation ends.
+     */
+    private static void updateMessage() {
+        if (fxState == 0) {
+            return;
+        }
+        fxState = fxSprite.update(fxState, frameDelta);
+        if ((fxState & 3) == 0) {
+            fxState = 0;
+        }
+    }
+
+    private static void drawMessage() {
+        if (fxState == 0) {
+            return;
+        }
+        fxSprite.draw(fxState, layersA, fxX - cameraX, fxY
+                - cameraY3, 0);
+    }
+
+    private static final int SHADOW_CLIP_H = 64;
+
+    /**
+     * Each 32-pixel column under x±14 is scanned from the row of y down to the row at the bottom
+     * of the view. A cell with bit 0x10 ends the scan with no shadow. A cell with bit 0 or 1 set
+     * receives the shadow.
+     */
+    private static void drawShadows(int x, int y) {
+        int left = x - 14;
+        int right = x + 14;
+        int sx1 = toTileIndex(left);
+        int sx2 = toTileIndex(right);
+        int sy1 = toTileIndexClamped(y);
+        int sy2 = toTileIndexClamped(cameraY3 + boundsHeight);
+        for (int sx = sx1; sx <= sx2; sx++) {
+            boolean hit = false;
+            int sy = sy1;
+            // Look down the column for the first cell that receives the shadow
+            while ((sy <= sy2)) {
+                int f = getCell(sx, sy);
+                if ((f & 0x10) != 0) {
+                    break;
+                }
+                if ((f & 3) != 0) {
+                    hit = true;
+                    break;
+                }
+                sy++;
+            }
+            if (!hit) {
+                continue;
+            }
+            // A hit in the starting row casts nothing.
+            if (sy <= sy1) {
+                continue;
+            }
+            int shx = (sx * 32) - cameraX;
+            int shy0 = ((sy * 32) - cameraY3);
+            int shy = shy0 - 32;
+            // The clip starts one tile above the receiving cell but never above clipTop. It is 32
+            // wide and SHADOW_CLIP_H tall.
+            if (shy < clipTop) {
+                shy = clipTop;
+            }
+            Engine.graphics.setClip(shx, shy, 32, SHADOW_CLIP_H);
+            shadowSprite.draw(1, layersA, x - cameraX, shy0, 0);
+            // The graphics object is shared, so the clip is put back to the full screen after
+            // every column.
+            Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    // Effect slot: state, type, frame, x (16.16 fixed point), horizontal speed, y
+    private static void addEffect(int type, int x, int y, int speed) {
+        for (int pos = 30 - 6; pos >= 0; pos -= 6) {
+            if (effectRecords[pos] != 0) {
+                continue;
+            }
+            effectRecords[pos++] = 1;
+            effectRecords[pos++] = type;
+            effectRecords[pos++] = 1;
+            effectRecords[pos++] = x << 16;
+            effectRecords[pos++] = speed;
+            effectRecords[pos] = y;
+            return;
+        }
+    }
+
+    private static void updateEffects() {
+        for (int pos = 30 - 6; pos >= 0; pos -= 6) {
+            int s = effectRecords[pos];
+            if (s == 0) {
+                continue;
+            }
+            int speed = effectRecords[pos + 4];
+            if (speed != 0) {
+                // The product is a long because lastScrollTime is long, so it cannot overflow
+                // before the shift. Example: speed 131072 and lastScrollTime 50 add 100 to the
+                // fixed-point x.
+                effectRecords[pos + 3] += (int) (speed * lastScrollTime >> 16);
+            }
+            int ti = effectRecords[pos + 1];
+            int tv = effectRecords[pos + 2];
+            int val = effectSprites[ti].update(tv, frameDelta);
+            if ((val & 3) == 0) {
+                s = 0;
+            }
+            effectRecords[pos] = s;
+            effectRecords[pos + 1] = ti;
+            effectRecords[pos + 2] = val;
+        }
+    }
+
+    private static void drawEffects() {
+        for (int pos = 30 - 6; pos >= 0; pos -= 6) {
+            if (effectRecords[pos] == 0) {
+                continue;
+            }
+            effectSprites[effectRecords[pos + 1]].draw(effectRecords[pos + 2], canvasLayer,
+                    (effectRecords[pos + 3] + 32768 >> 16) - cameraX, effectRecords[pos + 5] - cameraY3, 0);
+        }
+    }
+
+    // Timer slot: state (1 counting, 2 flash, 0 free), remaining time
+    private static void addTimer(int time) {
+        for (int pos = 6 - 2; pos >= 0; pos -= 2) {
+            if (effectTimers[pos] != 0) {
+                continue;
+            }
+            effectTimers[pos++] = 1;
+            effectTimers[pos] = time;
+            return;
+        }
+    }
+
+    /**
+     * State 1 counts down by frameDelta and turns into state 2 at or below zero. State 2 lasts
+     * exactly one update before the slot is freed, so a flash is shown for one frame.
+     */
+    private static void updateTimers() {
+        for (int pos = 6 - 2; pos >= 0; pos -= 2) {
+            int s = effectTimers[pos];
+            if (s == 0) {
+                continue;
+            }
+            if (s == 1) {
+                effectTimers[pos + 1] -= frameDelta;
+                if (effectTimers[pos + 1] <= 0) {
+                    s = 2;
+                }
+            } else if (s == 2) {
+                s = 0;
+            }
+            effectTimers[pos] = s;
+        }
+    }
+
+    private static void drawTimers() {
+        // setColor(-1) selects white, because the high byte is ignored. Each flashing timer fills
+        // the bounds once.
+        Engine.graphics.setColor(-1);
+        for (int pos = 6 - 2; pos >= 0; pos -= 2) {
+            if (effectTimers[pos] != 2) {
+                continue;
+            }
+            Engine.graphics.fillRect(0, 0, boundsWidth - 1, boundsHeight - 1);
+        }
+    }
+
+    private static void loadMenu() throws IOException {
+        hudSheet = loadSprite(130, new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 15}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4}, false, true);
+        hudDirty = true;
+        needsRedraw = true;
+        lastStateCache = new int[2];
+    }
+
+
+    private static void paintHud() {
+        setViewport(1);
+        // A redraw request from outside is folded into hudDirty and cleared at once, so the static
+        // part repaints once per request. The bars below are repainted on every call either way.
+        hudDirty |= needsRedraw;
+        needsRedraw = false;
+        if (hudDirty) {
+            Engine.graphics.setColor(0xff000000);
+            Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawSprite(hudSheet, 15, centerX, 0, 24);
+            drawSprite(hudSheet, 16, centerX, 0, 20);
+            drawSprite(hudSheet, 0, centerX - 16, 21, 24);
+            drawSprite(hudSheet, 1, centerX + 16, 21, 20);
+            int[] xs = {centerX - 79, centerX - 46, centerX + 46, centerX + 79};
+            for (int j = 0; j < xs.length; j++) {
+                int h = 20;
+                if (xs[j] < centerX) {
+                    h = 24;
+                }
+                // Field j sits in bits 20+2j and 21+2j because the shift count is (j + 10) << 1;
+                // for j = 3 that is bits 26 and 27. Any nonzero field shows sprite 2 + j.
+                if ((bonusBits & (3 << (j + 10 << 1))) != 0) {
+                    drawSprite(hudSheet, 2 + j, xs[j], 4, h);
+                }
+            }
+            int[] xs1 = {centerX - 95, centerX - 95 + 24, centerX - 62, centerX - 62 + 24, centerX + 62 - 24, centerX + 62, centerX + 95 - 24, centerX + 95};
+            for (int j = 0; j < xs1.length; j++) {
+                int h = 20;
+                if (xs1[j] < centerX) {
+                    h = 24;
+                }
+                int bits;
+                // Slots share 2-bit fields in pairs, starting at bit 10 + 2*(j / 2): slots 0 and 1
+                // read bits 10-11, and slots 6 and 7 read bits 16-17. A field value of 1 shows
+                // only the even slot of the pair; 2 or 3 shows both.
+                int pair = (bits = bonusBits >> (j / 2 + 5) * 2) & 3;
+                if (j % 2 == 0 && pair > 0 || j % 2 != 0 && pair > 1) {
+                    drawSprite(hudSheet, 6 + (j >> 1), xs1[j], 14, h);
+                }
+            }
+            if (lastItem != -1) {
+                drawSprite(hudSheet, 10 + lastItem, centerX, 19, 3);
+            }
+            hudDirty = false;
+        }
+        int zero = 0;
+        // Bar widths: 16.16 fixed-point values rounded and scaled to 78 pixels per 700 units
+        int fuelW = (fuel + 32768 >> 16) * 78 / 700;
+        int bonusBW = (bonusB + 32768 >> 16) * 78 / 700;
+        int dragW = (dragY + 32768 >> 16) * 78 / 700;
+        int bonusAW = (bonusA + 32768 >> 16) * 78 / 700;
+        Engine.graphics.setColor(-10072983);
+        Engine.graphics.fillRect(centerX + 32, 23, bonusAW, 6);
+        Engine.graphics.setColor(-1933063);
+        Engine.graphics.fillRect(centerX + 32, 23, dragW, 6);
+        Engine.graphics.setColor(-7653702);
+        Engine.graphics.drawLine(centerX + 32, 23, centerX + 32 - 1 + dragW, 23);
+        Engine.graphics.setColor(-10072983);
+        // Left-hand bars end at centerX - 32 and grow leftward; right-hand bars start at centerX +
+        // 32 and grow rightward. Each back bar is filled before the bar drawn over it.
+        Engine.graphics.fillRect(centerX - 32 - bonusBW, 23, bonusBW, 6);
+        Engine.graphics.setColor(-6030328);
+        Engine.graphics.fillRect(centerX - 32 - fuelW, 23, fuelW, 6);
+        Engine.graphics.setColor(-10245364);
+        Engine.graphics.drawLine(centerX - 32 - fuelW, 23, centerX - 32 - 1, 23);
+    }
+
+    private static void clearHudCache() {
+        hudSheet = null;
+        lastStateCache = null;
+    }
+
+    private static void updateHudDirty() {
+        // lastStateCache needs at least two entries and must not be null, so this must not run
+        // after clearHudCache until it is reassigned. Only bonusBits and lastItem are tracked
+        // because they are the only state the static HUD part reads.
+        if (lastStateCache[0] != bonusBits || lastStateCache[1] != lastItem) {
+            hudDirty = true;
+            lastStateCache[0] = bonusBits;
+            lastStateCache[1] = lastItem;
+        }
+    }
+
+    private static void resetGame() {
+        startGame(256, 208, 8);
+        backgroundFrame = 1;
+        lifeCount = 1;
+        facingLeft = true;
+        setState(4);
+        // Set after setState(4), which would otherwise leave flashCount at 262144; 131072 is 2.0
+        // in 16.16.
+        flashCount = 131072;
+        bonusTimer2 = 0;
+        heartCount = 0;
+        ammoCount2 = 0;
+    }
+
+    private static void drawScene() {
+        if (blink) {
+            return;
+        }
+        int px = playerPos[0] - cameraX;
+        int py = playerPos[1] - cameraY3;
+        int shiftX = boostTimer > 0 ? px + frameCounter % 3 - 1 : px;
+        drawSprite(levelSheet, 16, shiftX + 1, 320 - cameraY3, 10);
+        drawSprite(levelSheet, 16 + (levelSheet.frameCount >> 1), px, 320 - cameraY3, 6);
+        drawSprite(levelSheet, 5, barX - cameraX, barY - cameraY3, 24);
+        drawSprite(levelSheet, 4, iconX - cameraX - (levelSheet.frameWidth(3) >> 1), iconY - cameraY3, 24);
+        drawSprite(levelSheet, 4 + (levelSheet.frameCount >> 1), iconX - cameraX + (levelSheet.frameWidth(3) >> 1), iconY - cameraY3, 20);
+        drawSprite(levelSheet, 3, ammoCount3 - cameraX, labelY1 - cameraY3, 24);
+        drawSprite(levelSheet, 3 + (levelSheet.frameCount >> 1), ammoCount3 - cameraX, labelY1 - cameraY3, 20);
+        drawSprite(levelSheet, 2, buffCount - cameraX, labelY2 - cameraY3, 20);
+        drawSprite(levelSheet, 2 + (levelSheet.frameCount >> 1), debuffCount - cameraX, ammoSlot - cameraY3, 24);
+        drawSprite(levelSheet, 1, targetX - cameraX, targetY - cameraY3, 24);
+        drawSprite(levelSheet, 1 + (levelSheet.frameCount >> 1), targetX - cameraX, targetY - cameraY3, 20);
+        if (stage == 3 || stage == 11) {
+            int halfH = levelSheet.frameHeight(0) >> 1;
+            Engine.graphics.setColor(-13391105);
+            Engine.graphics.fillRect(px - 8, py - halfH, 17, 320 - playerPos[1] + halfH);
+            int halfWidth = randomInRange(4, 7);
+            Engine.graphics.setColor(-2228225);
+            Engine.graphics.fillRect(px - halfWidth, py - halfH, (halfWidth << 1) + 1, 320 - playerPos[1] + halfH);
+            tankAnim.draw(lifeCount, levelSheet, px, py, 0);
+            shotAnim.draw(lifeCount, levelSheet, px, 320 - cameraY3, 0);
+        }
+        backgroundAnim.draw(backgroundFrame, levelSheet, shiftX + 1, py - levelSheet.frameHeight(0), 4);
+        backgroundAnim.draw(backgroundFrame, levelSheet, shiftX, py - levelSheet.frameHeight(0), 0);
+        if (bonusTimer2 == 0) {
+            Animation anim;
+            int animId;
+            if (inputFlags % 1200 < 150) {
+                anim = SNBMidlet.iconAnim;
+                animId = 4;
+            } else {
+                anim = SNBMidlet.iconAnim;
+                animId = heartCount;
+            }
+            currentFrame = anim.firstFrame(animId);
+            SNBMidlet.iconAnim.draw(currentFrame, levelSheet, shiftX + 1, py, 4);
+            SNBMidlet.iconAnim.draw(currentFrame, levelSheet, shiftX, py, 0);
+        }
+    }
+
+    private static void releaseLevelAssets() {
+        releaseArrays();
+        levelSheet = null;
+        backgroundAnim = null;
+        iconAnim = null;
+        tankAnim = null;
+        shotAnim = null;
+    }
+
+    private static void updateGame2() {
+        updateMotion();
+        showMessage(getString(79), getString(80));
+        backgroundFrame = stage == 1 ? backgroundAnim.update(backgroundFrame, frameDelta) : 1;
+        if (stage == 3 || stage == 11) {
+            lifeCount = tankAnim.update(lifeCount, frameDelta);
+        }
+        if (0 == bonusTimer2) {
+            checkObjectCollisions();
+        }
+        checkHit();
+        aimAtPointer();
+        // The first time coins drop below zero there is a single refill: 6 coins, or 9 on
+        // difficulty 2, and state 5. Any later time goes to state 12, which this test then skips.
+        // The switch below already sees the new stage in this same call.
+        if (coins < 0 && stage != 12) {
+            int next;
+            if (bonusTimer2 == 0) {
+                bonusTimer2 = 1;
+                coins = 6;
+                if (difficulty == 2) {
+                    coins += 3;
+                }
+                next = 5;
+            } else {
+                next = 12;
+            }
+            setState(next);
+        }
+        int next;
+        // Without input the stages loop 4 -> 0 -> 2 -> 1 -> 3 -> 4. Each pass through 3 cycles
+        // heartCount through 0..3.
+        switch (stage) {
+            case 0:
+                if (elapsed > 1000) {
+                    next = 2;
+                    setState(next);
+                }
+                break;
+            case 1:
+                if (elapsed > 1000) {
+                    next = 3;
+                    setState(next);
+                }
+                break;
+            case 2:
+                if (clearCount > flashCount) {
+                    coinCount2++;
+                    if (coinCount2 == 1) {
+                        flashCount = 65536;
+                        targetY2 = 288;
+                    } else if (coinCount2 == 2) {
+                        flashCount = 98304;
+                        targetY2 = 160;
+                    } else {
+                        setState(1);
+                    }
+                    resetAnchor();
+                }
+                break;
+            case 3:
+                if (clearCount >= flashCount) {
+                    setState(4);
+                    heartCount = (heartCount + 1) % 4;
+                }
+                break;
+            case 4:
+                if (clearCount >= flashCount) {
+                    facingLeft = !facingLeft;
+                    targetY2 = 208;
+                    flashCount = 262144;
+                    targetX2 = !facingLeft ? 40 : 408;
+                    if (8000 - elapsed < 4000) {
+                        int timeLeft;
+                        // flashCount holds seconds in 16.16 fixed point. For example, 3000 ms left
+                        // gives (3000 << 16) / 1000 = 196608, which is 3.0.
+                        flashCount = ((timeLeft = 8000 - elapsed) << 16) / 1000;
+                        // The distance is scaled by the time left out of 8000. With the player at
+                        // 224, a destination of 408 and 2000 ms left, the target becomes 224 + 184
+                        // * 2000 / 8000 = 270.
+                        targetX2 = playerPos[0] + (targetX2 - playerPos[0]) * timeLeft / 8000;
+                    }
+                    resetAnchor();
+                }
+                if (elapsed > 8000) {
+                    next = 0;
+                    setState(next);
+                }
+                break;
+            case 5:
+                if (elapsed > 1000) {
+                    next = 6;
+                    setState(next);
+                }
+                break;
+            case 6:
+                // Fires once the pointer is on the other side of the player from where it was when
+                // stage 6 was entered. setState(6) sets facingLeft from that side.
+                if (!facingLeft && touchX > playerPos[0] || facingLeft && touchX < playerPos[0]) {
+                    next = 7;
+                    setState(next);
+                }
+                break;
+            case 7:
+                // Hands over at half the move's duration, not at its end.
+                if (clearCount >= flashCount >> 1) {
+                    bonusTimer = 2000;
+                    bonusLimit = 13;
+                    next = 8;
+                    setState(next);
+                }
+                break;
+            case 8:
+                if (elapsed > 1500) {
+                    next = 9;
+                    setState(next);
+                    break;
+                }
+                // For the last 750 ms of the 1500 ms wait, the height jitters by -1, 0 or +1
+                // around anchorY.
+                if (1500 - elapsed < 750) {
+                    playerPos[1] = anchorY + frameCounter % 3 - 1;
+                }
+                break;
+            case 9:
+                if (clearCount >= flashCount) {
+                    // ammoCount2 is set to 3 only by a hit during stage 8. Stages 10 and 11 then
+                    // repeat, decrementing it each time, until it reaches zero.
+                    next = ammoCount2 > 0 ? 10 : 6;
+                    setState(next);
+                }
+                break;
+            case 10:
+                if (clearCount >= flashCount) {
+                    next = 11;
+                    setState(next);
+                }
+                break;
+            case 11:
+                if (elapsed > 500) {
+                    ammoCount2--;
+                    if (ammoCount2 > 0) {
+                        next = 10;
+                        setState(next);
+                        break;
+                    }
+                    next = 6;
+                    setState(next);
+                }
+                break;
+            case 12:
+                addEffect(2, playerPos[0] + randomInRange(-levelSheet.frameWidth(0), levelSheet.frameWidth(0)), playerPos[1] + randomInRange(-levelSheet.frameHeight(0), 0), 0);
+                updateBlink();
+                if (elapsed > 5000) {
+                    blink = true;
+                    beginLevel();
+                }
+                break;
+        }
+        layoutScene();
+    }
+
+    /**
+     * resetMotion runs before the new targets are set, and restoreAnchor after them. Stages 0, 8,
+     * 11 and 12 set no case here, so they keep the previous flashCount, targetX2 and targetY2.
+     */
+    private static void setState(int newStage) {
+        resetMotion();
+        SNBMidlet.stage = newStage;
+        coinCount2 = 0;
+        int next;
+        int value;
+        switch (SNBMidlet.stage) {
+            case 1:
+                gameOver2 = true;
+                break;
+            case 2:
+                flashCount = 32768;
+                targetY2 = 192;
+                targetX2 = playerPos[0];
+                break;
+            case 3: {
+                // 144179 is about 2.2 in 16.16. The target moves 170 toward the pointer's side and
+                // is clamped to 40..408.
+                flashCount = 144179;
+                boolean facing;
+                if (touchX < playerPos[0]) {
+                    targetX2 = playerPos[0] - 170;
+                    facing = true;
+                } else {
+                    targetX2 = playerPos[0] + 170;
+                    facing = false;
+                }
+                facingLeft = facing;
+                if (targetX2 < 40) {
+                    targetX2 = 40;
+                }
+                if (targetX2 > 408) {
+                    targetX2 = 408;
+                }
+                next = 208;
+                targetY2 = next;
+                break;
+            }
+            case 4:
+                flashCount = 262144;
+                targetY2 = 208;
+                targetX2 = !facingLeft ? 40 : 408;
+                drawFlag = true;
+                fadeAlpha = 32;
+                break;
+            case 5:
+                flashCount = 65536;
+                targetY2 = 208;
+                targetX2 = playerPos[0];
+                break;
+            case 6: {
+                flashCount = 196608;
+                targetY2 = 208;
+                boolean facing;
+                if (touchX < playerPos[0]) {
+                    targetX2 = 40;
+                    facing = false;
+                } else {
+                    targetX2 = 408;
+                    facing = true;
+                }
+                facingLeft = facing;
+                drawFlag = true;
+                fadeAlpha = 32;
+                break;
+            }
+            case 7:
+                flashCount = 78642;
+                targetX2 = playerPos[0];
+                // Reflects the player's height about the ground line at 320; a player at 208 gets
+                // 432.
+                next = 320 + (320 - playerPos[1]);
+                targetY2 = next;
+                break;
+            case 9:
+                // 39321 is about 0.6 in 16.16, and 78642 in stage 7 is about 1.2.
+                flashCount = 39321;
+                value = playerPos[0];
+                targetX2 = value;
+                next = 208;
+                targetY2 = next;
+                break;
+            case 10:
+                flashCount = 39321;
+                value = touchX;
+                targetX2 = value;
+                next = 208;
+                targetY2 = next;
+                break;
+        }
+        restoreAnchor();
+    }
+
+    private static void checkObjectCollisions() {
+        // Objects are stored in records of 7 ints; walk them from the last one
+        int index = objectList.length;
+        while (true) {
+            index -= 7;
+            if (index < 0) {
+                return;
+            }
+            int kind;
+            if ((kind = objectList[index]) != 1) {
+                continue;
+            }
+            computeSpawnBox(index);
+            // The player box is 18 wide, centred on playerPos[0], and spans 183 up from
+            // playerPos[1]. Edges that only touch still count here, unlike in checkHit.
+            int left = playerPos[0] - 9;
+            int top = playerPos[1] - 183;
+            if (hitLeft4 <= left + 18 && hitRight4 >= left && hitTop4 <= playerPos[1] && hitBottom4 >= top) {
+                int kindNext = objectList[index + 1];
+                // The object is removed on any overlap. Coins are charged only when its kind / 3
+                // matches heartCount or the kind is 12: kinds 0-2 match heartCount 0, 3-5 match 1,
+                // 6-8 match 2 and 9-11 match 3.
+                removeSpawn(index, true);
+                if (kindNext / 3 != heartCount && kindNext != 12) {
+                    continue;
+                }
+                coins -= costTable[kindNext];
+                boostTimer = 700;
+                scheduleObjects(2);
+                setPendingPosition(soundIds[2], 1);
+                awaitingConfirm = false;
+                boostTimer2 = 150000;
+            }
+        }
+    }
+
+    private static void checkHit() {
+        if (stage == 12) {
+            return;
+        }
+        if (!isPointerInside(1, touchX, cameraY2)) {
+            bonusTaken = false;
+            return;
+        }
+        // bonusTaken allows one hit per entry: it is set on a hit and cleared only when the
+        // pointer leaves region 1.
+        if (bonusTaken) {
+            return;
+        }
+        int left = playerPos[0] - 9;
+        int top = playerPos[1] - 183;
+        if (hitLeft2 < left + 18 && hitRight2 > left && hitTop2 < playerPos[1] && hitBottom2 > top) {
+            applyEvent(13, 0);
+            if (stage == 8) {
+                ammoCount2 = 3;
+            }
+            coins--;
+            bonusTaken = true;
+            boostTimer = 700;
+            scheduleObjects(2);
+            setPendingPosition(soundIds[2], 1);
+            bonusActive2 = false;
+        }
+    }
+
+    private static void aimAtPointer() {
+        if (stage == 12) {
+            return;
+        }
+        // The result is not used; the test below reads hitLeft2..hitBottom2.
+        isPointerInside(2, touchX, cameraY2);
+        int left = playerPos[0] - 9;
+        int top = playerPos[1] - 183;
+        if (hitLeft2 > left + 18 || hitRight2 < left || hitTop2 > playerPos[1] || hitBottom2 < top || bonusTaken) {
+            // In stages 3 and 11 a hit that misses the player box still counts if it crosses the
+            // band 4 either side of playerPos[0], whatever bonusTaken says.
+            if (stage != 3 && stage != 11) {
+                return;
+            }
+            if (hitLeft2 > playerPos[0] + 4 || hitRight2 < playerPos[0] - 4) {
+                return;
+            }
+        }
+        // 6553600 is 100.0 in 16.16, so difficulty 2 deals 200.0 and difficulty 0 deals none.
+        takeDamage(6553600 * difficulty, fixedX - playerPos[0]);
+    }
+
+    private static void layoutScene() {
+        // Recorded first so every history read below includes this frame's sample.
+        recordHistory();
+        ammoCount3 = getHistoryX(5);
+        labelY1 = interpolate(320 - levelSheet.frameHeight(3), 288 - levelSheet.frameHeight(3), 2);
+        labelY1 -= 32;
+        buffCount = getHistoryX(5);
+        buffCount -= levelSheet.frameWidth(3) + levelSheet.frameWidth(2) - (levelSheet.frameWidth(2) >> 2);
+        labelY2 = interpolate(320 - levelSheet.frameHeight(2) - levelSheet.frameHeight(3), 208 - levelSheet.frameHeight(2) - levelSheet.frameHeight(3), 15);
+        labelY2 += 32;
+        int y;
+        if (bonusTimer2 == 1) {
+            // While bonusTimer2 is 1, markerY drops 3 per call to a floor of 15; otherwise it is
+            // held at 29. It is used as the history step for ammoSlot.
+            markerY -= 3;
+            if (markerY < 15) {
+                y = 15;
+                markerY = y;
+            }
+        } else {
+            y = 29;
+            markerY = y;
+        }
+        debuffCount = getHistoryX(5);
+        debuffCount += levelSheet.frameWidth(3) + levelSheet.frameWidth(2) - (levelSheet.frameWidth(2) >> 2);
+        ammoSlot = interpolate(320 - levelSheet.frameHeight(2) - levelSheet.frameHeight(3), 208 - levelSheet.frameHeight(2) - levelSheet.frameHeight(3), markerY);
+        ammoSlot += 32;
+        iconX = getHistoryX(5);
+        iconY = interpolate(240 - levelSheet.frameHeight(3), 208 - levelSheet.frameHeight(3), 5);
+        barX = getHistoryX(8);
+        barX -= levelSheet.frameWidth(3);
+        barY = interpolate(304 - levelSheet.frameHeight(3), 272 - levelSheet.frameHeight(3), 3);
+        targetX = playerPos[0];
+        targetY = getHistoryY(1);
+        // Keeps targetY within playerPos[1] - 2 .. playerPos[1] before the final lift of 3.
+        if (targetY > playerPos[1]) {
+            targetY = playerPos[1];
+        }
+        if (playerPos[1] - targetY > 2) {
+            targetY = playerPos[1] - 2;
+        }
+        targetY -= 3;
+    }
+
+    // Blends between from and to by how far the sampled height lies above the ground line
+    private static int interpolate(int from, int to, int steps) {
+        // A sample at y = 320 gives from, 240 gives halfway and 160 gives to. Heights above 160 go
+        // past to, and below 320 go past from.
+        return from + (to - from) * ((320 - getHistoryY(steps)) * 2000 / 160) / 2000;
+    }
+
+    private static void buildRectIndex() {
+        // bossCount must equal the number of cells typed 200..217, or the writes run past the
+        // array. Each record holds 3 ints: flag, cell index and region mask.
+        rectIndex = new int[bossCount * 3];
+        int k = 0;
+        for (int cell = 0; cell < cellTypes.length; cell++) {
+            int type;
+            // The & 0xFF reads the byte unsigned; without it, types 200..217 are stored as
+            // negative bytes and never match.
+            if ((type = cellTypes[cell] & 0xFF) >= 200 && type <= 217) {
+                int slot = k;
+                rectIndex[k++] = 0;
+                rectIndex[k++] = cell;
+                // Must run after the cell index is stored; it sets the four globals that
+                // buildRegionMask reads next.
+                loadRect(slot);
+                rectIndex[k++] = buildRegionMask(hazardTimer, flashTimer, blinkTimer, buttonStyle);
+            }
+        }
+    }
+
+    private static void clearRects() {
+        rectIndex = null;
+    }
+
+    private static void loadRect(int slot) {
+        // Each cell has 4 shorts. The third and fourth are lengths turned into inclusive ends, so
+        // a start of 10 with a length of 5 gives 14.
+        int idx = rectIndex[slot + 1] << 2;
+        hazardTimer = cellData[idx++];
+        blinkTimer = cellData[idx++];
+        flashTimer = hazardTimer + cellData[idx++] - 1;
+        buttonStyle = blinkTimer + cellData[idx] - 1;
+    }
+
+    private static void buildMessage(int slot) {
+        // Bit areaIndex of counter suppresses every message for this area.
+        if ((counter & (1 << areaIndex)) != 0) {
+            return;
+        }
+        rectIndex[slot] = 1;
+        String text = null;
+        String built;
+        int key;
+        switch (cellTypes[rectIndex[slot + 1]] & 0xFF) {
+            case 200:
+                built = getString(195).replace('%', indexToChar(4)).replace('@', indexToChar(6));
+                text = built;
+                break;
+            case 201:
+                built = getString(196).replace('%', indexToChar(1)).replace('@', indexToChar(2)).replace('$', indexToChar(3));
+                text = built;
+                break;
+            case 202:
+                key = 197;
+                built = getString(key);
+                text = built;
+                break;
+            case 203:
+                key = 198;
+                built = getString(key);
+                text = built;
+                break;
+            case 204:
+                key = 199;
+                built = getString(key);
+                text = built;
+                break;
+            case 205:
+                built = new StringBuffer().append(getString(200).replace('%', indexToChar(1)).replace('@', indexToChar(2)).replace('$', indexToChar(3))).append(" ").append(getString(201).replace('%', indexToChar(4)).replace('@', indexToChar(6))).toString();
+                text = built;
+                break;
+            case 206:
+                key = 202;
+                built = getString(key);
+                text = built;
+                break;
+            case 207:
+                built = getString(203).replace('%', indexToChar(7)).replace('@', indexToChar(9));
+                text = built;
+                break;
+            case 208:
+                built = getString(204).replace('8', indexToChar(8));
+                text = built;
+                break;
+            case 209:
+                key = 205;
+                built = getString(key);
+                text = built;
+                break;
+            case 210:
+                built = getString(206).replace('%', indexToChar(7)).replace('@', indexToChar(9));
+                text = built;
+                break;
+            case 211:
+                key = 207;
+                built = getString(key);
+                text = built;
+                break;
+            case 212:
+                key = 208;
+                built = getString(key);
+                text = built;
+                break;
+            case 213:
+                key = 209;
+                built = getString(key);
+                text = built;
+                break;
+            case 214:
+                key = 210;
+                built = getString(key);
+                text = built;
+                break;
+            case 215:
+                key = 211;
+                built = getString(key);
+                text = built;
+                break;
+            case 216:
+                key = 212;
+                built = getString(key);
+                text = built;
+                break;
+            case 217:
+                key = 213;
+                built = getString(key);
+                text = built;
+                break;
+        }
+        // Every type from 200 to 217 yields text, so text stays null only for other types.
+        if (text != null) {
+            nextScreen = 8;
+            messageTimer = 0;
+            messageText = text;
+        }
+        // After the message, this clears the comboCount bit or the bonusActive flag tied to
+        // certain cell types.
+        switch (cellTypes[rectIndex[slot + 1]] & 0xFF) {
+            case 200:
+                comboCount &= ~1;
+                return;
+            case 201:
+                comboCount &= ~0x10;
+                return;
+            case 205:
+                comboCount &= ~0x20;
+                return;
+            case 208:
+                bonusActive = false;
+                break;
+            case 210:
+                comboCount &= ~0x80;
+                return;
+        }
+    }
+
+    private static void resetRectFlags() {
+        // Clears the flag at the start of each 3-int record, which buildMessage sets to 1.
+        for (int k = 0; k < rectIndex.length; k += 3) {
+            rectIndex[k] = 0;
+        }
+    }
+
+    private static void initPlayer() {
+        startGame(256, 208, 5);
+        resultX = 1;
+        bossFrame = 1;
+        moveAnim = bodyAnim;
+        resultShown = false;
+        changeStage(0);
+        helperCount = 1;
+        updatePlayer();
+        checkpoints = 5;
+    }
+
+    private static void drawPlayer3() {
+        if (!blink) {
+            int camX = SNBMidlet.cameraX;
+            // The shake offset applies only to camX. The player and bounce animations below use
+            // cameraX and do not shake.
+            if (boostTimer > 0) {
+                camX += frameCounter % 3 - 1;
+            }
+            drawSprite(hudScreen, 4, bodyX - camX + 1, 320 - cameraY3, 10);
+            drawSprite(hudScreen, 4 + (hudScreen.frameCount >> 1), bodyX - camX, 320 - cameraY3, 6);
+            drawSprite(hudScreen, 3, resultTimer - camX, spawnX - cameraY3, 40);
+            drawSprite(hudScreen, 3 + (hudScreen.frameCount >> 1), offsetY - camX, spawnX - cameraY3, 36);
+            drawSprite(hudScreen, 2, bodyX - camX, bodyY - cameraY3, 24);
+            drawSprite(hudScreen, 2 + (hudScreen.frameCount >> 1), bodyX - camX, bodyY - cameraY3, 20);
+            for (int j = 0; j < 3; j++) {
+                // There are always 3 enemy slots; -1 marks an empty slot, kind 1 is animated, and
+                // every other kind draws frame 9.
+                if (enemyKinds[j] != -1) {
+                    if (enemyKinds[j] == 1) {
+                        menuLayer.draw(enemyFrame[j], enemySheet, enemyX[j] - camX, enemyY[j] - cameraY3, 0);
+                    } else {
+                        drawSprite(enemySheet, 9, enemyX[j] - camX, enemyY[j] - cameraY3, 33);
+                    }
+                }
+            }
+            moveAnim.draw(resultX, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 0);
+            moveAnim.draw(resultX, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 4);
+            if (stage == 7) {
+                bounceAnim.draw(bossFrame, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 0);
+            }
+            drawSprite(hudScreen, 0, originX - camX, resultTotal - cameraY3, 24);
+            drawSprite(hudScreen, 0 + (hudScreen.frameCount >> 1), originX - camX, resultTotal - cameraY3, 20);
+        }
+    }
+
+    /**
+     * Drops these references; the sheets and animations must be reassigned before drawPlayer3 runs
+     * again.
+     */
+    private static void releaseAssets() {
+        releaseArrays();
+        hudScreen = null;
+        bodyAnim = null;
+        hudIconB = null;
+        hudIconC = null;
+        fallAnim = null;
+        moveAnim = null;
+        enemySheet = null;
+        menuLayer = null;
+    }
+
+    public static byte[] recordData;
+    public static short difficulty4;
+    public static int stage2;
+    public static int flashCount2;
+    public static int elapsed2;
+    public static int coins2;
+
+    private static void renderLevel() {
+        if (blink) return;
+        int xPos = bonusValues[0] - nextScreen;
+        int yPos = bonusValues[1] - currentScreen;
+
+        int shakeOffset = 0;
+        // Cycles through -1, 0 and 1 while frameCounter is non-negative, jittering player and base
+        // by one pixel while boostTimer runs.
+        if (boostTimer > 0) shakeOffset = (flashCount % 3) - 1;
+        xPos += shakeOffset;
+
+        drawSprite(gameScreen, 30, xPos + 1, 320 - currentScreen, 10);
+        // Uses the frame at the same offset in the second half of the sheet: with 64 frames, 30 +
+        // 32 = 62.
+        drawSprite(gameScreen, 30 + (gameScreen.frameCount >> 1), xPos, 320 - currentScreen, 6);
+
+        if (stage2 == 3 || stage2 == 4 || stage2 == 6 || stage2 == 7) {
+            int h = gameScreen.frameHeight(0);
+            Engine.graphics.setColor(-11180340);
+            // These lines run from below the sprite down to floorY in world units, so the camera
+            // offsets cancel. When the player is at or below floorY - h, the height is zero or
+            // negative and MIDP draws nothing.
+            Engine.graphics.fillRect(xPos - 13, yPos + h, 2, floorY - bonusValues[1] - h);
+            Engine.graphics.fillRect(xPos + 11, yPos + h, 2, floorY - bonusValues[1] - h);
+            gameButtonG.draw(1, gameScreen, xPos, floorY - currentScreen, 0);
+        }
+        else if (stage2 == 9 || stage2 == 10 || stage2 == 15 || stage2 == 8) {
+        }
+        else {
+            gameButtonF.draw(frameCounter, gameScreen, xPos, layerY - currentScreen, 0);
+        }
+
+        if (stage2 == 9 || stage2 == 10 || stage2 == 11 || stage2 == 12 || stage2 == 15) {
+            int py = lifeCount2 - currentScreen;
+            Engine.graphics.setColor(-11180340);
+            Engine.graphics.fillRect(xPos - 6 - 1, py, 1, baseY - lifeCount2 + gameScreen.frameHeight(3));
+            Engine.graphics.fillRect(xPos + 6 - 1, py, 1, baseY - lifeCount2 + gameScreen.frameHeight(3));
+
+            Engine.graphics.setColor(0xffaaaaff);
+            Engine.graphics.fillRect(xPos - 17 - 1, py, 2, baseY - lifeCount2 + gameScreen.frameHeight(3));
+            Engine.graphics.fillRect(xPos + 17 - 1 - 1, py, 2, baseY - lifeCount2 + gameScreen.frameHeight(3));
+
+            drawSprite(gameScreen, 5, levelHeight - nextScreen, py, 3);
+        }
+
+        gameButtonB.draw(nextScreen, gameScreen, baseX - nextScreen + shakeOffset - 1, baseY - currentScreen, 0);
+
+        flagAnim.draw(bounceOffset, gameScreen, bonusX - nextScreen + shakeOffset, bonusY - currentScreen, 0);
+        flagAnim.draw(bounceOffset, gameScreen, bonusX - nextScreen + shakeOffset + 1, bonusY - currentScreen, 4);
+
+        dustAnim.draw(inputFlags, gameScreen, xPos, baseY - currentScreen, 0);
+
+        // There are always three slots, so every enemy array must hold at least three entries.
+        for (int i = 0; i < 3; i++) {
+            if (enemyKinds[i] != -1) {
+                animator.draw(enemyFrame[i], spriteSheet2, enemyX[i] - nextScreen, enemyY[i] - currentScreen, 0);
+            }
+        }
+    }
+
+    private static void releaseMap() {
+        // Only map assets are dropped. hudScreen, bodyAnim, the hudIcons, fallAnim, bounceAnim,
+        // moveAnim and enemyAnim stay. renderLevel and updateBonusStage use the nulled fields, so
+        // those must be set again before either runs.
+        releaseArrays();
+        gameScreen = null;
+        flagAnim = null;
+        gameButtonB = null;
+        gameButtonD = null;
+        burstAnim = null;
+        fireAnim = null;
+        dustAnim = null;
+        gameButtonF = null;
+        gameButtonG = null;
+        spriteSheet2 = null;
+        animator = null;
+    }
+
+    private static void updateLevelEnd() {
+        // Motion runs first and updatePlayer last, so the derived body points read this frame's
+        // stage and elapsed after any transition.
+        updateMotion();
+
+        showMessage(getString(90), getString(91));
+
+        // The stage guard keeps stage 14 from being re-entered every frame while coins stay
+        // negative.
+        if (coins2 < 0 && stage2 != 14) changeStage(14);
+
+        collectItems2();
+        checkEnemyHit();
+        checkGoalReach();
+        checkCollisions(28, 26, 1638400);
+        updateSlots();
+
+        if (flipped) moveTimer = moveAnim.update(moveTimer, frameDelta);
+        if (stage2 == 7) lastChosen = bounceAnim.update(lastChosen, frameDelta);
+
+        switch (stage2) {
+            case 0:
+                if (elapsed2 > 1000) changeStage(1);
+                break;
+
+            case 1:
+                // Stage 1 heads away from the touch point (touch on the left gives target 32). It
+                // ends once the touch point moves to the other side of the player.
+                if ((!facingLeft && currentStage > bonusValues[0]) || (facingLeft && currentStage < bonusValues[0])) {
+                    changeStage(2);
+                }
+                break;
+
+            case 2:
+                if (clearCount > flashCount2) changeStage(3);
+                break;
+
+            case 3:
+                if (bonusValues[1] >= 288) {
+                    bonusValues[1] = 288;
+                    changeStage(4);
+                }
+                break;
+
+            case 4:
+                if (clearCount > flashCount2) changeStage(5);
+                break;
+
+            case 5:
+                if (clearCount > flashCount2) changeStage(1);
+                break;
+
+            case 6:
+                if (elapsed2 > 1000) changeStage(7);
+                break;
+
+            case 7:
+                if (elapsed2 > 3000) changeStage(8);
+                break;
+
+            case 8:
+                if (elapsed2 > 1000) changeStage(5);
+                break;
+
+            case 9:
+                if (elapsed2 > 400) changeStage(10);
+                break;
+
+            case 10:
+                if (clearCount > flashCount2) changeStage(11);
+                break;
+
+            case 11:
+                if (clearCount >= flashCount2) {
+                    exitState--;
+                    if (exitState < 0) {
+                        exitState = 5;
+
+                        changeStage(0);
+                    }
+                    else changeStage(12);
+                }
+                break;
+
+            case 12:
+                if (elapsed2 > 300) changeStage(13);
+                break;
+
+            case 13:
+                if (elapsed2 > 300) changeStage(11);
+                break;
+
+            case 14:
+                int ew = font.frameWidth(1) << 1;
+                int eh = font.frameHeight(1) << 1;
+                addEffect(2, bonusValues[0] + randomInRange(-ew, ew), bonusValues[1] + randomInRange(-eh, 0), 0);
+                updateBlink();
+                if (elapsed2 > 5000) {
+                    blink = true;
+                    beginLevel();
+                }
+                break;
+        }
+
+        updatePlayer();
+    }
+
+    private static void changeStage(int newStage) {
+        stage2 = newStage;
+
+        resetMotion();
+
+        switch (stage2) {
+            case 0:
+                flipped = false;
+                moveTimer = 1;
+                moveAnim = bodyAnim;
+                flashCount2 = 65536;
+                targetY2 = 208;
+                targetX2 = bonusValues[0];
+                break;
+
+            case 1:
+                flipped = false;
+                moveTimer = 1;
+                moveAnim = bodyAnim;
+                flashCount2 = 196608;
+                targetY2 = 208;
+                if (currentStage < bonusValues[0]) {
+                    targetX2 = 32;
+                    facingLeft = false;
+                } else {
+                    targetX2 = 416;
+                    facingLeft = true;
+                }
+                dayProgress = 10;
+                dir = true;
+                break;
+
+            case 2:
+                flipped = true;
+                moveTimer = 1;
+                moveAnim = hudIconC;
+                flashCount2 = 19660;
+                targetX2 = bonusValues[0];
+                targetY2 = 192;
+                break;
+
+            case 3:
+                // Cases 3, 4 and 10 leave moveTimer alone, so the animation shared with the stage
+                // before carries on without restarting.
+                flipped = true;
+                moveAnim = hudIconC;
+                flashCount2 = 65536;
+                targetX2 = bonusValues[0];
+                // Mirrors the current height about 288, so from y = 250 the target is 326. Stage 3
+                // clamps y at 288 on reaching it and moves on to stage 4.
+                targetY2 = 288 + (288 - bonusValues[1]);
+                break;
+
+            case 4:
+                bonusTimer = 2000;
+                bonusLimit = 13;
+                flipped = false;
+                moveAnim = hudIconC;
+                flashCount2 = 117964;
+                targetX2 = bonusValues[0];
+                targetY2 = bonusValues[1];
+                break;
+
+            case 5:
+                flipped = false;
+                moveTimer = 1;
+                moveAnim = bodyAnim;
+                flashCount2 = 45875;
+                targetX2 = bonusValues[0];
+                targetY2 = 208;
+                break;
+
+            // Stages 6, 8, 9, 12, 13 and 14 set no flashCount or targets because they end on
+            // elapsed time. Stage 7 has no case and keeps stage 6's settings.
+            case 6:
+                flipped = true;
+                moveTimer = 1;
+                moveAnim = bodyAnim;
+                break;
+
+            case 8:
+                flipped = true;
+                moveTimer = 1;
+                moveAnim = fallAnim;
+                break;
+
+            case 9:
+                flipped = true;
+                moveTimer = 1;
+                moveAnim = hudIconB;
+                break;
+
+            case 10:
+                flipped = true;
+                moveAnim = hudIconB;
+                flashCount2 = 32768;
+                targetX2 = bonusValues[0];
+                targetY2 = 160;
+                break;
+
+            case 11:
+                flipped = false;
+                moveTimer = 1;
+                moveAnim = bodyAnim;
+                flashCount2 = 98304;
+                targetY2 = 160;
+                // The touch side picks the direction only when checkpoints is exactly 5. Otherwise
+                // the previous facing is kept and only clamped below.
+                if (exitState == 5) facingLeft = currentStage >= bonusValues[0];
+
+                // The sweep target is 128 px from the player, and these checks flip direction to
+                // keep it within 32..416. For x = 350 with facingLeft, 478 > 416, so the target
+                // becomes 222. The range is 384 wide, so for any x in 32..416 at least one side
+                // fits, and the second check never undoes the first.
+                if (facingLeft && bonusValues[0] + 128 > 416) facingLeft = false;
+                if (!facingLeft && bonusValues[0] - 128 < 32) facingLeft = true;
+
+                targetX2 = (!facingLeft) ? bonusValues[0] - 128 : bonusValues[0] + 128;
+                dayProgress = 10;
+                dir = true;
+                break;
+
+            case 12:
+                spawnSlot();
+                flipped = false;
+                moveTimer = 1;
+                moveAnim = hudIconC;
+                break;
+
+            case 13:
+                flipped = false;
+                moveTimer = 1;
+                moveAnim = hudIconC;
+                break;
+
+            case 14:
+                flipped = true;
+                moveTimer = 1;
+                moveAnim = bodyAnim;
+                break;
+        }
+
+        restoreAnchor();
+    }
+
+    private static void updatePlayer() {
+        recordHistory();
+        offsetX = getHistoryX(2);
+        bonusX = getHistoryX(3);
+        offsetX -= font.frameWidth(1);
+        bonusX += font.frameWidth(1);
+        bonusY = getHistoryY(4);
+        goalX = bonusValues[0];
+        rightY = getHistoryY(1);
+        rightY -= (font.frameHeight(1) >> 1) * 3;
+        switch (stage2) {
+            case 6:
+                // Raises rightY by up to half a frame height over stage 6's 1000 ms. Multiplying
+                // before dividing keeps integer precision: with height 20, the extra offset at 500
+                // ms is 5.
+                rightY -= ((font.frameHeight(1) >> 1) * elapsed2) / 1000;
+                break;
+
+            case 7:
+            case 14:
+                rightY -= (font.frameHeight(1) >> 1);
+                break;
+
+            case 8:
+                // Stage 8 undoes the stage-6 lift over its 1000 ms and stage 9 over its 400 ms.
+                // These divisors match the timeouts in updateLevelEnd.
+                rightY -= ((font.frameHeight(1) >> 1) * (1000 - elapsed2)) / 1000;
+                break;
+
+            case 9:
+                rightY -= ((font.frameHeight(1) >> 1) * (400 - elapsed2)) / 400;
+                break;
+        }
+        baseX = bonusValues[0];
+        baseY = getHistoryY(2);
+        int quarterHeight = font.frameHeight(1) >> 2;
+        baseY -= quarterHeight;
+        if (stage2 == 12) {
+            // Stages 12 and 13 each last 300 ms. They shift bodyY by a quarter frame height and
+            // back.
+            baseY += (quarterHeight * elapsed2) / 300;
+        } else if (stage2 == 13) {
+            baseY += (quarterHeight * (300 - elapsed2)) / 300;
+        }
+    }
+
+    private static void collectItems2() {
+        if (stage2 != 7) return;
+
+        // objects are stored as records of 7 ints
+        int index = playerPos.length;
+        // Starts at the last record (length - 7) and steps down by 7. With 14 ints, the records at
+        // 7 and 0 are checked. The length must be a multiple of 7 or the records misalign.
+        for (; (index -= 7) >= 0;) {
+            int type = playerPos[index];
+            if (type != 1) continue;
+
+            computeSpawnBox(index);
+            int px = bonusValues[0] - 23;
+            int py = bonusValues[1] + (font.frameWidth(1) >> 1) - 33;
+            if (curStage_0 <= px + 46 && curStage_1 >= px && selectedNode <= py && dstStage >= py - 33) {
+                int idx1 = playerPos[index + 1];
+                removeSpawn(index, true);
+                // The record is removed before this test, so every touched type-1 record
+                // disappears. Only values 3 to 5 and 12 go on to cost coins and start stage 9.
+                if (idx1 / 3 != 1 && idx1 != 12) continue;
+
+                boostTimer = 700;
+                scheduleObjects(2);
+                setPendingPosition(itemStates[2], 1);
+                changeStage(9);
+                // Values 3, 4 and 5 map through coinValues to 1, 2 and 3, and value 12 costs 3. A
+                // negative total switches to stage 14 on the next update.
+                int cnt = (idx1 == 12) ? 3 : keyCodes[idx1 - 3];
+                coins2 = coins2 - cnt;
+                bonusActive2 = false;
+            }
+        }
+    }
+
+    private static void checkEnemyHit() {
+        if (!isPointerInside(1, currentStage, currentStage)) {
+            bonusTaken = false;
+            return;
+        }
+
+        if (stage2 == 4 || stage2 == 5 || stage2 == 6 || stage2 == 7 || stage2 == 8) {
+            // bonusTaken allows one hit per contact. It clears only when the pointer leaves region
+            // 1.
+            if (bonusTaken) return;
+
+            int px = bonusValues[0] - 23;
+            int py = bonusValues[1] - 66;
+            if (lastSelection < px + 46 && angleDecor > px && startX2 < bonusValues[1] && startY > py) {
+                applyEvent(13, 0);
+                // In stages 6 to 8 the event still fires, but helperCount is not reduced and the
+                // latch is not set.
+                if (stage2 == 6 || stage2 == 7 || stage2 == 8) return;
+
+                boostTimer = 700;
+                setPendingPosition(itemStates[2], 1);
+                bonusTaken = true;
+                awaitingConfirm = false;
+                dayStep = 150000;
+                crateCount--;
+                // When the last helper goes, the stage jumps to 6 and helperCount is refilled to
+                // 1. The return skips the 4-to-5 step below.
+                if (crateCount <= 0) {
+                    changeStage(6);
+                    crateCount = 1;
+                    return;
+                }
+                if (stage2 == 4) changeStage(5);
+            }
+        }
+    }
+
+    private static void checkGoalReach() {
+        if (stage2 == 14) {
+            return;
+        }
+
+        isPointerInside(2, currentStage, currentStage);
+
+        int px = bonusValues[0] - 23;
+        int py = bonusValues[1] - 66;
+
+        // Uses <= so touching edges count, unlike the strict test in checkEnemyHit.
+        if (lastSelection <= px + 46 && angleDecor >= px && startX2 <= bonusValues[1] && startY >= py) {
+            takeDamage(3276800 * difficulty4, ghostCount - bonusValues[0]);
+            return;
+        }
+    }
+
+    private static void updateSlots() {
+        for (int i = 0; i < 3; i++) {
+            if (enemyKinds[i] == -1) {
+                continue;
+            }
+
+            stepObject(i);
+            // The compound assignment narrows the long elapsedTime to int implicitly.
+            enemyTimer[i] += scrollDistance;
+            switch (enemyKinds[i]) {
+                case 0:
+                    // Kind 0 turns into kind 1 at 65536, then frees its slot once enemyTimer
+                    // passes enemyLimit (131072 set at spawn, 196608 set here).
+                    if (enemyTimer[i] >= 65536) {
+                        enemyKinds[i] = 1;
+                        if (!facingLeft) {
+                            endX[i] -= 768;
+                        } else {
+                            endX[i] += 768;
+                        }
+                        enemyY[i] = 320;
+                        endY[i] = enemyY[i];
+                        enemyLimit[i] = 196608;
+                        resetObject(i);
+                        break;
+                    }
+                    break;
+
+                case 1:
+                    enemyFrame[i] = menuLayer.update(enemyFrame[i], frameDelta);
+                    if (enemyTimer[i] > enemyLimit[i]) enemyKinds[i] = -1;
+                    break;
+            }
+        }
+    }
+
+    private static void spawnSlot() {
+        // -1 marks a free slot. Only the first free one is filled, and with all three busy nothing
+        // spawns.
+        for (int i = 0; i < 3; i++) {
+            if (enemyKinds[i] == -1) {
+                enemyKinds[i] = 0;
+                enemyX[i] = bonusValues[0];
+                enemyY[i] = bonusValues[1];
+                endX[i] = enemyX[i];
+                // Mirrors about 320, so from y = 280, endY is 360.
+                endY[i] = 320 + (320 - enemyY[i]);
+                enemyLimit[i] = 131072;
+                resetObject(i);
+                return;
+            }
+        }
+    }
+
+    private static void initLevel4() {
+        // Animation counters start at 1, the same value every stage switch uses.
+        startGame(256, 96, 5);
+        changeBonusStage(0);
+        bounceOffset = 1;
+        nextScreen = 1;
+        inputFlags = 1;
+        frameCounter = 1;
+        exitState = 8;
+        dustAnim = gameButtonD;
+        updateHudPositions();
+    }
+
+    private static void updateBonusStage() {
+        updateMotion();
+
+        showMessage(getString(153), getString(154));
+
+        collectCoins();
+        checkBonusHit();
+        checkDoorHit();
+
+        // The stage guard keeps stage 15 from being re-entered every frame while coins stay
+        // negative.
+        if (coins2 < 0 && stage2 != 15) changeBonusStage(15);
+
+        updateEnemies3();
+
+        if (stage2 == 14) checkCollisions(20, 36, 1638400);
+
+        if (soundOn) bounceOffset = flagAnim.update(bounceOffset, frameDelta);
+        nextScreen = gameButtonB.update(nextScreen, frameDelta);
+        inputFlags = dustAnim.update(inputFlags, frameDelta);
+        frameCounter = gameButtonF.update(frameCounter, frameDelta);
+
+        switch (stage2) {
+            case 0:
+                if (elapsed2 > 1500) changeBonusStage(1);
+                break;
+
+            case 1:
+                if ((!facingLeft && currentStage > bonusValues[0]) || (facingLeft && currentStage < bonusValues[0])) {
+                    changeBonusStage(2);
+                }
+                break;
+
+            case 2:
+                // bonusSpawned makes each animation swap happen once per stage, and
+                // changeBonusStage clears it.
+                if (elapsed2 >= 200 && !bonusSpawned) {
+                    inputFlags = 1;
+                    dustAnim = fireAnim;
+                    bonusSpawned = true;
+                }
+                if (elapsed2 > 500) changeBonusStage(3);
+                break;
+
+            case 3:
+                if (elapsed2 > 200) changeBonusStage(4);
+                break;
+
+            case 4:
+                if (elapsed2 > 1800) changeBonusStage(6);
+                break;
+
+            case 5:
+                if (elapsed2 > 500) changeBonusStage(1);
+                break;
+
+            case 6:
+                if (elapsed2 >= 400 && !bonusSpawned) {
+                    inputFlags = 1;
+                    dustAnim = burstAnim;
+                    bonusSpawned = true;
+                }
+                if (elapsed2 > 500) changeBonusStage(5);
+                break;
+
+            case 7:
+                if (elapsed2 >= 200 && !bonusSpawned) {
+                    inputFlags = 1;
+                    dustAnim = burstAnim;
+                    bonusSpawned = true;
+                }
+                if (elapsed2 > 300) changeBonusStage(8);
+                break;
+
+            case 8:
+                if ((!facingLeft && currentStage > bonusValues[0]) || (facingLeft && currentStage < bonusValues[0])) {
+                    changeBonusStage(9);
+                }
+                break;
+
+            case 9:
+                bounceOffset += frameDelta;
+                // Holds elapsed at 0 for the first 400 ms of bonusDelay, so the 1000 ms check
+                // below only starts counting after that. The stage lasts at least about 1400 ms.
+                if (bounceOffset < 400) elapsed2 = 0;
+                if (elapsed2 > 1000) changeBonusStage(10);
+                break;
+
+            case 10:
+                if (elapsed2 > 3000) changeBonusStage(11);
+                break;
+
+            case 11:
+                if (elapsed2 >= 700 && !bonusSpawned) {
+                    inputFlags = 1;
+                    dustAnim = burstAnim;
+                    bonusSpawned = true;
+                }
+                if (elapsed2 > 800) changeBonusStage(0);
+                break;
+
+            case 12:
+                if (elapsed2 >= 400 && !bonusSpawned) {
+                    inputFlags = 1;
+                    dustAnim = burstAnim;
+                    bonusSpawned = true;
+                }
+                if (elapsed2 > 500) changeBonusStage(13);
+                break;
+
+            case 13:
+                if (elapsed2 > 500) changeBonusStage(14);
+                break;
+
+            case 14:
+                // Each 800 ms slice is restarted by hand because the stage does not change. Each
+                // slice drops checkpoints and spawns another enemy until checkpoints goes below 0.
+                // Then the loop resets to 8 and returns to stage 0.
+                if (elapsed2 > 800) {
+                    elapsed2 = 0;
+                    exitState--;
+                    if (exitState < 0) {
+                        exitState = 8;
+                        changeBonusStage(0);
+                        break;
+                    }
+
+                    spawnEnemy();
+                }
+                break;
+
+            case 15:
+                updateBlink();
+                int ew = gameScreen.frameWidth(3);
+                int eh = gameScreen.frameHeight(3) << 1;
+                addEffect(2, bonusValues[0] + randomInRange(-ew, ew), bonusValues[1] + randomInRange(0, eh), 0);
+
+                if (elapsed2 > 5000) {
+                    blink = true;
+                    beginLevel();
+                }
+                break;
+        }
+
+        // Stage 15 leaves the HUD positions where they were.
+        if (stage2 != 15) updateHudPositions();
+    }
+
+    private static void changeBonusStage(int newStage) {
+        stage2 = newStage;
+        resetMotion();
+        soundOn = true;
+        bonusSpawned = false;
+
+        switch (stage2) {
+            case 0:
+                flashCount2 = 98304;
+                targetY2 = 96;
+                targetX2 = bonusValues[0];
+                inputFlags = 1;
+                dustAnim = gameButtonD;
+                break;
+
+            case 1:
+            case 8:
+                dayProgress = 16;
+                dir = true;
+                flashCount2 = 196608;
+                targetY2 = 96;
+
+                if (currentStage < bonusValues[0]) {
+                    targetX2 = 16;
+                    facingLeft = false;
+                } else {
+                    targetX2 = 432;
+                    facingLeft = true;
+                }
+                inputFlags = 1;
+                dustAnim = gameButtonD;
+                break;
+
+            case 2:
+                soundOn = false;
+                dir = true;
+                flashCount2 = 32768;
+                targetY2 = bonusValues[1];
+                targetX2 = bonusValues[0];
+                break;
+
+            case 3:
+            case 4:
+                soundOn = false;
+                break;
+
+            case 5:
+                dir = true;
+                flashCount2 = 32768;
+                targetY2 = bonusValues[1];
+                targetX2 = bonusValues[0];
+                break;
+
+            case 9:
+                soundOn = false;
+                bounceOffset = 0;
+                inputFlags = 1;
+                dustAnim = fireAnim;
+                break;
+
+            case 10:
+                // No break follows: stage 10 runs on into case 15, so it also sets bonusVisible to
+                // false.
+                bonusTimer = 2000;
+                bonusLimit = 13;
+
+            case 15:
+                soundOn = false;
+                break;
+
+            case 13:
+                targetY2 = 64;
+                targetX2 = bonusValues[0];
+                flashCount2 = 500;
+                inputFlags = 1;
+                dustAnim = gameButtonD;
+                break;
+
+            case 14:
+                // Entering the stage also counts one checkpoint and spawns one enemy before the
+                // 800 ms ticks begin.
+                gameOver2 = true;
+                exitState--;
+                spawnEnemy();
+                break;
+        }
+
+        restoreAnchor();
+    }
+
+
+  /** Recomputes the body, head and floor positions for the current stage. */
+  private static void updateHudPositions() {
+    recordHistory();
+    bonusX = playerPos[0];
+    bonusY = getHistoryY(9);
+    goalX = playerPos[0];
+    baseX = playerPos[0];
+    baseY = playerPos[1];
+    // Gap from the bottom of frame 3 to y 304. Stage 9 closes it over 1000 ms (distance 100 at
+    // elapsed 500 adds 50). Stage 11 opens it again over 800 ms and stage 12 over 500 ms.
+    int distance = 304 - (playerPos[1] + hudScreen.frameHeight(3));
+    switch (stage) {
+      case 9:
+        baseY += distance * elapsed / 1000;
+        break;
+      case 10:
+      case 15:
+        baseY += distance;
+        break;
+      case 11:
+        baseY += distance * (800 - elapsed) / 800;
+        break;
+      case 12:
+        baseY += distance * (500 - elapsed) / 500;
+        break;
+      default:
+        break;
+    }
+    layerY = baseY;
+    int eyeShift = hudScreen.frameHeight(15) + hudScreen.frameHeight(19);
+    switch (stage) {
+      case 2:
+        layerY -= eyeShift * elapsed / 500;
+        break;
+      case 3:
+      case 4:
+      case 6:
+      case 7:
+        layerY -= eyeShift;
+        break;
+      case 5:
+        layerY -= eyeShift * (500 - elapsed) / 500;
+        break;
+      case 9:
+        layerY -= eyeShift * elapsed / 1000;
+        break;
+      case 11:
+        layerY -= eyeShift * (800 - elapsed) / 800;
+        break;
+      case 12:
+        layerY -= eyeShift * (500 - elapsed) / 500;
+        break;
+      default:
+        break;
+    }
+    floorY = playerPos[1] + hudScreen.frameHeight(3);
+    int floorDist = 304 - floorY;
+    switch (stage) {
+      case 3:
+        // Stage 3 reaches 304 at elapsed 200. Later values overshoot unless the stage changes by
+        // then.
+        floorY += floorDist * elapsed / 200;
+        break;
+      case 4:
+        floorY = 304;
+        break;
+      case 6:
+        floorY += floorDist * (500 - elapsed) / 500;
+        break;
+      case 7:
+        floorY += floorDist * (300 - elapsed) / 300;
+        break;
+      default:
+        break;
+    }
+    // The body reaches whichever is lower: the floor or the bottom of the lowered part.
+    levelHeight = floorY - playerPos[1];
+    if (baseY + hudScreen.frameHeight(3) - playerPos[1] > levelHeight) {
+      levelHeight = baseY + hudScreen.frameHeight(3) - playerPos[1];
+    }
+    int goalOff = hudScreen.frameHeight(5);
+    goalX = bonusX;
+    rightY = bonusY + hudScreen.frameHeight(0);
+    switch (stage) {
+      case 9:
+        rightY -= goalOff * (1000 - elapsed) / 1000;
+        break;
+      case 11:
+        rightY -= goalOff * elapsed / 800;
+        break;
+      case 12:
+        rightY -= goalOff * elapsed / 500;
+        break;
+      default:
+        break;
+    }
+  }
+
+  /** Checks the active objects against the body and applies their hits. */
+  private static void collectCoins() {
+    if (stage == 3 || stage == 4 || stage == 6 || stage == 10 || stage == 9 || stage == 11) {
+      // Walks the list from the last seven-int entry back to the first. The length must be a
+      // multiple of 7, or the offsets fall out of step with the entries.
+      int offset = objectList.length;
+      int left = playerPos[0] - 13;
+      int right = left + 26;
+      int top;
+      int bottom;
+      // In stages 9, 10 and 11 only the lowered part is tested, a 29-pixel band from baseY.
+      // Otherwise the whole body is tested, from playerPos[1] down levelHeight pixels.
+      if (stage != 10 && stage != 9 && stage != 11) {
+        top = playerPos[1];
+        bottom = playerPos[1] + levelHeight;
+      } else {
+        top = baseY;
+        bottom = baseY + 29;
+      }
+      while (true) {
+        offset -= 7;
+        if (offset < 0) {
+          return;
+        }
+        if (objectList[offset] != 1) {
+          continue;
+        }
+        computeSpawnBox(offset);
+        if (hitLeft4 <= right && hitRight4 >= left && hitTop4 <= bottom && hitBottom4 >= top) {
+          int baseType = objectList[offset + 1];
+          removeSpawn(offset, true);
+          // Only types 6 to 8 (type / 3 == 2) and type 12 go on; every other hit entry is just
+          // removed.
+          if (baseType / 3 != 2 && baseType != 12) {
+            continue;
+          }
+          boostTimer = 700;
+          setPendingPosition(soundIds[2], 1);
+          if (stage != 10 && stage != 9 && stage != 11) {
+            awaitingConfirm = false;
+            boostTimer2 = 150000;
+            changeBonusStage(7);
+            continue;
+          }
+          scheduleObjects(2);
+          // Types 6, 7 and 8 cost 1, 2 and 3 through coinValues2[type - 6]; type 12 costs 3.
+          coins -= baseType == 12 ? 3 : coinValues2[baseType - 6];
+          int remainder = 0;
+          if (stage == 9) {
+            // Converts the remaining time of the 1000 ms lowering into the 500 ms time base of
+            // stage 12: elapsed 400 gives 600*500/1000 = 300.
+            remainder = (1000 - elapsed) * 500 / 1000;
+          }
+          if (stage == 11) {
+            // Same conversion from the 800 ms base: elapsed 200 gives 600*500/800 = 375.
+            remainder = (800 - elapsed) * 500 / 800;
+          }
+          changeBonusStage(12);
+          // Set after the change to stage 12 so the raise resumes at the fraction the lowering had
+          // reached. With elapsed 400 in stage 9 the body is 400/1000 down, and remainder 300
+          // gives (500-300)/500, the same 0.4. Stage 10 leaves remainder 0, which starts the raise
+          // from fully lowered.
+          elapsed = remainder;
+          bonusActive2 = false;
+        }
+      }
+    }
+  }
+
+  private static void checkBonusHit() {
+    if (!isPointerInside(1, touchX, cameraY2)) {
+      return;
+    }
+    if (stage != 10 && stage != 9 && stage != 11 && stage != 12) {
+      return;
+    }
+    int left = playerPos[0] - 13;
+    int right = left + 26;
+    int top = playerPos[1];
+    int bottom = playerPos[1] + levelHeight;
+    // Strict comparisons, so touching edges do not count, unlike in collectCoins.
+    if (hitLeft2 < right && hitRight2 > left && hitTop2 < bottom && hitBottom2 > top) {
+      applyEvent(13, 0);
+    }
+  }
+
+  /** Damages the player on contact with the body or, in the lowered stages, the head. */
+  private static void checkDoorHit() {
+    if (stage == 15) {
+      return;
+    }
+    // The return value is not used; the hit bounds are tested either way.
+    isPointerInside(2, touchX, cameraY2);
+    int left = playerPos[0] - 13;
+    int right = left + 26;
+    int top = playerPos[1];
+    int bottom = playerPos[1] + levelHeight;
+    // A body miss is damage-free, except in stages 9 to 12. There the 116-by-14 band at the bottom
+    // of the lowered part is tested as well.
+    if (hitLeft2 > right || hitRight2 < left || hitTop2 > bottom || hitBottom2 < top) {
+      if (stage != 10 && stage != 9 && stage != 11 && stage != 12) {
+        return;
+      }
+      int headLeft = playerPos[0] - 58;
+      int headRight = headLeft + 116;
+      int headBottom = baseY + hudScreen.frameHeight(3);
+      int headTop = headBottom - 14;
+      if (hitLeft2 > headRight || hitRight2 < headLeft || hitTop2 > headBottom || hitBottom2 < headTop) {
+        return;
+      }
+    }
+    // The int product overflows when difficulty is above 655. The second argument is signed by the
+    // side of the body that fixedX is on.
+    takeDamage(3276800 * difficulty, fixedX - playerPos[0]);
+  }
+
+  private static void updateEnemies3() {
+    for (int i = 0; i < 3; i++) {
+      if (enemyKinds[i] != -1) {
+        enemyTimer[i] += elapsedTime;
+        stepObject(i);
+        enemyFrame[i] = animator.update(enemyFrame[i], frameDelta);
+        switch (enemyKinds[i]) {
+          case 0:
+            // Kind 0 switches to kind 1 on this constant, not on enemyLimit, jumping to its end y
+            // and starting a second timer of 98304.
+            if (enemyTimer[i] > 131072) {
+              enemyKinds[i] = 1;
+              enemyY[i] = endY[i];
+              endY[i] = 0;
+              enemyLimit[i] = 98304;
+              resetObject(i);
+            }
+            break;
+          case 1:
+            if (enemyTimer[i] > enemyLimit[i]) {
+              // Setting the kind to -1 frees the slot for reuse.
+              enemyKinds[i] = -1;
+            }
+            break;
+          default:
+            break;
+        }
+      }
+    }
+  }
+
+  /** Starts a new enemy in the first free slot. */
+  private static void spawnEnemy() {
+    // With all three slots in use nothing is spawned.
+    for (int i = 0; i < 3; i++) {
+      if (enemyKinds[i] == -1) {
+        enemyKinds[i] = 0;
+        enemyX[i] = randomInRange(16, 432);
+        enemyY[i] = 432;
+        endX[i] = enemyX[i];
+        endY[i] = 346;
+        enemyLimit[i] = 131072;
+        resetObject(i);
+        return;
+      }
+    }
+  }
+
+  private static void initLevel2() {
+    startGame(224, 320, 5);
+    activeLayer = menuLayer;
+    activeFrame = 1;
+    setState2(0);
+    lifeCount2 = 3;
+    effectFrame = effectLayer.firstFrame(lifeCount2 - 1);
+  }
+
+  private static void drawPlayer2() {
+    if (blink) {
+      return;
+    }
+    int screenX = playerPos[0] - cameraX;
+    int screenY = playerPos[1] - cameraY3;
+    // While boostTimer runs, x jitters by -1, 0 and +1 in turn with frameCounter.
+    int shakeX = boostTimer > 0 ? screenX + frameCounter % 3 - 1 : screenX;
+    drawSprite(playerSprite, 1, screenX, screenY, 40);
+    // Draws from the second half of the frames: with 8 frames, frame 1 becomes frame 5.
+    drawSprite(playerSprite, 1 + (playerSprite.frameCount >> 1), screenX, screenY, 36);
+    activeLayer.draw(activeFrame, playerSprite, shakeX, screenY - 8, 0);
+    activeLayer.draw(activeFrame, playerSprite, shakeX + 1, screenY - 8, 4);
+    if (lifeCount2 != 0) {
+      // Three left shows frame 0 and one left shows frame 2. At zero the effect is not drawn.
+      effectFrame = effectLayer.firstFrame(3 - lifeCount2);
+      effectLayer.draw(effectFrame, playerSprite, shakeX, screenY, 0);
+    }
+    if (stage != 4) {
+      for (int i = 0; i < 3; i++) {
+        if (enemyKinds[i] != -1) {
+          enemyLayer.draw(enemyFrame[i], playerSprite, enemyX[i] - cameraX, enemyY[i] - cameraY3, 0);
+        }
+      }
+    }
+  }
+
+  private static void releaseLevelImages() {
+    releaseArrays();
+    playerSprite = null;
+    menuLayer = null;
+    levelLayer = null;
+    bonusLayer = null;
+    effectLayer = null;
+    enemyLayer = null;
+    activeLayer = null;
+  }
+
+  private static void updateLevel() {
+    updateMotion();
+    showMessage(getString(143), getString(144));
+    if (stage != 4) {
+      checkRoadPickups();
+      checkCollisions(10, 14, 3276800);
+    }
+    updateEnemyMotion();
+    activeFrame = activeLayer.update(activeFrame, frameDelta);
+    // Only switches once; stage 4 is excluded so the countdown is not restarted.
+    if (coins < 0 && stage != 4) {
+      setState2(4);
+    }
+    switch (stage) {
+      case 0:
+        break;
+      case 1:
+        // Waits for the animation to reach a frame that is a multiple of 4.
+        if ((activeFrame & 3) == 0) {
+          setState2(2);
+        }
+        break;
+      case 2:
+        // Spawns one enemy every 4800 ms; elapsed is reset so the interval restarts.
+        if (elapsed > 4800) {
+          elapsed = 0;
+          spawnEnemyAt();
+        }
+        break;
+      case 3:
+        // Counts back up at one per 100 ms, returning to stage 0 after 300 ms.
+        lifeCount2 = elapsed / 100;
+        if (lifeCount2 >= 3) {
+          setState2(0);
+        }
+        break;
+      case 4:
+        updateBlink();
+        addEffect(2, playerPos[0] + randomInRange(-playerSprite.frameWidth(1), playerSprite.frameWidth(1)), playerPos[1] - randomInRange(0, playerSprite.frameHeight(1)), 0);
+        if (elapsed > 5000) {
+          blink = true;
+          beginLevel();
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static void setState2(int newStage) {
+    stage = newStage;
+    // Motion is reset before the stage setup and the anchor restored after it; updateLevel and
+    // updateMenu depend on both.
+    resetMotion();
+    switch (stage) {
+      case 0:
+        lifeCount2 = 3;
+        break;
+      case 1:
+        activeLayer = bonusLayer;
+        activeFrame = 1;
+        bonusTimer = 2000;
+        bonusLimit = 8;
+        break;
+      case 2:
+        activeLayer = levelLayer;
+        activeFrame = 1;
+        spawnEnemyAt();
+        break;
+      case 3:
+        activeLayer = menuLayer;
+        activeFrame = 1;
+        break;
+      case 4:
+        activeLayer = menuLayer;
+        activeFrame = 1;
+        break;
+      default:
+        break;
+    }
+    restoreAnchor();
+  }
+
+  private static void checkRoadPickups() {
+    int offset = objectList.length;
+    while (true) {
+      offset -= 7;
+      if (offset < 0) {
+        return;
+      }
+      if (objectList[offset] != 1) {
+        continue;
+      }
+      computeSpawnBox(offset);
+      if (stage == 0) {
+        int right = playerPos[0] + 41;
+        // The area's right edge is x+41 (x+26 at one left), and its width shrinks with the count.
+        // Three left gives 82 (x-41 to x+41), two gives 66 and one gives 51 (x-25 to x+26).
+        // Vertically it spans y-98 to y-70.
+        int left = right;
+        // The hit area shrinks with the remaining count.
+        switch (lifeCount2) {
+          case 1:
+            right -= 15;
+            left = right - 51;
+            break;
+          case 2:
+            left -= 66;
+            break;
+          case 3:
+            left -= 82;
+            break;
+          default:
+            break;
+        }
+        int areaY = playerPos[1] - 84;
+        int areaTop = areaY - 14;
+        if (hitLeft4 < right && hitRight4 > left && hitTop4 < areaY + 14 && hitBottom4 > areaTop) {
+          removeSpawn(offset, true);
+          int baseType = objectList[offset + 1];
+          // Only types 0 to 2 and 12 lower the count; reaching zero moves to stage 1 instead of
+          // boosting.
+          if (baseType / 3 == 0 || baseType == 12) {
+            awaitingConfirm = false;
+            boostTimer2 = 150000;
+            lifeCount2--;
+            if (lifeCount2 == 0) {
+              setState2(1);
+            } else {
+              boostTimer = 700;
+              setPendingPosition(soundIds[2], 1);
+            }
+          }
+        }
+      }
+      if (stage == 2) {
+        int right = playerPos[0] + 25;
+        // A 50 by 36 area from x-25 to x+25 and y-151 to y-115.
+        int left = right - 50;
+        int areaY = playerPos[1] - 133;
+        int areaTop = areaY - 18;
+        if (hitLeft4 < right && hitRight4 > left && hitTop4 < areaY + 18 && hitBottom4 > areaTop) {
+          int baseType = objectList[offset + 1];
+          removeSpawn(offset, true);
+          if (baseType / 3 != 0 && baseType != 12) {
+            continue;
+          }
+          bonusActive2 = false;
+          // Types 0, 1 and 2 cost 1, 2 and 3 through moveSteps; type 12 costs 3.
+          coins -= baseType == 12 ? 3 : moveSteps[baseType];
+          setState2(3);
+          boostTimer = 700;
+          scheduleObjects(2);
+          setPendingPosition(soundIds[2], 1);
+          bonusActive2 = false;
+        }
+      }
+    }
+  }
+
+  private static void updateEnemyMotion() {
+    for (int i = 0; i < 3; i++) {
+      if (enemyKinds[i] != -1) {
+        enemyTimer[i] += lastScrollTime;
+        stepObject(i);
+        enemyFrame[i] = enemyLayer.update(enemyFrame[i], frameDelta);
+        switch (enemyKinds[i]) {
+          case 0:
+            // Freed once its top edge has passed below clipBottom or its timer runs out.
+            if (enemyY[i] - playerSprite.frameHeight(0) > clipBottom || enemyTimer[i] > enemyLimit[i]) {
+              enemyKinds[i] = -1;
+            }
+            break;
+          default:
+            break;
+        }
+      }
+    }
+  }
+
+  /** Drops a new enemy from the top of the view in the first free slot. */
+  private static void spawnEnemyAt() {
+    for (int i = 0; i < 3; i++) {
+      if (enemyKinds[i] == -1) {
+        enemyKinds[i] = 0;
+        enemyX[i] = touchX;
+        enemyY[i] = cameraY3;
+        endX[i] = enemyX[i];
+        endY[i] = clipBottom;
+        // The target is twice clipBottom, so the enemy falls past the view bottom rather than
+        // stopping there.
+        endY[i] = endY[i] << 1;
+        enemyLimit[i] = 367000;
+        resetObject(i);
+        return;
+      }
+    }
+  }
+
+  private static void initMenu() {
+    // -1 matches no spot, so the first pick in changeState is unrestricted.
+    lastRoad = -1;
+    startGame(0, 0, 5);
+    changeState(0);
+    activeRoad = optionsButtonA;
+    optionsCursor = 1;
+    obstacleFrame = 1;
+    checkpoints = 3;
+    bonusActive2 = false;
+  }
+
+  private static void drawEnemies2() {
+    if (blink) {
+      return;
+    }
+    int screenX = playerPos[0] - cameraX;
+    int screenY = playerPos[1] - cameraY3;
+    int shakeX = boostTimer > 0 ? screenX + frameCounter % 3 - 1 : screenX;
+    // Kind 0 is drawn before the player and kind 2 after, so they sit below and above it.
+    for (int i = 0; i < 3; i++) {
+      if (enemyKinds[i] == 0) {
+        obstacleLayer.draw(obstacleFrame, ghostSprite, enemyX[i] - cameraX, enemyY[i] - cameraY3 + 2, 0);
+      }
+    }
+    if (stage != 0) {
+      activeRoad.draw(optionsCursor, ghostSprite, shakeX, screenY, 0);
+      activeRoad.draw(optionsCursor, ghostSprite, shakeX + 1, screenY, 4);
+    }
+    for (int i = 0; i < 3; i++) {
+      if (enemyKinds[i] == 2) {
+        carLayer.draw(obstacleFrame, ghostSprite, enemyX[i] - cameraX, enemyY[i] - cameraY3 + 2, 0);
+      }
+    }
+  }
+
+  private static void releaseMenuImages() {
+    releaseArrays();
+    ghostSprite = null;
+    optionsButtonA = null;
+    optionsButtonB = null;
+    activeRoad = null;
+    obstacleLayer = null;
+    carLayer = null;
+  }
+
+  private static void updateMenu() {
+    updateMotion();
+    showMessage(getString(193), null);
+    if (coins < 0 && stage != 5) {
+      changeState(5);
+    }
+    updateObjects3();
+    if (stage != 5) {
+      checkTrigger();
+      checkGoal();
+      checkCollisions(20, 16, 1638400);
+    }
+    optionsCursor = activeRoad.update(optionsCursor, frameDelta);
+    obstacleFrame = obstacleLayer.update(obstacleFrame, frameDelta);
+    switch (stage) {
+      case 0:
+        // Stage 0 waits 2000 ms and then until every enemy slot is free.
+        if (elapsed > 2000) {
+          int anyAlive = 0;
+          for (int i = 0; i < 3; i++) {
+            if (enemyKinds[i] != -1) {
+              anyAlive = 1;
+            }
+          }
+          if (anyAlive == 0) {
+            changeState(1);
+          }
+        }
+        break;
+      case 1:
+        if (elapsed > 2000) {
+          changeState(2);
+        }
+        break;
+      case 2:
+        if ((optionsCursor & 3) == 0) {
+          changeState(3);
+        }
+        break;
+      case 3:
+        // With the one spawned by changeState(3), three objects come 500 ms apart. Stage 4 follows
+        // 2500 ms after the last.
+        if (elapsed > 500 && checkpoints > 0) {
+          elapsed = 0;
+          checkpoints--;
+          spawnObject();
+        }
+        if (checkpoints == 0 && elapsed > 2500) {
+          changeState(4);
+        }
+        break;
+      case 4:
+        if ((optionsCursor & 3) == 0) {
+          changeState(0);
+        }
+        break;
+      case 5:
+        updateBlink();
+        addEffect(2, playerPos[0] + randomInRange(-ghostSprite.frameWidth(2), ghostSprite.frameWidth(2)), playerPos[1] - randomInRange(0, ghostSprite.frameHeight(2)), 0);
+        if (elapsed > 5000) {
+          blink = true;
+          beginLevel();
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static void changeState(int newStage) {
+    stage = newStage;
+    resetMotion();
+    switch (stage) {
+      case 1: {
+        // Pick a spot other than the previous one.
+        int startRoad = randomInRange(0, crateCount - 1);
+        if (lastRoad == startRoad) {
+          startRoad = (startRoad + 1) % crateCount;
+        }
+        lastRoad = startRoad;
+        // objectPairs holds an x, y pair per spot, so spot n is at 2n and 2n+1.
+        playerPos[0] = objectPairs[startRoad << 1];
+        playerPos[1] = objectPairs[(startRoad << 1) + 1];
+        activeRoad = optionsButtonA;
+        optionsCursor = 1;
+        break;
+      }
+      case 2:
+        activeRoad = optionsButtonB;
+        optionsCursor = 1;
+        break;
+      case 3:
+        checkpoints = 2;
+        spawnObject();
+        break;
+      case 4:
+        activeRoad = optionsButtonB;
+        optionsCursor = activeRoad.frameCount();
+        break;
+      default:
+        break;
+    }
+    restoreAnchor();
+  }
+
+  private static void checkTrigger() {
+    if (!isPointerInside(1, touchX, cameraY2)) {
+      // Leaving region 1 clears the latch, so each press can score at most once.
+      bonusTaken = false;
+      return;
+    }
+    if (stage != 3) {
+      return;
+    }
+    if (bonusTaken) {
+      return;
+    }
+    int left = playerPos[0] - 36;
+    int top = playerPos[1] - 130;
+    if (hitLeft2 < left + 72 && hitRight2 > left && hitTop2 < playerPos[1] && hitBottom2 > top) {
+      bonusTaken = true;
+      coins--;
+      boostTimer = 700;
+      scheduleObjects(2);
+      setPendingPosition(soundIds[2], 1);
+      applyEvent(13, 0);
+      // A negative coin count leaves the stage at 3; updateMenu then switches to stage 5.
+      if (coins >= 0) {
+        changeState(4);
+      }
+      awaitingConfirm = false;
+      boostTimer2 = 150000;
+    }
+  }
+
+  private static void checkGoal() {
+    if (stage != 2) {
+      return;
+    }
+    isPointerInside(2, touchX, cameraY2);
+    int left = playerPos[0] - 36;
+    int top = playerPos[1] - 130;
+    // Same 72 by 130 area above the body as checkTrigger, but edges count as touching here.
+    if (hitLeft2 <= left + 72 && hitRight2 >= left && hitTop2 <= playerPos[1] && hitBottom2 >= top) {
+      takeDamage(3276800 * difficulty, fixedX - playerPos[0]);
+    }
+  }
+
+    public static int animFrame;
+    public static int swayDir;
+
+    private static void updateObjects3() {
+        for (int i = 0; i < 3; i++) {
+            if (enemyKinds[i] == -1) continue;
+            enemyTimer[i] += (int)elapsedTime;
+            stepObject(i);
+            switch (enemyKinds[i]) {
+                case 0 -> {
+                    if (enemyTimer[i] > 32768) enemyKinds[i] = 1;
+                }
+                case 1 -> {
+                    // Staggers the slots: slot 0 switches at once, slot 1 after 65536 and slot 2
+                    // after 131072.
+                    if (enemyTimer[i] > 65536 * i) {
+                        enemyKinds[i] = 2;
+                        enemyX[i] = randomInRange(32, itemX - 32);
+                        endX[i] = enemyX[i];
+                        enemyLimit[i] = 262144;
+                        // Must read the old endY before the next line replaces it. The fall then
+                        // runs from there to itemY << 1 with no horizontal move, since endX equals
+                        // the new x.
+                        enemyY[i] = endY[i];
+                        endY[i] = itemY << 1;
+                        // Comes after the new position is set, because it copies that position as
+                        // the start and zeroes the timer.
+                        resetObject(i);
+                    }
+                }
+                case 2 -> {
+                    // Frees the slot at 131072, half of the 262144 duration set in case 1.
+                    if (enemyTimer[i] > 131072) enemyKinds[i] = -1;
+                }
+            }
+        }
+    }
+    /**
+     * Uses only the first free slot. With all three slots busy, nothing changes, bonusTimer
+     * included. The object starts 101 above the player and rises straight to y = -2 over 32768.
+     */
+    private static void spawnObject() {
+        for (int i = 0; i < 3; i++) {
+            if (enemyKinds[i] != -1) continue;
+            bonusTimer = 2000;
+            bonusLimit = 12;
+            enemyKinds[i] = 0;
+            enemyX[i] = playerPos[0];
+            enemyY[i] = playerPos[1] - 101;
+            endX[i] = enemyX[i];
+            endY[i] = -2;
+            enemyLimit[i] = 32768;
+            resetObject(i);
+            break;
+        }
+    }
+
+    private static void startGame(int x, int y, int initialCoins) {
+        playerPos = new int[2];
+        playerPos[0] = x;
+        playerPos[1] = y;
+        bonusTaken = false;
+        elapsed = 0;
+        histX = new int[40];
+        histY = new int[40];
+        for (int i = 0; i < 40; i++) {
+            histX[i] = 0;
+            histY[i] = 0;
+        }
+        histIndex = 0;
+        blink = false;
+        gameOver2 = false;
+        animFrame = 0;
+        swayDir = 1;
+        frameTicks = 0;
+        swayOffset = 0;
+        bonusTimer = 0;
+        bonusTaken = false;
+        enemyKinds = new int[3];
+        enemyX = new int[3];
+        enemyY = new int[3];
+        startX = new int[3];
+        ghostState = new int[3];
+        endX = new int[3];
+        endY = new int[3];
+        enemyFrame = new int[3];
+        enemyTimer = new int[3];
+        enemyLimit = new int[3];
+        for (int i = 0; i < 3; i++) {
+            enemyKinds[i] = -1;
+            enemyFrame[i] = 1;
+        }
+        if (crateCount > 0) {
+            // Holds x,y pairs for at most crateCount 'G' sprites. More 'G' entries than crateCount
+            // would overrun the array. The reverse scan stores pairs in descending sprite index.
+            objectPairs = new int[crateCount << 1];
+            int k = 0;
+            // collect the coordinates of every 'G' sprite
+            for (int i = spriteTypes.length; --i >= 0;) {
+                if (spriteTypes[i] == 'G') {
+                    objectPairs[k++] = spriteCoords[i << 1];
+                    objectPairs[k++] = spriteCoords[(i << 1) + 1];
+                }
+            }
+        }
+        coins = initialCoins;
+        if (difficulty == 2) {
+            // Difficulty 2 adds half the starting coins, e.g. 10 becomes 15.
+            coins += initialCoins >> 1;
+        }
+    }
+
+    /**
+     * After this, the game-state methods need startGame again before use.
+     */
+    private static void releaseArrays() {
+        playerPos = null;
+        histX = null;
+        histY = null;
+        enemyKinds = null;
+        enemyX = null;
+        enemyY = null;
+        startX = null;
+        ghostState = null;
+        endX = null;
+        endY = null;
+        enemyFrame = null;
+        enemyTimer = null;
+        enemyLimit = null;
+        objectPairs = null;
+    }
+
+    private static void updateMotion() {
+        clearCount += (int)elapsedTime;
+        elapsed += frameDelta;
+        boostTimer -= frameDelta;
+        ghostCount -= frameDelta;
+        if (!gameOver2) {
+            interpolatePosition();
+        } else {
+            // Shake: frameCounter % 3 - 1 adds -1, 0 or +1 to the anchor for non-negative frame
+            // counts.
+            playerPos[0] = anchorX + frameCounter % 3 - 1;
+        }
+        if (drawFlag) {
+            frameTicks += (int)elapsedTime;
+            // frameTicks wraps at 65536 and flips direction, giving a back-and-forth cycle.
+            if (frameTicks > 65536) {
+                frameTicks = 0;
+                swayDir = -swayDir;
+            }
+            long l = computeScale(frameTicks, 65536L);
+            // The product is shifted down 32 bits: 16 for the shift applied to fadeAlpha and 16
+            // for the 16.16 scale. Example: fadeAlpha 20 with l = 32768 gives 10.
+            swayOffset = (int)(((long)fadeAlpha << 16) * l >> 16 >> 16);
+            // Mirrors the offset on the way back, so the sway swings between 0 and fadeAlpha
+            // instead of jumping back to 0 when swayDir flips.
+            if (swayDir < 0) swayOffset = fadeAlpha - swayOffset;
+            anchorY = swayBaseX + swayOffset;
+            targetY2 = swayBaseY + swayOffset;
+        }
+    }
+
+    private static void resetMotion() {
+        elapsed = 0;
+        flashCount = 0;
+        drawFlag = false;
+        gameOver2 = false;
+    }
+
+    /**
+     * Must run after resetAnchor. Rebasing by the current swayOffset makes the next updateMotion
+     * give the same anchorY and targetY2, so the sway does not jump.
+     */
+    private static void restoreAnchor() {
+        resetAnchor();
+        if (drawFlag) {
+            swayBaseX = anchorY - swayOffset;
+            swayBaseY = targetY2 - swayOffset;
+        }
+    }
+
+    private static void resetAnchor() {
+        clearCount = 0;
+        anchorX = playerPos[0];
+        anchorY = playerPos[1];
+    }
+
+    private static void interpolatePosition() {
+        // When flashCount is 0 (after resetMotion), this always takes the else branch and the
+        // anchor just follows the player.
+        if (clearCount < flashCount) {
+            // 16.16 fixed-point interpolation towards the target
+            long l = computeScale((long)clearCount, (long)flashCount);
+            playerPos[0] = anchorX + (int)(((long)targetX2 - anchorX << 16) * l >> 16 >> 16);
+            playerPos[1] = anchorY + (int)(((long)targetY2 - anchorY << 16) * l >> 16 >> 16);
+        } else {
+            anchorX = playerPos[0];
+            anchorY = playerPos[1];
+        }
+    }
+
+    private static void updateBlink() {
+        if (elapsed > 2000) {
+            animFrame++;
+            // Blink period by elapsed time: 8 frames for 2001–3000, 5 for 3001–4000 and 2 for
+            // 4001–5000. Since 3x+2 is never 0, the modulo below cannot divide by zero. From 6000
+            // on, i is negative and blink stays true.
+            int i = 3 * (5 * (5000 - elapsed) / 5000) + 2;
+            // Blink is on for the second half of each period, e.g. frames 4–7 of every 8.
+            blink = (animFrame % i >= i >> 1);
+        }
+    }
+
+    /**
+     * Keeps a 40-slot ring of trail offsets. Each step's movement is stored as last minus current,
+     * clamped to ±1 in x and ±2 in y. The newest slot holds only this step, and the other 39 slots
+     * add it too, so every slot holds the summed offset back to where the player was when that
+     * slot was written.
+     */
+    private static void recordHistory() {
+        int i2 = 0;
+        int i3 = 0;
+        if ((i2 = (lastPlayerX - playerPos[0])) > 1) i2 = 1;
+        if (i2 < -1) i2 = -1;
+        if ((i3 = (lastPlayerY - playerPos[1])) > 2) i3 = 2;
+        if (i3 < -2) i3 = -2;
+        histIndex = (histIndex + 1) % 40;
+        histX[histIndex] = i2;
+        histY[histIndex] = i3;
+        for (int j = 1; j < 40; j++) {
+            int k = (histIndex + j) % 40;
+            histX[k] += i2;
+            histY[k] += i3;
+        }
+        lastPlayerX = playerPos[0];
+        lastPlayerY = playerPos[1];
+    }
+
+    /**
+     * Delay 0 gives the newest slot and 1 the one before it. The +40 keeps the index non-negative
+     * for delays up to 40, and delays of 40 or more wrap round. Example: two steps of +3 in x each
+     * clamp to -1, so getHistoryX(1) is playerPos[0] - 2, not - 6.
+     */
+    private static int getHistoryX(final int delay) {
+        final int i = ((histIndex + 40) - delay) % 40;
+        return playerPos[0] + histX[i];
+    }
+
+    private static int getHistoryY(final int delay) {
+        final int i = ((histIndex + 40) - delay) % 40;
+        return playerPos[1] + histY[i];
+    }
+
+    private static void checkCollisions(final int width, int height, int damage) {
+        // Runs before the hit box fields are compared below.
+        isPointerInside(2, touchX, cameraY2);
+        int i = width >> 1;
+        for (int k = 0; k < 3; k++) {
+            if (enemyKinds[k] == -1) continue;
+            int left = enemyX[k] - i;
+            int right = left + width;
+            int top = enemyY[k] - height;
+            // The enemy box is centred on enemyX and reaches height upward from enemyY. Strict
+            // comparisons mean boxes that only touch do not hit. With an odd width, e.g. 7, the
+            // box spans x-3 to x+4.
+            if (hitLeft2 < right && hitRight2 > left && hitTop2 < enemyY[k] && hitBottom2 > top) {
+                // Damage scales with difficulty, so difficulty 0 deals 0.
+                takeDamage(damage * difficulty, fixedX - enemyX[k]);
+            }
+        }
+    }
+
+    private static void resetObject(int index) {
+        enemyTimer[index] = 0;
+        startX[index] = enemyX[index];
+        ghostState[index] = enemyY[index];
+    }
+
+    private static void stepObject(int index) {
+        if (enemyTimer[index] < enemyLimit[index]) {
+            long l = computeScale((long)enemyTimer[index], (long)enemyLimit[index]);
+            enemyX[index] = startX[index] + (int)(((long)endX[index] - startX[index] << 16) * l >> 16 >> 16);
+            enemyY[index] = ghostState[index] + (int)(((long)endY[index] - ghostState[index] << 16) * l >> 16 >> 16);
+        } else {
+            startX[index] = enemyX[index];
+            ghostState[index] = enemyY[index];
+        }
+    }
+
+    private static void scheduleObjects(int count) {
+        for (int j = 0; j < count; j++) {
+            // Timers start 200 apart: 0, 200, 400 and so on. A count of 0 adds none.
+            addTimer(j * 200);
+        }
+    }
+
+    private static void showMessage(final String keyboardMessage, final String otherMessage) {
+        // Shows at most once per 60000 of boostTimer2, which updateMotion counts down, and only
+        // for keyboard input or while bonusActive2 is set.
+        if (ghostCount < 0 && (isKeyboard || trailEnabled)) {
+            nextScreen = 8;
+            messageTimer = 0;
+            ghostCount = 60000;
+            messageText = isKeyboard ? keyboardMessage : otherMessage;
+        }
+    }
+
+    private static void loadMenus() {
+        menuLabels = new String[]{getString(27), getString(28), getString(26), getString(19), getString(25), getString(29)};
+
+        // per image frame: background colour, alignment, label index, label colour
+        menuStyles = new int[]{
+            -7838004, 1, 0, -7838004,
+            -7838004, 0, 1, -7838004,
+            -17664, 1, 2, -17664,
+            -5596690, 1, 3, -5596690,
+            -10031429, 1, 4, -10031429,
+            -6715154, 1, 5, -6715154,
+            -7838004, 2, -1, -16777216
+        };
+
+        // per page: image set, frame, text
+        menuActions = new int[]{
+            0, 0, 0,
+            0, 2, 1,
+            0, 2, 2,
+            0, 1, 3,
+            0, 2, 4,
+            0, 2, 5,
+            0, 0, 6,
+            1, 0, 7,
+            1, 0, 8,
+            0, 1, 9,
+            1, 0, 10,
+            1, 1, 11,
+            0, 1, 12,
+            1, 1, 13,
+            1, 2, 14,
+            0, 0, 15,
+            1, 2, 16,
+            0, 2, 17,
+            1, 2, 18,
+            1, 0, 19,
+            1, 1, 20,
+            0, 2, 21,
+            2, 0, 22
+        };
+
+        imageSets = new SpriteSheet[3];
+        try {
+            Engine.openArchive("/b.mbf");
+            // Loads only the image sets used by the pages from exitState to exitState + iconY2 -
+            // 1, each at most once.
+            for (int k = exitState; k < exitState + iconY2; k++) {
+                switch (menuActions[k * 3 + 0]) {
+                    case 0 -> {
+                        if (imageSets[0] == null)
+                            imageSets[0] = loadSprite(113, null, null, true, false);
+                    }
+                    case 1 -> {
+                        if (imageSets[1] == null)
+                            imageSets[1] = loadSprite(114, null, null, true, false);
+                    }
+                    case 2 -> {
+                        if (imageSets[2] == null)
+                            imageSets[2] = loadSprite(115, null, null, true, false);
+                    }
+                }
+            }
+            Engine.closeArchive();
+        } catch (IOException ignored) {}
+
+        menuPage2 = 0;
+        // Needs the image sets loaded above, since it reads their frame heights.
+        showMenu2();
+        Engine.addSoftKey(3);
+        menuDone = false;
+    }
+
+    private static void showMenu2() {
+        setViewport(0);
+        clearPageData();
+        String[] lines = null;
+        int i = (exitState + menuPage2) * 3;
+        int j = screenWidth - 30;
+
+        switch (menuActions[i + 2]) {
+            case 0 -> {
+                lines = wrapText(getString(34), j);
+            }
+            case 1 -> {
+                lines = wrapText(getString(30), j);
+            }
+            case 2 -> {
+                lines = wrapText(getString(31), j);
+            }
+            case 3 -> {
+                lines = wrapText(getString(35), j);
+            }
+            case 4 -> {
+                lines = wrapText(getString(32) + " " + getString(33), j);
+            }
+            case 5 -> {
+                String str = getString(36).replace('%', indexToChar(5));
+                lines = wrapText(str, j);
+            }
+            case 6 -> {
+                lines = wrapText(getString(37), j);
+            }
+            case 7 -> {
+                String str = getString(38).replace('%', indexToChar(11)).replace('@', indexToChar(10));
+                lines = wrapText(str, j);
+            }
+            case 8 -> {
+                lines = wrapText(getString(39), j);
+            }
+            case 9 -> {
+                lines = wrapText(getString(41), j);
+            }
+            case 10 -> {
+                lines = wrapText(getString(40), j);
+            }
+            case 11 -> {
+                String str = getString(42).replace('%', indexToChar(11)).replace('@', indexToChar(10));
+                lines = wrapText(str, j);
+            }
+            case 12 -> {
+                lines = wrapText(getString(44), j);
+            }
+            case 13 -> {
+                lines = wrapText(getString(43), j);
+            }
+            case 14 -> {
+                String str = getString(47).replace('%', indexToChar(11)).replace('@', indexToChar(10));
+                lines = wrapText(str, j);
+            }
+            case 15 -> {
+                lines = wrapText(getString(46), j);
+            }
+            case 16 -> {
+                lines = wrapText(getString(48), j);
+            }
+            case 17 -> {
+                lines = wrapText(getString(45), j);
+            }
+            case 18 -> {
+                lines = wrapText(getString(23), j);
+            }
+            case 19 -> {
+                lines = wrapText(getString(20), j);
+            }
+            case 20 -> {
+                lines = wrapText(getString(21), j);
+            }
+            case 21 -> {
+                lines = wrapText(getString(22), j);
+            }
+            case 22 -> {
+                // completion percentage from the collected upgrades
+                int k = 0;
+                for (int m = 5; m <= 9; m++) {
+                    // Sums five 2-bit fields, bits 10 to 19 of bonusBits, each 0 to 3.
+                    k += bonusBits >>> (m << 1) & 3;
+                }
+                // Each full 6553600 above 19660800 counts as one, e.g. 26214400 gives 1.
+                int upgrades = (bonusB - 19660800) / 6553600 + (bonusA - 19660800) / 6553600;
+                int extra = ((maxScroll & 0x4000) != 0) ? 3 : 0;
+                // Example: k = 2, one upgrade and bit 0x4000 set gives 6 + 1 + 3 + 62 = 72%.
+                lines = wrapText(getString(24) + " " + (k * 3 + upgrades * 1 + extra + 62) + "%", j);
+            }
+        }
+        int k1 = 20;
+        int l = imageSets[menuActions[i + 0]].frameHeight(menuActions[i + 1]);
+        // The text starts below the header image plus 70 pixels. It moves down a line when a label
+        // is drawn, or up 32 when there is none.
+        int i1 = l + 64 + 4 + 2;
+        int j1 = 4 * (menuActions[i + 0] * 3 + menuActions[i + 1]);
+        if (menuStyles[j1 + 2] != -1) {
+            i1 += lineHeight;
+        } else {
+            k1 = 3;
+            i1 -= 32;
+        }
+        int[] cmds = new int[lines.length * 2];
+        for (int j2 = 0; j2 < lines.length; j2++) {
+            cmds[j2 << 1] = 0;
+            cmds[(j2 << 1) + 1] = j2;
+        }
+
+        // The x of 15 with a width of screenWidth - 30 leaves a 15-pixel margin on each side.
+        showTextMenu(lines, cmds, null, 15, i1, j, screenHeight - i1, 1, -1, 0, 0, 0, 0, k1);
+    }
+
+    private static void handleMenuInput2() {
+        // menuDone makes the tune switch happen only once, when the last page's text is exhausted.
+        if (!menuDone && !hasMoreLines() && menuPage2 + 1 == iconY2) {
+            menuDone = true;
+            Engine.clearSoftKeys();
+            Engine.addSoftKey(0);
+        }
+        if (Engine.lastKey == 3 || Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0) {
+            // Turns the page only when the current text has no more lines. Otherwise it lays out
+            // the next portion of the same page.
+            if (!hasMoreLines()) {
+                if (menuPage2 + 1 == iconY2) {
+                    // The last page leaves to screen 14 when exitState is 18, otherwise to screen
+                    // 21.
+                    if (exitState == 18) {
+                        nextScreen = 14;
+                    } else {
+                        nextScreen = 21;
+                    }
+                } else {
+                    menuPage2++;
+                    showMenu2();
+                }
+            } else {
+                layoutPage();
+            }
+        }
+    }
+
+    private static void drawMenu() {
+        fillViewport(0, -13430426);
+        int i = (exitState + menuPage2) * 3;
+        int k = 4 * (menuActions[i + 0] * 3 + menuActions[i + 1]);
+        int m = imageSets[menuActions[i + 0]].frameHeight(menuActions[i + 1]);
+        Engine.graphics.setColor(-154);
+        Engine.graphics.fillRect(0, 32, screenWidth, 2);
+        Engine.graphics.setColor(menuStyles[k + 0]);
+        Engine.graphics.fillRect(0, 35, screenWidth, m);
+        // Anchors 20, 24 and 17 are the MIDP Graphics TOP|LEFT, TOP|RIGHT and TOP|HCENTER values.
+        if (menuStyles[k + 1] == 0)
+            drawSprite(imageSets[menuActions[i + 0]], menuActions[i + 1], 0, 35, 20);
+        else if (menuStyles[k + 1] == 1)
+            drawSprite(imageSets[menuActions[i + 0]], menuActions[i + 1], screenWidth, 35, 24);
+        else
+            drawSprite(imageSets[menuActions[i + 0]], menuActions[i + 1], screenWidth >> 1, 35, 17);
+        int n = 35 + (m + 1);
+        Engine.graphics.setColor(-154);
+        Engine.graphics.fillRect(0, n, screenWidth, 2);
+        n += 34;
+        if (menuStyles[k + 2] != -1) {
+            Engine.graphics.setColor(menuStyles[k + 3]);
+            drawTextWithShadow(menuLabels[menuStyles[k + 2]], 0, 0, screenWidth >> 4, n, 20);
+        }
+        drawPageText();
+    }
+
+    /**
+     * After this, showMenu2 and drawMenu need loadMenus to run first.
+     */
+    private static void unloadMenus() {
+        clearPageData();
+        for (int j = 0; j < imageSets.length; j++) {
+            imageSets[j] = null;
+        }
+        imageSets = null;
+        menuActions = null;
+        menuStyles = null;
+        menuLabels = null;
+    }
+
+    private static void showStartMenu() {
+        setViewport(0);
+        String[] lines;
+        int[] commands;
+        String version = BaseMidlet.midlet.getAppProperty("MIDlet-Version");
+        String vendor = BaseMidlet.midlet.getAppProperty("MIDlet-Vendor");
+        // The longer layout is used only when both application properties exist. Each command pair
+        // refers to a line by its index.
+        if (version != null && vendor != null) {
+            lines = new String[]{
+                getString(67), getString(69), getString(70),
+                getString(71) + " " + BaseMidlet.midlet.getAppProperty("MIDlet-Version") + '\n', getString(72), getString(73),
+                "\n" + getString(74) + "\n",
+                getString(75),
+                BaseMidlet.midlet.getAppProperty("MIDlet-Vendor") + '.' + '\n' + getString(76),
+                getString(77), getString(68)
+            };
+            commands = new int[]{
+                2, 0,
+                0, 1,
+                0, 2,
+                0, 3,
+                1, 4,
+                0, 5,
+                0, 6,
+                1, 7,
+                0, 8,
+                2, 0,
+                0, 9,
+                0, 10
+            };
+        } else {
+            lines = new String[]{
+                getString(67), getString(69), getString(70) + " \n", getString(72), getString(73), "\n" + getString(74) + "\n", getString(77), getString(68)
+            };
+            commands = new int[]{
+                2, 0,
+                0, 1,
+                0, 2,
+                1, 3,
+                0, 4,
+                0, 5,
+                2, 0,
+                0, 6,
+                0, 7
+            };
+        }
+        
+        showTextMenu(lines, commands, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 0, -1, -8926, -1, 0, 0, 3);
+        if (currentScreen == 18) Engine.addSoftKey(1);
+        // Sounds are loaded here only once per saved game, because hasSavedGame is cleared
+        // afterwards.
+        if (currentScreen != 18 && hasSavedGame) {
+            loadSounds();
+            setPendingPosition(soundIds[3], -1);
+            hasSavedGame = false;
+        }
+    }
+
+    private static void handleLinkLoss() {
+        if (!hasMoreLines()) nextScreen = 18;
+
+        if ((Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)) nextScreen = 18;  
+    }
+
+    private static void updateScene() {
+        if (nextScreen < 0) {
+            drawBackground();
+            drawPageText();
+        }
+    }
+
+    private static void clearMenuCache() {
+        clearPageData();
+    }
+
+    private static void showTextMenu(final String[] texts, int[] commands, 
+        final SpriteSheet image, final int x, final int y, final int width, 
+        final int height, final int align, final int firstColor, 
+        final int secondColor, final int thirdColor, final int padX, 
+        final int padY, final int flags) {
+        
+        isCentered = showHints;
+        currentHeader = null;
+
+        colorTable = new int[3];
+        colorTable[0] = firstColor;
+        colorTable[1] = secondColor;
+        colorTable[2] = thirdColor;
+
+        pageAlign = flags;
+        textEffect = padX;
+        textEffectColor = padY;
+        commandOffset = 0;
+        menuHover = 0;
+        menuRowWidths = new int[30];
+        pageLeft = x;
+        pageTop = y;
+        fontHeight = width;
+        titleHeight = height;
+
+        // With no commands given, each text gets the pair (0, index).
+        if (commands == null) {
+            commands = new int[texts.length * 2];
+            for (int k = 0; k < texts.length; k++) {
+                commands[k * 2] = 0;
+                commands[k * 2 + 1] = k;
+            }
+        }
+        commandCodes = commands;
+
+        imageFont = image;
+        menuTexts = texts;
+        pageLines = new String[texts.length][];
+        menuStyle2 = align;
+        menuTop = 0;
+        // Runs last because it reads every field set above.
+        layoutPage();
+        loadDataFile();
+    }
+
+	
+	/**
+	 * Draws the current page of text: header, text blocks, images and split
+	 * halves of blocks that were too high for one page.
+	 */
+	private static void drawPageText() {
+		int i = 0;
+		boolean hasColor = false;
+		int overrideColor = 0;
+		int y = pageTop;
+		int x = pageLeft;
+		if (currentHeader != null) {
+			Engine.graphics.setColor(colorTable[2]);
+			drawMenuText(pageTop, currentHeader, colorTable[2], 1, -10074949);
+			y += measureBlockHeight(currentHeader);
+		}
+		setFontStyle(pageFontStyle);
+		if ((pageAlign & 1) != 0) {
+			// fontHeight is the width the page text is wrapped to, so half of it centers the text
+			// and all of it right-aligns it.
+			x += fontHeight >> 1;
+		}
+		if ((pageAlign & 8) != 0) {
+			x += fontHeight;
+		}
+		if ((pageAlign & 2) != 0) {
+			// Shift binds looser than minus: with titleHeight 100 and headerHeight 60 this adds
+			// 20.
+			y += titleHeight - headerHeight >> 1;
+		}
+		if ((pageAlign & 0x20) != 0) {
+			y += titleHeight - headerHeight;
+		}
+		// Keeps only the horizontal anchor bits (Graphics.HCENTER 1, LEFT 4, RIGHT 8) and forces
+		// TOP 16; vertical centering (2) and bottom (0x20) are done above by moving y with the
+		// spare height.
+		int anchor = pageAlign & 0xd | 0x10;
+		// Walks only the slots of the current page, as counted by layoutPage.
+		for (; i < menuRowWidths[menuTop]; i += 2) {
+			switch (commandCodes[commandOffset + i]) {
+				case 0: {
+					Engine.graphics.setColor(hasColor ? overrideColor : colorTable[0]);
+					int text = commandCodes[commandOffset + i + 1];
+					drawLines(pageLines[text], textEffect, textEffectColor, x, y, anchor);
+					y += lineHeight * pageLines[text].length;
+					break;
+				}
+				case 1: {
+					Engine.graphics.setColor(hasColor ? overrideColor : colorTable[1]);
+					int text = commandCodes[commandOffset + i + 1];
+					drawLines(pageLines[text], textEffect, textEffectColor, x, y, anchor);
+					y += lineHeight * pageLines[text].length;
+					break;
+				}
+				case 3:
+					// color override for the following text
+					hasColor = true;
+					overrideColor = commandCodes[commandOffset + i + 1];
+					break;
+				case 7:
+					drawSprite(imageFont, commandCodes[commandOffset + i + 1], x, y, anchor);
+					y += imageFont.frameHeight(commandCodes[commandOffset + i + 1]);
+					break;
+				case 11:
+				case 12: {
+					Engine.graphics.setColor(hasColor ? overrideColor : colorTable[0]);
+					String[] column = firstColumn;
+					if (commandCodes[commandOffset + i] == 12) {
+						column = secondColumn;
+					}
+					drawLines(column, textEffect, textEffectColor, x, y, anchor);
+					y += lineHeight * firstColumn.length;
+				}
+				// falls through: these commands take a single slot
+				case 9:
+					i--;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+	
+	/**
+	 * Returns true if there is still text which isn't shown
+	 */
+	private static boolean hasMoreLines() {
+		// menuHover collects frame time since the page was laid out; layoutPage resets it.
+		menuHover += frameDelta;
+		
+		// In style 0 the check is whether the page just laid out has content; other styles check
+		// whether anything lies past the page shown.
+		if (menuStyle2 == 0) {
+			// pages turn by themselves after a while
+			if (menuHover > 5000) {
+				layoutPage();
+			}
+			if (commandOffset < commandCodes.length) {
+				return true;
+			}
+			return false;
+		}
+		if (commandOffset + menuRowWidths[menuTop] < commandCodes.length) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Prepares the next auto-wrapped page of text for display: finds how many
+	 * commands fit on the page. A text block that is higher than the page is
+	 * split into two halves.
+	 */
+	private static void layoutPage() {
+		menuHover = 0;
+		// menuRowWidths[menuTop] holds the slot count of the page shown, so the array needs an
+		// entry for every page laid out.
+		commandOffset += menuRowWidths[menuTop];
+		menuTop++;
+		
+		int currLineA = commandOffset;
+		int textLineA = commandOffset;
+		int heightA = 0;
+		if (currentHeader != null && currLineA < commandCodes.length
+				&& commandCodes[currLineA] != 2) {
+			heightA = 0 + measureBlockHeight(currentHeader);
+		}
+		
+		int vpHeight = titleHeight - heightA;
+		boolean done = false;
+		int splits = 0;
+		
+		while (!done && heightA < titleHeight && currLineA < commandCodes.length) {
+			// whether the page may end after this command
+			boolean goodPage = true;
+			boolean isTextBlock = false;
+			switch (commandCodes[currLineA]) {
+				case 0:
+					isTextBlock = true;
+					break;
+				
+				case 1:
+					// Type 1 text may not end a page, so it stays with whatever follows it.
+					goodPage = false;
+					isTextBlock = true;
+					break;
+				
+				case 2:
+					// header: starts a new page unless it is the first command
+					if (currLineA != commandOffset) {
+						done = true;
+					} else {
+						int headerStartA = commandCodes[currLineA + 1];
+						currentHeader = wrapText(menuTexts[headerStartA], fontHeight);
+						heightA += measureBlockHeight(currentHeader);
+						vpHeight = titleHeight - heightA;
+					}
+					goodPage = false;
+					break;
+				
+				case 7:
+					// image - we know its height from its source
+					heightA += imageFont.frameHeight(commandCodes[currLineA + 1]);
+					// falls through
+				default:
+					goodPage = false;
+					break;
+				
+				case 11:
+					heightA += lineHeight * firstColumn.length;
+					// 11 and 12 take one slot, so stepping back one before the += 2 moves on by
+					// one: 11 at slot p leads to 12 at p+1 and then on to p+2.
+					currLineA--;
+					splits++;
+					break;
+				
+				case 12:
+					heightA += lineHeight * secondColumn.length;
+					currLineA--;
+					// The second half always ends the page, so the two halves land on different
+					// pages.
+					done = true;
+					splits++;
+					break;
+			}
+			if (isTextBlock) {
+				int limit = commandCodes[currLineA + 1];
+				String[] tmpLines;
+				if (usingSingleColumn) {
+					pageLines[limit] = new String[1];
+					pageLines[limit][0] = menuTexts[limit];
+				} else {
+					pageLines[limit] = wrapText(menuTexts[limit], fontHeight);
+				}
+				// Find height of current block of text
+				int blockHeight = lineHeight * pageLines[limit].length;
+				if (blockHeight >= vpHeight) {
+					// The block of text doesn't fit: split it into two halves
+					commandCodes[currLineA] = 11;
+					commandCodes[currLineA + 1] = 12;
+					// The second half takes the odd line, e.g. 7 lines give 3 lines in firstColumn
+					// and 4 in secondColumn.
+					int hFaceStart = pageLines[limit].length / 2;
+					firstColumn = new String[hFaceStart];
+					secondColumn = new String[pageLines[limit].length - hFaceStart];
+					for (int k = 0; k < pageLines[limit].length; k++) {
+						tmpLines = k < hFaceStart ? firstColumn : secondColumn;
+						tmpLines[k < hFaceStart ? k : k - hFaceStart] = pageLines[limit][k];
+					}
+					// Stepping back two cancels the += 2 below, so the next pass reads the 11 just
+					// written at the same slot.
+					currLineA -= 2;
+					blockHeight = 0;
+				} else {
+					splits++;
+				}
+				heightA += blockHeight;
+			}
+			currLineA += 2;
+			// a following 9 keeps this command on the page with the next one
+			if (currLineA < commandCodes.length && commandCodes[currLineA] == 9) {
+				goodPage = false;
+				currLineA++;
+			}
+			// The end of the command list is always a valid page break.
+			if (currLineA == commandCodes.length) {
+				goodPage = true;
+			}
+			// A break is taken where the content fits, or where only one block or half is on the
+			// page so far, so a lone block taller than the page still gets a page of its own.
+			if (goodPage && (heightA < titleHeight || splits == 1)) {
+				textLineA = currLineA;
+				headerHeight = heightA;
+			}
+		}
+		// Stores how many command slots this page uses; if no break was taken it is 0 and the next
+		// call starts again from the same offset.
+		menuRowWidths[menuTop] = textLineA - commandOffset;
+	}
+	
+	private static void clearPageData() {
+		pageLines = null;
+		currentHeader = null;
+		
+		menuTexts = null;
+		commandCodes = null;
+		menuRowWidths = null;
+		
+		imageFont = null;
+		colorTable = null;
+		usingSingleColumn = false;
+		
+		clearOverlay();
+		firstColumn = null;
+		secondColumn = null;
+	}
+	
+	private static void showNotice(String notice) {
+		bonusActive2 = false;
+		
+		setViewport(0);
+		loadDataFile();
+		// Text width is the screen less the icon, a 3 pixel gap and a 15 pixel margin, e.g. 240 -
+		// 40 - 3 - 15 = 182.
+		int menuTextW = screenWidth - arrowFont.frameWidth(0) - 3 - 15;
+		
+		String[] infoLines = wrapText(notice, menuTextW);
+		usingSingleColumn = true;
+		showTextMenu(infoLines, null, null, arrowFont.frameWidth(0) + 3, screenHeight - 58 + 3, menuTextW,
+				54, 1, -1, -15790321, -1, 1, -10074949, 20);
+		scrollDistance = 0L;
+	}
+	
+	/**
+	 * Turns the page on key press once the panel has stopped moving
+	 */
+	private static void updatePaging() {
+		// Same confirm key mask as pollSelection; the page cannot turn while the panel moves.
+		if ((Engine.lastKey == 3 || (Engine.keyStates & 0x20040) != 0) && getProgress() == 0) {
+			layoutPage();
+		}
+		bonusActive2 = !hasMoreLines();
+	}
+	
+	private static void drawProgressBar() {
+		setViewport(0);
+		if (awaitingConfirm || getProgress() != 0) {
+			// The panel is 58 pixels high. Scrolling up slides it in from the bottom edge,
+			// scrolling down slides it out; at 50 percent, 29 pixels of it show.
+			int y = scrollSign == -1 ? screenHeight - 58 * (100 - getProgress()) / 100
+					: screenHeight - 58 * getProgress() / 100;
+			Engine.graphics.setColor(-7837987);
+			Engine.graphics.fillRect(arrowFont.frameWidth(0) + 0, y, screenWidth - arrowFont.frameWidth(0), 58);
+			
+			Engine.graphics.setColor(-16777216);
+			Engine.graphics.drawLine(0, y, screenWidth, y);
+			Engine.graphics.setColor(-10083687);
+			Engine.graphics.drawLine(0, y + 2, screenWidth, y + 2);
+			Engine.graphics.setColor(-154);
+			Engine.graphics.drawRect(0, y + 1, screenWidth - 1, 56);
+			
+			drawSprite(arrowFont, 0, 0, y + 58, Graphics.BOTTOM | Graphics.LEFT);
+			
+			// Text is drawn only once the panel stands still.
+			if (getProgress() == 0) {
+				drawPageText();
+			}
+		}
+	}
+	
+	/**
+	 * Flushes page data and requests a repaint
+	 */
+	private static void resetState() {
+		clearOverlay();
+		
+		clearPageData();
+		
+		Engine.requestRepaint();
+		scrollDistance = 0L;
+	}
+	
+	/**
+	 * Prepare for scrolling down completely
+	 */
+	private static void startScrollDown() {
+		// 32768 is the full distance that getProgress scales against.
+		scrollDistance = 32768L;
+		scrollSign = 1;
+	}
+	
+	/**
+	 * Prepare for scrolling up completely
+	 */
+	private static void startScrollUp() {
+		scrollDistance = 32768L;
+		scrollSign = -1;
+	}
+	
+	/**
+	 * @return progress of scrolling in percent, 0 when scrolling is over
+	 */
+	private static int getProgress() {
+		long sp = computeScale(scrollDistance, 32768L);
+		if (scrollDistance <= 0L) {
+			return 0;
+		}
+		// Makes drawMenuPanel repaint the scene behind it while the panel moves.
+		finished = true;
+		// 6553600 is 100 in 16.16 fixed point
+		return (int) (6553600L * sp >> 16 >> 16);
+	}
+	
+	/**
+	 * Decrease scrolling progress by the time of the last frame
+	 */
+	private static void decayScroll() {
+		// May go below zero; getProgress reports that as 0.
+		scrollDistance = scrollDistance > 0L ? scrollDistance - lastScrollTime
+				: 0L;
+	}
+	
+	private static void showMenuBlock(String header, boolean isCentered, String[] items,
+			int[] itemTypes, int selectedIndex, int style, int textMarginX) {
+		if (itemTypes != null) {
+			itemStates = itemTypes;
+		} else {
+			// all items selectable
+			itemStates = new int[items.length];
+			for (int k = itemStates.length; --k >= 0;) {
+				itemStates[k] = 0;
+			}
+		}
+		
+		menuStyle = style;
+		
+		// key masks for moving to the next and to the previous item
+		switch (menuStyle) {
+		case 0:
+			animIndex = 66048;
+			wrapMaskOff = 32776;
+			break;
+		
+		case 1:
+			animIndex = 16512;
+			wrapMaskOff = 8224;
+			break;
+		
+		// Other styles ignore the next and previous keys.
+		default:
+			animIndex = 0;
+			wrapMaskOff = 0;
+			break;
+		}
+		loadDataFile();
+		
+		SNBMidlet.isCentered = isCentered;
+		
+		// clear everything from current menu
+		menuTitleRows = null;
+		menuWidth = 0;
+		menuHeight = 0;
+		
+		menuRows = new String[items.length][];
+		itemWidths = new int[items.length];
+		
+		// leave room for the selector markers on both sides
+		textMarginX = textMarginX - (font.frameWidth(6) + 2) * 2;
+		
+		// remember width of every item, total width and height of menu
+		if (header != null) {
+			menuTitleRows = wrapText(header, textMarginX - 20);
+			
+			menuHeight += measureBlockHeight(menuTitleRows);
+			if (maxLineWidth(menuTitleRows) > menuWidth) {
+				menuWidth = maxLineWidth(menuTitleRows);
+			}
+		}
+		
+		for (int i = 0; i < items.length; i++) {
+			// State 2 hides an item: it gets no rows, width or height and is skipped in drawing.
+			if (itemStates[i] != 2) {
+				// Item text wraps 20 pixels narrower than the margin, e.g. 240 with 10 pixel
+				// markers leaves 216 and wraps at 196.
+				menuRows[i] = wrapText(items[i], textMarginX - 20);
+				
+				menuHeight += menuRows[i].length * lineHeight;
+				itemWidths[i] = maxLineWidth(menuRows[i]);
+				if (itemWidths[i] > menuWidth) {
+					menuWidth = itemWidths[i];
+				}
+			}
+		}
+		SNBMidlet.selectedIndex = selectedIndex;
+		
+		// The marker room taken off above is added back so the panel frames the selectors.
+		menuWidth += (font.frameWidth(6) + 2) * 2;
+		finished = true;
+	}
+	
+	/**
+	 * @return index of the chosen item, or -1 if nothing was chosen
+	 */
+	private static int pollSelection() {
+		int keys = Engine.keyStates;
+		int selection = -1;
+		if ((keys & animIndex) != 0) {
+			// Go to next selectable item
+			do {
+				selectedIndex++;
+				selectedIndex %= menuRows.length;
+			} while (itemStates[selectedIndex] != 0);
+			// Moving returns -1, so a key press that moves never also chooses.
+			return selection;
+		}
+		if ((keys & wrapMaskOff) != 0) {
+			// Go to previous selectable item, wrapping to the last one
+			selectedIndex--;
+			boolean aboveMinimum = selectedIndex >= 0;
+			while (true) {
+				if (aboveMinimum) {
+					if (itemStates[selectedIndex] != 0) {
+						selectedIndex--;
+						aboveMinimum = selectedIndex >= 0;
+						continue;
+					}
+					return selection;
+				}
+				selectedIndex = menuRows.length - 1;
+				aboveMinimum = true;
+			}
+		}
+		// Choosing uses the same key mask as page turning, or pointerState 0.
+		if ((keys & 0x20040) != 0 || Engine.lastKey == 0) {
+			selection = selectedIndex;
+		}
+		return selection;
+	}
+	
+	private static void drawCenteredList() {
+		drawBackground();
+		int dy = screenHeight - menuHeight >> 1;
+		drawMenuItems(dy);
+		drawMenuText(0, menuTitleRows, -1, 1, -10074949);
+	}
+	
+	private static void drawSelectedItem(int screenY) {
+		drawBackground();
+		Engine.graphics.setColor(-1);
+		drawLines(menuRows[selectedIndex], 0, 0, centerX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+		drawSelector(screenY - (lineHeight >> 1), itemWidths[selectedIndex], false);
+	}
+	
+	private static void drawMenuPanel() {
+		if (finished) {
+			// redraw what is behind the menu window
+			needsRedraw = true;
+			prepareRedraw();
+			render();
+			finished = false;
+		}
+		setViewport(2);
+		int menuTop2 = screenHeight - menuHeight >> 1;
+		int menuLeft2 = screenWidth - menuWidth >> 1;
+		drawFrame(menuLeft2, menuTop2, menuWidth, menuHeight);
+		drawMenuText(menuTop2, menuTitleRows, -1, 1, -10074949);
+		drawMenuItems(menuTop2);
+	}
+	
+	private static void drawMenuItems(int menuTop2) {
+		int itemTop = menuTop2 + measureBlockHeight(menuTitleRows);
+		for (int i = 0; i < menuRows.length; i++) {
+			if (itemStates[i] != 2) {
+				// Only state 0 can be selected; states 1 and 3 are still drawn, but in other
+				// colours.
+				if (itemStates[i] == 0) {
+					Engine.graphics.setColor(-1);
+				} else {
+					if (itemStates[i] == 3) {
+						Engine.graphics.setColor(-8926);
+					} else {
+						Engine.graphics.setColor(-10074949);
+					}
+				}
+				drawLines(menuRows[i], 0, 0, centerX, itemTop, Graphics.TOP | Graphics.HCENTER);
+				if (i == selectedIndex) {
+					boolean currentItem = true;
+					if (i < firstSelectableIndex) {
+						// markers are swapped for items before the first selectable one
+						currentItem = false;
+					}
+					// Centers the markers on a multi-line item: 3 lines of 12 pixels move them
+					// down 12.
+					drawSelector(itemTop + ((menuRows[i].length - 1) * lineHeight >> 1),
+							itemWidths[i], currentItem);
+				}
+				itemTop += menuRows[i].length * lineHeight;
+			}
+		}
+	}
+	
+	private static void drawSelector(int screenY, int width, boolean currentItem) {
+		int dx = (width >> 1) + font.frameWidth(ITEM_LINES) + 2;
+		
+		// blinking
+		if (inputFlags % 400 < 200) {
+			dx++;
+		}
+		int leftMarker = ITEM_LINES;
+		int rightMarker = maxFrames;
+		if (!currentItem) {
+			// reverse markers
+			leftMarker = maxFrames;
+			rightMarker = ITEM_LINES;
+		}
+		screenY += 2 * baseline / 3 - (font.frameHeight(ITEM_LINES) >> 1) - 1;
+		drawSprite(font, leftMarker, centerX - dx - 1, screenY,
+				Graphics.TOP | Graphics.LEFT);
+		drawSprite(font, rightMarker, centerX + dx - 1, screenY,
+				Graphics.TOP | Graphics.RIGHT);
+	}
+	
+	/**
+	 * Set specified item of menu to new value
+	 */
+	private static void setLine(String text, int itemIndex) {
+		menuRows[itemIndex] = wrapText(text, screenWidth);
+		itemWidths[itemIndex] = maxLineWidth(menuRows[itemIndex]);
+	}
+	
+	/***
+	 * Flush all menu-related stuff
+	 */
+	private static void clearMenu() {
+		menuRows = null;
+		itemStates = null;
+		itemWidths = null;
+		clearOverlay();
+		firstSelectableIndex = 0;
+		menuTitleRows = null;
+	}
+	
+	/***
+	 * Loads title resources and builds the title menu
+	 */
+	private static void showTitleScreen() {
+		clearButtonCooldowns();
+		
+		// Resources load once; releaseTitleResources clears them so they load again next time.
+		if (titleFont == null) {
+			try {
+				Engine.openArchive("/b.mbf");
+				titleFont = loadSprite(138, null, null, false, false);
+				Engine.closeArchive();
+				// hudShown is set by initGame2, which unloads sounds; coming back reloads them
+				// once.
+				if (hudShown) {
+					loadSounds();
+					setPendingPosition(soundIds[3], -1);
+					hudShown = false;
+				}
+				if (boostTimer2 == 0) {
+					splashImage = Engine.loadImage("ss.png");
+				}
+			} catch (Exception ex) {
+				BaseMidlet.reportError();
+			}
+		}
+		
+		setViewport(0);
+		
+		String[] titleMenu = new String[] { getString(192),
+				getString(17), getString(171),
+				getString(93), getString(67),
+				getString(82) };
+		
+		// Seven states for six items; state 1 on the second item shows it dimmed and unselectable
+		// until hasSavedGame makes it 0.
+		int[] menuCommands = new int[] { 0, 1, 0, 0, 0, 0, 0 };
+		
+		if (cheatsOn) {
+			menuCommands[1] = 0;
+		}
+		
+		// handleMenuInput stores -1 whenever nothing was chosen, so the menu starts on the first
+		// item unless an item was picked.
+		if (lastSelection == -1) {
+			lastSelection = 0;
+		}
+		
+		showMenuBlock(null, showHints, titleMenu, menuCommands, lastSelection, 1, screenWidth);
+		Engine.clearSoftKeys();
+		Engine.requestRepaint();
+		if (boostTimer2 == 1) {
+			Engine.addSoftKey(0);
+		}
+	}
+	
+	/**
+	 * Handles selection of title menu items
+	 */
+	private static void handleMenuInput() {
+		tickButtonCooldowns();
+		
+		if (boostTimer2 == 0) {
+			// any key or screen tap leaves the splash screen
+			if (Engine.keyStates != 0 || Engine.lastKey != -1) {
+				boostTimer2 = 1;
+				Engine.addSoftKey(0);
+			}
+		} else {
+			lastSelection = pollSelection();
+			int screen;
+			switch (lastSelection) {
+			case 0:
+				screen = 15;
+				break;
+			case 1:
+				screen = 19;
+				break;
+			case 2:
+				screen = 12;
+				break;
+			case 3:
+				screen = 16;
+				break;
+			case 4:
+				screen = 14;
+				break;
+			case 5:
+				gameOverReason = 4;
+				screen = 17;
+				break;
+			default:
+				return;
+			}
+			nextScreen = screen;
+		}
+	}
+	
+	/**
+	 * Draws title screen with items. Suppose to be run after showTitleScreen()
+	 * method is called.
+	 */
+	private static void drawTitleScreen() {
+		// One eighth of the height left after the logo and one text line, e.g. (320 - 16 - 80) >>
+		// 3 = 28; the item then sits below the logo after four such gaps, at 80 + 112 + 8 = 200.
+		int titleStartY = screenHeight - lineHeight - titleFont.frameHeight(0) >> 3;
+		int itemTitleStart = titleFont.frameHeight(0) + 4 * titleStartY + (lineHeight >> 1);
+		if (boostTimer2 == 0) {
+			// "press any key" screen
+			fillViewport(0, -16777216);
+			Engine.graphics.drawImage(splashImage, centerX,
+					screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+			// Blinks: shown for half of every 600 frames.
+			if (frameCounter % 600 < 300) {
+				Engine.graphics.setColor(-1);
+				drawLines(wrapText(getString(190), screenWidth), 1, -16777216, centerX, 3 * screenHeight >>> 2,
+						Graphics.HCENTER | Graphics.VCENTER);
+			}
+		} else {
+			drawSelectedItem(itemTitleStart);
+			drawSprite(titleFont, 0, centerX, titleStartY, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+	
+	private static void releaseTitleResources() {
+		clearMenu();
+		titleFont = null;
+		splashImage = null;
+	}
+	
+	/***
+	 * Initializes the world map
+	 */
+	private static void initGame2() {
+		unloadSounds();
+		hudShown = true;
+		soundOn = false;
+		labelsStateout = new String[] { getString(125), getString(134), getString(135), getString(136),
+				getString(137), getString(138), getString(139), getString(140),
+				getString(141), getString(126),
+				getString(127).replace('#', indexToChar(10)).replace('*',
+						indexToChar(11)),
+				getString(128), getString(129), getString(130), getString(131),
+				getString(132), getString(133) };
+		initMenuTexts();
+		animFrames2 = 26;
+		animLoop = 0;
+		animSpeed = 0;
+		resetMapState();
+		
+		isCentered = showHints;
+		
+		loadDataFile();
+		awaitingConfirm = false;
+		
+		// four values per level; the first two are its map position
+		mapPoints = new int[] {
+				3, 2, 0, 6,
+				4, 2, 11, 1,
+				5, 2, 1, 4,
+				5, 3, 6, 2,
+				2, 2, 12, 1,
+				2, 3, 2, 4,
+				1, 3, 7, 2,
+				3, 3, 13, 1,
+				3, 4, 3, 4,
+				4, 4, 8, 2,
+				3, 1, 14, 1,
+				4, 1, 4, 4,
+				5, 1, 9, 2,
+				2, 1, 10, 4,
+				1, 2, 5, 4 };
+		
+		// links between levels: from, to, open flag
+		links = new int[] {
+				0, 1, 0,
+				1, 2, 0,
+				2, 3, 0,
+				0, 4, 0,
+				4, 5, 0,
+				5, 6, 0,
+				0, 7, 0,
+				7, 8, 0,
+				8, 9, 0,
+				0, 10, 0,
+				10, 11, 0,
+				11, 12, 0,
+				10, 13, 0,
+				4, 14, 0 };
+		
+		try {
+			Engine.openArchive("/b.mbf");
+			
+			mapSprites = loadSprite(129, null, null, false,
+					false);
+			
+			spriteStars = Animation.create(67, 1);
+			Engine.closeArchive();
+		} catch (Exception ex) {
+		}
+		
+		selectedNode = areaIndex;
+		angleDecor = 1;
+		// Map positions are in grid units of 70 pixels.
+		startX2 = mapPoints[selectedNode * 4 + 0] * 70;
+		startY = mapPoints[selectedNode * 4 + 1] * 70;
+		curStage_0 = startX2;
+		curStage_1 = startY;
+		dstStage = 32768;
+		moveTimer = 1500;
+		lastChosen = -1;
+		
+		Engine.addSoftKey(0);
+		Engine.addSoftKey(1);
+		
+		// open the links to completed levels
+		for (int i = 0; i < 14; i++) {
+			// maxScroll holds one bit per completed level, and a link opens when its target's bit
+			// is set. The link at pendingIndex is left closed here for unlockLevel to open.
+			if (pendingIndex != i
+					&& (maxScroll & 1 << links[i * 3 + 1]) != 0) {
+				links[i * 3 + 2] = 1;
+			}
+		}
+		if (pendingIndex != -1) {
+			selectNode(pendingIndex);
+		}
+		pendingIndex = -1;
+		
+		// determine if we have passed whole game
+		if ((bonusBits & 0x2a800) == 0x2a800 && maxScroll == 0x3fff) {
+			selectNode(13);
+			maxScroll |= 0x4000;
+			saveProgress();
+		}
+		
+		labels = wrapText(getString(142), screenWidth - 20);
+		
+		starCoords = new int[8];
+		// The x range runs from half a screen left of 0 to half a screen right of 350 plus one
+		// sprite width.
+		minY = -(screenWidth >> 1);
+		maxY = 350 + (screenWidth >> 1) + mapSprites.frameWidth(17);
+		offsetRange = maxY - minY;
+		for (int i = 0; i < 4; i++) {
+			// Spreads four particles over an offsetRange by offsetRange square: with offsetRange
+			// 400 the step is 40200, giving x 0, 200, 0, 200 and y 0, 100, 201, 301 before the ±35
+			// jitter.
+			int startIndex = i * (offsetRange * (offsetRange + 2) / 4);
+			// Positions are stored shifted into 16.16 fixed point.
+			starCoords[i * 2] = (startIndex % offsetRange + randomInRange(-35, 35)) << 16;
+			starCoords[i * 2 + 1] = (startIndex / offsetRange + randomInRange(-35, 35)) << 16;
+		}
+	}
+
+	private static int			selX;
+	public static int			lastMenuSelection,		modeChoice;
+	public static int			difficulty2,			codeX,					codeY,
+								codeWidth,				codeHeight,				animX,
+								rowIndex,
+								animY,					animTimer2,
+								animFrame3;
+
+
+	/**
+	 * Updates the map screen: camera, path animation and input
+	 */
+	private static void updateMap()
+	{
+		updateStars();
+
+		if (!advanceTransition())
+		{
+			// dstStage counts up to 32768 and may overshoot by one step. easeCamera treats any
+			// value of 32768 or more as finished.
+			if (dstStage < 32768)
+			{
+				dstStage = (int) (dstStage + elapsedTime);
+			}
+
+			// The path animation runs while moveStage1 is below 1500, counted in frameDelta units.
+			if (moveTimer < 1500)
+			{
+				moveTimer += frameDelta;
+			}
+
+			// the path animation has ended, mark the link as open
+			if (moveTimer >= 1500 && lastChosen != -1)
+			{
+				// links holds 3 ints per link: two node indices and a state, where 0 is closed and
+				// 1 is open. The 14 links take 42 ints.
+				links[lastChosen*3 + 2] = 1;
+				resetSmoothing();
+				lastChosen = -1;
+			}
+
+			angleDecor = spriteStars.update(angleDecor, frameDelta);
+			moveSelection();
+
+			if (awaitingConfirm)
+			{
+				// || binds looser than &&. Soft key 0 confirms at once, while the select keys
+				// confirm only after paging has finished. In both cases the stage must be
+				// available.
+				if ((Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0 && bonusActive2) && !flipped)
+				{
+					Engine.clearSoftKeys();
+					areaIndex = selectedNode;
+					saveProgress();
+
+					// and initiate the opening transition
+					camX = 30489;
+					animFrames2 = 26;
+					animLoop = 0;
+					animSpeed = 3;
+					startTransition();
+				}
+			}
+			else if (Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0)
+			{
+				showPrompt(selectedNode);
+			}
+
+			if (Engine.lastKey == 1 || Engine.lastKey == 4)
+			{
+				if (awaitingConfirm)
+				{
+					hidePrompt();
+				}
+				else
+				{
+					gameOverReason = 5;
+					nextScreen = 17;
+				}
+			}
+
+			decayScroll();
+
+			if (awaitingConfirm && !bonusActive2)
+			{
+				updatePaging();
+
+				if (bonusActive2)
+				{
+					Engine.clearSoftKeys();
+
+					int key;
+					if (!flipped)
+					{
+						Engine.addSoftKey(4);
+						key = 0;
+					}
+					else
+					{
+						key = 1;
+					}
+					Engine.addSoftKey(key);
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Draw the game's map
+	 */
+	private static void drawMap()
+	{
+		if (isTransitionBlocked())
+		{
+			fillViewport(0, -13430426);
+
+			int viewportH;
+
+			// leave room for the text box while a stage is being confirmed
+			if (awaitingConfirm)
+			{
+				setViewportBounds(scrollX, clipTop, screenWidth, screenHeight);
+				// 58 pixels are reserved for the text box. showPrompt lifts startY by 29, half of
+				// that, so the node stays centred in the remaining space.
+				viewportH = screenHeight - 58;
+			}
+			else
+			{
+				setViewportBounds(scrollX, clipTop, screenWidth, screenHeight);
+				viewportH = screenHeight;
+			}
+
+			// mapPoints holds 4 ints per node: grid x, grid y, sprite frame and sprite lift. Grid
+			// cells are 70 map units apart, so grid (2,3) sits at (140,210).
+			int curX = mapPoints[selectedNode * 4 + 0] * 70;
+			int curY = mapPoints[selectedNode * 4 + 1] * 70;
+
+			int dstX;
+			int dstY;
+
+			// while the path animation runs the camera follows its origin
+			if (moveTimer < 1500)
+			{
+				dstX = mapPoints[previousNode * 4 + 0] * 70;
+				dstY = mapPoints[previousNode * 4 + 1] * 70;
+			}
+			else
+			{
+				dstX = curX;
+				dstY = curY;
+			}
+
+			easeCamera(dstX, dstY);
+
+			int camLeft = startX2 - (screenWidth >> 1);
+			// + binds tighter than >>, so this halves the sum of the viewport and text heights and
+			// centres both together.
+			int camTop = startY - (viewportH + measureBlockHeight(labels) >> 1);
+
+			for (int i = 0; i < 14; i++)
+			{
+				if (links[i*3 + 2] != 0)
+				{
+					drawEdge(i, camLeft, camTop, 100);
+				}
+			}
+
+			if (moveTimer < 1500)
+			{
+				// While animating, the chosen link is still in state 0. The loop above therefore
+				// skips it, and only this partial draw shows it.
+				drawEdge(lastChosen, camLeft, camTop, moveTimer * 100 / 1500);
+			}
+
+			// This draws the second endpoint of every open link. Node 0 is drawn unconditionally
+			// below.
+			for (int i = 0; i < 14; i++)
+			{
+				if (links[i*3 + 2] == 1)
+				{
+					int num = 4 * links[(i*3 + 1)];
+
+					drawSprite( mapSprites,
+							mapPoints[(num + 2)],
+							mapPoints[(num + 0)] * 70 - camLeft,
+							mapPoints[(num + 1)] * 70 - camTop - mapPoints[(num + 3)],
+							3);
+				}
+			}
+
+			drawSprite( mapSprites,
+					mapPoints[2],
+					mapPoints[0] * 70 - camLeft,
+					mapPoints[1] * 70 - camTop - mapPoints[3],
+					3);
+
+			spriteStars.draw(angleDecor, mapSprites, curX - camLeft, curY - camTop - 12, 3);
+
+			drawStars(camLeft, camTop);
+			drawProgressBar();
+			drawMenuText(0, labels, -1, 1, -10074949);
+		}
+
+		drawTransition();
+	}
+
+
+	/**
+	 * Handles user input for map navigation
+	 */
+	private static void moveSelection()
+	{
+		int xPos = mapPoints[(selectedNode * 4 + 0)];
+		int yPos = mapPoints[(selectedNode * 4 + 1)];
+
+		int key = Engine.keyStates;
+		// no movement while the path animation runs
+		if (moveTimer < 1500)
+		{
+			// Keys are ignored while the path animation runs.
+			key = 0;
+		}
+
+		if ((key & 0x2020) != 0)
+		{
+			xPos--;
+		}
+
+		if ((key & 0x4080) != 0)
+		{
+			xPos++;
+		}
+
+		if ((key & 0x8008) != 0)
+		{
+			yPos--;
+		}
+
+		if ((key & 0x10200) != 0)
+		{
+			yPos++;
+		}
+
+		// look for an open link from the current node to the requested position
+		for (int i = 0; i < 42; i += 3)
+		{
+			int test = -1;
+
+			if (links[i+1] == selectedNode && links[i+2] == 1)
+			{
+				test = links[i+0];
+			}
+
+			if (links[i+0] == selectedNode && links[i+2] == 1)
+			{
+				test = links[i+1];
+			}
+
+			if (test != -1)
+			{
+				int mapX = mapPoints[(test * 4 + 0)];
+				int mapY = mapPoints[(test * 4 + 1)];
+
+				// The target must sit exactly on the grid cell next to the current node in the
+				// pressed direction.
+				if (xPos == mapX && yPos == mapY)
+				{
+					selectedNode = test;
+					resetSmoothing();
+					hidePrompt();
+					return;
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Render a line to represent a connection between two map nodes
+	 *
+	 * @param linkIndex	Which link on the connection table to draw
+	 * @param camLeft	x-position of left side of camera (in map coordinates)
+	 * @param camTop 	y-position of top of camera (in map coordinates)
+	 * @param prc	 	percent of the distance between the points to draw
+	 */
+	private static void drawEdge(int linkIndex, int camLeft, int camTop, int prc)
+	{
+		int linkNum = linkIndex * 3;
+
+		int num = links[linkNum + 0] * 4;
+		int num2 = links[linkNum + 1] * 4;
+
+		// vertical line
+		if (mapPoints[(num + 0)] == mapPoints[(num2 + 0)])
+		{
+			int lineStart, length_n;
+
+			if ((length_n = (mapPoints[num + 1] - mapPoints[num2 + 1]) * 70) < 0)
+			{
+				length_n = -length_n;
+				lineStart = mapPoints[(num + 1)] * 70;
+			}
+			else
+			{
+				// This anchors the partial line at the links[+0] end, because start + length_n
+				// equals that endpoint. For example, y1 = 3, y2 = 1 and prc = 50 give length_n
+				// 140, a start of 70 + 70 = 140, and a visible span 140..210 that ends at 3 * 70.
+				// In both branches the line grows from links[+0] toward links[+1].
+				lineStart = mapPoints[(num2 + 1)] * 70 + length_n * (100 - prc) / 100;
+			}
+
+			int length = length_n * prc / 100;
+
+			Engine.graphics.setColor(-154);
+			Engine.graphics.fillRect(mapPoints[(num + 0)] * 70 - 3 - camLeft, lineStart - camTop, 6, length);
+		}
+
+		// horizontal line
+		if (mapPoints[(num + 1)] == mapPoints[(num2 + 1)])
+		{
+			int lineStart, length_n;
+
+			if ((length_n = (mapPoints[num + 0] - mapPoints[num2 + 0]) * 70) < 0)
+			{
+				length_n = -length_n;
+				lineStart = mapPoints[(num + 0)] * 70;
+			}
+			else
+			{
+				lineStart = mapPoints[(num2 + 0)] * 70 + length_n * (100 - prc) / 100;
+			}
+
+			int length = length_n * prc / 100;
+
+			Engine.graphics.setColor(-154);
+			int x = lineStart - camLeft;
+			int y = mapPoints[(num + 1)] * 70 - camTop - 3;
+			Engine.graphics.fillRect(x, y, length, 5);
+
+			Engine.graphics.setColor(-3364352);
+			Engine.graphics.drawLine(x, y + 6 - 1, x + length - 1, y + 6 - 1);
+		}
+	}
+
+	/**
+	 * Moves the camera smoothly towards the given map position
+	 */
+	private static void easeCamera(int x, int y)
+	{
+		if (dstStage < 32768)
+		{
+			long mult = computeScale(dstStage, 32768L);
+
+			// The delta is shifted up 16 bits, multiplied by mult and shifted down 32 bits, so
+			// mult acts as a 16.16 fraction of the way from the eased start to the target. The
+			// long arithmetic keeps the product from overflowing.
+			startX2 = curStage_0 + (int) ((((long) x - curStage_0) << 16) * mult >> 16 >> 16);
+			startY = curStage_1 + (int) ((((long) y - curStage_1) << 16) * mult >> 16 >> 16);
+			return;
+		}
+		else
+		{
+			// Once dstStage reaches 32768 the easing is over. The camera snaps to the target, and
+			// the start is rebased so the next resetSmoothing eases from here.
+			startX2 = x;
+			startY = y;
+
+			curStage_0 = startX2;
+			curStage_1 = startY;
+		}
+	}
+
+	/**
+	 * Starts the path animation of a link that is not open yet
+	 */
+	private static void selectNode(int n)
+	{
+		// Only a closed link inside the 14-entry table starts an animation. Meanwhile the camera
+		// follows the link's first endpoint.
+		if (n < 14 && links[n*3 + 2] == 0)
+		{
+			moveTimer = 0;
+			lastChosen = n;
+			previousNode = links[n*3 + 0];
+			resetSmoothing();
+		}
+	}
+
+	/**
+	 * Releases the map resources
+	 */
+	private static void releaseWorldMap()
+	{
+		// After this, updateGame and drawMap must not run until the map data is loaded again.
+		mapPoints = null;
+		links = null;
+		mapSprites = null;
+		spriteStars = null;
+		labelsStateout = null;
+		clearText();
+		releaseTransition();
+		starCoords = null;
+		labels = null;
+	}
+
+	/**
+	 * Restarts the camera easing from the current camera position
+	 */
+	private static void resetSmoothing()
+	{
+		dstStage = 0;
+		curStage_0 = startX2;
+		curStage_1 = startY;
+	}
+
+
+	/**
+	 * Shows the description of the given map node
+	 */
+	private static void showPrompt(int m)
+	{
+		flipped = false;
+		clearText();
+
+		String str0;
+
+		switch (m)
+		{
+			case 0:
+				// labelsStateout must cover every index that randomBetween(0, 16) can return. Node
+				// 0 is never confirmable.
+				str0 = labelsStateout[randomInRange(0, 16)];
+				flipped = true;
+				break;
+
+			default:
+				// Node types 0, 1, 2 and 7 stay enterable. Any other type is blocked once its bit
+				// in completedMask is set. m must be below 15, the length of areaTable.
+				if (areaTable[m] != 0 && areaTable[m] != 2 && areaTable[m] != 7 && areaTable[m] != 1 &&
+					(maxScroll & 1 << m) != 0)
+				{
+					flipped = true;
+					str0 = getString(123);
+				}
+				else
+				{
+					// the stage name replaces the '%' of the text
+					str0 = getString(124).substring(0, getString(124).indexOf('%')) + getStageName(m)
+							+ getString(124).substring(getString(124).indexOf('%') + 1);
+				}
+				break;
+		}
+
+		awaitingConfirm = true;
+
+		showNotice(str0);
+
+		// move the camera up to make room for the text
+		startY -= 29;
+		resetSmoothing();
+
+		Engine.clearSoftKeys();
+		Engine.addSoftKey(3);
+		Engine.addSoftKey(1);
+		Engine.requestRepaint();
+
+		startScrollUp();
+	}
+
+	/**
+	 * Hides the node description and restores the map soft keys
+	 */
+	private static void hidePrompt()
+	{
+		// The 29-pixel shift is undone only when it was applied, which keeps startY balanced.
+		if (awaitingConfirm)
+		{
+			startY += 29;
+			resetSmoothing();
+
+			awaitingConfirm = false;
+			startScrollDown();
+		}
+
+		Engine.clearSoftKeys();
+		Engine.addSoftKey(0);
+		Engine.addSoftKey(1);
+	}
+
+
+	/**
+	 * Moves the starfield
+	 */
+	private static void updateStars()
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			// Star coordinates are 16.16 fixed point. Each star moves toward smaller x and y by
+			// scrollStep / 32 pixels per axis, so a scrollStep of 64 moves it 2 pixels.
+			starCoords[(i * 2 + 0)] -= elapsedDelta << 16 >> 5;
+			starCoords[(i * 2 + 1)] -= elapsedDelta << 16 >> 5;
+
+			// a star has left the area, put it back on an edge
+			if (starCoords[(i * 2 + 0)] < minY << 16 || starCoords[(i * 2 + 1)] < minY << 16)
+			{
+				// Respawn positions advance by two star widths plus up to 70, then wrap at 2 *
+				// maxX, so successive stars spread out. The lower half of the range respawns at y
+				// = maxY, and the upper half uses selX - maxX as y.
+				selX += randomInRange(mapSprites.frameWidth(17) << 1, (mapSprites.frameWidth(17) << 1) + 70);
+
+				selX %= offsetRange << 1;
+
+				if (selX < offsetRange)
+				{
+					starCoords[(i * 2 + 0)] = selX << 16;
+					starCoords[(i * 2 + 1)] = maxY << 16;
+				}
+				else
+				{
+					starCoords[(i * 2 + 0)] = maxY << 16;
+					starCoords[(i * 2 + 1)] = (selX - offsetRange) << 16;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Paint the starfield
+	 */
+	private static void drawStars(int camLeft, int camTop)
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			drawSprite(mapSprites, 17, (starCoords[(i * 2 + 0)] >> 16) - camLeft, (starCoords[(i * 2 + 1)] >> 16) - camTop, 40);
+		}
+	}
+
+	/**
+	 * Setup the options menu
+	 */
+	private static void showOptionsMenu()
+	{
+		setViewport(0);
+
+		showOptionsList(0);
+
+		if (currentStage != 13)
+		{
+			Engine.addSoftKey(1);
+		}
+
+		Engine.addSoftKey(0);
+	}
+
+	/**
+	 * Handles input on the options menu
+	 */
+	private static void handleOptionsChoice()
+	{
+		int selection = pollSelection();
+
+		// The left and right keys toggle items 0 and 1 directly, as if they had been selected.
+		if ((Engine.keyStates & 0x60a0) != 0 && (selectedIndex == 0 || selectedIndex == 1))
+		{
+			selection = selectedIndex;
+		}
+
+		// the highlighted item changed, update the soft keys
+		if (lastMenuSelection != selectedIndex && currentStage != 13)
+		{
+			int key;
+			if (selectedIndex != 0 && selectedIndex != 1)
+			{
+				Engine.clearSoftKeys();
+				Engine.addSoftKey(1);
+				key = 0;
+			}
+			else
+			{
+				Engine.clearSoftKeys();
+				key = 1;
+			}
+			Engine.addSoftKey(key);
+			isCentered = true;
+		}
+
+		if (currentStage == 13 && Engine.lastKey == 0)
+		{
+			selection = -1;
+			nextScreen = 18;
+		}
+
+		switch (selection)
+		{
+			case 0:
+				showTutorial = !showTutorial;
+				Engine.setSoundOn(showTutorial);
+				// The looping menu music restarts only when no stage music is playing.
+				if (showTutorial && !hudShown)
+				{
+					setPendingPosition(soundIds[3], -1);
+				}
+				showOptionsList(0);
+				saveSettings();
+				break;
+
+			case 1:
+				hardMode = !hardMode;
+				showOptionsList(1);
+				saveSettings();
+				break;
+
+			case 2:
+				nextScreen = currentStage == 12 ? 24 : 10;
+				break;
+
+			case 3:
+				nextScreen = 23;
+				break;
+
+			default:
+				break;
+		}
+
+		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)
+		{
+			nextScreen = currentStage == 4 ? 2 : 18;
+		}
+
+		lastMenuSelection = selectedIndex;
+	}
+
+	/**
+	 * Paints the options menu
+	 */
+	private static void paintOptionsMenu()
+	{
+		if (currentStage == 4)
+		{
+			drawMenuPanel();
+			return;
+		}
+
+		drawCenteredList();
+	}
+
+	/**
+	 * Returns the label of a toggle option with its on / off state
+	 */
+	private static String optionLabel(int option)
+	{
+		switch (option)
+		{
+			case 0:
+				if (showTutorial)
+				{
+					return getString(189) + ' ' + getString(170);
+				}
+				return getString(189) + ' ' + getString(168);
+
+			default:
+				if (hardMode)
+				{
+					return getString(214) + ' ' + getString(170);
+				}
+				return getString(214) + ' ' + getString(168);
+		}
+	}
+
+	/**
+	 * Builds the options list, disabling the items that are not available
+	 */
+	private static void showOptionsList(int selected)
+	{
+		String title = null;
+
+		clearMenu();
+
+		String[] captions = {optionLabel(0), optionLabel(1), getString(155), getString(160)};
+		// A value of 2 disables the item.
+		int[] options = {0, 0, 0, 0};
+
+		menuHeight = 2;
+
+		if (!soundAvailable)
+		{
+			options[0] = 2;
+			if (selected == 0)
+			{
+				selected++;
+			}
+			menuHeight--;
+		}
+
+		if (!vibrationAvailable)
+		{
+			options[1] = 2;
+			if (selected == 1)
+			{
+				selected++;
+			}
+			menuHeight--;
+		}
+
+		boolean tutorial = showHints;
+		if (currentStage == 4)
+		{
+			tutorial = hasSavedGame;
+		}
+
+		if (currentStage == 13)
+		{
+			options[2] = 2;
+		}
+		else
+		{
+			title = getString(171);
+		}
+
+		// Item 3 is offered only in stage 12, and only when replayFlag is not 1.
+		if (currentStage != 12 || selectedIndex2 == 1)
+		{
+			options[3] = 2;
+		}
+
+		showMenuBlock(title, tutorial, captions, options, selected, 0, screenWidth);
+
+		lastMenuSelection = -1;
+	}
+
+	/**
+	 * Opens the continue / new game menu
+	 */
+	private static void openContinueMenu()
+	{
+		setViewport(0);
+		modeChoice = canContinue ? 0 : 1;
+		showContinueDetails();
+		Engine.addSoftKey(1);
+		Engine.addSoftKey(0);
+	}
+
+	/**
+	 * Handles input on the continue / new game menu
+	 */
+	private static void handleContinueChoice()
+	{
+		switch (pollSelection())
+		{
+			case 0:
+				nextScreen = 21;
+				difficulty3 = 1;
+				break;
+
+			case 2:
+				modeChoice = 1;
+				showContinueDetails();
+				break;
+
+			case 3:
+				difficulty = 1;
+
+				// With a saved game, starting anew goes through screen 17 with reason 0.
+				// Confirming there leads to screen 29, the same as the branch below.
+				if (canContinue)
+				{
+					gameOverReason = 0;
+					nextScreen = 17;
+					break;
+				}
+
+				nextScreen = 29;
+				difficulty3 = 1;
+				break;
+
+			case 4:
+				difficulty = 2;
+
+				if (canContinue)
+				{
+					gameOverReason = 0;
+					nextScreen = 17;
+					break;
+				}
+
+				nextScreen = 29;
+				difficulty3 = 1;
+				break;
+
+			default:
+				break;
+		}
+
+		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)
+		{
+			// Back from the new-game choices returns to continue mode when a saved game exists.
+			if (modeChoice == 1 && canContinue)
+			{
+				modeChoice = 0;
+				showContinueDetails();
+				return;
+			}
+
+			nextScreen = 18;
+		}
+	}
+
+	/**
+	 * Renders the game continue/load menu
+	 */
+	private static void showContinueDetails()
+	{
+		String[] captions =
+			{getString(66),
+			 "",
+			 getString(161),
+			 getString(163),
+			 getString(162)};
+
+		int[] options;
+
+		int prolog;
+
+		if (modeChoice == 0)
+		{
+			options = new int[]{0, 2, 0, 2, 2};
+			prolog = 0;
+		}
+		else
+		{
+			options = new int[]{2, 2, 2, 0, 0};
+			prolog = 3;
+
+			if (!hintShown)
+			{
+				options[4] = 1;
+			}
+		}
+
+		showMenuBlock(getString(192), showHints, captions, options, prolog, 0, screenWidth);
+	}
+
+
+	/**
+	 * Shows the result text for the current game over reason
+	 */
+	private static void showResultText()
+	{
+		setViewport(0);
+
+		String[] captions = null;
+		int options[] = {2, 0, 0, 1};
+
+		switch (gameOverReason)
+		{
+			case 0:
+				captions = new String[2];
+				captions[0] = getString(192);
+				captions[1] = getString(60) + "\n" + getString(62);
+				break;
+			case 1:
+			case 6:
+				captions = new String[2];
+				captions[0] = getString(192);
+				captions[1] = getString(59) + "\n" + getString(63);
+				break;
+			case 2:
+				captions = new String[2];
+				captions[0] = getString(192);
+				captions[1] = getString(61) + "\n" + getString(63);
+				break;
+			case 3:
+				captions = new String[2];
+				captions[0] = getString(82);
+				captions[1] = getString(58) + "\n" + getString(63);
+				break;
+			case 4:
+				captions = new String[2];
+				captions[0] = getString(82);
+				captions[1] = getString(58);
+				break;
+			case 5:
+				captions = new String[2];
+				captions[0] = getString(82);
+				captions[1] = getString(61);
+				break;
+			default:
+				break;
+		}
+
+		showTextMenu(captions, options, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0),
+				1, -1, 0, -1, 0, 0, 3);
+
+		Engine.addSoftKey(0);
+		Engine.addSoftKey(4);
+	}
+
+	/**
+	 * Handle input on the result screen
+	 */
+	private static void handleResultChoice()
+	{
+		if (Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0)
+		{
+			switch (gameOverReason)
+			{
+				case 0: nextScreen = 29; difficulty3 = 1; break;
+				case 1: nextScreen = 21; break;
+				case 2: case 5: nextScreen = 18; break;
+				case 6: nextScreen = 19;
+				case 3: case 4: nextScreen = 32; break;
+				default: break;
+			}
+		}
+
+		if (Engine.lastKey == 4 || (Engine.keyStates & 2) != 0)
+		{
+			nextScreen = currentScreen;
+		}
+	}
+
+	/**
+	 * Shows the retry menu
+	 */
+	private static void showLoseMenu()
+	{
+		prepareMenuScreen();
+
+		String[] captions = {getString(191), getString(122)};
+		showMenuBlock(getString(17), showHints, captions, null, 0, 0, screenWidth);
+
+		Engine.addSoftKey(1);
+		Engine.addSoftKey(0);
+
+		// switch back to the menu music
+		if (hudShown)
+		{
+			stopSound();
+			setPendingPosition(soundIds[3], -1);
+			hudShown = false;
+		}
+	}
+
+	/**
+	 * Handles input on the retry menu
+	 */
+	private static void handleLoseChoice()
+	{
+		switch (pollSelection())
+		{
+			case 0:
+				nextScreen = 26;
+				difficulty3 = 0;
+				camX = 26105;
+				break;
+
+			case 1:
+				nextScreen = 20;
+				break;
+
+			default:
+				break;
+		}
+
+		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)
+		{
+			nextScreen = 18;
+		}
+	}
+
+
+	/**
+	 * Starts entry of the three-character code for the score table
+	 */
+	private static void startCodeEntry()
+	{
+		codeCursor = 0;
+
+		codeDigits = new int[] {0, -1, -1};
+
+		difficulty2 = 0;
+		showResultDialog();
+		Engine.clearSoftKeys();
+		Engine.addSoftKey(0);
+	}
+
+	/**
+	 * Updates the result texts and handles input during code entry
+	 */
+	private static void updateCodeEntry()
+	{
+		// reveal the result lines one after another
+		if (difficulty2 == 0 && inputFlags > 2000)
+		{
+			difficulty2++;
+			showResultDialog();
+		}
+
+		if (difficulty2 == 1 && inputFlags > 4000)
+		{
+			difficulty2++;
+			showResultDialog();
+		}
+
+		if (difficulty2 == 2 && inputFlags > 6000)
+		{
+			difficulty2++;
+			showResultDialog();
+		}
+
+		if (difficulty2 == 3 && inputFlags > 8000)
+		{
+			difficulty2++;
+			showResultDialog();
+		}
+
+		if (difficulty2 == 4)
+		{
+			Engine.addSoftKey(4);
+		}
+
+		pollSelection();
+
+		if (Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0)
+		{
+			// skip the remaining result lines first
+			if (difficulty2 < 3)
+			{
+				difficulty2 = 3;
+				showResultDialog();
+				return;
+			}
+
+			if (difficulty2 < 4)
+			{
+				difficulty2 = 4;
+				Engine.addSoftKey(4);
+				showResultDialog();
+				return;
+			}
+
+			if (codeCursor < 2)
+			{
+				codeCursor++;
+				codeDigits[codeCursor] = 0;
+			}
+			else
+			{
+				// Confirming the third character stores the score with the entered code.
+				rowIndex = insertScore(totalScore, buildCodeString());
+				nextScreen = 20;
+				saveSettings();
+			}
+		}
+
+		// Back on the first character does nothing, so codeCursor never drops below 0.
+		if ((Engine.lastKey == 4 || (Engine.keyStates & 2) != 0) && codeCursor > 0)
+		{
+			codeDigits[codeCursor] = -1;
+			codeCursor--;
+		}
+
+		// cycle the current character through A-Z and 0-9
+		int code = Engine.keyStates;
+		// The slot under codeCursor always holds 0..35. Confirm sets the new slot to 0, and back
+		// clears only the slot it leaves, so -1 never reaches this cycle.
+		int birdCode = codeDigits[codeCursor];
+
+		if ((code & 0x14280) != 0)
+		{
+			birdCode++;
+			// Stepping forward wraps 35 to 0, and the decrement below wraps 0 to 35.
+			birdCode %= 36;
+		}
+
+		if ((code & 0xa028) != 0 && --birdCode < 0)
+		{
+			birdCode = 35;
+		}
+
+		codeDigits[codeCursor] = birdCode;
+
+		setLine(buildCodeString(), 11);
+	}
+
+
+	/**
+	 * Paints screen during code entry
+	 */
+	private static void clearCodeScreen()
+	{
+		fillViewport(0, -16777216);
+		isCentered = false;
+		drawMenuPanel();
+	}
+
+	/**
+	 * Cleanup after the code has been entered
+	 */
+	private static void endCodeEntry()
+	{
+		clearMenu();
+		codeDigits = null;
+	}
+
+
+	/**
+	 * Returns the code entered by the user as string to show in UI
+	 */
+	private static String buildCodeString()
+	{
+		StringBuffer result = new StringBuffer();
+
+		int i = 3;
+
+		// i runs 2, 1, 0, so index 2 - i reads the slots from left to right.
+		while (--i >= 0)
+		{
+			int x = codeDigits[(2 - i)];
+
+			// unset characters are shown as '_'
+			if (x < 0)
+			{
+				result.append('_');
+				continue;
+			}
+
+			if (x >= 0 && x <= 25)
+			{
+				// Values 0..25 map to 'A'..'Z' through 65 + x.
+				result.append((char) (65 + x));
+				continue;
+			}
+
+			if (x >= 26 && x <= 35)
+			{
+				// For x in 26..35, 22 + x gives character codes 48..57, the digits '0'..'9'. For
+				// example, 26 becomes '0' and 35 becomes '9'.
+				result.append((char) (22 + x));
+			}
+		}
+
+		return result.toString();
+	}
+
+
+	
+
+	private static void clearOverlay() {
+		arrowFont = null;
+	}
+
+	private static void loadBackground() {
+		if (backgroundImage == null) {
+			try {
+				backgroundImage = Engine.loadImage("spbg.png");
+			} catch (Exception e) {
+				BaseMidlet.reportError();
+			}
+		}
+	}
+
+	private static void drawBackground() {
+		fillViewport(0, -13430426);
+		if (backgroundImage != null) {
+			int xOff = (inputFlags >> 5) % backgroundImage.getWidth();
+			int yOff = (inputFlags >> 5) % backgroundImage.getHeight();
+			int ox = -xOff;
+			int oy = -yOff;
+			int i = 0;
+			int j = 0;
+			// Tiles in rows and draws only cells where i + j is even, giving a checkerboard. The
+			// offset scrolls with inputFlags >> 5.
+			while (ox < screenWidth || oy < screenHeight) {
+				if ((i + j) % 2 == 0) {
+					Engine.graphics.drawImage(backgroundImage, ox, oy, 20);
+				}
+				ox += backgroundImage.getWidth();
+				i++;
+				if (ox >= screenWidth && oy < screenHeight) {
+					ox = -xOff;
+					oy += backgroundImage.getHeight();
+					i = 0;
+					j++;
+				}
+			}
+			return;
+		} 
+	}
+		
+	private static void releaseBackground() {
+		backgroundImage = null;
+	}
+
+	/**
+	 * Three nested one-pixel borders, then a fill inside them. Corner sprites 1 to 4 are drawn
+	 * only when arrowFont is loaded.
+	 */
+	private static void drawFrame(int x, int y, int w, int h) {
+		int[] colors = {0xff000000, 0xFFFFFF66, 0xFF662299};
+		for (int i = 0; i < colors.length; i++) {
+				Engine.graphics.setColor(colors[i]);
+				Engine.graphics.drawRect(x - 10 + i, y - 10 + i, w + 20 - 2 * i, h + 20 - 2 * i);
+			}
+		
+		Engine.graphics.setColor(0xff8866dd);
+		Engine.graphics.fillRect(x - 10 + 3, y - 10 + 3, w + 20 - 4, h + 20 - 4);
+		x += 3;
+		y += 3;
+		w -= 5;
+		h -= 5;
+		if (arrowFont != null) {
+			drawSprite(arrowFont, 1, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+			drawSprite(arrowFont, 4, x, y + h, Graphics.TOP | Graphics.RIGHT);
+			drawSprite(arrowFont, 3, x + w, y + h, Graphics.TOP | Graphics.LEFT);
+			drawSprite(arrowFont, 2, x + w, y, Graphics.BOTTOM | Graphics.LEFT);
+		}
+	}
+	private static void drawMenuText(int startY, String[] text, int color, int shadow, int shadowCol) {
+		if (text != null) {
+			if (isCentered) {
+				drawFrame(screenWidth - maxLineWidth(text) >> 1, startY + 7 + 10, maxLineWidth(text), text.length * lineHeight);
+				Engine.graphics.setColor(color);
+				drawLines(text, shadow, shadowCol, centerX, startY + 7 + 10, Graphics.TOP | Graphics.HCENTER);
+				return;
+			}
+			Engine.graphics.setColor(color);
+			drawLines(text, shadow, shadowCol, centerX, startY + 4, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+	private static int maxLineWidth(String[] text) {
+		int max = 0;
+		for (int i = 0; i < text.length; i++) {
+			if (measureText(text[i]) > max)
+				max = measureText(text[i]);
+		}
+		return max;
+	}
+	/**
+	 * The padding must stay in step with the offsets and frame margins used in drawMenuText.
+	 */
+	private static int measureBlockHeight(String[] arr) {
+		if (arr != null) {
+			if (isCentered)
+				return arr.length * lineHeight + 14 + 10 + 10;
+			else
+				return arr.length * lineHeight + 8;
+		}
+		return 0;
+	}
+
+	private static void showConfirmDialog() {
+		String[] text = {getString(55), getString(56), getString(57)};
+		boolean s = currentStage == 10 ? hasSavedGame : showHints;
+		showMenuBlock(new StringBuffer().append(getString(78)).append('\n').append(text[lives + 1]).toString(), s, text, null, lives + 1, 0, screenWidth);
+		Engine.addSoftKey(1);
+		Engine.addSoftKey(0);
+		lastLanguage = lives;
+	}
+
+	
+	
+	private static void showPrimaryMenu() {
+		if (currentStage == 10)
+			drawMenuPanel();
+		else
+			drawCenteredList();
+	}
+	
+	private static void handleMenuInput3() {
+		int selected;
+		if ((selected = pollSelection()) != -1) {
+			// Option 0 becomes lives -1, which switches the key remap off. showConfirmDialog
+			// indexes its text with lives + 1 to match.
+			lives = selected - 1;
+			nextScreen = currentStage == 10 ? 11 : 25;
+		}
+		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0) {
+			nextScreen = currentStage == 10 ? 4 : 12;
+		}
+	}
+
+	private static void updateFlags() {
+		inputMask = mapBitsToValues(Engine.keyStates);
+		inputMask2 = mapBitsToValues(Engine.keysHeld);
+	}
+	
+	// przeloz bity klawiszy wedlug wybranego ukladu
+	private static int mapBitsToValues(int flags) {
+		if (lives == -1)
+			return flags;
+		int val = 0;
+		for (int j = 0; j < flagMasks[lives].length; j++) {
+			int bit;
+			if ((bit = flags >> j & 1) == 1) {
+				val |= flagMasks[lives][j];
+			}
+		}
+		return val;
+	}
+	
+	/**
+	 * Reverse of the remap. With lives 0 and i 0 it looks for 1<<1 = 2, finds it at j 1 and
+	 * returns keyCodes[0], '0'.
+	 */
+	private static char indexToChar(int i) {
+		char c;
+		if (lives == -1)
+			c = (char) keyCodes[i];
+		else {
+			i++;
+			int j = 0;
+			while (j < flagMasks[lives].length && 1 << i != flagMasks[lives][j]) {
+				j++;
+			}
+			c = (char) keyCodes[--j];
+		}
+		return c;
+	}
+
+	// menu wyboru jezyka
+	private static void showLanguageMenu() {
+		if (languageNames == null)
+			loadLanguages();
+		String ht = null;
+		if (currentScreen != 28)
+			ht = getString(160);
+		showMenuBlock(ht, showHints, languageTitles, null, selectedIndex2, 0, screenWidth);
+		int c = 1;
+		if (currentScreen != 28) {
+			Engine.addSoftKey(0);
+		} else {
+			showOkMessage();
+			c = 0;
+		}
+		Engine.addSoftKey(c);
+	}
+
+	// na podstawie pliku lang.txt zaladuj nazwy jezykow i posortuj je
+	private static void loadLanguages() {
+		try {
+			languageNames = readLanguageList();
+			languageCount = languageNames.length;
+			// Bubble sort by name. Titles are swapped together with names so the two arrays stay
+			// index-aligned.
+			for (boolean swapped = true; swapped;) {
+				swapped = false;
+				for (int k = languageNames.length; --k > 0;) {
+					if (languageNames[k].compareTo(languageNames[k - 1]) >= 0)
+						continue;
+					String tmp = languageNames[k];
+					languageNames[k] = languageNames[k - 1];
+					languageNames[k - 1] = tmp;
+					tmp = languageTitles[k];
+					languageTitles[k] = languageTitles[k - 1];
+					languageTitles[k - 1] = tmp;
+					swapped = true;
+				}
+			}
+			selectedIndex2 = 0;
+		} catch (Exception e) {
+		}
+	}
+
+	// obsluga wyboru w menu jezyka
+	private static void selectLanguage() {
+		int i;
+		if ((i = pollSelection()) != -1) {
+			mapName = languageNames[i];
+			saveSettings();
+			selectedIndex2 = i;
+			try {
+				releaseStrings();
+				loadStrings(new StringBuffer().append(mapName).append(".dat").toString());
+			} catch (Exception e) {
+			}
+			showMenu();
+			// From screen 28 the next screen depends on whether a save or config exists. From
+			// anywhere else it returns to 12.
+			nextScreen = currentScreen != 28 ? 12 : (soundAvailable || vibrationAvailable) ? 13 : 18;
+		}
+		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0) {
+			nextScreen = 12;
+		}
+	}
+
+	private static String[] readLanguageList() throws IOException {
+		DataInputStream stream = Engine.openStream("lang.txt");
+		StringBuffer buffer = new StringBuffer();
+		Vector vector = new Vector();
+		// Entries are comma separated and read one byte per char. The last entry is added at end
+		// of stream, so an empty file or a trailing comma yields an empty name.
+		for (boolean delimiterFound = true; delimiterFound;) {
+			try {
+				char c;
+				if ((c = (char) stream.readByte()) == ',') {
+					vector.addElement(buffer.toString());
+					buffer.setLength(0);
+				} else {
+					buffer.append(c);
+				}
+			} catch (EOFException exception) {
+				delimiterFound = false;
+				vector.addElement(buffer.toString());
+			}
+		}
+
+		stream.close();
+		String[] names = new String[vector.size()];
+		languageTitles = new String[vector.size()];
+		// Loads every language file to read its title. It leaves strings holding the table of the
+		// entry at index 0, not the language in use.
+		for (int k = names.length; --k >= 0;) {
+			names[k] = (String) vector.elementAt(k);
+			releaseStrings();
+			loadStrings(new StringBuffer().append(names[k]).append(".dat").toString());
+			languageTitles[k] = getString(156);
+		}
+
+		return names;
+	}
+
+	// ustaw czcionke i jej rozmiar
+	private static void setFontStyle(int fontId) {
+		int face;
+		int style;
+		int size;
+		// Low nibble 0 or 1 gives the medium font, anything else the large one. Bit 0x80 is kept
+		// in fontStyle and makes text draw fixed-width at the 'M' width.
+		switch (fontId & 0xF) {
+
+		case 0:
+		case 1:
+			face = Font.FACE_PROPORTIONAL;
+			style = Font.STYLE_BOLD;
+			size = Font.SIZE_MEDIUM;
+			break;
+		default:
+			face = Font.FACE_PROPORTIONAL;
+			style = Font.STYLE_BOLD;
+			size = Font.SIZE_LARGE;
+			break;
+		}
+		currentFont = Font.getFont(face, style, size);
+		fontStyle = fontId;
+		lineHeight = currentFont.getHeight() - 0;
+		mWidth = currentFont.charWidth('M');
+		dotWidth = currentFont.charWidth('.');
+		baseline = currentFont.getBaselinePosition();
+		// If the baseline sits in the upper half of the line it is measured from the bottom
+		// instead.
+		if (baseline < lineHeight >> 1)
+			baseline = lineHeight - baseline;
+		
+		if (Engine.graphics != null)
+			Engine.graphics.setFont(currentFont);
+	}
+
+	private static int measureText(String str) {
+		int width;
+		return width = (fontStyle & 0x80) == 0 ? currentFont.stringWidth(str) : str.length() * mWidth;
+	}
+
+	// rysuj wiersze tekstu jeden pod drugim
+	private static void drawLines(String[] list, int shadow, int shadowColor, int x, int y, int anchor) {
+		// Vertical anchoring is applied once to the whole block. Each line is then drawn
+		// top-anchored, keeping only the horizontal bits.
+		if ((anchor & (Graphics.BASELINE | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
+			int height = list.length * lineHeight;
+			y -= ((anchor & Graphics.VCENTER) != 0 ? height >> 1 : height);
+		}
+		anchor &= (Graphics.RIGHT | Graphics.HCENTER);
+
+		for (int i = 0; i < list.length; i++) {
+			drawTextWithShadow(list[i], shadow, shadowColor, x, y, anchor);
+			y += lineHeight;
+		}
+	}
+
+	private static void drawTextWithShadow(String str, int shadow, int shadowColor, int x, int y, int anchor) {
+		Graphics graphics;
+		int color = (graphics = Engine.graphics).getColor();
+		// Shadow 1 draws a copy one pixel down and right, then the text. 0 draws the text only,
+		// and any other value draws nothing.
+		switch (shadow) {
+		case 1:
+			graphics.setColor(shadowColor);
+			drawAlignedText(str, x + 1, y + 1, anchor);
+			// fall through
+		case 0:
+			graphics.setColor(color);
+			drawAlignedText(str, x, y, anchor);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void drawAlignedText(String str, int x, int y, int anchor) {
+		if ((anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
+			int width = measureText(str);
+			// (width + 1) >> 1 rounds half up, so width 7 shifts by 4.
+			x -= (anchor & Graphics.RIGHT) != 0 ? width : (width + 1 >> 1); // round(w/2)
+		}
+		if ((anchor & (Graphics.BASELINE | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
+			y -= ((anchor & Graphics.VCENTER) != 0 ? lineHeight >> 1 : lineHeight);
+		}
+		Graphics graphics = Engine.graphics;
+		if ((fontStyle & 0x80) == 0)
+			graphics.drawString(str, x, y, 0);
+		else {
+			int idx = 0;
+			int len = str.length();
+			while (--len >= 0) {
+				graphics.drawChar(str.charAt(idx++), x, y, 0);
+				x += mWidth;
+			}
+		}
+	}
+
+	/**
+	 * Returns -1 for a space before '!', '?' or ':' so the line never breaks there. Otherwise 1 is
+	 * newline, 2 is other whitespace or control, 3 is '-', 4 is a '|' split mark and 0 is
+	 * ordinary.
+	 */
+	private static int classifyBreak(char[] chars, int i) {
+		char c = chars[i];
+		if (i < chars.length - 1) {
+			char next = chars[i + 1];
+			if (c == ' ' && (next == '!' || next == '?' || next == ':'))
+				return -1;
+		}
+		if (c == '\n')
+			return 1;
+		if (c <= ' ')
+			return 2;
+		if (c == '-')
+			return 3;
+		if (c == '|')
+			return 4;
+		return 0;
+	}
+
+	// zawijaj tekst do podanej szerokosci; \n wymusza nowy wiersz, | oznacza miejsce podzialu wyrazu
+	private static String[] wrapText(String str, int maxWidth) {
+		int pos = 0;
+		char[] chararray = str.toCharArray();
+		int pendingPos = 0;
+		int pendingIdx2 = 0;
+		int pendingType = 0;
+		int pendingPos2 = 0;
+		int pendingIdx3 = 0;
+		int pendingType2 = 0;
+		int step2 = 0;
+		// The capacity is a guess from the '.' width, so setFontStyle must have run first or
+		// dotWidth is 0.
+		StringBuffer buffer = new StringBuffer(maxWidth / dotWidth);
+		Vector vector = new Vector();
+		while (pos < chararray.length) {
+			char c = chararray[pos];
+			int type;
+			// Keeps the last two break points so that an overflow landing on a break can fall back
+			// to the one before it.
+			if ((type = classifyBreak(chararray, pos)) > 0) {
+				pendingPos2 = pendingPos;
+				pendingIdx3 = pendingIdx2;
+				pendingType2 = pendingType;
+				pendingPos = pos;
+				pendingIdx2 = buffer.length();
+				pendingType = type;
+				step2 = 1;
+				if (type == 1) {
+					vector.addElement(buffer.toString());
+					buffer.setLength(0);
+					step2 = 0;
+					++pos;
+					continue;
+				}
+			}
+			if (type != 4)
+				buffer.append(c);
+			if (step2 == 1 && measureText(buffer.toString()) >= maxWidth) {
+				// Overflow on a hyphen, or on the character right after a '|' mark, would leave
+				// that break useless, so the earlier break is used instead.
+				if (type == 3 || (pendingType == 4 && pos - pendingPos == 1)) {
+					pendingPos = pendingPos2;
+					pendingIdx2 = pendingIdx3;
+					pendingType = pendingType2;
+				}
+				// A break at '-' keeps the hyphen on the finished line.
+				if (pendingType == 3)
+					++pendingIdx2;
+				buffer.setLength(pendingIdx2);
+				// A '|' mark is never copied into the text; it shows as '-' only when the line
+				// actually splits there.
+				if (pendingType == 4)
+					buffer.append('-');
+				vector.addElement(buffer.toString());
+				buffer.setLength(0);
+				// Rewinds to the break. The ++pos below resumes after it, so a space break drops
+				// the space that was cut.
+				pos = pendingPos;
+				step2 = 0;
+			}
+			++pos;
+		}
+		vector.addElement(buffer.toString());
+		String[] starray = new String[vector.size()];
+		vector.copyInto(starray);
+		return starray;
+	}
+
+	private static void setMapData(SpriteSheet[] sprites, Animation[] animations, byte[] tiles, byte[] map, int mapWidth,
+			int mapHeight, int tilesWide, int tileHeight) {
+		tileSprites = sprites;
+		animations2 = animations;
+		animFrames = new int[animations.length];
+		mapTileIds = tiles;
+		mapGrid = map;
+		areaOffsetA = mapWidth;
+		areaOffsetB = mapHeight;
+		tileWidth = tilesWide;
+		gapY = tileHeight;
+		itemX = mapWidth * tilesWide;
+		itemY = mapHeight * tileHeight;
+	}
+
+	private static void releaseMapData() {
+		tileSprites = null;
+		animations2 = null;
+		mapTileIds = null;
+		mapGrid = null;
+		animFrames = null;
+	}
+	
+	// rysuj widoczny fragment mapy kafelkow
+	private static void drawMap(int mapX, int mapY, int width, int height) {
+		// Starts at the negative remainder so a partly scrolled row is drawn. For example, mapY 37
+		// with gapY 16 gives y -5, beginning at map row 2.
+		int y = -mapY % gapY;
+		int row = mapY / gapY * areaOffsetA;
+		int x = -mapX % tileWidth;
+		int col = mapX / tileWidth;
+		for (; y < height; y += gapY) {
+			int cell = row + col;
+			for (int cx = x; cx < width; cx += tileWidth) {
+				int idx2;
+				// A map byte of 0xFF (index 0x1FE) is an empty cell and is skipped. Every other
+				// cell uses two bytes in mapTileIds: sprite index and frame, or -1 and an
+				// animation index.
+				if ((idx2 = (mapGrid[cell++] & 0xFF) << 1) == 0x1FE)
+					continue;
+				byte id;
+				if ((id = mapTileIds[idx2++]) >= 0)
+					tileSprites[id].drawFrame(mapTileIds[idx2], cx, y);
+				else {
+					byte animId = mapTileIds[idx2];
+					animations2[animId].draw(animFrames[animId], tileSprites[id], cx, y, 0);
+				}
+			}
+			row += areaOffsetA;
+		}
+	}
+
+	private static void loadMap(DataInputStream stream) {
+		try {
+			int mapWidth = stream.readUnsignedShort();
+			int mapHeight = stream.readUnsignedShort();
+			int tilesWide = stream.readUnsignedByte();
+			int tileHeight = stream.readUnsignedByte();
+			int tileCount = stream.readUnsignedByte();
+			// Two header bytes are read and ignored.
+			stream.readUnsignedByte();
+			stream.readUnsignedByte();
+			int animCount = stream.readUnsignedByte();
+			int spriteCount = stream.readUnsignedByte();
+			SpriteSheet[] sprites = new SpriteSheet[spriteCount];
+			Animation[] animations = new Animation[animCount];
+			int animIdx = 0;
+			byte[] tiles = new byte[2 * tileCount];
+			int tmpIdx = 0;
+			// Tile indices are numbered in file order: each sprite's frames, then that sprite's
+			// animations. The map bytes refer to this numbering.
+			for (int spr = 0; spr < spriteCount; spr++) {
+				int slen = stream.readUnsignedShort();
+				int alen = stream.readUnsignedByte();
+				byte[] fo = new byte[alen];
+				byte[] ft = new byte[alen];
+				for (int j = 0; j < alen; j++) {
+					fo[j] = stream.readByte();
+					ft[j] = stream.readByte();
+					tiles[tmpIdx * 2] = (byte) spr;
+					tiles[tmpIdx * 2 + 1] = (byte) j;
+					tmpIdx++;
+				}
+				sprites[spr] = loadSprite(slen, fo, ft, true, false);
+				int na = stream.readUnsignedByte();
+				for (int j = 0; j < na; j++) {
+					int len = stream.readUnsignedByte();
+					Animation anim = new Animation(len, len, 1);
+					for (int k = 0; k < len; k++) {
+						anim.setFrame(k, k, stream.readByte(), stream.readUnsignedShort(), 0, 0);
+					}
+
+					tiles[tmpIdx * 2] = -1;
+					tiles[tmpIdx * 2 + 1] = (byte) animIdx;
+					tmpIdx++;
+
+					animations[animIdx] = anim;
+					animIdx++;
+				}
+			}
+			byte[] map = new byte[mapHeight * mapWidth];
+			for (int i = 0; i < map.length; i++)
+				map[i] = (byte) stream.readUnsignedByte();
+			setMapData(sprites, animations, tiles, map, mapWidth, mapHeight, tilesWide, tileHeight);
+		} catch (Exception e) {
+		}
+	}
+	
+	/**
+	 * Inclusive on both ends; lo 3 and hi 5 give 3, 4 or 5. hi must be at least lo, or the divisor
+	 * can be 0.
+	 */
+	private static int randomInRange(int lo, int hi) {
+		return Math.abs(random.nextInt() % (hi - lo + 1)) + lo;
+	}
+
+	// laduj arkusz sprite'ow i jego klatki z zasobu o podanym indeksie
+	private static SpriteSheet loadSprite(int spriteOffset, byte[] frameOrder, byte[] frameFlip, boolean flag, boolean mirrored) throws IOException {
+		DataInputStream stream = Engine.openResource(spriteOffset);
+		String spritefile = new StringBuffer().append(stream.readUTF()).append(".png").toString();
+		long[] flist = new long[stream.readUnsignedByte()];
+		for (int i = 0; i < flist.length; i++)
+			flist[i] = stream.readLong();
+		if (frameOrder == null) {
+			frameOrder = new byte[flist.length];
+			for (int i = frameOrder.length - 1; i >= 0; i--)
+				frameOrder[i] = (byte) i;
+		}
+		if (frameFlip == null)
+			frameFlip = new byte[flist.length];
+		// Mirroring doubles the frame list. The second half reuses the same frames with the flip
+		// value shifted by 4 mod 8, so 1 becomes 5 and 6 becomes 2.
+		if (mirrored) {
+			int flen = frameOrder.length;
+			byte[] nfo = new byte[flen << 1];
+			byte[] nft = new byte[flen << 1];
+			for (int m = flen - 1; m >= 0; m--) {
+				nfo[m] = frameOrder[m];
+				nfo[m + flen] = frameOrder[m];
+				nft[m] = frameFlip[m];
+				nft[m + flen] = (byte) ((frameFlip[m] + 4) % 8);
+			}
+			frameOrder = nfo;
+			frameFlip = nft;
+		}
+		return SpriteSheet.create(spritefile, flist, frameOrder, frameFlip);
+	}
+	
+	private static void drawSprite(SpriteSheet la, int frame, int x, int y, int anchor) {
+		if ((anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
+			int width = la.frameWidth(frame);
+			x -= (anchor & Graphics.RIGHT) != 0 ? width : width >>> 1;
+		}
+		if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
+			int height = la.frameHeight(frame);
+			y -= (anchor & Graphics.BOTTOM) != 0 ? height : height >>> 1;
+		}
+		la.drawFrame(frame, x, y);
+	}
+	
+	// wygladzenie (smoothstep) w formacie 16.16
+	private static long computeScale(long elapsed, long duration) {
+		// Smoothstep in 16.16 fixed point. t runs from 65536 down to 0 as elapsed goes from 0 to
+		// duration, and the result is 65536 - (3t² - 2t³). For example, elapsed 0 gives 0, elapsed
+		// = duration/2 gives t 32768, sq 16384, result 32768, and elapsed = duration gives 65536.
+		// duration must be nonzero.
+		long t = (duration - elapsed << 16) / duration;
+		long sq = t * t >> 16;
+		return 65536L - (3L * sq - 2L * (sq * t >> 16));
+	}
+
+	private static void resetPending() {
+		pendingFlags = 0;
+		pendingX = -1;
+		pendingY = 0;
+		pendingIndex2 = 0;
+	}
+
+	private static void setPendingPosition(int x, int y) {
+		pendingFlags |= 2;
+		pendingX = x;
+		pendingY = y;
+	}
+
+	private static void setPendingIndex(int index) {
+		pendingIndex2 = index;
+		pendingFlags |= 1;
+	}
+
+	private static void flushPending() {
+
+		// Only the position flag causes an action. The index flag is cleared along with it.
+		if ((pendingFlags & 2) != 0) {
+			Engine.playSound(pendingX, pendingY);
+		}
+		
+		pendingFlags = 0;
+	}
+
+	// laduj teksty z pliku *.dat wybranego jezyka
+	private static void loadStrings(String fileName) throws IOException {
+		DataInputStream stream;
+		(stream = Engine.openStream(fileName)).readInt();
+		int tableSize = stream.readInt();
+		stream.skipBytes(tableSize);
+		stream.readInt();
+		strings = new String[tableSize / 4];
+		for (int idx = 0; idx < strings.length; idx++) {
+			strings[idx] = stream.readUTF();
+		}
+
+		stream.close();
+	}
+
+	// uwalnia bufor Stringow z *.dat
+	private static void releaseStrings() throws IOException {
+		strings = null;
+	}
+
+	private static String getString(int idx) {
+		return strings[idx];
+	}
+
+    // Screens and helpers that no piece held a body for, written from their callers.
+    private static void switchScreen() {
+        exitScreen();
+        currentScreen = currentStage;
+        currentStage = nextScreen;
+        nextScreen = -1;
+        inputFlags = 0;
+        frameCounter = 0;
+        enterScreen();
+    }
+
+    private static void initDisplay() {
+        initViewports();
+        loadSprites();
+    }
+
+    private static void initGame() {
+        loadProgress();
+    }
+
+    private static void releaseResources() {
+        unloadSounds();
+        unloadLevel();
+        releaseBackground();
+    }
+
+    private static void fillBackground(int vp) {
+        setViewport(vp);
+    }
+
+    private static void loadMenuResources() {
+        loadSounds();
+    }
+
+    private static void loadDataFile() {
+        if (arrowFont != null) {
+            return;
+        }
+        try {
+            Engine.openArchive("/b.mbf");
+            arrowFont = loadSprite(131, null, null, false, false);
+            Engine.closeArchive();
+        } catch (Exception ex) {
+            BaseMidlet.reportError();
+        }
+    }
+
+    private static void prepareRedraw() {
+        setViewport(0);
+    }
+
+    private static void stopSound() {
+        Engine.stopSound();
+    }
+
+    private static void resetLoadingState() {
+        resetPending();
+    }
+
+    private static void updateCameraState() {
+        needsRedraw = true;
+    }
+
+    private static void clearSession() {
+        gameOver = false;
+    }
+
+    private static void startShake(int ms) {
+        setPendingIndex(ms);
+    }
+
+    private static void initMenuTexts() {
+        clearPageData();
+    }
+
+    private static void resetMapState() {
+        cameraY = 0;
+        cursorX = 0;
+    }
+
+    private static void prepareMenuScreen() {
+        setViewport(0);
+    }
+
+    private static void clearText() {
+        resetState();
+    }
+
+    // The map's closing effect: cursorX is its step (0 none, 1 closing), cameraY its timer in ms.
+    private static void startTransition() {
+        cursorX = 1;
+        cameraY = 0;
+    }
+
+    private static boolean advanceTransition() {
+        if (cursorX == 0) {
+            return false;
+        }
+        cameraY += frameDelta;
+        if (cameraY >= 500) {
+            nextScreen = 7;
+        }
+        return true;
+    }
+
+    private static boolean isTransitionBlocked() {
+        return cursorX == 0 || cameraY < 500;
+    }
+
+    private static void drawTransition() {
+        if (cursorX != 0) {
+            drawBars(Math.min(cameraY, 500) * (screenHeight >> 1) / 500);
+        }
+    }
+
+    private static void releaseTransition() {
+        cursorX = 0;
+        cameraY = 0;
+    }
+
+    private static void drawBars(int h) {
+        setViewport(0);
+        Engine.graphics.setColor(0);
+        Engine.graphics.fillRect(0, 0, screenWidth, h);
+        Engine.graphics.fillRect(0, screenHeight - h, screenWidth, h);
+    }
+
+    private static void showResultDialog() {
+        String[] items = new String[12];
+        int[] states = new int[12];
+        for (int i = 0; i < 11; i++) {
+            items[i] = "";
+            states[i] = 2;
+        }
+        items[0] = getString(97);
+        states[0] = 1;
+        if (difficulty2 >= 1) {
+            items[1] = getString(99) + ": " + totalScore;
+            states[1] = 1;
+        }
+        items[11] = buildCodeString();
+        showMenuBlock(null, true, items, states, 11, 2, screenWidth);
+    }
+
+    private static int insertScore(int score, String initials) {
+        int rank = 5;
+        while (rank > 0 && score > highScores[rank - 1]) {
+            rank--;
+        }
+        if (rank < 5) {
+            for (int i = 4; i > rank; i--) {
+                highScores[i] = highScores[i - 1];
+            }
+            highScores[rank] = score;
+            checksumText = (checksumText.substring(0, rank * 3) + initials + checksumText.substring(rank * 3)).substring(0, 15);
+        }
+        return rank;
+    }
+
+    private static void enterScreen28() {
+        setViewport(0);
+    }
+
+    private static void paintScreen28() {
+        fillViewport(0, 0);
+    }
+
+    private static void exitScreen28() {
+    }
+
+    // Game over: retry the area, or leave to the map (the challenge menu in challenge mode).
+    private static void enterScreen1() {
+        String[] items = {getString(95), difficulty3 == 0 ? getString(17) : getString(96)};
+        showMenuBlock(getString(97), showHints, items, null, 0, 0, screenWidth);
+        Engine.addSoftKey(0);
+    }
+
+    private static void updateScreen1() {
+        switch (pollSelection()) {
+            case 0:
+                nextScreen = 26;
+                break;
+            case 1:
+                nextScreen = difficulty3 == 0 ? 19 : 21;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void paintScreen1() {
+        drawCenteredList();
+    }
+
+    // Pause: resume, options, help, or leave through the confirm screen 6.
+    private static void enterScreen2() {
+        String[] items = {getString(94), getString(171), getString(93), difficulty3 == 0 ? getString(17) : getString(96), getString(107)};
+        showMenuBlock(getString(98), showHints, items, null, 0, 0, screenWidth);
+        Engine.addSoftKey(0);
+        Engine.addSoftKey(1);
+    }
+
+    private static void updateScreen2() {
+        switch (pollSelection()) {
+            case 0:
+                nextScreen = 0;
+                break;
+            case 1:
+                nextScreen = 4;
+                break;
+            case 2:
+                nextScreen = 5;
+                break;
+            case 3:
+                gameOverReason = difficulty3 == 0 ? 6 : 1;
+                nextScreen = 6;
+                break;
+            case 4:
+                gameOverReason = 3;
+                nextScreen = 6;
+                break;
+            default:
+                break;
+        }
+        if (Engine.lastKey == 1) {
+            nextScreen = 0;
+        }
+    }
+
+    private static void paintScreen2() {
+        drawMenuPanel();
+    }
+
+    // Help (16 from the title, 5 from pause) and controls pages (11, 25 after a key layout).
+    private static void enterScreen5() {
+        setViewport(0);
+        boolean keys = currentStage == 11 || currentStage == 25;
+        String[] pages = {keyText(getString(keys ? 104 : 102)), keyText(getString(keys ? 105 : 103))};
+        showTextMenu(pages, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
+        Engine.addSoftKey(3);
+        Engine.addSoftKey(1);
+    }
+
+    private static String keyText(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            sb.append(c >= '0' && c <= '9' ? indexToChar(c - '0') : c == '#' ? indexToChar(10) : c == '*' ? indexToChar(11) : c);
+        }
+        return sb.toString();
+    }
+
+    private static void updateScreen5() {
+        if (Engine.lastKey == 3 || (Engine.keyStates & 0x20040) != 0) {
+            if (hasMoreLines()) {
+                layoutPage();
+                return;
+            }
+        } else if (Engine.lastKey != 1 && (Engine.keyStates & 2) == 0) {
+            return;
+        }
+        nextScreen = currentStage == 5 ? 2 : currentStage == 11 ? 4 : currentStage == 16 ? 18 : 12;
+    }
+
+    private static void exitScreen5() {
+        resetState();
+    }
+
+    // Transition: animSpeed is the kind, animLoop 0 closes and 1 opens, animFrames2 the next screen.
+    private static void enterScreen7() {
+        Engine.clearSoftKeys();
+    }
+
+    private static void updateScreen7() {
+        if (inputFlags >= 400 + 100 * animSpeed) {
+            nextScreen = animFrames2;
+        }
+    }
+
+    private static void paintScreen7() {
+        int h = Math.min(inputFlags, 400) * (screenHeight >> 1) / 400;
+        drawBars(animLoop == 0 ? h : (screenHeight >> 1) - h);
+    }
+
+    private static void exitScreen7() {
+        releaseTransition();
+    }
+
+    // In-game message: messageText in the notice panel, then back to the screen in messageTimer.
+    private static void enterScreen8() {
+        showNotice(messageText);
+        startScrollUp();
+        awaitingConfirm = true;
+        Engine.addSoftKey(3);
+    }
+
+    private static void updateScreen8() {
+        decayScroll();
+        if (!awaitingConfirm) {
+            if (getProgress() == 0) {
+                nextScreen = messageTimer;
+            }
+            return;
+        }
+        if (!hasMoreLines() && getProgress() == 0 && (Engine.lastKey == 3 || (Engine.keyStates & 0x20040) != 0)) {
+            awaitingConfirm = false;
+            startScrollDown();
+            return;
+        }
+        updatePaging();
+    }
+
+    private static void paintScreen8() {
+        if (finished) {
+            render();
+            finished = false;
+        }
+        drawProgressBar();
+    }
+
+    private static void exitScreen8() {
+        resetState();
+    }
+
+    // High-score table: five scores with their initials, back to the challenge menu.
+    private static void enterScreen20() {
+        String[] lines = new String[6];
+        lines[0] = getString(99);
+        for (int i = 0; i < 5; i++) {
+            lines[i + 1] = (i + 1) + ". " + checksumText.substring(i * 3, i * 3 + 3) + " " + highScores[i];
+        }
+        showTextMenu(lines, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
+        Engine.addSoftKey(1);
+    }
+
+    private static void updateScreen20() {
+        if (Engine.lastKey == 1 || (Engine.keyStates & 0x20042) != 0) {
+            nextScreen = 19;
+        }
+    }
+
+    private static void paintScreen20() {
+        drawBackground();
+        drawPageText();
+    }
+
+    // New game: progress starts over, then the first area loads.
+    private static void enterScreen29() {
+        int keep = difficulty3;
+        resetProgress();
+        difficulty3 = keep;
+        canContinue = true;
+        saveProgress();
+    }
+
+    private static void updateScreen29() {
+        animSpeed = 3;
+        animFrames2 = 26;
+        animLoop = 0;
+        nextScreen = 7;
     }
 }

@@ -1,0 +1,63 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+public class MidletHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static MIDlet start() {
+        if (midlet() != null) return midlet();
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--device", "org/microemu/device/large/device.xml",
+                "--propertiesjad", "SNBMidlet.jad", "--appclassloader", "system", "SNBMidlet"});
+        if (!waitUntil(() -> midlet() != null && display() != null && display().getCurrent() != null, 10000)
+                || !midlet().getClass().getName().equals("SNBMidlet"))
+            throw new IllegalStateException("MIDlet did not start");
+        return midlet();
+    }
+
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static void press(int keyCode) {
+        hold(keyCode, 100);
+    }
+
+    public static void hold(int keyCode, int ms) {
+        display().keyPressed(keyCode);
+        waitMs(ms);
+        display().keyReleased(keyCode);
+        waitMs(50);
+    }
+
+    public static void pause() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    public static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    public static void waitMs(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static boolean waitUntil(BooleanSupplier condition, int ms) {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); waitMs(20))
+            if (System.currentTimeMillis() > end) return false;
+        return true;
+    }
+}
