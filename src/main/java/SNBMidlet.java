@@ -251,7 +251,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static int boundBottom;
     public static int[] enemyRecords;
     private static Animation[] enemySprites;
-    public static int itemCount;
+    public static int enemyCount;
     public static int[] itemRecords;
     public static int itemLeft;
     public static int itemRight;
@@ -1322,9 +1322,9 @@ public final class SNBMidlet extends BaseMidlet {
                     ++bounceOffset;
                     break;
                 case 8:
-                    itemLeft = 0;
+                    enemyCount = 0;
                     hitCount2 = 0;
-                    barX = 0;
+                    bossCount = 0;
                     int i7 = areaStream.readUnsignedByte();
                     cellData = new short[i7 * 4];
                     cellTypes = new byte[i7];
@@ -1339,11 +1339,11 @@ public final class SNBMidlet extends BaseMidlet {
                         int cellType = areaStream.readUnsignedByte();
                         cellTypes[i8] = (byte) cellType;
                         if (cellType >= 20 && cellType <= 69) {
-                            itemLeft++;
+                            enemyCount++;
                         } else if (cellType >= 120 && cellType <= 169) {
                             hitCount2++;
                         } else if (cellType >= 200 && cellType <= 217) {
-                            barX++;
+                            bossCount++;
                         }
                     }
                     // Runs only after cellData and cellTypes are completely filled.
@@ -3659,7 +3659,7 @@ private static String getHelpText (int i){
 
                 handleInput();
                 updateState();
-                if (idleTime > 0) {
+                if (hitCount2 > 0) {
                     // Runs after the acceleration reset, so event 11's upward push survives into
                     // integration.
                     checkHitboxes();
@@ -4349,7 +4349,6 @@ private static String getHelpText (int i){
 	private static final int BULLET_ENTRY_POS_Y = 4;
 	private static final int BULLET_ENTRY_TICKS_LEFT = 5;
 	private static final int BULLET_ENTRY_SIZE = 7;
-	public static int pickupCount;
 
 
 	private static void buildObjects()
@@ -5065,7 +5064,7 @@ private static String getHelpText (int i){
 	{
 		int i = 14;
 		int k_43_ = 0;
-		int k_45_ = 5 * pickupCount;
+		int k_45_ = 5 * hitTop4;
 		int[] aword1 = { 78, 76, 77, 85, 79, 81, 83, 82, 80, 84, 86, 86, 86, 86 };
 		objectSprites = new Animation[i];
 		// pickupCount must be at least the number of spriteTypes in 1 to 14, or the 5-int entries
@@ -5415,7 +5414,7 @@ private static String getHelpText (int i){
      */
     private static void loadItems() throws IOException {
         itemSprite = Animation.create(88, 1);
-        itemRecords = new int[9 * itemCount];
+        itemRecords = new int[9 * enemyCount];
         int pos = 0;
         for (int ti = 0; ti < cellTypes.length; ti++) {
             // Masked to read cell types above 127 as positive.
@@ -11579,11 +11578,13 @@ private static String getHelpText (int i){
 
     private static void initDisplay() {
         initViewports();
+        setFontStyle(0);
         loadSprites();
     }
 
     private static void initGame() {
         loadProgress();
+        loadSounds();
     }
 
     private static void releaseResources() {
@@ -11919,9 +11920,15 @@ private static String getHelpText (int i){
         difficulty3 = keep;
         canContinue = true;
         saveProgress();
+        setViewport(0);
+        showTextMenu(new String[] {getString(109), getString(108)}, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
+        Engine.addSoftKey(3);
     }
 
     private static void updateScreen29() {
+        if (Engine.lastKey != 3 && (Engine.keyStates & 0x20040) == 0) {
+            return;
+        }
         animSpeed = 3;
         animFrames2 = 26;
         animLoop = 0;
