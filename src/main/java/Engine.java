@@ -33,7 +33,7 @@ public class Engine implements Runnable {
             }
 
             protected void showNotify() {
-                if (started) {
+                if (started && BaseMidlet.midlet != null) {
                     BaseMidlet.midlet.onResume();
                     BaseMidlet.midlet.onShow();
                 }
@@ -42,7 +42,7 @@ public class Engine implements Runnable {
             protected void hideNotify() {
                 ready = false;
                 held = 0; // releases while hidden are lost
-                if (started) {
+                if (started && BaseMidlet.midlet != null) {
                     BaseMidlet.midlet.onPause();
                 }
             }
