@@ -27,7 +27,7 @@ public final class SNBMidlet extends BaseMidlet {
     /**
      * Set only in onPause; onResume leaves it as it is.
      */
-    private static boolean bonusSpawned;
+    private static boolean paused;
     /**
      * Holds 15 names, the same count as areaTable and areaTypes; an index must stay within 0..14
      * for all three.
@@ -105,7 +105,7 @@ public final class SNBMidlet extends BaseMidlet {
     private static int lastSeed;
     private static int cellBits;
     private static int blinkTimer2;
-    private static SpriteSheet gameScreen;
+    private static SpriteSheet resourceBank;
     private static Animation[] animations;
     public static boolean gameOver;
     private static int delayTicks;
@@ -331,42 +331,42 @@ public final class SNBMidlet extends BaseMidlet {
     public static Animation fallAnim;
     public static Animation bounceAnim;
     public static Animation moveAnim;
-    public static int resultX;
+    public static int moveTimer;
     public static int bossFrame;
-    public static boolean resultShown;
-    public static int resultTimer;
+    public static boolean flipped;
+    public static int offsetX;
     public static int offsetY;
     public static int spawnX;
     public static int originX;
-    public static int resultTotal;
+    public static int rightY;
     public static int bodyX;
     public static int resultCoins;
     public static int bodyY;
-    public static SpriteSheet mapAnimation;
+    public static SpriteSheet enemySheet;
     public static Animation enemyAnim;
     public static final int[] mapLevels = {1, 2, 3};
-    public static SpriteSheet trackAnimation;
+    public static SpriteSheet gameScreen;
     public static Animation flagAnim;
     public static Animation gameButtonB;
-    public static Animation gameButtonD;
     public static Animation fireAnim;
+    public static Animation gameButtonD;
     public static Animation burstAnim;
-    public static Animation dustAnim;
     public static Animation gameButtonF;
     public static Animation gameButtonG;
-    public static int helperCount;
+    public static Animation trackStar;
+    public static int energyShown;
     public static int trackX;
     public static int trackY;
     public static int trackTimer;
     public static boolean trackUnlocked;
-    public static SpriteSheet enemySheet;
+    public static SpriteSheet mapScreen;
     public static Animation animator;
     public static boolean infoVisible;
-    public static int offsetX;
+    public static int bonusDelay;
     public static int bonusX;
     public static int bonusY;
     public static int goalX;
-    public static int rightY;
+    public static int goalTop;
     public static int baseX;
     public static int baseY;
     public static int layerY;
@@ -434,8 +434,8 @@ public final class SNBMidlet extends BaseMidlet {
     public static int[] enemyLimit;
     public static int[] enemyFrame;
     public static boolean isKeyboard;
-    public static boolean trailEnabled;
-    public static int ghostCount;
+    public static boolean bonusActive2;
+    public static int boostTimer2;
     private static SpriteSheet[] imageSets;
     public static int exitState;
     public static int iconY2;
@@ -470,7 +470,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static long scrollDistance;
     public static int scrollSign;
     public static boolean awaitingConfirm;
-    public static boolean bonusActive2;
+    public static boolean atPageEnd;
     public static int ITEM_LINES = 5;
     public static int maxFrames = 6;
     public static boolean showHints = true;
@@ -486,7 +486,7 @@ public final class SNBMidlet extends BaseMidlet {
     private static int menuWidth;
     public static int menuStyle;
     public static int firstSelectableIndex;
-    public static int boostTimer2;
+    public static int titleState;
     public static SpriteSheet titleFont;
     public static Image splashImage;
     public static int lastSelection;
@@ -502,12 +502,12 @@ public final class SNBMidlet extends BaseMidlet {
     private static int curStage_1;
     private static int selectedNode;
     private static int dstStage;
-    private static int moveTimer;
+    private static int moveStage1;
     private static int lastChosen;
     private static int previousNode;
     private static String[] labels;
     public static int pendingIndex = -1;
-    private static boolean flipped;
+    private static boolean stageUnavailable;
     public static String[] labelsStateout;
     private static int[] starCoords;
     private static int minY;
@@ -531,7 +531,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static int dialogType;
     private static SpriteSheet arrowFont;
     private static int dialogTimer;
-    private static boolean dir;
+    private static boolean dialogOpen;
     public static boolean dialogConfirmed;
     public static int dayProgress;
     private static int dayStep;
@@ -980,7 +980,7 @@ public final class SNBMidlet extends BaseMidlet {
         // Sound is switched off in every case. paused is left unset while on screen 28, or on 23
         // when it was reached from 28; any other screen sets it.
         if (currentStage != 28 && (currentStage != 23 || currentScreen != 28)) {
-            bonusSpawned = true;
+            paused = true;
         }
     }
 
@@ -1072,7 +1072,7 @@ public final class SNBMidlet extends BaseMidlet {
         // gives (50 << 16) / 1000 = 3276, about 0.05 of 65536.
         elapsedTime = ((long) frameDelta << 16) / 1000;
         lastScrollTime = ((long) elapsedDelta << 16) / 1000;
-        if (!bonusSpawned) {
+        if (!paused) {
             // A pending screen switch takes the whole tick: the counters restart at zero, this
             // frame's time is not added, and updateFrame is skipped until the next tick.
             if (nextScreen >= 0) {
@@ -1097,7 +1097,7 @@ public final class SNBMidlet extends BaseMidlet {
     }
 
     public final void draw() {
-        if (!bonusSpawned) {
+        if (!paused) {
             paintScreen();
         } else {
             drawTitle();
@@ -1109,7 +1109,7 @@ public final class SNBMidlet extends BaseMidlet {
      * is pending and nothing is paused.
      */
     public final void loadPending() {
-        if (!bonusSpawned && nextScreen >= 0) {
+        if (!paused && nextScreen >= 0) {
             exitScreen();
         }
     }
@@ -1172,7 +1172,7 @@ public final class SNBMidlet extends BaseMidlet {
             }
             // Cleared last, so update() and draw() switch back to the normal path only after
             // sounds and flags are in place.
-            bonusSpawned = false;
+            paused = false;
         }
     }
 
@@ -1362,7 +1362,7 @@ public final class SNBMidlet extends BaseMidlet {
                 case 11:
                     loadLayersAndSprites();
                     loadMenu();
-                    awaitingConfirm = true;
+                    isKeyboard = true;
                     bonusActive2 = true;
                     boostTimer2 = 150000;
                     // Kinds 0, 2 and 7 load no kind-specific sheet here; unloadLevel releases by
@@ -1381,20 +1381,20 @@ public final class SNBMidlet extends BaseMidlet {
                             hudIconB = Animation.create(22, 0);
                             hudIconC = Animation.create(0, 0);
                             fallAnim = Animation.create(24, 1);
-                            mapAnimation = loadSprite(124, null, null, false, true);
+                            enemySheet = loadSprite(124, null, null, false, true);
                             enemyAnim = Animation.create(50, 1);
                             bounceAnim = Animation.create(1, 1);
                             break;
                         case 4:
-                            trackAnimation = loadSprite(133, null, null, false, true);
+                            gameScreen = loadSprite(133, null, null, false, true);
                             flagAnim = Animation.create(7, 1);
                             gameButtonB = Animation.create(6, 1);
-                            fireAnim = Animation.create(8, 1);
-                            gameButtonD = Animation.create(9, 0);
+                            gameButtonD = Animation.create(8, 1);
+                            fireAnim = Animation.create(9, 0);
                             burstAnim = Animation.create(11, 0);
-                            dustAnim = Animation.create(12, 1);
-                            gameButtonF = Animation.create(10, 0);
-                            enemySheet = loadSprite(118, null, null, false, false);
+                            gameButtonF = Animation.create(12, 1);
+                            gameButtonG = Animation.create(10, 0);
+                            mapScreen = loadSprite(118, null, null, false, false);
                             animator = Animation.create(33, 1);
                             break;
                         case 5:
@@ -1720,7 +1720,7 @@ private static String getHelpText (int i){
 
         public static int targetX3;
         public static int targetY3;
-        public static int menuState;
+        public static int menuState2;
         public static int menuStep;
         public static String checksumText;
 
@@ -2860,7 +2860,7 @@ private static String getHelpText (int i){
      * state is also reset here.
      */
     private static void loadAnimations() throws IOException {
-        gameScreen = loadSprite(134, null, null, false, true);
+        resourceBank = loadSprite(134, null, null, false, true);
         animations = new Animation[14];
         animations[0] = Animation.create(104, 1);
         animations[1] = Animation.create(108, 1);
@@ -2970,7 +2970,7 @@ private static String getHelpText (int i){
     }
 
     private static void releaseAnimations() {
-        gameScreen = null;
+        resourceBank = null;
         animations = null;
     }
 
@@ -3821,7 +3821,7 @@ private static String getHelpText (int i){
 
         if (visible) {
             drawShadows(touchX, cameraY2);
-            animations[animIndex3].draw(animTimer, gameScreen, touchX - cameraX, cameraY2 - cameraY3, facing < 0 ? 4 : 0);
+            animations[animIndex3].draw(animTimer, resourceBank, touchX - cameraX, cameraY2 - cameraY3, facing < 0 ? 4 : 0);
         }
 
     }
@@ -6393,7 +6393,7 @@ private static String getHelpText (int i){
                 boostTimer = 700;
                 scheduleObjects(2);
                 setPendingPosition(soundIds[2], 1);
-                awaitingConfirm = false;
+                isKeyboard = false;
                 boostTimer2 = 150000;
             }
         }
@@ -6667,12 +6667,12 @@ private static String getHelpText (int i){
 
     private static void initPlayer() {
         startGame(256, 208, 5);
-        resultX = 1;
+        moveTimer = 1;
         bossFrame = 1;
         moveAnim = bodyAnim;
-        resultShown = false;
+        flipped = false;
         changeStage(0);
-        helperCount = 1;
+        energyShown = 1;
         updatePlayer();
         checkpoints = 5;
     }
@@ -6687,7 +6687,7 @@ private static String getHelpText (int i){
             }
             drawSprite(hudScreen, 4, bodyX - camX + 1, 320 - cameraY3, 10);
             drawSprite(hudScreen, 4 + (hudScreen.frameCount >> 1), bodyX - camX, 320 - cameraY3, 6);
-            drawSprite(hudScreen, 3, resultTimer - camX, spawnX - cameraY3, 40);
+            drawSprite(hudScreen, 3, offsetX - camX, spawnX - cameraY3, 40);
             drawSprite(hudScreen, 3 + (hudScreen.frameCount >> 1), offsetY - camX, spawnX - cameraY3, 36);
             drawSprite(hudScreen, 2, bodyX - camX, bodyY - cameraY3, 24);
             drawSprite(hudScreen, 2 + (hudScreen.frameCount >> 1), bodyX - camX, bodyY - cameraY3, 20);
@@ -6696,19 +6696,19 @@ private static String getHelpText (int i){
                 // every other kind draws frame 9.
                 if (enemyKinds[j] != -1) {
                     if (enemyKinds[j] == 1) {
-                        menuLayer.draw(enemyFrame[j], enemySheet, enemyX[j] - camX, enemyY[j] - cameraY3, 0);
+                        menuLayer.draw(enemyFrame[j], mapScreen, enemyX[j] - camX, enemyY[j] - cameraY3, 0);
                     } else {
-                        drawSprite(enemySheet, 9, enemyX[j] - camX, enemyY[j] - cameraY3, 33);
+                        drawSprite(mapScreen, 9, enemyX[j] - camX, enemyY[j] - cameraY3, 33);
                     }
                 }
             }
-            moveAnim.draw(resultX, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 0);
-            moveAnim.draw(resultX, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 4);
+            moveAnim.draw(moveTimer, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 0);
+            moveAnim.draw(moveTimer, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 4);
             if (stage == 7) {
                 bounceAnim.draw(bossFrame, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 0);
             }
-            drawSprite(hudScreen, 0, originX - camX, resultTotal - cameraY3, 24);
-            drawSprite(hudScreen, 0 + (hudScreen.frameCount >> 1), originX - camX, resultTotal - cameraY3, 20);
+            drawSprite(hudScreen, 0, originX - camX, rightY - cameraY3, 24);
+            drawSprite(hudScreen, 0 + (hudScreen.frameCount >> 1), originX - camX, rightY - cameraY3, 20);
         }
     }
 
@@ -6724,73 +6724,74 @@ private static String getHelpText (int i){
         hudIconC = null;
         fallAnim = null;
         moveAnim = null;
-        enemySheet = null;
+        mapScreen = null;
         menuLayer = null;
     }
 
+    public static Animation dustAnim;
     public static byte[] recordData;
-    public static short difficulty4;
-    public static int stage2;
-    public static int flashCount2;
-    public static int elapsed2;
-    public static int coins2;
+    public static int level;
+    public static int bestScore;
+    public static int coinTotal;
+    public static boolean dir;
+    public static int diff;
 
     private static void renderLevel() {
         if (blink) return;
-        int xPos = bonusValues[0] - nextScreen;
-        int yPos = bonusValues[1] - currentScreen;
+        int xPos = playerPos[0] - cameraX;
+        int yPos = playerPos[1] - cameraY3;
 
         int shakeOffset = 0;
         // Cycles through -1, 0 and 1 while frameCounter is non-negative, jittering player and base
         // by one pixel while boostTimer runs.
-        if (boostTimer > 0) shakeOffset = (flashCount % 3) - 1;
+        if (boostTimer > 0) shakeOffset = (frameCounter % 3) - 1;
         xPos += shakeOffset;
 
-        drawSprite(gameScreen, 30, xPos + 1, 320 - currentScreen, 10);
+        drawSprite(gameScreen, 30, xPos + 1, 320 - cameraY3, 10);
         // Uses the frame at the same offset in the second half of the sheet: with 64 frames, 30 +
         // 32 = 62.
-        drawSprite(gameScreen, 30 + (gameScreen.frameCount >> 1), xPos, 320 - currentScreen, 6);
+        drawSprite(gameScreen, 30 + (gameScreen.frameCount >> 1), xPos, 320 - cameraY3, 6);
 
-        if (stage2 == 3 || stage2 == 4 || stage2 == 6 || stage2 == 7) {
+        if (stage == 3 || stage == 4 || stage == 6 || stage == 7) {
             int h = gameScreen.frameHeight(0);
             Engine.graphics.setColor(-11180340);
             // These lines run from below the sprite down to floorY in world units, so the camera
             // offsets cancel. When the player is at or below floorY - h, the height is zero or
             // negative and MIDP draws nothing.
-            Engine.graphics.fillRect(xPos - 13, yPos + h, 2, floorY - bonusValues[1] - h);
-            Engine.graphics.fillRect(xPos + 11, yPos + h, 2, floorY - bonusValues[1] - h);
-            gameButtonG.draw(1, gameScreen, xPos, floorY - currentScreen, 0);
+            Engine.graphics.fillRect(xPos - 13, yPos + h, 2, floorY - playerPos[1] - h);
+            Engine.graphics.fillRect(xPos + 11, yPos + h, 2, floorY - playerPos[1] - h);
+            gameButtonG.draw(1, gameScreen, xPos, floorY - cameraY3, 0);
         }
-        else if (stage2 == 9 || stage2 == 10 || stage2 == 15 || stage2 == 8) {
+        else if (stage == 9 || stage == 10 || stage == 15 || stage == 8) {
         }
         else {
-            gameButtonF.draw(frameCounter, gameScreen, xPos, layerY - currentScreen, 0);
+            gameButtonF.draw(roadStep, gameScreen, xPos, layerY - cameraY3, 0);
         }
 
-        if (stage2 == 9 || stage2 == 10 || stage2 == 11 || stage2 == 12 || stage2 == 15) {
-            int py = lifeCount2 - currentScreen;
+        if (stage == 9 || stage == 10 || stage == 11 || stage == 12 || stage == 15) {
+            int py = goalTop - cameraY3;
             Engine.graphics.setColor(-11180340);
-            Engine.graphics.fillRect(xPos - 6 - 1, py, 1, baseY - lifeCount2 + gameScreen.frameHeight(3));
-            Engine.graphics.fillRect(xPos + 6 - 1, py, 1, baseY - lifeCount2 + gameScreen.frameHeight(3));
+            Engine.graphics.fillRect(xPos - 6 - 1, py, 1, baseY - goalTop + gameScreen.frameHeight(3));
+            Engine.graphics.fillRect(xPos + 6 - 1, py, 1, baseY - goalTop + gameScreen.frameHeight(3));
 
             Engine.graphics.setColor(0xffaaaaff);
-            Engine.graphics.fillRect(xPos - 17 - 1, py, 2, baseY - lifeCount2 + gameScreen.frameHeight(3));
-            Engine.graphics.fillRect(xPos + 17 - 1 - 1, py, 2, baseY - lifeCount2 + gameScreen.frameHeight(3));
+            Engine.graphics.fillRect(xPos - 17 - 1, py, 2, baseY - goalTop + gameScreen.frameHeight(3));
+            Engine.graphics.fillRect(xPos + 17 - 1 - 1, py, 2, baseY - goalTop + gameScreen.frameHeight(3));
 
-            drawSprite(gameScreen, 5, levelHeight - nextScreen, py, 3);
+            drawSprite(gameScreen, 5, goalX - cameraX, py, 3);
         }
 
-        gameButtonB.draw(nextScreen, gameScreen, baseX - nextScreen + shakeOffset - 1, baseY - currentScreen, 0);
+        gameButtonB.draw(helperTimer, gameScreen, baseX - cameraX + shakeOffset - 1, baseY - cameraY3, 0);
 
-        flagAnim.draw(bounceOffset, gameScreen, bonusX - nextScreen + shakeOffset, bonusY - currentScreen, 0);
-        flagAnim.draw(bounceOffset, gameScreen, bonusX - nextScreen + shakeOffset + 1, bonusY - currentScreen, 4);
+        flagAnim.draw(energyShown, gameScreen, bonusX - cameraX + shakeOffset, bonusY - cameraY3, 0);
+        flagAnim.draw(energyShown, gameScreen, bonusX - cameraX + shakeOffset + 1, bonusY - cameraY3, 4);
 
-        dustAnim.draw(inputFlags, gameScreen, xPos, baseY - currentScreen, 0);
+        dustAnim.draw(dustFrame, gameScreen, xPos, baseY - cameraY3, 0);
 
         // There are always three slots, so every enemy array must hold at least three entries.
         for (int i = 0; i < 3; i++) {
             if (enemyKinds[i] != -1) {
-                animator.draw(enemyFrame[i], spriteSheet2, enemyX[i] - nextScreen, enemyY[i] - currentScreen, 0);
+                animator.draw(enemyFrame[i], mapScreen, enemyX[i] - cameraX, enemyY[i] - cameraY3, 0);
             }
         }
     }
@@ -6809,7 +6810,7 @@ private static String getHelpText (int i){
         dustAnim = null;
         gameButtonF = null;
         gameButtonG = null;
-        spriteSheet2 = null;
+        mapScreen = null;
         animator = null;
     }
 
@@ -6822,7 +6823,7 @@ private static String getHelpText (int i){
 
         // The stage guard keeps stage 14 from being re-entered every frame while coins stay
         // negative.
-        if (coins2 < 0 && stage2 != 14) changeStage(14);
+        if (coins < 0 && stage != 14) changeStage(14);
 
         collectItems2();
         checkEnemyHit();
@@ -6831,65 +6832,65 @@ private static String getHelpText (int i){
         updateSlots();
 
         if (flipped) moveTimer = moveAnim.update(moveTimer, frameDelta);
-        if (stage2 == 7) lastChosen = bounceAnim.update(lastChosen, frameDelta);
+        if (stage == 7) bossFrame = bounceAnim.update(bossFrame, frameDelta);
 
-        switch (stage2) {
+        switch (stage) {
             case 0:
-                if (elapsed2 > 1000) changeStage(1);
+                if (elapsed > 1000) changeStage(1);
                 break;
 
             case 1:
                 // Stage 1 heads away from the touch point (touch on the left gives target 32). It
                 // ends once the touch point moves to the other side of the player.
-                if ((!facingLeft && currentStage > bonusValues[0]) || (facingLeft && currentStage < bonusValues[0])) {
+                if ((!facingLeft && touchX > playerPos[0]) || (facingLeft && touchX < playerPos[0])) {
                     changeStage(2);
                 }
                 break;
 
             case 2:
-                if (clearCount > flashCount2) changeStage(3);
+                if (clearCount > flashCount) changeStage(3);
                 break;
 
             case 3:
-                if (bonusValues[1] >= 288) {
-                    bonusValues[1] = 288;
+                if (playerPos[1] >= 288) {
+                    playerPos[1] = 288;
                     changeStage(4);
                 }
                 break;
 
             case 4:
-                if (clearCount > flashCount2) changeStage(5);
+                if (clearCount > flashCount) changeStage(5);
                 break;
 
             case 5:
-                if (clearCount > flashCount2) changeStage(1);
+                if (clearCount > flashCount) changeStage(1);
                 break;
 
             case 6:
-                if (elapsed2 > 1000) changeStage(7);
+                if (elapsed > 1000) changeStage(7);
                 break;
 
             case 7:
-                if (elapsed2 > 3000) changeStage(8);
+                if (elapsed > 3000) changeStage(8);
                 break;
 
             case 8:
-                if (elapsed2 > 1000) changeStage(5);
+                if (elapsed > 1000) changeStage(5);
                 break;
 
             case 9:
-                if (elapsed2 > 400) changeStage(10);
+                if (elapsed > 400) changeStage(10);
                 break;
 
             case 10:
-                if (clearCount > flashCount2) changeStage(11);
+                if (clearCount > flashCount) changeStage(11);
                 break;
 
             case 11:
-                if (clearCount >= flashCount2) {
-                    exitState--;
-                    if (exitState < 0) {
-                        exitState = 5;
+                if (clearCount >= flashCount) {
+                    checkpoints--;
+                    if (checkpoints < 0) {
+                        checkpoints = 5;
 
                         changeStage(0);
                     }
@@ -6898,19 +6899,19 @@ private static String getHelpText (int i){
                 break;
 
             case 12:
-                if (elapsed2 > 300) changeStage(13);
+                if (elapsed > 300) changeStage(13);
                 break;
 
             case 13:
-                if (elapsed2 > 300) changeStage(11);
+                if (elapsed > 300) changeStage(11);
                 break;
 
             case 14:
-                int ew = font.frameWidth(1) << 1;
-                int eh = font.frameHeight(1) << 1;
-                addEffect(2, bonusValues[0] + randomInRange(-ew, ew), bonusValues[1] + randomInRange(-eh, 0), 0);
+                int ew = hudScreen.frameWidth(1) << 1;
+                int eh = hudScreen.frameHeight(1) << 1;
+                addEffect(2, playerPos[0] + randomInRange(-ew, ew), playerPos[1] + randomInRange(-eh, 0), 0);
                 updateBlink();
-                if (elapsed2 > 5000) {
+                if (elapsed > 5000) {
                     blink = true;
                     beginLevel();
                 }
@@ -6921,34 +6922,34 @@ private static String getHelpText (int i){
     }
 
     private static void changeStage(int newStage) {
-        stage2 = newStage;
+        stage = newStage;
 
         resetMotion();
 
-        switch (stage2) {
+        switch (stage) {
             case 0:
                 flipped = false;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
-                flashCount2 = 65536;
+                flashCount = 65536;
                 targetY2 = 208;
-                targetX2 = bonusValues[0];
+                targetX2 = playerPos[0];
                 break;
 
             case 1:
                 flipped = false;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
-                flashCount2 = 196608;
+                flashCount = 196608;
                 targetY2 = 208;
-                if (currentStage < bonusValues[0]) {
+                if (touchX < playerPos[0]) {
                     targetX2 = 32;
                     facingLeft = false;
                 } else {
                     targetX2 = 416;
                     facingLeft = true;
                 }
-                dayProgress = 10;
+                diff = 10;
                 dir = true;
                 break;
 
@@ -6956,8 +6957,8 @@ private static String getHelpText (int i){
                 flipped = true;
                 moveTimer = 1;
                 moveAnim = hudIconC;
-                flashCount2 = 19660;
-                targetX2 = bonusValues[0];
+                flashCount = 19660;
+                targetX2 = playerPos[0];
                 targetY2 = 192;
                 break;
 
@@ -6966,11 +6967,11 @@ private static String getHelpText (int i){
                 // before carries on without restarting.
                 flipped = true;
                 moveAnim = hudIconC;
-                flashCount2 = 65536;
-                targetX2 = bonusValues[0];
+                flashCount = 65536;
+                targetX2 = playerPos[0];
                 // Mirrors the current height about 288, so from y = 250 the target is 326. Stage 3
                 // clamps y at 288 on reaching it and moves on to stage 4.
-                targetY2 = 288 + (288 - bonusValues[1]);
+                targetY2 = 288 + (288 - playerPos[1]);
                 break;
 
             case 4:
@@ -6978,17 +6979,17 @@ private static String getHelpText (int i){
                 bonusLimit = 13;
                 flipped = false;
                 moveAnim = hudIconC;
-                flashCount2 = 117964;
-                targetX2 = bonusValues[0];
-                targetY2 = bonusValues[1];
+                flashCount = 117964;
+                targetX2 = playerPos[0];
+                targetY2 = playerPos[1];
                 break;
 
             case 5:
                 flipped = false;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
-                flashCount2 = 45875;
-                targetX2 = bonusValues[0];
+                flashCount = 45875;
+                targetX2 = playerPos[0];
                 targetY2 = 208;
                 break;
 
@@ -7015,8 +7016,8 @@ private static String getHelpText (int i){
             case 10:
                 flipped = true;
                 moveAnim = hudIconB;
-                flashCount2 = 32768;
-                targetX2 = bonusValues[0];
+                flashCount = 32768;
+                targetX2 = playerPos[0];
                 targetY2 = 160;
                 break;
 
@@ -7024,21 +7025,21 @@ private static String getHelpText (int i){
                 flipped = false;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
-                flashCount2 = 98304;
+                flashCount = 98304;
                 targetY2 = 160;
                 // The touch side picks the direction only when checkpoints is exactly 5. Otherwise
                 // the previous facing is kept and only clamped below.
-                if (exitState == 5) facingLeft = currentStage >= bonusValues[0];
+                if (checkpoints == 5) facingLeft = touchX >= playerPos[0];
 
                 // The sweep target is 128 px from the player, and these checks flip direction to
                 // keep it within 32..416. For x = 350 with facingLeft, 478 > 416, so the target
                 // becomes 222. The range is 384 wide, so for any x in 32..416 at least one side
                 // fits, and the second check never undoes the first.
-                if (facingLeft && bonusValues[0] + 128 > 416) facingLeft = false;
-                if (!facingLeft && bonusValues[0] - 128 < 32) facingLeft = true;
+                if (facingLeft && playerPos[0] + 128 > 416) facingLeft = false;
+                if (!facingLeft && playerPos[0] - 128 < 32) facingLeft = true;
 
-                targetX2 = (!facingLeft) ? bonusValues[0] - 128 : bonusValues[0] + 128;
-                dayProgress = 10;
+                targetX2 = (!facingLeft) ? playerPos[0] - 128 : playerPos[0] + 128;
+                diff = 10;
                 dir = true;
                 break;
 
@@ -7068,65 +7069,65 @@ private static String getHelpText (int i){
     private static void updatePlayer() {
         recordHistory();
         offsetX = getHistoryX(2);
-        bonusX = getHistoryX(3);
-        offsetX -= font.frameWidth(1);
-        bonusX += font.frameWidth(1);
-        bonusY = getHistoryY(4);
-        goalX = bonusValues[0];
+        offsetY = getHistoryX(3);
+        offsetX -= hudScreen.frameWidth(1);
+        offsetY += hudScreen.frameWidth(1);
+        spawnX = getHistoryY(4);
+        originX = playerPos[0];
         rightY = getHistoryY(1);
-        rightY -= (font.frameHeight(1) >> 1) * 3;
-        switch (stage2) {
+        rightY -= (hudScreen.frameHeight(1) >> 1) * 3;
+        switch (stage) {
             case 6:
                 // Raises rightY by up to half a frame height over stage 6's 1000 ms. Multiplying
                 // before dividing keeps integer precision: with height 20, the extra offset at 500
                 // ms is 5.
-                rightY -= ((font.frameHeight(1) >> 1) * elapsed2) / 1000;
+                rightY -= ((hudScreen.frameHeight(1) >> 1) * elapsed) / 1000;
                 break;
 
             case 7:
             case 14:
-                rightY -= (font.frameHeight(1) >> 1);
+                rightY -= (hudScreen.frameHeight(1) >> 1);
                 break;
 
             case 8:
                 // Stage 8 undoes the stage-6 lift over its 1000 ms and stage 9 over its 400 ms.
                 // These divisors match the timeouts in updateLevelEnd.
-                rightY -= ((font.frameHeight(1) >> 1) * (1000 - elapsed2)) / 1000;
+                rightY -= ((hudScreen.frameHeight(1) >> 1) * (1000 - elapsed)) / 1000;
                 break;
 
             case 9:
-                rightY -= ((font.frameHeight(1) >> 1) * (400 - elapsed2)) / 400;
+                rightY -= ((hudScreen.frameHeight(1) >> 1) * (400 - elapsed)) / 400;
                 break;
         }
-        baseX = bonusValues[0];
-        baseY = getHistoryY(2);
-        int quarterHeight = font.frameHeight(1) >> 2;
-        baseY -= quarterHeight;
-        if (stage2 == 12) {
+        bodyX = playerPos[0];
+        bodyY = getHistoryY(2);
+        int quarterHeight = hudScreen.frameHeight(1) >> 2;
+        bodyY -= quarterHeight;
+        if (stage == 12) {
             // Stages 12 and 13 each last 300 ms. They shift bodyY by a quarter frame height and
             // back.
-            baseY += (quarterHeight * elapsed2) / 300;
-        } else if (stage2 == 13) {
-            baseY += (quarterHeight * (300 - elapsed2)) / 300;
+            bodyY += (quarterHeight * elapsed) / 300;
+        } else if (stage == 13) {
+            bodyY += (quarterHeight * (300 - elapsed)) / 300;
         }
     }
 
     private static void collectItems2() {
-        if (stage2 != 7) return;
+        if (stage != 7) return;
 
         // objects are stored as records of 7 ints
-        int index = playerPos.length;
+        int index = objectList.length;
         // Starts at the last record (length - 7) and steps down by 7. With 14 ints, the records at
         // 7 and 0 are checked. The length must be a multiple of 7 or the records misalign.
         for (; (index -= 7) >= 0;) {
-            int type = playerPos[index];
+            int type = objectList[index];
             if (type != 1) continue;
 
             computeSpawnBox(index);
-            int px = bonusValues[0] - 23;
-            int py = bonusValues[1] + (font.frameWidth(1) >> 1) - 33;
-            if (curStage_0 <= px + 46 && curStage_1 >= px && selectedNode <= py && dstStage >= py - 33) {
-                int idx1 = playerPos[index + 1];
+            int px = playerPos[0] - 23;
+            int py = playerPos[1] + (hudScreen.frameWidth(1) >> 1) - 33;
+            if (hitLeft4 <= px + 46 && hitRight4 >= px && hitTop4 <= py && hitBottom4 >= py - 33) {
+                int idx1 = objectList[index + 1];
                 removeSpawn(index, true);
                 // The record is removed before this test, so every touched type-1 record
                 // disappears. Only values 3 to 5 and 12 go on to cost coins and start stage 9.
@@ -7134,67 +7135,67 @@ private static String getHelpText (int i){
 
                 boostTimer = 700;
                 scheduleObjects(2);
-                setPendingPosition(itemStates[2], 1);
+                setPendingPosition(soundIds[2], 1);
                 changeStage(9);
                 // Values 3, 4 and 5 map through coinValues to 1, 2 and 3, and value 12 costs 3. A
                 // negative total switches to stage 14 on the next update.
-                int cnt = (idx1 == 12) ? 3 : keyCodes[idx1 - 3];
-                coins2 = coins2 - cnt;
+                int cnt = (idx1 == 12) ? 3 : coinValues[idx1 - 3];
+                coins = coins - cnt;
                 bonusActive2 = false;
             }
         }
     }
 
     private static void checkEnemyHit() {
-        if (!isPointerInside(1, currentStage, currentStage)) {
+        if (!isPointerInside(1, touchX, cameraY2)) {
             bonusTaken = false;
             return;
         }
 
-        if (stage2 == 4 || stage2 == 5 || stage2 == 6 || stage2 == 7 || stage2 == 8) {
+        if (stage == 4 || stage == 5 || stage == 6 || stage == 7 || stage == 8) {
             // bonusTaken allows one hit per contact. It clears only when the pointer leaves region
             // 1.
             if (bonusTaken) return;
 
-            int px = bonusValues[0] - 23;
-            int py = bonusValues[1] - 66;
-            if (lastSelection < px + 46 && angleDecor > px && startX2 < bonusValues[1] && startY > py) {
+            int px = playerPos[0] - 23;
+            int py = playerPos[1] - 66;
+            if (hitLeft2 < px + 46 && hitRight2 > px && hitTop2 < playerPos[1] && hitBottom2 > py) {
                 applyEvent(13, 0);
                 // In stages 6 to 8 the event still fires, but helperCount is not reduced and the
                 // latch is not set.
-                if (stage2 == 6 || stage2 == 7 || stage2 == 8) return;
+                if (stage == 6 || stage == 7 || stage == 8) return;
 
                 boostTimer = 700;
-                setPendingPosition(itemStates[2], 1);
+                setPendingPosition(soundIds[2], 1);
                 bonusTaken = true;
-                awaitingConfirm = false;
-                dayStep = 150000;
-                crateCount--;
+                isKeyboard = false;
+                boostTimer2 = 150000;
+                helperCount--;
                 // When the last helper goes, the stage jumps to 6 and helperCount is refilled to
                 // 1. The return skips the 4-to-5 step below.
-                if (crateCount <= 0) {
+                if (helperCount <= 0) {
                     changeStage(6);
-                    crateCount = 1;
+                    helperCount = 1;
                     return;
                 }
-                if (stage2 == 4) changeStage(5);
+                if (stage == 4) changeStage(5);
             }
         }
     }
 
     private static void checkGoalReach() {
-        if (stage2 == 14) {
+        if (stage == 14) {
             return;
         }
 
-        isPointerInside(2, currentStage, currentStage);
+        isPointerInside(2, touchX, cameraY2);
 
-        int px = bonusValues[0] - 23;
-        int py = bonusValues[1] - 66;
+        int px = playerPos[0] - 23;
+        int py = playerPos[1] - 66;
 
         // Uses <= so touching edges count, unlike the strict test in checkEnemyHit.
-        if (lastSelection <= px + 46 && angleDecor >= px && startX2 <= bonusValues[1] && startY >= py) {
-            takeDamage(3276800 * difficulty4, ghostCount - bonusValues[0]);
+        if (hitLeft2 <= px + 46 && hitRight2 >= px && hitTop2 <= playerPos[1] && hitBottom2 >= py) {
+            takeDamage(3276800 * difficulty, fixedX - playerPos[0]);
             return;
         }
     }
@@ -7207,7 +7208,7 @@ private static String getHelpText (int i){
 
             stepObject(i);
             // The compound assignment narrows the long elapsedTime to int implicitly.
-            enemyTimer[i] += scrollDistance;
+            enemyTimer[i] += elapsedTime;
             switch (enemyKinds[i]) {
                 case 0:
                     // Kind 0 turns into kind 1 at 65536, then frees its slot once enemyTimer
@@ -7228,7 +7229,7 @@ private static String getHelpText (int i){
                     break;
 
                 case 1:
-                    enemyFrame[i] = menuLayer.update(enemyFrame[i], frameDelta);
+                    enemyFrame[i] = enemyAnim.update(enemyFrame[i], frameDelta);
                     if (enemyTimer[i] > enemyLimit[i]) enemyKinds[i] = -1;
                     break;
             }
@@ -7241,8 +7242,8 @@ private static String getHelpText (int i){
         for (int i = 0; i < 3; i++) {
             if (enemyKinds[i] == -1) {
                 enemyKinds[i] = 0;
-                enemyX[i] = bonusValues[0];
-                enemyY[i] = bonusValues[1];
+                enemyX[i] = playerPos[0];
+                enemyY[i] = playerPos[1];
                 endX[i] = enemyX[i];
                 // Mirrors about 320, so from y = 280, endY is 360.
                 endY[i] = 320 + (320 - enemyY[i]);
@@ -7257,14 +7258,19 @@ private static String getHelpText (int i){
         // Animation counters start at 1, the same value every stage switch uses.
         startGame(256, 96, 5);
         changeBonusStage(0);
-        bounceOffset = 1;
-        nextScreen = 1;
-        inputFlags = 1;
-        frameCounter = 1;
-        exitState = 8;
+        energyShown = 1;
+        helperTimer = 1;
+        dustFrame = 1;
+        roadStep = 1;
+        checkpoints = 8;
         dustAnim = gameButtonD;
         updateHudPositions();
     }
+    public static int helperTimer;
+    public static int checkpointTimer;
+    public static int dustFrame;
+    public static int roadStep;
+    public static int energyLimit;
 
     private static void updateBonusStage() {
         updateMotion();
@@ -7277,24 +7283,24 @@ private static String getHelpText (int i){
 
         // The stage guard keeps stage 15 from being re-entered every frame while coins stay
         // negative.
-        if (coins2 < 0 && stage2 != 15) changeBonusStage(15);
+        if (coins < 0 && stage != 15) changeBonusStage(15);
 
         updateEnemies3();
 
-        if (stage2 == 14) checkCollisions(20, 36, 1638400);
+        if (stage == 14) checkCollisions(20, 36, 1638400);
 
-        if (soundOn) bounceOffset = flagAnim.update(bounceOffset, frameDelta);
-        nextScreen = gameButtonB.update(nextScreen, frameDelta);
-        inputFlags = dustAnim.update(inputFlags, frameDelta);
-        frameCounter = gameButtonF.update(frameCounter, frameDelta);
+        if (bonusVisible) energyShown = flagAnim.update(energyShown, frameDelta);
+        helperTimer = gameButtonB.update(helperTimer, frameDelta);
+        dustFrame = dustAnim.update(dustFrame, frameDelta);
+        roadStep = gameButtonF.update(roadStep, frameDelta);
 
-        switch (stage2) {
+        switch (stage) {
             case 0:
-                if (elapsed2 > 1500) changeBonusStage(1);
+                if (elapsed > 1500) changeBonusStage(1);
                 break;
 
             case 1:
-                if ((!facingLeft && currentStage > bonusValues[0]) || (facingLeft && currentStage < bonusValues[0])) {
+                if ((!facingLeft && touchX > playerPos[0]) || (facingLeft && touchX < playerPos[0])) {
                     changeBonusStage(2);
                 }
                 break;
@@ -7302,93 +7308,93 @@ private static String getHelpText (int i){
             case 2:
                 // bonusSpawned makes each animation swap happen once per stage, and
                 // changeBonusStage clears it.
-                if (elapsed2 >= 200 && !bonusSpawned) {
-                    inputFlags = 1;
+                if (elapsed >= 200 && !bonusSpawned) {
+                    dustFrame = 1;
                     dustAnim = fireAnim;
                     bonusSpawned = true;
                 }
-                if (elapsed2 > 500) changeBonusStage(3);
+                if (elapsed > 500) changeBonusStage(3);
                 break;
 
             case 3:
-                if (elapsed2 > 200) changeBonusStage(4);
+                if (elapsed > 200) changeBonusStage(4);
                 break;
 
             case 4:
-                if (elapsed2 > 1800) changeBonusStage(6);
+                if (elapsed > 1800) changeBonusStage(6);
                 break;
 
             case 5:
-                if (elapsed2 > 500) changeBonusStage(1);
+                if (elapsed > 500) changeBonusStage(1);
                 break;
 
             case 6:
-                if (elapsed2 >= 400 && !bonusSpawned) {
-                    inputFlags = 1;
+                if (elapsed >= 400 && !bonusSpawned) {
+                    dustFrame = 1;
                     dustAnim = burstAnim;
                     bonusSpawned = true;
                 }
-                if (elapsed2 > 500) changeBonusStage(5);
+                if (elapsed > 500) changeBonusStage(5);
                 break;
 
             case 7:
-                if (elapsed2 >= 200 && !bonusSpawned) {
-                    inputFlags = 1;
+                if (elapsed >= 200 && !bonusSpawned) {
+                    dustFrame = 1;
                     dustAnim = burstAnim;
                     bonusSpawned = true;
                 }
-                if (elapsed2 > 300) changeBonusStage(8);
+                if (elapsed > 300) changeBonusStage(8);
                 break;
 
             case 8:
-                if ((!facingLeft && currentStage > bonusValues[0]) || (facingLeft && currentStage < bonusValues[0])) {
+                if ((!facingLeft && touchX > playerPos[0]) || (facingLeft && touchX < playerPos[0])) {
                     changeBonusStage(9);
                 }
                 break;
 
             case 9:
-                bounceOffset += frameDelta;
+                bonusDelay += frameDelta;
                 // Holds elapsed at 0 for the first 400 ms of bonusDelay, so the 1000 ms check
                 // below only starts counting after that. The stage lasts at least about 1400 ms.
-                if (bounceOffset < 400) elapsed2 = 0;
-                if (elapsed2 > 1000) changeBonusStage(10);
+                if (bonusDelay < 400) elapsed = 0;
+                if (elapsed > 1000) changeBonusStage(10);
                 break;
 
             case 10:
-                if (elapsed2 > 3000) changeBonusStage(11);
+                if (elapsed > 3000) changeBonusStage(11);
                 break;
 
             case 11:
-                if (elapsed2 >= 700 && !bonusSpawned) {
-                    inputFlags = 1;
+                if (elapsed >= 700 && !bonusSpawned) {
+                    dustFrame = 1;
                     dustAnim = burstAnim;
                     bonusSpawned = true;
                 }
-                if (elapsed2 > 800) changeBonusStage(0);
+                if (elapsed > 800) changeBonusStage(0);
                 break;
 
             case 12:
-                if (elapsed2 >= 400 && !bonusSpawned) {
-                    inputFlags = 1;
+                if (elapsed >= 400 && !bonusSpawned) {
+                    dustFrame = 1;
                     dustAnim = burstAnim;
                     bonusSpawned = true;
                 }
-                if (elapsed2 > 500) changeBonusStage(13);
+                if (elapsed > 500) changeBonusStage(13);
                 break;
 
             case 13:
-                if (elapsed2 > 500) changeBonusStage(14);
+                if (elapsed > 500) changeBonusStage(14);
                 break;
 
             case 14:
                 // Each 800 ms slice is restarted by hand because the stage does not change. Each
                 // slice drops checkpoints and spawns another enemy until checkpoints goes below 0.
                 // Then the loop resets to 8 and returns to stage 0.
-                if (elapsed2 > 800) {
-                    elapsed2 = 0;
-                    exitState--;
-                    if (exitState < 0) {
-                        exitState = 8;
+                if (elapsed > 800) {
+                    elapsed = 0;
+                    checkpoints--;
+                    if (checkpoints < 0) {
+                        checkpoints = 8;
                         changeBonusStage(0);
                         break;
                     }
@@ -7401,9 +7407,9 @@ private static String getHelpText (int i){
                 updateBlink();
                 int ew = gameScreen.frameWidth(3);
                 int eh = gameScreen.frameHeight(3) << 1;
-                addEffect(2, bonusValues[0] + randomInRange(-ew, ew), bonusValues[1] + randomInRange(0, eh), 0);
+                addEffect(2, playerPos[0] + randomInRange(-ew, ew), playerPos[1] + randomInRange(0, eh), 0);
 
-                if (elapsed2 > 5000) {
+                if (elapsed > 5000) {
                     blink = true;
                     beginLevel();
                 }
@@ -7411,66 +7417,66 @@ private static String getHelpText (int i){
         }
 
         // Stage 15 leaves the HUD positions where they were.
-        if (stage2 != 15) updateHudPositions();
+        if (stage != 15) updateHudPositions();
     }
 
     private static void changeBonusStage(int newStage) {
-        stage2 = newStage;
+        stage = newStage;
         resetMotion();
-        soundOn = true;
+        bonusVisible = true;
         bonusSpawned = false;
 
-        switch (stage2) {
+        switch (stage) {
             case 0:
-                flashCount2 = 98304;
+                flashCount = 98304;
                 targetY2 = 96;
-                targetX2 = bonusValues[0];
-                inputFlags = 1;
+                targetX2 = playerPos[0];
+                dustFrame = 1;
                 dustAnim = gameButtonD;
                 break;
 
             case 1:
             case 8:
-                dayProgress = 16;
+                diff = 16;
                 dir = true;
-                flashCount2 = 196608;
+                flashCount = 196608;
                 targetY2 = 96;
 
-                if (currentStage < bonusValues[0]) {
+                if (touchX < playerPos[0]) {
                     targetX2 = 16;
                     facingLeft = false;
                 } else {
                     targetX2 = 432;
                     facingLeft = true;
                 }
-                inputFlags = 1;
+                dustFrame = 1;
                 dustAnim = gameButtonD;
                 break;
 
             case 2:
-                soundOn = false;
+                bonusVisible = false;
                 dir = true;
-                flashCount2 = 32768;
-                targetY2 = bonusValues[1];
-                targetX2 = bonusValues[0];
+                flashCount = 32768;
+                targetY2 = playerPos[1];
+                targetX2 = playerPos[0];
                 break;
 
             case 3:
             case 4:
-                soundOn = false;
+                bonusVisible = false;
                 break;
 
             case 5:
                 dir = true;
-                flashCount2 = 32768;
-                targetY2 = bonusValues[1];
-                targetX2 = bonusValues[0];
+                flashCount = 32768;
+                targetY2 = playerPos[1];
+                targetX2 = playerPos[0];
                 break;
 
             case 9:
-                soundOn = false;
-                bounceOffset = 0;
-                inputFlags = 1;
+                bonusVisible = false;
+                bonusDelay = 0;
+                dustFrame = 1;
                 dustAnim = fireAnim;
                 break;
 
@@ -7481,14 +7487,14 @@ private static String getHelpText (int i){
                 bonusLimit = 13;
 
             case 15:
-                soundOn = false;
+                bonusVisible = false;
                 break;
 
             case 13:
                 targetY2 = 64;
-                targetX2 = bonusValues[0];
-                flashCount2 = 500;
-                inputFlags = 1;
+                targetX2 = playerPos[0];
+                flashCount = 500;
+                dustFrame = 1;
                 dustAnim = gameButtonD;
                 break;
 
@@ -7496,13 +7502,20 @@ private static String getHelpText (int i){
                 // Entering the stage also counts one checkpoint and spawns one enemy before the
                 // 800 ms ticks begin.
                 gameOver2 = true;
-                exitState--;
+                checkpoints--;
                 spawnEnemy();
                 break;
         }
 
         restoreAnchor();
     }
+
+    public static boolean bonusVisible;
+    public static boolean bonusSpawned;
+    public static int helperCount;
+
+    public static int menuState;
+    public static final int[] coinValues = {1, 2, 3};
 
 
   /** Recomputes the body, head and floor positions for the current stage. */
@@ -7515,7 +7528,7 @@ private static String getHelpText (int i){
     baseY = playerPos[1];
     // Gap from the bottom of frame 3 to y 304. Stage 9 closes it over 1000 ms (distance 100 at
     // elapsed 500 adds 50). Stage 11 opens it again over 800 ms and stage 12 over 500 ms.
-    int distance = 304 - (playerPos[1] + hudScreen.frameHeight(3));
+    int distance = 304 - (playerPos[1] + gameScreen.frameHeight(3));
     switch (stage) {
       case 9:
         baseY += distance * elapsed / 1000;
@@ -7534,7 +7547,7 @@ private static String getHelpText (int i){
         break;
     }
     layerY = baseY;
-    int eyeShift = hudScreen.frameHeight(15) + hudScreen.frameHeight(19);
+    int eyeShift = gameScreen.frameHeight(15) + gameScreen.frameHeight(19);
     switch (stage) {
       case 2:
         layerY -= eyeShift * elapsed / 500;
@@ -7560,7 +7573,7 @@ private static String getHelpText (int i){
       default:
         break;
     }
-    floorY = playerPos[1] + hudScreen.frameHeight(3);
+    floorY = playerPos[1] + gameScreen.frameHeight(3);
     int floorDist = 304 - floorY;
     switch (stage) {
       case 3:
@@ -7582,21 +7595,21 @@ private static String getHelpText (int i){
     }
     // The body reaches whichever is lower: the floor or the bottom of the lowered part.
     levelHeight = floorY - playerPos[1];
-    if (baseY + hudScreen.frameHeight(3) - playerPos[1] > levelHeight) {
-      levelHeight = baseY + hudScreen.frameHeight(3) - playerPos[1];
+    if (baseY + gameScreen.frameHeight(3) - playerPos[1] > levelHeight) {
+      levelHeight = baseY + gameScreen.frameHeight(3) - playerPos[1];
     }
-    int goalOff = hudScreen.frameHeight(5);
+    int goalOff = gameScreen.frameHeight(5);
     goalX = bonusX;
-    rightY = bonusY + hudScreen.frameHeight(0);
+    goalTop = bonusY + gameScreen.frameHeight(0);
     switch (stage) {
       case 9:
-        rightY -= goalOff * (1000 - elapsed) / 1000;
+        goalTop -= goalOff * (1000 - elapsed) / 1000;
         break;
       case 11:
-        rightY -= goalOff * elapsed / 800;
+        goalTop -= goalOff * elapsed / 800;
         break;
       case 12:
-        rightY -= goalOff * elapsed / 500;
+        goalTop -= goalOff * elapsed / 500;
         break;
       default:
         break;
@@ -7642,7 +7655,7 @@ private static String getHelpText (int i){
           boostTimer = 700;
           setPendingPosition(soundIds[2], 1);
           if (stage != 10 && stage != 9 && stage != 11) {
-            awaitingConfirm = false;
+            isKeyboard = false;
             boostTimer2 = 150000;
             changeBonusStage(7);
             continue;
@@ -7708,7 +7721,7 @@ private static String getHelpText (int i){
       }
       int headLeft = playerPos[0] - 58;
       int headRight = headLeft + 116;
-      int headBottom = baseY + hudScreen.frameHeight(3);
+      int headBottom = baseY + gameScreen.frameHeight(3);
       int headTop = headBottom - 14;
       if (hitLeft2 > headRight || hitRight2 < headLeft || hitTop2 > headBottom || hitBottom2 < headTop) {
         return;
@@ -7937,7 +7950,7 @@ private static String getHelpText (int i){
           // Only types 0 to 2 and 12 lower the count; reaching zero moves to stage 1 instead of
           // boosting.
           if (baseType / 3 == 0 || baseType == 12) {
-            awaitingConfirm = false;
+            isKeyboard = false;
             boostTimer2 = 150000;
             lifeCount2--;
             if (lifeCount2 == 0) {
@@ -8189,7 +8202,7 @@ private static String getHelpText (int i){
       if (coins >= 0) {
         changeState(4);
       }
-      awaitingConfirm = false;
+      isKeyboard = false;
       boostTimer2 = 150000;
     }
   }
@@ -8343,7 +8356,7 @@ private static String getHelpText (int i){
         clearCount += (int)elapsedTime;
         elapsed += frameDelta;
         boostTimer -= frameDelta;
-        ghostCount -= frameDelta;
+        boostTimer2 -= frameDelta;
         if (!gameOver2) {
             interpolatePosition();
         } else {
@@ -8507,10 +8520,10 @@ private static String getHelpText (int i){
     private static void showMessage(final String keyboardMessage, final String otherMessage) {
         // Shows at most once per 60000 of boostTimer2, which updateMotion counts down, and only
         // for keyboard input or while bonusActive2 is set.
-        if (ghostCount < 0 && (isKeyboard || trailEnabled)) {
+        if (boostTimer2 < 0 && (isKeyboard || bonusActive2)) {
             nextScreen = 8;
             messageTimer = 0;
-            ghostCount = 60000;
+            boostTimer2 = 60000;
             messageText = isKeyboard ? keyboardMessage : otherMessage;
         }
     }
@@ -9150,7 +9163,7 @@ private static String getHelpText (int i){
 	}
 	
 	private static void showNotice(String notice) {
-		bonusActive2 = false;
+		atPageEnd = false;
 		
 		setViewport(0);
 		loadDataFile();
@@ -9173,7 +9186,7 @@ private static String getHelpText (int i){
 		if ((Engine.lastKey == 3 || (Engine.keyStates & 0x20040) != 0) && getProgress() == 0) {
 			layoutPage();
 		}
-		bonusActive2 = !hasMoreLines();
+		atPageEnd = !hasMoreLines();
 	}
 	
 	private static void drawProgressBar() {
@@ -9493,7 +9506,7 @@ private static String getHelpText (int i){
 					setPendingPosition(soundIds[3], -1);
 					hudShown = false;
 				}
-				if (boostTimer2 == 0) {
+				if (titleState == 0) {
 					splashImage = Engine.loadImage("ss.png");
 				}
 			} catch (Exception ex) {
@@ -9525,7 +9538,7 @@ private static String getHelpText (int i){
 		showMenuBlock(null, showHints, titleMenu, menuCommands, lastSelection, 1, screenWidth);
 		Engine.clearSoftKeys();
 		Engine.requestRepaint();
-		if (boostTimer2 == 1) {
+		if (titleState == 1) {
 			Engine.addSoftKey(0);
 		}
 	}
@@ -9536,10 +9549,10 @@ private static String getHelpText (int i){
 	private static void handleMenuInput() {
 		tickButtonCooldowns();
 		
-		if (boostTimer2 == 0) {
+		if (titleState == 0) {
 			// any key or screen tap leaves the splash screen
 			if (Engine.keyStates != 0 || Engine.lastKey != -1) {
-				boostTimer2 = 1;
+				titleState = 1;
 				Engine.addSoftKey(0);
 			}
 		} else {
@@ -9581,7 +9594,7 @@ private static String getHelpText (int i){
 		// 3 = 28; the item then sits below the logo after four such gaps, at 80 + 112 + 8 = 200.
 		int titleStartY = screenHeight - lineHeight - titleFont.frameHeight(0) >> 3;
 		int itemTitleStart = titleFont.frameHeight(0) + 4 * titleStartY + (lineHeight >> 1);
-		if (boostTimer2 == 0) {
+		if (titleState == 0) {
 			// "press any key" screen
 			fillViewport(0, -16777216);
 			Engine.graphics.drawImage(splashImage, centerX,
@@ -9683,7 +9696,7 @@ private static String getHelpText (int i){
 		curStage_0 = startX2;
 		curStage_1 = startY;
 		dstStage = 32768;
-		moveTimer = 1500;
+		moveStage1 = 1500;
 		lastChosen = -1;
 		
 		Engine.addSoftKey(0);
@@ -9736,6 +9749,7 @@ private static String getHelpText (int i){
 								rowIndex,
 								animY,					animTimer2,
 								animFrame3;
+	public static int			stageScore,				stageTime,				stageBonus,				stageResult;
 
 
 	/**
@@ -9755,13 +9769,13 @@ private static String getHelpText (int i){
 			}
 
 			// The path animation runs while moveStage1 is below 1500, counted in frameDelta units.
-			if (moveTimer < 1500)
+			if (moveStage1 < 1500)
 			{
-				moveTimer += frameDelta;
+				moveStage1 += frameDelta;
 			}
 
 			// the path animation has ended, mark the link as open
-			if (moveTimer >= 1500 && lastChosen != -1)
+			if (moveStage1 >= 1500 && lastChosen != -1)
 			{
 				// links holds 3 ints per link: two node indices and a state, where 0 is closed and
 				// 1 is open. The 14 links take 42 ints.
@@ -9778,7 +9792,7 @@ private static String getHelpText (int i){
 				// || binds looser than &&. Soft key 0 confirms at once, while the select keys
 				// confirm only after paging has finished. In both cases the stage must be
 				// available.
-				if ((Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0 && bonusActive2) && !flipped)
+				if ((Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0 && atPageEnd) && !stageUnavailable)
 				{
 					Engine.clearSoftKeys();
 					areaIndex = selectedNode;
@@ -9812,16 +9826,16 @@ private static String getHelpText (int i){
 
 			decayScroll();
 
-			if (awaitingConfirm && !bonusActive2)
+			if (awaitingConfirm && !atPageEnd)
 			{
 				updatePaging();
 
-				if (bonusActive2)
+				if (atPageEnd)
 				{
 					Engine.clearSoftKeys();
 
 					int key;
-					if (!flipped)
+					if (!stageUnavailable)
 					{
 						Engine.addSoftKey(4);
 						key = 0;
@@ -9871,7 +9885,7 @@ private static String getHelpText (int i){
 			int dstY;
 
 			// while the path animation runs the camera follows its origin
-			if (moveTimer < 1500)
+			if (moveStage1 < 1500)
 			{
 				dstX = mapPoints[previousNode * 4 + 0] * 70;
 				dstY = mapPoints[previousNode * 4 + 1] * 70;
@@ -9897,11 +9911,11 @@ private static String getHelpText (int i){
 				}
 			}
 
-			if (moveTimer < 1500)
+			if (moveStage1 < 1500)
 			{
 				// While animating, the chosen link is still in state 0. The loop above therefore
 				// skips it, and only this partial draw shows it.
-				drawEdge(lastChosen, camLeft, camTop, moveTimer * 100 / 1500);
+				drawEdge(lastChosen, camLeft, camTop, moveStage1 * 100 / 1500);
 			}
 
 			// This draws the second endpoint of every open link. Node 0 is drawn unconditionally
@@ -9947,7 +9961,7 @@ private static String getHelpText (int i){
 
 		int key = Engine.keyStates;
 		// no movement while the path animation runs
-		if (moveTimer < 1500)
+		if (moveStage1 < 1500)
 		{
 			// Keys are ignored while the path animation runs.
 			key = 0;
@@ -10111,7 +10125,7 @@ private static String getHelpText (int i){
 		// follows the link's first endpoint.
 		if (n < 14 && links[n*3 + 2] == 0)
 		{
-			moveTimer = 0;
+			moveStage1 = 0;
 			lastChosen = n;
 			previousNode = links[n*3 + 0];
 			resetSmoothing();
@@ -10151,7 +10165,7 @@ private static String getHelpText (int i){
 	 */
 	private static void showPrompt(int m)
 	{
-		flipped = false;
+		stageUnavailable = false;
 		clearText();
 
 		String str0;
@@ -10162,7 +10176,7 @@ private static String getHelpText (int i){
 				// labelsStateout must cover every index that randomBetween(0, 16) can return. Node
 				// 0 is never confirmable.
 				str0 = labelsStateout[randomInRange(0, 16)];
-				flipped = true;
+				stageUnavailable = true;
 				break;
 
 			default:
@@ -10171,7 +10185,7 @@ private static String getHelpText (int i){
 				if (areaTable[m] != 0 && areaTable[m] != 2 && areaTable[m] != 7 && areaTable[m] != 1 &&
 					(maxScroll & 1 << m) != 0)
 				{
-					flipped = true;
+					stageUnavailable = true;
 					str0 = getString(123);
 				}
 				else
@@ -10449,8 +10463,8 @@ private static String getHelpText (int i){
 			title = getString(171);
 		}
 
-		// Item 3 is offered only in stage 12, and only when replayFlag is not 1.
-		if (currentStage != 12 || selectedIndex2 == 1)
+		// Item 3 is offered only in stage 12, and only when there are several languages.
+		if (currentStage != 12 || languageCount == 1)
 		{
 			options[3] = 2;
 		}
@@ -10639,7 +10653,7 @@ private static String getHelpText (int i){
 				case 0: nextScreen = 29; difficulty3 = 1; break;
 				case 1: nextScreen = 21; break;
 				case 2: case 5: nextScreen = 18; break;
-				case 6: nextScreen = 19;
+				case 6: nextScreen = 19; break;
 				case 3: case 4: nextScreen = 32; break;
 				default: break;
 			}
@@ -11005,6 +11019,7 @@ private static String getHelpText (int i){
 			// Option 0 becomes lives -1, which switches the key remap off. showConfirmDialog
 			// indexes its text with lives + 1 to match.
 			lives = selected - 1;
+			saveSettings();
 			nextScreen = currentStage == 10 ? 11 : 25;
 		}
 		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0) {
@@ -11533,11 +11548,14 @@ private static String getHelpText (int i){
 
 	private static void flushPending() {
 
-		// Only the position flag causes an action. The index flag is cleared along with it.
+		// The position flag plays a sound, the index flag vibrates when vibration is on.
 		if ((pendingFlags & 2) != 0) {
 			Engine.playSound(pendingX, pendingY);
 		}
 		
+		if ((pendingFlags & 1) != 0 && hardMode) {
+			Engine.vibrate(pendingIndex2);
+		}
 		pendingFlags = 0;
 	}
 
@@ -11852,7 +11870,6 @@ private static String getHelpText (int i){
     }
 
     private static void exitScreen7() {
-        releaseTransition();
     }
 
     // In-game message: messageText in the notice panel, then back to the screen in messageTimer.
@@ -11918,10 +11935,9 @@ private static String getHelpText (int i){
         int keep = difficulty3;
         resetProgress();
         difficulty3 = keep;
-        canContinue = true;
         saveProgress();
         setViewport(0);
-        showTextMenu(new String[] {getString(109), getString(108)}, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
+        showTextMenu(new String[] {getString(109), getString(190)}, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
         Engine.addSoftKey(3);
     }
 

@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.Assume;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AreaTest {
+    static Throwable died;
+
+    // from the title into the loading screen 26, as the map does
+    static void load(int area, int mode) {
+        if (MidletHarness.midlet() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> died = e);
+            MidletHarness.start();
+            MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 18 || SNBMidlet.currentStage == 13, 10000);
+        }
+        SNBMidlet.nextScreen = 18;
+        assertTrue("title", MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 18 && SNBMidlet.frameCounter > 0, 10000));
+        SNBMidlet.areaIndex = area;
+        SNBMidlet.difficulty3 = mode;
+        SNBMidlet.camX = 30489;
+        SNBMidlet.nextScreen = 26;
+        assertTrue("loading", MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 26, 5000));
+    }
+
+    @Test
+    public void everyAreaLoadsAndPlays() {
+        for (int i = 0; i <= 15; i++) {
+            String name = i < 15 ? SNBMidlet.areaFileNames[i] : "glvwc.area";
+            load(i % 15, i < 15 ? 1 : 0);
+            boolean played = MidletHarness.waitUntil(() -> died != null || SNBMidlet.bounceOffset == 19
+                    && SNBMidlet.currentStage != 26 && SNBMidlet.currentStage != 7 && SNBMidlet.frameCounter > 300, 10000);
+            if (died != null) throw new AssertionError(name, died);
+            assertTrue(name + ": screen " + SNBMidlet.currentStage + ", step " + SNBMidlet.bounceOffset, played);
+        }
+    }
+
+    @Test
+    public void truncatedAreaHangsOnLoadingScreen() throws Exception {
+        Assume.assumeTrue(died == null);
+        byte[] b = AreaTest.class.getResourceAsStream("/glvs.area").readAllBytes();
+        Files.write(Paths.get(AreaTest.class.getResource("/").toURI()).resolve("t.area"), Arrays.copyOf(b, b.length - 1));
+        SNBMidlet.areaFileNames[0] = "t.area";
+        try {
+            load(0, 1);
+            MidletHarness.waitMs(1500);
+        } finally {
+            SNBMidlet.areaFileNames[0] = "glvs.area";
+        }
+        // the EOF is swallowed: no report, no exit, the cells step retries every tick
+        assertEquals(null, died);
+        assertEquals(26, SNBMidlet.currentStage);
+        assertEquals(8, SNBMidlet.bounceOffset);
+        assertTrue("game still runs", SNBMidlet.frameCounter > 1000);
+    }
+}

@@ -1,0 +1,120 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndTest {
+    static void key(int k) {
+        MidletHarness.press(k);
+        MidletHarness.waitMs(200);
+    }
+
+    static boolean at(int s) {
+        return MidletHarness.waitUntil(() -> SNBMidlet.currentStage == s && SNBMidlet.nextScreen < 0, 3000);
+    }
+
+    // the title menu with item i chosen
+    static void open(int i) {
+        assertTrue(at(18));
+        for (int n = 0; n < 6 && SNBMidlet.selectedIndex != i; n++) key(MidletHarness.RIGHT);
+        key(MidletHarness.FIRE);
+    }
+
+    // the game's own start again, over what is saved
+    static void restart() {
+        MidletHarness.pause();
+        MidletHarness.waitMs(200);
+        ((SNBMidlet) MidletHarness.midlet()).onStart();
+        key(MidletHarness.FIRE);
+    }
+
+    @Test
+    public void a1BootGoesOnWithTheOnlyLanguage() {
+        MidletHarness.start();
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 28, 10000));
+        assertTrue(at(SNBMidlet.soundAvailable || SNBMidlet.vibrationAvailable ? 13 : 18));
+        assertEquals(28, SNBMidlet.currentScreen);
+        assertEquals(1, SNBMidlet.languageCount);
+        assertEquals(SNBMidlet.languageNames[0], SNBMidlet.mapName);
+    }
+
+    @Test
+    public void a2TitleSplashThenSixItemMenu() {
+        if (SNBMidlet.currentStage == 13) key(MidletHarness.SOFT_LEFT);
+        assertTrue(at(18));
+        assertEquals("press any key", 0, SNBMidlet.titleState);
+        key('7');
+        assertEquals("menu", 1, SNBMidlet.titleState);
+        assertEquals(0, SNBMidlet.selectedIndex);
+        key(MidletHarness.RIGHT);
+        assertEquals("challenge dimmed", 2, SNBMidlet.selectedIndex);
+        key(MidletHarness.LEFT);
+        key(MidletHarness.LEFT);
+        assertEquals("quit is the sixth", 5, SNBMidlet.selectedIndex);
+        int[] to = {15, 19, 12, 16, 14, 17};
+        for (int i : new int[] {0, 2}) {
+            open(i);
+            assertTrue(at(to[i]));
+            key(MidletHarness.SOFT_RIGHT);
+        }
+    }
+
+    @Test
+    public void b1HelpPagesBackToTitle() {
+        open(3);
+        assertTrue(at(16));
+        int pages = 0;
+        while (SNBMidlet.currentStage == 16 && pages++ < 9) key(MidletHarness.SOFT_LEFT);
+        assertTrue(at(18));
+        open(3);
+        assertTrue(at(16));
+        key(MidletHarness.SOFT_RIGHT);
+        assertTrue(at(18));
+    }
+
+    @Test
+    public void b2AboutShowsVersionAndVendor() {
+        open(4);
+        assertTrue(at(14));
+        String about = String.join("|", SNBMidlet.menuTexts);
+        assertTrue(about, about.contains(BaseMidlet.midlet.getAppProperty("MIDlet-Version")));
+        assertTrue(about, about.contains(BaseMidlet.midlet.getAppProperty("MIDlet-Vendor") + "."));
+        key(MidletHarness.SOFT_RIGHT);
+        assertTrue(at(18));
+    }
+
+    @Test
+    public void c1LanguageChosenIsSavedAndSecondStartGoesOn() throws Exception {
+        open(2);
+        assertTrue(at(12));
+        key(MidletHarness.FIRE); // the sound switch saves the settings
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.readRecord("p")));
+        in.skipBytes(4);
+        assertEquals(SNBMidlet.languageNames[0], in.readUTF());
+        key(MidletHarness.SOFT_RIGHT);
+        restart();
+        assertTrue(at(SNBMidlet.soundAvailable || SNBMidlet.vibrationAvailable ? 13 : 18));
+        assertEquals("no language menu", 28, SNBMidlet.currentScreen);
+        if (SNBMidlet.currentStage == 13) key(MidletHarness.SOFT_LEFT);
+    }
+
+    @Test
+    public void d1QuitCancelThenConfirmEndsAfterTwoSeconds() {
+        open(5);
+        assertTrue(at(17));
+        key(MidletHarness.SOFT_RIGHT);
+        assertTrue(at(18));
+        open(5);
+        assertTrue(at(17));
+        key(MidletHarness.SOFT_LEFT);
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 32, 1000));
+        long t = System.currentTimeMillis();
+        assertTrue(MidletHarness.waitUntil(() -> BaseMidlet.midlet == null, 4000));
+        assertTrue(System.currentTimeMillis() - t > 1500);
+    }
+}
