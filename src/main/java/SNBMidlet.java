@@ -10183,7 +10183,7 @@ private static String getHelpText (int i){
 				// Node types 0, 1, 2 and 7 stay enterable. Any other type is blocked once its bit
 				// in completedMask is set. m must be below 15, the length of areaTable.
 				if (areaTable[m] != 0 && areaTable[m] != 2 && areaTable[m] != 7 && areaTable[m] != 1 &&
-					(maxScroll & 1 << m) != 0)
+					(counter & 1 << m) != 0)
 				{
 					stageUnavailable = true;
 					str0 = getString(123);
@@ -11765,6 +11765,7 @@ private static String getHelpText (int i){
     private static void updateScreen1() {
         switch (pollSelection()) {
             case 0:
+                camX = difficulty3 == 0 ? 26105 : 30489;
                 nextScreen = 26;
                 break;
             case 1:
@@ -11930,12 +11931,8 @@ private static String getHelpText (int i){
         drawPageText();
     }
 
-    // New game: progress starts over, then the first area loads.
+    // New game: a page, then the first area loads with the new-game flags (progress starts over there).
     private static void enterScreen29() {
-        int keep = difficulty3;
-        resetProgress();
-        difficulty3 = keep;
-        saveProgress();
         setViewport(0);
         showTextMenu(new String[] {getString(109), getString(190)}, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
         Engine.addSoftKey(3);
@@ -11945,6 +11942,7 @@ private static String getHelpText (int i){
         if (Engine.lastKey != 3 && (Engine.keyStates & 0x20040) == 0) {
             return;
         }
+        camX = 32761;
         animSpeed = 3;
         animFrames2 = 26;
         animLoop = 0;

@@ -19,6 +19,7 @@ public class AreaTest {
         if (MidletHarness.midlet() == null) {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> died = e);
             MidletHarness.start();
+            MidletHarness.english();
             MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 18 || SNBMidlet.currentStage == 13, 10000);
         }
         SNBMidlet.nextScreen = 18;

@@ -5,9 +5,11 @@ import org.junit.Test;
 
 public class BootTest {
     @Test
-    public void startEntersBootScreenThenTitle() {
+    public void firstStartAsksTheLanguageThenGoesOn() {
         MidletHarness.start();
+        MidletHarness.english();
         assertTrue("left the boot screen", MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 18 || SNBMidlet.currentStage == 13, 10000));
-        assertEquals("came from the boot screen", 28, SNBMidlet.currentScreen);
+        assertEquals("came from the language menu of the first start", 23, SNBMidlet.currentScreen);
+        assertEquals("en", SNBMidlet.mapName);
     }
 }

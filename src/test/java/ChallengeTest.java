@@ -20,6 +20,7 @@ public class ChallengeTest {
         if (MidletHarness.midlet() == null) {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> fault = e);
             MidletHarness.start();
+            MidletHarness.english();
             assertTrue(at(13));
             SNBMidlet.cheatsOn = true;
             MidletHarness.press('0');

@@ -26,6 +26,7 @@ public class DataTest {
 
     static void start() {
         MidletHarness.start();
+        MidletHarness.english();
         assertTrue(MidletHarness.waitUntil(() -> (SNBMidlet.currentStage == 18 || SNBMidlet.currentStage == 13) && SNBMidlet.frameCounter > 0, 10000));
     }
 

@@ -34,13 +34,13 @@ public class FrontEndTest {
     }
 
     @Test
-    public void a1BootGoesOnWithTheOnlyLanguage() {
+    public void a1BootAsksTheLanguageThenGoesOn() {
         MidletHarness.start();
-        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 28, 10000));
+        MidletHarness.english();
         assertTrue(at(SNBMidlet.soundAvailable || SNBMidlet.vibrationAvailable ? 13 : 18));
-        assertEquals(28, SNBMidlet.currentScreen);
-        assertEquals(1, SNBMidlet.languageCount);
-        assertEquals(SNBMidlet.languageNames[0], SNBMidlet.mapName);
+        assertEquals(23, SNBMidlet.currentScreen);
+        assertEquals(2, SNBMidlet.languageCount);
+        assertEquals("en", SNBMidlet.mapName);
     }
 
     @Test
@@ -88,14 +88,28 @@ public class FrontEndTest {
         assertTrue(at(18));
     }
 
+    // from the options' language menu: the strings reload and record "p" keeps the choice
+    static void language(String code) throws Exception {
+        for (int n = 0; n < 4 && SNBMidlet.selectedIndex != 3; n++) key(MidletHarness.DOWN);
+        key(MidletHarness.FIRE);
+        assertTrue(at(23));
+        for (int n = 0; n < 2 && !SNBMidlet.languageNames[SNBMidlet.selectedIndex].equals(code); n++) key(MidletHarness.DOWN);
+        key(MidletHarness.FIRE);
+        assertTrue(at(12));
+        java.lang.reflect.Field f = SNBMidlet.class.getDeclaredField("strings");
+        f.setAccessible(true);
+        assertEquals(code.equals("de") ? "Deutsch" : "English", ((String[]) f.get(null))[156]);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.readRecord("p")));
+        in.skipBytes(4);
+        assertEquals(code, in.readUTF());
+    }
+
     @Test
     public void c1LanguageChosenIsSavedAndSecondStartGoesOn() throws Exception {
         open(2);
         assertTrue(at(12));
-        key(MidletHarness.FIRE); // the sound switch saves the settings
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.readRecord("p")));
-        in.skipBytes(4);
-        assertEquals(SNBMidlet.languageNames[0], in.readUTF());
+        language("de");
+        language("en");
         key(MidletHarness.SOFT_RIGHT);
         restart();
         assertTrue(at(SNBMidlet.soundAvailable || SNBMidlet.vibrationAvailable ? 13 : 18));

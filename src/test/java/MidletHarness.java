@@ -20,6 +20,14 @@ public class MidletHarness {
         return midlet();
     }
 
+    // the first start's language menu: English
+    public static void english() {
+        if (waitUntil(() -> SNBMidlet.currentStage == 23, 5000)) {
+            press(DOWN);
+            press(FIRE);
+        }
+    }
+
     public static MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }

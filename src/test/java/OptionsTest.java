@@ -44,8 +44,9 @@ public class OptionsTest {
     @Test
     public void a1SoundOnFirstStartSwitchesTheMaster() throws Exception {
         MidletHarness.start();
-        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 28, 10000));
+        MidletHarness.english();
         assertTrue(at(13));
+        assertEquals("after the language menu", 23, SNBMidlet.currentScreen);
         if (!SNBMidlet.soundAvailable) {
             assertNotEquals("sound greyed", 0, SNBMidlet.selectedIndex);
             return;
@@ -100,11 +101,12 @@ public class OptionsTest {
     }
 
     @Test
-    public void a4LanguageItemOnlyWithSeveralLanguages() throws Exception {
-        assertEquals(1, SNBMidlet.languageCount);
-        Field f = SNBMidlet.class.getDeclaredField("itemStates");
-        f.setAccessible(true);
-        assertEquals("language item hidden", 2, ((int[]) f.get(null))[3]);
+    public void a4LanguageFromOptionsBackToOptions() {
+        for (int n = 0; n < 4 && SNBMidlet.selectedIndex != 3; n++) key(MidletHarness.DOWN);
+        key(MidletHarness.FIRE);
+        assertTrue(at(23));
+        key(MidletHarness.SOFT_RIGHT);
+        assertTrue(at(12));
     }
 
     @Test
@@ -136,6 +138,8 @@ public class OptionsTest {
 
     @Test
     public void c1TitleKeyCodeUnlocksAll() {
+        if (MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 23, 1000)) key(MidletHarness.FIRE);
+        if (MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 13, 1000)) key(MidletHarness.SOFT_LEFT);
         assertTrue(at(18));
         if (SNBMidlet.titleState == 0) key(MidletHarness.FIRE);
         Engine.writeRecord("g", null);

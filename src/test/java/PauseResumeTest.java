@@ -32,12 +32,11 @@ public class PauseResumeTest {
         if (MidletHarness.midlet() == null) {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> fault = e);
             MidletHarness.start();
-            while (SNBMidlet.currentStage != 28)
-                Thread.yield();
+            assertTrue(at(23)); // the language menu reached from the boot screen
             MidletHarness.pause();
-            if (SNBMidlet.currentStage == 28)
-                bootPaused = paused();
+            bootPaused = paused();
             MidletHarness.resume();
+            MidletHarness.english();
             assertTrue(at(13));
             SNBMidlet.cheatsOn = true;
             MidletHarness.press(MidletHarness.FIRE); // sound on
@@ -53,7 +52,7 @@ public class PauseResumeTest {
     }
 
     @Test
-    public void bootScreenIsNotPaused() {
+    public void languageMenuFromBootIsNotPaused() {
         Assume.assumeNotNull(bootPaused);
         assertFalse(bootPaused);
     }

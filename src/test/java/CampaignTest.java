@@ -1,0 +1,303 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest {
+    static final int UP = MidletHarness.UP, DOWN = MidletHarness.DOWN, RIGHT = MidletHarness.RIGHT,
+            FIRE = MidletHarness.FIRE, LSOFT = MidletHarness.SOFT_LEFT, RSOFT = MidletHarness.SOFT_RIGHT;
+    static Throwable fault;
+
+    @BeforeClass
+    public static void boot() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> fault = e);
+        MidletHarness.start();
+        MidletHarness.english();
+        at(13);
+        key(LSOFT);
+        at(18);
+    }
+
+    static void key(int k) {
+        MidletHarness.press(k);
+        MidletHarness.waitMs(80);
+    }
+
+    static void at(int s) {
+        boolean ok = MidletHarness.waitUntil(() -> SNBMidlet.currentStage == s, 15000);
+        MidletHarness.waitMs(200);
+        noFault();
+        if (!ok) fail("screen " + SNBMidlet.currentStage + " (from " + SNBMidlet.currentScreen + "), not " + s);
+    }
+
+    static boolean atPlay() {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; MidletHarness.waitMs(100)) {
+            if (SNBMidlet.currentStage == 8) close(FIRE);
+            else if (SNBMidlet.currentStage == 9) return false;
+            else if (SNBMidlet.currentStage == 0 && SNBMidlet.nextScreen < 0) return true;
+        }
+        return false;
+    }
+
+    static void close(int k) {
+        int s = SNBMidlet.currentStage;
+        for (int i = 0; i < 30 && SNBMidlet.currentStage == s; i++) key(k);
+    }
+
+    static void noFault() {
+        if (fault != null) throw new AssertionError("game thread: " + fault, fault);
+    }
+
+    // areaIndex, bonusBits, canContinue, difficulty, maxScroll, counter of record "g"
+    static int[] record() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.readRecord("g")));
+        in.readShort();
+        return new int[] {in.read(), in.readInt(), in.readBoolean() ? 1 : 0, in.readShort(), in.readInt(), in.readInt()};
+    }
+
+    // map Back -> 17, then back to a freshly entered map
+    static void reenterMap() {
+        for (int i = 0; i < 3 && SNBMidlet.currentStage == 21; i++) key(RSOFT);
+        at(17);
+        key(RSOFT);
+        at(21);
+        MidletHarness.waitMs(300);
+    }
+
+    static void leave() {
+        key(LSOFT);
+        at(2);
+        for (int i = 0; i < 3; i++) key(DOWN);
+        key(FIRE);
+        at(6);
+        key(FIRE);
+        at(21);
+    }
+
+    static void enterNode() {
+        key(FIRE);
+        MidletHarness.waitMs(1500);
+        key(FIRE);
+    }
+
+    @Test
+    public void a_playMenuNewGameStartsFirstArea() {
+        key(FIRE);
+        key(FIRE);
+        at(15);
+        assertEquals("no save: only new game", 1, SNBMidlet.modeChoice);
+        key(FIRE);
+        at(29);
+        assertEquals(1, SNBMidlet.difficulty);
+        key(FIRE);
+        at(7);
+        at(26);
+        at(7);
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 0 || SNBMidlet.currentStage == 8, 15000));
+        assertEquals(0, SNBMidlet.areaIndex);
+        noFault();
+        assertTrue("player has health", SNBMidlet.dragY > 0);
+        assertTrue("tutorial gates jump", (SNBMidlet.comboCount & 0x30) != 0);
+    }
+
+    @Test
+    public void b_pauseMenu() {
+        assertTrue(atPlay());
+        key(LSOFT);
+        at(2);
+        key(FIRE);
+        at(0);
+        key(LSOFT);
+        at(2);
+        for (int[] it : new int[][] {{1, 4}, {2, 5}, {3, 6}}) {
+            for (int i = 0; i < it[0]; i++) key(DOWN);
+            key(FIRE);
+            at(it[1]);
+            key(RSOFT);
+            at(2);
+        }
+        key(RSOFT);
+        at(0);
+        noFault();
+    }
+
+    @Test
+    public void c_playMessagesMoveJump() {
+        int x = SNBMidlet.touchX, shown = 0;
+        for (int i = 0; i < 30 && shown < 5; i++) {
+            if (SNBMidlet.currentStage == 8) {
+                shown++;
+                assertNotNull(SNBMidlet.messageText);
+                int k = shown % 2 == 0 ? FIRE : LSOFT;
+                close(k);
+                at(0);
+            } else MidletHarness.hold(RIGHT, 500);
+        }
+        assertTrue("messages shown", shown >= 4);
+        assertTrue("moved right", SNBMidlet.touchX > x);
+        MidletHarness.waitMs(500);
+        int y = SNBMidlet.cameraY2;
+        key(UP);
+        assertTrue("jumped", MidletHarness.waitUntil(() -> SNBMidlet.cameraY2 < y - 10, 1000));
+        noFault();
+    }
+
+    @Test
+    public void d_levelEndUnlocksSavesAndShowsStory() throws Exception {
+        if (SNBMidlet.currentStage == 0) SNBMidlet.countdown = 1;
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 9 || SNBMidlet.currentStage == 30, 15000));
+        int[] g = record();
+        assertEquals("area 1 unlocked", 3, g[4] & 3);
+        assertEquals("area 0 completed", 1, g[5] & 1);
+        assertEquals(1, g[2]);
+        if (SNBMidlet.currentStage == 9) close(FIRE);
+        at(30);
+        for (int i = 0; i < 30 && SNBMidlet.currentStage == 30; i++) key(FIRE);
+        at(21);
+        noFault();
+    }
+
+    @Test
+    public void e_mapCursorHintBackAndSelect() {
+        MidletHarness.waitMs(2000);
+        key(RSOFT);
+        at(17);
+        key(RSOFT);
+        at(21);
+        MidletHarness.waitMs(300);
+        enterNode();
+        MidletHarness.waitMs(1000);
+        assertEquals("node 0 refuses", 21, SNBMidlet.currentStage);
+        key(RSOFT);
+        MidletHarness.waitMs(600);
+        assertEquals(21, SNBMidlet.currentStage);
+        key(RIGHT);
+        enterNode();
+        at(7);
+        assertEquals(1, SNBMidlet.areaIndex);
+        at(26);
+        assertTrue(atPlay());
+        noFault();
+    }
+
+    @Test
+    public void f_gameOverRetryAndLeave() {
+        for (int choice = 0; choice < 2; choice++) {
+            assertTrue(atPlay());
+            assertTrue("full health", SNBMidlet.dragY > 0);
+            SNBMidlet.camX = 260; // as left by a checkpoint respawn
+            SNBMidlet.fixedX = (SNBMidlet.cameraX - 10) << 16;
+            at(7);
+            assertEquals(1, SNBMidlet.animFrames2);
+            at(1);
+            if (choice == 1) key(DOWN);
+            key(FIRE);
+            at(choice == 0 ? 26 : 21);
+        }
+        noFault();
+    }
+
+    @Test
+    public void g_flyingLevelEndsPastRightEdge() throws Exception {
+        enterNode();
+        assertTrue(atPlay());
+        SNBMidlet.fixedX = (SNBMidlet.clipRight - 40) << 16;
+        MidletHarness.hold(RIGHT, 2000);
+        at(9);
+        assertEquals(7, record()[4] & 7);
+        close(FIRE);
+        at(21);
+        noFault();
+    }
+
+    @Test
+    public void h_mapEntersBossUntilCompleted() {
+        SNBMidlet.maxScroll = 0xf;
+        SNBMidlet.areaIndex = 3;
+        reenterMap();
+        enterNode();
+        at(7);
+        assertTrue(atPlay());
+        leave();
+        SNBMidlet.counter |= 8;
+        reenterMap();
+        enterNode();
+        MidletHarness.waitMs(1000);
+        assertEquals("completed boss refuses", 21, SNBMidlet.currentStage);
+        noFault();
+    }
+
+    @Test
+    public void i_eachBossDies() throws Exception {
+        List<String> bad = new ArrayList<>();
+        for (int area : new int[] {3, 6, 9, 12, 13}) {
+            at(21);
+            SNBMidlet.areaIndex = area;
+            SNBMidlet.maxScroll = 0x3fff & ~(1 << area);
+            SNBMidlet.counter = 0;
+            reenterMap();
+            enterNode();
+            assertTrue(atPlay());
+            for (int i = 0; i < 6; i++) key(FIRE);
+            for (int i = 0; i < 2 && SNBMidlet.currentStage != 9; i++) {
+                SNBMidlet.coins = -1;
+                MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 9, 9000);
+            }
+            if (SNBMidlet.currentStage == 9) {
+                if ((record()[5] & 1 << area) == 0) bad.add(area + " not saved");
+                close(FIRE);
+                assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 30 || SNBMidlet.currentStage == 21, 5000));
+                for (int i = 0; i < 40 && SNBMidlet.currentStage == 30; i++) key(FIRE);
+                if (area == 13) at(14);
+            } else {
+                bad.add("boss in area " + area + " did not die");
+                leave();
+            }
+            noFault();
+        }
+        assertEquals("[]", bad.toString());
+    }
+
+    @Test
+    public void j_continueRestoresRecord() throws Exception {
+        key(RSOFT);
+        at(18);
+        int[] g = record();
+        SNBMidlet.areaIndex = 0;
+        SNBMidlet.maxScroll = 1;
+        SNBMidlet.counter = 0;
+        SNBMidlet.bonusBits = 0;
+        Method load = SNBMidlet.class.getDeclaredMethod("loadProgress");
+        load.setAccessible(true);
+        load.invoke(null);
+        assertArrayEquals(g, new int[] {SNBMidlet.areaIndex, SNBMidlet.bonusBits, SNBMidlet.canContinue ? 1 : 0,
+                SNBMidlet.difficulty, SNBMidlet.maxScroll, SNBMidlet.counter});
+        key(FIRE);
+        at(15);
+        assertEquals("continue offered", 0, SNBMidlet.modeChoice);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(1, SNBMidlet.modeChoice);
+        key(DOWN);
+        assertEquals("hard open after the ending", 4, SNBMidlet.selectedIndex);
+        key(FIRE);
+        at(17);
+        assertEquals(2, SNBMidlet.difficulty);
+        key(RSOFT);
+        at(15);
+        assertEquals(0, SNBMidlet.modeChoice);
+        key(FIRE);
+        at(21);
+        assertEquals(g[0], SNBMidlet.areaIndex);
+        noFault();
+    }
+}
