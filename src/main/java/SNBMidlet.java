@@ -11722,7 +11722,7 @@ private static String getHelpText (int i){
         items[0] = getString(97);
         states[0] = 1;
         if (difficulty2 >= 1) {
-            items[1] = getString(99) + ": " + totalScore;
+            items[1] = getString(110) + ": " + totalScore;
             states[1] = 1;
         }
         items[11] = buildCodeString();
