@@ -24,7 +24,7 @@ E = []
 for i in range(109):
     w, h, n = S[A.get(i, 116)]
     k = {2: 5, 15: 4, 19: 3}.get(i, 2)
-    E.append(bytes([k]) + b''.join(P('>bHbb', j, 150, -w // 2, -h) for j in range(k)))
+    E.append(bytes([k]) + b''.join(P('>bHbb', j, 450 if i in (40, 47, 93) else 150, -w // 2, -h) for j in range(k)))
 for i in range(109, 139):
     w, h, n = S[i]
     png('s%d' % i, w * n, h, (i * 67 % 256, i * 151 % 256, i * 199 % 256))

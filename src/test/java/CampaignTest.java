@@ -144,10 +144,16 @@ public class CampaignTest {
         }
         assertTrue("messages shown", shown >= 4);
         assertTrue("moved right", SNBMidlet.touchX > x);
-        MidletHarness.waitMs(500);
-        int y = SNBMidlet.cameraY2;
-        key(UP);
-        assertTrue("jumped", MidletHarness.waitUntil(() -> SNBMidlet.cameraY2 < y - 10, 1000));
+        boolean jumped = false;
+        for (int i = 0; i < 3 && !jumped; i++) { // a message may stop play before the jump
+            for (int j = 0; j < 3 && SNBMidlet.currentStage == 8; j++) close(FIRE);
+            MidletHarness.hold(MidletHarness.LEFT, 600); // away from the enemy, whose attack would stop the jump
+            MidletHarness.waitMs(500);
+            int y = SNBMidlet.cameraY2;
+            key(UP);
+            jumped = MidletHarness.waitUntil(() -> SNBMidlet.cameraY2 < y - 10, 1000);
+        }
+        assertTrue("jumped", jumped);
         noFault();
     }
 

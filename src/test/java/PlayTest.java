@@ -1,0 +1,173 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// play rules in area 0 (kind 7) and area 2 (glvf.area, kind 0); columns from mkareas.py
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static final int RIGHT = MidletHarness.RIGHT, FIRE = MidletHarness.FIRE, RSOFT = MidletHarness.SOFT_RIGHT;
+    static Throwable fault;
+
+    @BeforeClass
+    public static void boot() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> fault = e);
+        MidletHarness.start();
+        MidletHarness.english();
+        at(13);
+        key(MidletHarness.SOFT_LEFT);
+        at(18);
+        for (int s : new int[] {15, 29, 7}) {
+            key(FIRE);
+            if (s == 15) key(FIRE);
+            at(s);
+        }
+        play();
+    }
+
+    static void key(int k) {
+        MidletHarness.press(k);
+        MidletHarness.waitMs(80);
+    }
+
+    static void at(int s) {
+        boolean ok = MidletHarness.waitUntil(() -> SNBMidlet.currentStage == s, 15000);
+        MidletHarness.waitMs(200);
+        if (fault != null) throw new AssertionError("game thread: " + fault, fault);
+        assertTrue("screen " + SNBMidlet.currentStage + ", not " + s, ok);
+    }
+
+    // in play with no message open
+    static void play() {
+        for (long end = System.currentTimeMillis() + 20000; SNBMidlet.currentStage != 0 || SNBMidlet.nextScreen >= 0;) {
+            if (SNBMidlet.currentStage == 8) key(FIRE);
+            MidletHarness.waitMs(100);
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        at(0);
+    }
+
+    static void put(int x) {
+        SNBMidlet.fixedX = x << 16;
+        SNBMidlet.fixedY = 255 << 16;
+        MidletHarness.waitMs(300);
+    }
+
+    static boolean holdUntil(java.util.function.BooleanSupplier c) {
+        MidletHarness.display().keyPressed(RIGHT);
+        boolean ok = MidletHarness.waitUntil(c, 5000);
+        MidletHarness.display().keyReleased(RIGHT);
+        return ok;
+    }
+
+    static void walk(int ms) {
+        MidletHarness.hold(RIGHT, ms);
+        play();
+    }
+
+    // puts the player 30 left of enemy e and attacks right until it is dead (state 4)
+    static boolean kill(int e) {
+        for (int i = 0; i < 8 && SNBMidlet.buffer[e] != 4; i++) {
+            put((SNBMidlet.buffer[e + 5] >> 16) - 30);
+            key('9');
+            MidletHarness.waitMs(900);
+            play();
+        }
+        return SNBMidlet.buffer[e] == 4;
+    }
+
+    @Test
+    public void a_firstAreaDefeatedEnemyEndsLevel() {
+        put(440);
+        play();
+        assertEquals("message 210 allows the attack", 0, SNBMidlet.comboCount & 0x80);
+        boolean dead = kill(0), counts = SNBMidlet.countdown > 0 || SNBMidlet.currentStage == 9;
+        if (!dead) SNBMidlet.countdown = 1;
+        at(9);
+        assertEquals("area 1 unlocked", 3, SNBMidlet.maxScroll & 3);
+        for (int i = 0; i < 40 && SNBMidlet.currentStage != 21; i++) key(FIRE);
+        at(21);
+        MidletHarness.waitMs(1500);
+        SNBMidlet.maxScroll = 7;
+        SNBMidlet.areaIndex = 2;
+        key(RSOFT);
+        at(17);
+        key(RSOFT);
+        at(21);
+        MidletHarness.waitMs(300);
+        key(FIRE);
+        MidletHarness.waitMs(1500);
+        key(FIRE);
+        at(7);
+        play();
+        assertEquals(2, SNBMidlet.areaIndex);
+        assertTrue("enemy dead", dead);
+        assertTrue("countdown started", counts);
+    }
+
+    @Test
+    public void b_pickupCollectedAndCheckpointReached() {
+        SNBMidlet.dragY = 1 << 16;
+        for (int i = 0; i < 20 && SNBMidlet.touchX < 260; i++) walk(300);
+        assertEquals("pickup 1 (health +75) taken", 76 << 16, SNBMidlet.dragY);
+        assertNotEquals("pickup gone", 1, SNBMidlet.itemTable[0]);
+        assertNotEquals("checkpoint open", 0, SNBMidlet.doorRecords[0]);
+        assertTrue(SNBMidlet.hasPendingEvent);
+    }
+
+    @Test
+    public void c_switchOpensGateAndWakesUpdraft() {
+        walk(1500);
+        assertTrue("gate at x 384 blocks: " + SNBMidlet.touchX, SNBMidlet.touchX < 384);
+        assertEquals(0, SNBMidlet.hitboxes[0]);
+        put(372);
+        key('7');
+        assertTrue("switch hit", MidletHarness.waitUntil(() -> SNBMidlet.enemyRecords[0] == 2, 3000));
+        assertEquals("updraft awake", 1, SNBMidlet.hitboxes[0]);
+        play();
+        assertTrue("through the gate, lifted", holdUntil(() -> SNBMidlet.touchX > 420 && SNBMidlet.cameraY2 < 220));
+    }
+
+    @Test
+    public void d_enemyWalksItsPathAndDiesWhenHit() {
+        put(530);
+        play();
+        int x = SNBMidlet.buffer[5];
+        assertTrue("walks", MidletHarness.waitUntil(() -> Math.abs(SNBMidlet.buffer[5] - x) > 10 << 16, 3000));
+        assertTrue("enemy dead", kill(0));
+        assertEquals("no countdown in kind 0", 0, SNBMidlet.countdown);
+    }
+
+    @Test
+    public void e_hazardHurtsPitRespawnsOrKills() {
+        put(640);
+        int h = SNBMidlet.dragY = 200 << 16;
+        assertTrue("hazard column 21", holdUntil(() -> SNBMidlet.dragY == h - (50 << 16)));
+        put(720);
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentState == 0, 3000));
+        put(752);
+        assertEquals("pit column 23", 9, SNBMidlet.currentState);
+        assertEquals(h - (100 << 16), SNBMidlet.dragY);
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentState == 0, 3000));
+        assertEquals("respawn at the last ground", 720, SNBMidlet.touchX);
+        SNBMidlet.dragY = 10 << 16;
+        put(752);
+        at(7);
+        at(1);
+        key(FIRE);
+        at(26);
+        play();
+        assertEquals("retry at the start, not the checkpoint", 48, SNBMidlet.touchX);
+    }
+
+    @Test
+    public void f_endPickupEndsLevel() {
+        put(930);
+        holdUntil(() -> SNBMidlet.currentStage == 9);
+        at(9);
+        assertEquals("area 3 unlocked", 15, SNBMidlet.maxScroll & 15);
+        assertEquals(4, SNBMidlet.counter & 4);
+    }
+}
