@@ -11661,8 +11661,7 @@ private static String getHelpText (int i){
     }
 
     private static void resetMapState() {
-        cameraY = 0;
-        cursorX = 0;
+        releaseTransition();
     }
 
     private static void prepareMenuScreen() {
