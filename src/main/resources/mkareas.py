@@ -30,9 +30,10 @@ def area(i, kind, W, desc):
     H, G, S = FORM.get(kind, (12, 10, 320))
     t = [255] * (W * H)
     k = [0] * (W * H)
+    g, c = (1, 5) if kind == 2 else (0, 1)  # flying areas: a ground that hurts, so a run can end
     for r in range(G, H):
-        t[r * W:r * W + W] = [0] * W
-        k[r * W:r * W + W] = [1] * W
+        t[r * W:r * W + W] = [g] * W
+        k[r * W:r * W + W] = [c] * W
     if kind == 2:
         t[:W] = [0] * W
         k[:W] = [1] * W

@@ -12,12 +12,9 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AreaTest {
-    static Throwable died;
-
     // from the title into the loading screen 26, as the map does
     static void load(int area, int mode) {
         if (MidletHarness.midlet() == null) {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> died = e);
             MidletHarness.start();
             MidletHarness.english();
             MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 18 || SNBMidlet.currentStage == 13, 10000);
@@ -36,16 +33,16 @@ public class AreaTest {
         for (int i = 0; i <= 15; i++) {
             String name = i < 15 ? SNBMidlet.areaFileNames[i] : "glvwc.area";
             load(i % 15, i < 15 ? 1 : 0);
-            boolean played = MidletHarness.waitUntil(() -> died != null || SNBMidlet.bounceOffset == 19
+            boolean played = MidletHarness.waitUntil(() -> MidletHarness.fault != null || SNBMidlet.bounceOffset == 19
                     && SNBMidlet.currentStage != 26 && SNBMidlet.currentStage != 7 && SNBMidlet.frameCounter > 300, 10000);
-            if (died != null) throw new AssertionError(name, died);
+            if (MidletHarness.fault != null) throw new AssertionError(name, MidletHarness.fault);
             assertTrue(name + ": screen " + SNBMidlet.currentStage + ", step " + SNBMidlet.bounceOffset, played);
         }
     }
 
     @Test
     public void truncatedAreaHangsOnLoadingScreen() throws Exception {
-        Assume.assumeTrue(died == null);
+        Assume.assumeTrue(MidletHarness.fault == null);
         byte[] b = AreaTest.class.getResourceAsStream("/glvs.area").readAllBytes();
         Files.write(Paths.get(AreaTest.class.getResource("/").toURI()).resolve("t.area"), Arrays.copyOf(b, b.length - 1));
         SNBMidlet.areaFileNames[0] = "t.area";
@@ -56,7 +53,7 @@ public class AreaTest {
             SNBMidlet.areaFileNames[0] = "glvs.area";
         }
         // the EOF is swallowed: no report, no exit, the cells step retries every tick
-        assertEquals(null, died);
+        assertEquals(null, MidletHarness.fault);
         assertEquals(26, SNBMidlet.currentStage);
         assertEquals(8, SNBMidlet.bounceOffset);
         assertTrue("game still runs", SNBMidlet.frameCounter > 1000);

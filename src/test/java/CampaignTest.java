@@ -15,15 +15,10 @@ import org.junit.runners.MethodSorters;
 public class CampaignTest {
     static final int UP = MidletHarness.UP, DOWN = MidletHarness.DOWN, RIGHT = MidletHarness.RIGHT,
             FIRE = MidletHarness.FIRE, LSOFT = MidletHarness.SOFT_LEFT, RSOFT = MidletHarness.SOFT_RIGHT;
-    static Throwable fault;
 
     @BeforeClass
     public static void boot() {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> fault = e);
-        MidletHarness.start();
-        MidletHarness.english();
-        at(13);
-        key(LSOFT);
+        MidletHarness.toTitle();
         at(18);
     }
 
@@ -54,7 +49,7 @@ public class CampaignTest {
     }
 
     static void noFault() {
-        if (fault != null) throw new AssertionError("game thread: " + fault, fault);
+        if (MidletHarness.fault != null) throw new AssertionError("game thread: " + MidletHarness.fault, MidletHarness.fault);
     }
 
     // areaIndex, bonusBits, canContinue, difficulty, maxScroll, counter of record "g"

@@ -8,8 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class ChallengeTest {
-    static Throwable fault;
-
     static boolean at(int screen) {
         return MidletHarness.waitUntil(() -> SNBMidlet.currentStage == screen, 5000);
     }
@@ -18,7 +16,6 @@ public class ChallengeTest {
     @Before
     public void toChallengeMenu() {
         if (MidletHarness.midlet() == null) {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> fault = e);
             MidletHarness.start();
             MidletHarness.english();
             assertTrue(at(13));
@@ -110,7 +107,9 @@ public class ChallengeTest {
     @Test
     public void lowScoreGoesToGameOverMenu() {
         play(0);
-        over(0);
+        SNBMidlet.dragY = 1; // one hit left
+        SNBMidlet.fuel = 0; // an empty tank drops the player onto the ground, which hurts
+        assertTrue("the run ends", at(7));
         assertTrue("game-over menu", at(1));
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.FIRE);
@@ -147,6 +146,6 @@ public class ChallengeTest {
 
     @org.junit.After
     public void noFault() {
-        assertNull(fault);
+        assertNull(MidletHarness.fault);
     }
 }

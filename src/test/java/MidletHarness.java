@@ -9,8 +9,11 @@ import org.microemu.app.Headless;
 public class MidletHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    public static Throwable fault; // what the game's threads threw
+
     public static MIDlet start() {
         if (midlet() != null) return midlet();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> fault = e);
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--device", "org/microemu/device/large/device.xml",
                 "--propertiesjad", "SNBMidlet.jad", "--appclassloader", "system", "SNBMidlet"});
@@ -26,6 +29,16 @@ public class MidletHarness {
             press(DOWN);
             press(FIRE);
         }
+    }
+
+    // from the first start to the title (18): English, then the sound prompt's left soft key
+    public static void toTitle() {
+        start();
+        english();
+        waitUntil(() -> SNBMidlet.currentStage == 13, 15000);
+        waitMs(200);
+        press(SOFT_LEFT);
+        waitUntil(() -> SNBMidlet.currentStage == 18, 15000);
     }
 
     public static MIDlet midlet() {

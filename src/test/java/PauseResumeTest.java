@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class PauseResumeTest {
-    static Throwable fault;
     static Boolean bootPaused;
 
     static Object get(Class<?> c, String name) throws Exception {
@@ -30,7 +29,6 @@ public class PauseResumeTest {
     @Before
     public void toChallengeMenu() throws Exception {
         if (MidletHarness.midlet() == null) {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> fault = e);
             MidletHarness.start();
             assertTrue(at(23)); // the language menu reached from the boot screen
             MidletHarness.pause();
@@ -103,6 +101,6 @@ public class PauseResumeTest {
 
     @After
     public void noFault() {
-        assertNull(fault);
+        assertNull(MidletHarness.fault);
     }
 }

@@ -9,15 +9,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     static final int RIGHT = MidletHarness.RIGHT, FIRE = MidletHarness.FIRE, RSOFT = MidletHarness.SOFT_RIGHT;
-    static Throwable fault;
 
     @BeforeClass
     public static void boot() {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> fault = e);
-        MidletHarness.start();
-        MidletHarness.english();
-        at(13);
-        key(MidletHarness.SOFT_LEFT);
+        MidletHarness.toTitle();
         at(18);
         for (int s : new int[] {15, 29, 7}) {
             key(FIRE);
@@ -35,7 +30,7 @@ public class PlayTest {
     static void at(int s) {
         boolean ok = MidletHarness.waitUntil(() -> SNBMidlet.currentStage == s, 15000);
         MidletHarness.waitMs(200);
-        if (fault != null) throw new AssertionError("game thread: " + fault, fault);
+        if (MidletHarness.fault != null) throw new AssertionError("game thread: " + MidletHarness.fault, MidletHarness.fault);
         assertTrue("screen " + SNBMidlet.currentStage + ", not " + s, ok);
     }
 
