@@ -12,26 +12,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CampaignTest {
-    static final int UP = MidletHarness.UP, DOWN = MidletHarness.DOWN, RIGHT = MidletHarness.RIGHT,
-            FIRE = MidletHarness.FIRE, LSOFT = MidletHarness.SOFT_LEFT, RSOFT = MidletHarness.SOFT_RIGHT;
-
+public class CampaignTest extends MidletHarness {
     @BeforeClass
     public static void boot() {
         MidletHarness.toTitle();
         at(18);
-    }
-
-    static void key(int k) {
-        MidletHarness.press(k);
-        MidletHarness.waitMs(80);
-    }
-
-    static void at(int s) {
-        boolean ok = MidletHarness.waitUntil(() -> SNBMidlet.currentStage == s, 15000);
-        MidletHarness.waitMs(200);
-        noFault();
-        if (!ok) fail("screen " + SNBMidlet.currentStage + " (from " + SNBMidlet.currentScreen + "), not " + s);
     }
 
     static boolean atPlay() {
@@ -48,10 +33,6 @@ public class CampaignTest {
         for (int i = 0; i < 30 && SNBMidlet.currentStage == s; i++) key(k);
     }
 
-    static void noFault() {
-        if (MidletHarness.fault != null) throw new AssertionError("game thread: " + MidletHarness.fault, MidletHarness.fault);
-    }
-
     // areaIndex, bonusBits, canContinue, difficulty, maxScroll, counter of record "g"
     static int[] record() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.readRecord("g")));
@@ -61,15 +42,15 @@ public class CampaignTest {
 
     // map Back -> 17, then back to a freshly entered map
     static void reenterMap() {
-        for (int i = 0; i < 3 && SNBMidlet.currentStage == 21; i++) key(RSOFT);
+        for (int i = 0; i < 3 && SNBMidlet.currentStage == 21; i++) key(SOFT_RIGHT);
         at(17);
-        key(RSOFT);
+        key(SOFT_RIGHT);
         at(21);
         MidletHarness.waitMs(300);
     }
 
     static void leave() {
-        key(LSOFT);
+        key(SOFT_LEFT);
         at(2);
         for (int i = 0; i < 3; i++) key(DOWN);
         key(FIRE);
@@ -107,20 +88,20 @@ public class CampaignTest {
     @Test
     public void b_pauseMenu() {
         assertTrue(atPlay());
-        key(LSOFT);
+        key(SOFT_LEFT);
         at(2);
         key(FIRE);
         at(0);
-        key(LSOFT);
+        key(SOFT_LEFT);
         at(2);
         for (int[] it : new int[][] {{1, 4}, {2, 5}, {3, 6}}) {
             for (int i = 0; i < it[0]; i++) key(DOWN);
             key(FIRE);
             at(it[1]);
-            key(RSOFT);
+            key(SOFT_RIGHT);
             at(2);
         }
-        key(RSOFT);
+        key(SOFT_RIGHT);
         at(0);
         noFault();
     }
@@ -132,7 +113,7 @@ public class CampaignTest {
             if (SNBMidlet.currentStage == 8) {
                 shown++;
                 assertNotNull(SNBMidlet.messageText);
-                int k = shown % 2 == 0 ? FIRE : LSOFT;
+                int k = shown % 2 == 0 ? FIRE : SOFT_LEFT;
                 close(k);
                 at(0);
             } else MidletHarness.hold(RIGHT, 500);
@@ -170,15 +151,15 @@ public class CampaignTest {
     @Test
     public void e_mapCursorHintBackAndSelect() {
         MidletHarness.waitMs(2000);
-        key(RSOFT);
+        key(SOFT_RIGHT);
         at(17);
-        key(RSOFT);
+        key(SOFT_RIGHT);
         at(21);
         MidletHarness.waitMs(300);
         enterNode();
         MidletHarness.waitMs(1000);
         assertEquals("node 0 refuses", 21, SNBMidlet.currentStage);
-        key(RSOFT);
+        key(SOFT_RIGHT);
         MidletHarness.waitMs(600);
         assertEquals(21, SNBMidlet.currentStage);
         key(RIGHT);
@@ -270,7 +251,7 @@ public class CampaignTest {
 
     @Test
     public void j_continueRestoresRecord() throws Exception {
-        key(RSOFT);
+        key(SOFT_RIGHT);
         at(18);
         int[] g = record();
         SNBMidlet.areaIndex = 0;
@@ -293,7 +274,7 @@ public class CampaignTest {
         key(FIRE);
         at(17);
         assertEquals(2, SNBMidlet.difficulty);
-        key(RSOFT);
+        key(SOFT_RIGHT);
         at(15);
         assertEquals(0, SNBMidlet.modeChoice);
         key(FIRE);

@@ -41,6 +41,23 @@ public class MidletHarness {
         waitUntil(() -> SNBMidlet.currentStage == 18, 15000);
     }
 
+    public static void key(int k) {
+        press(k);
+        waitMs(80);
+    }
+
+    // waits for screen s and fails on a fault of the game's threads or on another screen
+    public static void at(int s) {
+        boolean ok = waitUntil(() -> SNBMidlet.currentStage == s, 15000);
+        waitMs(200);
+        noFault();
+        if (!ok) throw new AssertionError("screen " + SNBMidlet.currentStage + " (from " + SNBMidlet.currentScreen + "), not " + s);
+    }
+
+    public static void noFault() {
+        if (fault != null) throw new AssertionError("game thread: " + fault, fault);
+    }
+
     public static MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }

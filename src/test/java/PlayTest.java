@@ -7,9 +7,7 @@ import org.junit.runners.MethodSorters;
 
 // play rules in area 0 (kind 7) and area 2 (glvf.area, kind 0); columns from mkareas.py
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PlayTest {
-    static final int RIGHT = MidletHarness.RIGHT, FIRE = MidletHarness.FIRE, RSOFT = MidletHarness.SOFT_RIGHT;
-
+public class PlayTest extends MidletHarness {
     @BeforeClass
     public static void boot() {
         MidletHarness.toTitle();
@@ -20,18 +18,6 @@ public class PlayTest {
             at(s);
         }
         play();
-    }
-
-    static void key(int k) {
-        MidletHarness.press(k);
-        MidletHarness.waitMs(80);
-    }
-
-    static void at(int s) {
-        boolean ok = MidletHarness.waitUntil(() -> SNBMidlet.currentStage == s, 15000);
-        MidletHarness.waitMs(200);
-        if (MidletHarness.fault != null) throw new AssertionError("game thread: " + MidletHarness.fault, MidletHarness.fault);
-        assertTrue("screen " + SNBMidlet.currentStage + ", not " + s, ok);
     }
 
     // in play with no message open
@@ -87,9 +73,9 @@ public class PlayTest {
         MidletHarness.waitMs(1500);
         SNBMidlet.maxScroll = 7;
         SNBMidlet.areaIndex = 2;
-        key(RSOFT);
+        key(SOFT_RIGHT);
         at(17);
-        key(RSOFT);
+        key(SOFT_RIGHT);
         at(21);
         MidletHarness.waitMs(300);
         key(FIRE);
