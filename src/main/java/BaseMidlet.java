@@ -26,6 +26,7 @@ public abstract class BaseMidlet extends MIDlet {
 
     protected void pauseApp() {
         Engine.ready = false;
+        Engine.clearKeys(); // releases while paused are lost
         onPause();
     }
 

@@ -126,13 +126,14 @@ public class Engine implements Runnable {
         lastKey = command = -1;
     }
 
-    // slots[cmd]: key of command cmd, 0 left, 1 right; 2 (pause, always alone) goes left
+    // slots[cmd]: key of command cmd, 0 left, 1 right; 2 (pause, always alone) goes left;
+    // a command past the given list goes by its own low bit
     public static void setButtons(byte[] s) {
         slots = s;
     }
 
     public static void addSoftKey(int cmd) {
-        softKeys[slots[cmd] & 1] = cmd;
+        softKeys[(cmd < slots.length ? slots[cmd] : cmd) & 1] = cmd;
     }
 
     public static void clearSoftKeys() {

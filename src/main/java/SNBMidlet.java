@@ -1119,7 +1119,7 @@ public final class SNBMidlet extends BaseMidlet {
         if (languageCount == 1) {
             mapName = languageNames[0];
         }
-        if (mapName == "") {
+        if (mapName.equals("")) {
             nextScreen = 23;
             return;
         }
@@ -6696,9 +6696,9 @@ private static String getHelpText (int i){
                 // every other kind draws frame 9.
                 if (enemyKinds[j] != -1) {
                     if (enemyKinds[j] == 1) {
-                        menuLayer.draw(enemyFrame[j], mapScreen, enemyX[j] - camX, enemyY[j] - cameraY3, 0);
+                        enemyAnim.draw(enemyFrame[j], enemySheet, enemyX[j] - camX, enemyY[j] - cameraY3, 0);
                     } else {
-                        drawSprite(mapScreen, 9, enemyX[j] - camX, enemyY[j] - cameraY3, 33);
+                        drawSprite(enemySheet, 9, enemyX[j] - camX, enemyY[j] - cameraY3, 33);
                     }
                 }
             }
@@ -6724,8 +6724,8 @@ private static String getHelpText (int i){
         hudIconC = null;
         fallAnim = null;
         moveAnim = null;
-        mapScreen = null;
-        menuLayer = null;
+        enemySheet = null;
+        enemyAnim = null;
     }
 
     public static Animation dustAnim;
@@ -10327,7 +10327,7 @@ private static String getHelpText (int i){
 				key = 1;
 			}
 			Engine.addSoftKey(key);
-			isCentered = true;
+			finished = true;
 		}
 
 		if (currentStage == 13 && Engine.lastKey == 0)
@@ -10836,7 +10836,7 @@ private static String getHelpText (int i){
 	private static void clearCodeScreen()
 	{
 		fillViewport(0, -16777216);
-		isCentered = false;
+		finished = false;
 		drawMenuPanel();
 	}
 

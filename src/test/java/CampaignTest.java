@@ -98,6 +98,10 @@ public class CampaignTest extends MidletHarness {
             for (int i = 0; i < it[0]; i++) key(DOWN);
             key(FIRE);
             at(it[1]);
+            if (it[1] == 4) {
+                key(DOWN);
+                assertEquals("options panel keeps the layout it was sized for", SNBMidlet.hasSavedGame, SNBMidlet.isCentered);
+            }
             key(SOFT_RIGHT);
             at(2);
         }
@@ -229,6 +233,7 @@ public class CampaignTest extends MidletHarness {
             reenterMap();
             enterNode();
             assertTrue(atPlay());
+            if (area == 9) SNBMidlet.enemyKinds[0] = 0; // a crystal, as after the golem's first hit
             for (int i = 0; i < 6; i++) key(FIRE);
             for (int i = 0; i < 2 && SNBMidlet.currentStage != 9; i++) {
                 SNBMidlet.coins = -1;

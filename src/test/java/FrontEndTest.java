@@ -36,6 +36,12 @@ public class FrontEndTest {
     @Test
     public void a1BootAsksTheLanguageThenGoesOn() {
         MidletHarness.start();
+        assertTrue(at(23));
+        key('0'); // back before a language is chosen
+        assertTrue(at(12));
+        key(MidletHarness.FIRE); // record "p" is saved with no language
+        restart();
+        assertTrue("asks again", at(23));
         MidletHarness.english();
         assertTrue(at(SNBMidlet.soundAvailable || SNBMidlet.vibrationAvailable ? 13 : 18));
         assertEquals(23, SNBMidlet.currentScreen);

@@ -90,10 +90,14 @@ public class PauseResumeTest {
 
     @Test
     public void keyThatEndsThePauseIsDropped() throws Exception {
+        MidletHarness.display().keyPressed('4'); // let go of while paused: no release comes
+        MidletHarness.waitMs(100);
         MidletHarness.pause();
         MidletHarness.resume();
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitMs(300);
+        assertEquals("no key held after the pause", 0, Engine.keysHeld);
+        MidletHarness.display().keyReleased('4');
         assertFalse(paused());
         assertEquals("menu not chosen", 19, SNBMidlet.currentStage);
         assertEquals(-1, SNBMidlet.nextScreen);
