@@ -11764,7 +11764,7 @@ private static String getHelpText (int i){
     private static void updateScreen1() {
         switch (pollSelection()) {
             case 0:
-                camX = difficulty3 == 0 ? 26105 : 30489;
+                camX = difficulty3 == 0 ? 26105 : 30488 | (hasPendingEvent ? 2 : 1); // at the checkpoint touched, if any
                 nextScreen = 26;
                 break;
             case 1:
@@ -11938,7 +11938,7 @@ private static String getHelpText (int i){
     }
 
     private static void updateScreen29() {
-        if (Engine.lastKey != 3 && (Engine.keyStates & 0x20040) == 0) {
+        if (Engine.lastKey != 3 && Engine.keyStates == 0) {
             return;
         }
         camX = 32761;

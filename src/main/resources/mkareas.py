@@ -8,18 +8,18 @@ FORM = {0: (10, 8, 256), 7: (10, 8, 256), 2: (10, 9, 176)}
 FLY = 's3 p20,2'
 # file, kind (M:32), width in tiles, things by column: s start, p pickup, w switch, c checkpoint, b boss spot,
 # e path from,to,kind, g gate, u updraft, m message from,cols,type, h hazard, o pit, l one-way from,to,row
-A = [('glvs', 7, 20, 'm0,3,200 s1 m4,2,208 m7,2,201 m10,2,205 m13,2,210 e17,17,0'),
+A = [('glvs', 7, 20, 'm0,3,200 s1 m4,2,201 m7,2,205 m10,2,208 m13,2,210 e17,17,0'),
      ('glvwf', 2, 40, FLY),
-     ('glvf', 0, 32, 's1 p4,1 m3,2,202 c7 w10,20 g12,20 u14,120 e17,19,1 h21 o23 p25,4 e27,27,2 p30,10'),
+     ('glvf', 0, 32, 's1 p4,1 m3,2,202 c7 w10,20 g12,20 u14,120 e17,19,1 h21 o23 p25,4 e27,27,2 p30,11'),
      ('glvfb', 6, 14, 's2 b3 b7 b11'),
      ('glvwi', 2, 40, FLY),
-     ('glvi', 0, 32, 's1 p4,2 m5,2,203 l7,9,6 c11 e13,15,3 h17 o19 p21,5 e23,25,4 p30,10'),
-     ('glvib', 5, 14, 's2'),
+     ('glvi', 0, 32, 's1 p4,2 m5,2,203 l7,9,6 c11 e13,15,3 h17 o19 p21,5 e23,25,4 p30,11'),
+     ('glvib', 5, 14, 's2 l1,3,8 l10,12,8'),
      ('glvwg', 2, 40, FLY),
-     ('glvg', 0, 32, 's1 p4,3 m5,1,204 c7 w9,22 g11,22 u13,122 e16,18,5 h20 o22 p24,6 e26,28,6 p30,10'),
+     ('glvg', 0, 32, 's1 p4,3 m5,1,204 c7 w9,22 g11,22 u13,122 e16,18,5 h20 o22 p24,6 e26,28,6 p30,11'),
      ('glvgb', 3, 14, 's2'),
      ('glvwe', 2, 40, FLY),
-     ('glve', 0, 32, 's1 p4,7 m5,2,206 c8 e10,12,7 h14 o16 p18,8 e20,22,8 p30,10'),
+     ('glve', 0, 32, 's1 p4,7 m5,2,206 c8 e10,12,7 h14 o16 p18,8 e20,22,8 p30,11'),
      ('glveb', 4, 14, 's2'),
      ('glvec', 1, 14, 's2'),
      ('glvss', 0, 32, 's1 p4,9 m5,2,207 c8 w10,23 g12,23 u14,123 e16,18,9 h20 o22 e24,26,10 p30,10'),
@@ -95,7 +95,7 @@ def check(name, kind, d):
     assert len([v for v in ty if 3 <= v <= 10]) <= 4, 'more than 4 grid-slot pickups'
     x, y = s[ty.index(0)][:2]
     assert kind == 2 or k[y // 32 * W + x // 32] & 1, 'start not on ground'
-    assert {0: 10 in ty, 7: bool(p), 6: 71 in ty}.get(kind, True), 'no way to end'
+    assert {0: any(10 <= v <= 14 for v in ty), 7: bool(p), 6: 71 in ty}.get(kind, True), 'no way to end'
     assert name != 'glvwc' or W >= 600 and {v[0] // 1920 for v in s if 1 <= v[2] <= 14} == set(range(10)), 'days'
 
 

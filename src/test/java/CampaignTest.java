@@ -74,7 +74,7 @@ public class CampaignTest extends MidletHarness {
         key(FIRE);
         at(29);
         assertEquals(1, SNBMidlet.difficulty);
-        key(FIRE);
+        key('1'); // any key
         at(7);
         at(26);
         at(7);
@@ -117,6 +117,7 @@ public class CampaignTest extends MidletHarness {
             if (SNBMidlet.currentStage == 8) {
                 shown++;
                 assertNotNull(SNBMidlet.messageText);
+                if (!SNBMidlet.bonusActive) assertEquals("drop taught after jump and glide", 0, SNBMidlet.comboCount & 0x30);
                 int k = shown % 2 == 0 ? FIRE : SOFT_LEFT;
                 close(k);
                 at(0);

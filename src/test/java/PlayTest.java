@@ -140,7 +140,7 @@ public class PlayTest extends MidletHarness {
         key(FIRE);
         at(26);
         play();
-        assertEquals("retry at the start, not the checkpoint", 48, SNBMidlet.touchX);
+        assertEquals("retry at the checkpoint touched", 240, SNBMidlet.touchX);
     }
 
     @Test
@@ -150,5 +150,6 @@ public class PlayTest extends MidletHarness {
         at(9);
         assertEquals("area 3 unlocked", 15, SNBMidlet.maxScroll & 15);
         assertEquals(4, SNBMidlet.counter & 4);
+        assertEquals("a plain end: the powers can still be picked", 0, SNBMidlet.bonusBits & 0x40000);
     }
 }
