@@ -1980,9 +1980,10 @@ private static String getHelpText (int i){
                                                                         addTimer(400);
                                                                 }
                                                                 saveState(j);
-                                                                // The spawn is removed on any overlap, and the flag
-                                                                // says whether it did damage.
+                                                                // The spawn is removed on the first overlap, and the
+                                                                // flag says whether it did damage.
                                                                 removeSpawn(i, (damage > 0));
+                                                                break;
                                                         }
                                                 }
                                         }
@@ -2015,12 +2016,13 @@ private static String getHelpText (int i){
                                                         if (active) {
                                                                 resetEnemy(j);
                                                                 removeSpawn(i, true);
-                                                                continue;
+                                                                break;
                                                         }
                                                         // An overlap with an enemy of a tier the spell
                                                         // cannot hit still removes the spawn, with false as
                                                         // the hit flag.
                                                         removeSpawn(i, false);
+                                                        break;
                                                 }
                                         }
                                 }
@@ -2250,7 +2252,7 @@ private static String getHelpText (int i){
                         out.writeBoolean(cheatsOn);
                         out.writeBoolean(hintShown);
                         out.writeInt(lives);
-                        out.writeBoolean(isTutorial);
+                        out.writeBoolean(firstLaunch);
                         byte[] data = bos.toByteArray();
                         Engine.writeRecord("p", data);
                 } catch (Exception ex) {
@@ -5010,7 +5012,7 @@ private static String getHelpText (int i){
 		int k = objectList.length;
 		while ((k -= BULLET_ENTRY_SIZE) >= 0)
 			if (objectList[k] != 0)
-				objectList[k + BULLET_ENTRY_VELOCITY_X] += i;
+				objectList[k + BULLET_ENTRY_POS_X] += i;
 	}
 
 	private static void updateSpawns()
@@ -5757,7 +5759,7 @@ private static String getHelpText (int i){
     }
 
     private static void scrollEffects(int amount) {
-        fxX += amount;
+        fxX += amount >> 16;
         int i = effectRecords.length - 6;
         while (i >= 0) {
             if (effectRecords[i] != 0) {
@@ -10950,7 +10952,7 @@ private static String getHelpText (int i){
 			}
 		
 		Engine.graphics.setColor(0xff8866dd);
-		Engine.graphics.fillRect(x - 10 + 3, y - 10 + 3, w + 20 - 4, h + 20 - 4);
+		Engine.graphics.fillRect(x - 10 + 3, y - 10 + 3, w + 20 - 5, h + 20 - 5);
 		x += 3;
 		y += 3;
 		w -= 5;
@@ -11307,7 +11309,7 @@ private static String getHelpText (int i){
 			char c = chararray[pos];
 			int type;
 			// Keeps the last two break points so that an overflow landing on a break can fall back
-			// to the one before it.
+			// to the one before it in the same line.
 			if ((type = classifyBreak(chararray, pos)) > 0) {
 				pendingPos2 = pendingPos;
 				pendingIdx3 = pendingIdx2;
@@ -11328,8 +11330,9 @@ private static String getHelpText (int i){
 				buffer.append(c);
 			if (step2 == 1 && measureText(buffer.toString()) >= maxWidth) {
 				// Overflow on a hyphen, or on the character right after a '|' mark, would leave
-				// that break useless, so the earlier break is used instead.
-				if (type == 3 || (pendingType == 4 && pos - pendingPos == 1)) {
+				// that break useless, so the earlier break is used instead if the line has one.
+				// A newline (type 1) or a line just broken (type 0) is where the line starts.
+				if ((type == 3 || (pendingType == 4 && pos - pendingPos == 1)) && pendingType2 > 1) {
 					pendingPos = pendingPos2;
 					pendingIdx2 = pendingIdx3;
 					pendingType = pendingType2;
@@ -11347,6 +11350,7 @@ private static String getHelpText (int i){
 				// Rewinds to the break. The ++pos below resumes after it, so a space break drops
 				// the space that was cut.
 				pos = pendingPos;
+				pendingType = 0;
 				step2 = 0;
 			}
 			++pos;
@@ -11393,8 +11397,8 @@ private static String getHelpText (int i){
 			for (int cx = x; cx < width; cx += tileWidth) {
 				int idx2;
 				// A map byte of 0xFF (index 0x1FE) is an empty cell and is skipped. Every other
-				// cell uses two bytes in mapTileIds: sprite index and frame, or -1 and an
-				// animation index.
+				// cell uses two bytes in mapTileIds: sprite index and frame, or -1 minus the
+				// sprite index and an animation index.
 				if ((idx2 = (mapGrid[cell++] & 0xFF) << 1) == 0x1FE)
 					continue;
 				byte id;
@@ -11402,7 +11406,7 @@ private static String getHelpText (int i){
 					tileSprites[id].drawFrame(mapTileIds[idx2], cx, y);
 				else {
 					byte animId = mapTileIds[idx2];
-					animations2[animId].draw(animFrames[animId], tileSprites[id], cx, y, 0);
+					animations2[animId].draw(animFrames[animId], tileSprites[-1 - id], cx, y, 0);
 				}
 			}
 			row += areaOffsetA;
@@ -11449,7 +11453,7 @@ private static String getHelpText (int i){
 						anim.setFrame(k, k, stream.readByte(), stream.readUnsignedShort(), 0, 0);
 					}
 
-					tiles[tmpIdx * 2] = -1;
+					tiles[tmpIdx * 2] = (byte) (-1 - spr);
 					tiles[tmpIdx * 2 + 1] = (byte) animIdx;
 					tmpIdx++;
 

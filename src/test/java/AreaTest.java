@@ -29,6 +29,32 @@ public class AreaTest {
     }
 
     @Test
+    public void animatedTileIsDrawnFromItsSheet() throws Exception {
+        byte[] b = AreaTest.class.getResourceAsStream("/glvs.area").readAllBytes();
+        // tile 4 is an animation of the one sheet (one step: frame 0, 100 ms), and the ground uses it
+        b[12] = 5;
+        b[15] = 1;
+        b[28] = 1;
+        byte[] t = new byte[b.length + 4];
+        System.arraycopy(b, 0, t, 0, 29);
+        t[29] = 1;
+        t[32] = 100;
+        System.arraycopy(b, 29, t, 33, b.length - 29);
+        for (int i = 33; i < 33 + 20 * 10; i++)
+            if (t[i] == 0) t[i] = 4;
+        Files.write(Paths.get(AreaTest.class.getResource("/").toURI()).resolve("t.area"), t);
+        SNBMidlet.areaFileNames[0] = "t.area";
+        try {
+            load(0, 1);
+            assertTrue(MidletHarness.waitUntil(() -> MidletHarness.fault != null || SNBMidlet.currentStage != 26
+                    && SNBMidlet.currentStage != 7 && SNBMidlet.frameCounter > 100, 10000));
+        } finally {
+            SNBMidlet.areaFileNames[0] = "glvs.area";
+        }
+        MidletHarness.noFault();
+    }
+
+    @Test
     public void everyAreaLoadsAndPlays() {
         for (int i = 0; i <= 15; i++) {
             String name = i < 15 ? SNBMidlet.areaFileNames[i] : "glvwc.area";

@@ -53,13 +53,17 @@ public class ChallengeTest {
     }
 
     @Test
-    public void playScrollsAndWrapsToTheNextDay() {
+    public void playScrollsAndWrapsToTheNextDay() throws Exception {
         play(0);
         int x = SNBMidlet.cameraX;
         MidletHarness.waitMs(500);
         assertTrue("scrolls", SNBMidlet.cameraX > x);
+        java.lang.reflect.Field fx = SNBMidlet.class.getDeclaredField("fxX");
+        fx.setAccessible(true);
+        int puff = fx.getInt(null);
         SNBMidlet.cameraY = 1600 << 16;
         assertTrue("day 0 wraps to day 2", MidletHarness.waitUntil(() -> SNBMidlet.cameraX >= 3840, 2000));
+        assertEquals("the landing puff moves 2240 with the world", puff + 2240, fx.getInt(null));
         assertEquals("events of day 2 counted", 2, SNBMidlet.menuTimer);
         MidletHarness.waitMs(500);
         assertEquals("play goes on", 0, SNBMidlet.currentStage);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,6 +45,13 @@ public class DataTest {
             } catch (ArrayIndexOutOfBoundsException e) {
                 fail("string " + i);
             }
+    }
+
+    @Test(timeout = 10000)
+    public void wrapBreaksAtTheOnlyHyphenOrMarkOfALine() throws Throwable {
+        start();
+        assertArrayEquals(new String[] {"aaaaaaaaaa-", "bbbb"}, (String[]) call("wrapText", "aaaaaaaaaa-bbbb", call("measureText", "aaaa")));
+        assertArrayEquals(new String[] {"aaa-", "bbbbbbbbbb"}, (String[]) call("wrapText", "aaa|bbbbbbbbbb", call("measureText", "aaab")));
     }
 
     @Test

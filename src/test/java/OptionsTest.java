@@ -153,5 +153,7 @@ public class OptionsTest {
         assertEquals(0, SNBMidlet.selectedIndex);
         key(MidletHarness.RIGHT);
         assertEquals("challenge open", 1, SNBMidlet.selectedIndex);
+        restart();
+        assertTrue("still open on the next start", SNBMidlet.cheatsOn);
     }
 }

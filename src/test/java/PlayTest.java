@@ -143,6 +143,33 @@ public class PlayTest extends MidletHarness {
         assertEquals("retry at the checkpoint touched", 240, SNBMidlet.touchX);
     }
 
+    static void shoot(int x) {
+        put(x);
+        SNBMidlet.facing = 1;
+        SNBMidlet.fuel = 300 << 16;
+        key(FIRE);
+        MidletHarness.waitMs(1500);
+        assertEquals("the shot is removed once", 0, SNBMidlet.ammoCount);
+    }
+
+    @Test
+    public void ea_shotStopsAtTheFirstOfTwoTargets() {
+        SNBMidlet.lastItem = 0;
+        int[] r = SNBMidlet.enemyRecords; // the switch twice over
+        SNBMidlet.enemyRecords = new int[] {0, r[1], 0, r[3], r[4], 0, r[1], 0, r[3], r[4]};
+        shoot(296);
+        int[] b = SNBMidlet.buffer; // the walker takes the path and place of the enemy of column 27
+        System.arraycopy(b, 18 + 12, b, 12, 6);
+        for (int i = 0; i < 10 && (b[5] != b[18 + 5] || b[6] != b[18 + 6]); i++) {
+            b[5] = b[18 + 5];
+            b[6] = b[18 + 6];
+            MidletHarness.waitMs(100);
+        }
+        put((b[5] >> 16) - 40);
+        assertTrue("both awake", MidletHarness.waitUntil(() -> b[0] != 0 && b[18] != 0, 3000));
+        shoot((b[5] >> 16) - 40);
+    }
+
     @Test
     public void f_endPickupEndsLevel() {
         put(930);
