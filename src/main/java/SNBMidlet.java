@@ -17,52 +17,52 @@ public final class SNBMidlet extends BaseMidlet {
      * -1 means no screen yet. The group checks in enterScreen and exitScreen treat -1 like a
      * screen at or below 11.
      */
-    public static int currentStage = -1;
-    public static int nextScreen = -1;
     public static int currentScreen = -1;
-    public static int inputFlags;
-    public static int frameCounter;
+    public static int nextScreen = -1;
+    public static int previousScreen = -1;
+    public static int screenTime;
+    public static int screenFrameTime;
     public static int[] soundIds;
-    public static boolean soundOn;
+    public static boolean musicLoaded;
     /**
      * Set only in onPause; onResume leaves it as it is.
      */
     private static boolean paused;
     /**
-     * Holds 15 names, the same count as areaTable and areaTypes; an index must stay within 0..14
+     * Holds 15 names, the same count as areaKinds and areaTypes; an index must stay within 0..14
      * for all three.
      */
     public static final String[] areaFileNames = {"glvs.area", "glvwf.area", "glvf.area", "glvfb.area", "glvwi.area",
             "glvi.area", "glvib.area", "glvwg.area", "glvg.area", "glvgb.area", "glvwe.area", "glve.area", "glveb.area",
             "glvec.area", "glvss.area"};
-    public static final byte[] areaTable = {7, 2, 0, 6, 2, 0, 5, 2, 0, 3, 2, 0, 4, 1, 0};
+    public static final byte[] areaKinds = {7, 2, 0, 6, 2, 0, 5, 2, 0, 3, 2, 0, 4, 1, 0};
     public static final byte[] areaTypes = {4, 4, 0, 0, 4, 1, 1, 4, 2, 2, 4, 3, 3, 3, 4};
     private static DataInputStream areaStream;
-    public static int bounceOffset;
-    public static boolean atEnd;
-    public static short[] charCodes;
-    public static int[] bonusValues;
+    public static int loadStepIndex;
+    public static boolean loadTitleDirty;
+    public static short[] filledRects;
+    public static int[] filledRectColors;
     public static short[] spriteCoords;
     public static byte[] spriteTypes;
-    public static short[][] groupCells;
-    public static byte[] groupCounts;
+    public static short[][] objectPaths;
+    public static byte[] pathKinds;
     public static short[] cellData;
     public static byte[] cellTypes;
     public static int areaIndex;
-    public static int maxScroll;
-    public static int counter;
+    public static int unlockedAreas;
+    public static int completedAreas;
     public static short difficulty;
     public static int totalScore;
-    public static int difficulty3 = 1;
+    public static int gameMode = 1;
     public static int camX;
     public static int countdown;
     private static int currentDay;
-    public static boolean showTutorial;
-    public static boolean hardMode;
-    public static String mapName;
-    public static boolean hintShown;
-    public static boolean cheatsOn;
-    public static int lives;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static String languageCode;
+    public static boolean gameCompleted;
+    public static boolean challengeUnlocked;
+    public static int keyLayout;
     public static boolean canContinue;
     public static int[] highScores;
     public static int[] gridSlots;
@@ -240,8 +240,8 @@ public final class SNBMidlet extends BaseMidlet {
      * A single row of nine values, each 0 or one bit. 512, 16 and 128 each appear twice, so
      * different positions can map to the same bit.
      */
-    private static final int[][] buttonCooldowns = {{0, 512, 32, 512, 16, 128, 16, 4, 128}};
-    public static boolean isTutorial = false;
+    private static final int[][] cheatSequences = {{0, 512, 32, 512, 16, 128, 16, 4, 128}};
+    public static boolean cheatEntered = false;
     public static int bossPhase;
     public static int menuY;
     public static int enemyTotal;
@@ -473,7 +473,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static boolean atPageEnd;
     public static int ITEM_LINES = 5;
     public static int maxFrames = 6;
-    public static boolean showHints = true;
+    public static boolean menusFramed = true;
     public static boolean hasSavedGame = false;
     public static int animIndex;
     public static int wrapMaskOff;
@@ -496,10 +496,10 @@ public final class SNBMidlet extends BaseMidlet {
     private static SpriteSheet mapSprites;
     private static Animation spriteStars;
     private static int angleDecor;
-    private static int startX2;
-    private static int startY;
-    private static int curStage_0;
-    private static int curStage_1;
+    private static int mapCamX;
+    private static int mapCamY;
+    private static int easeFromX;
+    private static int easeFromY;
     private static int selectedNode;
     private static int dstStage;
     private static int moveStage1;
@@ -508,15 +508,15 @@ public final class SNBMidlet extends BaseMidlet {
     private static String[] labels;
     public static int pendingIndex = -1;
     private static boolean stageUnavailable;
-    public static String[] labelsStateout;
+    public static String[] hubTexts;
     private static int[] starCoords;
     private static int minY;
     private static int maxY;
     private static int offsetRange;
-    private static int gameOverReason;
+    private static int confirmReason;
     public static boolean soundAvailable;
     public static boolean vibrationAvailable;
-    public static int attempts;
+    public static int timeScore;
     public static int bonusScore;
     public static int keyHoldTime;
     public static int[] codeDigits;
@@ -529,16 +529,16 @@ public final class SNBMidlet extends BaseMidlet {
     public static int touchDeltaY;
     public static String dialogText;
     public static int dialogType;
-    private static SpriteSheet arrowFont;
+    private static SpriteSheet panelSprites;
     private static int dialogTimer;
     private static boolean dialogOpen;
     public static boolean dialogConfirmed;
     public static int dayProgress;
-    private static int dayStep;
-    public static int menuTimer;
-    public static int animSpeed;
-    public static int animFrames2;
-    public static int animLoop;
+    private static int pickupsTaken;
+    public static int pickupsPlaced;
+    public static int transitionDelay;
+    public static int transitionTarget;
+    public static int transitionMode;
     public static boolean softKeysVisible;
     public static int messageTimer;
     public static String messageText;
@@ -546,7 +546,7 @@ public final class SNBMidlet extends BaseMidlet {
     private static int cacheIndex;
     private static int cacheSize;
     public static SpriteSheet hudAnimation;
-    public static boolean isCentered;
+    public static boolean panelFramed;
     public static Image backgroundImage;
     public static boolean finished;
     /**
@@ -560,12 +560,12 @@ public final class SNBMidlet extends BaseMidlet {
      * These are the MIDP Canvas codes for the keys 0 to 9, then # (35) and * (42).
      */
     public static final int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42};
-    public static int inputMask;
-    public static int inputMask2;
-    public static int lastLanguage;
+    public static int pressedKeys;
+    public static int heldKeys;
+    public static int previousKeyLayout;
     public static String[] languageNames;
     public static String[] languageTitles;
-    private static int selectedIndex2;
+    private static int selectedLanguage;
     public static int languageCount;
     private static Font currentFont;
     private static int fontStyle = -1;
@@ -574,14 +574,14 @@ public final class SNBMidlet extends BaseMidlet {
     private static int mWidth;
     private static int dotWidth;
     private static SpriteSheet[] tileSprites;
-    private static Animation[] animations2;
-    private static int[] animFrames;
+    private static Animation[] tileAnimations;
+    private static int[] tileAnimTimers;
     private static byte[] mapTileIds;
     private static byte[] mapGrid;
-    public static int areaOffsetA;
-    public static int areaOffsetB;
+    public static int mapCols;
+    public static int mapRows;
     public static int tileWidth;
-    public static int gapY;
+    public static int tileHeight;
     public static int itemX;
     public static int itemY;
     /**
@@ -589,25 +589,26 @@ public final class SNBMidlet extends BaseMidlet {
      */
     public static Random random = new Random();
     private static int pendingFlags;
-    private static int pendingX;
-    private static int pendingY;
-    private static int pendingIndex2;
+    private static int pendingSound;
+    private static int pendingLoops;
+    private static int pendingVibration;
     private static String[] strings;
 
-    // Screens 0..11 and above 25 use the menu resources, 12..25 the game resources.
+    // Screens 0..11 are the in-game group (the level and its sounds), 12..25 the front end (the
+    // menu background).
     private static void enterScreen() {
         // Reads currentScreen and previousScreen. The per-screen enter handler runs first and the
         // group resource loads run after it, so the first screen entered in a group has its
         // handler run before that group's resources are loaded.
-        switch (currentStage) {
+        switch (currentScreen) {
             case 0:
                 Engine.addSoftKey(2);
                 break;
             case 1:
-                enterScreen1();
+                showGameOverMenu();
                 break;
             case 2:
-                enterScreen2();
+                showPauseMenu();
                 break;
             case 3:
                 startCodeEntry();
@@ -625,22 +626,22 @@ public final class SNBMidlet extends BaseMidlet {
             case 11:
             case 16:
             case 25:
-                enterScreen5();
+                showHelpPages();
                 break;
             case 6:
             case 17:
-                showResultText();
+                showConfirmMenu();
                 break;
             case 7:
-                enterScreen7();
+                enterTransitionScreen();
                 break;
             case 8:
             case 9:
-                enterScreen8();
+                enterMessageScreen();
                 break;
             case 10:
             case 24:
-                showConfirmDialog();
+                showKeyLayoutMenu();
                 break;
             case 14:
                 showStartMenu();
@@ -652,10 +653,10 @@ public final class SNBMidlet extends BaseMidlet {
                 showTitleScreen();
                 break;
             case 19:
-                showLoseMenu();
+                showChallengeMenu();
                 break;
             case 20:
-                enterScreen20();
+                showHighScoreTable();
                 break;
             case 21:
                 initGame2();
@@ -664,13 +665,13 @@ public final class SNBMidlet extends BaseMidlet {
                 showLanguageMenu();
                 break;
             case 26:
-                resetGame2();
+                startLevelLoad();
                 break;
             case 28:
-                enterScreen28();
+                enterBootScreen();
                 break;
             case 29:
-                enterScreen29();
+                showNewGamePage();
                 break;
             case 30:
                 loadMenus();
@@ -684,15 +685,15 @@ public final class SNBMidlet extends BaseMidlet {
                 break;
         }
         // Only compared against 11, so leaving any screen above 11 (including those above 25) for
-        // one at or below 11 reloads the menu resources. On the very first switch previousScreen
+        // one at or below 11 reloads the in-game sounds. On the very first switch previousScreen
         // is still -1, so this does not fire.
-        if (currentScreen > 11 && currentStage <= 11) {
-            loadMenuResources();
+        if (previousScreen > 11 && currentScreen <= 11) {
+            loadInGameResources();
         }
-        // Fires only when crossing into 12..25 from outside it, so moving between two game screens
-        // keeps what is already loaded. From the initial -1 into 28, neither this nor the menu
-        // load runs.
-        if ((currentScreen <= 11 || currentScreen > 25) && currentStage > 11 && currentStage <= 25) {
+        // Fires only when crossing into 12..25 from outside it, so moving between two front-end
+        // screens keeps what is already loaded. From the initial -1 into 28, neither this nor the
+        // in-game load runs.
+        if ((previousScreen <= 11 || previousScreen > 25) && currentScreen > 11 && currentScreen <= 25) {
             loadBackground();
         }
     }
@@ -702,7 +703,7 @@ public final class SNBMidlet extends BaseMidlet {
      * so both must be set that way before this runs.
      */
     private static void exitScreen() {
-        switch (currentStage) {
+        switch (currentScreen) {
             case 1:
             case 2:
             case 4:
@@ -722,7 +723,7 @@ public final class SNBMidlet extends BaseMidlet {
             case 11:
             case 16:
             case 25:
-                exitScreen5();
+                exitHelpPages();
                 break;
             case 6:
             case 17:
@@ -731,11 +732,11 @@ public final class SNBMidlet extends BaseMidlet {
                 resetState();
                 break;
             case 7:
-                exitScreen7();
+                exitTransitionScreen();
                 break;
             case 8:
             case 9:
-                exitScreen8();
+                exitMessageScreen();
                 break;
             case 14:
                 clearMenuCache();
@@ -750,7 +751,7 @@ public final class SNBMidlet extends BaseMidlet {
                 applyLevelFlags();
                 break;
             case 28:
-                exitScreen28();
+                exitBootScreen();
                 break;
             case 30:
                 unloadMenus();
@@ -763,13 +764,13 @@ public final class SNBMidlet extends BaseMidlet {
             needsRedraw = true;
         }
         // Compared only against 11, so leaving a screen at or below 11 for any screen above 11,
-        // including those above 25, unloads the menu resources.
-        if (nextScreen > 11 && currentStage <= 11) {
+        // including those above 25, unloads the level.
+        if (nextScreen > 11 && currentScreen <= 11) {
             unloadLevel();
         }
-        // Mirrors the game load in enterScreen: it runs only when crossing out of 12..25, so going
-        // from one game screen to another keeps the game resources.
-        if ((nextScreen <= 11 || nextScreen > 25) && currentStage > 11 && currentStage <= 25) {
+        // Mirrors the background load in enterScreen: it runs only when crossing out of 12..25, so
+        // going from one front-end screen to another keeps the background.
+        if ((nextScreen <= 11 || nextScreen > 25) && currentScreen > 11 && currentScreen <= 25) {
             releaseBackground();
         }
         // Runs on every exit, after the screen's own handler and any unload, whatever screen is
@@ -778,15 +779,15 @@ public final class SNBMidlet extends BaseMidlet {
     }
 
     private static void updateScreen() {
-        switch (currentStage) {
+        switch (currentScreen) {
             case 0:
                 updateGame();
                 break;
             case 1:
-                updateScreen1();
+                handleGameOverChoice();
                 break;
             case 2:
-                updateScreen2();
+                handlePauseChoice();
                 break;
             case 3:
                 updateCodeEntry();
@@ -800,22 +801,22 @@ public final class SNBMidlet extends BaseMidlet {
             case 11:
             case 16:
             case 25:
-                updateScreen5();
+                updateHelpPages();
                 break;
             case 6:
             case 17:
-                handleResultChoice();
+                handleConfirmChoice();
                 break;
             case 7:
-                updateScreen7();
+                updateTransitionScreen();
                 break;
             case 8:
             case 9:
-                updateScreen8();
+                updateMessageScreen();
                 break;
             case 10:
             case 24:
-                handleMenuInput3();
+                handleKeyLayoutChoice();
                 break;
             case 14:
                 handleLinkLoss();
@@ -827,10 +828,10 @@ public final class SNBMidlet extends BaseMidlet {
                 handleMenuInput();
                 break;
             case 19:
-                handleLoseChoice();
+                handleChallengeChoice();
                 break;
             case 20:
-                updateScreen20();
+                updateHighScoreTable();
                 break;
             case 21:
                 updateMap();
@@ -845,13 +846,13 @@ public final class SNBMidlet extends BaseMidlet {
                 loadLanguage();
                 break;
             case 29:
-                updateScreen29();
+                updateNewGamePage();
                 break;
             case 30:
                 handleMenuInput2();
                 break;
             case 32:
-                checkTimeout2();
+                updateGoodbye();
                 break;
             default:
                 break;
@@ -863,19 +864,19 @@ public final class SNBMidlet extends BaseMidlet {
     private static void paintScreen() {
         // Runs before the switch, so a screen with no case still gets a frame filled with 0 and,
         // unless it is 32, the overlay.
-        fillBackground(0);
-        switch (currentStage) {
+        resetViewport(0);
+        switch (currentScreen) {
             case 0:
                 render();
                 break;
             case 1:
-                paintScreen1();
+                paintGameOverMenu();
                 break;
             case 2:
-                paintScreen2();
+                paintPauseMenu();
                 break;
             case 3:
-                clearCodeScreen();
+                paintCodeEntry();
                 break;
             case 4:
             case 12:
@@ -896,15 +897,15 @@ public final class SNBMidlet extends BaseMidlet {
                 drawPageText();
                 break;
             case 7:
-                paintScreen7();
+                paintTransitionScreen();
                 break;
             case 8:
             case 9:
-                paintScreen8();
+                paintMessageScreen();
                 break;
             case 10:
             case 24:
-                showPrimaryMenu();
+                paintKeyLayoutMenu();
                 break;
             case 14:
                 updateScene();
@@ -919,30 +920,30 @@ public final class SNBMidlet extends BaseMidlet {
                 drawTitleScreen();
                 break;
             case 20:
-                paintScreen20();
+                paintHighScoreTable();
                 break;
             case 21:
-                drawMap();
+                drawWorldMap();
                 break;
             case 26:
                 drawProgress();
                 break;
             case 28:
-                paintScreen28();
+                paintBootScreen();
                 break;
             case 30:
                 drawMenu();
                 break;
             case 32:
-                drawLoading();
+                drawGoodbye();
                 break;
             default:
                 break;
         }
         // Only screen 32 skips the overlay. For every other screen it is drawn last, over whatever
         // the screen painted.
-        if (currentStage != 32) {
-            drawHud2();
+        if (currentScreen != 32) {
+            paintOverlay();
         }
     }
 
@@ -959,14 +960,14 @@ public final class SNBMidlet extends BaseMidlet {
         // Placed after loadSettings, so on a first launch these three are off regardless of what
         // was loaded.
         if (firstLaunch) {
-            hintShown = false;
-            cheatsOn = false;
+            gameCompleted = false;
+            challengeUnlocked = false;
             canContinue = false;
         }
         // The loaded sound setting is passed on only when sound is supported; otherwise
-        // SoundManager is not told.
+        // Engine is not told.
         if (soundAvailable) {
-            Engine.setSoundOn(showTutorial);
+            Engine.setSoundOn(soundEnabled);
         }
         initGame();
         // nextScreen has to hold the target before switchScreen runs. Screen 28 is the first one
@@ -979,19 +980,19 @@ public final class SNBMidlet extends BaseMidlet {
         Engine.setSoundOn(false);
         // Sound is switched off in every case. paused is left unset while on screen 28, or on 23
         // when it was reached from 28; any other screen sets it.
-        if (currentStage != 28 && (currentStage != 23 || currentScreen != 28)) {
+        if (currentScreen != 28 && (currentScreen != 23 || previousScreen != 28)) {
             paused = true;
         }
     }
 
     /**
-     * Clearing the pressed and released masks drops key edges recorded before the pause. heldKeys
-     * and paused are not touched here.
+     * Clearing pressedKeys and heldKeys drops the keys recorded before the pause. paused is not
+     * touched here.
      */
     public final void onResume() {
         Engine.resume();
-        inputMask2 = 0;
-        inputMask = 0;
+        heldKeys = 0;
+        pressedKeys = 0;
     }
 
     /**
@@ -1012,16 +1013,16 @@ public final class SNBMidlet extends BaseMidlet {
 
     private static void loadSounds() {
         // -1 loads nothing, 0 loads the effect set and 1 loads the music; the music test comes
-        // second, so stages 14, 18, 19 or soundOn win over the effect range.
+        // second, so screens 14, 18, 19 or musicLoaded win over the effect range.
         int i = -1;
-        if (currentStage <= 11 || currentStage == 26) {
+        if (currentScreen <= 11 || currentScreen == 26) {
             i = 0;
         }
-        if (currentStage == 18 || currentStage == 14 || currentStage == 19 || soundOn) {
+        if (currentScreen == 18 || currentScreen == 14 || currentScreen == 19 || musicLoaded) {
             i = 1;
         }
         if (i >= 0) {
-            Engine.setSoundOn(showTutorial);
+            Engine.setSoundOn(soundEnabled);
             // Slots are created once and hold -1 while empty; unloadSounds puts them back to -1 so
             // they can be loaded again.
             if (soundIds == null) {
@@ -1049,9 +1050,9 @@ public final class SNBMidlet extends BaseMidlet {
             if (soundIds[3] >= 0) {
                 return;
             }
-            // Once music is loaded soundOn stays true, so later calls always take the music branch
-            // until resetGame2 clears it.
-            soundOn = true;
+            // Once music is loaded musicLoaded stays true, so later calls always take the music branch
+            // until startLevelLoad clears it.
+            musicLoaded = true;
             soundIds[3] = Engine.loadSound("ms", false);
         }
     }
@@ -1074,39 +1075,39 @@ public final class SNBMidlet extends BaseMidlet {
         lastScrollTime = ((long) elapsedDelta << 16) / 1000;
         if (!paused) {
             // A pending screen switch takes the whole tick: the counters restart at zero, this
-            // frame's time is not added, and updateFrame is skipped until the next tick.
+            // frame's time is not added, and updateScreen is skipped until the next tick.
             if (nextScreen >= 0) {
-                // currentScreen keeps the stage being left, so the entered scene can tell where it
+                // previousScreen keeps the screen being left, so the entered screen can tell where it
                 // came from.
-                currentScreen = currentStage;
-                currentStage = nextScreen;
+                previousScreen = currentScreen;
+                currentScreen = nextScreen;
                 nextScreen = -1;
-                inputFlags = 0;
-                frameCounter = 0;
+                screenTime = 0;
+                screenFrameTime = 0;
                 enterScreen();
                 return;
             }
-            frameCounter += frameDelta;
-            inputFlags += elapsedDelta;
+            screenFrameTime += frameDelta;
+            screenTime += elapsedDelta;
             updateScreen();
             return;
         }
-        // While paused, only the loading completion check runs; normal updates resume once
-        // finishLoading clears paused.
-        finishLoading();
+        // While paused, only the resume check runs; normal updates resume once
+        // resumeWhenReady clears paused.
+        resumeWhenReady();
     }
 
     public final void draw() {
         if (!paused) {
             paintScreen();
         } else {
-            drawTitle();
+            drawPausedScreen();
         }
     }
 
     /**
-     * Runs the new scene's preparation before update() performs the switch, and only when a switch
-     * is pending and nothing is paused.
+     * Runs exitScreen for the screen being left before update() performs the switch, and only when
+     * a switch is pending and nothing is paused.
      */
     public final void loadPending() {
         if (!paused && nextScreen >= 0) {
@@ -1117,15 +1118,15 @@ public final class SNBMidlet extends BaseMidlet {
     private static void loadLanguage() {
         loadLanguages();
         if (languageCount == 1) {
-            mapName = languageNames[0];
+            languageCode = languageNames[0];
         }
-        if (mapName.equals("")) {
+        if (languageCode.equals("")) {
             nextScreen = 23;
             return;
         }
         try {
-            if (mapName != "") {
-                loadStrings(mapName + ".dat");
+            if (languageCode != "") {
+                loadStrings(languageCode + ".dat");
             }
         } catch (IOException unused) {
             exitGame();
@@ -1134,40 +1135,40 @@ public final class SNBMidlet extends BaseMidlet {
         nextScreen = soundAvailable || vibrationAvailable ? 13 : 18;
     }
 
-    private static void initLayout() {
+    private static void endChallenge() {
         // The score is dayProgress / 100 plus a completion bonus.
-        attempts = dayProgress / 100;
-        // A full run (dayStep equal to dayEvents) earns 20 per step; otherwise the bonus grows
+        timeScore = dayProgress / 100;
+        // A full run (pickupsTaken equal to pickupsPlaced) earns 20 per step; otherwise the bonus grows
         // with the square, e.g. 5 of 10 steps gives 5 * 5 * 10 / 10 = 25 against 200 for all 10.
-        // dayEvents must be nonzero unless dayStep equals it, or the division throws.
-        if (dayStep == menuTimer) {
-            bonusScore = dayStep * 20;
+        // pickupsPlaced must be nonzero unless pickupsTaken equals it, or the division throws.
+        if (pickupsTaken == pickupsPlaced) {
+            bonusScore = pickupsTaken * 20;
         } else {
-            bonusScore = (dayStep * dayStep * 10) / menuTimer;
+            bonusScore = (pickupsTaken * pickupsTaken * 10) / pickupsPlaced;
         }
-        totalScore = attempts + bonusScore;
-        animLoop = 1;
-        animSpeed = 3;
+        totalScore = timeScore + bonusScore;
+        transitionMode = 1;
+        transitionDelay = 3;
         nextScreen = 7;
         // highScores must have at least five entries; beating the fifth picks the 3-frame variant.
-        animFrames2 = totalScore > highScores[4] ? 3 : 1;
+        transitionTarget = totalScore > highScores[4] ? 3 : 1;
     }
 
-    private static void finishLoading() {
+    private static void resumeWhenReady() {
         // Polled every paused tick until the engine reports ready; the sound set is rebuilt from
-        // scratch for the current stage.
+        // scratch for the current screen.
         if (Engine.ready) {
             unloadSounds();
             loadSounds();
             Engine.setSoundOn(false);
-            Engine.setSoundOn(showTutorial);
-            // Music loops (-1) only with showTutorial on and the HUD not yet shown.
-            if (showTutorial && !hudShown) {
-                setPendingPosition(soundIds[3], -1);
+            Engine.setSoundOn(soundEnabled);
+            // Music loops (-1) only with soundEnabled on and the HUD not yet shown.
+            if (soundEnabled && !hudShown) {
+                queueSound(soundIds[3], -1);
             }
             needsRedraw = true;
-            atEnd = true;
-            if (currentStage == 9 || currentStage == 8) {
+            loadTitleDirty = true;
+            if (currentScreen == 9 || currentScreen == 8) {
                 finished = true;
             }
             // Cleared last, so update() and draw() switch back to the normal path only after
@@ -1176,7 +1177,7 @@ public final class SNBMidlet extends BaseMidlet {
         }
     }
 
-    private static void drawTitle() {
+    private static void drawPausedScreen() {
         fillViewport(0, -13430426);
         Engine.graphics.setColor(-1);
         setFontStyle(0);
@@ -1190,15 +1191,15 @@ public final class SNBMidlet extends BaseMidlet {
         }
     }
 
-    private static void checkTimeout2() {
-        // inputFlags accumulates elapsedDelta since the current screen was entered, because
+    private static void updateGoodbye() {
+        // screenTime accumulates elapsedDelta since the current screen was entered, because
         // update() resets it on every switch.
-        if (inputFlags >= 2000) {
+        if (screenTime >= 2000) {
             exitGame();
         }
     }
 
-    private static void drawLoading() {
+    private static void drawGoodbye() {
         fillViewport(0, -16777216);
         if (splashImage != null) {
             // Anchor 33 is HCENTER | BOTTOM, so the splash sits centred on the bottom edge.
@@ -1209,66 +1210,66 @@ public final class SNBMidlet extends BaseMidlet {
         drawLines(wrapText(getString(83), screenWidth), 1, -16777216, centerX, (3 * screenHeight) >>> 2, 3);
     }
 
-    private static void resetGame2() {
-        // Restarts loadStep at step 0; atEnd makes drawProgress repaint the full title once.
-        bounceOffset = 0;
-        atEnd = true;
-        resetLoadingState();
+    private static void startLevelLoad() {
+        // Restarts loadStep at step 0; loadTitleDirty makes drawProgress repaint the full title once.
+        loadStepIndex = 0;
+        loadTitleDirty = true;
+        dropPendingEffects();
         unloadSounds();
-        soundOn = false;
+        musicLoaded = false;
     }
 
     private static int getLevelKind() {
-        // areaTable and areaFileNames are parallel, so areaIndex must be 0 to 14; difficulty3 == 0
+        // areaKinds and areaFileNames are parallel, so areaIndex must be 0 to 14; gameMode == 0
         // always yields kind 2 and the separate "glvwc.area" file.
-        return difficulty3 == 0 ? (byte) 2 : areaTable[areaIndex];
+        return gameMode == 0 ? (byte) 2 : areaKinds[areaIndex];
     }
 
-    // Loads the current area one step per call; bounceOffset is the step index.
+    // Loads the current area one step per call; loadStepIndex is the step index.
     private static void loadStep() {
         try {
-            switch (bounceOffset) {
+            switch (loadStepIndex) {
                 case 0:
                     Engine.openArchive("/b.mbf");
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 1:
                     loadAnimations();
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 2:
-                    String path = difficulty3 == 0 ? "glvwc.area" : areaFileNames[areaIndex];
+                    String path = gameMode == 0 ? "glvwc.area" : areaFileNames[areaIndex];
                     // The stream stays open through steps 3 to 8, which must read in exactly the
                     // file's order; step 9 closes it.
                     areaStream = Engine.openStream(path);
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 3:
                     // Skips 6 header bytes before the area header proper.
                     areaStream.skipBytes(6);
-                    loadMap(areaStream);
-                    ++bounceOffset;
+                    loadTileLayer(areaStream);
+                    ++loadStepIndex;
                     break;
                 case 4:
-                    loadMap(areaOffsetA, areaOffsetB, areaStream);
-                    ++bounceOffset;
+                    loadCollisionMap(mapCols, mapRows, areaStream);
+                    ++loadStepIndex;
                     break;
                 case 5:
                     // The count is an unsigned byte, so 0 to 255 records of four shorts and one
                     // int each; the -1 start suits the pre-increments.
                     int i = areaStream.readUnsignedByte();
-                    charCodes = new short[i * 4];
-                    int[] ints = bonusValues = new int[i];
+                    filledRects = new short[i * 4];
+                    int[] ints = filledRectColors = new int[i];
                     int pos1 = -1;
                     int pos2 = -1;
                     while (--i >= 0) {
-                        charCodes[++pos1] = areaStream.readShort();
-                        charCodes[++pos1] = areaStream.readShort();
-                        charCodes[++pos1] = areaStream.readShort();
-                        charCodes[++pos1] = areaStream.readShort();
+                        filledRects[++pos1] = areaStream.readShort();
+                        filledRects[++pos1] = areaStream.readShort();
+                        filledRects[++pos1] = areaStream.readShort();
+                        filledRects[++pos1] = areaStream.readShort();
                         ints[++pos2] = areaStream.readInt();
                     }
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 6:
                     hitTop4 = 0;
@@ -1297,15 +1298,15 @@ public final class SNBMidlet extends BaseMidlet {
                             crateCount++;
                         }
                     }
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 7:
                     int groupTotal = areaStream.readUnsignedByte();
-                    groupCells = new short[groupTotal][];
-                    groupCounts = new byte[groupTotal];
+                    objectPaths = new short[groupTotal][];
+                    pathKinds = new byte[groupTotal];
                     for (int i4 = 0; i4 < groupTotal; i4++) {
                         int i5 = areaStream.readUnsignedByte();
-                        groupCells[i4] = new short[i5 * 2];
+                        objectPaths[i4] = new short[i5 * 2];
                         int i6 = -1;
                         while (true) {
                             if (--i5 < 0) {
@@ -1313,13 +1314,13 @@ public final class SNBMidlet extends BaseMidlet {
                             }
                             short cellX = areaStream.readShort();
                             int ii = areaStream.readShort();
-                            groupCells[i4][++i6] = cellX;
+                            objectPaths[i4][++i6] = cellX;
                             // The second coordinate is stored one lower than in the file.
-                            groupCells[i4][++i6] = (short) (ii - 1);
+                            objectPaths[i4][++i6] = (short) (ii - 1);
                         }
-                        groupCounts[i4] = areaStream.readByte();
+                        pathKinds[i4] = areaStream.readByte();
                     }
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 8:
                     enemyCount = 0;
@@ -1348,16 +1349,16 @@ public final class SNBMidlet extends BaseMidlet {
                     }
                     // Runs only after cellData and cellTypes are completely filled.
                     buildRectIndex();
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 9:
                     areaStream.close();
                     areaStream = null;
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 10:
                     initTables();
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 11:
                     loadLayersAndSprites();
@@ -1413,45 +1414,45 @@ public final class SNBMidlet extends BaseMidlet {
                             carLayer = Animation.create(21, 1);
                             break;
                     }
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 12:
                     initSpawns();
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 13:
                     loadTileImages();
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 14:
                     loadEnemies();
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 15:
                     loadItems();
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 16:
                     if (hitCount2 > 0) {
                         loadPortals();
                     }
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 17:
                     loadDoors();
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 18:
                     // Sounds load last, after every other asset for the area.
                     loadSounds();
                     Engine.closeArchive();
-                    ++bounceOffset;
+                    ++loadStepIndex;
                     break;
                 case 19:
-                    animLoop = 1;
-                    animSpeed = 2;
-                    animFrames2 = 0;
-                    // Final step: bounceOffset stays at 19, so any further call requests screen 7
+                    transitionMode = 1;
+                    transitionDelay = 2;
+                    transitionTarget = 0;
+                    // Final step: loadStepIndex stays at 19, so any further call requests screen 7
                     // again; values above 19 do nothing.
                     nextScreen = 7;
                     break;
@@ -1469,10 +1470,10 @@ public final class SNBMidlet extends BaseMidlet {
         if (getLevelKind() == 2) {
             frames = 7;
         }
-        // The stage title and frame are drawn only once after atEnd is set; later calls only
+        // The stage title and frame are drawn only once after loadTitleDirty is set; later calls only
         // advance the bar.
-        if (atEnd) {
-            atEnd = false;
+        if (loadTitleDirty) {
+            loadTitleDirty = false;
             int screenHeight = SNBMidlet.screenHeight;
             // Wrapping 34 pixels narrower than the screen leaves room for the frame drawn around
             // the text.
@@ -1494,18 +1495,18 @@ public final class SNBMidlet extends BaseMidlet {
         }
         Engine.graphics.setColor(-2258791);
         // Progress is a 16.16 fraction: step 10 of 19 gives (10 << 16) / 19 = 34492, about 0.53.
-        drawHealthBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (bounceOffset << 16) / frames);
+        drawHealthBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (loadStepIndex << 16) / frames);
     }
 
-    private static void drawHud2() {
-        drawHud();
+    private static void paintOverlay() {
+        drawSoftKeys();
     }
 
     /**
      * Cases follow the order of areaFileNames; an index past 14 returns null.
      */
     private static String getStageName(int i) {
-        if (difficulty3 == 0) {
+        if (gameMode == 0) {
             return getString(17);
         } else {
             switch (i) {
@@ -1545,7 +1546,7 @@ public final class SNBMidlet extends BaseMidlet {
         }
     }
 
-private static String getHelpText (int i){
+private static String getAreaClearText (int i){
         String str = null;
         String str2 = null;
         switch (getLevelKind()) {
@@ -1568,11 +1569,11 @@ private static String getHelpText (int i){
                 str = getString(207);
                 break;
             default:
-                // Area 14 shows string 54 while bit 14 of counter is clear.
-                if (i == 14 && (counter & (1 << i)) == 0) {
+                // Area 14 shows string 54 while bit 14 of completedAreas is clear.
+                if (i == 14 && (completedAreas & (1 << i)) == 0) {
                     str = getString(54);
                     break;
-                } else if (i == 1 && !cheatsOn) {
+                } else if (i == 1 && !challengeUnlocked) {
                     str = getString(157) + "\n" + getString(18);
                     break;
                 } else {
@@ -1585,8 +1586,8 @@ private static String getHelpText (int i){
             // contain a '%', or substring(0, -1) throws.
             str = getString(1).substring(0, getString(1).indexOf(37)) + str2 + getString(1).substring(getString(1).indexOf(37) + 1);
         }
-        // Kind 1 appends the extra hint until hintShown is set.
-        if (getLevelKind() == 1 && !hintShown) {
+        // Kind 1 appends the extra hint until gameCompleted is set.
+        if (getLevelKind() == 1 && !gameCompleted) {
             str = str + "\n" + getString(92);
         }
         return str;
@@ -1594,7 +1595,7 @@ private static String getHelpText (int i){
 
     private static void applyLevelFlags() {
         hudShown = true;
-        updateCameraState();
+        requestRedraw();
         clearEffects();
         initLevelState();
         if (getLevelKind() == 2) {
@@ -1618,7 +1619,7 @@ private static String getHelpText (int i){
         }
         if ((camX & 0x200) != 0) {
             if (canContinue) {
-                clearSession();
+                clearGameOver();
             }
             countdown = 0;
             if (getLevelKind() != 7) {
@@ -1629,8 +1630,8 @@ private static String getHelpText (int i){
         // Checked after 0x200, so with both bits set this branch decides the final combo state;
         // kind 7 starts with 177 and the bonus active.
         if ((camX & 0x800) != 0) {
-            // Tutorial runs never reset or save stored progress.
-            if (!isTutorial) {
+            // After the title's key sequence, stored progress is never reset or saved here.
+            if (!cheatEntered) {
                 resetProgress();
                 canContinue = false;
                 saveProgress();
@@ -1674,15 +1675,15 @@ private static String getHelpText (int i){
 
     private static void unloadLevel() {
         unloadSounds();
-        charCodes = null;
-        bonusValues = null;
+        filledRects = null;
+        filledRectColors = null;
         spriteCoords = null;
         spriteTypes = null;
-        groupCells = null;
-        groupCounts = null;
+        objectPaths = null;
+        pathKinds = null;
         cellData = null;
         cellTypes = null;
-        unloadMap();
+        unloadCollisionMap();
         releaseAnimations();
         clearObjects();
         releaseSpawns();
@@ -1694,7 +1695,7 @@ private static String getHelpText (int i){
         releaseLayersAndSprites();
         clearHudCache();
         clearRects();
-        // getLevelKind must still describe the loaded area here, so difficulty3 and areaIndex must
+        // getLevelKind must still describe the loaded area here, so gameMode and areaIndex must
         // not change before unloading or the wrong assets are released.
         switch (getLevelKind()) {
             case 1:
@@ -1715,14 +1716,14 @@ private static String getHelpText (int i){
             default:
                 break;
         }
-        releaseMapData();
+        releaseTileLayer();
     }
 
         public static int targetX3;
         public static int targetY3;
         public static int menuState2;
         public static int menuStep;
-        public static String checksumText;
+        public static String highScoreInitials;
 
         private static void updateGame() {
                 // countdown is clamped to zero as it crosses, so beginLevel runs once per
@@ -1734,7 +1735,7 @@ private static String getHelpText (int i){
                                 beginLevel();
                         }
                 }
-                updateFlags();
+                remapKeys();
                 if (!gameOver) {
                         // Player physics runs before the camera and collision steps, so they use
                         // this frame's position.
@@ -1748,7 +1749,7 @@ private static String getHelpText (int i){
                         // pixel, because + binds tighter than >>. For example 0x18000 (1.5)
                         // becomes 2.
                         setViewportArea(cameraY + (1 << 15) >> 16, cameraY2, 2);
-                        if (difficulty3 == 0) {
+                        if (gameMode == 0) {
                                 if (isAtLevelEnd()) {
                                         advanceDay();
                                 }
@@ -1803,12 +1804,12 @@ private static String getHelpText (int i){
                 // Game over routes to screen 7 on the same frame, with the continue choices
                 // preset.
                 if (gameOver) {
-                        animSpeed = 3;
-                        animLoop = 1;
-                        animFrames2 = 1;
+                        transitionDelay = 3;
+                        transitionMode = 1;
+                        transitionTarget = 1;
                         nextScreen = 7;
-                        if (difficulty3 == 0) {
-                                initLayout();
+                        if (gameMode == 0) {
+                                endChallenge();
                         }
                 }
                 switch (getLevelKind()) {
@@ -2065,7 +2066,7 @@ private static String getHelpText (int i){
                 setViewport(2);
                 fillRects();
                 // The map is drawn first and timers last, so later layers paint over earlier ones.
-                drawMap(cameraX, cameraY3, boundsWidth, boundsHeight);
+                drawTileLayer(cameraX, cameraY3, boundsWidth, boundsHeight);
                 switch (getLevelKind()) {
                 case 1:
                         drawScene();
@@ -2103,14 +2104,14 @@ private static String getHelpText (int i){
         }
 
         private static void fillRects() {
-                // There is one colour per rectangle, so charCodes must hold at least 4 *
-                // bonusValues.length entries.
-                final int count = bonusValues.length;
+                // There is one colour per rectangle, so filledRects must hold at least 4 *
+                // filledRectColors.length entries.
+                final int count = filledRectColors.length;
                 for (int i = 0; i < count; i++) {
                         // four shorts per rectangle: x, y, width, height
                         int cursor = i * 4;
-                        int left = charCodes[cursor++];
-                        int top = charCodes[cursor++] - cameraY3;
+                        int left = filledRects[cursor++];
+                        int top = filledRects[cursor++] - cameraY3;
                         int screenX = left - cameraX;
                         // A rectangle starting beyond the right or bottom edge is skipped before
                         // its size is read.
@@ -2120,8 +2121,8 @@ private static String getHelpText (int i){
 
                         // right and bottom are inclusive. A rectangle at screenX -5 with width 20
                         // ends at 14, is clamped to start at 0, and draws 15 pixels wide.
-                        int right = screenX + charCodes[cursor++] - 1;
-                        int bottom = top + charCodes[cursor++] - 1;
+                        int right = screenX + filledRects[cursor++] - 1;
+                        int bottom = top + filledRects[cursor++] - 1;
                         if (right < 0 || bottom < 0) {
                                 continue;
                         }
@@ -2137,7 +2138,7 @@ private static String getHelpText (int i){
 
                         int width = right - screenX + 1;
                         int height = bottom - top + 1;
-                        Engine.graphics.setColor(bonusValues[i]);
+                        Engine.graphics.setColor(filledRectColors[i]);
                         Engine.graphics.fillRect(screenX, top, width, height);
                 }
         }
@@ -2156,8 +2157,8 @@ private static String getHelpText (int i){
                 fixedX += (currentDay * 60) * 32 << 16;
                 touchX = fixedX + (1 << 15) >> 16;
                 dayProgress = 0;
-                dayStep = 0;
-                menuTimer = countDayEvents(currentDay);
+                pickupsTaken = 0;
+                pickupsPlaced = countDayPickups(currentDay);
         }
 
         private static void advanceDay() {
@@ -2178,12 +2179,12 @@ private static String getHelpText (int i){
                 if (!gameOver && currentState != 10) {
                         // Events of the new day are added to the running total, but only while
                         // play continues and state is not 10.
-                        menuTimer += countDayEvents(nextDay);
+                        pickupsPlaced += countDayPickups(nextDay);
                 }
                 currentDay = nextDay;
         }
 
-        private static int countDayEvents(int day) {
+        private static int countDayPickups(int day) {
                 int count = 0;
                 for (int i = itemTable.length - 5; i >= 0; i -= 5) {
                         // one day spans 60 tiles of 32 pixels
@@ -2209,30 +2210,30 @@ private static String getHelpText (int i){
                         // The field order below is the record format. The reader and saveSettings
                         // must list the same types in the same order.
                         if (version >= 1) {
-                                showTutorial = in.readBoolean();
-                                hardMode = in.readBoolean();
-                                mapName = in.readUTF();
+                                soundEnabled = in.readBoolean();
+                                vibrationEnabled = in.readBoolean();
+                                languageCode = in.readUTF();
                                 highScores = new int[5];
                                 for (int i = 0; i < 5; i++) {
                                         highScores[i] = in.readInt();
                                 }
-                                checksumText = in.readUTF();
-                                cheatsOn = in.readBoolean();
-                                hintShown = in.readBoolean();
-                                lives = in.readInt();
+                                highScoreInitials = in.readUTF();
+                                challengeUnlocked = in.readBoolean();
+                                gameCompleted = in.readBoolean();
+                                keyLayout = in.readInt();
                                 firstLaunch = in.readBoolean();
                         }
                 } catch (Exception ex) {
-                        showTutorial = false;
-                        hardMode = false;
-                        mapName = "";
+                        soundEnabled = false;
+                        vibrationEnabled = false;
+                        languageCode = "";
                         highScores = new int[] {1000, 500, 400, 200, 30};
-                        checksumText = "TMTALEALSDAVRMY";
-                        cheatsOn = false;
-                        hintShown = false;
+                        highScoreInitials = "TMTALEALSDAVRMY";
+                        challengeUnlocked = false;
+                        gameCompleted = false;
                         // useTouch is not reset here, so after a failed load it keeps whatever
                         // value it already had.
-                        lives = -1;
+                        keyLayout = -1;
                 }
         }
 
@@ -2242,16 +2243,16 @@ private static String getHelpText (int i){
                         DataOutputStream out = new DataOutputStream(bos);
                         int version = 11105;
                         out.writeShort(version);
-                        out.writeBoolean(showTutorial);
-                        out.writeBoolean(hardMode);
-                        out.writeUTF(mapName);
+                        out.writeBoolean(soundEnabled);
+                        out.writeBoolean(vibrationEnabled);
+                        out.writeUTF(languageCode);
                         for (int i = 0; i < 5; i++) {
                                 out.writeInt(highScores[i]);
                         }
-                        out.writeUTF(checksumText);
-                        out.writeBoolean(cheatsOn);
-                        out.writeBoolean(hintShown);
-                        out.writeInt(lives);
+                        out.writeUTF(highScoreInitials);
+                        out.writeBoolean(challengeUnlocked);
+                        out.writeBoolean(gameCompleted);
+                        out.writeInt(keyLayout);
                         out.writeBoolean(firstLaunch);
                         byte[] data = bos.toByteArray();
                         Engine.writeRecord("p", data);
@@ -2281,8 +2282,8 @@ private static String getHelpText (int i){
                                 bonusBits = in.readInt();
                                 canContinue = in.readBoolean();
                                 difficulty = in.readShort();
-                                maxScroll = in.readInt();
-                                counter = in.readInt();
+                                unlockedAreas = in.readInt();
+                                completedAreas = in.readInt();
                                 gridSlots = new int[60];
                                 for (int i = 0; i < 60; i++) {
                                         gridSlots[i] = in.readInt();
@@ -2313,8 +2314,8 @@ private static String getHelpText (int i){
                         out.writeInt(bonusBits);
                         out.writeBoolean(canContinue);
                         out.writeShort(difficulty);
-                        out.writeInt(maxScroll);
-                        out.writeInt(counter);
+                        out.writeInt(unlockedAreas);
+                        out.writeInt(completedAreas);
                         for (int i = 0; i < 60; i++) {
                                 out.writeInt(gridSlots[i]);
                         }
@@ -2329,8 +2330,8 @@ private static String getHelpText (int i){
         }
 
         private static void resetProgress() {
-                maxScroll = 1;
-                counter = 0;
+                unlockedAreas = 1;
+                completedAreas = 0;
                 gridSlots = new int[60];
                 for (int i = 0; i < 60; i++) {
                         // -1 marks a grid slot as empty. Saved records carry exactly 60 slots.
@@ -2415,7 +2416,7 @@ private static String getHelpText (int i){
                 Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
 
-        private static void drawHud() {
+        private static void drawSoftKeys() {
                 // The soft keys sit one pixel in from the bottom-left and bottom-right corners of
                 // the current viewport.
                 drawSoftKey(Engine.getKeyCode(0), 1, screenHeight - 1, 36);
@@ -2428,8 +2429,8 @@ private static String getHelpText (int i){
                 int yShift = 0;
                 if (keyCode == 2) {
                         // The key-2 label bobs up by one pixel for 300 counts out of every 600 of
-                        // frameCounter.
-                        if (((frameCounter % 600)) < 300) {
+                        // screenFrameTime.
+                        if (((screenFrameTime % 600)) < 300) {
                                 yShift = 1;
                         }
                 }
@@ -2497,7 +2498,7 @@ private static String getHelpText (int i){
      */
     private static void updateCamera(int width, int height, int limitX, int limitY, boolean snap) {
         // bonusActive overrides auto-scroll, so it must be tested after this line.
-        isAutoScroll = (inputMask2 & 0x10200) != 0 && currentState == 0;
+        isAutoScroll = (heldKeys & 0x10200) != 0 && currentState == 0;
         if (bonusActive) {
             isAutoScroll = false;
         }
@@ -2559,7 +2560,7 @@ private static String getHelpText (int i){
             // The pending index is set only on the first frame of the timer, while it still equals
             // 2000.
             if (bonusTimer == 2000) {
-                setPendingIndex(300);
+                queueVibration(300);
             }
             // The offset flips sign every frame and shrinks as bonusTimer runs down. This gives a
             // decaying vertical shake.
@@ -2607,7 +2608,7 @@ private static String getHelpText (int i){
      * Tiles are 32 px square. lastY holds the width and hitCount the height, both in tiles. The
      * caller must place exactly mapW × mapH cell bytes on the stream.
      */
-    private static void loadMap(int mapW, int mapH, DataInputStream stream) throws IOException {
+    private static void loadCollisionMap(int mapW, int mapH, DataInputStream stream) throws IOException {
         gameStep = mapW << 5;
         mapHeightPx = mapH << 5;
         lastY = mapW;
@@ -2629,7 +2630,7 @@ private static String getHelpText (int i){
         lastSeed = (mapHeightPx << 16) / blinkTimer2 + 32768 >> 16;
     }
 
-    private static void unloadMap() {
+    private static void unloadCollisionMap() {
         mapData = null;
         // With clipping off, updateCamera stops rebuilding layerMask.
         clipping = false;
@@ -2938,7 +2939,7 @@ private static String getHelpText (int i){
                 hasPendingEvent = false;
                 break;
             }
-            if (difficulty3 == 0) {
+            if (gameMode == 0) {
                 initLevel();
             }
         } else {
@@ -2965,8 +2966,8 @@ private static String getHelpText (int i){
         int notTutorial;
         int combined;
         // Clears all upgrade levels when the flag is set and either not in the tutorial or
-        // difficulty3 is 0.
-        if ((camX & 0x80) != 0 && (combined = (notTutorial = !isTutorial ? 1 : 0) | (difficulty3 == 0 ? 1 : 0)) != 0) {
+        // gameMode is 0.
+        if ((camX & 0x80) != 0 && (combined = (notTutorial = !cheatEntered ? 1 : 0) | (gameMode == 0 ? 1 : 0)) != 0) {
             bonusBits = 0;
         }
     }
@@ -3176,7 +3177,7 @@ private static String getHelpText (int i){
             sounds = soundIds;
             idx = 0;
         }
-        setPendingPosition(sounds[idx], 1);
+        queueSound(sounds[idx], 1);
         // 0x2A800 holds the high level bit of items 5..8 (bits 11, 13, 15, 17). The message shows
         // once all four reach level 2.
         if (i <= 8 && i >= 5 && (bonusBits & 0x2A800) == 174080) {
@@ -3184,8 +3185,8 @@ private static String getHelpText (int i){
             messageText = getString(53);
             messageTimer = 0;
         }
-        if (difficulty3 == 0) {
-            dayStep++;
+        if (gameMode == 0) {
+            pickupsTaken++;
         }
     }
 
@@ -3194,7 +3195,7 @@ private static String getHelpText (int i){
      * so they store the updated bits.
      */
     private static void beginLevel() {
-        messageText = getHelpText(areaIndex);
+        messageText = getAreaClearText(areaIndex);
         if (getLevelKind() != 1) {
             int code = -1;
             int mapped;
@@ -3223,15 +3224,15 @@ private static String getHelpText (int i){
             }
             nextScreen = 9;
             messageTimer = 7;
-            animSpeed = 3;
-            animLoop = 1;
-            animFrames2 = 21;
+            transitionDelay = 3;
+            transitionMode = 1;
+            transitionTarget = 21;
             int next = areaIndex + 1;
             // Together these tests allow unlocking up to area 13 only. pendingIndex holds the area
             // that unlocked a new one, or -1 if none did.
-            if ((1 << next & maxScroll) == 0 && next < 15 && next != 14) {
+            if ((1 << next & unlockedAreas) == 0 && next < 15 && next != 14) {
                 pendingIndex = areaIndex;
-                maxScroll |= 1 << next;
+                unlockedAreas |= 1 << next;
             } else {
                 pendingIndex = -1;
             }
@@ -3240,9 +3241,9 @@ private static String getHelpText (int i){
                 exitState = 0;
                 iconY2 = 5;
                 frames = 30;
-                animFrames2 = frames;
+                transitionTarget = frames;
             } else {
-                animFrames2 = 30;
+                transitionTarget = 30;
                 switch (getLevelKind()) {
                     case 3:
                         exitState = 11;
@@ -3262,24 +3263,24 @@ private static String getHelpText (int i){
                         break;
                     default:
                         frames = 21;
-                        animFrames2 = frames;
+                        transitionTarget = frames;
                         break;
                 }
             }
         }  else {
             nextScreen = 9;
             messageTimer = 7;
-            animSpeed = 3;
-            animLoop = 1;
-            animFrames2 = 30;
+            transitionDelay = 3;
+            transitionMode = 1;
+            transitionTarget = 30;
             exitState = 18;
             iconY2 = 5;
-            hintShown = true;
+            gameCompleted = true;
         }
         if (getLevelKind() == 2) {
-            cheatsOn = true;
+            challengeUnlocked = true;
         }
-        counter |= 1 << areaIndex;
+        completedAreas |= 1 << areaIndex;
         canContinue = true;
         saveProgress();
         saveSettings();
@@ -3288,7 +3289,7 @@ private static String getHelpText (int i){
     private static void selectLevelTarget(int i) {
         savedDir = facing;
         hasPendingEvent = true;
-        setPendingPosition(soundIds[7], 1);
+        queueSound(soundIds[7], 1);
         // doorRecords[i + 2] is a sprite index, and its x and y sit at twice that index in
         // spriteCoords.
         int coord = doorRecords[i + 2] << 1;
@@ -3471,7 +3472,7 @@ private static String getHelpText (int i){
                     effectKind = lastItem;
                     effectVariant = turnBits;
                     fuel -= cost;
-                    setPendingPosition(soundIds[5], 1);
+                    queueSound(soundIds[5], 1);
                 }
                 break;
             case 9:
@@ -3542,9 +3543,9 @@ private static String getHelpText (int i){
                     delayTicks = 0;
                 }
 
-                // The sound and setPendingIndex fire even when the player is already in state 10.
-                setPendingPosition(soundIds[4], 1);
-                setPendingIndex(300);
+                // The sound and queueVibration fire even when the player is already in state 10.
+                queueSound(soundIds[4], 1);
+                queueVibration(300);
                 break;
             case 10:
                 if (currentState != 9) {
@@ -3559,7 +3560,7 @@ private static String getHelpText (int i){
                     cursorY2 = -6291456;
                 }
 
-                setPendingPosition(soundIds[4], 1);
+                queueSound(soundIds[4], 1);
                 break;
             case 13:
                 if (phase < 2) {
@@ -3613,8 +3614,8 @@ private static String getHelpText (int i){
                 dragY = 0;
                 applyEvent(14, 0);
             } else {
-                setPendingPosition(soundIds[6], 1);
-                setPendingIndex(300);
+                queueSound(soundIds[6], 1);
+                queueVibration(300);
                 // Normalized so knockback is 48.0 in the hit's direction, or none when direction
                 // is 0.
                 direction = direction < 0 ? -1 : (direction > 0 ? 1 : 0);
@@ -3651,7 +3652,7 @@ private static String getHelpText (int i){
                     cooldown -= frameDelta;
                 }
 
-                if (difficulty3 == 1) {
+                if (gameMode == 1) {
                     // Fuel regrows at 15.0 times lastScrollTime and is capped at bonusB.
                     fuel += (int) (983040L * lastScrollTime >> 16);
                     if (fuel > bonusB) {
@@ -3722,8 +3723,8 @@ private static String getHelpText (int i){
 
             updateState();
             velocityX = 6920576;
-            int held = inputMask2;
-            int pressed = inputMask;
+            int held = heldKeys;
+            int pressed = pressedKeys;
             // If any of bits 13 to 16 are held, all other held bits are dropped, so those inputs
             // take priority.
             if ((held & 0x1e000) != 0) {
@@ -3777,7 +3778,7 @@ private static String getHelpText (int i){
                 cursorY2 += (int) (20971520L * lastScrollTime >> 16);
             }
 
-            if (difficulty3 == 0) {
+            if (gameMode == 0) {
                 // Dividing first makes the boost rise in steps every 10000 of dayProgress. For
                 // example, 25000 gives 2 × 3.2 = 6.4. The cap is 137.6.
                 boost = dayProgress / 10000 * 209696;
@@ -3969,8 +3970,8 @@ private static String getHelpText (int i){
      * fires per step. Masks like 40960 need both of their bits.
      */
     private static void handleInput() {
-        int held = inputMask2;
-        int pressed = inputMask;
+        int held = heldKeys;
+        int pressed = pressedKeys;
         if ((held & 8224) != 0) {
             applyEvent(0, -1);
             applyEvent(1, -1);
@@ -4197,16 +4198,16 @@ private static String getHelpText (int i){
 
     /**
      * Both caches are rebuilt, so area-dependent entries reflect areaIndex at this call. buffer
-     * gets 18 ints per groupCounts entry in 0 to 10, duplicates included.
+     * gets 18 ints per pathKinds entry in 0 to 10, duplicates included.
      */
     private static void initTables() throws IOException {
         images = new Animation[26];
         spriteCache = new SpriteSheet[9];
         int count = 0;
 
-        for (int index = 0; index < groupCounts.length; ++index) {
+        for (int index = 0; index < pathKinds.length; ++index) {
             int type;
-            if ((type = groupCounts[index] - 0) >= 0 && type < 11) {
+            if ((type = pathKinds[index] - 0) >= 0 && type < 11) {
                 ++count;
                 int lastImage;
                 switch (type) {
@@ -4357,11 +4358,11 @@ private static String getHelpText (int i){
 	{
 		int pos = 0;
 
-		for (int k = 0; k < groupCounts.length; k++)
+		for (int k = 0; k < pathKinds.length; k++)
 		{
-			short[] aword0 = groupCells[k];
+			short[] aword0 = objectPaths[k];
 
-			kind = groupCounts[k];
+			kind = pathKinds[k];
 
 			// bounding box of the path points, walked from the last pair back
 			int n = aword0.length;
@@ -4512,7 +4513,7 @@ private static String getHelpText (int i){
 		attackCooldown = buffer[objIndex++];
 
 		kind = buffer[objIndex++];
-		path = groupCells[buffer[objIndex++]];
+		path = objectPaths[buffer[objIndex++]];
 		flags = buffer[objIndex];
 
 		// Round 16.16 to the nearest pixel: 0x18000 gives 2, 0x17FFF gives 1.
@@ -4653,9 +4654,9 @@ private static String getHelpText (int i){
 	private static void setState3(int i)
 	{
 		if (i == 3)
-			setPendingPosition(soundIds[2], 1);
+			queueSound(soundIds[2], 1);
 		else if (i == 4)
-			setPendingPosition(soundIds[1], 1);
+			queueSound(soundIds[1], 1);
 		menuOffset = i;
 		menuCursor = 0;
 		animFrame2 = 1;
@@ -5230,9 +5231,9 @@ private static String getHelpText (int i){
         }
     }
 
-    private static void clearButtonCooldowns() {
-        for (int i = 0; i < buttonCooldowns.length; i++) {
-            buttonCooldowns[i][0] = 0;
+    private static void resetCheatSequences() {
+        for (int i = 0; i < cheatSequences.length; i++) {
+            cheatSequences[i][0] = 0;
         }
     }
 
@@ -5242,36 +5243,36 @@ private static String getHelpText (int i){
      * no keys return early, so pauses between presses keep the progress. Other keys held together
      * with the expected one still count.
      */
-    private static void tickButtonCooldowns() {
+    private static void trackCheatKeys() {
         if (Engine.keyStates == 0) {
             return;
         }
 
-        for (int i = 0; i < buttonCooldowns.length; i++) {
-            int ref = buttonCooldowns[i][0] + 1;
-            int key = buttonCooldowns[i][ref];
+        for (int i = 0; i < cheatSequences.length; i++) {
+            int ref = cheatSequences[i][0] + 1;
+            int key = cheatSequences[i][ref];
 
             if ((Engine.keyStates & key) != 0) {
-                buttonCooldowns[i][0] = ref;
+                cheatSequences[i][0] = ref;
                 // Mid-sequence the progress is kept. After the last key the row index goes to
-                // startStage and the counter drops through to the reset below, so the same
+                // applyCheat and the counter drops through to the reset below, so the same
                 // sequence can be entered again.
-                if (ref != (buttonCooldowns[i].length - 1)) {
+                if (ref != (cheatSequences[i].length - 1)) {
                     continue;
                 }
-                startStage(i);
+                applyCheat(i);
             }
 
-            buttonCooldowns[i][0] = 0;
+            cheatSequences[i][0] = 0;
         }
     }
 
     /**
-     * While currentStage is 18, only stage 0 is acted on. In stage 18 the pending position is not
-     * set, but setPendingIndex(300) still runs.
+     * While currentScreen is 18, only stage 0 is acted on. In stage 18 the pending position is not
+     * set, but queueVibration(300) still runs.
      */
-    private static void startStage(int stage) {
-        if ((currentStage == 18) && (stage != 0)) {
+    private static void applyCheat(int stage) {
+        if ((currentScreen == 18) && (stage != 0)) {
             return;
         }
         switch (stage) {
@@ -5279,27 +5280,27 @@ private static String getHelpText (int i){
                 // The progress fields are assigned before saveProgress and the flags before
                 // saveSettings, so each save sees the new values.
                 resetProgress();
-                maxScroll = 32767;
-                SNBMidlet.counter = 0;
+                unlockedAreas = 32767;
+                SNBMidlet.completedAreas = 0;
                 bonusBits = 89303040;
                 lastItem = 0;
                 canContinue = true;
                 saveProgress();
-                hintShown = true;
-                cheatsOn = true;
-                isTutorial = true;
+                gameCompleted = true;
+                challengeUnlocked = true;
+                cheatEntered = true;
                 saveSettings();
-                if (currentStage == 18) {
+                if (currentScreen == 18) {
                     nextScreen = 18;
                 }
                 break;
             default:
                 break;
         }
-        if (currentStage != 18) {
-            setPendingPosition(soundIds[7], 1);
+        if (currentScreen != 18) {
+            queueSound(soundIds[7], 1);
         }
-        setPendingIndex(300);
+        queueVibration(300);
     }
 
     /**
@@ -5340,7 +5341,7 @@ private static String getHelpText (int i){
     }
 
     private static void resetEnemy(int pos) {
-        setPendingPosition(soundIds[7], 1);
+        queueSound(soundIds[7], 1);
         enemyRecords[pos + 0] = 1;
         enemyRecords[pos + 2] = 1;
     }
@@ -6057,7 +6058,7 @@ private static String getHelpText (int i){
         }
         int px = playerPos[0] - cameraX;
         int py = playerPos[1] - cameraY3;
-        int shiftX = boostTimer > 0 ? px + frameCounter % 3 - 1 : px;
+        int shiftX = boostTimer > 0 ? px + screenFrameTime % 3 - 1 : px;
         drawSprite(levelSheet, 16, shiftX + 1, 320 - cameraY3, 10);
         drawSprite(levelSheet, 16 + (levelSheet.frameCount >> 1), px, 320 - cameraY3, 6);
         drawSprite(levelSheet, 5, barX - cameraX, barY - cameraY3, 24);
@@ -6084,7 +6085,7 @@ private static String getHelpText (int i){
         if (bonusTimer2 == 0) {
             Animation anim;
             int animId;
-            if (inputFlags % 1200 < 150) {
+            if (screenTime % 1200 < 150) {
                 anim = SNBMidlet.iconAnim;
                 animId = 4;
             } else {
@@ -6227,7 +6228,7 @@ private static String getHelpText (int i){
                 // For the last 750 ms of the 1500 ms wait, the height jitters by -1, 0 or +1
                 // around anchorY.
                 if (1500 - elapsed < 750) {
-                    playerPos[1] = anchorY + frameCounter % 3 - 1;
+                    playerPos[1] = anchorY + screenFrameTime % 3 - 1;
                 }
                 break;
             case 9:
@@ -6394,7 +6395,7 @@ private static String getHelpText (int i){
                 coins -= costTable[kindNext];
                 boostTimer = 700;
                 scheduleObjects(2);
-                setPendingPosition(soundIds[2], 1);
+                queueSound(soundIds[2], 1);
                 isKeyboard = false;
                 boostTimer2 = 150000;
             }
@@ -6425,7 +6426,7 @@ private static String getHelpText (int i){
             bonusTaken = true;
             boostTimer = 700;
             scheduleObjects(2);
-            setPendingPosition(soundIds[2], 1);
+            queueSound(soundIds[2], 1);
             bonusActive2 = false;
         }
     }
@@ -6539,8 +6540,8 @@ private static String getHelpText (int i){
     }
 
     private static void buildMessage(int slot) {
-        // Bit areaIndex of counter suppresses every message for this area.
-        if ((counter & (1 << areaIndex)) != 0) {
+        // Bit areaIndex of completedAreas suppresses every message for this area.
+        if ((completedAreas & (1 << areaIndex)) != 0) {
             return;
         }
         rectIndex[slot] = 1;
@@ -6685,7 +6686,7 @@ private static String getHelpText (int i){
             // The shake offset applies only to camX. The player and bounce animations below use
             // cameraX and do not shake.
             if (boostTimer > 0) {
-                camX += frameCounter % 3 - 1;
+                camX += screenFrameTime % 3 - 1;
             }
             drawSprite(hudScreen, 4, bodyX - camX + 1, 320 - cameraY3, 10);
             drawSprite(hudScreen, 4 + (hudScreen.frameCount >> 1), bodyX - camX, 320 - cameraY3, 6);
@@ -6744,9 +6745,9 @@ private static String getHelpText (int i){
         int yPos = playerPos[1] - cameraY3;
 
         int shakeOffset = 0;
-        // Cycles through -1, 0 and 1 while frameCounter is non-negative, jittering player and base
+        // Cycles through -1, 0 and 1 while screenFrameTime is non-negative, jittering player and base
         // by one pixel while boostTimer runs.
-        if (boostTimer > 0) shakeOffset = (frameCounter % 3) - 1;
+        if (boostTimer > 0) shakeOffset = (screenFrameTime % 3) - 1;
         xPos += shakeOffset;
 
         drawSprite(gameScreen, 30, xPos + 1, 320 - cameraY3, 10);
@@ -7137,7 +7138,7 @@ private static String getHelpText (int i){
 
                 boostTimer = 700;
                 scheduleObjects(2);
-                setPendingPosition(soundIds[2], 1);
+                queueSound(soundIds[2], 1);
                 changeStage(9);
                 // Values 3, 4 and 5 map through coinValues to 1, 2 and 3, and value 12 costs 3. A
                 // negative total switches to stage 14 on the next update.
@@ -7168,7 +7169,7 @@ private static String getHelpText (int i){
                 if (stage == 6 || stage == 7 || stage == 8) return;
 
                 boostTimer = 700;
-                setPendingPosition(soundIds[2], 1);
+                queueSound(soundIds[2], 1);
                 bonusTaken = true;
                 isKeyboard = false;
                 boostTimer2 = 150000;
@@ -7655,7 +7656,7 @@ private static String getHelpText (int i){
             continue;
           }
           boostTimer = 700;
-          setPendingPosition(soundIds[2], 1);
+          queueSound(soundIds[2], 1);
           if (stage != 10 && stage != 9 && stage != 11) {
             isKeyboard = false;
             boostTimer2 = 150000;
@@ -7797,8 +7798,8 @@ private static String getHelpText (int i){
     }
     int screenX = playerPos[0] - cameraX;
     int screenY = playerPos[1] - cameraY3;
-    // While boostTimer runs, x jitters by -1, 0 and +1 in turn with frameCounter.
-    int shakeX = boostTimer > 0 ? screenX + frameCounter % 3 - 1 : screenX;
+    // While boostTimer runs, x jitters by -1, 0 and +1 in turn with screenFrameTime.
+    int shakeX = boostTimer > 0 ? screenX + screenFrameTime % 3 - 1 : screenX;
     drawSprite(playerSprite, 1, screenX, screenY, 40);
     // Draws from the second half of the frames: with 8 frames, frame 1 becomes frame 5.
     drawSprite(playerSprite, 1 + (playerSprite.frameCount >> 1), screenX, screenY, 36);
@@ -7959,7 +7960,7 @@ private static String getHelpText (int i){
               setState2(1);
             } else {
               boostTimer = 700;
-              setPendingPosition(soundIds[2], 1);
+              queueSound(soundIds[2], 1);
             }
           }
         }
@@ -7982,7 +7983,7 @@ private static String getHelpText (int i){
           setState2(3);
           boostTimer = 700;
           scheduleObjects(2);
-          setPendingPosition(soundIds[2], 1);
+          queueSound(soundIds[2], 1);
           bonusActive2 = false;
         }
       }
@@ -8046,7 +8047,7 @@ private static String getHelpText (int i){
     }
     int screenX = playerPos[0] - cameraX;
     int screenY = playerPos[1] - cameraY3;
-    int shakeX = boostTimer > 0 ? screenX + frameCounter % 3 - 1 : screenX;
+    int shakeX = boostTimer > 0 ? screenX + screenFrameTime % 3 - 1 : screenX;
     // Kind 0 is drawn before the player and kind 2 after, so they sit below and above it.
     for (int i = 0; i < 3; i++) {
       if (enemyKinds[i] == 0) {
@@ -8198,7 +8199,7 @@ private static String getHelpText (int i){
       coins--;
       boostTimer = 700;
       scheduleObjects(2);
-      setPendingPosition(soundIds[2], 1);
+      queueSound(soundIds[2], 1);
       applyEvent(13, 0);
       // A negative coin count leaves the stage at 3; updateMenu then switches to stage 5.
       if (coins >= 0) {
@@ -8362,9 +8363,9 @@ private static String getHelpText (int i){
         if (!gameOver2) {
             interpolatePosition();
         } else {
-            // Shake: frameCounter % 3 - 1 adds -1, 0 or +1 to the anchor for non-negative frame
+            // Shake: screenFrameTime % 3 - 1 adds -1, 0 or +1 to the anchor for non-negative frame
             // counts.
-            playerPos[0] = anchorX + frameCounter % 3 - 1;
+            playerPos[0] = anchorX + screenFrameTime % 3 - 1;
         }
         if (drawFlag) {
             frameTicks += (int)elapsedTime;
@@ -8689,7 +8690,7 @@ private static String getHelpText (int i){
                 }
                 // Each full 6553600 above 19660800 counts as one, e.g. 26214400 gives 1.
                 int upgrades = (bonusB - 19660800) / 6553600 + (bonusA - 19660800) / 6553600;
-                int extra = ((maxScroll & 0x4000) != 0) ? 3 : 0;
+                int extra = ((unlockedAreas & 0x4000) != 0) ? 3 : 0;
                 // Example: k = 2, one upgrade and bit 0x4000 set gives 6 + 1 + 3 + 62 = 72%.
                 lines = wrapText(getString(24) + " " + (k * 3 + upgrades * 1 + extra + 62) + "%", j);
             }
@@ -8835,12 +8836,12 @@ private static String getHelpText (int i){
         }
         
         showTextMenu(lines, commands, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 0, -1, -8926, -1, 0, 0, 3);
-        if (currentScreen == 18) Engine.addSoftKey(1);
+        if (previousScreen == 18) Engine.addSoftKey(1);
         // Sounds are loaded here only once per saved game, because hasSavedGame is cleared
         // afterwards.
-        if (currentScreen != 18 && hasSavedGame) {
+        if (previousScreen != 18 && hasSavedGame) {
             loadSounds();
-            setPendingPosition(soundIds[3], -1);
+            queueSound(soundIds[3], -1);
             hasSavedGame = false;
         }
     }
@@ -8868,7 +8869,7 @@ private static String getHelpText (int i){
         final int secondColor, final int thirdColor, final int padX, 
         final int padY, final int flags) {
         
-        isCentered = showHints;
+        panelFramed = menusFramed;
         currentHeader = null;
 
         colorTable = new int[3];
@@ -8904,7 +8905,7 @@ private static String getHelpText (int i){
         menuTop = 0;
         // Runs last because it reads every field set above.
         layoutPage();
-        loadDataFile();
+        loadPanelSprites();
     }
 
 	
@@ -9159,7 +9160,7 @@ private static String getHelpText (int i){
 		colorTable = null;
 		usingSingleColumn = false;
 		
-		clearOverlay();
+		releasePanelSprites();
 		firstColumn = null;
 		secondColumn = null;
 	}
@@ -9168,14 +9169,14 @@ private static String getHelpText (int i){
 		atPageEnd = false;
 		
 		setViewport(0);
-		loadDataFile();
+		loadPanelSprites();
 		// Text width is the screen less the icon, a 3 pixel gap and a 15 pixel margin, e.g. 240 -
 		// 40 - 3 - 15 = 182.
-		int menuTextW = screenWidth - arrowFont.frameWidth(0) - 3 - 15;
+		int menuTextW = screenWidth - panelSprites.frameWidth(0) - 3 - 15;
 		
 		String[] infoLines = wrapText(notice, menuTextW);
 		usingSingleColumn = true;
-		showTextMenu(infoLines, null, null, arrowFont.frameWidth(0) + 3, screenHeight - 58 + 3, menuTextW,
+		showTextMenu(infoLines, null, null, panelSprites.frameWidth(0) + 3, screenHeight - 58 + 3, menuTextW,
 				54, 1, -1, -15790321, -1, 1, -10074949, 20);
 		scrollDistance = 0L;
 	}
@@ -9199,7 +9200,7 @@ private static String getHelpText (int i){
 			int y = scrollSign == -1 ? screenHeight - 58 * (100 - getProgress()) / 100
 					: screenHeight - 58 * getProgress() / 100;
 			Engine.graphics.setColor(-7837987);
-			Engine.graphics.fillRect(arrowFont.frameWidth(0) + 0, y, screenWidth - arrowFont.frameWidth(0), 58);
+			Engine.graphics.fillRect(panelSprites.frameWidth(0) + 0, y, screenWidth - panelSprites.frameWidth(0), 58);
 			
 			Engine.graphics.setColor(-16777216);
 			Engine.graphics.drawLine(0, y, screenWidth, y);
@@ -9208,7 +9209,7 @@ private static String getHelpText (int i){
 			Engine.graphics.setColor(-154);
 			Engine.graphics.drawRect(0, y + 1, screenWidth - 1, 56);
 			
-			drawSprite(arrowFont, 0, 0, y + 58, Graphics.BOTTOM | Graphics.LEFT);
+			drawSprite(panelSprites, 0, 0, y + 58, Graphics.BOTTOM | Graphics.LEFT);
 			
 			// Text is drawn only once the panel stands still.
 			if (getProgress() == 0) {
@@ -9221,7 +9222,7 @@ private static String getHelpText (int i){
 	 * Flushes page data and requests a repaint
 	 */
 	private static void resetState() {
-		clearOverlay();
+		releasePanelSprites();
 		
 		clearPageData();
 		
@@ -9269,7 +9270,7 @@ private static String getHelpText (int i){
 				: 0L;
 	}
 	
-	private static void showMenuBlock(String header, boolean isCentered, String[] items,
+	private static void showMenuBlock(String header, boolean framed, String[] items,
 			int[] itemTypes, int selectedIndex, int style, int textMarginX) {
 		if (itemTypes != null) {
 			itemStates = itemTypes;
@@ -9301,9 +9302,9 @@ private static String getHelpText (int i){
 			wrapMaskOff = 0;
 			break;
 		}
-		loadDataFile();
+		loadPanelSprites();
 		
-		SNBMidlet.isCentered = isCentered;
+		panelFramed = framed;
 		
 		// clear everything from current menu
 		menuTitleRows = null;
@@ -9452,7 +9453,7 @@ private static String getHelpText (int i){
 		int dx = (width >> 1) + font.frameWidth(ITEM_LINES) + 2;
 		
 		// blinking
-		if (inputFlags % 400 < 200) {
+		if (screenTime % 400 < 200) {
 			dx++;
 		}
 		int leftMarker = ITEM_LINES;
@@ -9484,7 +9485,7 @@ private static String getHelpText (int i){
 		menuRows = null;
 		itemStates = null;
 		itemWidths = null;
-		clearOverlay();
+		releasePanelSprites();
 		firstSelectableIndex = 0;
 		menuTitleRows = null;
 	}
@@ -9493,7 +9494,7 @@ private static String getHelpText (int i){
 	 * Loads title resources and builds the title menu
 	 */
 	private static void showTitleScreen() {
-		clearButtonCooldowns();
+		resetCheatSequences();
 		
 		// Resources load once; releaseTitleResources clears them so they load again next time.
 		if (titleFont == null) {
@@ -9505,7 +9506,7 @@ private static String getHelpText (int i){
 				// once.
 				if (hudShown) {
 					loadSounds();
-					setPendingPosition(soundIds[3], -1);
+					queueSound(soundIds[3], -1);
 					hudShown = false;
 				}
 				if (titleState == 0) {
@@ -9527,7 +9528,7 @@ private static String getHelpText (int i){
 		// until hasSavedGame makes it 0.
 		int[] menuCommands = new int[] { 0, 1, 0, 0, 0, 0, 0 };
 		
-		if (cheatsOn) {
+		if (challengeUnlocked) {
 			menuCommands[1] = 0;
 		}
 		
@@ -9537,7 +9538,7 @@ private static String getHelpText (int i){
 			lastSelection = 0;
 		}
 		
-		showMenuBlock(null, showHints, titleMenu, menuCommands, lastSelection, 1, screenWidth);
+		showMenuBlock(null, menusFramed, titleMenu, menuCommands, lastSelection, 1, screenWidth);
 		Engine.clearSoftKeys();
 		Engine.requestRepaint();
 		if (titleState == 1) {
@@ -9549,7 +9550,7 @@ private static String getHelpText (int i){
 	 * Handles selection of title menu items
 	 */
 	private static void handleMenuInput() {
-		tickButtonCooldowns();
+		trackCheatKeys();
 		
 		if (titleState == 0) {
 			// any key or screen tap leaves the splash screen
@@ -9577,7 +9578,7 @@ private static String getHelpText (int i){
 				screen = 14;
 				break;
 			case 5:
-				gameOverReason = 4;
+				confirmReason = 4;
 				screen = 17;
 				break;
 			default:
@@ -9602,7 +9603,7 @@ private static String getHelpText (int i){
 			Engine.graphics.drawImage(splashImage, centerX,
 					screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 			// Blinks: shown for half of every 600 frames.
-			if (frameCounter % 600 < 300) {
+			if (screenFrameTime % 600 < 300) {
 				Engine.graphics.setColor(-1);
 				drawLines(wrapText(getString(190), screenWidth), 1, -16777216, centerX, 3 * screenHeight >>> 2,
 						Graphics.HCENTER | Graphics.VCENTER);
@@ -9625,23 +9626,23 @@ private static String getHelpText (int i){
 	private static void initGame2() {
 		unloadSounds();
 		hudShown = true;
-		soundOn = false;
-		labelsStateout = new String[] { getString(125), getString(134), getString(135), getString(136),
+		musicLoaded = false;
+		hubTexts = new String[] { getString(125), getString(134), getString(135), getString(136),
 				getString(137), getString(138), getString(139), getString(140),
 				getString(141), getString(126),
 				getString(127).replace('#', indexToChar(10)).replace('*',
 						indexToChar(11)),
 				getString(128), getString(129), getString(130), getString(131),
 				getString(132), getString(133) };
-		initMenuTexts();
-		animFrames2 = 26;
-		animLoop = 0;
-		animSpeed = 0;
+		clearMenuTexts();
+		transitionTarget = 26;
+		transitionMode = 0;
+		transitionDelay = 0;
 		resetMapState();
 		
-		isCentered = showHints;
+		panelFramed = menusFramed;
 		
-		loadDataFile();
+		loadPanelSprites();
 		awaitingConfirm = false;
 		
 		// four values per level; the first two are its map position
@@ -9693,10 +9694,10 @@ private static String getHelpText (int i){
 		selectedNode = areaIndex;
 		angleDecor = 1;
 		// Map positions are in grid units of 70 pixels.
-		startX2 = mapPoints[selectedNode * 4 + 0] * 70;
-		startY = mapPoints[selectedNode * 4 + 1] * 70;
-		curStage_0 = startX2;
-		curStage_1 = startY;
+		mapCamX = mapPoints[selectedNode * 4 + 0] * 70;
+		mapCamY = mapPoints[selectedNode * 4 + 1] * 70;
+		easeFromX = mapCamX;
+		easeFromY = mapCamY;
 		dstStage = 32768;
 		moveStage1 = 1500;
 		lastChosen = -1;
@@ -9706,22 +9707,22 @@ private static String getHelpText (int i){
 		
 		// open the links to completed levels
 		for (int i = 0; i < 14; i++) {
-			// maxScroll holds one bit per completed level, and a link opens when its target's bit
+			// unlockedAreas holds one bit per completed level, and a link opens when its target's bit
 			// is set. The link at pendingIndex is left closed here for unlockLevel to open.
 			if (pendingIndex != i
-					&& (maxScroll & 1 << links[i * 3 + 1]) != 0) {
+					&& (unlockedAreas & 1 << links[i * 3 + 1]) != 0) {
 				links[i * 3 + 2] = 1;
 			}
 		}
 		if (pendingIndex != -1) {
-			selectNode(pendingIndex);
+			startLinkOpening(pendingIndex);
 		}
 		pendingIndex = -1;
 		
 		// determine if we have passed whole game
-		if ((bonusBits & 0x2a800) == 0x2a800 && maxScroll == 0x3fff) {
-			selectNode(13);
-			maxScroll |= 0x4000;
+		if ((bonusBits & 0x2a800) == 0x2a800 && unlockedAreas == 0x3fff) {
+			startLinkOpening(13);
+			unlockedAreas |= 0x4000;
 			saveProgress();
 		}
 		
@@ -9744,11 +9745,11 @@ private static String getHelpText (int i){
 		}
 	}
 
-	private static int			selX;
+	private static int			starSpawnPos;
 	public static int			lastMenuSelection,		modeChoice;
-	public static int			difficulty2,			codeX,					codeY,
+	public static int			resultStep,			codeX,					codeY,
 								codeWidth,				codeHeight,				animX,
-								rowIndex,
+								newScoreRank,
 								animY,					animTimer2,
 								animFrame3;
 	public static int			stageScore,				stageTime,				stageBonus,				stageResult;
@@ -9802,9 +9803,9 @@ private static String getHelpText (int i){
 
 					// and initiate the opening transition
 					camX = 30489;
-					animFrames2 = 26;
-					animLoop = 0;
-					animSpeed = 3;
+					transitionTarget = 26;
+					transitionMode = 0;
+					transitionDelay = 3;
 					startTransition();
 				}
 			}
@@ -9821,7 +9822,7 @@ private static String getHelpText (int i){
 				}
 				else
 				{
-					gameOverReason = 5;
+					confirmReason = 5;
 					nextScreen = 17;
 				}
 			}
@@ -9856,9 +9857,9 @@ private static String getHelpText (int i){
 	/**
 	 * Draw the game's map
 	 */
-	private static void drawMap()
+	private static void drawWorldMap()
 	{
-		if (isTransitionBlocked())
+		if (mapStillVisible())
 		{
 			fillViewport(0, -13430426);
 
@@ -9868,7 +9869,7 @@ private static String getHelpText (int i){
 			if (awaitingConfirm)
 			{
 				setViewportBounds(scrollX, clipTop, screenWidth, screenHeight);
-				// 58 pixels are reserved for the text box. showPrompt lifts startY by 29, half of
+				// 58 pixels are reserved for the text box. showPrompt lifts mapCamY by 29, half of
 				// that, so the node stays centred in the remaining space.
 				viewportH = screenHeight - 58;
 			}
@@ -9900,10 +9901,10 @@ private static String getHelpText (int i){
 
 			easeCamera(dstX, dstY);
 
-			int camLeft = startX2 - (screenWidth >> 1);
+			int camLeft = mapCamX - (screenWidth >> 1);
 			// + binds tighter than >>, so this halves the sum of the viewport and text heights and
 			// centres both together.
-			int camTop = startY - (viewportH + measureBlockHeight(labels) >> 1);
+			int camTop = mapCamY - (viewportH + measureBlockHeight(labels) >> 1);
 
 			for (int i = 0; i < 14; i++)
 			{
@@ -10102,26 +10103,26 @@ private static String getHelpText (int i){
 			// The delta is shifted up 16 bits, multiplied by mult and shifted down 32 bits, so
 			// mult acts as a 16.16 fraction of the way from the eased start to the target. The
 			// long arithmetic keeps the product from overflowing.
-			startX2 = curStage_0 + (int) ((((long) x - curStage_0) << 16) * mult >> 16 >> 16);
-			startY = curStage_1 + (int) ((((long) y - curStage_1) << 16) * mult >> 16 >> 16);
+			mapCamX = easeFromX + (int) ((((long) x - easeFromX) << 16) * mult >> 16 >> 16);
+			mapCamY = easeFromY + (int) ((((long) y - easeFromY) << 16) * mult >> 16 >> 16);
 			return;
 		}
 		else
 		{
 			// Once dstStage reaches 32768 the easing is over. The camera snaps to the target, and
 			// the start is rebased so the next resetSmoothing eases from here.
-			startX2 = x;
-			startY = y;
+			mapCamX = x;
+			mapCamY = y;
 
-			curStage_0 = startX2;
-			curStage_1 = startY;
+			easeFromX = mapCamX;
+			easeFromY = mapCamY;
 		}
 	}
 
 	/**
 	 * Starts the path animation of a link that is not open yet
 	 */
-	private static void selectNode(int n)
+	private static void startLinkOpening(int n)
 	{
 		// Only a closed link inside the 14-entry table starts an animation. Meanwhile the camera
 		// follows the link's first endpoint.
@@ -10144,7 +10145,7 @@ private static String getHelpText (int i){
 		links = null;
 		mapSprites = null;
 		spriteStars = null;
-		labelsStateout = null;
+		hubTexts = null;
 		clearText();
 		releaseTransition();
 		starCoords = null;
@@ -10157,8 +10158,8 @@ private static String getHelpText (int i){
 	private static void resetSmoothing()
 	{
 		dstStage = 0;
-		curStage_0 = startX2;
-		curStage_1 = startY;
+		easeFromX = mapCamX;
+		easeFromY = mapCamY;
 	}
 
 
@@ -10175,17 +10176,17 @@ private static String getHelpText (int i){
 		switch (m)
 		{
 			case 0:
-				// labelsStateout must cover every index that randomBetween(0, 16) can return. Node
+				// hubTexts must cover every index that randomBetween(0, 16) can return. Node
 				// 0 is never confirmable.
-				str0 = labelsStateout[randomInRange(0, 16)];
+				str0 = hubTexts[randomInRange(0, 16)];
 				stageUnavailable = true;
 				break;
 
 			default:
 				// Node types 0, 1, 2 and 7 stay enterable. Any other type is blocked once its bit
-				// in completedMask is set. m must be below 15, the length of areaTable.
-				if (areaTable[m] != 0 && areaTable[m] != 2 && areaTable[m] != 7 && areaTable[m] != 1 &&
-					(counter & 1 << m) != 0)
+				// in completedMask is set. m must be below 15, the length of areaKinds.
+				if (areaKinds[m] != 0 && areaKinds[m] != 2 && areaKinds[m] != 7 && areaKinds[m] != 1 &&
+					(completedAreas & 1 << m) != 0)
 				{
 					stageUnavailable = true;
 					str0 = getString(123);
@@ -10204,7 +10205,7 @@ private static String getHelpText (int i){
 		showNotice(str0);
 
 		// move the camera up to make room for the text
-		startY -= 29;
+		mapCamY -= 29;
 		resetSmoothing();
 
 		Engine.clearSoftKeys();
@@ -10220,10 +10221,10 @@ private static String getHelpText (int i){
 	 */
 	private static void hidePrompt()
 	{
-		// The 29-pixel shift is undone only when it was applied, which keeps startY balanced.
+		// The 29-pixel shift is undone only when it was applied, which keeps mapCamY balanced.
 		if (awaitingConfirm)
 		{
-			startY += 29;
+			mapCamY += 29;
 			resetSmoothing();
 
 			awaitingConfirm = false;
@@ -10253,20 +10254,20 @@ private static String getHelpText (int i){
 			{
 				// Respawn positions advance by two star widths plus up to 70, then wrap at 2 *
 				// maxX, so successive stars spread out. The lower half of the range respawns at y
-				// = maxY, and the upper half uses selX - maxX as y.
-				selX += randomInRange(mapSprites.frameWidth(17) << 1, (mapSprites.frameWidth(17) << 1) + 70);
+				// = maxY, and the upper half uses starSpawnPos - maxX as y.
+				starSpawnPos += randomInRange(mapSprites.frameWidth(17) << 1, (mapSprites.frameWidth(17) << 1) + 70);
 
-				selX %= offsetRange << 1;
+				starSpawnPos %= offsetRange << 1;
 
-				if (selX < offsetRange)
+				if (starSpawnPos < offsetRange)
 				{
-					starCoords[(i * 2 + 0)] = selX << 16;
+					starCoords[(i * 2 + 0)] = starSpawnPos << 16;
 					starCoords[(i * 2 + 1)] = maxY << 16;
 				}
 				else
 				{
 					starCoords[(i * 2 + 0)] = maxY << 16;
-					starCoords[(i * 2 + 1)] = (selX - offsetRange) << 16;
+					starCoords[(i * 2 + 1)] = (starSpawnPos - offsetRange) << 16;
 				}
 			}
 		}
@@ -10292,7 +10293,7 @@ private static String getHelpText (int i){
 
 		showOptionsList(0);
 
-		if (currentStage != 13)
+		if (currentScreen != 13)
 		{
 			Engine.addSoftKey(1);
 		}
@@ -10314,7 +10315,7 @@ private static String getHelpText (int i){
 		}
 
 		// the highlighted item changed, update the soft keys
-		if (lastMenuSelection != selectedIndex && currentStage != 13)
+		if (lastMenuSelection != selectedIndex && currentScreen != 13)
 		{
 			int key;
 			if (selectedIndex != 0 && selectedIndex != 1)
@@ -10332,7 +10333,7 @@ private static String getHelpText (int i){
 			finished = true;
 		}
 
-		if (currentStage == 13 && Engine.lastKey == 0)
+		if (currentScreen == 13 && Engine.lastKey == 0)
 		{
 			selection = -1;
 			nextScreen = 18;
@@ -10341,25 +10342,25 @@ private static String getHelpText (int i){
 		switch (selection)
 		{
 			case 0:
-				showTutorial = !showTutorial;
-				Engine.setSoundOn(showTutorial);
+				soundEnabled = !soundEnabled;
+				Engine.setSoundOn(soundEnabled);
 				// The looping menu music restarts only when no stage music is playing.
-				if (showTutorial && !hudShown)
+				if (soundEnabled && !hudShown)
 				{
-					setPendingPosition(soundIds[3], -1);
+					queueSound(soundIds[3], -1);
 				}
 				showOptionsList(0);
 				saveSettings();
 				break;
 
 			case 1:
-				hardMode = !hardMode;
+				vibrationEnabled = !vibrationEnabled;
 				showOptionsList(1);
 				saveSettings();
 				break;
 
 			case 2:
-				nextScreen = currentStage == 12 ? 24 : 10;
+				nextScreen = currentScreen == 12 ? 24 : 10;
 				break;
 
 			case 3:
@@ -10372,7 +10373,7 @@ private static String getHelpText (int i){
 
 		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)
 		{
-			nextScreen = currentStage == 4 ? 2 : 18;
+			nextScreen = currentScreen == 4 ? 2 : 18;
 		}
 
 		lastMenuSelection = selectedIndex;
@@ -10383,7 +10384,7 @@ private static String getHelpText (int i){
 	 */
 	private static void paintOptionsMenu()
 	{
-		if (currentStage == 4)
+		if (currentScreen == 4)
 		{
 			drawMenuPanel();
 			return;
@@ -10400,14 +10401,14 @@ private static String getHelpText (int i){
 		switch (option)
 		{
 			case 0:
-				if (showTutorial)
+				if (soundEnabled)
 				{
 					return getString(189) + ' ' + getString(170);
 				}
 				return getString(189) + ' ' + getString(168);
 
 			default:
-				if (hardMode)
+				if (vibrationEnabled)
 				{
 					return getString(214) + ' ' + getString(170);
 				}
@@ -10450,13 +10451,13 @@ private static String getHelpText (int i){
 			menuHeight--;
 		}
 
-		boolean tutorial = showHints;
-		if (currentStage == 4)
+		boolean tutorial = menusFramed;
+		if (currentScreen == 4)
 		{
 			tutorial = hasSavedGame;
 		}
 
-		if (currentStage == 13)
+		if (currentScreen == 13)
 		{
 			options[2] = 2;
 		}
@@ -10466,7 +10467,7 @@ private static String getHelpText (int i){
 		}
 
 		// Item 3 is offered only in stage 12, and only when there are several languages.
-		if (currentStage != 12 || languageCount == 1)
+		if (currentScreen != 12 || languageCount == 1)
 		{
 			options[3] = 2;
 		}
@@ -10497,7 +10498,7 @@ private static String getHelpText (int i){
 		{
 			case 0:
 				nextScreen = 21;
-				difficulty3 = 1;
+				gameMode = 1;
 				break;
 
 			case 2:
@@ -10512,13 +10513,13 @@ private static String getHelpText (int i){
 				// Confirming there leads to screen 29, the same as the branch below.
 				if (canContinue)
 				{
-					gameOverReason = 0;
+					confirmReason = 0;
 					nextScreen = 17;
 					break;
 				}
 
 				nextScreen = 29;
-				difficulty3 = 1;
+				gameMode = 1;
 				break;
 
 			case 4:
@@ -10526,13 +10527,13 @@ private static String getHelpText (int i){
 
 				if (canContinue)
 				{
-					gameOverReason = 0;
+					confirmReason = 0;
 					nextScreen = 17;
 					break;
 				}
 
 				nextScreen = 29;
-				difficulty3 = 1;
+				gameMode = 1;
 				break;
 
 			default:
@@ -10579,27 +10580,27 @@ private static String getHelpText (int i){
 			options = new int[]{2, 2, 2, 0, 0};
 			prolog = 3;
 
-			if (!hintShown)
+			if (!gameCompleted)
 			{
 				options[4] = 1;
 			}
 		}
 
-		showMenuBlock(getString(192), showHints, captions, options, prolog, 0, screenWidth);
+		showMenuBlock(getString(192), menusFramed, captions, options, prolog, 0, screenWidth);
 	}
 
 
 	/**
 	 * Shows the result text for the current game over reason
 	 */
-	private static void showResultText()
+	private static void showConfirmMenu()
 	{
 		setViewport(0);
 
 		String[] captions = null;
 		int options[] = {2, 0, 0, 1};
 
-		switch (gameOverReason)
+		switch (confirmReason)
 		{
 			case 0:
 				captions = new String[2];
@@ -10646,13 +10647,13 @@ private static String getHelpText (int i){
 	/**
 	 * Handle input on the result screen
 	 */
-	private static void handleResultChoice()
+	private static void handleConfirmChoice()
 	{
 		if (Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0)
 		{
-			switch (gameOverReason)
+			switch (confirmReason)
 			{
-				case 0: nextScreen = 29; difficulty3 = 1; break;
+				case 0: nextScreen = 29; gameMode = 1; break;
 				case 1: nextScreen = 21; break;
 				case 2: case 5: nextScreen = 18; break;
 				case 6: nextScreen = 19; break;
@@ -10663,19 +10664,19 @@ private static String getHelpText (int i){
 
 		if (Engine.lastKey == 4 || (Engine.keyStates & 2) != 0)
 		{
-			nextScreen = currentScreen;
+			nextScreen = previousScreen;
 		}
 	}
 
 	/**
 	 * Shows the retry menu
 	 */
-	private static void showLoseMenu()
+	private static void showChallengeMenu()
 	{
 		prepareMenuScreen();
 
 		String[] captions = {getString(191), getString(122)};
-		showMenuBlock(getString(17), showHints, captions, null, 0, 0, screenWidth);
+		showMenuBlock(getString(17), menusFramed, captions, null, 0, 0, screenWidth);
 
 		Engine.addSoftKey(1);
 		Engine.addSoftKey(0);
@@ -10684,7 +10685,7 @@ private static String getHelpText (int i){
 		if (hudShown)
 		{
 			stopSound();
-			setPendingPosition(soundIds[3], -1);
+			queueSound(soundIds[3], -1);
 			hudShown = false;
 		}
 	}
@@ -10692,13 +10693,13 @@ private static String getHelpText (int i){
 	/**
 	 * Handles input on the retry menu
 	 */
-	private static void handleLoseChoice()
+	private static void handleChallengeChoice()
 	{
 		switch (pollSelection())
 		{
 			case 0:
 				nextScreen = 26;
-				difficulty3 = 0;
+				gameMode = 0;
 				camX = 26105;
 				break;
 
@@ -10726,7 +10727,7 @@ private static String getHelpText (int i){
 
 		codeDigits = new int[] {0, -1, -1};
 
-		difficulty2 = 0;
+		resultStep = 0;
 		showResultDialog();
 		Engine.clearSoftKeys();
 		Engine.addSoftKey(0);
@@ -10738,31 +10739,31 @@ private static String getHelpText (int i){
 	private static void updateCodeEntry()
 	{
 		// reveal the result lines one after another
-		if (difficulty2 == 0 && inputFlags > 2000)
+		if (resultStep == 0 && screenTime > 2000)
 		{
-			difficulty2++;
+			resultStep++;
 			showResultDialog();
 		}
 
-		if (difficulty2 == 1 && inputFlags > 4000)
+		if (resultStep == 1 && screenTime > 4000)
 		{
-			difficulty2++;
+			resultStep++;
 			showResultDialog();
 		}
 
-		if (difficulty2 == 2 && inputFlags > 6000)
+		if (resultStep == 2 && screenTime > 6000)
 		{
-			difficulty2++;
+			resultStep++;
 			showResultDialog();
 		}
 
-		if (difficulty2 == 3 && inputFlags > 8000)
+		if (resultStep == 3 && screenTime > 8000)
 		{
-			difficulty2++;
+			resultStep++;
 			showResultDialog();
 		}
 
-		if (difficulty2 == 4)
+		if (resultStep == 4)
 		{
 			Engine.addSoftKey(4);
 		}
@@ -10772,16 +10773,16 @@ private static String getHelpText (int i){
 		if (Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0)
 		{
 			// skip the remaining result lines first
-			if (difficulty2 < 3)
+			if (resultStep < 3)
 			{
-				difficulty2 = 3;
+				resultStep = 3;
 				showResultDialog();
 				return;
 			}
 
-			if (difficulty2 < 4)
+			if (resultStep < 4)
 			{
-				difficulty2 = 4;
+				resultStep = 4;
 				Engine.addSoftKey(4);
 				showResultDialog();
 				return;
@@ -10795,7 +10796,7 @@ private static String getHelpText (int i){
 			else
 			{
 				// Confirming the third character stores the score with the entered code.
-				rowIndex = insertScore(totalScore, buildCodeString());
+				newScoreRank = insertScore(totalScore, buildCodeString());
 				nextScreen = 20;
 				saveSettings();
 			}
@@ -10835,7 +10836,7 @@ private static String getHelpText (int i){
 	/**
 	 * Paints screen during code entry
 	 */
-	private static void clearCodeScreen()
+	private static void paintCodeEntry()
 	{
 		fillViewport(0, -16777216);
 		finished = false;
@@ -10894,8 +10895,8 @@ private static String getHelpText (int i){
 
 	
 
-	private static void clearOverlay() {
-		arrowFont = null;
+	private static void releasePanelSprites() {
+		panelSprites = null;
 	}
 
 	private static void loadBackground() {
@@ -10911,14 +10912,14 @@ private static String getHelpText (int i){
 	private static void drawBackground() {
 		fillViewport(0, -13430426);
 		if (backgroundImage != null) {
-			int xOff = (inputFlags >> 5) % backgroundImage.getWidth();
-			int yOff = (inputFlags >> 5) % backgroundImage.getHeight();
+			int xOff = (screenTime >> 5) % backgroundImage.getWidth();
+			int yOff = (screenTime >> 5) % backgroundImage.getHeight();
 			int ox = -xOff;
 			int oy = -yOff;
 			int i = 0;
 			int j = 0;
 			// Tiles in rows and draws only cells where i + j is even, giving a checkerboard. The
-			// offset scrolls with inputFlags >> 5.
+			// offset scrolls with screenTime >> 5.
 			while (ox < screenWidth || oy < screenHeight) {
 				if ((i + j) % 2 == 0) {
 					Engine.graphics.drawImage(backgroundImage, ox, oy, 20);
@@ -10942,7 +10943,7 @@ private static String getHelpText (int i){
 
 	/**
 	 * Three nested one-pixel borders, then a fill inside them. Corner sprites 1 to 4 are drawn
-	 * only when arrowFont is loaded.
+	 * only when panelSprites is loaded.
 	 */
 	private static void drawFrame(int x, int y, int w, int h) {
 		int[] colors = {0xff000000, 0xFFFFFF66, 0xFF662299};
@@ -10957,23 +10958,23 @@ private static String getHelpText (int i){
 		y += 3;
 		w -= 5;
 		h -= 5;
-		if (arrowFont != null) {
-			drawSprite(arrowFont, 1, x, y, Graphics.BOTTOM | Graphics.RIGHT);
-			drawSprite(arrowFont, 4, x, y + h, Graphics.TOP | Graphics.RIGHT);
-			drawSprite(arrowFont, 3, x + w, y + h, Graphics.TOP | Graphics.LEFT);
-			drawSprite(arrowFont, 2, x + w, y, Graphics.BOTTOM | Graphics.LEFT);
+		if (panelSprites != null) {
+			drawSprite(panelSprites, 1, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+			drawSprite(panelSprites, 4, x, y + h, Graphics.TOP | Graphics.RIGHT);
+			drawSprite(panelSprites, 3, x + w, y + h, Graphics.TOP | Graphics.LEFT);
+			drawSprite(panelSprites, 2, x + w, y, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
-	private static void drawMenuText(int startY, String[] text, int color, int shadow, int shadowCol) {
+	private static void drawMenuText(int top, String[] text, int color, int shadow, int shadowCol) {
 		if (text != null) {
-			if (isCentered) {
-				drawFrame(screenWidth - maxLineWidth(text) >> 1, startY + 7 + 10, maxLineWidth(text), text.length * lineHeight);
+			if (panelFramed) {
+				drawFrame(screenWidth - maxLineWidth(text) >> 1, top + 7 + 10, maxLineWidth(text), text.length * lineHeight);
 				Engine.graphics.setColor(color);
-				drawLines(text, shadow, shadowCol, centerX, startY + 7 + 10, Graphics.TOP | Graphics.HCENTER);
+				drawLines(text, shadow, shadowCol, centerX, top + 7 + 10, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			Engine.graphics.setColor(color);
-			drawLines(text, shadow, shadowCol, centerX, startY + 4, Graphics.TOP | Graphics.HCENTER);
+			drawLines(text, shadow, shadowCol, centerX, top + 4, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	private static int maxLineWidth(String[] text) {
@@ -10989,7 +10990,7 @@ private static String getHelpText (int i){
 	 */
 	private static int measureBlockHeight(String[] arr) {
 		if (arr != null) {
-			if (isCentered)
+			if (panelFramed)
 				return arr.length * lineHeight + 14 + 10 + 10;
 			else
 				return arr.length * lineHeight + 8;
@@ -10997,52 +10998,52 @@ private static String getHelpText (int i){
 		return 0;
 	}
 
-	private static void showConfirmDialog() {
+	private static void showKeyLayoutMenu() {
 		String[] text = {getString(55), getString(56), getString(57)};
-		boolean s = currentStage == 10 ? hasSavedGame : showHints;
-		showMenuBlock(new StringBuffer().append(getString(78)).append('\n').append(text[lives + 1]).toString(), s, text, null, lives + 1, 0, screenWidth);
+		boolean s = currentScreen == 10 ? hasSavedGame : menusFramed;
+		showMenuBlock(new StringBuffer().append(getString(78)).append('\n').append(text[keyLayout + 1]).toString(), s, text, null, keyLayout + 1, 0, screenWidth);
 		Engine.addSoftKey(1);
 		Engine.addSoftKey(0);
-		lastLanguage = lives;
+		previousKeyLayout = keyLayout;
 	}
 
 	
 	
-	private static void showPrimaryMenu() {
-		if (currentStage == 10)
+	private static void paintKeyLayoutMenu() {
+		if (currentScreen == 10)
 			drawMenuPanel();
 		else
 			drawCenteredList();
 	}
 	
-	private static void handleMenuInput3() {
+	private static void handleKeyLayoutChoice() {
 		int selected;
 		if ((selected = pollSelection()) != -1) {
-			// Option 0 becomes lives -1, which switches the key remap off. showConfirmDialog
-			// indexes its text with lives + 1 to match.
-			lives = selected - 1;
+			// Option 0 becomes keyLayout -1, which switches the key remap off. showKeyLayoutMenu
+			// indexes its text with keyLayout + 1 to match.
+			keyLayout = selected - 1;
 			saveSettings();
-			nextScreen = currentStage == 10 ? 11 : 25;
+			nextScreen = currentScreen == 10 ? 11 : 25;
 		}
 		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0) {
-			nextScreen = currentStage == 10 ? 4 : 12;
+			nextScreen = currentScreen == 10 ? 4 : 12;
 		}
 	}
 
-	private static void updateFlags() {
-		inputMask = mapBitsToValues(Engine.keyStates);
-		inputMask2 = mapBitsToValues(Engine.keysHeld);
+	private static void remapKeys() {
+		pressedKeys = mapBitsToValues(Engine.keyStates);
+		heldKeys = mapBitsToValues(Engine.keysHeld);
 	}
 	
 	// przeloz bity klawiszy wedlug wybranego ukladu
 	private static int mapBitsToValues(int flags) {
-		if (lives == -1)
+		if (keyLayout == -1)
 			return flags;
 		int val = 0;
-		for (int j = 0; j < flagMasks[lives].length; j++) {
+		for (int j = 0; j < flagMasks[keyLayout].length; j++) {
 			int bit;
 			if ((bit = flags >> j & 1) == 1) {
-				val |= flagMasks[lives][j];
+				val |= flagMasks[keyLayout][j];
 			}
 		}
 		return val;
@@ -11054,12 +11055,12 @@ private static String getHelpText (int i){
 	 */
 	private static char indexToChar(int i) {
 		char c;
-		if (lives == -1)
+		if (keyLayout == -1)
 			c = (char) keyCodes[i];
 		else {
 			i++;
 			int j = 0;
-			while (j < flagMasks[lives].length && 1 << i != flagMasks[lives][j]) {
+			while (j < flagMasks[keyLayout].length && 1 << i != flagMasks[keyLayout][j]) {
 				j++;
 			}
 			c = (char) keyCodes[--j];
@@ -11072,11 +11073,11 @@ private static String getHelpText (int i){
 		if (languageNames == null)
 			loadLanguages();
 		String ht = null;
-		if (currentScreen != 28)
+		if (previousScreen != 28)
 			ht = getString(160);
-		showMenuBlock(ht, showHints, languageTitles, null, selectedIndex2, 0, screenWidth);
+		showMenuBlock(ht, menusFramed, languageTitles, null, selectedLanguage, 0, screenWidth);
 		int c = 1;
-		if (currentScreen != 28) {
+		if (previousScreen != 28) {
 			Engine.addSoftKey(0);
 		} else {
 			showOkMessage();
@@ -11106,7 +11107,7 @@ private static String getHelpText (int i){
 					swapped = true;
 				}
 			}
-			selectedIndex2 = 0;
+			selectedLanguage = 0;
 		} catch (Exception e) {
 		}
 	}
@@ -11115,18 +11116,18 @@ private static String getHelpText (int i){
 	private static void selectLanguage() {
 		int i;
 		if ((i = pollSelection()) != -1) {
-			mapName = languageNames[i];
+			languageCode = languageNames[i];
 			saveSettings();
-			selectedIndex2 = i;
+			selectedLanguage = i;
 			try {
 				releaseStrings();
-				loadStrings(new StringBuffer().append(mapName).append(".dat").toString());
+				loadStrings(new StringBuffer().append(languageCode).append(".dat").toString());
 			} catch (Exception e) {
 			}
 			showMenu();
 			// From screen 28 the next screen depends on whether a save or config exists. From
 			// anywhere else it returns to 12.
-			nextScreen = currentScreen != 28 ? 12 : (soundAvailable || vibrationAvailable) ? 13 : 18;
+			nextScreen = previousScreen != 28 ? 12 : (soundAvailable || vibrationAvailable) ? 13 : 18;
 		}
 		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0) {
 			nextScreen = 12;
@@ -11361,38 +11362,38 @@ private static String getHelpText (int i){
 		return starray;
 	}
 
-	private static void setMapData(SpriteSheet[] sprites, Animation[] animations, byte[] tiles, byte[] map, int mapWidth,
-			int mapHeight, int tilesWide, int tileHeight) {
+	private static void setTileLayer(SpriteSheet[] sprites, Animation[] animations, byte[] tiles, byte[] map, int mapWidth,
+			int mapHeight, int tileW, int tileH) {
 		tileSprites = sprites;
-		animations2 = animations;
-		animFrames = new int[animations.length];
+		tileAnimations = animations;
+		tileAnimTimers = new int[animations.length];
 		mapTileIds = tiles;
 		mapGrid = map;
-		areaOffsetA = mapWidth;
-		areaOffsetB = mapHeight;
-		tileWidth = tilesWide;
-		gapY = tileHeight;
-		itemX = mapWidth * tilesWide;
-		itemY = mapHeight * tileHeight;
+		mapCols = mapWidth;
+		mapRows = mapHeight;
+		tileWidth = tileW;
+		tileHeight = tileH;
+		itemX = mapWidth * tileW;
+		itemY = mapHeight * tileH;
 	}
 
-	private static void releaseMapData() {
+	private static void releaseTileLayer() {
 		tileSprites = null;
-		animations2 = null;
+		tileAnimations = null;
 		mapTileIds = null;
 		mapGrid = null;
-		animFrames = null;
+		tileAnimTimers = null;
 	}
 	
 	// rysuj widoczny fragment mapy kafelkow
-	private static void drawMap(int mapX, int mapY, int width, int height) {
+	private static void drawTileLayer(int mapX, int mapY, int width, int height) {
 		// Starts at the negative remainder so a partly scrolled row is drawn. For example, mapY 37
-		// with gapY 16 gives y -5, beginning at map row 2.
-		int y = -mapY % gapY;
-		int row = mapY / gapY * areaOffsetA;
+		// with tileHeight 16 gives y -5, beginning at map row 2.
+		int y = -mapY % tileHeight;
+		int row = mapY / tileHeight * mapCols;
 		int x = -mapX % tileWidth;
 		int col = mapX / tileWidth;
-		for (; y < height; y += gapY) {
+		for (; y < height; y += tileHeight) {
 			int cell = row + col;
 			for (int cx = x; cx < width; cx += tileWidth) {
 				int idx2;
@@ -11406,19 +11407,19 @@ private static String getHelpText (int i){
 					tileSprites[id].drawFrame(mapTileIds[idx2], cx, y);
 				else {
 					byte animId = mapTileIds[idx2];
-					animations2[animId].draw(animFrames[animId], tileSprites[-1 - id], cx, y, 0);
+					tileAnimations[animId].draw(tileAnimTimers[animId], tileSprites[-1 - id], cx, y, 0);
 				}
 			}
-			row += areaOffsetA;
+			row += mapCols;
 		}
 	}
 
-	private static void loadMap(DataInputStream stream) {
+	private static void loadTileLayer(DataInputStream stream) {
 		try {
 			int mapWidth = stream.readUnsignedShort();
 			int mapHeight = stream.readUnsignedShort();
-			int tilesWide = stream.readUnsignedByte();
-			int tileHeight = stream.readUnsignedByte();
+			int tileW = stream.readUnsignedByte();
+			int tileH = stream.readUnsignedByte();
 			int tileCount = stream.readUnsignedByte();
 			// Two header bytes are read and ignored.
 			stream.readUnsignedByte();
@@ -11464,7 +11465,7 @@ private static String getHelpText (int i){
 			byte[] map = new byte[mapHeight * mapWidth];
 			for (int i = 0; i < map.length; i++)
 				map[i] = (byte) stream.readUnsignedByte();
-			setMapData(sprites, animations, tiles, map, mapWidth, mapHeight, tilesWide, tileHeight);
+			setTileLayer(sprites, animations, tiles, map, mapWidth, mapHeight, tileW, tileH);
 		} catch (Exception e) {
 		}
 	}
@@ -11534,19 +11535,19 @@ private static String getHelpText (int i){
 
 	private static void resetPending() {
 		pendingFlags = 0;
-		pendingX = -1;
-		pendingY = 0;
-		pendingIndex2 = 0;
+		pendingSound = -1;
+		pendingLoops = 0;
+		pendingVibration = 0;
 	}
 
-	private static void setPendingPosition(int x, int y) {
+	private static void queueSound(int x, int y) {
 		pendingFlags |= 2;
-		pendingX = x;
-		pendingY = y;
+		pendingSound = x;
+		pendingLoops = y;
 	}
 
-	private static void setPendingIndex(int index) {
-		pendingIndex2 = index;
+	private static void queueVibration(int index) {
+		pendingVibration = index;
 		pendingFlags |= 1;
 	}
 
@@ -11554,11 +11555,11 @@ private static String getHelpText (int i){
 
 		// The position flag plays a sound, the index flag vibrates when vibration is on.
 		if ((pendingFlags & 2) != 0) {
-			Engine.playSound(pendingX, pendingY);
+			Engine.playSound(pendingSound, pendingLoops);
 		}
 		
-		if ((pendingFlags & 1) != 0 && hardMode) {
-			Engine.vibrate(pendingIndex2);
+		if ((pendingFlags & 1) != 0 && vibrationEnabled) {
+			Engine.vibrate(pendingVibration);
 		}
 		pendingFlags = 0;
 	}
@@ -11590,11 +11591,11 @@ private static String getHelpText (int i){
     // Screens and helpers that no piece held a body for, written from their callers.
     private static void switchScreen() {
         exitScreen();
-        currentScreen = currentStage;
-        currentStage = nextScreen;
+        previousScreen = currentScreen;
+        currentScreen = nextScreen;
         nextScreen = -1;
-        inputFlags = 0;
-        frameCounter = 0;
+        screenTime = 0;
+        screenFrameTime = 0;
         enterScreen();
     }
 
@@ -11615,21 +11616,21 @@ private static String getHelpText (int i){
         releaseBackground();
     }
 
-    private static void fillBackground(int vp) {
+    private static void resetViewport(int vp) {
         setViewport(vp);
     }
 
-    private static void loadMenuResources() {
+    private static void loadInGameResources() {
         loadSounds();
     }
 
-    private static void loadDataFile() {
-        if (arrowFont != null) {
+    private static void loadPanelSprites() {
+        if (panelSprites != null) {
             return;
         }
         try {
             Engine.openArchive("/b.mbf");
-            arrowFont = loadSprite(131, null, null, false, false);
+            panelSprites = loadSprite(131, null, null, false, false);
             Engine.closeArchive();
         } catch (Exception ex) {
             BaseMidlet.reportError();
@@ -11644,23 +11645,23 @@ private static String getHelpText (int i){
         Engine.stopSound();
     }
 
-    private static void resetLoadingState() {
+    private static void dropPendingEffects() {
         resetPending();
     }
 
-    private static void updateCameraState() {
+    private static void requestRedraw() {
         needsRedraw = true;
     }
 
-    private static void clearSession() {
+    private static void clearGameOver() {
         gameOver = false;
     }
 
     private static void startShake(int ms) {
-        setPendingIndex(ms);
+        queueVibration(ms);
     }
 
-    private static void initMenuTexts() {
+    private static void clearMenuTexts() {
         clearPageData();
     }
 
@@ -11693,7 +11694,7 @@ private static String getHelpText (int i){
         return true;
     }
 
-    private static boolean isTransitionBlocked() {
+    private static boolean mapStillVisible() {
         return cursorX == 0 || cameraY < 500;
     }
 
@@ -11724,7 +11725,7 @@ private static String getHelpText (int i){
         }
         items[0] = getString(97);
         states[0] = 1;
-        if (difficulty2 >= 1) {
+        if (resultStep >= 1) {
             items[1] = getString(110) + ": " + totalScore;
             states[1] = 1;
         }
@@ -11742,56 +11743,56 @@ private static String getHelpText (int i){
                 highScores[i] = highScores[i - 1];
             }
             highScores[rank] = score;
-            checksumText = (checksumText.substring(0, rank * 3) + initials + checksumText.substring(rank * 3)).substring(0, 15);
+            highScoreInitials = (highScoreInitials.substring(0, rank * 3) + initials + highScoreInitials.substring(rank * 3)).substring(0, 15);
         }
         return rank;
     }
 
-    private static void enterScreen28() {
+    private static void enterBootScreen() {
         setViewport(0);
     }
 
-    private static void paintScreen28() {
+    private static void paintBootScreen() {
         fillViewport(0, 0);
     }
 
-    private static void exitScreen28() {
+    private static void exitBootScreen() {
     }
 
     // Game over: retry the area, or leave to the map (the challenge menu in challenge mode).
-    private static void enterScreen1() {
-        String[] items = {getString(95), difficulty3 == 0 ? getString(17) : getString(96)};
-        showMenuBlock(getString(97), showHints, items, null, 0, 0, screenWidth);
+    private static void showGameOverMenu() {
+        String[] items = {getString(95), gameMode == 0 ? getString(17) : getString(96)};
+        showMenuBlock(getString(97), menusFramed, items, null, 0, 0, screenWidth);
         Engine.addSoftKey(0);
     }
 
-    private static void updateScreen1() {
+    private static void handleGameOverChoice() {
         switch (pollSelection()) {
             case 0:
-                camX = difficulty3 == 0 ? 26105 : 30488 | (hasPendingEvent ? 2 : 1); // at the checkpoint touched, if any
+                camX = gameMode == 0 ? 26105 : 30488 | (hasPendingEvent ? 2 : 1); // at the checkpoint touched, if any
                 nextScreen = 26;
                 break;
             case 1:
-                nextScreen = difficulty3 == 0 ? 19 : 21;
+                nextScreen = gameMode == 0 ? 19 : 21;
                 break;
             default:
                 break;
         }
     }
 
-    private static void paintScreen1() {
+    private static void paintGameOverMenu() {
         drawCenteredList();
     }
 
     // Pause: resume, options, help, or leave through the confirm screen 6.
-    private static void enterScreen2() {
-        String[] items = {getString(94), getString(171), getString(93), difficulty3 == 0 ? getString(17) : getString(96), getString(107)};
-        showMenuBlock(getString(98), showHints, items, null, 0, 0, screenWidth);
+    private static void showPauseMenu() {
+        String[] items = {getString(94), getString(171), getString(93), gameMode == 0 ? getString(17) : getString(96), getString(107)};
+        showMenuBlock(getString(98), menusFramed, items, null, 0, 0, screenWidth);
         Engine.addSoftKey(0);
         Engine.addSoftKey(1);
     }
 
-    private static void updateScreen2() {
+    private static void handlePauseChoice() {
         switch (pollSelection()) {
             case 0:
                 nextScreen = 0;
@@ -11803,11 +11804,11 @@ private static String getHelpText (int i){
                 nextScreen = 5;
                 break;
             case 3:
-                gameOverReason = difficulty3 == 0 ? 6 : 1;
+                confirmReason = gameMode == 0 ? 6 : 1;
                 nextScreen = 6;
                 break;
             case 4:
-                gameOverReason = 3;
+                confirmReason = 3;
                 nextScreen = 6;
                 break;
             default:
@@ -11818,14 +11819,14 @@ private static String getHelpText (int i){
         }
     }
 
-    private static void paintScreen2() {
+    private static void paintPauseMenu() {
         drawMenuPanel();
     }
 
     // Help (16 from the title, 5 from pause) and controls pages (11, 25 after a key layout).
-    private static void enterScreen5() {
+    private static void showHelpPages() {
         setViewport(0);
-        boolean keys = currentStage == 11 || currentStage == 25;
+        boolean keys = currentScreen == 11 || currentScreen == 25;
         String[] pages = {keyText(getString(keys ? 104 : 102)), keyText(getString(keys ? 105 : 103))};
         showTextMenu(pages, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
         Engine.addSoftKey(3);
@@ -11841,7 +11842,7 @@ private static String getHelpText (int i){
         return sb.toString();
     }
 
-    private static void updateScreen5() {
+    private static void updateHelpPages() {
         if (Engine.lastKey == 3 || (Engine.keyStates & 0x20040) != 0) {
             if (hasMoreLines()) {
                 layoutPage();
@@ -11850,41 +11851,41 @@ private static String getHelpText (int i){
         } else if (Engine.lastKey != 1 && (Engine.keyStates & 2) == 0) {
             return;
         }
-        nextScreen = currentStage == 5 ? 2 : currentStage == 11 ? 4 : currentStage == 16 ? 18 : 12;
+        nextScreen = currentScreen == 5 ? 2 : currentScreen == 11 ? 4 : currentScreen == 16 ? 18 : 12;
     }
 
-    private static void exitScreen5() {
+    private static void exitHelpPages() {
         resetState();
     }
 
-    // Transition: animSpeed is the kind, animLoop 0 closes and 1 opens, animFrames2 the next screen.
-    private static void enterScreen7() {
+    // Transition: transitionDelay is the kind, transitionMode 0 closes and 1 opens, transitionTarget the next screen.
+    private static void enterTransitionScreen() {
         Engine.clearSoftKeys();
     }
 
-    private static void updateScreen7() {
-        if (inputFlags >= 400 + 100 * animSpeed) {
-            nextScreen = animFrames2;
+    private static void updateTransitionScreen() {
+        if (screenTime >= 400 + 100 * transitionDelay) {
+            nextScreen = transitionTarget;
         }
     }
 
-    private static void paintScreen7() {
-        int h = Math.min(inputFlags, 400) * (screenHeight >> 1) / 400;
-        drawBars(animLoop == 0 ? h : (screenHeight >> 1) - h);
+    private static void paintTransitionScreen() {
+        int h = Math.min(screenTime, 400) * (screenHeight >> 1) / 400;
+        drawBars(transitionMode == 0 ? h : (screenHeight >> 1) - h);
     }
 
-    private static void exitScreen7() {
+    private static void exitTransitionScreen() {
     }
 
     // In-game message: messageText in the notice panel, then back to the screen in messageTimer.
-    private static void enterScreen8() {
+    private static void enterMessageScreen() {
         showNotice(messageText);
         startScrollUp();
         awaitingConfirm = true;
         Engine.addSoftKey(3);
     }
 
-    private static void updateScreen8() {
+    private static void updateMessageScreen() {
         decayScroll();
         if (!awaitingConfirm) {
             if (getProgress() == 0) {
@@ -11900,7 +11901,7 @@ private static String getHelpText (int i){
         updatePaging();
     }
 
-    private static void paintScreen8() {
+    private static void paintMessageScreen() {
         if (finished) {
             render();
             finished = false;
@@ -11908,47 +11909,47 @@ private static String getHelpText (int i){
         drawProgressBar();
     }
 
-    private static void exitScreen8() {
+    private static void exitMessageScreen() {
         resetState();
     }
 
     // High-score table: five scores with their initials, back to the challenge menu.
-    private static void enterScreen20() {
+    private static void showHighScoreTable() {
         String[] lines = new String[6];
         lines[0] = getString(99);
         for (int i = 0; i < 5; i++) {
-            lines[i + 1] = (i + 1) + ". " + checksumText.substring(i * 3, i * 3 + 3) + " " + highScores[i];
+            lines[i + 1] = (i + 1) + ". " + highScoreInitials.substring(i * 3, i * 3 + 3) + " " + highScores[i];
         }
         showTextMenu(lines, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
         Engine.addSoftKey(1);
     }
 
-    private static void updateScreen20() {
+    private static void updateHighScoreTable() {
         if (Engine.lastKey == 1 || (Engine.keyStates & 0x20042) != 0) {
             nextScreen = 19;
         }
     }
 
-    private static void paintScreen20() {
+    private static void paintHighScoreTable() {
         drawBackground();
         drawPageText();
     }
 
     // New game: a page, then the first area loads with the new-game flags (progress starts over there).
-    private static void enterScreen29() {
+    private static void showNewGamePage() {
         setViewport(0);
         showTextMenu(new String[] {getString(109), getString(190)}, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
         Engine.addSoftKey(3);
     }
 
-    private static void updateScreen29() {
+    private static void updateNewGamePage() {
         if (Engine.lastKey != 3 && Engine.keyStates == 0) {
             return;
         }
         camX = 32761;
-        animSpeed = 3;
-        animFrames2 = 26;
-        animLoop = 0;
+        transitionDelay = 3;
+        transitionTarget = 26;
+        transitionMode = 0;
         nextScreen = 7;
     }
 }

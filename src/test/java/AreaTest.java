@@ -17,15 +17,15 @@ public class AreaTest {
         if (MidletHarness.midlet() == null) {
             MidletHarness.start();
             MidletHarness.english();
-            MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 18 || SNBMidlet.currentStage == 13, 10000);
+            MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 18 || SNBMidlet.currentScreen == 13, 10000);
         }
         SNBMidlet.nextScreen = 18;
-        assertTrue("title", MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 18 && SNBMidlet.frameCounter > 0, 10000));
+        assertTrue("title", MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 18 && SNBMidlet.screenFrameTime > 0, 10000));
         SNBMidlet.areaIndex = area;
-        SNBMidlet.difficulty3 = mode;
+        SNBMidlet.gameMode = mode;
         SNBMidlet.camX = 30489;
         SNBMidlet.nextScreen = 26;
-        assertTrue("loading", MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 26, 5000));
+        assertTrue("loading", MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 26, 5000));
     }
 
     @Test
@@ -46,8 +46,8 @@ public class AreaTest {
         SNBMidlet.areaFileNames[0] = "t.area";
         try {
             load(0, 1);
-            assertTrue(MidletHarness.waitUntil(() -> MidletHarness.fault != null || SNBMidlet.currentStage != 26
-                    && SNBMidlet.currentStage != 7 && SNBMidlet.frameCounter > 100, 10000));
+            assertTrue(MidletHarness.waitUntil(() -> MidletHarness.fault != null || SNBMidlet.currentScreen != 26
+                    && SNBMidlet.currentScreen != 7 && SNBMidlet.screenFrameTime > 100, 10000));
         } finally {
             SNBMidlet.areaFileNames[0] = "glvs.area";
         }
@@ -59,10 +59,10 @@ public class AreaTest {
         for (int i = 0; i <= 15; i++) {
             String name = i < 15 ? SNBMidlet.areaFileNames[i] : "glvwc.area";
             load(i % 15, i < 15 ? 1 : 0);
-            boolean played = MidletHarness.waitUntil(() -> MidletHarness.fault != null || SNBMidlet.bounceOffset == 19
-                    && SNBMidlet.currentStage != 26 && SNBMidlet.currentStage != 7 && SNBMidlet.frameCounter > 300, 10000);
+            boolean played = MidletHarness.waitUntil(() -> MidletHarness.fault != null || SNBMidlet.loadStepIndex == 19
+                    && SNBMidlet.currentScreen != 26 && SNBMidlet.currentScreen != 7 && SNBMidlet.screenFrameTime > 300, 10000);
             if (MidletHarness.fault != null) throw new AssertionError(name, MidletHarness.fault);
-            assertTrue(name + ": screen " + SNBMidlet.currentStage + ", step " + SNBMidlet.bounceOffset, played);
+            assertTrue(name + ": screen " + SNBMidlet.currentScreen + ", step " + SNBMidlet.loadStepIndex, played);
         }
     }
 
@@ -80,8 +80,8 @@ public class AreaTest {
         }
         // the EOF is swallowed: no report, no exit, the cells step retries every tick
         assertEquals(null, MidletHarness.fault);
-        assertEquals(26, SNBMidlet.currentStage);
-        assertEquals(8, SNBMidlet.bounceOffset);
-        assertTrue("game still runs", SNBMidlet.frameCounter > 1000);
+        assertEquals(26, SNBMidlet.currentScreen);
+        assertEquals(8, SNBMidlet.loadStepIndex);
+        assertTrue("game still runs", SNBMidlet.screenFrameTime > 1000);
     }
 }

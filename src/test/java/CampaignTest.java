@@ -21,19 +21,19 @@ public class CampaignTest extends MidletHarness {
 
     static boolean atPlay() {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; MidletHarness.waitMs(100)) {
-            if (SNBMidlet.currentStage == 8) close(FIRE);
-            else if (SNBMidlet.currentStage == 9) return false;
-            else if (SNBMidlet.currentStage == 0 && SNBMidlet.nextScreen < 0) return true;
+            if (SNBMidlet.currentScreen == 8) close(FIRE);
+            else if (SNBMidlet.currentScreen == 9) return false;
+            else if (SNBMidlet.currentScreen == 0 && SNBMidlet.nextScreen < 0) return true;
         }
         return false;
     }
 
     static void close(int k) {
-        int s = SNBMidlet.currentStage;
-        for (int i = 0; i < 30 && SNBMidlet.currentStage == s; i++) key(k);
+        int s = SNBMidlet.currentScreen;
+        for (int i = 0; i < 30 && SNBMidlet.currentScreen == s; i++) key(k);
     }
 
-    // areaIndex, bonusBits, canContinue, difficulty, maxScroll, counter of record "g"
+    // areaIndex, bonusBits, canContinue, difficulty, unlockedAreas, completedAreas of record "g"
     static int[] record() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.readRecord("g")));
         in.readShort();
@@ -42,7 +42,7 @@ public class CampaignTest extends MidletHarness {
 
     // map Back -> 17, then back to a freshly entered map
     static void reenterMap() {
-        for (int i = 0; i < 3 && SNBMidlet.currentStage == 21; i++) key(SOFT_RIGHT);
+        for (int i = 0; i < 3 && SNBMidlet.currentScreen == 21; i++) key(SOFT_RIGHT);
         at(17);
         key(SOFT_RIGHT);
         at(21);
@@ -78,7 +78,7 @@ public class CampaignTest extends MidletHarness {
         at(7);
         at(26);
         at(7);
-        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 0 || SNBMidlet.currentStage == 8, 15000));
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 0 || SNBMidlet.currentScreen == 8, 15000));
         assertEquals(0, SNBMidlet.areaIndex);
         noFault();
         assertTrue("player has health", SNBMidlet.dragY > 0);
@@ -100,7 +100,7 @@ public class CampaignTest extends MidletHarness {
             at(it[1]);
             if (it[1] == 4) {
                 key(DOWN);
-                assertEquals("options panel keeps the layout it was sized for", SNBMidlet.hasSavedGame, SNBMidlet.isCentered);
+                assertEquals("options panel keeps the layout it was sized for", SNBMidlet.hasSavedGame, SNBMidlet.panelFramed);
             }
             key(SOFT_RIGHT);
             at(2);
@@ -114,7 +114,7 @@ public class CampaignTest extends MidletHarness {
     public void c_playMessagesMoveJump() {
         int x = SNBMidlet.touchX, shown = 0;
         for (int i = 0; i < 30 && shown < 5; i++) {
-            if (SNBMidlet.currentStage == 8) {
+            if (SNBMidlet.currentScreen == 8) {
                 shown++;
                 assertNotNull(SNBMidlet.messageText);
                 if (!SNBMidlet.bonusActive) assertEquals("drop taught after jump and glide", 0, SNBMidlet.comboCount & 0x30);
@@ -127,7 +127,7 @@ public class CampaignTest extends MidletHarness {
         assertTrue("moved right", SNBMidlet.touchX > x);
         boolean jumped = false;
         for (int i = 0; i < 3 && !jumped; i++) { // a message may stop play before the jump
-            for (int j = 0; j < 3 && SNBMidlet.currentStage == 8; j++) close(FIRE);
+            for (int j = 0; j < 3 && SNBMidlet.currentScreen == 8; j++) close(FIRE);
             MidletHarness.hold(MidletHarness.LEFT, 600); // away from the enemy, whose attack would stop the jump
             MidletHarness.waitMs(500);
             int y = SNBMidlet.cameraY2;
@@ -140,15 +140,15 @@ public class CampaignTest extends MidletHarness {
 
     @Test
     public void d_levelEndUnlocksSavesAndShowsStory() throws Exception {
-        if (SNBMidlet.currentStage == 0) SNBMidlet.countdown = 1;
-        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 9 || SNBMidlet.currentStage == 30, 15000));
+        if (SNBMidlet.currentScreen == 0) SNBMidlet.countdown = 1;
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 9 || SNBMidlet.currentScreen == 30, 15000));
         int[] g = record();
         assertEquals("area 1 unlocked", 3, g[4] & 3);
         assertEquals("area 0 completed", 1, g[5] & 1);
         assertEquals(1, g[2]);
-        if (SNBMidlet.currentStage == 9) close(FIRE);
+        if (SNBMidlet.currentScreen == 9) close(FIRE);
         at(30);
-        for (int i = 0; i < 30 && SNBMidlet.currentStage == 30; i++) key(FIRE);
+        for (int i = 0; i < 30 && SNBMidlet.currentScreen == 30; i++) key(FIRE);
         at(21);
         noFault();
     }
@@ -163,10 +163,10 @@ public class CampaignTest extends MidletHarness {
         MidletHarness.waitMs(300);
         enterNode();
         MidletHarness.waitMs(1000);
-        assertEquals("node 0 refuses", 21, SNBMidlet.currentStage);
+        assertEquals("node 0 refuses", 21, SNBMidlet.currentScreen);
         key(SOFT_RIGHT);
         MidletHarness.waitMs(600);
-        assertEquals(21, SNBMidlet.currentStage);
+        assertEquals(21, SNBMidlet.currentScreen);
         key(RIGHT);
         enterNode();
         at(7);
@@ -184,7 +184,7 @@ public class CampaignTest extends MidletHarness {
             SNBMidlet.camX = 260; // as left by a checkpoint respawn
             SNBMidlet.fixedX = (SNBMidlet.cameraX - 10) << 16;
             at(7);
-            assertEquals(1, SNBMidlet.animFrames2);
+            assertEquals(1, SNBMidlet.transitionTarget);
             at(1);
             if (choice == 1) key(DOWN);
             key(FIRE);
@@ -208,18 +208,18 @@ public class CampaignTest extends MidletHarness {
 
     @Test
     public void h_mapEntersBossUntilCompleted() {
-        SNBMidlet.maxScroll = 0xf;
+        SNBMidlet.unlockedAreas = 0xf;
         SNBMidlet.areaIndex = 3;
         reenterMap();
         enterNode();
         at(7);
         assertTrue(atPlay());
         leave();
-        SNBMidlet.counter |= 8;
+        SNBMidlet.completedAreas |= 8;
         reenterMap();
         enterNode();
         MidletHarness.waitMs(1000);
-        assertEquals("completed boss refuses", 21, SNBMidlet.currentStage);
+        assertEquals("completed boss refuses", 21, SNBMidlet.currentScreen);
         noFault();
     }
 
@@ -229,22 +229,22 @@ public class CampaignTest extends MidletHarness {
         for (int area : new int[] {3, 6, 9, 12, 13}) {
             at(21);
             SNBMidlet.areaIndex = area;
-            SNBMidlet.maxScroll = 0x3fff & ~(1 << area);
-            SNBMidlet.counter = 0;
+            SNBMidlet.unlockedAreas = 0x3fff & ~(1 << area);
+            SNBMidlet.completedAreas = 0;
             reenterMap();
             enterNode();
             assertTrue(atPlay());
             if (area == 9) SNBMidlet.enemyKinds[0] = 0; // a crystal, as after the golem's first hit
             for (int i = 0; i < 6; i++) key(FIRE);
-            for (int i = 0; i < 2 && SNBMidlet.currentStage != 9; i++) {
+            for (int i = 0; i < 2 && SNBMidlet.currentScreen != 9; i++) {
                 SNBMidlet.coins = -1;
-                MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 9, 9000);
+                MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 9, 9000);
             }
-            if (SNBMidlet.currentStage == 9) {
+            if (SNBMidlet.currentScreen == 9) {
                 if ((record()[5] & 1 << area) == 0) bad.add(area + " not saved");
                 close(FIRE);
-                assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 30 || SNBMidlet.currentStage == 21, 5000));
-                for (int i = 0; i < 40 && SNBMidlet.currentStage == 30; i++) key(FIRE);
+                assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 30 || SNBMidlet.currentScreen == 21, 5000));
+                for (int i = 0; i < 40 && SNBMidlet.currentScreen == 30; i++) key(FIRE);
                 if (area == 13) at(14);
             } else {
                 bad.add("boss in area " + area + " did not die");
@@ -261,14 +261,14 @@ public class CampaignTest extends MidletHarness {
         at(18);
         int[] g = record();
         SNBMidlet.areaIndex = 0;
-        SNBMidlet.maxScroll = 1;
-        SNBMidlet.counter = 0;
+        SNBMidlet.unlockedAreas = 1;
+        SNBMidlet.completedAreas = 0;
         SNBMidlet.bonusBits = 0;
         Method load = SNBMidlet.class.getDeclaredMethod("loadProgress");
         load.setAccessible(true);
         load.invoke(null);
         assertArrayEquals(g, new int[] {SNBMidlet.areaIndex, SNBMidlet.bonusBits, SNBMidlet.canContinue ? 1 : 0,
-                SNBMidlet.difficulty, SNBMidlet.maxScroll, SNBMidlet.counter});
+                SNBMidlet.difficulty, SNBMidlet.unlockedAreas, SNBMidlet.completedAreas});
         key(FIRE);
         at(15);
         assertEquals("continue offered", 0, SNBMidlet.modeChoice);

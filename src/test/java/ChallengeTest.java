@@ -9,17 +9,17 @@ import org.junit.Test;
 
 public class ChallengeTest {
     static boolean at(int screen) {
-        return MidletHarness.waitUntil(() -> SNBMidlet.currentStage == screen, 5000);
+        return MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == screen, 5000);
     }
 
-    // challenge menu 19, unlocked by cheatsOn (set when a flying area is finished)
+    // challenge menu 19, unlocked by challengeUnlocked (set when a flying area is finished)
     @Before
     public void toChallengeMenu() {
         if (MidletHarness.midlet() == null) {
             MidletHarness.start();
             MidletHarness.english();
             assertTrue(at(13));
-            SNBMidlet.cheatsOn = true;
+            SNBMidlet.challengeUnlocked = true;
             MidletHarness.press('0');
             assertTrue(at(18));
             MidletHarness.press(MidletHarness.FIRE);
@@ -41,7 +41,7 @@ public class ChallengeTest {
         };
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue(at(26));
-        assertEquals(0, SNBMidlet.difficulty3);
+        assertEquals(0, SNBMidlet.gameMode);
         assertTrue(at(0));
         assertEquals(19200, SNBMidlet.itemX);
     }
@@ -64,9 +64,9 @@ public class ChallengeTest {
         SNBMidlet.cameraY = 1600 << 16;
         assertTrue("day 0 wraps to day 2", MidletHarness.waitUntil(() -> SNBMidlet.cameraX >= 3840, 2000));
         assertEquals("the landing puff moves 2240 with the world", puff + 2240, fx.getInt(null));
-        assertEquals("events of day 2 counted", 2, SNBMidlet.menuTimer);
+        assertEquals("events of day 2 counted", 2, SNBMidlet.pickupsPlaced);
         MidletHarness.waitMs(500);
-        assertEquals("play goes on", 0, SNBMidlet.currentStage);
+        assertEquals("play goes on", 0, SNBMidlet.currentScreen);
         over(0);
         assertTrue(at(1));
         MidletHarness.press(MidletHarness.DOWN);
@@ -77,7 +77,7 @@ public class ChallengeTest {
     public void startOnDayOneKeepsTheCameraOnThePlayer() {
         play(1);
         MidletHarness.waitMs(1000);
-        assertEquals("still playing", 0, SNBMidlet.currentStage);
+        assertEquals("still playing", 0, SNBMidlet.currentScreen);
         assertTrue("player in view", SNBMidlet.touchX >= SNBMidlet.cameraX && SNBMidlet.touchX <= SNBMidlet.clipRight);
     }
 
@@ -98,7 +98,7 @@ public class ChallengeTest {
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("table", at(20));
         assertArrayEquals(new int[] {score, 1000, 500, 400, 200}, SNBMidlet.highScores);
-        assertTrue(SNBMidlet.checksumText.startsWith("C9ATMT"));
+        assertTrue(SNBMidlet.highScoreInitials.startsWith("C9ATMT"));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.readRecord("p")));
         in.readShort();
         in.readBoolean();
@@ -126,7 +126,7 @@ public class ChallengeTest {
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue(at(20));
         for (int i = 0; i < 5; i++)
-            assertEquals((i + 1) + ". " + SNBMidlet.checksumText.substring(i * 3, i * 3 + 3) + " " + SNBMidlet.highScores[i], SNBMidlet.menuTexts[i + 1]);
+            assertEquals((i + 1) + ". " + SNBMidlet.highScoreInitials.substring(i * 3, i * 3 + 3) + " " + SNBMidlet.highScores[i], SNBMidlet.menuTexts[i + 1]);
         MidletHarness.press('0');
         assertTrue(at(19));
     }
@@ -141,8 +141,8 @@ public class ChallengeTest {
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("confirm", at(6));
         MidletHarness.press(MidletHarness.FIRE);
-        MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 19 || SNBMidlet.currentStage == 32, 3000);
-        int s = SNBMidlet.currentStage;
+        MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 19 || SNBMidlet.currentScreen == 32, 3000);
+        int s = SNBMidlet.currentScreen;
         if (s == 32)
             SNBMidlet.nextScreen = 19; // keep the VM: 32 quits after 2 s
         assertEquals("challenge menu, not the exit screen", 19, s);

@@ -28,7 +28,7 @@ public class DataTest {
     static void start() {
         MidletHarness.start();
         MidletHarness.english();
-        assertTrue(MidletHarness.waitUntil(() -> (SNBMidlet.currentStage == 18 || SNBMidlet.currentStage == 13) && SNBMidlet.frameCounter > 0, 10000));
+        assertTrue(MidletHarness.waitUntil(() -> (SNBMidlet.currentScreen == 18 || SNBMidlet.currentScreen == 13) && SNBMidlet.screenFrameTime > 0, 10000));
     }
 
     static int size(int id) throws IOException {

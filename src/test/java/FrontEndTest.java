@@ -15,7 +15,7 @@ public class FrontEndTest {
     }
 
     static boolean at(int s) {
-        return MidletHarness.waitUntil(() -> SNBMidlet.currentStage == s && SNBMidlet.nextScreen < 0, 3000);
+        return MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == s && SNBMidlet.nextScreen < 0, 3000);
     }
 
     // the title menu with item i chosen
@@ -44,14 +44,14 @@ public class FrontEndTest {
         assertTrue("asks again", at(23));
         MidletHarness.english();
         assertTrue(at(SNBMidlet.soundAvailable || SNBMidlet.vibrationAvailable ? 13 : 18));
-        assertEquals(23, SNBMidlet.currentScreen);
+        assertEquals(23, SNBMidlet.previousScreen);
         assertEquals(2, SNBMidlet.languageCount);
-        assertEquals("en", SNBMidlet.mapName);
+        assertEquals("en", SNBMidlet.languageCode);
     }
 
     @Test
     public void a2TitleSplashThenSixItemMenu() {
-        if (SNBMidlet.currentStage == 13) key(MidletHarness.SOFT_LEFT);
+        if (SNBMidlet.currentScreen == 13) key(MidletHarness.SOFT_LEFT);
         assertTrue(at(18));
         assertEquals("press any key", 0, SNBMidlet.titleState);
         key('7');
@@ -75,7 +75,7 @@ public class FrontEndTest {
         open(3);
         assertTrue(at(16));
         int pages = 0;
-        while (SNBMidlet.currentStage == 16 && pages++ < 9) key(MidletHarness.SOFT_LEFT);
+        while (SNBMidlet.currentScreen == 16 && pages++ < 9) key(MidletHarness.SOFT_LEFT);
         assertTrue(at(18));
         open(3);
         assertTrue(at(16));
@@ -119,8 +119,8 @@ public class FrontEndTest {
         key(MidletHarness.SOFT_RIGHT);
         restart();
         assertTrue(at(SNBMidlet.soundAvailable || SNBMidlet.vibrationAvailable ? 13 : 18));
-        assertEquals("no language menu", 28, SNBMidlet.currentScreen);
-        if (SNBMidlet.currentStage == 13) key(MidletHarness.SOFT_LEFT);
+        assertEquals("no language menu", 28, SNBMidlet.previousScreen);
+        if (SNBMidlet.currentScreen == 13) key(MidletHarness.SOFT_LEFT);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class FrontEndTest {
         open(5);
         assertTrue(at(17));
         key(MidletHarness.SOFT_LEFT);
-        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 32, 1000));
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 32, 1000));
         long t = System.currentTimeMillis();
         assertTrue(MidletHarness.waitUntil(() -> BaseMidlet.midlet == null, 4000));
         assertTrue(System.currentTimeMillis() - t > 1500);

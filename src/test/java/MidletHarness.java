@@ -25,7 +25,7 @@ public class MidletHarness {
 
     // the first start's language menu: English
     public static void english() {
-        if (waitUntil(() -> SNBMidlet.currentStage == 23, 5000)) {
+        if (waitUntil(() -> SNBMidlet.currentScreen == 23, 5000)) {
             press(DOWN);
             press(FIRE);
         }
@@ -35,10 +35,10 @@ public class MidletHarness {
     public static void toTitle() {
         start();
         english();
-        waitUntil(() -> SNBMidlet.currentStage == 13, 15000);
+        waitUntil(() -> SNBMidlet.currentScreen == 13, 15000);
         waitMs(200);
         press(SOFT_LEFT);
-        waitUntil(() -> SNBMidlet.currentStage == 18, 15000);
+        waitUntil(() -> SNBMidlet.currentScreen == 18, 15000);
     }
 
     public static void key(int k) {
@@ -48,10 +48,10 @@ public class MidletHarness {
 
     // waits for screen s and fails on a fault of the game's threads or on another screen
     public static void at(int s) {
-        boolean ok = waitUntil(() -> SNBMidlet.currentStage == s, 15000);
+        boolean ok = waitUntil(() -> SNBMidlet.currentScreen == s, 15000);
         waitMs(200);
         noFault();
-        if (!ok) throw new AssertionError("screen " + SNBMidlet.currentStage + " (from " + SNBMidlet.currentScreen + "), not " + s);
+        if (!ok) throw new AssertionError("screen " + SNBMidlet.currentScreen + " (from " + SNBMidlet.previousScreen + "), not " + s);
     }
 
     public static void noFault() {

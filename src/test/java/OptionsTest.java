@@ -16,7 +16,7 @@ public class OptionsTest {
     }
 
     static boolean at(int s) {
-        return MidletHarness.waitUntil(() -> SNBMidlet.currentStage == s && SNBMidlet.nextScreen < 0, 3000);
+        return MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == s && SNBMidlet.nextScreen < 0, 3000);
     }
 
     static void options() {
@@ -31,7 +31,7 @@ public class OptionsTest {
         MidletHarness.waitMs(200);
         ((SNBMidlet) MidletHarness.midlet()).onStart();
         key(MidletHarness.FIRE);
-        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 28, 3000));
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.previousScreen == 28, 3000));
         if (at(13)) key(MidletHarness.SOFT_LEFT);
     }
 
@@ -46,17 +46,17 @@ public class OptionsTest {
         MidletHarness.start();
         MidletHarness.english();
         assertTrue(at(13));
-        assertEquals("after the language menu", 23, SNBMidlet.currentScreen);
+        assertEquals("after the language menu", 23, SNBMidlet.previousScreen);
         if (!SNBMidlet.soundAvailable) {
             assertNotEquals("sound greyed", 0, SNBMidlet.selectedIndex);
             return;
         }
         assertEquals(0, SNBMidlet.selectedIndex);
         key(MidletHarness.FIRE);
-        assertTrue(SNBMidlet.showTutorial);
+        assertTrue(SNBMidlet.soundEnabled);
         assertTrue(masterSound());
         key(MidletHarness.RIGHT);
-        assertFalse(SNBMidlet.showTutorial);
+        assertFalse(SNBMidlet.soundEnabled);
         assertFalse(masterSound());
         key(MidletHarness.RIGHT);
         key(MidletHarness.SOFT_LEFT);
@@ -67,12 +67,12 @@ public class OptionsTest {
     @Test
     public void a2VibrationGreyedWithoutVibrator() {
         options();
-        boolean on = SNBMidlet.hardMode;
+        boolean on = SNBMidlet.vibrationEnabled;
         key(MidletHarness.DOWN);
         if (SNBMidlet.vibrationAvailable) {
             assertEquals(1, SNBMidlet.selectedIndex);
             key(MidletHarness.FIRE);
-            assertEquals(!on, SNBMidlet.hardMode);
+            assertEquals(!on, SNBMidlet.vibrationEnabled);
         } else {
             assertEquals("vibration skipped", 2, SNBMidlet.selectedIndex);
         }
@@ -93,10 +93,10 @@ public class OptionsTest {
         key(MidletHarness.DOWN);
         key(MidletHarness.FIRE);
         assertTrue(at(25));
-        assertEquals(0, SNBMidlet.lives);
+        assertEquals(0, SNBMidlet.keyLayout);
         String page = String.join(" ", SNBMidlet.pageLines[0]);
         assertTrue("5 and 8 swapped: " + page, page.contains("5: drop") && page.contains("8: shoot"));
-        for (int n = 0; n < 9 && SNBMidlet.currentStage == 25; n++) key(MidletHarness.SOFT_LEFT);
+        for (int n = 0; n < 9 && SNBMidlet.currentScreen == 25; n++) key(MidletHarness.SOFT_LEFT);
         assertTrue(at(12));
     }
 
@@ -111,13 +111,13 @@ public class OptionsTest {
 
     @Test
     public void b1SettingsReadBackOnNextStart() {
-        boolean sound = SNBMidlet.showTutorial;
-        SNBMidlet.showTutorial = !sound;
-        SNBMidlet.lives = -1;
+        boolean sound = SNBMidlet.soundEnabled;
+        SNBMidlet.soundEnabled = !sound;
+        SNBMidlet.keyLayout = -1;
         restart();
-        assertEquals(sound, SNBMidlet.showTutorial);
-        assertEquals("en", SNBMidlet.mapName);
-        assertEquals("layout", 0, SNBMidlet.lives);
+        assertEquals(sound, SNBMidlet.soundEnabled);
+        assertEquals("en", SNBMidlet.languageCode);
+        assertEquals("layout", 0, SNBMidlet.keyLayout);
     }
 
     @Test
@@ -130,30 +130,30 @@ public class OptionsTest {
         out.writeUTF("en");
         Engine.writeRecord("p", b.toByteArray());
         restart();
-        assertFalse(SNBMidlet.showTutorial);
-        assertFalse(SNBMidlet.hardMode);
-        assertEquals(-1, SNBMidlet.lives);
+        assertFalse(SNBMidlet.soundEnabled);
+        assertFalse(SNBMidlet.vibrationEnabled);
+        assertEquals(-1, SNBMidlet.keyLayout);
         assertEquals(1000, SNBMidlet.highScores[0]);
     }
 
     @Test
     public void c1TitleKeyCodeUnlocksAll() {
-        if (MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 23, 1000)) key(MidletHarness.FIRE);
-        if (MidletHarness.waitUntil(() -> SNBMidlet.currentStage == 13, 1000)) key(MidletHarness.SOFT_LEFT);
+        if (MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 23, 1000)) key(MidletHarness.FIRE);
+        if (MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 13, 1000)) key(MidletHarness.SOFT_LEFT);
         assertTrue(at(18));
         if (SNBMidlet.titleState == 0) key(MidletHarness.FIRE);
         Engine.writeRecord("g", null);
         for (int k : new int[] {'8', '4', '8', '3', '6', '3', '1', '6'}) key(k);
         assertTrue(at(18));
-        assertEquals("title re-entered", 18, SNBMidlet.currentScreen);
-        assertTrue(SNBMidlet.cheatsOn && SNBMidlet.canContinue);
-        assertEquals(32767, SNBMidlet.maxScroll);
+        assertEquals("title re-entered", 18, SNBMidlet.previousScreen);
+        assertTrue(SNBMidlet.challengeUnlocked && SNBMidlet.canContinue);
+        assertEquals(32767, SNBMidlet.unlockedAreas);
         assertEquals(89303040, SNBMidlet.bonusBits);
         assertNotNull(Engine.readRecord("g"));
         assertEquals(0, SNBMidlet.selectedIndex);
         key(MidletHarness.RIGHT);
         assertEquals("challenge open", 1, SNBMidlet.selectedIndex);
         restart();
-        assertTrue("still open on the next start", SNBMidlet.cheatsOn);
+        assertTrue("still open on the next start", SNBMidlet.challengeUnlocked);
     }
 }

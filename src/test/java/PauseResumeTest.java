@@ -23,7 +23,7 @@ public class PauseResumeTest {
     }
 
     static boolean at(int screen) {
-        return MidletHarness.waitUntil(() -> SNBMidlet.currentStage == screen, 5000);
+        return MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == screen, 5000);
     }
 
     @Before
@@ -36,7 +36,7 @@ public class PauseResumeTest {
             MidletHarness.resume();
             MidletHarness.english();
             assertTrue(at(13));
-            SNBMidlet.cheatsOn = true;
+            SNBMidlet.challengeUnlocked = true;
             MidletHarness.press(MidletHarness.FIRE); // sound on
             MidletHarness.press('0');
             assertTrue(at(18));
@@ -80,7 +80,7 @@ public class PauseResumeTest {
         MidletHarness.waitMs(300);
         assertFalse(paused());
         assertTrue("sound back on", (Boolean) get(Engine.class, "soundOn"));
-        assertEquals(0, SNBMidlet.currentStage);
+        assertEquals(0, SNBMidlet.currentScreen);
         assertTrue("play goes on where it was", SNBMidlet.cameraX > x && SNBMidlet.cameraX < x + 100);
         SNBMidlet.gameOver = true;
         assertTrue(at(1));
@@ -99,7 +99,7 @@ public class PauseResumeTest {
         assertEquals("no key held after the pause", 0, Engine.keysHeld);
         MidletHarness.display().keyReleased('4');
         assertFalse(paused());
-        assertEquals("menu not chosen", 19, SNBMidlet.currentStage);
+        assertEquals("menu not chosen", 19, SNBMidlet.currentScreen);
         assertEquals(-1, SNBMidlet.nextScreen);
     }
 

@@ -22,8 +22,8 @@ public class PlayTest extends MidletHarness {
 
     // in play with no message open
     static void play() {
-        for (long end = System.currentTimeMillis() + 20000; SNBMidlet.currentStage != 0 || SNBMidlet.nextScreen >= 0;) {
-            if (SNBMidlet.currentStage == 8) key(FIRE);
+        for (long end = System.currentTimeMillis() + 20000; SNBMidlet.currentScreen != 0 || SNBMidlet.nextScreen >= 0;) {
+            if (SNBMidlet.currentScreen == 8) key(FIRE);
             MidletHarness.waitMs(100);
             assertTrue(System.currentTimeMillis() < end);
         }
@@ -64,14 +64,14 @@ public class PlayTest extends MidletHarness {
         put(440);
         play();
         assertEquals("message 210 allows the attack", 0, SNBMidlet.comboCount & 0x80);
-        boolean dead = kill(0), counts = SNBMidlet.countdown > 0 || SNBMidlet.currentStage == 9;
+        boolean dead = kill(0), counts = SNBMidlet.countdown > 0 || SNBMidlet.currentScreen == 9;
         if (!dead) SNBMidlet.countdown = 1;
         at(9);
-        assertEquals("area 1 unlocked", 3, SNBMidlet.maxScroll & 3);
-        for (int i = 0; i < 40 && SNBMidlet.currentStage != 21; i++) key(FIRE);
+        assertEquals("area 1 unlocked", 3, SNBMidlet.unlockedAreas & 3);
+        for (int i = 0; i < 40 && SNBMidlet.currentScreen != 21; i++) key(FIRE);
         at(21);
         MidletHarness.waitMs(1500);
-        SNBMidlet.maxScroll = 7;
+        SNBMidlet.unlockedAreas = 7;
         SNBMidlet.areaIndex = 2;
         key(SOFT_RIGHT);
         at(17);
@@ -173,10 +173,10 @@ public class PlayTest extends MidletHarness {
     @Test
     public void f_endPickupEndsLevel() {
         put(930);
-        holdUntil(() -> SNBMidlet.currentStage == 9);
+        holdUntil(() -> SNBMidlet.currentScreen == 9);
         at(9);
-        assertEquals("area 3 unlocked", 15, SNBMidlet.maxScroll & 15);
-        assertEquals(4, SNBMidlet.counter & 4);
+        assertEquals("area 3 unlocked", 15, SNBMidlet.unlockedAreas & 15);
+        assertEquals(4, SNBMidlet.completedAreas & 4);
         assertEquals("a plain end: the powers can still be picked", 0, SNBMidlet.bonusBits & 0x40000);
     }
 }
