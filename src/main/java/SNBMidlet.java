@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SNBMidlet extends BaseMidlet {
     public static long elapsedTime;
-    public static long lastScrollTime;
+    public static long unclampedTime;
     /**
      * -1 means no screen yet. The group checks in enterScreen and exitScreen treat -1 like a
      * screen at or below 11.
@@ -65,11 +65,11 @@ public final class SNBMidlet extends BaseMidlet {
     public static int keyLayout;
     public static boolean canContinue;
     public static int[] highScores;
-    public static int[] gridSlots;
+    public static int[] takenPickups;
     public static boolean firstLaunch;
-    public static int[] itemCounts;
-    public static int scrollX;
-    public static int clipTop;
+    public static int[] viewports;
+    public static int viewportX;
+    public static int viewportY;
     public static int screenWidth;
     public static int screenHeight;
     public static int centerX;
@@ -83,70 +83,69 @@ public final class SNBMidlet extends BaseMidlet {
     public static int layerMask;
     public static SpriteSheet font;
     /**
-     * Holds each of 0..4 exactly once, so it reorders five slots without dropping or repeating
-     * any.
+     * The font frame of each soft-key command's icon (commands 0..4, each frame once).
      */
-    private static final byte[] slotOrder = {2, 4, 0, 1, 3};
-    public static boolean isAutoScroll;
+    private static final byte[] softKeyIcons = {2, 4, 0, 1, 3};
+    public static boolean lookingDown;
     public static boolean bonusActive;
-    public static int cameraY;
-    public static int cursorX;
-    public static int cursorY;
-    public static int bonusTimer;
-    public static int bonusLimit;
-    public static boolean clipping;
-    public static int gameStep;
+    public static int cameraCenterX;
+    public static int cameraCenterY;
+    public static int scrollSpeed;
+    public static int shakeTimer;
+    public static int shakeAmount;
+    public static boolean mapLoaded;
+    public static int mapWidthPx;
     private static int mapHeightPx;
-    private static int lastY;
-    public static int hitCount;
+    private static int mapWidthTiles;
+    public static int mapHeightTiles;
     private static byte[] mapData;
     public static int hitDistance;
-    private static int lastX;
-    private static int lastSeed;
-    private static int cellBits;
-    private static int blinkTimer2;
-    private static SpriteSheet resourceBank;
-    private static Animation[] animations;
+    private static int regionWidth;
+    private static int regionHeight;
+    private static int regionCols;
+    private static int regionRows;
+    private static SpriteSheet playerSheet;
+    private static Animation[] playerAnims;
     public static boolean gameOver;
-    private static int delayTicks;
-    public static int currentState;
+    private static int deathStep;
+    public static int playerState;
     public static int elapsedMs;
-    private static int modeFlag;
+    private static int previousState;
     public static int facing;
     public static int cooldown;
-    public static int touchX;
-    public static int cameraY2;
+    public static int playerX;
+    public static int playerY;
     public static int fixedX;
     public static int fixedY;
     public static int velocityX;
-    public static int cursorY2;
+    public static int velocityY;
     private static int accelX;
     private static int accelY;
-    private static int animIndex3;
+    private static int playerAnim;
     private static int animTimer;
     private static int phase;
-    private static int effectSlot;
-    private static int effectKind;
-    private static int effectVariant;
-    public static int lastItem;
-    private static boolean effectSpawned;
-    private static int anchorX2;
-    private static int anchorY2;
-    private static int anchorTarget;
-    private static int fadeTarget;
-    private static int jumpTargetY;
-    private static int savedDir;
+    private static int bulletSlot;
+    private static int bulletItem;
+    private static int bulletLevel;
+    public static int selectedItem;
+    private static boolean bulletFired;
+    private static int landingX;
+    private static int landingY;
+    private static int landingFacing;
+    private static int respawnX;
+    private static int respawnY;
+    private static int respawnFacing;
     public static int comboCount;
     public static boolean hasPendingEvent;
-    public static int dragY;
-    public static int bonusA;
+    public static int health;
+    public static int maxHealth;
     public static int fuel;
-    public static int bonusB;
+    public static int maxFuel;
     public static int bonusBits;
-    public static int hitLeft2;
-    public static int hitRight2;
-    public static int hitTop2;
-    public static int hitBottom2;
+    public static int playerLeft;
+    public static int playerRight;
+    public static int playerTop;
+    public static int playerBottom;
     /**
      * Holds 11 entries, the same as directionTable and directionSigns. Its values never decrease
      * and run from 0 to 8.
@@ -155,9 +154,9 @@ public final class SNBMidlet extends BaseMidlet {
     /**
      * Holds 26 entries, as frameFlipTable does. Every frameFlipTable entry is 0 or 1.
      */
-    private static final int[] spriteIndexTable = {49, 47, 48, 63, 62, 37, 36, 34, 35, 53, 50, 51, 52, 31, 29, 30, 33, 32,
+    private static final int[] objectAnimIds = {49, 47, 48, 63, 62, 37, 36, 34, 35, 53, 50, 51, 52, 31, 29, 30, 33, 32,
             39, 38, 42, 40, 41, 66, 64, 65};
-    private static final int[] spriteFlags = {1, 0, 0, 1, 0, 1, 1, 1, 0, 1, 1, 0, 0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 0,
+    private static final int[] objectAnimModes = {1, 0, 0, 1, 0, 1, 1, 1, 0, 1, 1, 0, 0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 0,
             1, 1, 0};
     private static final int[] spriteIds = {123, 127, 119, 124, 117, 118, 120, 121, 128};
     /**
@@ -167,7 +166,7 @@ public final class SNBMidlet extends BaseMidlet {
     private static final int[] STATE_COMMANDS = {0, 1, 2, 3, -1, 4, 5, 7, 8, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, -1,
             17, 18, -1, 19, 18, 18, 19, 20, 21, 22, 23, 24, 25};
     public static int[] buffer;
-    private static Animation[] images;
+    private static Animation[] objectAnims;
     private static SpriteSheet[] spriteCache;
     private static int menuOffset;
     private static int menuCursor;
@@ -186,10 +185,10 @@ public final class SNBMidlet extends BaseMidlet {
     private static int posX;
     private static int posY;
     private static boolean twoPointPath;
-    public static int hitLeft3;
-    public static int hitRight3;
-    public static int hitTop3;
-    public static int hitBottom3;
+    public static int objectLeft;
+    public static int objectRight;
+    public static int objectTop;
+    public static int objectBottom;
     private static final short[] PLAYER_HIT_BOXES = {-18, 61, -45, 5, -7, 13, -34, -2, -71, 80, -26, -8, -11, 14, -37, 0,
             -39, 30, -74, 5, -14, 13, -42, -2, 0, 0, 0, 0, -17, 13, -45, 1, -37, 37, -68, 2, -21, 20, -58, -4, -37,
             109, -36, -7, -29, 33, -62, 0, -37, 37, -68, 2, -21, 20, -58, -4, -37, 109, -36, -7, -29, 33, -62, 0, -27,
@@ -437,8 +436,8 @@ public final class SNBMidlet extends BaseMidlet {
     public static boolean bonusActive2;
     public static int boostTimer2;
     private static SpriteSheet[] imageSets;
-    public static int exitState;
-    public static int iconY2;
+    public static int storyFirstPage;
+    public static int storyPageCount;
     private static int menuPage2;
     private static int[] menuActions;
     private static int[] menuStyles;
@@ -540,7 +539,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static int transitionTarget;
     public static int transitionMode;
     public static boolean softKeysVisible;
-    public static int messageTimer;
+    public static int messageReturnScreen;
     public static String messageText;
     private static Image[] cachedImages;
     private static int cacheIndex;
@@ -582,8 +581,8 @@ public final class SNBMidlet extends BaseMidlet {
     public static int mapRows;
     public static int tileWidth;
     public static int tileHeight;
-    public static int itemX;
-    public static int itemY;
+    public static int tileLayerWidth;
+    public static int tileLayerHeight;
     /**
      * One Random instance shared by the whole class; it is created once, when the class loads.
      */
@@ -1072,7 +1071,7 @@ public final class SNBMidlet extends BaseMidlet {
         // Converts the millisecond deltas to 16.16 fixed-point seconds; for example a 50 ms frame
         // gives (50 << 16) / 1000 = 3276, about 0.05 of 65536.
         elapsedTime = ((long) frameDelta << 16) / 1000;
-        lastScrollTime = ((long) elapsedDelta << 16) / 1000;
+        unclampedTime = ((long) elapsedDelta << 16) / 1000;
         if (!paused) {
             // A pending screen switch takes the whole tick: the counters restart at zero, this
             // frame's time is not added, and updateScreen is skipped until the next tick.
@@ -1131,7 +1130,7 @@ public final class SNBMidlet extends BaseMidlet {
         } catch (IOException unused) {
             exitGame();
         }
-        showMenu();
+        setSoftKeyLayout();
         nextScreen = soundAvailable || vibrationAvailable ? 13 : 18;
     }
 
@@ -1357,7 +1356,7 @@ public final class SNBMidlet extends BaseMidlet {
                     ++loadStepIndex;
                     break;
                 case 10:
-                    initTables();
+                    loadObjects();
                     ++loadStepIndex;
                     break;
                 case 11:
@@ -1495,7 +1494,7 @@ public final class SNBMidlet extends BaseMidlet {
         }
         Engine.graphics.setColor(-2258791);
         // Progress is a 16.16 fraction: step 10 of 19 gives (10 << 16) / 19 = 34492, about 0.53.
-        drawHealthBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (loadStepIndex << 16) / frames);
+        drawFractionBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (loadStepIndex << 16) / frames);
     }
 
     private static void paintOverlay() {
@@ -1599,13 +1598,13 @@ private static String getAreaClearText (int i){
         clearEffects();
         initLevelState();
         if (getLevelKind() == 2) {
-            // Kind 2 centres the camera on the touch point and keeps cameraY as cameraX in 16.16
+            // Kind 2 centres the camera on the player and keeps cameraCenterX as cameraX in 16.16
             // fixed point.
-            setViewportArea(touchX, cameraY2, 3);
-            SNBMidlet.cameraY = cameraX << 16;
+            placeCamera(playerX, playerY, 3);
+            SNBMidlet.cameraCenterX = cameraX << 16;
         } else {
             // Other kinds follow the item position with the view shifted up by 37.
-            updateCamera(Engine.width, Engine.height - 37, SNBMidlet.itemX, SNBMidlet.itemY, false);
+            updateCamera(Engine.width, Engine.height - 37, SNBMidlet.tileLayerWidth, SNBMidlet.tileLayerHeight, false);
         }
         // Each layerMask bit enables one reset; they are applied in this fixed order.
         if ((camX & 0x4000) != 0) {
@@ -1726,13 +1725,13 @@ private static String getAreaClearText (int i){
         public static String highScoreInitials;
 
         private static void updateGame() {
-                // countdown is clamped to zero as it crosses, so beginLevel runs once per
+                // countdown is clamped to zero as it crosses, so completeLevel runs once per
                 // countdown.
                 if (countdown > 0) {
                         countdown -= frameDelta;
                         if (countdown <= 0) {
                                 countdown = 0;
-                                beginLevel();
+                                completeLevel();
                         }
                 }
                 remapKeys();
@@ -1742,34 +1741,34 @@ private static String getAreaClearText (int i){
                         stepPhysics();
                 }
                 if (getLevelKind() == 2) {
-                        // The product is shifted down 16 bits so cameraY stays in the 16.16 scale
+                        // The product is shifted down 16 bits so cameraCenterX stays in the 16.16 scale
                         // that the rounding on the next line expects.
-                        cameraY += (int) ((lastScrollTime * cursorY) >> 16);
+                        cameraCenterX += (int) ((unclampedTime * scrollSpeed) >> 16);
                         // Adding 1 << 15 before the shift rounds a 16.16 value to the nearest
                         // pixel, because + binds tighter than >>. For example 0x18000 (1.5)
                         // becomes 2.
-                        setViewportArea(cameraY + (1 << 15) >> 16, cameraY2, 2);
+                        placeCamera(cameraCenterX + (1 << 15) >> 16, playerY, 2);
                         if (gameMode == 0) {
-                                if (isAtLevelEnd()) {
+                                if (isAtDayEnd()) {
                                         advanceDay();
                                 }
                                 dayProgress += frameDelta;
                         }
                 } else {
-                        if (currentState != 9) {
+                        if (playerState != 9) {
                                 // Viewport 2 is the screen minus the 37-pixel top strip.
-                                updateCamera(Engine.width, Engine.height - 37, itemX, itemY, true);
+                                updateCamera(Engine.width, Engine.height - 37, tileLayerWidth, tileLayerHeight, true);
                         }
                 }
                 updateObjects();
                 updateObjects2();
                 updateEnemies2();
                 if (ammoCount > 0) {
-                        updateSpells();
+                        hitSwitchesWithBullets();
                 }
                 if (ammoCount > 0) {
                         updateSpawns();
-                        updateMonsters();
+                        hitObjectsWithBullets();
                 }
                 updateItems();
                 if (hitCount2 > 0) {
@@ -1780,16 +1779,16 @@ private static String getAreaClearText (int i){
                 updateTimers();
                 updateMessage();
                 if (!gameOver) {
-                        if (currentState != 9) {
-                                updateTeleports();
-                                updateSwitches();
-                                if (currentState == 6) {
+                        if (playerState != 9) {
+                                collectPickups();
+                                touchCheckpoints();
+                                if (playerState == 6) {
                                         attackNearby();
-                                        collectItems();
+                                        attackSwitches();
                                 }
-                                if (currentState != 8) {
+                                if (playerState != 8) {
                                         if (cooldown <= 0) {
-                                                updateEnemies();
+                                                hurtPlayerOnContact();
                                         }
                                 }
                                 if (bossCount > 0) {
@@ -1830,8 +1829,8 @@ private static String getAreaClearText (int i){
                         break;
                 }
         }
-        private static void updateEnemies() {
-                isPointerInside(2, touchX, cameraY2);
+        private static void hurtPlayerOnContact() {
+                computePlayerBox(2, playerX, playerY);
                 // buffer holds 18 ints per object, walked from the last record down. An array
                 // shorter than one record skips the loop. A length that is not a multiple of 18
                 // leaves its leading entries unvisited.
@@ -1843,8 +1842,8 @@ private static String getAreaClearText (int i){
                                 // tests are inclusive, so boxes that merely touch edges count as a
                                 // hit.
                                 if (computeHitBox(1)) {
-                                        if (hitLeft2 <= hitRight3 && hitRight2 >= hitLeft3) {
-                                                if (hitTop2 <= hitBottom3 && hitBottom2 >= hitTop3) {
+                                        if (playerLeft <= objectRight && playerRight >= objectLeft) {
+                                                if (playerTop <= objectBottom && playerBottom >= objectTop) {
                                                         // Damage comes from frame table 3. The sign of
                                                         // fixedX - checkpointX gives the side the player was
                                                         // hit from.
@@ -1855,53 +1854,53 @@ private static String getAreaClearText (int i){
                         }
                 }
         }
-        private static void updateTeleports() {
-                isPointerInside(2, touchX, cameraY2);
+        private static void collectPickups() {
+                computePlayerBox(2, playerX, playerY);
                 // The region mask is a coarse filter. Only records whose stored mask shares a bit
                 // with the player's regions get the exact box test.
-                int tileMask = buildRegionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
-                // itemTable holds 5 ints per record: the type at 0, the upgrade value at 1 and the
+                int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
+                // itemTable holds 5 ints per record: the state at 0, the pickup type at 1 and the
                 // region mask at 4.
                 for (int i = itemTable.length - 5; i >= 0; i -= 5) {
-                        if (itemTable[i] == 1 && (tileMask & itemTable[i + 4]) != 0) {
+                        if (itemTable[i] == 1 && (regionMask & itemTable[i + 4]) != 0) {
                                 loadObjectBounds(i);
-                                if (dropCount <= hitRight2 && hitRight5 >= hitLeft2) {
-                                        if (hitTop5 <= hitBottom2 && hitBottom5 >= hitTop2) {
+                                if (dropCount <= playerRight && hitRight5 >= playerLeft) {
+                                        if (hitTop5 <= playerBottom && hitBottom5 >= playerTop) {
                                                 claimGridSlots(i);
-                                                // Grid slots are claimed before the upgrade is
+                                                // The pickup is recorded as taken before it is
                                                 // applied.
-                                                applyUpgrade(itemTable[i + 1]);
+                                                applyPickup(itemTable[i + 1]);
                                         }
                                 }
                         }
                 }
         }
-        private static void updateSwitches() {
-                isPointerInside(2, touchX, cameraY2);
-                int tileMask = buildRegionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+        private static void touchCheckpoints() {
+                computePlayerBox(2, playerX, playerY);
+                int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
                 // doorRecords holds 4 ints per record, with the region mask at 3. Only records
                 // with state 0 are tested.
                 for (int i = doorRecords.length - 4; i >= 0; i -= 4) {
-                        if (doorRecords[i] == 0 && (tileMask & doorRecords[i + 3]) != 0) {
+                        if (doorRecords[i] == 0 && (regionMask & doorRecords[i + 3]) != 0) {
                                 loadDoorBounds(i);
-                                if (doorLeft <= hitRight2 && doorRight >= hitLeft2) {
-                                        if (doorTop <= hitBottom2 && doorBottom >= hitTop2) {
+                                if (doorLeft <= playerRight && doorRight >= playerLeft) {
+                                        if (doorTop <= playerBottom && doorBottom >= playerTop) {
                                                 openDoor(i);
-                                                selectLevelTarget(i);
+                                                saveCheckpoint(i);
                                         }
                                 }
                         }
                 }
         }
         private static void updateZones() {
-                isPointerInside(2, touchX, cameraY2);
-                int tileMask = buildRegionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+                computePlayerBox(2, playerX, playerY);
+                int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
                 // rectIndex holds 3 ints per record, with the region mask at 2.
                 for (int i = rectIndex.length - 3; i >= 0; i -= 3) {
-                        if (rectIndex[i] == 0 && (tileMask & rectIndex[i + 2]) != 0) {
+                        if (rectIndex[i] == 0 && (regionMask & rectIndex[i + 2]) != 0) {
                                 loadRect(i);
-                                if (hazardTimer <= hitRight2 && flashTimer >= hitLeft2) {
-                                        if (blinkTimer <= hitBottom2 && buttonStyle >= hitTop2) {
+                                if (hazardTimer <= playerRight && flashTimer >= playerLeft) {
+                                        if (blinkTimer <= playerBottom && buttonStyle >= playerTop) {
                                                 buildMessage(i);
                                         }
                                 }
@@ -1909,9 +1908,8 @@ private static String getAreaClearText (int i){
                 }
         }
         private static void attackNearby() {
-                // Attacks and pickups only run when pointer check 1 succeeds for the player's
-                // position.
-                if (!isPointerInside(1, touchX, cameraY2)) {
+                // Attacks only run while the player's attack box (box 1) exists.
+                if (!computePlayerBox(1, playerX, playerY)) {
                         return;
                 }
                 for (int i = buffer.length - 18; i >= 0; i -= 18) {
@@ -1919,8 +1917,8 @@ private static String getAreaClearText (int i){
                         if ((type == 1) || (type == 2)) {
                                 loadState(i);
                                 computeHitBox(3);
-                                if (hitLeft2 <= hitRight3 && hitRight2 >= hitLeft3) {
-                                        if (hitTop2 <= hitBottom3 && hitBottom2 >= hitTop3) {
+                                if (playerLeft <= objectRight && playerRight >= objectLeft) {
+                                        if (playerTop <= objectBottom && playerBottom >= objectTop) {
                                                 int damage = lookupFrameValue(1, 0);
                                                 if (damage > 0) {
                                                         // Only a positive frame value pushes the object back
@@ -1931,7 +1929,7 @@ private static String getAreaClearText (int i){
                                                 if (attackCooldown <= 0) {
                                                         // The effect is placed at the centre of the target's
                                                         // box. A box spanning 10 to 30 gives 20.
-                                                        addEffect(0, hitLeft3 + (hitRight3 - hitLeft3) / 2, hitTop3 + (hitBottom3 - hitTop3) / 2, 0);
+                                                        addEffect(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
                                                         addTimer(400);
                                                 }
                                                 // Changes made since loadState(i) exist only in the
@@ -1942,8 +1940,8 @@ private static String getAreaClearText (int i){
                         }
                 }
         }
-        private static void collectItems() {
-                if (!isPointerInside(1, touchX, cameraY2)) {
+        private static void attackSwitches() {
+                if (!computePlayerBox(1, playerX, playerY)) {
                         return;
                 }
                 // enemyRecords holds 5 ints per record. Only records with both the state and the
@@ -1951,15 +1949,15 @@ private static String getAreaClearText (int i){
                 for (int i = enemyRecords.length - 5; i >= 0; i -= 5) {
                         if (enemyRecords[i] == 0 && enemyRecords[i + 1] == 0) {
                                 loadEnemyBounds(i);
-                                if (boundLeft <= hitRight2 && boundRight >= hitLeft2) {
-                                        if (boundTop <= hitBottom2 && boundBottom >= hitTop2) {
+                                if (boundLeft <= playerRight && boundRight >= playerLeft) {
+                                        if (boundTop <= playerBottom && boundBottom >= playerTop) {
                                                 resetEnemy(i);
                                         }
                                 }
                         }
                 }
         }
-        private static void updateMonsters() {
+        private static void hitObjectsWithBullets() {
                 // objectList holds 7 ints per spawn: the state at 0, the kind at 1 and the x used
                 // for recoil at 2.
                 for (int i = objectList.length - 7; i >= 0; i -= 7) {
@@ -1970,14 +1968,14 @@ private static String getAreaClearText (int i){
                                         if ((type == 1) || (type == 2)) {
                                                 loadState(j);
                                                 computeHitBox(3);
-                                                if (hitLeft4 <= hitRight3 && hitRight4 >= hitLeft3) {
-                                                        if (hitTop4 <= hitBottom3 && hitBottom4 >= hitTop3) {
+                                                if (hitLeft4 <= objectRight && hitRight4 >= objectLeft) {
+                                                        if (hitTop4 <= objectBottom && hitBottom4 >= objectTop) {
                                                                 int damage = lookupFrameValue(2, objectList[i + 1]);
                                                                 if (damage > 0) {
                                                                         applyRecoil(checkpointX - objectList[i + 2], damage);
                                                                 }
                                                                 if (attackCooldown <= 0) {
-                                                                        addEffect(0, hitLeft3 + (hitRight3 - hitLeft3) / 2, hitTop3 + (hitBottom3 - hitTop3) / 2, 0);
+                                                                        addEffect(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
                                                                         addTimer(400);
                                                                 }
                                                                 saveState(j);
@@ -1992,7 +1990,7 @@ private static String getAreaClearText (int i){
                         }
                 }
         }
-        private static void updateSpells() {
+        private static void hitSwitchesWithBullets() {
                 for (int i = objectList.length - 7; i >= 0; i -= 7) {
                         if (objectList[i] == 1) {
                                 int kind = objectList[i + 1];
@@ -2031,8 +2029,8 @@ private static String getAreaClearText (int i){
                 }
         }
 
-        private static void applyTileEffect(int i) {
-                byte tileCode = spriteTypes[enemyRecords[i + 3]];
+        private static void applyTileEffect(int pos) {
+                byte tileCode = spriteTypes[enemyRecords[pos + 3]];
                 // itemRecords holds 9 ints per record, and hitboxes holds 7. Both keep their cell
                 // index at 2.
                 for (int j = itemRecords.length - 9; j >= 0; j -= 9) {
@@ -2143,19 +2141,19 @@ private static String getAreaClearText (int i){
                 }
         }
 
-        private static boolean isAtLevelEnd() {
+        private static boolean isAtDayEnd() {
                 // The end of a day comes 10 tiles before its 60-tile span runs out. For day 0 that
                 // is 50 * 32 = 1600 pixels.
                 int ramp = (currentDay + 1) * 60 - 10;
                 return cameraX >= 32 * ramp;
         }
 
-        private static void initLevel() {
+        private static void initChallengeDay() {
                 currentDay = randomInRange(0, 1);
                 // The player starts at the first pixel of the chosen day, in 16.16. Day 1 adds
                 // 1920 << 16.
                 fixedX += (currentDay * 60) * 32 << 16;
-                touchX = fixedX + (1 << 15) >> 16;
+                playerX = fixedX + (1 << 15) >> 16;
                 dayProgress = 0;
                 pickupsTaken = 0;
                 pickupsPlaced = countDayPickups(currentDay);
@@ -2165,7 +2163,7 @@ private static String getAreaClearText (int i){
                 int nextDay = randomInRange(2, 9);
                 // Jumping from currentDay to nextDay moves the world by (nextDay - currentDay - 1)
                 // full 1920-pixel days plus 320 pixels. With currentDay 0 and nextDay 3 that is 2
-                // * 1920 + 320 = 4160 pixels. A camera that stopped at isAtLevelEnd's threshold
+                // * 1920 + 320 = 4160 pixels. A camera that stopped at isAtDayEnd's threshold
                 // (1600 for day 0) then lands on 5760, the first pixel of day 3.
                 int delta = (nextDay - currentDay - 1) * (60 * 32) + (10 * 32);
                 // The player, spawns, effects and camera all move by the same 16.16 delta, so
@@ -2173,10 +2171,10 @@ private static String getAreaClearText (int i){
                 moveX(delta << 16);
                 shiftSpawns(delta << 16);
                 scrollEffects(delta << 16);
-                cameraY += delta << 16;
-                setViewportArea(cameraY + (1 << 15) >> 16, cameraY2, 2);
+                cameraCenterX += delta << 16;
+                placeCamera(cameraCenterX + (1 << 15) >> 16, playerY, 2);
                 clearObjectStates();
-                if (!gameOver && currentState != 10) {
+                if (!gameOver && playerState != 10) {
                         // Events of the new day are added to the running total, but only while
                         // play continues and state is not 10.
                         pickupsPlaced += countDayPickups(nextDay);
@@ -2231,7 +2229,7 @@ private static String getAreaClearText (int i){
                         highScoreInitials = "TMTALEALSDAVRMY";
                         challengeUnlocked = false;
                         gameCompleted = false;
-                        // useTouch is not reset here, so after a failed load it keeps whatever
+                        // firstLaunch is not reset here, so after a failed load it keeps whatever
                         // value it already had.
                         keyLayout = -1;
                 }
@@ -2284,13 +2282,13 @@ private static String getAreaClearText (int i){
                                 difficulty = in.readShort();
                                 unlockedAreas = in.readInt();
                                 completedAreas = in.readInt();
-                                gridSlots = new int[60];
+                                takenPickups = new int[60];
                                 for (int i = 0; i < 60; i++) {
-                                        gridSlots[i] = in.readInt();
+                                        takenPickups[i] = in.readInt();
                                 }
-                                bonusA = in.readInt();
-                                bonusB = in.readInt();
-                                lastItem = in.readInt();
+                                maxHealth = in.readInt();
+                                maxFuel = in.readInt();
+                                selectedItem = in.readInt();
                         }
                 } catch (Exception ex) {
                         bonusBits = 0;
@@ -2298,9 +2296,9 @@ private static String getAreaClearText (int i){
                         difficulty = (short) 1;
                         resetProgress();
                         // 300 * 65536 is 300.0 in 16.16 fixed point.
-                        bonusA = 300 * 65536;
-                        bonusB = 300 * 65536;
-                        lastItem = -1;
+                        maxHealth = 300 * 65536;
+                        maxFuel = 300 * 65536;
+                        selectedItem = -1;
                 }
         }
 
@@ -2317,11 +2315,11 @@ private static String getAreaClearText (int i){
                         out.writeInt(unlockedAreas);
                         out.writeInt(completedAreas);
                         for (int i = 0; i < 60; i++) {
-                                out.writeInt(gridSlots[i]);
+                                out.writeInt(takenPickups[i]);
                         }
-                        out.writeInt(bonusA);
-                        out.writeInt(bonusB);
-                        out.writeInt(lastItem);
+                        out.writeInt(maxHealth);
+                        out.writeInt(maxFuel);
+                        out.writeInt(selectedItem);
                         byte[] data = bos.toByteArray();
                         Engine.writeRecord("g", data);
                 } catch (Exception ex) {
@@ -2332,15 +2330,15 @@ private static String getAreaClearText (int i){
         private static void resetProgress() {
                 unlockedAreas = 1;
                 completedAreas = 0;
-                gridSlots = new int[60];
+                takenPickups = new int[60];
                 for (int i = 0; i < 60; i++) {
-                        // -1 marks a grid slot as empty. Saved records carry exactly 60 slots.
-                        gridSlots[i] = -1;
+                        // -1 marks a slot as empty. Saved records carry exactly 60 slots.
+                        takenPickups[i] = -1;
                 }
                 areaIndex = 0;
         }
 
-        private static void loadSprites() {
+        private static void loadFont() {
                 // The font loads once. Later calls return at once.
                 if (font != null) {
                         return;
@@ -2354,13 +2352,13 @@ private static String getAreaClearText (int i){
                 }
         }
 
-        private static void showOkMessage() {
+        private static void setOkSoftKeyLayout() {
                 byte[] btnIndices = new byte[] {0};
                 String[] btnTitles = new String[] {"OK"};
                 Engine.setButtons(btnIndices);
         }
 
-        private static void showMenu() {
+        private static void setSoftKeyLayout() {
                 byte[] btnIndices = new byte[] {0, 1, 2, 0, 1};
                 String[] btnTitles = new String[] {getString(169), getString(0), getString(159), getString(166), getString(16)};
                 Engine.setButtons(btnIndices);
@@ -2370,42 +2368,42 @@ private static String getAreaClearText (int i){
                 // There are three viewports of four values each: 0 is the full screen, 1 is the
                 // 37-pixel top strip, and 2 is the area below that strip.
                 int cells = 12;
-                if (itemCounts == null) {
-                        itemCounts = new int[cells];
+                if (viewports == null) {
+                        viewports = new int[cells];
                 }
-                itemCounts[0] = 0;
-                itemCounts[1] = 0;
-                itemCounts[2] = Engine.width;
-                itemCounts[3] = Engine.height;
-                itemCounts[4] = 0;
-                itemCounts[5] = 0;
-                itemCounts[6] = Engine.width;
-                itemCounts[7] = 37;
-                itemCounts[8] = 0;
-                itemCounts[9] = 37;
-                itemCounts[10] = Engine.width;
-                itemCounts[11] = Engine.height - 37;
+                viewports[0] = 0;
+                viewports[1] = 0;
+                viewports[2] = Engine.width;
+                viewports[3] = Engine.height;
+                viewports[4] = 0;
+                viewports[5] = 0;
+                viewports[6] = Engine.width;
+                viewports[7] = 37;
+                viewports[8] = 0;
+                viewports[9] = 37;
+                viewports[10] = Engine.width;
+                viewports[11] = Engine.height - 37;
         }
 
         private static void setViewport(int vp) {
                 int stride = 4;
                 // Viewport 2 starts at index 8.
                 int base = stride * vp;
-                scrollX = itemCounts[base];
-                clipTop = itemCounts[++base];
-                screenWidth = itemCounts[++base];
-                screenHeight = itemCounts[++base];
-                Engine.setClip(scrollX, clipTop, screenWidth, screenHeight);
+                viewportX = viewports[base];
+                viewportY = viewports[++base];
+                screenWidth = viewports[++base];
+                screenHeight = viewports[++base];
+                Engine.setClip(viewportX, viewportY, screenWidth, screenHeight);
                 centerX = screenWidth / 2;
                 centerY = screenHeight / 2;
         }
 
         private static void setViewportBounds(int x, int y, int w, int h) {
-                scrollX = x;
-                clipTop = y;
+                viewportX = x;
+                viewportY = y;
                 screenWidth = w;
                 screenHeight = h;
-                Engine.setClip(scrollX, clipTop, screenWidth, screenHeight);
+                Engine.setClip(viewportX, viewportY, screenWidth, screenHeight);
                 centerX = screenWidth / 2;
                 centerY = screenHeight / 2;
         }
@@ -2423,32 +2421,32 @@ private static String getAreaClearText (int i){
                 drawSoftKey(Engine.getKeyCode(1), screenWidth - 1, screenHeight - 1, 40);
         }
 
-        private static void drawSoftKey(int keyCode, int x, int y, int anchor) {
-                if (keyCode < 0)
+        private static void drawSoftKey(int command, int x, int y, int anchor) {
+                if (command < 0)
                         return;
                 int yShift = 0;
-                if (keyCode == 2) {
+                if (command == 2) {
                         // The key-2 label bobs up by one pixel for 300 counts out of every 600 of
                         // screenFrameTime.
                         if (((screenFrameTime % 600)) < 300) {
                                 yShift = 1;
                         }
                 }
-                drawSprite(font, slotOrder[keyCode], x, y - yShift, anchor);
+                drawSprite(font, softKeyIcons[command], x, y - yShift, anchor);
         }
 
-        private static void drawHealthBar(int x, int y, int width, int height, int percentage) {
+        private static void drawFractionBar(int x, int y, int width, int height, int fraction) {
                 // The fill is width times a 16.16 fraction, rounded to the nearest pixel. The cast
-                // to long keeps the product from overflowing. With width 51 and percentage 32768
+                // to long keeps the product from overflowing. With width 51 and fraction 32768
                 // (0.5) the bar is 25.5, which rounds to 26 pixels.
-                int fill = (int) ((long) (width << 16) * percentage >> 16) + (1 << 15) >> 16;
+                int fill = (int) ((long) (width << 16) * fraction >> 16) + (1 << 15) >> 16;
                 // The clamp keeps fractions below 0 or above 1.0 inside the bar's own width.
                 if (fill < 0) fill = 0;
                 else if (fill > width) fill = width;
                 Engine.graphics.fillRect(x, y, fill, height);
         }
 
-        private static void layoutSprite(int x, int y, int w, int h, int align, int areaW, int areaH) {
+        private static void placeCameraBox(int x, int y, int w, int h, int align, int areaW, int areaH) {
                 // Bit 1 centres horizontally and bit 8 right-aligns. Bit 2 centres vertically and
                 // bit 32 bottom-aligns. A box at x 100 with width 40 and bit 1 starts at 80.
                 if ((align & 1) != 0) {
@@ -2478,162 +2476,162 @@ private static String getAreaClearText (int i){
                 // clipRight and clipBottom are inclusive edges.
                 clipRight = cameraX + w - 1;
                 clipBottom = cameraY3 + h - 1;
-                // layerMask is only recomputed while clipping is on. Otherwise it keeps its last
+                // layerMask is only recomputed while mapLoaded is set. Otherwise it keeps its last
                 // value.
-                if (clipping) {
+                if (mapLoaded) {
                         layerMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
                 }
         }
 
-        private static void setViewportArea(int x, int y, int align) {
-                // The box is sized to viewport 2 and kept inside the itemX by itemY area.
-                layoutSprite(x, y, itemCounts[10], itemCounts[11], align, itemX, itemY);
+        private static void placeCamera(int x, int y, int align) {
+                // The box is sized to viewport 2 and kept inside the tileLayerWidth by tileLayerHeight area.
+                placeCameraBox(x, y, viewports[10], viewports[11], align, tileLayerWidth, tileLayerHeight);
         }
 
 
     /**
      * Smooths the camera toward a point ahead of the player, clamps it to the map, and rebuilds
-     * layerMask. cameraY holds the horizontal centre and cursorX the vertical centre, both in
-     * 16.16.
+     * layerMask. cameraCenterX holds the horizontal centre and cameraCenterY the vertical centre,
+     * both in 16.16.
      */
     private static void updateCamera(int width, int height, int limitX, int limitY, boolean snap) {
         // bonusActive overrides auto-scroll, so it must be tested after this line.
-        isAutoScroll = (heldKeys & 0x10200) != 0 && currentState == 0;
+        lookingDown = (heldKeys & 0x10200) != 0 && playerState == 0;
         if (bonusActive) {
-            isAutoScroll = false;
+            lookingDown = false;
         }
-        int baseY = cameraY2;
+        int followY = playerY;
         int halfW = width >> 1;
         int halfH = height >> 1;
-        int stepX = width / 5;
-        int centerLeft = cameraX + halfW;
+        int lookAhead = width / 5;
+        int viewCenterX = cameraX + halfW;
         int baseX;
         // Looks ahead by a fifth of the screen in the facing direction, e.g. 48 px on a 240 px
         // wide view.
-        int targetX = (baseX = touchX) + (facing < 0 ? -stepX : stepX);
+        int focusX = (baseX = playerX) + (facing < 0 ? -lookAhead : lookAhead);
         if (snap) {
             // The offset is scaled by 4 (<<18 instead of <<16). With speed capped at 16384 (0.25
             // in 16.16), the step is at most 4 × 0.25 = the whole offset, so a long frame lands on
             // the target instead of overshooting.
-            cursorY = (targetX - centerLeft) << 18;
+            scrollSpeed = (focusX - viewCenterX) << 18;
             long speed;
             if ((speed = SNBMidlet.elapsedTime) > 16384L) {
                 speed = 16384L;
             }
-            cameraY += (int) (((long) cursorY * speed) >> 16);
-            targetX = cameraY >> 16;
+            cameraCenterX += (int) (((long) scrollSpeed * speed) >> 16);
+            focusX = cameraCenterX >> 16;
         } else {
             // Without smoothing the accumulator is reset to the target so a later smoothed call
             // starts from here.
-            cameraY = targetX << 16;
+            cameraCenterX = focusX << 16;
         }
-        int targetTop = cameraY3 + halfH;
+        int viewCenterY = cameraY3 + halfH;
         int ty;
         int ofs;
-        if (isAutoScroll) {
-            ty = baseY + halfH;
+        if (lookingDown) {
+            ty = followY + halfH;
             ofs = 64;
         } else {
-            ty = baseY;
+            ty = followY;
             ofs = height / 4;
         }
-        int adjY = ty - ofs;
+        int focusY = ty - ofs;
         if (snap) {
-            cursorY = (adjY - targetTop) << 18;
+            scrollSpeed = (focusY - viewCenterY) << 18;
             long speed;
             if ((speed = SNBMidlet.elapsedTime) > 16384L) {
                 speed = 16384L;
             }
-            // A positive cursorY2 is added to the vertical pull, speeding the catch-up in that
+            // A positive velocityY is added to the vertical pull, speeding the catch-up in that
             // case only.
-            if (cursorY2 > 0) {
-                cursorY += cursorY2;
+            if (velocityY > 0) {
+                scrollSpeed += velocityY;
             }
-            cursorX += (int) (((long) cursorY * speed) >> 16);
-            adjY = cursorX >> 16;
+            cameraCenterY += (int) (((long) scrollSpeed * speed) >> 16);
+            focusY = cameraCenterY >> 16;
         } else {
-            cursorX = adjY << 16;
+            cameraCenterY = focusY << 16;
         }
         boundsWidth = width;
         boundsHeight = height;
-        if (bonusTimer > 0) {
+        if (shakeTimer > 0) {
             // The pending index is set only on the first frame of the timer, while it still equals
             // 2000.
-            if (bonusTimer == 2000) {
+            if (shakeTimer == 2000) {
                 queueVibration(300);
             }
-            // The offset flips sign every frame and shrinks as bonusTimer runs down. This gives a
+            // The offset flips sign every frame and shrinks as shakeTimer runs down. This gives a
             // decaying vertical shake.
-            bonusLimit = -bonusLimit * bonusTimer / 2000;
-            bonusTimer -= frameDelta;
-            adjY += bonusLimit;
+            shakeAmount = -shakeAmount * shakeTimer / 2000;
+            shakeTimer -= frameDelta;
+            focusY += shakeAmount;
         }
-        cameraX = targetX - halfW;
+        cameraX = focusX - halfW;
         clipRight = cameraX + width;
-        cameraY3 = adjY - halfH;
+        cameraY3 = focusY - halfH;
         clipBottom = cameraY3 + height;
-        int moved = 0;
+        int clamped = 0;
         if (cameraX < 0) {
             cameraX = 0;
             clipRight = cameraX + width;
-            moved = 1;
+            clamped = 1;
         } else if (clipRight >= limitX) {
             // The right and bottom edges stop one pixel inside the limit, so clipRight and
             // clipBottom stay valid coordinates.
             clipRight = limitX - 1;
             cameraX = clipRight - width;
-            moved = 1;
+            clamped = 1;
         }
         if (cameraY3 < 0) {
             cameraY3 = 0;
             clipBottom = cameraY3 + height;
-            moved = 1;
+            clamped = 1;
         } else if (clipBottom >= limitY) {
             clipBottom = limitY - 1;
             cameraY3 = clipBottom - height;
-            moved = 1;
+            clamped = 1;
         }
         // After any clamp, both accumulators are reset to the clamped centre. Otherwise smoothing
         // would keep pulling past the edge on later frames.
-        if (moved != 0) {
-            cameraY = cameraX + halfW << 16;
-            cursorX = cameraY3 + halfH << 16;
+        if (clamped != 0) {
+            cameraCenterX = cameraX + halfW << 16;
+            cameraCenterY = cameraY3 + halfH << 16;
         }
-        if (clipping) {
+        if (mapLoaded) {
             layerMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
         }
     }
 
     /**
-     * Tiles are 32 px square. lastY holds the width and hitCount the height, both in tiles. The
+     * Tiles are 32 px square. mapWidthTiles holds the width and mapHeightTiles the height, both in tiles. The
      * caller must place exactly mapW × mapH cell bytes on the stream.
      */
     private static void loadCollisionMap(int mapW, int mapH, DataInputStream stream) throws IOException {
-        gameStep = mapW << 5;
+        mapWidthPx = mapW << 5;
         mapHeightPx = mapH << 5;
-        lastY = mapW;
-        hitCount = mapH;
+        mapWidthTiles = mapW;
+        mapHeightTiles = mapH;
         mapData = new byte[mapW * mapH];
         stream.readFully(mapData);
-        clipping = true;
+        mapLoaded = true;
         // The region grid is 8 × 4 or, for level kind 2, 32 × 1. Either way it has exactly 32
         // cells, one per bit of an int.
-        cellBits = 8;
-        blinkTimer2 = 4;
+        regionCols = 8;
+        regionRows = 4;
         if (getLevelKind() == 2) {
-            cellBits = 32;
-            blinkTimer2 = 1;
+            regionCols = 32;
+            regionRows = 1;
         }
         // Rounded division of the map size by the grid size, e.g. a 640 px wide map gives 80 px
         // per region column. The <<16 stays within int only for maps under 32768 px.
-        lastX = (gameStep << 16) / cellBits + 32768 >> 16;
-        lastSeed = (mapHeightPx << 16) / blinkTimer2 + 32768 >> 16;
+        regionWidth = (mapWidthPx << 16) / regionCols + 32768 >> 16;
+        regionHeight = (mapHeightPx << 16) / regionRows + 32768 >> 16;
     }
 
     private static void unloadCollisionMap() {
         mapData = null;
-        // With clipping off, updateCamera stops rebuilding layerMask.
-        clipping = false;
+        // With mapLoaded clear, updateCamera stops rebuilding layerMask.
+        mapLoaded = false;
     }
 
     /**
@@ -2645,17 +2643,17 @@ private static String getAreaClearText (int i){
         if (y < 0) {
             clampY = zero;
             y = clampY;
-        } else if (y >= hitCount) {
-            clampY = hitCount - 1;
+        } else if (y >= mapHeightTiles) {
+            clampY = mapHeightTiles - 1;
             y = clampY;
         }
         byte cell;
         // Columns outside the map count as solid
-        return cell = (x >= 0 && x < lastY) ? mapData[y * lastY + x] : (byte) 1;
+        return cell = (x >= 0 && x < mapWidthTiles) ? mapData[y * mapWidthTiles + x] : (byte) 1;
     }
 
     private static void setCell(int x, int y, int value) {
-        mapData[lastY * y + x] = (byte) value;
+        mapData[mapWidthTiles * y + x] = (byte) value;
     }
 
     /**
@@ -2688,16 +2686,16 @@ private static String getAreaClearText (int i){
         if (x1 < 0) {
             clampX1 = 0;
             x1 = clampX1;
-        } else if (x1 >= gameStep) {
-            clampX1 = gameStep - 1;
+        } else if (x1 >= mapWidthPx) {
+            clampX1 = mapWidthPx - 1;
             x1 = clampX1;
         }
         int clampX2;
         if (x2 < 0) {
             clampX2 = 0;
             x2 = clampX2;
-        } else if (x2 >= gameStep) {
-            clampX2 = gameStep - 1;
+        } else if (x2 >= mapWidthPx) {
+            clampX2 = mapWidthPx - 1;
             x2 = clampX2;
         }
         int clampY1;
@@ -2717,22 +2715,22 @@ private static String getAreaClearText (int i){
             y2 = clampY2;
         }
         // Coordinates were clamped to the map first, so these region indices are never negative.
-        int tx1 = x1 / lastX;
-        int ty1 = y1 / lastSeed;
-        int tx2 = x2 / lastX;
-        int ty2 = y2 / lastSeed;
+        int tx1 = x1 / regionWidth;
+        int ty1 = y1 / regionHeight;
+        int tx2 = x2 / regionWidth;
+        int ty2 = y2 / regionHeight;
         int rowMask = 0;
         for (int col = tx1; col <= tx2; col++) {
-            // Column 0 is the highest bit of a row. >>> is needed because with cellBits 32 the
-            // start bit is the sign bit. Example: cellBits 8 with columns 2..3 gives 0x20 | 0x10 =
+            // Column 0 is the highest bit of a row. >>> is needed because with regionCols 32 the
+            // start bit is the sign bit. Example: regionCols 8 with columns 2..3 gives 0x20 | 0x10 =
             // 0x30.
-            rowMask |= 1 << cellBits - 1 >>> col;
+            rowMask |= 1 << regionCols - 1 >>> col;
         }
         int mask = 0;
-        // Row 0 ends up in the most significant byte after the later shifts. With cellBits 32
+        // Row 0 ends up in the most significant byte after the later shifts. With regionCols 32
         // there is one row, and the shift of 0 leaves it 0.
-        for (int row = 0; row < blinkTimer2; row++) {
-            mask <<= cellBits;
+        for (int row = 0; row < regionRows; row++) {
+            mask <<= regionCols;
             if (row >= ty1 && row <= ty2) {
                 mask |= rowMask;
             }
@@ -2755,11 +2753,11 @@ private static String getAreaClearText (int i){
             step = -1;
         }
         int hit = 0;
-        int rowBase = tileRow * lastY;
+        int rowBase = tileRow * mapWidthTiles;
         for (; count >= 0; count--) {
             int prev;
             byte cell;
-            if (tx >= 0 && tx < lastY) {
+            if (tx >= 0 && tx < mapWidthTiles) {
                 prev = hit;
                 cell = mapData[rowBase + tx];
                 hit = prev | cell;
@@ -2797,7 +2795,7 @@ private static String getAreaClearText (int i){
         int rowEnd;
         int count = (rowEnd = toTileIndexClamped(y2)) - tileRow;
         int hit = 0;
-        int pos = tileRow * lastY;
+        int pos = tileRow * mapWidthTiles;
         while (true) {
             int off = pos;
             if (count < 0) {
@@ -2805,7 +2803,7 @@ private static String getAreaClearText (int i){
             }
             int prev;
             byte cell;
-            if (tileX >= 0 && tileX < lastY) {
+            if (tileX >= 0 && tileX < mapWidthTiles) {
                 prev = hit;
                 cell = mapData[off + tileX];
                 hit = prev | cell;
@@ -2815,7 +2813,7 @@ private static String getAreaClearText (int i){
                 hit = prev | cell;
             }
             count--;
-            pos = off + lastY;
+            pos = off + mapWidthTiles;
         }
         int result;
         if ((result = hit & mask) != 0 && dir != 0) {
@@ -2834,11 +2832,11 @@ private static String getAreaClearText (int i){
         int tileX = toTileIndex(x1);
         int count = toTileIndex(x2) - tileX;
         int hit = 0;
-        int rowBase = tileRow * lastY;
+        int rowBase = tileRow * mapWidthTiles;
         for (; count >= 0; count--) {
             int prev;
             byte cell;
-            if (tileX >= 0 && tileX < lastY) {
+            if (tileX >= 0 && tileX < mapWidthTiles) {
                 prev = hit;
                 cell = mapData[rowBase + tileX];
                 hit = prev | cell;
@@ -2859,70 +2857,70 @@ private static String getAreaClearText (int i){
     }
 
     /**
-     * The array index of each animation is the animIndex3 value chosen in setMode. The player
+     * The array index of each animation is the playerAnim value chosen in setPlayerState. The player
      * state is also reset here.
      */
     private static void loadAnimations() throws IOException {
-        resourceBank = loadSprite(134, null, null, false, true);
-        animations = new Animation[14];
-        animations[0] = Animation.create(104, 1);
-        animations[1] = Animation.create(108, 1);
-        animations[2] = Animation.create(95, 0);
-        animations[3] = Animation.create(102, 0);
-        animations[4] = Animation.create(99, 0);
-        animations[5] = Animation.create(96, 1);
-        animations[6] = Animation.create(105, 0);
-        animations[7] = Animation.create(106, 0);
-        animations[8] = Animation.create(93, 0);
-        animations[9] = Animation.create(101, 0);
-        animations[10] = Animation.create(94, 0);
-        animations[11] = Animation.create(98, 1);
-        animations[12] = Animation.create(100, 1);
-        animations[13] = Animation.create(97, 1);
-        currentState = 0;
+        playerSheet = loadSprite(134, null, null, false, true);
+        playerAnims = new Animation[14];
+        playerAnims[0] = Animation.create(104, 1);
+        playerAnims[1] = Animation.create(108, 1);
+        playerAnims[2] = Animation.create(95, 0);
+        playerAnims[3] = Animation.create(102, 0);
+        playerAnims[4] = Animation.create(99, 0);
+        playerAnims[5] = Animation.create(96, 1);
+        playerAnims[6] = Animation.create(105, 0);
+        playerAnims[7] = Animation.create(106, 0);
+        playerAnims[8] = Animation.create(93, 0);
+        playerAnims[9] = Animation.create(101, 0);
+        playerAnims[10] = Animation.create(94, 0);
+        playerAnims[11] = Animation.create(98, 1);
+        playerAnims[12] = Animation.create(100, 1);
+        playerAnims[13] = Animation.create(97, 1);
+        playerState = 0;
         elapsedMs = 0;
-        modeFlag = 0;
+        previousState = 0;
         facing = 1;
         cooldown = 0;
-        touchX = 0;
-        cameraY2 = 0;
+        playerX = 0;
+        playerY = 0;
         fixedX = 0;
         fixedY = 0;
         velocityX = 0;
-        cursorY2 = 0;
+        velocityY = 0;
         accelX = 0;
         accelY = 0;
-        animIndex3 = 0;
+        playerAnim = 0;
         animTimer = 0;
         phase = 0;
-        effectSlot = 0;
-        lastItem = -1;
-        effectSpawned = false;
+        bulletSlot = 0;
+        selectedItem = -1;
+        bulletFired = false;
     }
 
     /**
      * The camX bits choose the spawn: 1 means the last type-0 sprite, 2 the target saved by
-     * selectLevelTarget, and 4 the anchor.
+     * saveCheckpoint, and 4 the last landing point.
      */
     private static void initLevelState() {
-        setMode(getLevelKind() == 2 ? 11 : 0);
+        setPlayerState(getLevelKind() == 2 ? 11 : 0);
         velocityX = 0;
-        cursorY2 = 0;
+        velocityY = 0;
         gameOver = false;
         cooldown = 0;
         if ((camX & 0x20) != 0) {
             // 19660800 is 300 in 16.16. The maxima are set before the refills below, so a refill
             // copies the new maximum.
-            bonusA = 19660800;
+            maxHealth = 19660800;
         }
         if ((camX & 0x40) != 0) {
-            bonusB = 19660800;
+            maxFuel = 19660800;
         }
         if ((camX & 8) != 0) {
-            dragY = bonusA;
+            health = maxHealth;
         }
         if ((camX & 0x10) != 0) {
-            fuel = bonusB;
+            fuel = maxFuel;
         }
         if ((camX & 1) != 0) {
             facing = 1;
@@ -2940,26 +2938,26 @@ private static String getAreaClearText (int i){
                 break;
             }
             if (gameMode == 0) {
-                initLevel();
+                initChallengeDay();
             }
         } else {
             int dir;
             if ((camX & 2) != 0) {
-                setPosition(fadeTarget, jumpTargetY);
-                dir = savedDir;
+                setPosition(respawnX, respawnY);
+                dir = respawnFacing;
                 facing = dir;
             } else if ((camX & 4) != 0) {
-                // Builds the player's hit box at the anchor to test the cells under its two bottom
+                // Builds the player's hit box at the landing point to test the cells under its two bottom
                 // corners.
-                isPointerInside(0, anchorX2, anchorY2 + 1);
-                int cellA = getCell(toTileIndex(hitLeft2), toTileIndexClamped(hitBottom2));
-                int cellB = getCell(toTileIndex(hitRight2), toTileIndexClamped(hitBottom2));
+                computePlayerBox(0, landingX, landingY + 1);
+                int cellA = getCell(toTileIndex(playerLeft), toTileIndexClamped(playerBottom));
+                int cellB = getCell(toTileIndex(playerRight), toTileIndexClamped(playerBottom));
                 int blockA = (cellA & 3) != 0 ? 1 : 0;
-                // If both corners stand on a cell with bits 1 or 2, the anchor x is kept.
+                // If both corners stand on a cell with bits 1 or 2, the landing x is kept.
                 // Otherwise the player is centred on the tile under the left corner if that one is
                 // solid, else under the right.
-                setPosition(blockA != 0 && ((cellB & 3) != 0 ? 1 : 0) != 0 ? anchorX2 : toTileIndex(blockA != 0 ? hitLeft2 : hitRight2) * 32 + 16, anchorY2);
-                dir = anchorTarget;
+                setPosition(blockA != 0 && ((cellB & 3) != 0 ? 1 : 0) != 0 ? landingX : toTileIndex(blockA != 0 ? playerLeft : playerRight) * 32 + 16, landingY);
+                dir = landingFacing;
                 facing = dir;
             }
         }
@@ -2973,42 +2971,42 @@ private static String getAreaClearText (int i){
     }
 
     private static void releaseAnimations() {
-        resourceBank = null;
-        animations = null;
+        playerSheet = null;
+        playerAnims = null;
     }
 
     // Positions are also kept in 16.16 fixed point
     private static void setPosition(int x, int y) {
         fixedX = x << 16;
         fixedY = y << 16;
-        touchX = x;
-        cameraY2 = y;
+        playerX = x;
+        playerY = y;
     }
 
     private static void moveX(int delta) {
         fixedX += delta;
         // Adding 32768 rounds the fixed-point value to the nearest pixel.
-        touchX = fixedX + 32768 >> 16;
+        playerX = fixedX + 32768 >> 16;
     }
 
     /**
-     * Sets hitLeft2..hitBottom2 to box kind i around (i1, i2). It returns false and leaves them
+     * Sets playerLeft..playerBottom to box kind mode around (x, y). It returns false and leaves them
      * unchanged for an unknown kind, or for kind 1 outside its window.
      */
-    private static boolean isPointerInside(int i, int i1, int i2) {
+    private static boolean computePlayerBox(int mode, int x, int y) {
         boolean found = false;
-        int boundLeft = 0;
-        int boundRight = 0;
-        int boundTop = 0;
-        int boundBottom = 0;
+        int boxLeft = 0;
+        int boxRight = 0;
+        int boxTop = 0;
+        int boxBottom = 0;
         int pad;
-        switch (i) {
+        switch (mode) {
             case 0:
-                boundLeft = -11;
-                boundRight = 11;
-                boundTop = -18;
+                boxLeft = -11;
+                boxRight = 11;
+                boxTop = -18;
                 pad = 0;
-                boundBottom = pad;
+                boxBottom = pad;
                 found = true;
                 break;
             case 1:
@@ -3016,110 +3014,110 @@ private static String getAreaClearText (int i){
                 int hi;
                 // Kind 1 exists only while animation 8 is at timer values 300..700 in its integer
                 // part.
-                if (animIndex3 == 8 && ((hi = (timer = animTimer) >>> 16) >= 300 && hi <= 700)) {
-                    boundLeft = 10;
-                    boundRight = 36;
-                    boundTop = -32;
-                    boundBottom = -4;
+                if (playerAnim == 8 && ((hi = (timer = animTimer) >>> 16) >= 300 && hi <= 700)) {
+                    boxLeft = 10;
+                    boxRight = 36;
+                    boxTop = -32;
+                    boxBottom = -4;
                     found = true;
                 }
                 break;
             case 2:
-                boundLeft = -10;
-                boundRight = 10;
-                boundTop = -37;
+                boxLeft = -10;
+                boxRight = 10;
+                boxTop = -37;
                 pad = 0;
-                boundBottom = pad;
+                boxBottom = pad;
                 found = true;
                 break;
             case 3:
-                boundLeft = -7;
-                boundRight = 5;
-                boundTop = -21;
+                boxLeft = -7;
+                boxRight = 5;
+                boxTop = -21;
                 pad = -10;
-                boundBottom = pad;
+                boxBottom = pad;
                 found = true;
                 break;
         }
         if (found) {
             // Mirrors the box for left facing. For example, -7..5 becomes -5..7.
             if (facing < 0) {
-                int tmp = boundLeft;
-                boundLeft = -boundRight;
-                boundRight = -tmp;
+                int tmp = boxLeft;
+                boxLeft = -boxRight;
+                boxRight = -tmp;
             }
-            int left = boundLeft + i1;
-            int right = boundRight + i1;
-            int top = boundTop + i2;
-            int bottom = boundBottom + i2;
-            hitLeft2 = left;
-            hitRight2 = right;
-            hitTop2 = top;
-            hitBottom2 = bottom;
+            int left = boxLeft + x;
+            int right = boxRight + x;
+            int top = boxTop + y;
+            int bottom = boxBottom + y;
+            playerLeft = left;
+            playerRight = right;
+            playerTop = top;
+            playerBottom = bottom;
         }
         return found;
     }
 
-    private static void applyUpgrade(int i) {
-        int special = (i >= 10 && i <= 13) ? 1 : 0;
-        switch (i) {
+    private static void applyPickup(int type) {
+        int special = (type >= 10 && type <= 13) ? 1 : 0;
+        switch (type) {
             case 0:
                 // 4915200 is 75 in 16.16 and 3276800 is 50. Both refills stop at their current
                 // maximum.
-                dragY += 4915200;
-                if (dragY > bonusA) {
-                    dragY = bonusA;
+                health += 4915200;
+                if (health > maxHealth) {
+                    health = maxHealth;
                 }
                 break;
             case 1:
                 fuel += 3276800;
-                if (fuel > bonusB) {
-                    fuel = bonusB;
+                if (fuel > maxFuel) {
+                    fuel = maxFuel;
                 }
                 break;
             case 2:
-                fuel = bonusB;
-                dragY = bonusA;
+                fuel = maxFuel;
+                health = maxHealth;
                 break;
             case 3:
-                bonusA += 6553600;
+                maxHealth += 6553600;
                 // Each maximum grows by 100 (6553600) up to 700 (45875200), and is then refilled.
-                if (bonusA > 45875200) {
-                    bonusA = 45875200;
+                if (maxHealth > 45875200) {
+                    maxHealth = 45875200;
                 }
-                dragY = bonusA;
+                health = maxHealth;
                 nextScreen = 8;
                 messageText = getString(51);
-                messageTimer = 0;
+                messageReturnScreen = 0;
                 break;
             case 4:
-                bonusB += 6553600;
-                if (bonusB > 45875200) {
-                    bonusB = 45875200;
+                maxFuel += 6553600;
+                if (maxFuel > 45875200) {
+                    maxFuel = 45875200;
                 }
-                fuel = bonusB;
+                fuel = maxFuel;
                 nextScreen = 8;
                 messageText = getString(52);
-                messageTimer = 0;
+                messageReturnScreen = 0;
                 break;
             default:
-                dragY = bonusA;
-                fuel = bonusB;
+                health = maxHealth;
+                fuel = maxFuel;
                 // Each item keeps a 2-bit level in bonusBits
-                int shift = i << 1;
+                int shift = type << 1;
                 int level = (bonusBits >>> shift) & 3;
                 // Item 9 is pinned to level 1. Items below 10 rise to at most 2. Items 10..13 keep
                 // their stored level.
-                if (i == 9) {
+                if (type == 9) {
                     level = 1;
-                } else if (i < 10 && level < 2) {
+                } else if (type < 10 && level < 2) {
                     level++;
                 }
                 bonusBits &= ~(3 << shift);
                 bonusBits |= level << shift;
                 String label = null;
                 int key;
-                switch (i) {
+                switch (type) {
                     case 5:
                         key = 14;
                         label = getString(key);
@@ -3139,7 +3137,7 @@ private static String getAreaClearText (int i){
                 }
                 if (label != null) {
                     nextScreen = 9;
-                    messageTimer = 0;
+                    messageReturnScreen = 0;
                     StringBuffer buffer;
                     String part;
                     int idx;
@@ -3160,17 +3158,17 @@ private static String getAreaClearText (int i){
                 break;
         }
         if (special == 0) {
-            if (i == 9) {
-                lastItem = 4;
-                beginLevel();
+            if (type == 9) {
+                selectedItem = 4;
+                completeLevel();
             }
         } else {
-            beginLevel();
+            completeLevel();
         }
         int[] sounds;
         int idx;
         // Items 0..2 play soundIds[0]; any other value plays soundIds[7].
-        if (i > 2 || i < 0) {
+        if (type > 2 || type < 0) {
             sounds = soundIds;
             idx = 7;
         } else {
@@ -3180,10 +3178,10 @@ private static String getAreaClearText (int i){
         queueSound(sounds[idx], 1);
         // 0x2A800 holds the high level bit of items 5..8 (bits 11, 13, 15, 17). The message shows
         // once all four reach level 2.
-        if (i <= 8 && i >= 5 && (bonusBits & 0x2A800) == 174080) {
+        if (type <= 8 && type >= 5 && (bonusBits & 0x2A800) == 174080) {
             nextScreen = 8;
             messageText = getString(53);
-            messageTimer = 0;
+            messageReturnScreen = 0;
         }
         if (gameMode == 0) {
             pickupsTaken++;
@@ -3194,7 +3192,7 @@ private static String getAreaClearText (int i){
      * Records completion of the current area, unlocks the next one and saves. The saves run last,
      * so they store the updated bits.
      */
-    private static void beginLevel() {
+    private static void completeLevel() {
         messageText = getAreaClearText(areaIndex);
         if (getLevelKind() != 1) {
             int code = -1;
@@ -3220,10 +3218,10 @@ private static String getAreaClearText (int i){
             if (code >= 0) {
                 // Marks items 10..13 at level 1 for level kinds 6, 5, 3, 4 respectively.
                 bonusBits |= 1 << (code << 1);
-                lastItem = code - 10;
+                selectedItem = code - 10;
             }
             nextScreen = 9;
-            messageTimer = 7;
+            messageReturnScreen = 7;
             transitionDelay = 3;
             transitionMode = 1;
             transitionTarget = 21;
@@ -3238,28 +3236,28 @@ private static String getAreaClearText (int i){
             }
             int frames;
             if (areaIndex == 0) {
-                exitState = 0;
-                iconY2 = 5;
+                storyFirstPage = 0;
+                storyPageCount = 5;
                 frames = 30;
                 transitionTarget = frames;
             } else {
                 transitionTarget = 30;
                 switch (getLevelKind()) {
                     case 3:
-                        exitState = 11;
-                        iconY2 = 3;
+                        storyFirstPage = 11;
+                        storyPageCount = 3;
                         break;
                     case 4:
-                        exitState = 14;
-                        iconY2 = 4;
+                        storyFirstPage = 14;
+                        storyPageCount = 4;
                         break;
                     case 5:
-                        exitState = 7;
-                        iconY2 = 4;
+                        storyFirstPage = 7;
+                        storyPageCount = 4;
                         break;
                     case 6:
-                        exitState = 5;
-                        iconY2 = 2;
+                        storyFirstPage = 5;
+                        storyPageCount = 2;
                         break;
                     default:
                         frames = 21;
@@ -3269,12 +3267,12 @@ private static String getAreaClearText (int i){
             }
         }  else {
             nextScreen = 9;
-            messageTimer = 7;
+            messageReturnScreen = 7;
             transitionDelay = 3;
             transitionMode = 1;
             transitionTarget = 30;
-            exitState = 18;
-            iconY2 = 5;
+            storyFirstPage = 18;
+            storyPageCount = 5;
             gameCompleted = true;
         }
         if (getLevelKind() == 2) {
@@ -3286,109 +3284,109 @@ private static String getAreaClearText (int i){
         saveSettings();
     }
 
-    private static void selectLevelTarget(int i) {
-        savedDir = facing;
+    private static void saveCheckpoint(int pos) {
+        respawnFacing = facing;
         hasPendingEvent = true;
         queueSound(soundIds[7], 1);
-        // doorRecords[i + 2] is a sprite index, and its x and y sit at twice that index in
+        // doorRecords[pos + 2] is a sprite index, and its x and y sit at twice that index in
         // spriteCoords.
-        int coord = doorRecords[i + 2] << 1;
+        int coord = doorRecords[pos + 2] << 1;
         short px = spriteCoords[coord++];
         short py = spriteCoords[coord];
         if (getLevelKind() == 2) {
-            fadeTarget = px;
+            respawnX = px;
             // Level kind 2 uses the sprite position directly, with no search for ground.
-            jumpTargetY = py + 11;
+            respawnY = py + 11;
             return;
         } else {
             int tileX = toTileIndex(px);
             int tileY;
             // Drop down to the first solid tile below the target
-            for (tileY = toTileIndexClamped(py); tileY <= hitCount && getCell(tileX, tileY) == 0; tileY++) {
+            for (tileY = toTileIndexClamped(py); tileY <= mapHeightTiles && getCell(tileX, tileY) == 0; tileY++) {
             }
             // This is the last pixel row above the first solid tile, e.g. 159 for tile 5. Past the
             // bottom, getCell's clamping repeats the last row.
-            jumpTargetY = tileY * 32 - 1;
-            fadeTarget = px;
+            respawnY = tileY * 32 - 1;
+            respawnX = px;
         }
     }
 
     /**
-     * modeFlag keeps the previous state for case 7. For an unknown mode, currentState and
+     * previousState keeps the previous state for case 7. For an unknown state, playerState and
      * elapsedMs are still changed but animTimer is not.
      */
-    private static void setMode(int i) {
-        modeFlag = currentState;
-        currentState = i;
+    private static void setPlayerState(int state) {
+        previousState = playerState;
+        playerState = state;
         elapsedMs = 0;
         int frame;
         int delay;
-        switch (i) {
+        switch (state) {
             case 0:
                 frame = 0;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 1:
                 frame = 1;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 2:
                 frame = 2;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 3:
                 frame = 3;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 4:
                 frame = 4;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 5:
                 frame = 3;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 6:
                 frame = 8;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 7:
-                animIndex3 = 6;
-                if (modeFlag != 0) {
-                    animIndex3 = 7;
+                playerAnim = 6;
+                if (previousState != 0) {
+                    playerAnim = 7;
                 }
                 delay = 1;
                 break;
             case 8:
                 frame = 9;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 9:
                 frame = 2;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 10:
                 frame = 10;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 11:
                 frame = 11;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             case 12:
                 frame = 9;
-                animIndex3 = frame;
+                playerAnim = frame;
                 delay = 1;
                 break;
             default:
@@ -3409,23 +3407,23 @@ private static String getAreaClearText (int i){
         }
         switch (event) {
             case 0:
-                if (currentState == 0) {
+                if (playerState == 0) {
                     // A run starts only on a second press in the same direction; the first press
                     // only turns the player around.
                     if (facing == direction) {
-                        setMode(1);
+                        setPlayerState(1);
                         velocityX = direction * 5242880;
                     } else {
                         facing = direction;
                     }
-                } else if (currentState == 1) {
+                } else if (playerState == 1) {
                     facing = direction;
                     velocityX = direction * 5242880;
                 }
                 break;
             case 6:
-                if (currentState == 4) {
-                    setMode(2);
+                if (playerState == 4) {
+                    setPlayerState(2);
                     if (direction == 0) {
                         velocityX = 0;
                     } else {
@@ -3436,47 +3434,47 @@ private static String getAreaClearText (int i){
                 }
                 break;
             case 3:
-                if (currentState == 1 || currentState == 0) {
-                    setMode(2);
+                if (playerState == 1 || playerState == 0) {
+                    setPlayerState(2);
                 }
                 break;
             case 11:
-                if (currentState != 5 && currentState != 7 && currentState != 9 && currentState != 10) {
-                    setMode(5);
+                if (playerState != 5 && playerState != 7 && playerState != 9 && playerState != 10) {
+                    setPlayerState(5);
                 }
-                // The upward push of -1024.0 is set only while cursorY2 is at or above -192.0,
+                // The upward push of -1024.0 is set only while velocityY is at or above -192.0,
                 // which caps the climb. stepPhysics resets accelY each step, so this must run
                 // after that reset.
-                if (currentState == 5 && cursorY2 >= -12582912) {
+                if (playerState == 5 && velocityY >= -12582912) {
                     accelY = -67108864;
                 }
                 break;
             case 8:
-                if (currentState != 0 && currentState != 2 && currentState != 3 && currentState != 4 && currentState != 5 && currentState != 11) {
+                if (playerState != 0 && playerState != 2 && playerState != 3 && playerState != 4 && playerState != 5 && playerState != 11) {
                     break;
                 }
-                if (lastItem < 0) {
+                if (selectedItem < 0) {
                     break;
                 }
                 // Item 4 always costs 50.0 fuel; other items cost 40.0, 50.0 or 60.0 for level 0,
                 // level 1 and higher levels.
-                int turnBits = getTurnBits();
+                int itemLevel = getItemLevel();
                 int slot = 0;
-                int cost = lastItem == 4 ? 3276800 : (turnBits == 0 ? 2621440 : (turnBits == 1 ? 3276800 : 3932160));
+                int cost = selectedItem == 4 ? 3276800 : (itemLevel == 0 ? 2621440 : (itemLevel == 1 ? 3276800 : 3932160));
                 // Fuel is spent only if a free spawn slot exists; with no slot, the state stays
                 // unchanged.
                 if (fuel >= cost && (slot = findFreeSpawn()) >= 0) {
-                    setMode(7);
-                    effectSpawned = false;
-                    effectSlot = slot;
-                    effectKind = lastItem;
-                    effectVariant = turnBits;
+                    setPlayerState(7);
+                    bulletFired = false;
+                    bulletSlot = slot;
+                    bulletItem = selectedItem;
+                    bulletLevel = itemLevel;
                     fuel -= cost;
                     queueSound(soundIds[5], 1);
                 }
                 break;
             case 9:
-                if (currentState == 6) {
+                if (playerState == 6) {
                     if (phase == 1) {
                         // A wall hit mid-dash rebounds once at 0.7 of the speed, reversed. Phase 2
                         // makes later hits just stop.
@@ -3487,24 +3485,24 @@ private static String getAreaClearText (int i){
                     }
                     break;
                 }
-                if (currentState == 4) {
+                if (playerState == 4) {
                     // In state 4, a wall hit faster than 73.6 drops to state 2; slower hits only
                     // stop.
                     if (velocityX < -4823424 || velocityX > 4823424) {
-                        setMode(2);
+                        setPlayerState(2);
                     }
                     velocityX = 0;
                     break;
                 }
-                if (currentState == 1) {
-                    setMode(0);
+                if (playerState == 1) {
+                    setPlayerState(0);
                     velocityX = 0;
                     break;
                 }
                 velocityX = 0;
                 break;
             case 1:
-                if (currentState == 3 || currentState == 2 || currentState == 4 || currentState == 5) {
+                if (playerState == 3 || playerState == 2 || playerState == 4 || playerState == 5) {
                     if (direction > 0 && velocityX < 4823424) {
                         accelX = 15728640;
                         facing = 1;
@@ -3515,8 +3513,8 @@ private static String getAreaClearText (int i){
                 }
                 break;
             case 5:
-                if (currentState == 2) {
-                    setMode(4);
+                if (playerState == 2) {
+                    setPlayerState(4);
                     if (direction == 0) {
                         velocityX = 0;
                     } else {
@@ -3527,20 +3525,20 @@ private static String getAreaClearText (int i){
                 }
                 break;
             case 4:
-                if (currentState == 0 || currentState == 1) {
-                    setMode(3);
+                if (playerState == 0 || playerState == 1) {
+                    setPlayerState(3);
                     // When direction is 0, facing keeps its value. The velocity set here is
                     // replaced by the next two lines.
                     velocityX = direction == 0 ? 0 : (facing = direction);
                     velocityX = direction;
                     velocityX *= 5452576;
-                    cursorY2 = -15099488;
+                    velocityY = -15099488;
                 }
                 break;
             case 14:
-                if (currentState != 10) {
-                    setMode(10);
-                    delayTicks = 0;
+                if (playerState != 10) {
+                    setPlayerState(10);
+                    deathStep = 0;
                 }
 
                 // The sound and queueVibration fire even when the player is already in state 10.
@@ -3548,16 +3546,16 @@ private static String getAreaClearText (int i){
                 queueVibration(300);
                 break;
             case 10:
-                if (currentState != 9) {
-                    setMode(9);
-                    // This costs 50.0 of dragY, clamped at 0, without going through takeDamage, so
+                if (playerState != 9) {
+                    setPlayerState(9);
+                    // This costs 50.0 of health, clamped at 0, without going through takeDamage, so
                     // the cooldown does not block it.
-                    dragY -= 3276800;
-                    if (dragY < 0) {
-                        dragY = 0;
+                    health -= 3276800;
+                    if (health < 0) {
+                        health = 0;
                     }
 
-                    cursorY2 = -6291456;
+                    velocityY = -6291456;
                 }
 
                 queueSound(soundIds[4], 1);
@@ -3568,50 +3566,50 @@ private static String getAreaClearText (int i){
                     // firing twice.
                     velocityX = (int) (velocityX * -78643L >> 16);
                     phase = 2;
-                    addEffect(2, facing > 0 ? hitRight2 : hitLeft2, cameraY2 - 32 + 14, 0);
+                    addEffect(2, facing > 0 ? playerRight : playerLeft, playerY - 32 + 14, 0);
                 }
                 break;
             case 7:
-                if (currentState == 0) {
-                    setMode(6);
+                if (playerState == 0) {
+                    setPlayerState(6);
                     facing = direction;
                     velocityX = direction;
                     velocityX *= 1258272;
-                    cursorY2 = -5452576;
+                    velocityY = -5452576;
                     phase = 0;
                 }
                 break;
             case 2:
                 // The landing point and facing are recorded on every landing event, even in states
                 // this case leaves unchanged.
-                anchorX2 = touchX;
-                anchorY2 = cameraY2;
-                anchorTarget = facing;
-                if (currentState == 2 || currentState == 4) {
-                    setMode(0);
+                landingX = playerX;
+                landingY = playerY;
+                landingFacing = facing;
+                if (playerState == 2 || playerState == 4) {
+                    setPlayerState(0);
                     velocityX = 0;
-                    startMessage(touchX, cameraY2);
-                } else if (currentState == 7) {
+                    startMessage(playerX, playerY);
+                } else if (playerState == 7) {
                     velocityX = 0;
                 }
                 break;
             case 12:
-                if (currentState == 4) {
-                    setMode(2);
+                if (playerState == 4) {
+                    setPlayerState(2);
                 }
         }
 
     }
 
     /**
-     * Damage is ignored while cooldown is positive or in state 10. A hit that leaves dragY at
+     * Damage is ignored while cooldown is positive or in state 10. A hit that leaves health at
      * exactly 0 is survived with knockback; only going below 0 clamps it and fires event 14.
      */
     private static void takeDamage(int amount, int direction) {
-        if (cooldown <= 0 && currentState != 10) {
-            dragY -= amount;
-            if (dragY < 0) {
-                dragY = 0;
+        if (cooldown <= 0 && playerState != 10) {
+            health -= amount;
+            if (health < 0) {
+                health = 0;
                 applyEvent(14, 0);
             } else {
                 queueSound(soundIds[6], 1);
@@ -3620,12 +3618,12 @@ private static String getAreaClearText (int i){
                 // is 0.
                 direction = direction < 0 ? -1 : (direction > 0 ? 1 : 0);
                 if (getLevelKind() == 2) {
-                    setMode(12);
+                    setPlayerState(12);
                     cooldown = 2000;
                 } else {
                     velocityX = direction;
                     velocityX *= 3145728;
-                    cursorY2 = -7340032;
+                    velocityY = -7340032;
                     cooldown = 2000;
                 }
             }
@@ -3644,8 +3642,8 @@ private static String getAreaClearText (int i){
             elapsedMs += frameDelta;
             accelX = 0;
             accelY = 20971520;
-            animTimer = animations[animIndex3].update(animTimer, frameDelta);
-            if (currentState == 10) {
+            animTimer = playerAnims[playerAnim].update(animTimer, frameDelta);
+            if (playerState == 10) {
                 updateState();
             } else {
                 if (cooldown > 0) {
@@ -3653,10 +3651,10 @@ private static String getAreaClearText (int i){
                 }
 
                 if (gameMode == 1) {
-                    // Fuel regrows at 15.0 times lastScrollTime and is capped at bonusB.
-                    fuel += (int) (983040L * lastScrollTime >> 16);
-                    if (fuel > bonusB) {
-                        fuel = bonusB;
+                    // Fuel regrows at 15.0 times unclampedTime and is capped at maxFuel.
+                    fuel += (int) (983040L * unclampedTime >> 16);
+                    if (fuel > maxFuel) {
+                        fuel = maxFuel;
                     }
                 }
 
@@ -3665,25 +3663,25 @@ private static String getAreaClearText (int i){
                 if (hitCount2 > 0) {
                     // Runs after the acceleration reset, so event 11's upward push survives into
                     // integration.
-                    checkHitboxes();
+                    checkUpdrafts();
                 }
 
-                int oldX = touchX;
-                int oldY = cameraY2;
+                int oldX = playerX;
+                int oldY = playerY;
                 int oldFixedY = fixedY;
-                // Vertical drag opposes cursorY2. It is -0.1 of it normally, and -7.0 in state 4
-                // or in state 7 while modeFlag is 4.
+                // Vertical drag opposes velocityY. It is -0.1 of it normally, and -7.0 in state 4
+                // or in state 7 while previousState is 4.
                 long drag = -6553L;
-                if (currentState == 4 || currentState == 7 && modeFlag == 4) {
+                if (playerState == 4 || playerState == 7 && previousState == 4) {
                     drag = -458752L;
                 }
 
                 // 16.16 fixed-point integration
-                accelY += (int) (drag * cursorY2 >> 16);
-                velocityX += (int) (accelX * lastScrollTime >> 16);
-                cursorY2 += (int) (accelY * lastScrollTime >> 16);
-                fixedX += (int) (lastScrollTime * velocityX >> 16);
-                fixedY += (int) (lastScrollTime * cursorY2 >> 16);
+                accelY += (int) (drag * velocityY >> 16);
+                velocityX += (int) (accelX * unclampedTime >> 16);
+                velocityY += (int) (accelY * unclampedTime >> 16);
+                fixedX += (int) (unclampedTime * velocityX >> 16);
+                fixedY += (int) (unclampedTime * velocityY >> 16);
                 // Downward movement is capped at 31.0 per step before collision runs; upward
                 // movement has no cap.
                 if (fixedY - oldFixedY >= 2031616) {
@@ -3692,10 +3690,10 @@ private static String getAreaClearText (int i){
 
                 // Adding 32768 rounds to the nearest whole unit, so fixedX 0x18000 (1.5) becomes
                 // 2.
-                touchX = fixedX + 32768 >> 16;
-                cameraY2 = fixedY + 32768 >> 16;
-                if (currentState != 9) {
-                    moveHorizontally(oldX, oldY);
+                playerX = fixedX + 32768 >> 16;
+                playerY = fixedY + 32768 >> 16;
+                if (playerState != 9) {
+                    moveAndLand(oldX, oldY);
                 }
 
             }
@@ -3704,19 +3702,19 @@ private static String getAreaClearText (int i){
 
     /**
      * Flying-level step, used when getLevelKind() is 2. The base horizontal speed is 105.6, and
-     * vertical input sets cursorY2 directly instead of accelerating.
+     * vertical input sets velocityY directly instead of accelerating.
      */
     private static void stepGliding() {
         elapsedMs += frameDelta;
         // In state 11 the animation freezes once fuel is empty.
-        if (currentState != 11 || fuel != 0) {
-            animTimer = animations[animIndex3].update(animTimer, frameDelta);
+        if (playerState != 11 || fuel != 0) {
+            animTimer = playerAnims[playerAnim].update(animTimer, frameDelta);
         }
 
-        if (currentState == 10) {
+        if (playerState == 10) {
             updateState();
         } else {
-            cursorY = 6920576;
+            scrollSpeed = 6920576;
             if (cooldown > 0) {
                 cooldown -= frameDelta;
             }
@@ -3732,31 +3730,31 @@ private static String getAreaClearText (int i){
             }
 
             int boost;
-            if (fuel > 0 && (currentState == 11 || currentState == 7)) {
-                cursorY2 = 0;
+            if (fuel > 0 && (playerState == 11 || playerState == 7)) {
+                velocityY = 0;
                 if ((held & 32796) != 0) {
-                    cursorY2 = -6291456;
+                    velocityY = -6291456;
                 }
 
                 // This is checked after the up mask, so holding both moves down.
                 if ((held & 67328) != 0) {
-                    cursorY2 = 6291456;
+                    velocityY = 6291456;
                 }
 
                 // Near the left edge, left input only slows the player to 64.0 forward instead of
                 // moving backward.
                 if ((held & 8484) != 0) {
-                    if (touchX - 7 >= cameraX) {
+                    if (playerX - 7 >= cameraX) {
                         velocityX = -2097152;
                     } else {
                         velocityX = 4194304;
-                        cursorY = 4194304;
+                        scrollSpeed = 4194304;
                     }
                 }
 
                 // Right input is ignored within 5 units of clipRight.
                 if ((held & 17552) != 0) {
-                    if (touchX + 5 <= clipRight) {
+                    if (playerX + 5 <= clipRight) {
                         velocityX = 10485760;
                     }
                 }
@@ -3766,16 +3764,16 @@ private static String getAreaClearText (int i){
                 }
 
                 if ((pressed & 2048) != 0) {
-                    turnBy(1);
+                    cycleItem(1);
                 } else if ((pressed & 4096) != 0) {
-                    turnBy(-1);
+                    cycleItem(-1);
                 }
             }
 
-            // With no fuel there is no control, and gravity of 320.0 times lastScrollTime is added
+            // With no fuel there is no control, and gravity of 320.0 times unclampedTime is added
             // directly.
             if (fuel <= 0) {
-                cursorY2 += (int) (20971520L * lastScrollTime >> 16);
+                velocityY += (int) (20971520L * unclampedTime >> 16);
             }
 
             if (gameMode == 0) {
@@ -3786,27 +3784,27 @@ private static String getAreaClearText (int i){
                     boost = 9017728;
                 }
 
-                cursorY += boost;
+                scrollSpeed += boost;
                 velocityX += boost;
             }
 
-            fixedX += (int) (velocityX * lastScrollTime >> 16);
-            fixedY += (int) (cursorY2 * lastScrollTime >> 16);
-            int oldX = touchX;
-            int oldY = cameraY2;
-            touchX = fixedX + 32768 >> 16;
-            cameraY2 = fixedY + 32768 >> 16;
+            fixedX += (int) (velocityX * unclampedTime >> 16);
+            fixedY += (int) (velocityY * unclampedTime >> 16);
+            int oldX = playerX;
+            int oldY = playerY;
+            playerX = fixedX + 32768 >> 16;
+            playerY = fixedY + 32768 >> 16;
             moveFreely(oldX, oldY);
             // Falling behind the left edge costs 1400.0. Clearing the cooldown first keeps the hit
             // from being ignored.
-            if (touchX + 5 < cameraX) {
+            if (playerX + 5 < cameraX) {
                 cooldown = 0;
                 takeDamage(91750400, 0);
             }
 
-            // Passing 28 units beyond clipRight starts the next level.
-            if (touchX - 28 > clipRight) {
-                beginLevel();
+            // Passing 28 units beyond clipRight completes the level.
+            if (playerX - 28 > clipRight) {
+                completeLevel();
             }
 
         }
@@ -3818,13 +3816,13 @@ private static String getAreaClearText (int i){
             // The player blinks while cooldown is positive, flipping every 200. For example, 1950
             // gives 9 (odd, hidden) and 1750 gives 8 (shown).
             visible = cooldown / 200 % 2 == 0;
-        } else if (currentState == 10 && delayTicks >= 2) {
+        } else if (playerState == 10 && deathStep >= 2) {
             visible = false;
         }
 
         if (visible) {
-            drawShadows(touchX, cameraY2);
-            animations[animIndex3].draw(animTimer, resourceBank, touchX - cameraX, cameraY2 - cameraY3, facing < 0 ? 4 : 0);
+            drawShadows(playerX, playerY);
+            playerAnims[playerAnim].draw(animTimer, playerSheet, playerX - cameraX, playerY - cameraY3, facing < 0 ? 4 : 0);
         }
 
     }
@@ -3834,56 +3832,56 @@ private static String getAreaClearText (int i){
      * are compared as elapsed time.
      */
     private static void updateState() {
-        switch (currentState) {
+        switch (playerState) {
             case 0:
             case 1:
             case 2:
             default:
                 break;
             case 3:
-                if (cursorY2 >= 0) {
-                    setMode(2);
+                if (velocityY >= 0) {
+                    setPlayerState(2);
                 }
 
                 return;
             case 4:
-                // State 4 burns 75.0 fuel times lastScrollTime. Running dry fires event 12, which
+                // State 4 burns 75.0 fuel times unclampedTime. Running dry fires event 12, which
                 // returns to state 2.
-                fuel -= (int) (4915200L * lastScrollTime >> 16);
+                fuel -= (int) (4915200L * unclampedTime >> 16);
                 if (fuel < 0) {
                     fuel = 0;
                     applyEvent(12, 0);
                 }
 
-                if (animIndex3 == 4 && (animTimer & 3) == 0) {
-                    animIndex3 = 5;
+                if (playerAnim == 4 && (animTimer & 3) == 0) {
+                    playerAnim = 5;
                     animTimer = 1;
                 }
 
                 return;
             case 5:
-                if (cursorY2 >= 0) {
-                    setMode(2);
+                if (velocityY >= 0) {
+                    setPlayerState(2);
                 }
 
                 return;
             case 6:
                 if ((animTimer & 3) == 0) {
-                    setMode(0);
+                    setPlayerState(0);
                     velocityX = 0;
                 } else if (phase == 0) {
                     if ((animTimer & ~0xffff) >>> 16 >= 400) {
                         velocityX = 8808032;
                         velocityX *= facing;
-                        cursorY2 = 2097152;
+                        velocityY = 2097152;
                         phase = 1;
                     }
                 }
 
                 return;
             case 7:
-                if (modeFlag == 4) {
-                    fuel -= (int) (4915200L * lastScrollTime >> 16);
+                if (previousState == 4) {
+                    fuel -= (int) (4915200L * unclampedTime >> 16);
                     if (fuel < 0) {
                         fuel = 0;
                         applyEvent(12, 0);
@@ -3891,26 +3889,26 @@ private static String getAreaClearText (int i){
                 }
 
                 if ((animTimer & 3) == 0) {
-                    setMode(modeFlag);
-                } else if (!effectSpawned && (animTimer & ~0xffff) >>> 16 >= 200) {
-                    // The spawn id is effectKind * 3 + effectVariant, so kind 2 with variant 1
-                    // gives 7. effectSpawned limits it to once per use.
-                    addSpawn(effectSlot, effectKind * 3 + effectVariant, fixedX, fixedY, facing);
-                    effectSpawned = true;
+                    setPlayerState(previousState);
+                } else if (!bulletFired && (animTimer & ~0xffff) >>> 16 >= 200) {
+                    // The spawn id is bulletItem * 3 + bulletLevel, so kind 2 with variant 1
+                    // gives 7. bulletFired limits it to once per use.
+                    addSpawn(bulletSlot, bulletItem * 3 + bulletLevel, fixedX, fixedY, facing);
+                    bulletFired = true;
                 }
 
                 return;
             case 8:
                 if ((animTimer & 3) == 0) {
-                    setMode(3);
+                    setPlayerState(3);
                 }
 
                 return;
             case 9:
-                // After 1500 elapsed, the player respawns with a 2000 cooldown if dragY remains;
+                // After 1500 elapsed, the player respawns with a 2000 cooldown if health remains;
                 // otherwise the game ends.
                 if (elapsedMs >= 1500) {
-                    if (dragY > 0) {
+                    if (health > 0) {
                         SNBMidlet.camX = 260;
                         initLevelState();
                         cooldown = 2000;
@@ -3923,15 +3921,15 @@ private static String getAreaClearText (int i){
             case 10:
                 // Death runs in three steps: the effect and shake happen once, then it waits for
                 // the animation, then the game ends after 1000 elapsed.
-                switch (delayTicks) {
+                switch (deathStep) {
                     case 0:
-                        addEffect(0, touchX, cameraY2 - 18, 0);
+                        addEffect(0, playerX, playerY - 18, 0);
                         startShake(400);
-                        delayTicks = 1;
+                        deathStep = 1;
                         return;
                     case 1:
                         if ((animTimer & 3) == 0) {
-                            delayTicks = 2;
+                            deathStep = 2;
                             return;
                         }
                         break;
@@ -3947,17 +3945,17 @@ private static String getAreaClearText (int i){
             case 11:
                 // Animation 11 is for level flight, 13 for moving down and 12 for moving up. An
                 // empty tank forces 13.
-                animIndex3 = cursorY2 == 0 ? 11 : (cursorY2 > 0 ? 13 : 12);
-                fuel -= (int) (655360L * lastScrollTime >> 16);
+                playerAnim = velocityY == 0 ? 11 : (velocityY > 0 ? 13 : 12);
+                fuel -= (int) (655360L * unclampedTime >> 16);
                 if (fuel < 0) {
                     fuel = 0;
-                    animIndex3 = 13;
+                    playerAnim = 13;
                 }
 
                 return;
             case 12:
                 if ((animTimer & 3) == 0) {
-                    setMode(11);
+                    setPlayerState(11);
                 }
 
                 return;
@@ -3985,8 +3983,8 @@ private static String getAreaClearText (int i){
         }
 
         // Releasing every run input ends running at once.
-        if (currentState == 1 && (held & 24736) == 0) {
-            setMode(0);
+        if (playerState == 1 && (held & 24736) == 0) {
+            setPlayerState(0);
             velocityX = 0;
         }
 
@@ -4018,9 +4016,9 @@ private static String getAreaClearText (int i){
         }
 
         if ((pressed & 2048) != 0) {
-            turnBy(1);
+            cycleItem(1);
         } else if ((pressed & 4096) != 0) {
-            turnBy(-1);
+            cycleItem(-1);
         }
 
     }
@@ -4029,28 +4027,28 @@ private static String getAreaClearText (int i){
      * Resolves one axis at a time: horizontal from the old row, then vertical at the new column.
      * Hit bit 1 blocks, bit 4 hurts, and bit 8 fires event 10 while falling.
      */
-    private static void moveHorizontally(int oldX, int oldY) {
+    private static void moveAndLand(int oldX, int oldY) {
         int deltaX;
-        if ((deltaX = touchX - oldX) != 0) {
-            isPointerInside(0, touchX, oldY);
-            int hits = scanColumnVertical(deltaX > 0 ? hitRight2 : hitLeft2, hitTop2, hitBottom2, deltaX, 5);
+        if ((deltaX = playerX - oldX) != 0) {
+            computePlayerBox(0, playerX, oldY);
+            int hits = scanColumnVertical(deltaX > 0 ? playerRight : playerLeft, playerTop, playerBottom, deltaX, 5);
             if ((hits & 4) != 0) {
                 takeDamage(3276800, 0);
             }
 
             if ((hits & 1) != 0) {
-                touchX += hitDistance;
-                fixedX = touchX << 16;
+                playerX += hitDistance;
+                fixedX = playerX << 16;
                 applyEvent(9, facing);
             }
         }
 
-        int deltaY = cameraY2 - oldY;
+        int deltaY = playerY - oldY;
         // When standing still, the probe sits one unit lower so the ground underfoot is still
         // found.
-        isPointerInside(0, touchX, deltaY == 0 ? cameraY2 + 1 : cameraY2);
+        computePlayerBox(0, playerX, deltaY == 0 ? playerY + 1 : playerY);
         boolean landed = false;
-        int hits = scanRowHorizontalSimple(deltaY >= 0 ? hitBottom2 : hitTop2, hitLeft2, hitRight2, deltaY, 15);
+        int hits = scanRowHorizontalSimple(deltaY >= 0 ? playerBottom : playerTop, playerLeft, playerRight, deltaY, 15);
         if ((hits & 3) != 0) {
             // No correction is applied when there was no vertical motion.
             int push = deltaY == 0 ? 0 : hitDistance;
@@ -4060,20 +4058,20 @@ private static String getAreaClearText (int i){
             if ((hits & 2) != 0) {
                 blocked = false;
                 if (deltaY >= 0) {
-                    isPointerInside(0, touchX, oldY);
-                    if (scanRowHorizontalSimple(hitBottom2, hitLeft2, hitRight2, deltaY, 2) == 0) {
+                    computePlayerBox(0, playerX, oldY);
+                    if (scanRowHorizontalSimple(playerBottom, playerLeft, playerRight, deltaY, 2) == 0) {
                         blocked = true;
                     }
                 }
             }
 
             if (blocked) {
-                cameraY2 += push;
-                fixedY = cameraY2 << 16;
+                playerY += push;
+                fixedY = playerY << 16;
                 // State 5 keeps its vertical speed on contact so an active upward push is not
                 // cancelled.
-                if (currentState != 5) {
-                    cursorY2 = 0;
+                if (playerState != 5) {
+                    velocityY = 0;
                 }
 
                 if (deltaY >= 0) {
@@ -4100,30 +4098,30 @@ private static String getAreaClearText (int i){
     private static void moveFreely(int oldX, int oldY) {
         int delta;
         int hits;
-        if ((delta = touchX - oldX) != 0) {
-            isPointerInside(3, touchX, oldY);
-            hits = scanColumnVertical(delta > 0 ? hitRight2 : hitLeft2, hitTop2, hitBottom2, delta, 5);
+        if ((delta = playerX - oldX) != 0) {
+            computePlayerBox(3, playerX, oldY);
+            hits = scanColumnVertical(delta > 0 ? playerRight : playerLeft, playerTop, playerBottom, delta, 5);
             if ((hits & 4) != 0) {
                 takeDamage(3276800, 0);
             }
 
             if ((hits & 1) != 0) {
-                touchX += hitDistance;
-                fixedX = touchX << 16;
+                playerX += hitDistance;
+                fixedX = playerX << 16;
             }
         }
 
-        if ((delta = cameraY2 - oldY) != 0) {
-            isPointerInside(3, touchX, cameraY2);
-            hits = scanRowHorizontalSimple(delta > 0 ? hitBottom2 : hitTop2, hitLeft2, hitRight2, delta, 5);
+        if ((delta = playerY - oldY) != 0) {
+            computePlayerBox(3, playerX, playerY);
+            hits = scanRowHorizontalSimple(delta > 0 ? playerBottom : playerTop, playerLeft, playerRight, delta, 5);
             if ((hits & 4) != 0) {
                 takeDamage(3276800, 0);
             }
 
             if ((hits & 1) != 0) {
-                cameraY2 += hitDistance;
-                fixedY = cameraY2 << 16;
-                cursorY2 = 0;
+                playerY += hitDistance;
+                fixedY = playerY << 16;
+                velocityY = 0;
             }
         }
 
@@ -4134,9 +4132,9 @@ private static String getAreaClearText (int i){
      * event 11. The walk starts from the end; if the length is not a multiple of 7, the first
      * length % 7 ints never start an entry.
      */
-    private static void checkHitboxes() {
-        isPointerInside(2, touchX, cameraY2);
-        int regionMask = buildRegionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+    private static void checkUpdrafts() {
+        computePlayerBox(2, playerX, playerY);
+        int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
         int index = hitboxes.length;
 
         // entries are 7 ints wide
@@ -4148,7 +4146,7 @@ private static String getAreaClearText (int i){
 
             if (hitboxes[index] != 0 && (regionMask & hitboxes[index + 5]) != 0) {
                 setPortalBounds(index, 1);
-                if (hitLeft <= hitRight2 && hitRight >= hitLeft2 && hitTop <= hitBottom2 && hitBottom >= hitTop2) {
+                if (hitLeft <= playerRight && hitRight >= playerLeft && hitTop <= playerBottom && hitBottom >= playerTop) {
                     applyEvent(11, 0);
                 }
             }
@@ -4157,26 +4155,26 @@ private static String getAreaClearText (int i){
 
     /**
      * With none of bit 18 or bits 20, 22, 24 and 26 set, there is no item (-1). Bit 18 forces item
-     * 4. Otherwise lastItem steps through 0 to 3, wrapping, until the two-bit field at bit 20 + 2
+     * 4. Otherwise selectedItem steps through 0 to 3, wrapping, until the two-bit field at bit 20 + 2
      * × item is non-zero. After four misses it ends where it began if that was within 0 to 3.
      */
-    private static void turnBy(int step) {
+    private static void cycleItem(int step) {
         if ((bonusBits & 0x5540000) == 0) {
-            lastItem = -1;
+            selectedItem = -1;
         } else if ((bonusBits & 0x40000) != 0) {
-            lastItem = 4;
+            selectedItem = 4;
         } else {
             for (int tries = 0; tries < 4; ++tries) {
-                lastItem += step;
-                if (lastItem > 3) {
-                    lastItem = 0;
-                } else if (lastItem < 0) {
-                    lastItem = 3;
+                selectedItem += step;
+                if (selectedItem > 3) {
+                    selectedItem = 0;
+                } else if (selectedItem < 0) {
+                    selectedItem = 3;
                 }
 
-                // Shifting by lastItem twice shifts by 2 × lastItem, so item 2 reads bits 24 and
+                // Shifting by selectedItem twice shifts by 2 × selectedItem, so item 2 reads bits 24 and
                 // 25.
-                if ((bonusBits >>> 20 >>> lastItem >>> lastItem & 3) != 0) {
+                if ((bonusBits >>> 20 >>> selectedItem >>> selectedItem & 3) != 0) {
                     return;
                 }
             }
@@ -4187,10 +4185,10 @@ private static String getAreaClearText (int i){
     /**
      * Two-bit level of the current item, read from bits 10 + 2 × item. Item 4 or no item gives 0.
      */
-    private static int getTurnBits() {
+    private static int getItemLevel() {
         int bits = 0;
-        if (lastItem >= 0 && lastItem < 4) {
-            bits = bonusBits >>> 10 >>> lastItem >>> lastItem & 3;
+        if (selectedItem >= 0 && selectedItem < 4) {
+            bits = bonusBits >>> 10 >>> selectedItem >>> selectedItem & 3;
         }
 
         return bits;
@@ -4200,8 +4198,8 @@ private static String getAreaClearText (int i){
      * Both caches are rebuilt, so area-dependent entries reflect areaIndex at this call. buffer
      * gets 18 ints per pathKinds entry in 0 to 10, duplicates included.
      */
-    private static void initTables() throws IOException {
-        images = new Animation[26];
+    private static void loadObjects() throws IOException {
+        objectAnims = new Animation[26];
         spriteCache = new SpriteSheet[9];
         int count = 0;
 
@@ -4209,72 +4207,72 @@ private static String getAreaClearText (int i){
             int type;
             if ((type = pathKinds[index] - 0) >= 0 && type < 11) {
                 ++count;
-                int lastImage;
+                int lastAnim;
                 switch (type) {
                     case 0:
                         loadSprite(0);
-                        loadImage(1);
-                        loadImage(2);
-                        lastImage = 0;
+                        loadObjectAnim(1);
+                        loadObjectAnim(2);
+                        lastAnim = 0;
                         break;
                     case 1:
                         loadSprite(1);
-                        loadImage(4);
-                        lastImage = 3;
+                        loadObjectAnim(4);
+                        lastAnim = 3;
                         break;
                     case 2:
                         loadSprite(2);
-                        loadImage(7);
-                        loadImage(8);
-                        lastImage = 5;
+                        loadObjectAnim(7);
+                        loadObjectAnim(8);
+                        lastAnim = 5;
                         break;
                     case 3:
                         loadSprite(2);
-                        loadImage(7);
-                        loadImage(8);
-                        lastImage = 6;
+                        loadObjectAnim(7);
+                        loadObjectAnim(8);
+                        lastAnim = 6;
                         break;
                     case 4:
                         loadSprite(3);
-                        loadImage(10);
-                        loadImage(11);
-                        loadImage(9);
-                        lastImage = 12;
+                        loadObjectAnim(10);
+                        loadObjectAnim(11);
+                        loadObjectAnim(9);
+                        lastAnim = 12;
                         break;
                     case 5:
                         loadSprite(4);
-                        loadImage(14);
-                        loadImage(15);
-                        lastImage = 13;
+                        loadObjectAnim(14);
+                        loadObjectAnim(15);
+                        lastAnim = 13;
                         break;
                     case 6:
                         loadSprite(5);
-                        loadImage(17);
-                        lastImage = 16;
+                        loadObjectAnim(17);
+                        lastAnim = 16;
                         break;
                     case 7:
                     case 8:
                         loadSprite(6);
-                        loadImage(19);
-                        lastImage = 18;
+                        loadObjectAnim(19);
+                        lastAnim = 18;
                         break;
                     case 9:
                         loadSprite(7);
-                        loadImage(21);
-                        loadImage(22);
-                        lastImage = 20;
+                        loadObjectAnim(21);
+                        loadObjectAnim(22);
+                        lastAnim = 20;
                         break;
                     case 10:
                         loadSprite(8);
-                        loadImage(24);
-                        loadImage(25);
-                        lastImage = 23;
+                        loadObjectAnim(24);
+                        loadObjectAnim(25);
+                        lastAnim = 23;
                         break;
                     default:
                         continue;
                 }
-                // Each type's last image is loaded here; loadImage skips slots already filled.
-                loadImage(lastImage);
+                // Each type's last image is loaded here; loadObjectAnim skips slots already filled.
+                loadObjectAnim(lastAnim);
             }
         }
 
@@ -4302,8 +4300,8 @@ private static String getAreaClearText (int i){
         spriteCache[spriteIndex] = loadSprite(resourceId, null, null, false, spriteIndex != 5);
     }
 
-    private static void loadImage(int imageIndex) throws IOException {
-        if (images[imageIndex] != null) {
+    private static void loadObjectAnim(int animSlot) throws IOException {
+        if (objectAnims[animSlot] != null) {
             return;
         }
         int[] areaIds7 = {34, 58, 43, 25, 54};
@@ -4313,8 +4311,8 @@ private static String getAreaClearText (int i){
         byte areaType = areaTypes[areaIndex];
         int[] table;
         int tableIndex;
-        // images 5 to 8 depend on the current area's type
-        switch (imageIndex) {
+        // animations 5 to 8 depend on the current area's type
+        switch (animSlot) {
             case 5:
                 table = areaIds5;
                 tableIndex = areaType;
@@ -4332,13 +4330,13 @@ private static String getAreaClearText (int i){
                 tableIndex = areaType;
                 break;
             default:
-                table = spriteIndexTable;
-                tableIndex = imageIndex;
+                table = objectAnimIds;
+                tableIndex = animSlot;
                 break;
         }
 
         int resourceId = table[tableIndex];
-        images[imageIndex] = Animation.create(resourceId, spriteFlags[imageIndex]);
+        objectAnims[animSlot] = Animation.create(resourceId, objectAnimModes[animSlot]);
     }
 
 	/**
@@ -4417,7 +4415,7 @@ private static String getAreaClearText (int i){
 	private static void clearObjects()
 	{
 		buffer = null;
-		images = null;
+		objectAnims = null;
 		spriteCache = null;
 		path = null;
 	}
@@ -4475,10 +4473,10 @@ private static String getAreaClearText (int i){
 			k = -i_11_;
 			i_11_ = -k_12_;
 		}
-		hitLeft3 = k + posX;
-		hitRight3 = i_11_ + posX;
-		hitTop3 = word0 + posY;
-		hitBottom3 = word1 + posY;
+		objectLeft = k + posX;
+		objectRight = i_11_ + posX;
+		objectTop = word0 + posY;
+		objectBottom = word1 + posY;
 
 		return true;
 	}
@@ -4736,7 +4734,7 @@ private static String getAreaClearText (int i){
 
 	private static void updateObjects()
 	{
-		isPointerInside(2, touchX, cameraY2);
+		computePlayerBox(2, playerX, playerY);
 
 		// Entries are walked from the last back to the first; state 4 entries are skipped and
 		// never updated again.
@@ -4748,9 +4746,9 @@ private static String getAreaClearText (int i){
 			loadState(i);
 			if (menuOffset != 0)
 			{
-				animFrame2 = images[animIndex2].update(animFrame2, frameDelta);
-				if (menuOffset == 1 && computeHitBox(2) && hitLeft3 <= hitRight2 && hitRight3 >= hitLeft2 && hitTop3 <= hitBottom2 && hitBottom3 >= hitTop2)
-					updateWalk(0, touchX - posX);
+				animFrame2 = objectAnims[animIndex2].update(animFrame2, frameDelta);
+				if (menuOffset == 1 && computeHitBox(2) && objectLeft <= playerRight && objectRight >= playerLeft && objectTop <= playerBottom && objectBottom >= playerTop)
+					updateWalk(0, playerX - posX);
 				if (!twoPointPath)
 					moveAlongPath();
 			}
@@ -4777,14 +4775,14 @@ private static String getAreaClearText (int i){
 			if ((flags & layerMask) == 0)
 				continue;
 			computeHitBox(0);
-			if (hitLeft3 <= clipRight && hitRight3 >= cameraX && hitTop3 <= clipBottom && hitBottom3 >= cameraY3)
+			if (objectLeft <= clipRight && objectRight >= cameraX && objectTop <= clipBottom && objectBottom >= cameraY3)
 			{
 				int k = KIND_DIRECTIONS[kind];
 				// Kind 6 ignores facing; flag 4 flips the sprite when the combined sign is
 				// negative.
 				if (kind != 6)
 					k *= direction;
-				images[animIndex2].draw(animFrame2, spriteCache[ANIM_INDICES[kind]], posX - cameraX, posY - cameraY3, k < 0 ? 4 : 0);
+				objectAnims[animIndex2].draw(animFrame2, spriteCache[ANIM_INDICES[kind]], posX - cameraX, posY - cameraY3, k < 0 ? 4 : 0);
 			}
 		}
 	}
@@ -4877,9 +4875,9 @@ private static String getAreaClearText (int i){
 			dx = -1;
 		else if (dx > 0)
 			dx = 1;
-		// lastScrollTime is a long, so the product cannot overflow int; 2097152 * t >> 16 moves 32
+		// unclampedTime is a long, so the product cannot overflow int; 2097152 * t >> 16 moves 32
 		// * t.
-		int l_26_ = (int) (k_24_ * lastScrollTime >> 16);
+		int l_26_ = (int) (k_24_ * unclampedTime >> 16);
 		boolean flag = false;
 		if (dx != 0)
 		{
@@ -5030,7 +5028,7 @@ private static String getAreaClearText (int i){
 			}
 			int i_38_ = objectList[i + BULLET_ENTRY_POS_X];
 			int i_39_ = objectList[i + BULLET_ENTRY_POS_Y];
-			int i_40_ = i_38_ + (int) (objectList[i + BULLET_ENTRY_VELOCITY_X] * lastScrollTime >> 16);
+			int i_40_ = i_38_ + (int) (objectList[i + BULLET_ENTRY_VELOCITY_X] * unclampedTime >> 16);
 			i_38_ = i_38_ + 32768 >> 16;
 			// Scan the tile row from the old to the new x; a hit snaps x to old x plus hitDistance
 			// before the bullet is removed there.
@@ -5130,7 +5128,7 @@ private static String getAreaClearText (int i){
             if (itemTable[pos + 1] == 9) {
                 return false;
             }
-            if (pos == gridSlots[(areaIndex * 4) + j]) {
+            if (pos == takenPickups[(areaIndex * 4) + j]) {
                 return true;
             }
         }
@@ -5184,9 +5182,9 @@ private static String getAreaClearText (int i){
             // Store the object in the first free slot of the current area
             while ((i < 4) && (k != -1)) {
                 int idx = (areaIndex * 4) + i;
-                k = gridSlots[idx];
+                k = takenPickups[idx];
                 if (k == -1) {
-                    gridSlots[idx] = pos;
+                    takenPickups[idx] = pos;
                 }
                 i++;
             }
@@ -5283,7 +5281,7 @@ private static String getAreaClearText (int i){
                 unlockedAreas = 32767;
                 SNBMidlet.completedAreas = 0;
                 bonusBits = 89303040;
-                lastItem = 0;
+                selectedItem = 0;
                 canContinue = true;
                 saveProgress();
                 gameCompleted = true;
@@ -5837,10 +5835,10 @@ private static String getAreaClearText (int i){
             int shx = (sx * 32) - cameraX;
             int shy0 = ((sy * 32) - cameraY3);
             int shy = shy0 - 32;
-            // The clip starts one tile above the receiving cell but never above clipTop. It is 32
+            // The clip starts one tile above the receiving cell but never above viewportY. It is 32
             // wide and SHADOW_CLIP_H tall.
-            if (shy < clipTop) {
-                shy = clipTop;
+            if (shy < viewportY) {
+                shy = viewportY;
             }
             Engine.graphics.setClip(shx, shy, 32, SHADOW_CLIP_H);
             shadowSprite.draw(1, layersA, x - cameraX, shy0, 0);
@@ -5874,10 +5872,10 @@ private static String getAreaClearText (int i){
             }
             int speed = effectRecords[pos + 4];
             if (speed != 0) {
-                // The product is a long because lastScrollTime is long, so it cannot overflow
-                // before the shift. Example: speed 131072 and lastScrollTime 50 add 100 to the
+                // The product is a long because unclampedTime is long, so it cannot overflow
+                // before the shift. Example: speed 131072 and unclampedTime 50 add 100 to the
                 // fixed-point x.
-                effectRecords[pos + 3] += (int) (speed * lastScrollTime >> 16);
+                effectRecords[pos + 3] += (int) (speed * unclampedTime >> 16);
             }
             int ti = effectRecords[pos + 1];
             int tv = effectRecords[pos + 2];
@@ -5995,17 +5993,17 @@ private static String getAreaClearText (int i){
                     drawSprite(hudSheet, 6 + (j >> 1), xs1[j], 14, h);
                 }
             }
-            if (lastItem != -1) {
-                drawSprite(hudSheet, 10 + lastItem, centerX, 19, 3);
+            if (selectedItem != -1) {
+                drawSprite(hudSheet, 10 + selectedItem, centerX, 19, 3);
             }
             hudDirty = false;
         }
         int zero = 0;
         // Bar widths: 16.16 fixed-point values rounded and scaled to 78 pixels per 700 units
         int fuelW = (fuel + 32768 >> 16) * 78 / 700;
-        int bonusBW = (bonusB + 32768 >> 16) * 78 / 700;
-        int dragW = (dragY + 32768 >> 16) * 78 / 700;
-        int bonusAW = (bonusA + 32768 >> 16) * 78 / 700;
+        int bonusBW = (maxFuel + 32768 >> 16) * 78 / 700;
+        int dragW = (health + 32768 >> 16) * 78 / 700;
+        int bonusAW = (maxHealth + 32768 >> 16) * 78 / 700;
         Engine.graphics.setColor(-10072983);
         Engine.graphics.fillRect(centerX + 32, 23, bonusAW, 6);
         Engine.graphics.setColor(-1933063);
@@ -6029,12 +6027,12 @@ private static String getAreaClearText (int i){
 
     private static void updateHudDirty() {
         // lastStateCache needs at least two entries and must not be null, so this must not run
-        // after clearHudCache until it is reassigned. Only bonusBits and lastItem are tracked
+        // after clearHudCache until it is reassigned. Only bonusBits and selectedItem are tracked
         // because they are the only state the static HUD part reads.
-        if (lastStateCache[0] != bonusBits || lastStateCache[1] != lastItem) {
+        if (lastStateCache[0] != bonusBits || lastStateCache[1] != selectedItem) {
             hudDirty = true;
             lastStateCache[0] = bonusBits;
-            lastStateCache[1] = lastItem;
+            lastStateCache[1] = selectedItem;
         }
     }
 
@@ -6205,7 +6203,7 @@ private static String getAreaClearText (int i){
             case 6:
                 // Fires once the pointer is on the other side of the player from where it was when
                 // stage 6 was entered. setState(6) sets facingLeft from that side.
-                if (!facingLeft && touchX > playerPos[0] || facingLeft && touchX < playerPos[0]) {
+                if (!facingLeft && playerX > playerPos[0] || facingLeft && playerX < playerPos[0]) {
                     next = 7;
                     setState(next);
                 }
@@ -6213,8 +6211,8 @@ private static String getAreaClearText (int i){
             case 7:
                 // Hands over at half the move's duration, not at its end.
                 if (clearCount >= flashCount >> 1) {
-                    bonusTimer = 2000;
-                    bonusLimit = 13;
+                    shakeTimer = 2000;
+                    shakeAmount = 13;
                     next = 8;
                     setState(next);
                 }
@@ -6262,7 +6260,7 @@ private static String getAreaClearText (int i){
                 updateBlink();
                 if (elapsed > 5000) {
                     blink = true;
-                    beginLevel();
+                    completeLevel();
                 }
                 break;
         }
@@ -6293,7 +6291,7 @@ private static String getAreaClearText (int i){
                 // is clamped to 40..408.
                 flashCount = 144179;
                 boolean facing;
-                if (touchX < playerPos[0]) {
+                if (playerX < playerPos[0]) {
                     targetX2 = playerPos[0] - 170;
                     facing = true;
                 } else {
@@ -6327,7 +6325,7 @@ private static String getAreaClearText (int i){
                 flashCount = 196608;
                 targetY2 = 208;
                 boolean facing;
-                if (touchX < playerPos[0]) {
+                if (playerX < playerPos[0]) {
                     targetX2 = 40;
                     facing = false;
                 } else {
@@ -6357,7 +6355,7 @@ private static String getAreaClearText (int i){
                 break;
             case 10:
                 flashCount = 39321;
-                value = touchX;
+                value = playerX;
                 targetX2 = value;
                 next = 208;
                 targetY2 = next;
@@ -6406,7 +6404,7 @@ private static String getAreaClearText (int i){
         if (stage == 12) {
             return;
         }
-        if (!isPointerInside(1, touchX, cameraY2)) {
+        if (!computePlayerBox(1, playerX, playerY)) {
             bonusTaken = false;
             return;
         }
@@ -6417,7 +6415,7 @@ private static String getAreaClearText (int i){
         }
         int left = playerPos[0] - 9;
         int top = playerPos[1] - 183;
-        if (hitLeft2 < left + 18 && hitRight2 > left && hitTop2 < playerPos[1] && hitBottom2 > top) {
+        if (playerLeft < left + 18 && playerRight > left && playerTop < playerPos[1] && playerBottom > top) {
             applyEvent(13, 0);
             if (stage == 8) {
                 ammoCount2 = 3;
@@ -6435,17 +6433,17 @@ private static String getAreaClearText (int i){
         if (stage == 12) {
             return;
         }
-        // The result is not used; the test below reads hitLeft2..hitBottom2.
-        isPointerInside(2, touchX, cameraY2);
+        // The result is not used; the test below reads playerLeft..hitBottom2.
+        computePlayerBox(2, playerX, playerY);
         int left = playerPos[0] - 9;
         int top = playerPos[1] - 183;
-        if (hitLeft2 > left + 18 || hitRight2 < left || hitTop2 > playerPos[1] || hitBottom2 < top || bonusTaken) {
+        if (playerLeft > left + 18 || playerRight < left || playerTop > playerPos[1] || playerBottom < top || bonusTaken) {
             // In stages 3 and 11 a hit that misses the player box still counts if it crosses the
             // band 4 either side of playerPos[0], whatever bonusTaken says.
             if (stage != 3 && stage != 11) {
                 return;
             }
-            if (hitLeft2 > playerPos[0] + 4 || hitRight2 < playerPos[0] - 4) {
+            if (playerLeft > playerPos[0] + 4 || playerRight < playerPos[0] - 4) {
                 return;
             }
         }
@@ -6637,7 +6635,7 @@ private static String getAreaClearText (int i){
         // Every type from 200 to 217 yields text, so text stays null only for other types.
         if (text != null) {
             nextScreen = 8;
-            messageTimer = 0;
+            messageReturnScreen = 0;
             messageText = text;
         }
         // After the message, this clears the comboCount bit or the bonusActive flag tied to
@@ -6845,7 +6843,7 @@ private static String getAreaClearText (int i){
             case 1:
                 // Stage 1 heads away from the touch point (touch on the left gives target 32). It
                 // ends once the touch point moves to the other side of the player.
-                if ((!facingLeft && touchX > playerPos[0]) || (facingLeft && touchX < playerPos[0])) {
+                if ((!facingLeft && playerX > playerPos[0]) || (facingLeft && playerX < playerPos[0])) {
                     changeStage(2);
                 }
                 break;
@@ -6916,7 +6914,7 @@ private static String getAreaClearText (int i){
                 updateBlink();
                 if (elapsed > 5000) {
                     blink = true;
-                    beginLevel();
+                    completeLevel();
                 }
                 break;
         }
@@ -6945,7 +6943,7 @@ private static String getAreaClearText (int i){
                 moveAnim = bodyAnim;
                 flashCount = 196608;
                 targetY2 = 208;
-                if (touchX < playerPos[0]) {
+                if (playerX < playerPos[0]) {
                     targetX2 = 32;
                     facingLeft = false;
                 } else {
@@ -6978,8 +6976,8 @@ private static String getAreaClearText (int i){
                 break;
 
             case 4:
-                bonusTimer = 2000;
-                bonusLimit = 13;
+                shakeTimer = 2000;
+                shakeAmount = 13;
                 flipped = false;
                 moveAnim = hudIconC;
                 flashCount = 117964;
@@ -7032,7 +7030,7 @@ private static String getAreaClearText (int i){
                 targetY2 = 160;
                 // The touch side picks the direction only when checkpoints is exactly 5. Otherwise
                 // the previous facing is kept and only clamped below.
-                if (checkpoints == 5) facingLeft = touchX >= playerPos[0];
+                if (checkpoints == 5) facingLeft = playerX >= playerPos[0];
 
                 // The sweep target is 128 px from the player, and these checks flip direction to
                 // keep it within 32..416. For x = 350 with facingLeft, 478 > 416, so the target
@@ -7150,7 +7148,7 @@ private static String getAreaClearText (int i){
     }
 
     private static void checkEnemyHit() {
-        if (!isPointerInside(1, touchX, cameraY2)) {
+        if (!computePlayerBox(1, playerX, playerY)) {
             bonusTaken = false;
             return;
         }
@@ -7162,7 +7160,7 @@ private static String getAreaClearText (int i){
 
             int px = playerPos[0] - 23;
             int py = playerPos[1] - 66;
-            if (hitLeft2 < px + 46 && hitRight2 > px && hitTop2 < playerPos[1] && hitBottom2 > py) {
+            if (playerLeft < px + 46 && playerRight > px && playerTop < playerPos[1] && playerBottom > py) {
                 applyEvent(13, 0);
                 // In stages 6 to 8 the event still fires, but helperCount is not reduced and the
                 // latch is not set.
@@ -7191,13 +7189,13 @@ private static String getAreaClearText (int i){
             return;
         }
 
-        isPointerInside(2, touchX, cameraY2);
+        computePlayerBox(2, playerX, playerY);
 
         int px = playerPos[0] - 23;
         int py = playerPos[1] - 66;
 
         // Uses <= so touching edges count, unlike the strict test in checkEnemyHit.
-        if (hitLeft2 <= px + 46 && hitRight2 >= px && hitTop2 <= playerPos[1] && hitBottom2 >= py) {
+        if (playerLeft <= px + 46 && playerRight >= px && playerTop <= playerPos[1] && playerBottom >= py) {
             takeDamage(3276800 * difficulty, fixedX - playerPos[0]);
             return;
         }
@@ -7303,7 +7301,7 @@ private static String getAreaClearText (int i){
                 break;
 
             case 1:
-                if ((!facingLeft && touchX > playerPos[0]) || (facingLeft && touchX < playerPos[0])) {
+                if ((!facingLeft && playerX > playerPos[0]) || (facingLeft && playerX < playerPos[0])) {
                     changeBonusStage(2);
                 }
                 break;
@@ -7350,7 +7348,7 @@ private static String getAreaClearText (int i){
                 break;
 
             case 8:
-                if ((!facingLeft && touchX > playerPos[0]) || (facingLeft && touchX < playerPos[0])) {
+                if ((!facingLeft && playerX > playerPos[0]) || (facingLeft && playerX < playerPos[0])) {
                     changeBonusStage(9);
                 }
                 break;
@@ -7414,7 +7412,7 @@ private static String getAreaClearText (int i){
 
                 if (elapsed > 5000) {
                     blink = true;
-                    beginLevel();
+                    completeLevel();
                 }
                 break;
         }
@@ -7445,7 +7443,7 @@ private static String getAreaClearText (int i){
                 flashCount = 196608;
                 targetY2 = 96;
 
-                if (touchX < playerPos[0]) {
+                if (playerX < playerPos[0]) {
                     targetX2 = 16;
                     facingLeft = false;
                 } else {
@@ -7486,8 +7484,8 @@ private static String getAreaClearText (int i){
             case 10:
                 // No break follows: stage 10 runs on into case 15, so it also sets bonusVisible to
                 // false.
-                bonusTimer = 2000;
-                bonusLimit = 13;
+                shakeTimer = 2000;
+                shakeAmount = 13;
 
             case 15:
                 bonusVisible = false;
@@ -7689,7 +7687,7 @@ private static String getAreaClearText (int i){
   }
 
   private static void checkBonusHit() {
-    if (!isPointerInside(1, touchX, cameraY2)) {
+    if (!computePlayerBox(1, playerX, playerY)) {
       return;
     }
     if (stage != 10 && stage != 9 && stage != 11 && stage != 12) {
@@ -7700,7 +7698,7 @@ private static String getAreaClearText (int i){
     int top = playerPos[1];
     int bottom = playerPos[1] + levelHeight;
     // Strict comparisons, so touching edges do not count, unlike in collectCoins.
-    if (hitLeft2 < right && hitRight2 > left && hitTop2 < bottom && hitBottom2 > top) {
+    if (playerLeft < right && playerRight > left && playerTop < bottom && playerBottom > top) {
       applyEvent(13, 0);
     }
   }
@@ -7711,14 +7709,14 @@ private static String getAreaClearText (int i){
       return;
     }
     // The return value is not used; the hit bounds are tested either way.
-    isPointerInside(2, touchX, cameraY2);
+    computePlayerBox(2, playerX, playerY);
     int left = playerPos[0] - 13;
     int right = left + 26;
     int top = playerPos[1];
     int bottom = playerPos[1] + levelHeight;
     // A body miss is damage-free, except in stages 9 to 12. There the 116-by-14 band at the bottom
     // of the lowered part is tested as well.
-    if (hitLeft2 > right || hitRight2 < left || hitTop2 > bottom || hitBottom2 < top) {
+    if (playerLeft > right || playerRight < left || playerTop > bottom || playerBottom < top) {
       if (stage != 10 && stage != 9 && stage != 11 && stage != 12) {
         return;
       }
@@ -7726,7 +7724,7 @@ private static String getAreaClearText (int i){
       int headRight = headLeft + 116;
       int headBottom = baseY + gameScreen.frameHeight(3);
       int headTop = headBottom - 14;
-      if (hitLeft2 > headRight || hitRight2 < headLeft || hitTop2 > headBottom || hitBottom2 < headTop) {
+      if (playerLeft > headRight || playerRight < headLeft || playerTop > headBottom || playerBottom < headTop) {
         return;
       }
     }
@@ -7871,7 +7869,7 @@ private static String getAreaClearText (int i){
         addEffect(2, playerPos[0] + randomInRange(-playerSprite.frameWidth(1), playerSprite.frameWidth(1)), playerPos[1] - randomInRange(0, playerSprite.frameHeight(1)), 0);
         if (elapsed > 5000) {
           blink = true;
-          beginLevel();
+          completeLevel();
         }
         break;
       default:
@@ -7891,8 +7889,8 @@ private static String getAreaClearText (int i){
       case 1:
         activeLayer = bonusLayer;
         activeFrame = 1;
-        bonusTimer = 2000;
-        bonusLimit = 8;
+        shakeTimer = 2000;
+        shakeAmount = 8;
         break;
       case 2:
         activeLayer = levelLayer;
@@ -7993,7 +7991,7 @@ private static String getAreaClearText (int i){
   private static void updateEnemyMotion() {
     for (int i = 0; i < 3; i++) {
       if (enemyKinds[i] != -1) {
-        enemyTimer[i] += lastScrollTime;
+        enemyTimer[i] += unclampedTime;
         stepObject(i);
         enemyFrame[i] = enemyLayer.update(enemyFrame[i], frameDelta);
         switch (enemyKinds[i]) {
@@ -8015,7 +8013,7 @@ private static String getAreaClearText (int i){
     for (int i = 0; i < 3; i++) {
       if (enemyKinds[i] == -1) {
         enemyKinds[i] = 0;
-        enemyX[i] = touchX;
+        enemyX[i] = playerX;
         enemyY[i] = cameraY3;
         endX[i] = enemyX[i];
         endY[i] = clipBottom;
@@ -8136,7 +8134,7 @@ private static String getAreaClearText (int i){
         addEffect(2, playerPos[0] + randomInRange(-ghostSprite.frameWidth(2), ghostSprite.frameWidth(2)), playerPos[1] - randomInRange(0, ghostSprite.frameHeight(2)), 0);
         if (elapsed > 5000) {
           blink = true;
-          beginLevel();
+          completeLevel();
         }
         break;
       default:
@@ -8181,7 +8179,7 @@ private static String getAreaClearText (int i){
   }
 
   private static void checkTrigger() {
-    if (!isPointerInside(1, touchX, cameraY2)) {
+    if (!computePlayerBox(1, playerX, playerY)) {
       // Leaving region 1 clears the latch, so each press can score at most once.
       bonusTaken = false;
       return;
@@ -8194,7 +8192,7 @@ private static String getAreaClearText (int i){
     }
     int left = playerPos[0] - 36;
     int top = playerPos[1] - 130;
-    if (hitLeft2 < left + 72 && hitRight2 > left && hitTop2 < playerPos[1] && hitBottom2 > top) {
+    if (playerLeft < left + 72 && playerRight > left && playerTop < playerPos[1] && playerBottom > top) {
       bonusTaken = true;
       coins--;
       boostTimer = 700;
@@ -8214,11 +8212,11 @@ private static String getAreaClearText (int i){
     if (stage != 2) {
       return;
     }
-    isPointerInside(2, touchX, cameraY2);
+    computePlayerBox(2, playerX, playerY);
     int left = playerPos[0] - 36;
     int top = playerPos[1] - 130;
     // Same 72 by 130 area above the body as checkTrigger, but edges count as touching here.
-    if (hitLeft2 <= left + 72 && hitRight2 >= left && hitTop2 <= playerPos[1] && hitBottom2 >= top) {
+    if (playerLeft <= left + 72 && playerRight >= left && playerTop <= playerPos[1] && playerBottom >= top) {
       takeDamage(3276800 * difficulty, fixedX - playerPos[0]);
     }
   }
@@ -8240,14 +8238,14 @@ private static String getAreaClearText (int i){
                     // after 131072.
                     if (enemyTimer[i] > 65536 * i) {
                         enemyKinds[i] = 2;
-                        enemyX[i] = randomInRange(32, itemX - 32);
+                        enemyX[i] = randomInRange(32, tileLayerWidth - 32);
                         endX[i] = enemyX[i];
                         enemyLimit[i] = 262144;
                         // Must read the old endY before the next line replaces it. The fall then
-                        // runs from there to itemY << 1 with no horizontal move, since endX equals
+                        // runs from there to tileLayerHeight << 1 with no horizontal move, since endX equals
                         // the new x.
                         enemyY[i] = endY[i];
-                        endY[i] = itemY << 1;
+                        endY[i] = tileLayerHeight << 1;
                         // Comes after the new position is set, because it copies that position as
                         // the start and zeroes the timer.
                         resetObject(i);
@@ -8261,14 +8259,14 @@ private static String getAreaClearText (int i){
         }
     }
     /**
-     * Uses only the first free slot. With all three slots busy, nothing changes, bonusTimer
+     * Uses only the first free slot. With all three slots busy, nothing changes, shakeTimer
      * included. The object starts 101 above the player and rises straight to y = -2 over 32768.
      */
     private static void spawnObject() {
         for (int i = 0; i < 3; i++) {
             if (enemyKinds[i] != -1) continue;
-            bonusTimer = 2000;
-            bonusLimit = 12;
+            shakeTimer = 2000;
+            shakeAmount = 12;
             enemyKinds[i] = 0;
             enemyX[i] = playerPos[0];
             enemyY[i] = playerPos[1] - 101;
@@ -8299,7 +8297,7 @@ private static String getAreaClearText (int i){
         swayDir = 1;
         frameTicks = 0;
         swayOffset = 0;
-        bonusTimer = 0;
+        shakeTimer = 0;
         bonusTaken = false;
         enemyKinds = new int[3];
         enemyX = new int[3];
@@ -8479,7 +8477,7 @@ private static String getAreaClearText (int i){
 
     private static void checkCollisions(final int width, int height, int damage) {
         // Runs before the hit box fields are compared below.
-        isPointerInside(2, touchX, cameraY2);
+        computePlayerBox(2, playerX, playerY);
         int i = width >> 1;
         for (int k = 0; k < 3; k++) {
             if (enemyKinds[k] == -1) continue;
@@ -8489,7 +8487,7 @@ private static String getAreaClearText (int i){
             // The enemy box is centred on enemyX and reaches height upward from enemyY. Strict
             // comparisons mean boxes that only touch do not hit. With an odd width, e.g. 7, the
             // box spans x-3 to x+4.
-            if (hitLeft2 < right && hitRight2 > left && hitTop2 < enemyY[k] && hitBottom2 > top) {
+            if (playerLeft < right && playerRight > left && playerTop < enemyY[k] && playerBottom > top) {
                 // Damage scales with difficulty, so difficulty 0 deals 0.
                 takeDamage(damage * difficulty, fixedX - enemyX[k]);
             }
@@ -8525,7 +8523,7 @@ private static String getAreaClearText (int i){
         // for keyboard input or while bonusActive2 is set.
         if (boostTimer2 < 0 && (isKeyboard || bonusActive2)) {
             nextScreen = 8;
-            messageTimer = 0;
+            messageReturnScreen = 0;
             boostTimer2 = 60000;
             messageText = isKeyboard ? keyboardMessage : otherMessage;
         }
@@ -8575,9 +8573,9 @@ private static String getAreaClearText (int i){
         imageSets = new SpriteSheet[3];
         try {
             Engine.openArchive("/b.mbf");
-            // Loads only the image sets used by the pages from exitState to exitState + iconY2 -
+            // Loads only the image sets used by the pages from storyFirstPage to storyFirstPage + storyPageCount -
             // 1, each at most once.
-            for (int k = exitState; k < exitState + iconY2; k++) {
+            for (int k = storyFirstPage; k < storyFirstPage + storyPageCount; k++) {
                 switch (menuActions[k * 3 + 0]) {
                     case 0 -> {
                         if (imageSets[0] == null)
@@ -8607,7 +8605,7 @@ private static String getAreaClearText (int i){
         setViewport(0);
         clearPageData();
         String[] lines = null;
-        int i = (exitState + menuPage2) * 3;
+        int i = (storyFirstPage + menuPage2) * 3;
         int j = screenWidth - 30;
 
         switch (menuActions[i + 2]) {
@@ -8689,7 +8687,7 @@ private static String getAreaClearText (int i){
                     k += bonusBits >>> (m << 1) & 3;
                 }
                 // Each full 6553600 above 19660800 counts as one, e.g. 26214400 gives 1.
-                int upgrades = (bonusB - 19660800) / 6553600 + (bonusA - 19660800) / 6553600;
+                int upgrades = (maxFuel - 19660800) / 6553600 + (maxHealth - 19660800) / 6553600;
                 int extra = ((unlockedAreas & 0x4000) != 0) ? 3 : 0;
                 // Example: k = 2, one upgrade and bit 0x4000 set gives 6 + 1 + 3 + 62 = 72%.
                 lines = wrapText(getString(24) + " " + (k * 3 + upgrades * 1 + extra + 62) + "%", j);
@@ -8719,7 +8717,7 @@ private static String getAreaClearText (int i){
 
     private static void handleMenuInput2() {
         // menuDone makes the tune switch happen only once, when the last page's text is exhausted.
-        if (!menuDone && !hasMoreLines() && menuPage2 + 1 == iconY2) {
+        if (!menuDone && !hasMoreLines() && menuPage2 + 1 == storyPageCount) {
             menuDone = true;
             Engine.clearSoftKeys();
             Engine.addSoftKey(0);
@@ -8728,10 +8726,10 @@ private static String getAreaClearText (int i){
             // Turns the page only when the current text has no more lines. Otherwise it lays out
             // the next portion of the same page.
             if (!hasMoreLines()) {
-                if (menuPage2 + 1 == iconY2) {
-                    // The last page leaves to screen 14 when exitState is 18, otherwise to screen
+                if (menuPage2 + 1 == storyPageCount) {
+                    // The last page leaves to screen 14 when storyFirstPage is 18, otherwise to screen
                     // 21.
-                    if (exitState == 18) {
+                    if (storyFirstPage == 18) {
                         nextScreen = 14;
                     } else {
                         nextScreen = 21;
@@ -8748,7 +8746,7 @@ private static String getAreaClearText (int i){
 
     private static void drawMenu() {
         fillViewport(0, -13430426);
-        int i = (exitState + menuPage2) * 3;
+        int i = (storyFirstPage + menuPage2) * 3;
         int k = 4 * (menuActions[i + 0] * 3 + menuActions[i + 1]);
         int m = imageSets[menuActions[i + 0]].frameHeight(menuActions[i + 1]);
         Engine.graphics.setColor(-154);
@@ -9266,7 +9264,7 @@ private static String getAreaClearText (int i){
 	 */
 	private static void decayScroll() {
 		// May go below zero; getProgress reports that as 0.
-		scrollDistance = scrollDistance > 0L ? scrollDistance - lastScrollTime
+		scrollDistance = scrollDistance > 0L ? scrollDistance - unclampedTime
 				: 0L;
 	}
 	
@@ -9868,14 +9866,14 @@ private static String getAreaClearText (int i){
 			// leave room for the text box while a stage is being confirmed
 			if (awaitingConfirm)
 			{
-				setViewportBounds(scrollX, clipTop, screenWidth, screenHeight);
+				setViewportBounds(viewportX, viewportY, screenWidth, screenHeight);
 				// 58 pixels are reserved for the text box. showPrompt lifts mapCamY by 29, half of
 				// that, so the node stays centred in the remaining space.
 				viewportH = screenHeight - 58;
 			}
 			else
 			{
-				setViewportBounds(scrollX, clipTop, screenWidth, screenHeight);
+				setViewportBounds(viewportX, viewportY, screenWidth, screenHeight);
 				viewportH = screenHeight;
 			}
 
@@ -11080,7 +11078,7 @@ private static String getAreaClearText (int i){
 		if (previousScreen != 28) {
 			Engine.addSoftKey(0);
 		} else {
-			showOkMessage();
+			setOkSoftKeyLayout();
 			c = 0;
 		}
 		Engine.addSoftKey(c);
@@ -11124,7 +11122,7 @@ private static String getAreaClearText (int i){
 				loadStrings(new StringBuffer().append(languageCode).append(".dat").toString());
 			} catch (Exception e) {
 			}
-			showMenu();
+			setSoftKeyLayout();
 			// From screen 28 the next screen depends on whether a save or config exists. From
 			// anywhere else it returns to 12.
 			nextScreen = previousScreen != 28 ? 12 : (soundAvailable || vibrationAvailable) ? 13 : 18;
@@ -11373,8 +11371,8 @@ private static String getAreaClearText (int i){
 		mapRows = mapHeight;
 		tileWidth = tileW;
 		tileHeight = tileH;
-		itemX = mapWidth * tileW;
-		itemY = mapHeight * tileH;
+		tileLayerWidth = mapWidth * tileW;
+		tileLayerHeight = mapHeight * tileH;
 	}
 
 	private static void releaseTileLayer() {
@@ -11602,7 +11600,7 @@ private static String getAreaClearText (int i){
     private static void initDisplay() {
         initViewports();
         setFontStyle(0);
-        loadSprites();
+        loadFont();
     }
 
     private static void initGame() {
@@ -11677,36 +11675,37 @@ private static String getAreaClearText (int i){
         resetState();
     }
 
-    // The map's closing effect: cursorX is its step (0 none, 1 closing), cameraY its timer in ms.
+    // The map's closing effect keeps its state in the camera-centre fields, which the map does not
+    // use: cameraCenterY is its step (0 none, 1 closing), cameraCenterX its timer in ms.
     private static void startTransition() {
-        cursorX = 1;
-        cameraY = 0;
+        cameraCenterY = 1;
+        cameraCenterX = 0;
     }
 
     private static boolean advanceTransition() {
-        if (cursorX == 0) {
+        if (cameraCenterY == 0) {
             return false;
         }
-        cameraY += frameDelta;
-        if (cameraY >= 500) {
+        cameraCenterX += frameDelta;
+        if (cameraCenterX >= 500) {
             nextScreen = 7;
         }
         return true;
     }
 
     private static boolean mapStillVisible() {
-        return cursorX == 0 || cameraY < 500;
+        return cameraCenterY == 0 || cameraCenterX < 500;
     }
 
     private static void drawTransition() {
-        if (cursorX != 0) {
-            drawBars(Math.min(cameraY, 500) * (screenHeight >> 1) / 500);
+        if (cameraCenterY != 0) {
+            drawBars(Math.min(cameraCenterX, 500) * (screenHeight >> 1) / 500);
         }
     }
 
     private static void releaseTransition() {
-        cursorX = 0;
-        cameraY = 0;
+        cameraCenterY = 0;
+        cameraCenterX = 0;
     }
 
     private static void drawBars(int h) {
@@ -11877,7 +11876,7 @@ private static String getAreaClearText (int i){
     private static void exitTransitionScreen() {
     }
 
-    // In-game message: messageText in the notice panel, then back to the screen in messageTimer.
+    // In-game message: messageText in the notice panel, then back to the screen in messageReturnScreen.
     private static void enterMessageScreen() {
         showNotice(messageText);
         startScrollUp();
@@ -11889,7 +11888,7 @@ private static String getAreaClearText (int i){
         decayScroll();
         if (!awaitingConfirm) {
             if (getProgress() == 0) {
-                nextScreen = messageTimer;
+                nextScreen = messageReturnScreen;
             }
             return;
         }

@@ -81,7 +81,7 @@ public class CampaignTest extends MidletHarness {
         assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 0 || SNBMidlet.currentScreen == 8, 15000));
         assertEquals(0, SNBMidlet.areaIndex);
         noFault();
-        assertTrue("player has health", SNBMidlet.dragY > 0);
+        assertTrue("player has health", SNBMidlet.health > 0);
         assertTrue("tutorial gates jump", (SNBMidlet.comboCount & 0x30) != 0);
     }
 
@@ -112,7 +112,7 @@ public class CampaignTest extends MidletHarness {
 
     @Test
     public void c_playMessagesMoveJump() {
-        int x = SNBMidlet.touchX, shown = 0;
+        int x = SNBMidlet.playerX, shown = 0;
         for (int i = 0; i < 30 && shown < 5; i++) {
             if (SNBMidlet.currentScreen == 8) {
                 shown++;
@@ -124,15 +124,15 @@ public class CampaignTest extends MidletHarness {
             } else MidletHarness.hold(RIGHT, 500);
         }
         assertTrue("messages shown", shown >= 4);
-        assertTrue("moved right", SNBMidlet.touchX > x);
+        assertTrue("moved right", SNBMidlet.playerX > x);
         boolean jumped = false;
         for (int i = 0; i < 3 && !jumped; i++) { // a message may stop play before the jump
             for (int j = 0; j < 3 && SNBMidlet.currentScreen == 8; j++) close(FIRE);
             MidletHarness.hold(MidletHarness.LEFT, 600); // away from the enemy, whose attack would stop the jump
             MidletHarness.waitMs(500);
-            int y = SNBMidlet.cameraY2;
+            int y = SNBMidlet.playerY;
             key(UP);
-            jumped = MidletHarness.waitUntil(() -> SNBMidlet.cameraY2 < y - 10, 1000);
+            jumped = MidletHarness.waitUntil(() -> SNBMidlet.playerY < y - 10, 1000);
         }
         assertTrue("jumped", jumped);
         noFault();
@@ -180,7 +180,7 @@ public class CampaignTest extends MidletHarness {
     public void f_gameOverRetryAndLeave() {
         for (int choice = 0; choice < 2; choice++) {
             assertTrue(atPlay());
-            assertTrue("full health", SNBMidlet.dragY > 0);
+            assertTrue("full health", SNBMidlet.health > 0);
             SNBMidlet.camX = 260; // as left by a checkpoint respawn
             SNBMidlet.fixedX = (SNBMidlet.cameraX - 10) << 16;
             at(7);

@@ -43,7 +43,7 @@ public class ChallengeTest {
         assertTrue(at(26));
         assertEquals(0, SNBMidlet.gameMode);
         assertTrue(at(0));
-        assertEquals(19200, SNBMidlet.itemX);
+        assertEquals(19200, SNBMidlet.tileLayerWidth);
     }
 
     static void over(int progress) {
@@ -61,7 +61,7 @@ public class ChallengeTest {
         java.lang.reflect.Field fx = SNBMidlet.class.getDeclaredField("fxX");
         fx.setAccessible(true);
         int puff = fx.getInt(null);
-        SNBMidlet.cameraY = 1600 << 16;
+        SNBMidlet.cameraCenterX = 1600 << 16;
         assertTrue("day 0 wraps to day 2", MidletHarness.waitUntil(() -> SNBMidlet.cameraX >= 3840, 2000));
         assertEquals("the landing puff moves 2240 with the world", puff + 2240, fx.getInt(null));
         assertEquals("events of day 2 counted", 2, SNBMidlet.pickupsPlaced);
@@ -78,7 +78,7 @@ public class ChallengeTest {
         play(1);
         MidletHarness.waitMs(1000);
         assertEquals("still playing", 0, SNBMidlet.currentScreen);
-        assertTrue("player in view", SNBMidlet.touchX >= SNBMidlet.cameraX && SNBMidlet.touchX <= SNBMidlet.clipRight);
+        assertTrue("player in view", SNBMidlet.playerX >= SNBMidlet.cameraX && SNBMidlet.playerX <= SNBMidlet.clipRight);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class ChallengeTest {
     @Test
     public void lowScoreGoesToGameOverMenu() {
         play(0);
-        SNBMidlet.dragY = 1; // one hit left
+        SNBMidlet.health = 1; // one hit left
         SNBMidlet.fuel = 0; // an empty tank drops the player onto the ground, which hurts
         assertTrue("the run ends", at(7));
         assertTrue("game-over menu", at(1));

@@ -90,9 +90,9 @@ public class PlayTest extends MidletHarness {
 
     @Test
     public void b_pickupCollectedAndCheckpointReached() {
-        SNBMidlet.dragY = 1 << 16;
-        for (int i = 0; i < 20 && SNBMidlet.touchX < 260; i++) walk(300);
-        assertEquals("pickup 1 (health +75) taken", 76 << 16, SNBMidlet.dragY);
+        SNBMidlet.health = 1 << 16;
+        for (int i = 0; i < 20 && SNBMidlet.playerX < 260; i++) walk(300);
+        assertEquals("pickup 1 (health +75) taken", 76 << 16, SNBMidlet.health);
         assertNotEquals("pickup gone", 1, SNBMidlet.itemTable[0]);
         assertNotEquals("checkpoint open", 0, SNBMidlet.doorRecords[0]);
         assertTrue(SNBMidlet.hasPendingEvent);
@@ -101,14 +101,14 @@ public class PlayTest extends MidletHarness {
     @Test
     public void c_switchOpensGateAndWakesUpdraft() {
         walk(1500);
-        assertTrue("gate at x 384 blocks: " + SNBMidlet.touchX, SNBMidlet.touchX < 384);
+        assertTrue("gate at x 384 blocks: " + SNBMidlet.playerX, SNBMidlet.playerX < 384);
         assertEquals(0, SNBMidlet.hitboxes[0]);
         put(372);
         key('7');
         assertTrue("switch hit", MidletHarness.waitUntil(() -> SNBMidlet.enemyRecords[0] == 2, 3000));
         assertEquals("updraft awake", 1, SNBMidlet.hitboxes[0]);
         play();
-        assertTrue("through the gate, lifted", holdUntil(() -> SNBMidlet.touchX > 420 && SNBMidlet.cameraY2 < 220));
+        assertTrue("through the gate, lifted", holdUntil(() -> SNBMidlet.playerX > 420 && SNBMidlet.playerY < 220));
     }
 
     @Test
@@ -124,23 +124,23 @@ public class PlayTest extends MidletHarness {
     @Test
     public void e_hazardHurtsPitRespawnsOrKills() {
         put(640);
-        int h = SNBMidlet.dragY = 200 << 16;
-        assertTrue("hazard column 21", holdUntil(() -> SNBMidlet.dragY == h - (50 << 16)));
+        int h = SNBMidlet.health = 200 << 16;
+        assertTrue("hazard column 21", holdUntil(() -> SNBMidlet.health == h - (50 << 16)));
         put(720);
-        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentState == 0, 3000));
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.playerState == 0, 3000));
         put(752);
-        assertEquals("pit column 23", 9, SNBMidlet.currentState);
-        assertEquals(h - (100 << 16), SNBMidlet.dragY);
-        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.currentState == 0, 3000));
-        assertEquals("respawn at the last ground", 720, SNBMidlet.touchX);
-        SNBMidlet.dragY = 10 << 16;
+        assertEquals("pit column 23", 9, SNBMidlet.playerState);
+        assertEquals(h - (100 << 16), SNBMidlet.health);
+        assertTrue(MidletHarness.waitUntil(() -> SNBMidlet.playerState == 0, 3000));
+        assertEquals("respawn at the last ground", 720, SNBMidlet.playerX);
+        SNBMidlet.health = 10 << 16;
         put(752);
         at(7);
         at(1);
         key(FIRE);
         at(26);
         play();
-        assertEquals("retry at the checkpoint touched", 240, SNBMidlet.touchX);
+        assertEquals("retry at the checkpoint touched", 240, SNBMidlet.playerX);
     }
 
     static void shoot(int x) {
@@ -154,7 +154,7 @@ public class PlayTest extends MidletHarness {
 
     @Test
     public void ea_shotStopsAtTheFirstOfTwoTargets() {
-        SNBMidlet.lastItem = 0;
+        SNBMidlet.selectedItem = 0;
         int[] r = SNBMidlet.enemyRecords; // the switch twice over
         SNBMidlet.enemyRecords = new int[] {0, r[1], 0, r[3], r[4], 0, r[1], 0, r[3], r[4]};
         shoot(296);
