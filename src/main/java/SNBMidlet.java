@@ -46,8 +46,8 @@ public final class SNBMidlet extends BaseMidlet {
     public static byte[] spriteTypes;
     public static short[][] objectPaths;
     public static byte[] pathKinds;
-    public static short[] cellData;
-    public static byte[] cellTypes;
+    public static short[] rectBounds;
+    public static byte[] rectTypes;
     public static int areaIndex;
     public static int unlockedAreas;
     public static int completedAreas;
@@ -80,7 +80,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static int clipBottom;
     public static int boundsWidth;
     public static int boundsHeight;
-    public static int layerMask;
+    public static int viewRegionMask;
     public static SpriteSheet font;
     /**
      * The font frame of each soft-key command's icon (commands 0..4, each frame once).
@@ -147,12 +147,12 @@ public final class SNBMidlet extends BaseMidlet {
     public static int playerTop;
     public static int playerBottom;
     /**
-     * Holds 11 entries, the same as directionTable and directionSigns. Its values never decrease
-     * and run from 0 to 8.
+     * The spriteCache sheet of each object kind. Holds 11 entries, the same as KIND_CLASSES and
+     * KIND_DIRECTIONS. Its values never decrease and run from 0 to 8.
      */
-    private static final int[] ANIM_INDICES = {0, 1, 2, 2, 3, 4, 5, 6, 6, 7, 8};
+    private static final int[] KIND_SHEETS = {0, 1, 2, 2, 3, 4, 5, 6, 6, 7, 8};
     /**
-     * Holds 26 entries, as frameFlipTable does. Every frameFlipTable entry is 0 or 1.
+     * Holds 26 entries, as objectAnimModes does. Every objectAnimModes entry is 0 or 1.
      */
     private static final int[] objectAnimIds = {49, 47, 48, 63, 62, 37, 36, 34, 35, 53, 50, 51, 52, 31, 29, 30, 33, 32,
             39, 38, 42, 40, 41, 66, 64, 65};
@@ -160,36 +160,36 @@ public final class SNBMidlet extends BaseMidlet {
             1, 1, 0};
     private static final int[] spriteIds = {123, 127, 119, 124, 117, 118, 120, 121, 128};
     /**
-     * Holds 33 entries, each -1 or within 0..25, which is also the index range of frameTable and
-     * frameFlipTable.
+     * Holds 33 entries, each -1 or within 0..25, which is also the index range of objectAnimIds and
+     * objectAnimModes.
      */
-    private static final int[] STATE_COMMANDS = {0, 1, 2, 3, -1, 4, 5, 7, 8, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, -1,
+    private static final int[] OBJECT_STATE_ANIMS = {0, 1, 2, 3, -1, 4, 5, 7, 8, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, -1,
             17, 18, -1, 19, 18, 18, 19, 20, 21, 22, 23, 24, 25};
-    public static int[] buffer;
+    public static int[] objectRecords;
     private static Animation[] objectAnims;
     private static SpriteSheet[] spriteCache;
-    private static int menuOffset;
-    private static int menuCursor;
-    private static int animFrame2;
-    private static int animIndex2;
+    private static int objectState;
+    private static int objectStateTime;
+    private static int objectAnimTimer;
+    private static int objectAnimIndex;
     private static int direction;
-    public static int checkpointX;
-    private static int itemIndex;
-    private static int idleTime;
-    private static int itemEnd;
+    public static int objectFixedX;
+    private static int objectFixedY;
+    private static int offscreenTime;
+    private static int pathPoint;
     private static int pathStep;
-    public static int attackCooldown;
-    private static int kind;
+    public static int objectHealth;
+    private static int objectKind;
     private static short[] path;
-    private static int flags;
+    private static int objectRegionMask;
     private static int posX;
     private static int posY;
-    private static boolean twoPointPath;
+    private static boolean singlePointPath;
     public static int objectLeft;
     public static int objectRight;
     public static int objectTop;
     public static int objectBottom;
-    private static final short[] PLAYER_HIT_BOXES = {-18, 61, -45, 5, -7, 13, -34, -2, -71, 80, -26, -8, -11, 14, -37, 0,
+    private static final short[] OBJECT_HIT_BOXES = {-18, 61, -45, 5, -7, 13, -34, -2, -71, 80, -26, -8, -11, 14, -37, 0,
             -39, 30, -74, 5, -14, 13, -42, -2, 0, 0, 0, 0, -17, 13, -45, 1, -37, 37, -68, 2, -21, 20, -58, -4, -37,
             109, -36, -7, -29, 33, -62, 0, -37, 37, -68, 2, -21, 20, -58, -4, -37, 109, -36, -7, -29, 33, -62, 0, -27,
             27, -36, 2, -17, 11, -26, -2, 2, 87, -29, -7, -18, 13, -27, 2, -36, 36, -55, 2, -4, 27, -43, 0, 14, 109,
@@ -200,84 +200,84 @@ public final class SNBMidlet extends BaseMidlet {
     private static final int[] SPEED_TABLE = {0, 0, 1677696, 0, 2097152, 4194304, 0, 4194304, 1677696, 6815744,
             2306848, 6710880, 2097152, 0, 1677696, 0, 1677696, 4194304, 0, 0, 0, 2516576};
     /**
-     * Holds 11 entries to match directionSigns, whose entries are only 1 or -1.
+     * Holds 11 entries to match KIND_DIRECTIONS, whose entries are only 1 or -1.
      */
     private static final int[] KIND_CLASSES = {0, 1, 2, 3, 2, 2, 1, 1, 2, 0, 3};
     private static final byte[] KIND_DIRECTIONS = {1, -1, -1, -1, 1, -1, 1, -1, -1, -1, 1};
-    private static final int[] OBJECT_FRAME_TABLE = {3276800, 39065061, 1638400, 1638400, 3276800, 22969922, 655360,
+    private static final int[] OBJECT_STATS = {3276800, 39065061, 1638400, 1638400, 3276800, 22969922, 655360,
             1310720, 6553600, 22969922, 655360, 1310720, 6553600, 22969922, 655360, 1310720, 6553600, 39407866,
             983040, 1638400, 9830400, 39407866, 983040, 2621440, 9830400, 39407866, 983040, 1966080, 6553600,
             61094630, 1638400, 2621440, 9830400, 66338534, 1966080, 4915200, 7864320, 60047078, 1966080, 3276800,
             8519680, 17803749, 2621440, 3932160, 7864320, 17803749, 3276800, 3276800, 8519680, 17820154, 2621440,
             4915200};
-    public static int[] objectList;
-    public static int ammoCount;
-    public static int hitLeft4;
-    public static int hitRight4;
-    public static int hitTop4;
-    public static int hitBottom4;
-    private static SpriteSheet spriteSheet2;
+    public static int[] bulletRecords;
+    public static int bulletCount;
+    public static int bulletLeft;
+    public static int bulletRight;
+    public static int bulletTop;
+    public static int bulletBottom;
+    private static SpriteSheet bulletSheet;
     /**
-     * boardSpeeds, boardJumpPower and boardLevels hold 13 entries each. The first twelve repeat a
+     * BULLET_SPEED, BULLET_LIFETIME and BULLET_HALF_SIZE hold 13 entries each. The first twelve repeat a
      * pattern of three and the last stands alone.
      */
     private static final int[] BULLET_SPEED = {6291456, 6710880, 7549728, 6291456, 6710880, 7549728, 6291456, 6710880,
             7549728, 6291456, 6710880, 7549728, 8388608};
-    private static final int[] BULLET_EFFECT_PARAM = {550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 800};
-    private static final byte[] BULLET_OFFSET = {2, 4, 5, 2, 4, 5, 2, 4, 5, 2, 4, 5, 5};
-    public static int[] itemTable;
-    public static int dropCount;
-    public static int hitRight5;
-    public static int hitTop5;
-    public static int hitBottom5;
+    private static final int[] BULLET_LIFETIME = {550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 550, 850, 1200, 800};
+    private static final byte[] BULLET_HALF_SIZE = {2, 4, 5, 2, 4, 5, 2, 4, 5, 2, 4, 5, 5};
+    public static int[] pickupRecords;
+    public static int pickupLeft;
+    public static int pickupRight;
+    public static int pickupTop;
+    public static int pickupBottom;
     public static int spawnTimer;
-    public static int spriteBank;
-    public static int spriteY;
-    public static Animation[] objectSprites;
-    private static Animation hudImage;
+    public static int pickupX;
+    public static int pickupY;
+    public static Animation[] pickupSprites;
+    private static Animation pickupTakenSprite;
     /**
      * A single row of nine values, each 0 or one bit. 512, 16 and 128 each appear twice, so
      * different positions can map to the same bit.
      */
     private static final int[][] cheatSequences = {{0, 512, 32, 512, 16, 128, 16, 4, 128}};
     public static boolean cheatEntered = false;
-    public static int bossPhase;
-    public static int menuY;
-    public static int enemyTotal;
-    public static int boundLeft;
-    public static int boundRight;
-    public static int boundTop;
-    public static int boundBottom;
-    public static int[] enemyRecords;
-    private static Animation[] enemySprites;
-    public static int enemyCount;
-    public static int[] itemRecords;
-    public static int itemLeft;
-    public static int itemRight;
-    public static int hudScore;
-    public static int itemBottom;
-    private static Animation itemSprite;
-    public static int hitCount2;
-    public static int[] hitboxes;
-    public static int hitLeft;
-    public static int hitRight;
-    public static int hitTop;
-    public static int hitBottom;
-    private static Animation portalSprite;
-    public static int coinCount;
-    public static int[] doorRecords;
-    public static int doorLeft;
-    public static int doorRight;
-    public static int doorTop;
-    public static int doorBottom;
-    public static int doorTimer;
-    public static int doorY;
-    private static Animation[] doorSprites;
+    public static int switchCount;
+    public static int switchX;
+    public static int switchY;
+    public static int switchLeft;
+    public static int switchRight;
+    public static int switchTop;
+    public static int switchBottom;
+    public static int[] switchRecords;
+    private static Animation[] switchSprites;
+    public static int gateCount;
+    public static int[] gateRecords;
+    public static int gateLeft;
+    public static int gateRight;
+    public static int gateTop;
+    public static int gateBottom;
+    private static Animation gateSprite;
+    public static int updraftCount;
+    public static int[] updraftRecords;
+    public static int updraftLeft;
+    public static int updraftRight;
+    public static int updraftTop;
+    public static int updraftBottom;
+    private static Animation updraftSprite;
+    public static int checkpointCount;
+    public static int[] checkpointRecords;
+    public static int checkpointLeft;
+    public static int checkpointRight;
+    public static int checkpointTop;
+    public static int checkpointBottom;
+    public static int checkpointX;
+    public static int checkpointY;
+    private static Animation[] checkpointSprites;
     public static int[] effectRecords;
     public static int[] effectTimers;
-    public static SpriteSheet canvasLayer;
+    public static SpriteSheet propSheet;
     private static Animation[] effectSprites;
-    private static SpriteSheet layersA;
+    private static SpriteSheet shadowSheet;
     private static Animation shadowSprite;
     private static Animation fxSprite;
     private static int fxState;
@@ -288,7 +288,7 @@ public final class SNBMidlet extends BaseMidlet {
     private static boolean hudDirty;
     private static int[] lastStateCache;
     /**
-     * Holds 13 entries, matching the board tables: 1, 2, 3 repeated four times, then 3.
+     * Holds 13 entries, matching the BULLET_* tables: 1, 2, 3 repeated four times, then 3.
      */
     public static final int[] costTable = {1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 3};
     public static SpriteSheet levelSheet;
@@ -316,7 +316,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static int targetX;
     public static int targetY;
     public static int markerY;
-    public static int bossCount;
+    public static int messageTriggerCount;
     public static int[] rectIndex;
     public static int hazardTimer;
     public static int blinkTimer;
@@ -1271,9 +1271,9 @@ public final class SNBMidlet extends BaseMidlet {
                     ++loadStepIndex;
                     break;
                 case 6:
-                    hitTop4 = 0;
-                    bossPhase = 0;
-                    coinCount = 0;
+                    bulletTop = 0;
+                    switchCount = 0;
+                    checkpointCount = 0;
                     crateCount = 0;
                     int m = areaStream.readUnsignedByte();
                     spriteCoords = new short[m * 2];
@@ -1288,11 +1288,11 @@ public final class SNBMidlet extends BaseMidlet {
                         byte spriteType = areaStream.readByte();
                         bytes[++i2] = spriteType;
                         if (spriteType >= 20 && spriteType <= 69) {
-                            ++bossPhase;
+                            ++switchCount;
                         } else if (spriteType >= 1 && spriteType <= 14) {
-                            ++hitTop4;
+                            ++bulletTop;
                         } else if (spriteType == 70) {
-                            coinCount++;
+                            checkpointCount++;
                         } else if (spriteType == 71) {
                             crateCount++;
                         }
@@ -1322,31 +1322,31 @@ public final class SNBMidlet extends BaseMidlet {
                     ++loadStepIndex;
                     break;
                 case 8:
-                    enemyCount = 0;
-                    hitCount2 = 0;
-                    bossCount = 0;
+                    gateCount = 0;
+                    updraftCount = 0;
+                    messageTriggerCount = 0;
                     int i7 = areaStream.readUnsignedByte();
-                    cellData = new short[i7 * 4];
-                    cellTypes = new byte[i7];
+                    rectBounds = new short[i7 * 4];
+                    rectTypes = new byte[i7];
                     int pos3 = 0;
                     for (int i8 = 0; i8 < i7; i8++) {
-                        cellData[pos3++] = areaStream.readShort();
-                        cellData[pos3++] = areaStream.readShort();
-                        cellData[pos3++] = areaStream.readShort();
-                        cellData[pos3++] = areaStream.readShort();
-                        // Types reach 217 but cellTypes is a byte array, so values above 127 are
+                        rectBounds[pos3++] = areaStream.readShort();
+                        rectBounds[pos3++] = areaStream.readShort();
+                        rectBounds[pos3++] = areaStream.readShort();
+                        rectBounds[pos3++] = areaStream.readShort();
+                        // Types reach 217 but rectTypes is a byte array, so values above 127 are
                         // stored negative; readers must mask with 0xFF to recover them.
                         int cellType = areaStream.readUnsignedByte();
-                        cellTypes[i8] = (byte) cellType;
+                        rectTypes[i8] = (byte) cellType;
                         if (cellType >= 20 && cellType <= 69) {
-                            enemyCount++;
+                            gateCount++;
                         } else if (cellType >= 120 && cellType <= 169) {
-                            hitCount2++;
+                            updraftCount++;
                         } else if (cellType >= 200 && cellType <= 217) {
-                            bossCount++;
+                            messageTriggerCount++;
                         }
                     }
-                    // Runs only after cellData and cellTypes are completely filled.
+                    // Runs only after rectBounds and rectTypes are completely filled.
                     buildRectIndex();
                     ++loadStepIndex;
                     break;
@@ -1416,29 +1416,29 @@ public final class SNBMidlet extends BaseMidlet {
                     ++loadStepIndex;
                     break;
                 case 12:
-                    initSpawns();
+                    initBullets();
                     ++loadStepIndex;
                     break;
                 case 13:
-                    loadTileImages();
+                    loadPickups();
                     ++loadStepIndex;
                     break;
                 case 14:
-                    loadEnemies();
+                    loadSwitches();
                     ++loadStepIndex;
                     break;
                 case 15:
-                    loadItems();
+                    loadGates();
                     ++loadStepIndex;
                     break;
                 case 16:
-                    if (hitCount2 > 0) {
-                        loadPortals();
+                    if (updraftCount > 0) {
+                        loadUpdrafts();
                     }
                     ++loadStepIndex;
                     break;
                 case 17:
-                    loadDoors();
+                    loadCheckpoints();
                     ++loadStepIndex;
                     break;
                 case 18:
@@ -1606,7 +1606,7 @@ private static String getAreaClearText (int i){
             // Other kinds follow the item position with the view shifted up by 37.
             updateCamera(Engine.width, Engine.height - 37, SNBMidlet.tileLayerWidth, SNBMidlet.tileLayerHeight, false);
         }
-        // Each layerMask bit enables one reset; they are applied in this fixed order.
+        // Each viewRegionMask bit enables one reset; they are applied in this fixed order.
         if ((camX & 0x4000) != 0) {
             buildObjects();
         }
@@ -1614,7 +1614,7 @@ private static String getAreaClearText (int i){
             resetRectFlags();
         }
         if ((camX & 0x100) != 0) {
-            clearSpawns();
+            clearBullets();
         }
         if ((camX & 0x200) != 0) {
             if (canContinue) {
@@ -1644,7 +1644,7 @@ private static String getAreaClearText (int i){
             }
         }
         if ((camX & 0x400) != 0) {
-            closeOtherDoors(-1);
+            resetOtherCheckpoints(-1);
         }
         if ((camX & 0x1000) != 0) {
             switch (getLevelKind()) {
@@ -1668,7 +1668,7 @@ private static String getAreaClearText (int i){
             }
         }
         if ((camX & 0x2000) != 0) {
-            clearObjectStates();
+            resetPickups();
         }
     }
 
@@ -1680,17 +1680,17 @@ private static String getAreaClearText (int i){
         spriteTypes = null;
         objectPaths = null;
         pathKinds = null;
-        cellData = null;
-        cellTypes = null;
+        rectBounds = null;
+        rectTypes = null;
         unloadCollisionMap();
         releaseAnimations();
         clearObjects();
-        releaseSpawns();
-        releaseObjects();
-        releaseEnemies();
-        releaseItems();
-        releasePortals();
-        releaseDoors();
+        releaseBullets();
+        releasePickups();
+        releaseSwitches();
+        releaseGates();
+        releaseUpdrafts();
+        releaseCheckpoints();
         releaseLayersAndSprites();
         clearHudCache();
         clearRects();
@@ -1761,20 +1761,20 @@ private static String getAreaClearText (int i){
                         }
                 }
                 updateObjects();
-                updateObjects2();
-                updateEnemies2();
-                if (ammoCount > 0) {
+                updatePickups();
+                updateSwitches();
+                if (bulletCount > 0) {
                         hitSwitchesWithBullets();
                 }
-                if (ammoCount > 0) {
-                        updateSpawns();
+                if (bulletCount > 0) {
+                        updateBullets();
                         hitObjectsWithBullets();
                 }
-                updateItems();
-                if (hitCount2 > 0) {
-                        updatePortals();
+                updateGates();
+                if (updraftCount > 0) {
+                        updateUpdrafts();
                 }
-                updateDoors();
+                updateCheckpoints();
                 updateEffects();
                 updateTimers();
                 updateMessage();
@@ -1791,7 +1791,7 @@ private static String getAreaClearText (int i){
                                                 hurtPlayerOnContact();
                                         }
                                 }
-                                if (bossCount > 0) {
+                                if (messageTriggerCount > 0) {
                                         updateZones();
                                 }
                         }
@@ -1831,11 +1831,11 @@ private static String getAreaClearText (int i){
         }
         private static void hurtPlayerOnContact() {
                 computePlayerBox(2, playerX, playerY);
-                // buffer holds 18 ints per object, walked from the last record down. An array
+                // objectRecords holds 18 ints per object, walked from the last record down. An array
                 // shorter than one record skips the loop. A length that is not a multiple of 18
                 // leaves its leading entries unvisited.
-                for (int i = buffer.length - 18; i >= 0; i -= 18) {
-                        int type = buffer[i];
+                for (int i = objectRecords.length - 18; i >= 0; i -= 18) {
+                        int type = objectRecords[i];
                         if (type == 1 || type == 2) {
                                 loadState(i);
                                 // Only objects whose hit box computes true are tested. The overlap
@@ -1845,9 +1845,9 @@ private static String getAreaClearText (int i){
                                         if (playerLeft <= objectRight && playerRight >= objectLeft) {
                                                 if (playerTop <= objectBottom && playerBottom >= objectTop) {
                                                         // Damage comes from frame table 3. The sign of
-                                                        // fixedX - checkpointX gives the side the player was
+                                                        // fixedX - objectFixedX gives the side the player was
                                                         // hit from.
-                                                        takeDamage(lookupFrameValue(3, 0), fixedX - checkpointX);
+                                                        takeDamage(lookupObjectStat(3, 0), fixedX - objectFixedX);
                                                 }
                                         }
                                 }
@@ -1859,17 +1859,17 @@ private static String getAreaClearText (int i){
                 // The region mask is a coarse filter. Only records whose stored mask shares a bit
                 // with the player's regions get the exact box test.
                 int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
-                // itemTable holds 5 ints per record: the state at 0, the pickup type at 1 and the
+                // pickupRecords holds 5 ints per record: the state at 0, the pickup type at 1 and the
                 // region mask at 4.
-                for (int i = itemTable.length - 5; i >= 0; i -= 5) {
-                        if (itemTable[i] == 1 && (regionMask & itemTable[i + 4]) != 0) {
-                                loadObjectBounds(i);
-                                if (dropCount <= playerRight && hitRight5 >= playerLeft) {
-                                        if (hitTop5 <= playerBottom && hitBottom5 >= playerTop) {
-                                                claimGridSlots(i);
+                for (int i = pickupRecords.length - 5; i >= 0; i -= 5) {
+                        if (pickupRecords[i] == 1 && (regionMask & pickupRecords[i + 4]) != 0) {
+                                loadPickupBounds(i);
+                                if (pickupLeft <= playerRight && pickupRight >= playerLeft) {
+                                        if (pickupTop <= playerBottom && pickupBottom >= playerTop) {
+                                                takePickup(i);
                                                 // The pickup is recorded as taken before it is
                                                 // applied.
-                                                applyPickup(itemTable[i + 1]);
+                                                applyPickup(pickupRecords[i + 1]);
                                         }
                                 }
                         }
@@ -1878,14 +1878,14 @@ private static String getAreaClearText (int i){
         private static void touchCheckpoints() {
                 computePlayerBox(2, playerX, playerY);
                 int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
-                // doorRecords holds 4 ints per record, with the region mask at 3. Only records
+                // checkpointRecords holds 4 ints per record, with the region mask at 3. Only records
                 // with state 0 are tested.
-                for (int i = doorRecords.length - 4; i >= 0; i -= 4) {
-                        if (doorRecords[i] == 0 && (regionMask & doorRecords[i + 3]) != 0) {
-                                loadDoorBounds(i);
-                                if (doorLeft <= playerRight && doorRight >= playerLeft) {
-                                        if (doorTop <= playerBottom && doorBottom >= playerTop) {
-                                                openDoor(i);
+                for (int i = checkpointRecords.length - 4; i >= 0; i -= 4) {
+                        if (checkpointRecords[i] == 0 && (regionMask & checkpointRecords[i + 3]) != 0) {
+                                loadCheckpointBounds(i);
+                                if (checkpointLeft <= playerRight && checkpointRight >= playerLeft) {
+                                        if (checkpointTop <= playerBottom && checkpointBottom >= playerTop) {
+                                                activateCheckpoint(i);
                                                 saveCheckpoint(i);
                                         }
                                 }
@@ -1912,21 +1912,21 @@ private static String getAreaClearText (int i){
                 if (!computePlayerBox(1, playerX, playerY)) {
                         return;
                 }
-                for (int i = buffer.length - 18; i >= 0; i -= 18) {
-                        int type = buffer[i];
+                for (int i = objectRecords.length - 18; i >= 0; i -= 18) {
+                        int type = objectRecords[i];
                         if ((type == 1) || (type == 2)) {
                                 loadState(i);
                                 computeHitBox(3);
                                 if (playerLeft <= objectRight && playerRight >= objectLeft) {
                                         if (playerTop <= objectBottom && playerBottom >= objectTop) {
-                                                int damage = lookupFrameValue(1, 0);
+                                                int damage = lookupObjectStat(1, 0);
                                                 if (damage > 0) {
                                                         // Only a positive frame value pushes the object back
                                                         // and raises event 13.
-                                                        applyRecoil(checkpointX - fixedX, damage);
+                                                        damageObject(objectFixedX - fixedX, damage);
                                                         applyEvent(13, 0);
                                                 }
-                                                if (attackCooldown <= 0) {
+                                                if (objectHealth <= 0) {
                                                         // The effect is placed at the centre of the target's
                                                         // box. A box spanning 10 to 30 gives 20.
                                                         addEffect(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
@@ -1944,44 +1944,44 @@ private static String getAreaClearText (int i){
                 if (!computePlayerBox(1, playerX, playerY)) {
                         return;
                 }
-                // enemyRecords holds 5 ints per record. Only records with both the state and the
+                // switchRecords holds 5 ints per record. Only records with both the state and the
                 // tier at zero can be collected.
-                for (int i = enemyRecords.length - 5; i >= 0; i -= 5) {
-                        if (enemyRecords[i] == 0 && enemyRecords[i + 1] == 0) {
-                                loadEnemyBounds(i);
-                                if (boundLeft <= playerRight && boundRight >= playerLeft) {
-                                        if (boundTop <= playerBottom && boundBottom >= playerTop) {
-                                                resetEnemy(i);
+                for (int i = switchRecords.length - 5; i >= 0; i -= 5) {
+                        if (switchRecords[i] == 0 && switchRecords[i + 1] == 0) {
+                                loadSwitchBounds(i);
+                                if (switchLeft <= playerRight && switchRight >= playerLeft) {
+                                        if (switchTop <= playerBottom && switchBottom >= playerTop) {
+                                                triggerSwitch(i);
                                         }
                                 }
                         }
                 }
         }
         private static void hitObjectsWithBullets() {
-                // objectList holds 7 ints per spawn: the state at 0, the kind at 1 and the x used
+                // bulletRecords holds 7 ints per bullet: the state at 0, the kind at 1 and the x used
                 // for recoil at 2.
-                for (int i = objectList.length - 7; i >= 0; i -= 7) {
-                        if (objectList[i] == 1) {
-                                computeSpawnBox(i);
-                                for (int j = buffer.length - 18; j >= 0; j -= 18) {
-                                        int type = buffer[j];
+                for (int i = bulletRecords.length - 7; i >= 0; i -= 7) {
+                        if (bulletRecords[i] == 1) {
+                                computeBulletBox(i);
+                                for (int j = objectRecords.length - 18; j >= 0; j -= 18) {
+                                        int type = objectRecords[j];
                                         if ((type == 1) || (type == 2)) {
                                                 loadState(j);
                                                 computeHitBox(3);
-                                                if (hitLeft4 <= objectRight && hitRight4 >= objectLeft) {
-                                                        if (hitTop4 <= objectBottom && hitBottom4 >= objectTop) {
-                                                                int damage = lookupFrameValue(2, objectList[i + 1]);
+                                                if (bulletLeft <= objectRight && bulletRight >= objectLeft) {
+                                                        if (bulletTop <= objectBottom && bulletBottom >= objectTop) {
+                                                                int damage = lookupObjectStat(2, bulletRecords[i + 1]);
                                                                 if (damage > 0) {
-                                                                        applyRecoil(checkpointX - objectList[i + 2], damage);
+                                                                        damageObject(objectFixedX - bulletRecords[i + 2], damage);
                                                                 }
-                                                                if (attackCooldown <= 0) {
+                                                                if (objectHealth <= 0) {
                                                                         addEffect(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
                                                                         addTimer(400);
                                                                 }
                                                                 saveState(j);
-                                                                // The spawn is removed on the first overlap, and the
+                                                                // The bullet is removed on the first overlap, and the
                                                                 // flag says whether it did damage.
-                                                                removeSpawn(i, (damage > 0));
+                                                                removeBullet(i, (damage > 0));
                                                                 break;
                                                         }
                                                 }
@@ -1991,20 +1991,20 @@ private static String getAreaClearText (int i){
                 }
         }
         private static void hitSwitchesWithBullets() {
-                for (int i = objectList.length - 7; i >= 0; i -= 7) {
-                        if (objectList[i] == 1) {
-                                int kind = objectList[i + 1];
-                                computeSpawnBox(i);
-                                for (int j = enemyRecords.length - 5; j >= 0; j -= 5) {
-                                        if (enemyRecords[j] != 0) {
+                for (int i = bulletRecords.length - 7; i >= 0; i -= 7) {
+                        if (bulletRecords[i] == 1) {
+                                int kind = bulletRecords[i + 1];
+                                computeBulletBox(i);
+                                for (int j = switchRecords.length - 5; j >= 0; j -= 5) {
+                                        if (switchRecords[j] != 0) {
                                                 continue;
                                         }
-                                        loadEnemyBounds(j);
-                                        if (boundLeft <= hitRight4 && boundRight >= hitLeft4) {
-                                                if (boundTop <= hitBottom4 && boundBottom >= hitTop4) {
+                                        loadSwitchBounds(j);
+                                        if (switchLeft <= bulletRight && switchRight >= bulletLeft) {
+                                                if (switchTop <= bulletBottom && switchBottom >= bulletTop) {
                                                         char tier = 0;
-                                                        int t = enemyRecords[j + 1];
-                                                        // A spell matches an enemy tier by its kind: kinds
+                                                        int t = switchRecords[j + 1];
+                                                        // A bullet matches a switch tier by its kind: kinds
                                                         // 0-2 hit tier 1, 3-5 tier 2, 6-8 tier 3 and 9-11
                                                         // tier 4. Kind 12 hits any non-zero tier.
                                                         boolean active = ((kind == 12) && (t != tier))
@@ -2013,14 +2013,14 @@ private static String getAreaClearText (int i){
                                                                         || ((kind >= 6) && (kind <= 8) && (t == 3))
                                                                         || ((kind >= 9) && (kind <= 11) && (t == 4));
                                                         if (active) {
-                                                                resetEnemy(j);
-                                                                removeSpawn(i, true);
+                                                                triggerSwitch(j);
+                                                                removeBullet(i, true);
                                                                 break;
                                                         }
-                                                        // An overlap with an enemy of a tier the spell
-                                                        // cannot hit still removes the spawn, with false as
+                                                        // An overlap with a switch of a tier the bullet
+                                                        // cannot hit still removes the bullet, with false as
                                                         // the hit flag.
-                                                        removeSpawn(i, false);
+                                                        removeBullet(i, false);
                                                         break;
                                                 }
                                         }
@@ -2030,29 +2030,29 @@ private static String getAreaClearText (int i){
         }
 
         private static void applyTileEffect(int pos) {
-                byte tileCode = spriteTypes[enemyRecords[pos + 3]];
-                // itemRecords holds 9 ints per record, and hitboxes holds 7. Both keep their cell
+                byte tileCode = spriteTypes[switchRecords[pos + 3]];
+                // gateRecords holds 9 ints per record, and updraftRecords holds 7. Both keep their cell
                 // index at 2.
-                for (int j = itemRecords.length - 9; j >= 0; j -= 9) {
-                        if (itemRecords[j] != 0)
+                for (int j = gateRecords.length - 9; j >= 0; j -= 9) {
+                        if (gateRecords[j] != 0)
                                 continue;
                         // The & 255 reads the byte as 0-255, so codes above 127 compare equal to
                         // tileCode rather than going negative.
-                        int tile = (cellTypes[itemRecords[j + 2]] & 255);
+                        int tile = (rectTypes[gateRecords[j + 2]] & 255);
                         if (tile != tileCode)
                                 continue;
-                        collectItem(j);
+                        openGate(j);
                 }
-                if (hitCount2 > 0) {
-                        for (int j = hitboxes.length - 7; j >= 0; j -= 7) {
-                                if (hitboxes[j] != 0)
+                if (updraftCount > 0) {
+                        for (int j = updraftRecords.length - 7; j >= 0; j -= 7) {
+                                if (updraftRecords[j] != 0)
                                         continue;
-                                int tile = (cellTypes[hitboxes[j + 2]] & 255);
+                                int tile = (rectTypes[updraftRecords[j + 2]] & 255);
                                 // Hitbox cells store their tile code plus 100. Cell code 105
                                 // matches tileCode 5.
                                 tile -= 100;
                                 if (tile == tileCode) {
-                                        activatePortal(j);
+                                        activateUpdraft(j);
                                 }
                         }
                 }
@@ -2082,16 +2082,16 @@ private static String getAreaClearText (int i){
                         drawEnemies2();
                         break;
                 }
-                drawObjects2();
-                drawEnemies();
-                drawItems();
-                if (hitCount2 > 0) {
-                        drawPortals();
+                drawPickups();
+                drawSwitches();
+                drawGates();
+                if (updraftCount > 0) {
+                        drawUpdrafts();
                 }
-                drawDoors();
+                drawCheckpoints();
                 drawObjects();
-                if (ammoCount > 0) {
-                        drawSpawns();
+                if (bulletCount > 0) {
+                        drawBullets();
                 }
                 if (!gameOver) {
                         drawPlayer();
@@ -2169,11 +2169,11 @@ private static String getAreaClearText (int i){
                 // The player, spawns, effects and camera all move by the same 16.16 delta, so
                 // their positions relative to each other are kept.
                 moveX(delta << 16);
-                shiftSpawns(delta << 16);
+                shiftBullets(delta << 16);
                 scrollEffects(delta << 16);
                 cameraCenterX += delta << 16;
                 placeCamera(cameraCenterX + (1 << 15) >> 16, playerY, 2);
-                clearObjectStates();
+                resetPickups();
                 if (!gameOver && playerState != 10) {
                         // Events of the new day are added to the running total, but only while
                         // play continues and state is not 10.
@@ -2184,9 +2184,9 @@ private static String getAreaClearText (int i){
 
         private static int countDayPickups(int day) {
                 int count = 0;
-                for (int i = itemTable.length - 5; i >= 0; i -= 5) {
+                for (int i = pickupRecords.length - 5; i >= 0; i -= 5) {
                         // one day spans 60 tiles of 32 pixels
-                        int bucket = spriteCoords[itemTable[i + 3]] / 1920;
+                        int bucket = spriteCoords[pickupRecords[i + 3]] / 1920;
                         if (day == bucket) {
                                 count++;
                         }
@@ -2476,10 +2476,10 @@ private static String getAreaClearText (int i){
                 // clipRight and clipBottom are inclusive edges.
                 clipRight = cameraX + w - 1;
                 clipBottom = cameraY3 + h - 1;
-                // layerMask is only recomputed while mapLoaded is set. Otherwise it keeps its last
+                // viewRegionMask is only recomputed while mapLoaded is set. Otherwise it keeps its last
                 // value.
                 if (mapLoaded) {
-                        layerMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
+                        viewRegionMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
                 }
         }
 
@@ -2491,7 +2491,7 @@ private static String getAreaClearText (int i){
 
     /**
      * Smooths the camera toward a point ahead of the player, clamps it to the map, and rebuilds
-     * layerMask. cameraCenterX holds the horizontal centre and cameraCenterY the vertical centre,
+     * viewRegionMask. cameraCenterX holds the horizontal centre and cameraCenterY the vertical centre,
      * both in 16.16.
      */
     private static void updateCamera(int width, int height, int limitX, int limitY, boolean snap) {
@@ -2598,7 +2598,7 @@ private static String getAreaClearText (int i){
             cameraCenterY = cameraY3 + halfH << 16;
         }
         if (mapLoaded) {
-            layerMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
+            viewRegionMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
         }
     }
 
@@ -2630,7 +2630,7 @@ private static String getAreaClearText (int i){
 
     private static void unloadCollisionMap() {
         mapData = null;
-        // With mapLoaded clear, updateCamera stops rebuilding layerMask.
+        // With mapLoaded clear, updateCamera stops rebuilding viewRegionMask.
         mapLoaded = false;
     }
 
@@ -3288,9 +3288,9 @@ private static String getAreaClearText (int i){
         respawnFacing = facing;
         hasPendingEvent = true;
         queueSound(soundIds[7], 1);
-        // doorRecords[pos + 2] is a sprite index, and its x and y sit at twice that index in
+        // checkpointRecords[pos + 2] is a sprite index, and its x and y sit at twice that index in
         // spriteCoords.
-        int coord = doorRecords[pos + 2] << 1;
+        int coord = checkpointRecords[pos + 2] << 1;
         short px = spriteCoords[coord++];
         short py = spriteCoords[coord];
         if (getLevelKind() == 2) {
@@ -3461,9 +3461,9 @@ private static String getAreaClearText (int i){
                 int itemLevel = getItemLevel();
                 int slot = 0;
                 int cost = selectedItem == 4 ? 3276800 : (itemLevel == 0 ? 2621440 : (itemLevel == 1 ? 3276800 : 3932160));
-                // Fuel is spent only if a free spawn slot exists; with no slot, the state stays
+                // Fuel is spent only if a free bullet slot exists; with no slot, the state stays
                 // unchanged.
-                if (fuel >= cost && (slot = findFreeSpawn()) >= 0) {
+                if (fuel >= cost && (slot = findFreeBullet()) >= 0) {
                     setPlayerState(7);
                     bulletFired = false;
                     bulletSlot = slot;
@@ -3660,7 +3660,7 @@ private static String getAreaClearText (int i){
 
                 handleInput();
                 updateState();
-                if (hitCount2 > 0) {
+                if (updraftCount > 0) {
                     // Runs after the acceleration reset, so event 11's upward push survives into
                     // integration.
                     checkUpdrafts();
@@ -3891,9 +3891,9 @@ private static String getAreaClearText (int i){
                 if ((animTimer & 3) == 0) {
                     setPlayerState(previousState);
                 } else if (!bulletFired && (animTimer & ~0xffff) >>> 16 >= 200) {
-                    // The spawn id is bulletItem * 3 + bulletLevel, so kind 2 with variant 1
+                    // The bullet type is bulletItem * 3 + bulletLevel, so kind 2 with variant 1
                     // gives 7. bulletFired limits it to once per use.
-                    addSpawn(bulletSlot, bulletItem * 3 + bulletLevel, fixedX, fixedY, facing);
+                    addBullet(bulletSlot, bulletItem * 3 + bulletLevel, fixedX, fixedY, facing);
                     bulletFired = true;
                 }
 
@@ -4135,7 +4135,7 @@ private static String getAreaClearText (int i){
     private static void checkUpdrafts() {
         computePlayerBox(2, playerX, playerY);
         int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
-        int index = hitboxes.length;
+        int index = updraftRecords.length;
 
         // entries are 7 ints wide
         while (true) {
@@ -4144,9 +4144,9 @@ private static String getAreaClearText (int i){
                 return;
             }
 
-            if (hitboxes[index] != 0 && (regionMask & hitboxes[index + 5]) != 0) {
-                setPortalBounds(index, 1);
-                if (hitLeft <= playerRight && hitRight >= playerLeft && hitTop <= playerBottom && hitBottom >= playerTop) {
+            if (updraftRecords[index] != 0 && (regionMask & updraftRecords[index + 5]) != 0) {
+                setUpdraftBounds(index, 1);
+                if (updraftLeft <= playerRight && updraftRight >= playerLeft && updraftTop <= playerBottom && updraftBottom >= playerTop) {
                     applyEvent(11, 0);
                 }
             }
@@ -4276,7 +4276,7 @@ private static String getAreaClearText (int i){
             }
         }
 
-        buffer = new int[18 * count];
+        objectRecords = new int[18 * count];
     }
 
     private static void loadSprite(int spriteIndex) throws IOException {
@@ -4348,7 +4348,7 @@ private static String getAreaClearText (int i){
 	private static final int BULLET_ENTRY_POS_X = 2; // 16.16
 	private static final int BULLET_ENTRY_VELOCITY_X = 3; // 16.16
 	private static final int BULLET_ENTRY_POS_Y = 4;
-	private static final int BULLET_ENTRY_TICKS_LEFT = 5;
+	private static final int BULLET_ENTRY_TIME_LEFT = 5;
 	private static final int BULLET_ENTRY_SIZE = 7;
 
 
@@ -4358,63 +4358,63 @@ private static String getAreaClearText (int i){
 
 		for (int k = 0; k < pathKinds.length; k++)
 		{
-			short[] aword0 = objectPaths[k];
+			short[] points = objectPaths[k];
 
-			kind = pathKinds[k];
+			objectKind = pathKinds[k];
 
 			// bounding box of the path points, walked from the last pair back
-			int n = aword0.length;
-			int word0 = aword0[--n];
-			int i = aword0[--n];
-			int j = i;
-			int l = word0;
+			int n = points.length;
+			int bottom = points[--n];
+			int left = points[--n];
+			int right = left;
+			int top = bottom;
 			while (n > 0)
 			{
-				short word1 = aword0[--n];
-				short word2 = aword0[--n];
-				if (word2 < i)
-					i = word2;
-				else if (word2 > j)
-					j = word2;
-				if (word1 < l)
-					l = word1;
-				else if (word1 > word0)
-					word0 = word1;
+				short y = points[--n];
+				short x = points[--n];
+				if (x < left)
+					left = x;
+				else if (x > right)
+					right = x;
+				if (y < top)
+					top = y;
+				else if (y > bottom)
+					bottom = y;
 			}
 			// Widen the path's bounding box by the kind's mode-0 hit box, so the object counts as
 			// visible anywhere along its path.
-			int j_1 = kind << 4;
-			i += PLAYER_HIT_BOXES[j_1++];
-			j += PLAYER_HIT_BOXES[j_1++];
-			l += PLAYER_HIT_BOXES[j_1++];
-			word0 += PLAYER_HIT_BOXES[j_1];
-			buffer[pos++] = 0;
-			buffer[pos++] = 0;
-			buffer[pos++] = 0;
-			buffer[pos++] = 0;
+			int box = objectKind << 4;
+			left += OBJECT_HIT_BOXES[box++];
+			right += OBJECT_HIT_BOXES[box++];
+			top += OBJECT_HIT_BOXES[box++];
+			bottom += OBJECT_HIT_BOXES[box];
+			objectRecords[pos++] = 0;
+			objectRecords[pos++] = 0;
+			objectRecords[pos++] = 0;
+			objectRecords[pos++] = 0;
 			// Initial facing comes from the sign of the second x minus the first x; a single-point
 			// path or equal x faces -1.
-			buffer[pos++] = aword0.length < 3 ? -1 : aword0[2] - aword0[0] <= 0 ? -1 : 1;
+			objectRecords[pos++] = points.length < 3 ? -1 : points[2] - points[0] <= 0 ? -1 : 1;
 			// Positions are kept in 16.16 fixed point, so x = 5 is stored as 0x50000.
-			buffer[pos++] = aword0[0] << 16;
-			buffer[pos++] = aword0[1] << 16;
-			buffer[pos++] = 0;
-			buffer[pos++] = 0;
-			buffer[pos++] = 2;
-			buffer[pos++] = lookupFrameValue(0, 0);
-			buffer[pos++] = kind;
-			buffer[pos++] = k;
-			buffer[pos++] = buildRegionMask(i, j, l, word0);
-			buffer[pos++] = i;
-			buffer[pos++] = j;
-			buffer[pos++] = l;
-			buffer[pos++] = word0;
+			objectRecords[pos++] = points[0] << 16;
+			objectRecords[pos++] = points[1] << 16;
+			objectRecords[pos++] = 0;
+			objectRecords[pos++] = 0;
+			objectRecords[pos++] = 2;
+			objectRecords[pos++] = lookupObjectStat(0, 0);
+			objectRecords[pos++] = objectKind;
+			objectRecords[pos++] = k;
+			objectRecords[pos++] = buildRegionMask(left, right, top, bottom);
+			objectRecords[pos++] = left;
+			objectRecords[pos++] = right;
+			objectRecords[pos++] = top;
+			objectRecords[pos++] = bottom;
 		}
 	}
 
 	private static void clearObjects()
 	{
-		buffer = null;
+		objectRecords = null;
 		objectAnims = null;
 		spriteCache = null;
 		path = null;
@@ -4422,118 +4422,118 @@ private static String getAreaClearText (int i){
 
 	private static boolean computeHitBox(int mode)
 	{
-		if (mode == 1 && menuOffset == 3)
+		if (mode == 1 && objectState == 3)
 			return false;
 		// Hit boxes are 16 shorts per kind, 4 per mode, as left, right, top, bottom; a box whose
 		// left and right are both zero means none.
-		int i = (kind << 4) + (mode << 2);
-		if ((PLAYER_HIT_BOXES[i] | PLAYER_HIT_BOXES[i + 1]) == 0)
+		int box = (objectKind << 4) + (mode << 2);
+		if ((OBJECT_HIT_BOXES[box] | OBJECT_HIT_BOXES[box + 1]) == 0)
 			return false;
 
-		int k = PLAYER_HIT_BOXES[i++];
-		int i_11_ = PLAYER_HIT_BOXES[i++];
-		short word0 = PLAYER_HIT_BOXES[i++];
-		short word1 = PLAYER_HIT_BOXES[i];
+		int left = OBJECT_HIT_BOXES[box++];
+		int right = OBJECT_HIT_BOXES[box++];
+		short top = OBJECT_HIT_BOXES[box++];
+		short bottom = OBJECT_HIT_BOXES[box];
 		
-		if (kind == 0 && menuOffset == 2 && mode == 1)
+		if (objectKind == 0 && objectState == 2 && mode == 1)
 		{
 			// The upper 16 bits of the frame value pick the box: from 600 on the wider one is
 			// used.
-			int j = animFrame2 >>> 16;
-			if (j >= 0x258)
+			int animMs = objectAnimTimer >>> 16;
+			if (animMs >= 0x258)
 			{
-				k = -5;
-				i_11_ = 58;
-				word0 = -29;
-				word1 = -10;
+				left = -5;
+				right = 58;
+				top = -29;
+				bottom = -10;
 			}
 			else
 			{
-				k = -10;
-				i_11_ = 13;
-				word0 = -36;
-				word1 = -1;
+				left = -10;
+				right = 13;
+				top = -36;
+				bottom = -1;
 			}
 		}
-		else if (kind == 9 && menuOffset == 2 && mode == 1)
+		else if (objectKind == 9 && objectState == 2 && mode == 1)
 		{
-			int j = animFrame2 >>> 16;
-			if (j >= 500)
+			int animMs = objectAnimTimer >>> 16;
+			if (animMs >= 500)
 			{
-				k = -23;
-				i_11_ = 45;
-				word0 = -46;
-				word1 = -17;
+				left = -23;
+				right = 45;
+				top = -46;
+				bottom = -17;
 			}
 		}
 		// Mirror for left facing by swapping and negating left and right: -10..13 becomes -13..10.
 		if (direction < 0)
 		{
-			int k_12_ = k;
-			k = -i_11_;
-			i_11_ = -k_12_;
+			int oldLeft = left;
+			left = -right;
+			right = -oldLeft;
 		}
-		objectLeft = k + posX;
-		objectRight = i_11_ + posX;
-		objectTop = word0 + posY;
-		objectBottom = word1 + posY;
+		objectLeft = left + posX;
+		objectRight = right + posX;
+		objectTop = top + posY;
+		objectBottom = bottom + posY;
 
 		return true;
 	}
 
 	private static void saveState(int objIndex)
 	{
-		buffer[objIndex++] = menuOffset;
-		buffer[objIndex++] = menuCursor;
-		buffer[objIndex++] = animFrame2;
-		buffer[objIndex++] = animIndex2;
-		buffer[objIndex++] = direction;
-		buffer[objIndex++] = checkpointX;
-		buffer[objIndex++] = itemIndex;
-		buffer[objIndex++] = idleTime;
-		buffer[objIndex++] = itemEnd;
-		buffer[objIndex++] = pathStep;
-		buffer[objIndex] = attackCooldown;
+		objectRecords[objIndex++] = objectState;
+		objectRecords[objIndex++] = objectStateTime;
+		objectRecords[objIndex++] = objectAnimTimer;
+		objectRecords[objIndex++] = objectAnimIndex;
+		objectRecords[objIndex++] = direction;
+		objectRecords[objIndex++] = objectFixedX;
+		objectRecords[objIndex++] = objectFixedY;
+		objectRecords[objIndex++] = offscreenTime;
+		objectRecords[objIndex++] = pathPoint;
+		objectRecords[objIndex++] = pathStep;
+		objectRecords[objIndex] = objectHealth;
 	}
 
 	private static void loadState(int objIndex)
 	{
-		menuOffset = buffer[objIndex++];
-		menuCursor = buffer[objIndex++];
-		animFrame2 = buffer[objIndex++];
-		animIndex2 = buffer[objIndex++];
-		direction = buffer[objIndex++];
-		checkpointX = buffer[objIndex++];
-		itemIndex = buffer[objIndex++];
-		idleTime = buffer[objIndex++];
-		itemEnd = buffer[objIndex++];
-		pathStep = buffer[objIndex++];
-		attackCooldown = buffer[objIndex++];
+		objectState = objectRecords[objIndex++];
+		objectStateTime = objectRecords[objIndex++];
+		objectAnimTimer = objectRecords[objIndex++];
+		objectAnimIndex = objectRecords[objIndex++];
+		direction = objectRecords[objIndex++];
+		objectFixedX = objectRecords[objIndex++];
+		objectFixedY = objectRecords[objIndex++];
+		offscreenTime = objectRecords[objIndex++];
+		pathPoint = objectRecords[objIndex++];
+		pathStep = objectRecords[objIndex++];
+		objectHealth = objectRecords[objIndex++];
 
-		kind = buffer[objIndex++];
-		path = objectPaths[buffer[objIndex++]];
-		flags = buffer[objIndex];
+		objectKind = objectRecords[objIndex++];
+		path = objectPaths[objectRecords[objIndex++]];
+		objectRegionMask = objectRecords[objIndex];
 
 		// Round 16.16 to the nearest pixel: 0x18000 gives 2, 0x17FFF gives 1.
-		posX = checkpointX + 32768 >> 16;
-		posY = itemIndex + 32768 >> 16;
+		posX = objectFixedX + 32768 >> 16;
+		posY = objectFixedY + 32768 >> 16;
 
 		// A path of one point never moves.
-		twoPointPath = path.length == 2;
+		singlePointPath = path.length == 2;
 	}
 
-	private static int lookupFrameValue(int k, int i)
+	private static int lookupObjectStat(int stat, int shotType)
 	{
-		int j = 0;
+		int row = 0;
 
-		switch (kind)
+		switch (objectKind)
 		{
 			case 0:
-				j = 7;
+				row = 7;
 				break;
 
 			case 1:
-				j = 4;
+				row = 4;
 				break;
 
 			case 2:
@@ -4541,92 +4541,92 @@ private static String getAreaClearText (int i){
 				switch (areaTypes[areaIndex])
 				{
 					case 0:
-						j = 3;
+						row = 3;
 						break;
 
 					case 1:
-						j = 6;
+						row = 6;
 						break;
 
 					case 2:
-						j = 9;
+						row = 9;
 						break;
 
 					case 3:
-						j = 12;
+						row = 12;
 						break;
 
 					case 4:
-						j = 0;
+						row = 0;
 						break;
 				}
 				break;
 
 			case 4:
-				j = 8;
+				row = 8;
 				break;
 
 			case 5:
-				j = 10;
+				row = 10;
 				break;
 
 			case 6:
-				j = 11;
+				row = 11;
 				break;
 
 			case 7:
 			case 8:
-				j = 1;
+				row = 1;
 				break;
 
 			case 9:
-				j = 2;
+				row = 2;
 				break;
 
 			case 10:
-				j = 5;
+				row = 5;
 				break;
 		}
-		// OBJECT_FRAME_TABLE has 4 ints per row; the row comes from kind, or from the area type
+		// OBJECT_STATS has 4 ints per row; the row comes from kind, or from the area type
 		// for kinds 2 and 3.
-		int l = j << 2;
+		int base = row << 2;
 		int result = 0;
 		int scale = -1;
-		switch (k)
+		switch (stat)
 		{
 			case 0:
-				result = OBJECT_FRAME_TABLE[l];
+				result = OBJECT_STATS[base];
 				if (difficulty == 2)
 					result += result / 2;
 				break;
 
 			case 1:
-				if (kind == 4 && menuOffset == 2)
+				if (objectKind == 4 && objectState == 2)
 					break;
 				result = 0x640000;
-				scale = OBJECT_FRAME_TABLE[l + 1] & 3;
+				scale = OBJECT_STATS[base + 1] & 3;
 				break;
 
 			case 2:
-				if (i == 12)
+				if (shotType == 12)
 				{
-					// i == 12 returns the live value instead of a table entry.
-					result = attackCooldown;
+					// Shot type 12 returns the live value instead of a table entry.
+					result = objectHealth;
 					break;
 				}
-				if (kind == 4 && menuOffset == 2)
+				if (objectKind == 4 && objectState == 2)
 					break;
 				result = 0x640000;
-				// Two bits per i: i = 0 reads bits 2-3. Code 0 gives 0, 1 a quarter, 2 half, 3 the
+				// Two bits per shot type: type 0 reads bits 2-3. Code 0 gives 0, 1 a quarter, 2 half, 3 the
 				// full 0x640000.
-				scale = (OBJECT_FRAME_TABLE[l + 1] >>> (i + 1 << 1)) & 3;
+				scale = (OBJECT_STATS[base + 1] >>> (shotType + 1 << 1)) & 3;
 				break;
 
 			case 3:
-				if (menuOffset == 1)
-					result = OBJECT_FRAME_TABLE[l + 2];
-				else if (menuOffset == 2)
-					result = OBJECT_FRAME_TABLE[l + 3];
+				if (objectState == 1)
+					result = OBJECT_STATS[base + 2];
+				else if (objectState == 2)
+					result = OBJECT_STATS[base + 3];
 				if (difficulty == 2)
 					result *= 2;
 				break;
@@ -4649,86 +4649,86 @@ private static String getAreaClearText (int i){
 		return result;
 	}
 
-	private static void setState3(int i)
+	private static void setObjectState(int state)
 	{
-		if (i == 3)
+		if (state == 3)
 			queueSound(soundIds[2], 1);
-		else if (i == 4)
+		else if (state == 4)
 			queueSound(soundIds[1], 1);
-		menuOffset = i;
-		menuCursor = 0;
-		animFrame2 = 1;
-		// STATE_COMMANDS has three entries per kind, for states 1 to 3; states 0 and 4 keep the
+		objectState = state;
+		objectStateTime = 0;
+		objectAnimTimer = 1;
+		// OBJECT_STATE_ANIMS has three entries per kind, for states 1 to 3; states 0 and 4 keep the
 		// current animation.
-		if (i >= 1 && i <= 3)
+		if (state >= 1 && state <= 3)
 		{
-			// Kind 4 plays animation 12 first in state 2; updateStateTimers switches it to 10 when
+			// Kind 4 plays animation 12 first in state 2; updateObjectState switches it to 10 when
 			// its frame value has low bits 0.
-			if (kind == 4 && i == 2)
-				animIndex2 = 12;
+			if (objectKind == 4 && state == 2)
+				objectAnimIndex = 12;
 			else
-				animIndex2 = STATE_COMMANDS[kind * 3 + i - 1];
+				objectAnimIndex = OBJECT_STATE_ANIMS[objectKind * 3 + state - 1];
 		}
 	}
 
-	private static void updateWalk(int type, int j)
+	private static void applyObjectEvent(int event, int playerDx)
 	{
-		int kind_class = KIND_CLASSES[kind];
-		switch (type)
+		int kindClass = KIND_CLASSES[objectKind];
+		switch (event)
 		{
-			case 0: // '\0'
-				if (kind_class != 0 && kind_class != 2 && kind_class != 3)
+			case 0:
+				if (kindClass != 0 && kindClass != 2 && kindClass != 3)
 					break;
-				setState3(2);
+				setObjectState(2);
 				// When the target is behind, reverse along the path, unless already sitting on an
 				// end point.
-				if (j * direction < 0 && !isAtPathEnd())
+				if (playerDx * direction < 0 && !isAtPathEnd())
 				{
-					itemEnd += pathStep;
-					if (itemEnd < 0)
-						itemEnd = path.length - 2;
-					else if (itemEnd == path.length)
-						itemEnd = 0;
+					pathPoint += pathStep;
+					if (pathPoint < 0)
+						pathPoint = path.length - 2;
+					else if (pathPoint == path.length)
+						pathPoint = 0;
 					pathStep = -pathStep;
 				}
-				if (j != 0)
-					direction = j <= 0 ? -1 : 1;
+				if (playerDx != 0)
+					direction = playerDx <= 0 ? -1 : 1;
 				break;
 
-			case 1: // '\001'
-				if (kind_class == 2 ? menuOffset == 2 : kind_class == 3)
-					setState3(1);
+			case 1:
+				if (kindClass == 2 ? objectState == 2 : kindClass == 3)
+					setObjectState(1);
 				break;
 		}
 	}
 
-	private static void applyRecoil(int i, int j)
+	private static void damageObject(int attackerDx, int damage)
 	{
-		if (j <= 0)
+		if (damage <= 0)
 			return;
-		if (menuOffset != 1 && menuOffset != 2)
+		if (objectState != 1 && objectState != 2)
 			return;
-		attackCooldown -= j;
-		setState3(3);
-		if (i != 0)
+		objectHealth -= damage;
+		setObjectState(3);
+		if (attackerDx != 0)
 		{
-			if (i * direction > 0 && !isAtPathEnd())
+			if (attackerDx * direction > 0 && !isAtPathEnd())
 			{
-				int k = itemEnd + pathStep;
-				if (k < 0)
-					k = path.length - 2;
-				else if (k == path.length)
-					k = 0;
+				int next = pathPoint + pathStep;
+				if (next < 0)
+					next = path.length - 2;
+				else if (next == path.length)
+					next = 0;
 				// Only reverse when the next point has a different x, so a vertical segment keeps
 				// its order.
-				if (path[itemEnd] != path[k])
+				if (path[pathPoint] != path[next])
 				{
-					itemEnd = k;
+					pathPoint = next;
 					pathStep = -pathStep;
 				}
 			}
-			// Face away from the sign of i.
-			direction = i <= 0 ? 1 : -1;
+			// Face away from the sign of attackerDx.
+			direction = attackerDx <= 0 ? 1 : -1;
 		}
 	}
 
@@ -4738,21 +4738,21 @@ private static String getAreaClearText (int i){
 
 		// Entries are walked from the last back to the first; state 4 entries are skipped and
 		// never updated again.
-		int i = buffer.length;
+		int i = objectRecords.length;
 		while ((i -= OBJECT_ENTRY_SIZE) >= 0)
 		{
-			if (buffer[i] == 4)
+			if (objectRecords[i] == 4)
 				continue;
 			loadState(i);
-			if (menuOffset != 0)
+			if (objectState != 0)
 			{
-				animFrame2 = objectAnims[animIndex2].update(animFrame2, frameDelta);
-				if (menuOffset == 1 && computeHitBox(2) && objectLeft <= playerRight && objectRight >= playerLeft && objectTop <= playerBottom && objectBottom >= playerTop)
-					updateWalk(0, playerX - posX);
-				if (!twoPointPath)
+				objectAnimTimer = objectAnims[objectAnimIndex].update(objectAnimTimer, frameDelta);
+				if (objectState == 1 && computeHitBox(2) && objectLeft <= playerRight && objectRight >= playerLeft && objectTop <= playerBottom && objectBottom >= playerTop)
+					applyObjectEvent(0, playerX - posX);
+				if (!singlePointPath)
 					moveAlongPath();
 			}
-			updateStateTimers(i);
+			updateObjectState(i);
 			// loadState and saveState copy through statics, so every change in between must come
 			// before this save.
 			saveState(i);
@@ -4761,90 +4761,90 @@ private static String getAreaClearText (int i){
 
 	private static void drawObjects()
 	{
-		int i = buffer.length;
+		int i = objectRecords.length;
 		while ((i -= OBJECT_ENTRY_SIZE) >= 0)
 		{
-			int j = buffer[i];
+			int state = objectRecords[i];
 			// States 0 and 4 are not drawn, yet shadows are drawn for every other entry even when
-			// the layer mask hides the sprite.
-			if (j == 4 || j == 0)
+			// the view's region mask hides the sprite.
+			if (state == 4 || state == 0)
 				continue;
 			loadState(i);
-			if (kind != 9)
+			if (objectKind != 9)
 				drawShadows(posX, posY);
-			if ((flags & layerMask) == 0)
+			if ((objectRegionMask & viewRegionMask) == 0)
 				continue;
 			computeHitBox(0);
 			if (objectLeft <= clipRight && objectRight >= cameraX && objectTop <= clipBottom && objectBottom >= cameraY3)
 			{
-				int k = KIND_DIRECTIONS[kind];
+				int flipSign = KIND_DIRECTIONS[objectKind];
 				// Kind 6 ignores facing; flag 4 flips the sprite when the combined sign is
 				// negative.
-				if (kind != 6)
-					k *= direction;
-				objectAnims[animIndex2].draw(animFrame2, spriteCache[ANIM_INDICES[kind]], posX - cameraX, posY - cameraY3, k < 0 ? 4 : 0);
+				if (objectKind != 6)
+					flipSign *= direction;
+				objectAnims[objectAnimIndex].draw(objectAnimTimer, spriteCache[KIND_SHEETS[objectKind]], posX - cameraX, posY - cameraY3, flipSign < 0 ? 4 : 0);
 			}
 		}
 	}
 
-	private static void updateStateTimers(int i)
+	private static void updateObjectState(int pos)
 	{
-		boolean flag = false;
-		// Visible means the region mask shares a bit with layerMask and the stored bounds overlap
+		boolean visible = false;
+		// Visible means the region mask shares a bit with viewRegionMask and the stored bounds overlap
 		// the camera rectangle.
-		if ((flags & layerMask) != 0)
+		if ((objectRegionMask & viewRegionMask) != 0)
 		{
-			int j = i;
+			int j = pos;
 			j += 14;
-			int k_17_ = buffer[j];
-			int i_18_ = buffer[++j];
-			int l_19_ = buffer[++j];
-			int j_20_ = buffer[++j];
-			if (k_17_ <= clipRight && i_18_ >= cameraX && l_19_ <= clipBottom && j_20_ >= cameraY3)
-				flag = true;
+			int left = objectRecords[j];
+			int right = objectRecords[++j];
+			int top = objectRecords[++j];
+			int bottom = objectRecords[++j];
+			if (left <= clipRight && right >= cameraX && top <= clipBottom && bottom >= cameraY3)
+				visible = true;
 		}
-		idleTime = flag ? 0 : idleTime + frameDelta;
-		int k = menuCursor;
-		menuCursor += frameDelta;
-		int i_21_ = KIND_CLASSES[kind];
-		int j_22_ = animFrame2;
-		int k_23_ = j_22_ & 3;
-		switch (menuOffset)
+		offscreenTime = visible ? 0 : offscreenTime + frameDelta;
+		int oldStateTime = objectStateTime;
+		objectStateTime += frameDelta;
+		int kindClass = KIND_CLASSES[objectKind];
+		int j_22_ = objectAnimTimer;
+		int animPhase = j_22_ & 3;
+		switch (objectState)
 		{
-			case 0: // '\0'
-				if (flag)
-					setState3(1);
+			case 0:
+				if (visible)
+					setObjectState(1);
 				break;
 
-			case 1: // '\001'
-				if (!flag && idleTime >= 2000)
-					setState3(0);
-				else if (i_21_ == 3 && k / 2000 != menuCursor / 2000)
+			case 1:
+				if (!visible && offscreenTime >= 2000)
+					setObjectState(0);
+				else if (kindClass == 3 && oldStateTime / 2000 != objectStateTime / 2000)
 					direction = -direction;
 				break;
 
-			case 2: // '\002'
-				if (i_21_ == 0)
+			case 2:
+				if (kindClass == 0)
 				{
-					if (k_23_ == 0)
-						setState3(1);
+					if (animPhase == 0)
+						setObjectState(1);
 				}
-				else if (kind == 4 && animIndex2 == 12 && k_23_ == 0)
+				else if (objectKind == 4 && objectAnimIndex == 12 && animPhase == 0)
 				{
-					animIndex2 = 10;
-					animFrame2 = 1;
+					objectAnimIndex = 10;
+					objectAnimTimer = 1;
 				}
 				break;
 
-			case 3: // '\003'
-				if (attackCooldown > 0)
+			case 3:
+				if (objectHealth > 0)
 				{
-					if (k_23_ == 0)
-						setState3(1);
+					if (animPhase == 0)
+						setObjectState(1);
 				}
-				else if (menuCursor >= 400)
+				else if (objectStateTime >= 400)
 				{
-					setState3(4);
+					setObjectState(4);
 					if (getLevelKind() == 7)
 						countdown = 1000;
 				}
@@ -4854,124 +4854,124 @@ private static String getAreaClearText (int i){
 
 	private static void moveAlongPath()
 	{
-		if ((menuOffset != 1 && menuOffset != 2) || (kind == 4 && menuOffset == 2 && animIndex2 == 12))
+		if ((objectState != 1 && objectState != 2) || (objectKind == 4 && objectState == 2 && objectAnimIndex == 12))
 			return;
 		// Two speeds per kind, one each for states 1 and 2; a zero speed keeps the object in
 		// place.
-		int k_24_ = SPEED_TABLE[(kind << 1) + menuOffset - 1];
-		if (k_24_ == 0)
+		int speed = SPEED_TABLE[(objectKind << 1) + objectState - 1];
+		if (speed == 0)
 			return;
-		int i = itemEnd + pathStep;
+		int next = pathPoint + pathStep;
 		// Indices wrap, so a closed path continues from the first point after the last, and
 		// stepping back below 0 lands on the last pair.
-		if (i == path.length)
-			i = 0;
-		else if (i < 0)
-			i = path.length - 2;
-		int k = path[itemEnd] << 16;
-		int i_25_ = path[i] << 16;
-		int dx = i_25_ - k;
+		if (next == path.length)
+			next = 0;
+		else if (next < 0)
+			next = path.length - 2;
+		int from = path[pathPoint] << 16;
+		int to = path[next] << 16;
+		int dx = to - from;
 		if (dx < 0)
 			dx = -1;
 		else if (dx > 0)
 			dx = 1;
 		// unclampedTime is a long, so the product cannot overflow int; 2097152 * t >> 16 moves 32
 		// * t.
-		int l_26_ = (int) (k_24_ * unclampedTime >> 16);
-		boolean flag = false;
+		int step = (int) (speed * unclampedTime >> 16);
+		boolean arrived = false;
 		if (dx != 0)
 		{
-			checkpointX += l_26_ * dx;
+			objectFixedX += step * dx;
 			// Clamp overshoot to the target point and mark arrival so the next segment starts from
 			// there.
-			if (dx > 0 && checkpointX > i_25_ || dx < 0 && checkpointX < i_25_)
+			if (dx > 0 && objectFixedX > to || dx < 0 && objectFixedX < to)
 			{
-				checkpointX = i_25_;
-				flag = true;
+				objectFixedX = to;
+				arrived = true;
 			}
-			posX = checkpointX + 32768 >> 16;
+			posX = objectFixedX + 32768 >> 16;
 			direction = dx;
 		}
 		else
 		{
-			k = path[itemEnd + 1] << 16;
-			i_25_ = path[i + 1] << 16;
-			int dy = i_25_ - k;
+			from = path[pathPoint + 1] << 16;
+			to = path[next + 1] << 16;
+			int dy = to - from;
 			if (dy < 0)
 				dy = -1;
 			else if (dy > 0)
 				dy = 1;
-			itemIndex += l_26_ * dy;
-			if (dy > 0 && itemIndex > i_25_ || dy < 0 && itemIndex < i_25_)
+			objectFixedY += step * dy;
+			if (dy > 0 && objectFixedY > to || dy < 0 && objectFixedY < to)
 			{
-				itemIndex = i_25_;
-				flag = true;
+				objectFixedY = to;
+				arrived = true;
 				if (path.length == 4)
 					direction = -direction;
 			}
-			posY = itemIndex + 32768 >> 16;
+			posY = objectFixedY + 32768 >> 16;
 		}
-		if (flag)
+		if (arrived)
 		{
-			itemEnd = i;
-			// Reaching either end point hands control to updateWalk, which may end the walk.
-			if (i == 0 || i == path.length - 2)
-				updateWalk(1, 0);
+			pathPoint = next;
+			// Reaching either end point hands control to applyObjectEvent, which may end the walk.
+			if (next == 0 || next == path.length - 2)
+				applyObjectEvent(1, 0);
 		}
 	}
 
 	private static boolean isAtPathEnd()
 	{
 		boolean flag = false;
-		if (itemEnd == 0 ? posX == path[0] && posY == path[1] : itemEnd == path.length - 2 && posX == path[path.length - 2] && posY == path[path.length - 1])
+		if (pathPoint == 0 ? posX == path[0] && posY == path[1] : pathPoint == path.length - 2 && posX == path[path.length - 2] && posY == path[path.length - 1])
 			flag = true;
 		return flag;
 	}
 
-	private static void initSpawns()
+	private static void initBullets()
 		throws IOException
 	{
-		spriteSheet2 = loadSprite(136, null, null, false, true);
+		bulletSheet = loadSprite(136, null, null, false, true);
 		// Three bullet slots of 7 ints: active flag, type, x in 16.16, x velocity in 16.16, y in
 		// whole pixels, time left and facing sign.
-		objectList = new int[3 * BULLET_ENTRY_SIZE];
-		ammoCount = 0;
+		bulletRecords = new int[3 * BULLET_ENTRY_SIZE];
+		bulletCount = 0;
 	}
 
-	private static void releaseSpawns()
+	private static void releaseBullets()
 	{
-		spriteSheet2 = null;
-		objectList = null;
+		bulletSheet = null;
+		bulletRecords = null;
 	}
 
-	private static void clearSpawns()
+	private static void clearBullets()
 	{
-		int i = objectList.length;
+		int i = bulletRecords.length;
 		while ((i -= BULLET_ENTRY_SIZE) >= 0)
-			objectList[i] = 0;
-		ammoCount = 0;
+			bulletRecords[i] = 0;
+		bulletCount = 0;
 	}
 
-	private static void computeSpawnBox(int i)
+	private static void computeBulletBox(int pos)
 	{
-		int k = objectList[i + BULLET_ENTRY_POS_X] + 32768 >> 16;
-		int i_30_ = objectList[i + BULLET_ENTRY_POS_Y];
+		int x = bulletRecords[pos + BULLET_ENTRY_POS_X] + 32768 >> 16;
+		int y = bulletRecords[pos + BULLET_ENTRY_POS_Y];
 		// Offset 1 holds the bullet type, which selects the half-size of the square box.
-		i++;
-		int k_31_ = objectList[i];
-		int j = BULLET_OFFSET[k_31_] & 0xff;
-		hitLeft4 = k - j;
-		hitRight4 = k + j;
-		hitTop4 = i_30_ - j;
-		hitBottom4 = i_30_ + j;
+		pos++;
+		int type = bulletRecords[pos];
+		int half = BULLET_HALF_SIZE[type] & 0xff;
+		bulletLeft = x - half;
+		bulletRight = x + half;
+		bulletTop = y - half;
+		bulletBottom = y + half;
 	}
 
-	private static int findFreeSpawn()
+	private static int findFreeBullet()
 	{
-		int i = objectList.length;
+		int i = bulletRecords.length;
 		while ((i -= BULLET_ENTRY_SIZE) >= 0)
 		{
-			int j = objectList[i];
+			int j = bulletRecords[i];
 			if (j == 0)
 				break;
 		}
@@ -4979,153 +4979,154 @@ private static String getAreaClearText (int i){
 		return i;
 	}
 
-	private static void addSpawn(int i, int k, int j, int i_34_, int k_35_)
+	private static void addBullet(int pos, int type, int x, int y, int facingSign)
 	{
-		int i_36_ = BULLET_SPEED[k] * k_35_;
+		int speedX = BULLET_SPEED[type] * facingSign;
 		if (getLevelKind() == 2)
-			i_36_ = (BULLET_SPEED[k] + 6920576) * k_35_;
-		objectList[i++] = 1;
-		objectList[i++] = k;
+			speedX = (BULLET_SPEED[type] + 6920576) * facingSign;
+		bulletRecords[pos++] = 1;
+		bulletRecords[pos++] = type;
 		// The bullet starts 24 pixels plus half its frame width ahead of x, on the facing side.
-		objectList[i++] = ((24 + spriteSheet2.frameWidth(k) / 2) * k_35_ << 16) + j;
-		objectList[i++] = i_36_;
+		bulletRecords[pos++] = ((24 + bulletSheet.frameWidth(type) / 2) * facingSign << 16) + x;
+		bulletRecords[pos++] = speedX;
 		// y is raised by 16 pixels (0x100000) and rounded to whole pixels.
-		objectList[i++] = (i_34_ - 0x100000 + 32768) >> 16;
-		objectList[i++] = BULLET_EFFECT_PARAM[k];
-		objectList[i++] = k_35_;
-		ammoCount++;
+		bulletRecords[pos++] = (y - 0x100000 + 32768) >> 16;
+		bulletRecords[pos++] = BULLET_LIFETIME[type];
+		bulletRecords[pos++] = facingSign;
+		bulletCount++;
 	}
 
-	private static void removeSpawn(int i, boolean flag)
+	private static void removeBullet(int pos, boolean hit)
 	{
-		int j = objectList[i + BULLET_ENTRY_POS_X] + 32768 >> 16;
-		int k = objectList[i + BULLET_ENTRY_POS_Y];
+		int x = bulletRecords[pos + BULLET_ENTRY_POS_X] + 32768 >> 16;
+		int y = bulletRecords[pos + BULLET_ENTRY_POS_Y];
 		// An expired bullet's effect takes its velocity; a hit passes 0.
-		addEffect(flag ? 2 : 1, j, k, flag ? 0 : objectList[i + BULLET_ENTRY_VELOCITY_X]);
-		objectList[i] = 0;
-		ammoCount--;
+		addEffect(hit ? 2 : 1, x, y, hit ? 0 : bulletRecords[pos + BULLET_ENTRY_VELOCITY_X]);
+		bulletRecords[pos] = 0;
+		bulletCount--;
 	}
 
-	private static void shiftSpawns(int i)
+	private static void shiftBullets(int dx)
 	{
-		int k = objectList.length;
-		while ((k -= BULLET_ENTRY_SIZE) >= 0)
-			if (objectList[k] != 0)
-				objectList[k + BULLET_ENTRY_POS_X] += i;
+		int pos = bulletRecords.length;
+		while ((pos -= BULLET_ENTRY_SIZE) >= 0)
+			if (bulletRecords[pos] != 0)
+				bulletRecords[pos + BULLET_ENTRY_POS_X] += dx;
 	}
 
-	private static void updateSpawns()
+	private static void updateBullets()
 	{
-		int i = objectList.length;
+		int i = bulletRecords.length;
 		while ((i -= BULLET_ENTRY_SIZE) >= 0)
 		{
-			if (objectList[i] == 0)
+			if (bulletRecords[i] == 0)
 				continue;
-			if ((objectList[i + BULLET_ENTRY_TICKS_LEFT] -= frameDelta) <= 0)
+			if ((bulletRecords[i + BULLET_ENTRY_TIME_LEFT] -= frameDelta) <= 0)
 			{
-				removeSpawn(i, false);
+				removeBullet(i, false);
 				continue;
 			}
-			int i_38_ = objectList[i + BULLET_ENTRY_POS_X];
-			int i_39_ = objectList[i + BULLET_ENTRY_POS_Y];
-			int i_40_ = i_38_ + (int) (objectList[i + BULLET_ENTRY_VELOCITY_X] * unclampedTime >> 16);
-			i_38_ = i_38_ + 32768 >> 16;
+			int oldX = bulletRecords[i + BULLET_ENTRY_POS_X];
+			int y = bulletRecords[i + BULLET_ENTRY_POS_Y];
+			int newX = oldX + (int) (bulletRecords[i + BULLET_ENTRY_VELOCITY_X] * unclampedTime >> 16);
+			oldX = oldX + 32768 >> 16;
 			// Scan the tile row from the old to the new x; a hit snaps x to old x plus hitDistance
 			// before the bullet is removed there.
-			boolean flag = scanRowHorizontal(i_39_, i_38_, i_40_ + 32768 >> 16, 1, true) != 0;
-			if (flag)
-				i_40_ = (i_38_ + hitDistance) << 16;
-			objectList[i + BULLET_ENTRY_POS_X] = i_40_;
-			if (flag)
-				removeSpawn(i, false);
+			boolean blocked = scanRowHorizontal(y, oldX, newX + 32768 >> 16, 1, true) != 0;
+			if (blocked)
+				newX = (oldX + hitDistance) << 16;
+			bulletRecords[i + BULLET_ENTRY_POS_X] = newX;
+			if (blocked)
+				removeBullet(i, false);
 		}
 	}
 
-	private static void drawSpawns()
+	private static void drawBullets()
 	{
-		int i = objectList.length;
+		int i = bulletRecords.length;
 		while ((i -= 7) >= 0)
 		{
-			if (objectList[i] == 0)
+			if (bulletRecords[i] == 0)
 				continue;
-			int k = objectList[i + 2] + 32768 >> 16;
-			int i_41_ = objectList[i + 4];
-			k -= cameraX;
-			i_41_ -= cameraY3;
-			int k_42_ = objectList[i + 1];
+			int x = bulletRecords[i + 2] + 32768 >> 16;
+			int y = bulletRecords[i + 4];
+			x -= cameraX;
+			y -= cameraY3;
+			int frame = bulletRecords[i + 1];
 			// Left-facing bullets use frames 13 on, one past the 13 types.
-			if (objectList[i + 6] < 0)
-				k_42_ += 13;
-			drawSprite(spriteSheet2, k_42_, k, i_41_, 3);
+			if (bulletRecords[i + 6] < 0)
+				frame += 13;
+			drawSprite(bulletSheet, frame, x, y, 3);
 		}
 	}
 
-	private static void loadTileImages()
+	private static void loadPickups()
 		throws IOException
 	{
-		int i = 14;
-		int k_43_ = 0;
-		int k_45_ = 5 * hitTop4;
-		int[] aword1 = { 78, 76, 77, 85, 79, 81, 83, 82, 80, 84, 86, 86, 86, 86 };
-		objectSprites = new Animation[i];
-		// pickupCount must be at least the number of spriteTypes in 1 to 14, or the 5-int entries
-		// overflow itemTable.
-		itemTable = new int[k_45_];
-		k_45_ = 0;
-		for (int i_46_ = 0; i_46_ < spriteTypes.length; i_46_++)
-			if ((k_43_ = spriteTypes[i_46_] - 1) >= 0 && k_43_ < i)
+		int typeCount = 14;
+		int type = 0;
+		int pos = 5 * bulletTop;
+		int[] animIds = { 78, 76, 77, 85, 79, 81, 83, 82, 80, 84, 86, 86, 86, 86 };
+		pickupSprites = new Animation[typeCount];
+		// bulletTop, which counts the pickups while the area loads, must be at least the number of
+		// spriteTypes in 1 to 14, or the 5-int entries
+		// overflow pickupRecords.
+		pickupRecords = new int[pos];
+		pos = 0;
+		for (int marker = 0; marker < spriteTypes.length; marker++)
+			if ((type = spriteTypes[marker] - 1) >= 0 && type < typeCount)
 			{
-				int i_47_ = k_45_;
-				itemTable[k_45_++] = 1;
-				itemTable[k_45_++] = k_43_;
-				itemTable[k_45_++] = 1;
-				// Each entry is active flag, sprite type, 1, cell index times 2, and a region mask
-				// from the bounds loadObjectBounds leaves.
-				itemTable[k_45_++] = i_46_ << 1;
-				loadObjectBounds(i_47_);
-				itemTable[k_45_++] = buildRegionMask(dropCount, hitRight5, hitTop5, hitBottom5);
-				if (objectSprites[k_43_] == null)
+				int slot = pos;
+				pickupRecords[pos++] = 1;
+				pickupRecords[pos++] = type;
+				pickupRecords[pos++] = 1;
+				// Each entry is active flag, sprite type, 1, marker index times 2, and a region mask
+				// from the bounds loadPickupBounds leaves.
+				pickupRecords[pos++] = marker << 1;
+				loadPickupBounds(slot);
+				pickupRecords[pos++] = buildRegionMask(pickupLeft, pickupRight, pickupTop, pickupBottom);
+				if (pickupSprites[type] == null)
 				{
-					objectSprites[k_43_] = Animation.create(aword1[k_43_], 1);
+					pickupSprites[type] = Animation.create(animIds[type], 1);
 					// all sprite types from 10 up share one animation
-					if (k_43_ >= 10)
+					if (type >= 10)
 					{
-						Animation img = objectSprites[k_43_];
-						objectSprites[10] = img;
-						objectSprites[11] = img;
-						objectSprites[12] = img;
-						objectSprites[13] = img;
+						Animation img = pickupSprites[type];
+						pickupSprites[10] = img;
+						pickupSprites[11] = img;
+						pickupSprites[12] = img;
+						pickupSprites[13] = img;
 					}
 				}
 			}
-		hudImage = Animation.create(0x5a, 0);
+		pickupTakenSprite = Animation.create(0x5a, 0);
 	}
 
 
     /**
-     * Grid objects are cleared (state 0). All others go back to state 1 at frame 1.
+     * Taken pickups are cleared (state 0). All others go back to state 1 at frame 1.
      */
-    private static void clearObjectStates() {
-        for (int pos = itemTable.length - ITEM_LINES; pos >= 0; pos -= ITEM_LINES) {
-            if (isOnGrid(pos)) {
-                itemTable[pos] = 0;
+    private static void resetPickups() {
+        for (int pos = pickupRecords.length - ITEM_LINES; pos >= 0; pos -= ITEM_LINES) {
+            if (isPickupTaken(pos)) {
+                pickupRecords[pos] = 0;
             } else {
-                itemTable[pos] = 1;
-                itemTable[pos + 2] = 1;
+                pickupRecords[pos] = 1;
+                pickupRecords[pos + 2] = 1;
             }
         }
     }
 
     /**
-     * Objects in the current area's four grid slots count as on the grid, but only when
+     * Pickups in the current area's four takenPickups slots count as taken, but only when
      * canContinue is set and never for type 9.
      */
-    private static boolean isOnGrid(int pos) {
+    private static boolean isPickupTaken(int pos) {
         if (!canContinue) {
             return false;
         }
         for (int j = 0; j < 4; j++) {
-            if (itemTable[pos + 1] == 9) {
+            if (pickupRecords[pos + 1] == 9) {
                 return false;
             }
             if (pos == takenPickups[(areaIndex * 4) + j]) {
@@ -5135,55 +5136,55 @@ private static String getAreaClearText (int i){
         return false;
     }
 
-    private static void releaseObjects() {
-        itemTable = null;
-        objectSprites = null;
-        hudImage = null;
+    private static void releasePickups() {
+        pickupRecords = null;
+        pickupSprites = null;
+        pickupTakenSprite = null;
     }
 
-    private static void loadObjectBounds(int pos) {
+    private static void loadPickupBounds(int pos) {
         // Slot 3 is used directly as the offset of the x in spriteCoords, with y following it.
-        int bank = itemTable[pos + 3];
-        spriteBank = spriteCoords[bank++];
-        spriteY = spriteCoords[bank];
+        int coord = pickupRecords[pos + 3];
+        pickupX = spriteCoords[coord++];
+        pickupY = spriteCoords[coord];
 
         // Boxes are 20 wide. Types 10 and up are 36 tall instead of 20. Example: type 4 at (100,
         // 50) spans x 90..110 and y 40..60.
-        if (itemTable[pos + 1] >= 10) {
-            dropCount = -10;
-            hitRight5 = 10;
-            hitTop5 = -18;
-            hitBottom5 = 18;
+        if (pickupRecords[pos + 1] >= 10) {
+            pickupLeft = -10;
+            pickupRight = 10;
+            pickupTop = -18;
+            pickupBottom = 18;
         } else {
-            dropCount = -10;
-            hitRight5 = 10;
-            hitTop5 = -10;
-            hitBottom5 = 10;
+            pickupLeft = -10;
+            pickupRight = 10;
+            pickupTop = -10;
+            pickupBottom = 10;
         }
 
-        dropCount = dropCount + spriteBank;
-        hitRight5 = hitRight5 + spriteBank;
-        hitTop5 = hitTop5 + spriteY;
-        hitBottom5 = hitBottom5 + spriteY;
+        pickupLeft = pickupLeft + pickupX;
+        pickupRight = pickupRight + pickupX;
+        pickupTop = pickupTop + pickupY;
+        pickupBottom = pickupBottom + pickupY;
     }
 
     /**
-     * Switches the object to the hudImage animation from frame 1. Types 3..9 also record pos in
+     * Switches the object to the pickupTakenSprite animation from frame 1. Types 3..9 also record pos in
      * the first free (-1) slot of the current area's four. When all four are taken nothing is
      * recorded.
      */
-    private static void claimGridSlots(int pos) {
-        itemTable[pos] = 2;
-        itemTable[pos + 2] = 1;
+    private static void takePickup(int pos) {
+        pickupRecords[pos] = 2;
+        pickupRecords[pos + 2] = 1;
 
-        if ((itemTable[pos + 1] >= 3) && (itemTable[pos + 1] <= 9)) {
+        if ((pickupRecords[pos + 1] >= 3) && (pickupRecords[pos + 1] <= 9)) {
             int i = 0;
-            int k = 0;
+            int slotValue = 0;
             // Store the object in the first free slot of the current area
-            while ((i < 4) && (k != -1)) {
+            while ((i < 4) && (slotValue != -1)) {
                 int idx = (areaIndex * 4) + i;
-                k = takenPickups[idx];
-                if (k == -1) {
+                slotValue = takenPickups[idx];
+                if (slotValue == -1) {
                     takenPickups[idx] = pos;
                 }
                 i++;
@@ -5191,38 +5192,38 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void updateObjects2() {
-        int pos = itemTable.length - ITEM_LINES;
+    private static void updatePickups() {
+        int pos = pickupRecords.length - ITEM_LINES;
         while (pos >= 0) {
-            int i;
-            int state = itemTable[pos];
-            // State 1 animates only on the player's layer. State 2 always animates and plays
-            // hudImage once: a result with its two low bits clear ends it and frees the record
+            int timer;
+            int state = pickupRecords[pos];
+            // State 1 animates only in view. State 2 always animates and plays
+            // pickupTakenSprite once: a result with its two low bits clear ends it and frees the record
             // (state 0).
-            if ((state != 0) && ((state != 1) || ((layerMask & itemTable[pos + 4]) != 0))) {
-                int type = itemTable[pos + 1];
-                Animation a = (state == 2) ? hudImage : objectSprites[type];
-                i = a.update(itemTable[pos + 2], frameDelta);
-                itemTable[pos + 2] = i;
-                if ((state == 2) && ((i & 3) == 0)) {
-                    itemTable[pos] = 0;
+            if ((state != 0) && ((state != 1) || ((viewRegionMask & pickupRecords[pos + 4]) != 0))) {
+                int type = pickupRecords[pos + 1];
+                Animation anim = (state == 2) ? pickupTakenSprite : pickupSprites[type];
+                timer = anim.update(pickupRecords[pos + 2], frameDelta);
+                pickupRecords[pos + 2] = timer;
+                if ((state == 2) && ((timer & 3) == 0)) {
+                    pickupRecords[pos] = 0;
                 }
             }
             pos -= ITEM_LINES;
         }
     }
 
-    private static void drawObjects2() {
-        int pos = itemTable.length - ITEM_LINES;
+    private static void drawPickups() {
+        int pos = pickupRecords.length - ITEM_LINES;
         while (pos >= 0) {
-            int state = itemTable[pos];
-            if ((state != 0) && ((layerMask & itemTable[pos + 4]) != 0)) {
-                loadObjectBounds(pos);
-                if ((dropCount <= clipRight) && (hitRight5 >= cameraX) && (hitTop5 <= clipBottom) && (hitBottom5 >= cameraY3)) {
-                    int type = itemTable[pos + 1];
-                    Animation a = (state == 2) ? hudImage : objectSprites[type];
-                    a.draw(itemTable[pos + 2], canvasLayer, spriteBank - cameraX,
-                            spriteY - cameraY3, 0);
+            int state = pickupRecords[pos];
+            if ((state != 0) && ((viewRegionMask & pickupRecords[pos + 4]) != 0)) {
+                loadPickupBounds(pos);
+                if ((pickupLeft <= clipRight) && (pickupRight >= cameraX) && (pickupTop <= clipBottom) && (pickupBottom >= cameraY3)) {
+                    int type = pickupRecords[pos + 1];
+                    Animation anim = (state == 2) ? pickupTakenSprite : pickupSprites[type];
+                    anim.draw(pickupRecords[pos + 2], propSheet, pickupX - cameraX,
+                            pickupY - cameraY3, 0);
                 }
             }
             pos -= ITEM_LINES;
@@ -5247,15 +5248,15 @@ private static String getAreaClearText (int i){
         }
 
         for (int i = 0; i < cheatSequences.length; i++) {
-            int ref = cheatSequences[i][0] + 1;
-            int key = cheatSequences[i][ref];
+            int step = cheatSequences[i][0] + 1;
+            int key = cheatSequences[i][step];
 
             if ((Engine.keyStates & key) != 0) {
-                cheatSequences[i][0] = ref;
+                cheatSequences[i][0] = step;
                 // Mid-sequence the progress is kept. After the last key the row index goes to
                 // applyCheat and the counter drops through to the reset below, so the same
                 // sequence can be entered again.
-                if (ref != (cheatSequences[i].length - 1)) {
+                if (step != (cheatSequences[i].length - 1)) {
                     continue;
                 }
                 applyCheat(i);
@@ -5269,11 +5270,11 @@ private static String getAreaClearText (int i){
      * While currentScreen is 18, only stage 0 is acted on. In stage 18 the pending position is not
      * set, but queueVibration(300) still runs.
      */
-    private static void applyCheat(int stage) {
-        if ((currentScreen == 18) && (stage != 0)) {
+    private static void applyCheat(int cheat) {
+        if ((currentScreen == 18) && (cheat != 0)) {
             return;
         }
-        switch (stage) {
+        switch (cheat) {
             case 0:
                 // The progress fields are assigned before saveProgress and the flags before
                 // saveSettings, so each save sees the new values.
@@ -5302,131 +5303,131 @@ private static String getAreaClearText (int i){
     }
 
     /**
-     * Each enemy takes 5 ints: state, type, frame, sprite index and layer mask. enemyCount must
+     * Each switch takes 5 ints: state, tier, frame, sprite index and region mask. switchCount must
      * equal the number of entries typed 20..69.
      */
-    private static void loadEnemies() throws IOException {
-        enemyRecords = new int[5 * bossPhase];
-        enemySprites = new Animation[5];
-        int[] enemyIds = {72, 69, 71, 70, 68};
+    private static void loadSwitches() throws IOException {
+        switchRecords = new int[5 * switchCount];
+        switchSprites = new Animation[5];
+        int[] switchAnimIds = {72, 69, 71, 70, 68};
         int pos = 0;
         for (int i = 0; i < spriteTypes.length; i++) {
-            byte val = spriteTypes[i];
-            if ((val >= 20) && (val <= 69)) {
+            byte markerType = spriteTypes[i];
+            if ((markerType >= 20) && (markerType <= 69)) {
                 // Each block of ten type values picks one of five kinds, e.g. 47 gives 2. One
                 // animation per kind is loaded and shared.
-                int type = (val - 20) / 10;
+                int tier = (markerType - 20) / 10;
                 int slot = pos;
-                enemyRecords[pos++] = 0;
-                enemyRecords[pos++] = type;
-                enemyRecords[pos++] = 0;
-                enemyRecords[pos++] = i;
+                switchRecords[pos++] = 0;
+                switchRecords[pos++] = tier;
+                switchRecords[pos++] = 0;
+                switchRecords[pos++] = i;
                 // This reads the sprite index just written to slot 3 and must come before the mask
                 // is built from its bounds.
-                loadEnemyBounds(slot);
-                enemyRecords[pos++] = buildRegionMask(boundLeft, boundRight,
-                        boundTop, boundBottom);
-                if (enemySprites[type] == null) {
-                    enemySprites[type] = Animation.create(enemyIds[type], 0);
+                loadSwitchBounds(slot);
+                switchRecords[pos++] = buildRegionMask(switchLeft, switchRight,
+                        switchTop, switchBottom);
+                if (switchSprites[tier] == null) {
+                    switchSprites[tier] = Animation.create(switchAnimIds[tier], 0);
                 }
             }
         }
     }
 
-    private static void releaseEnemies() {
-        enemyRecords = null;
-        enemySprites = null;
+    private static void releaseSwitches() {
+        switchRecords = null;
+        switchSprites = null;
     }
 
-    private static void resetEnemy(int pos) {
+    private static void triggerSwitch(int pos) {
         queueSound(soundIds[7], 1);
-        enemyRecords[pos + 0] = 1;
-        enemyRecords[pos + 2] = 1;
+        switchRecords[pos + 0] = 1;
+        switchRecords[pos + 2] = 1;
     }
 
-    private static final int ENEMY_HALF_W = 14;
+    private static final int SWITCH_HALF_W = 14;
 
-    private static final int ENEMY_HALF_H = 14;
+    private static final int SWITCH_HALF_H = 14;
 
-    private static void loadEnemyBounds(int pos) {
+    private static void loadSwitchBounds(int pos) {
         // Doubled because spriteCoords holds x,y pairs.
-        int bank = enemyRecords[pos + 3] << 1;
-        menuY = spriteCoords[bank++];
-        enemyTotal = spriteCoords[bank];
-        boundLeft = menuY - ENEMY_HALF_W;
+        int coord = switchRecords[pos + 3] << 1;
+        switchX = spriteCoords[coord++];
+        switchY = spriteCoords[coord];
+        switchLeft = switchX - SWITCH_HALF_W;
         // The box is not centred. Example: (100, 200) spans x 86..129 and y 186..208.
-        boundRight = menuY + 29;
-        boundTop = enemyTotal - ENEMY_HALF_H;
-        boundBottom = enemyTotal + 8;
+        switchRight = switchX + 29;
+        switchTop = switchY - SWITCH_HALF_H;
+        switchBottom = switchY + 8;
     }
 
-    private static void updateEnemies2() {
-        int pos = enemyRecords.length - 5;
+    private static void updateSwitches() {
+        int pos = switchRecords.length - 5;
         while (pos >= 0) {
-            if (enemyRecords[pos] == 1) {
-                int val = enemyRecords[pos + 2];
-                val = enemySprites[enemyRecords[pos + 1]].update(val, frameDelta);
-                // Once its animation ends the enemy turns into state 2 and its tile effect is
+            if (switchRecords[pos] == 1) {
+                int timer = switchRecords[pos + 2];
+                timer = switchSprites[switchRecords[pos + 1]].update(timer, frameDelta);
+                // Once its animation ends the switch turns into state 2 and its tile effect is
                 // applied exactly once.
-                if ((val & 3) == 0) {
-                    enemyRecords[pos + 0] = 2;
+                if ((timer & 3) == 0) {
+                    switchRecords[pos + 0] = 2;
                     applyTileEffect(pos);
                 }
-                enemyRecords[pos + 2] = val;
+                switchRecords[pos + 2] = timer;
             }
             pos -= 5;
         }
     }
 
     /**
-     * Every enemy still in state 1 is finished at once. It becomes state 2 and its tile effect is
+     * Every switch still in state 1 is finished at once. It becomes state 2 and its tile effect is
      * applied wherever the 60000 step leaves its frame.
      */
-    private static void finishEnemyMoves() {
-        int pos = enemyRecords.length - 5;
+    private static void finishSwitches() {
+        int pos = switchRecords.length - 5;
         while (pos >= 0) {
-            if (enemyRecords[pos] == 1) {
-                enemyRecords[pos] = 2;
-                enemyRecords[pos + 2] = enemySprites[enemyRecords[pos + 1]].update(enemyRecords[pos + 2], 60000);
+            if (switchRecords[pos] == 1) {
+                switchRecords[pos] = 2;
+                switchRecords[pos + 2] = switchSprites[switchRecords[pos + 1]].update(switchRecords[pos + 2], 60000);
                 applyTileEffect(pos);
             }
             pos -= 5;
         }
     }
 
-    private static void drawEnemies() {
-        int pos = enemyRecords.length - 5;
+    private static void drawSwitches() {
+        int pos = switchRecords.length - 5;
         while (pos >= 0) {
-            if ((layerMask & enemyRecords[pos + 4]) == 0) {
+            if ((viewRegionMask & switchRecords[pos + 4]) == 0) {
                 pos -= 5;
                 continue;
             }
-            loadEnemyBounds(pos);
-            if ((boundLeft <= clipRight) && (boundRight >= cameraX) && (boundTop <= clipBottom) && (boundBottom >= cameraY3)) {
-                enemySprites[enemyRecords[pos + 1]].draw(enemyRecords[pos + 2], canvasLayer, menuY - cameraX, enemyTotal - cameraY3, 0);
+            loadSwitchBounds(pos);
+            if ((switchLeft <= clipRight) && (switchRight >= cameraX) && (switchTop <= clipBottom) && (switchBottom >= cameraY3)) {
+                switchSprites[switchRecords[pos + 1]].draw(switchRecords[pos + 2], propSheet, switchX - cameraX, switchY - cameraY3, 0);
             }
             pos -= 5;
         }
     }
 
     /**
-     * Each item takes 9 ints: state (0 present, 1 collected), frame, cell index, x, y, column and
-     * first and last row. itemCount must equal the number of cells typed 20..69.
+     * Each gate takes 9 ints: state (0 closed, 1 open), frame, rectangle index, x, y, column and
+     * first and last row. gateCount must equal the number of rectangles typed 20..69.
      */
-    private static void loadItems() throws IOException {
-        itemSprite = Animation.create(88, 1);
-        itemRecords = new int[9 * enemyCount];
+    private static void loadGates() throws IOException {
+        gateSprite = Animation.create(88, 1);
+        gateRecords = new int[9 * gateCount];
         int pos = 0;
-        for (int ti = 0; ti < cellTypes.length; ti++) {
-            // Masked to read cell types above 127 as positive.
-            int val = cellTypes[ti] & 255;
-            if ((val >= 20) && (val <= 69)) {
-                int csi = ti << 2;
-                int left = cellData[csi++];
-                int top = cellData[csi++];
-                csi++;
-                // cellData holds four shorts per cell. The third (width) is skipped.
-                int h = cellData[csi];
+        for (int rect = 0; rect < rectTypes.length; rect++) {
+            // Masked to read rectangle types above 127 as positive.
+            int type = rectTypes[rect] & 255;
+            if ((type >= 20) && (type <= 69)) {
+                int rectPos = rect << 2;
+                int left = rectBounds[rectPos++];
+                int top = rectBounds[rectPos++];
+                rectPos++;
+                // rectBounds holds four shorts per rectangle. The third (width) is skipped.
+                int h = rectBounds[rectPos];
                 int cx = toTileIndex(left);
                 int cy1 = toTileIndexClamped(top);
                 int cy2 = toTileIndexClamped(top + h - 1);
@@ -5438,276 +5439,276 @@ private static String getAreaClearText (int i){
                 int x = (cx * 32) + (32 >> 1);
                 int y = ((cy2 + 1) * 32) - 1;
                 int slot = pos;
-                itemRecords[pos++] = 0;
-                itemRecords[pos++] = 1;
-                itemRecords[pos++] = ti;
-                itemRecords[pos++] = x;
-                itemRecords[pos++] = y;
-                itemRecords[pos++] = cx;
-                itemRecords[pos++] = cy1;
-                itemRecords[pos++] = cy2;
-                loadItemBounds(slot);
-                itemRecords[pos++] = buildRegionMask(itemLeft, itemRight,
-                        hudScore, itemBottom);
+                gateRecords[pos++] = 0;
+                gateRecords[pos++] = 1;
+                gateRecords[pos++] = rect;
+                gateRecords[pos++] = x;
+                gateRecords[pos++] = y;
+                gateRecords[pos++] = cx;
+                gateRecords[pos++] = cy1;
+                gateRecords[pos++] = cy2;
+                loadGateBounds(slot);
+                gateRecords[pos++] = buildRegionMask(gateLeft, gateRight,
+                        gateTop, gateBottom);
             }
         }
     }
 
-    private static void releaseItems() {
-        itemRecords = null;
-        itemSprite = null;
+    private static void releaseGates() {
+        gateRecords = null;
+        gateSprite = null;
     }
 
-    private static final int ITEM_HALF_W = 8;
+    private static final int GATE_HALF_W = 8;
 
-    private static void loadItemBounds(int pos) {
-        int a = itemRecords[pos + 3];
-        int b = itemRecords[pos + 4];
-        // 16 wide and 81 tall above the anchor, with hudScore as the top edge. Example: (80, 159)
+    private static void loadGateBounds(int pos) {
+        int x = gateRecords[pos + 3];
+        int y = gateRecords[pos + 4];
+        // 16 wide and 81 tall above the anchor, with gateTop as the top edge. Example: (80, 159)
         // spans x 72..88 and y 78..159.
-        itemLeft = a - ITEM_HALF_W;
-        itemRight = a + 8;
-        hudScore = b - 81;
-        itemBottom = b + 0;
+        gateLeft = x - GATE_HALF_W;
+        gateRight = x + 8;
+        gateTop = y - 81;
+        gateBottom = y + 0;
     }
 
     /**
-     * A collected item frees its column cells (value 0) and takes a zero-length timer. Its next
+     * An opened gate frees its column cells (value 0) and takes a zero-length timer. Its next
      * update moves it straight to the flash state.
      */
-    private static void collectItem(int pos) {
-        itemRecords[pos] = 1;
-        int cx = itemRecords[pos + 5];
-        int cy1 = itemRecords[pos + 6];
-        int cy2 = itemRecords[pos + 7];
+    private static void openGate(int pos) {
+        gateRecords[pos] = 1;
+        int cx = gateRecords[pos + 5];
+        int cy1 = gateRecords[pos + 6];
+        int cy2 = gateRecords[pos + 7];
         for (int y = cy1; y <= cy2; y++) {
             setCell(cx, y, 0);
         }
         addTimer(0);
     }
 
-    private static void updateItems() {
-        for (int pos = itemRecords.length - 9; pos >= 0; pos -= 9) {
-            if (itemRecords[pos] != 0) {
+    private static void updateGates() {
+        for (int pos = gateRecords.length - 9; pos >= 0; pos -= 9) {
+            if (gateRecords[pos] != 0) {
                 continue;
             }
-            int iv = itemRecords[pos + 1];
-            int val = itemSprite.update(iv, frameDelta);
-            itemRecords[pos + 1] = val;
+            int iv = gateRecords[pos + 1];
+            int val = gateSprite.update(iv, frameDelta);
+            gateRecords[pos + 1] = val;
         }
     }
 
-    private static void drawItems() {
-        for (int pos = itemRecords.length - 9; pos >= 0; pos -= 9) {
-            if (itemRecords[pos] != 0) {
+    private static void drawGates() {
+        for (int pos = gateRecords.length - 9; pos >= 0; pos -= 9) {
+            if (gateRecords[pos] != 0) {
                 continue;
             }
-            if ((layerMask & itemRecords[pos + 8]) == 0) {
+            if ((viewRegionMask & gateRecords[pos + 8]) == 0) {
                 continue;
             }
-            loadItemBounds(pos);
-            if ((itemLeft <= clipRight) && (itemRight >= cameraX) && (hudScore <= clipBottom) && (itemBottom >= cameraY3)) {
-                itemSprite.draw(itemRecords[pos + 1], canvasLayer, itemRecords[pos + 3] - cameraX,
-                        itemRecords[pos + 4] - cameraY3, 0);
+            loadGateBounds(pos);
+            if ((gateLeft <= clipRight) && (gateRight >= cameraX) && (gateTop <= clipBottom) && (gateBottom >= cameraY3)) {
+                gateSprite.draw(gateRecords[pos + 1], propSheet, gateRecords[pos + 3] - cameraX,
+                        gateRecords[pos + 4] - cameraY3, 0);
             }
         }
     }
 
     /**
-     * Each portal takes 7 ints: state, frame, cell index, anchor x, anchor y, trigger-area mask
-     * and drawing-bounds mask. hitCount2 must equal the number of cells typed 120..169, or the
+     * Each updraft takes 7 ints: state, frame, rectangle index, anchor x, anchor y, trigger-area mask
+     * and drawing-bounds mask. updraftCount must equal the number of rectangles typed 120..169, or the
      * writes overrun the array.
      */
-    private static void loadPortals() throws IOException {
-        portalSprite = Animation.create(92, 1);
-        hitboxes = new int[7 * hitCount2];
+    private static void loadUpdrafts() throws IOException {
+        updraftSprite = Animation.create(92, 1);
+        updraftRecords = new int[7 * updraftCount];
         int pos = 0;
-        for (int i = 0; i < cellTypes.length; i++) {
-            int val = cellTypes[i] & 255;
-            if ((val >= 120) && (val <= 169)) {
+        for (int i = 0; i < rectTypes.length; i++) {
+            int type = rectTypes[i] & 255;
+            if ((type >= 120) && (type <= 169)) {
                 int slot = pos;
-                hitboxes[pos++] = 0;
-                hitboxes[pos++] = 0;
-                hitboxes[pos++] = i;
+                updraftRecords[pos++] = 0;
+                updraftRecords[pos++] = 0;
+                updraftRecords[pos++] = i;
                 // Mode 1 has to run first. Its trigger rectangle supplies the anchor (horizontal
                 // middle, bottom edge), and mode 0 later reads that anchor from slots 3 and 4.
                 // Example: left 64, width 64 gives right 127 and anchor x 95.
-                setPortalBounds(slot, 1);
-                hitboxes[pos++] = hitLeft + ((hitRight - hitLeft) >> 1);
-                hitboxes[pos++] = hitBottom;
-                hitboxes[pos++] = buildRegionMask(hitLeft, hitRight, hitTop,
-                        hitBottom);
-                setPortalBounds(slot, 0);
-                hitboxes[pos++] = buildRegionMask(hitLeft, hitRight, hitTop,
-                        hitBottom);
+                setUpdraftBounds(slot, 1);
+                updraftRecords[pos++] = updraftLeft + ((updraftRight - updraftLeft) >> 1);
+                updraftRecords[pos++] = updraftBottom;
+                updraftRecords[pos++] = buildRegionMask(updraftLeft, updraftRight, updraftTop,
+                        updraftBottom);
+                setUpdraftBounds(slot, 0);
+                updraftRecords[pos++] = buildRegionMask(updraftLeft, updraftRight, updraftTop,
+                        updraftBottom);
             }
         }
     }
 
-    private static void releasePortals() {
-        hitboxes = null;
-        portalSprite = null;
+    private static void releaseUpdrafts() {
+        updraftRecords = null;
+        updraftSprite = null;
     }
 
-    // Mode 0: drawing bounds around the portal anchor, mode 1: trigger area from the cell data
-    private static void setPortalBounds(int pos, int ti) {
-        int a;
-        int b;
+    // Mode 0: drawing bounds around the updraft anchor, mode 1: trigger area from rectBounds
+    private static void setUpdraftBounds(int pos, int mode) {
+        int x;
+        int y;
         int w;
         int h;
-        switch (ti) {
+        switch (mode) {
             case 0:
-                a = hitboxes[pos + 3];
-                b = hitboxes[pos + 4];
+                x = updraftRecords[pos + 3];
+                y = updraftRecords[pos + 4];
                 // Drawing bounds are 64 wide and 42 tall, ending at the anchor.
-                hitLeft = a - 32;
-                hitTop = b - 42;
-                hitRight = a + 32;
-                hitBottom = b + 0;
+                updraftLeft = x - 32;
+                updraftTop = y - 42;
+                updraftRight = x + 32;
+                updraftBottom = y + 0;
                 break;
             case 1:
-                pos = hitboxes[pos + 2] << 2;
-                hitLeft = cellData[pos++];
-                hitTop = cellData[pos++];
-                w = cellData[pos++];
-                h = cellData[pos];
+                pos = updraftRecords[pos + 2] << 2;
+                updraftLeft = rectBounds[pos++];
+                updraftTop = rectBounds[pos++];
+                w = rectBounds[pos++];
+                h = rectBounds[pos];
                 // Right and bottom are inclusive, hence the -1. Other modes leave the bounds from
                 // the previous call in place.
-                hitRight = hitLeft + w - 1;
-                hitBottom = hitTop + h - 1;
+                updraftRight = updraftLeft + w - 1;
+                updraftBottom = updraftTop + h - 1;
                 break;
             default:
                 return;
         }
     }
 
-    private static void activatePortal(int pos) {
-        hitboxes[pos] = 1;
-        hitboxes[pos + 1] = 1;
+    private static void activateUpdraft(int pos) {
+        updraftRecords[pos] = 1;
+        updraftRecords[pos + 1] = 1;
     }
 
-    private static void updatePortals() {
-        for (int pos = 0; pos < hitboxes.length; pos += 7) {
-            if (hitboxes[pos] == 0) {
+    private static void updateUpdrafts() {
+        for (int pos = 0; pos < updraftRecords.length; pos += 7) {
+            if (updraftRecords[pos] == 0) {
                 continue;
             }
-            if ((layerMask & hitboxes[pos + 6]) == 0) {
+            if ((viewRegionMask & updraftRecords[pos + 6]) == 0) {
                 continue;
             }
-            hitboxes[pos + 1] = portalSprite.update(hitboxes[pos + 1],
+            updraftRecords[pos + 1] = updraftSprite.update(updraftRecords[pos + 1],
                     frameDelta);
         }
     }
 
-    private static void drawPortals() {
-        for (int pos = 0; pos < hitboxes.length; pos += 7) {
-            if (hitboxes[pos] == 0) {
+    private static void drawUpdrafts() {
+        for (int pos = 0; pos < updraftRecords.length; pos += 7) {
+            if (updraftRecords[pos] == 0) {
                 continue;
             }
-            if ((layerMask & hitboxes[pos + 6]) == 0) {
+            if ((viewRegionMask & updraftRecords[pos + 6]) == 0) {
                 continue;
             }
-            setPortalBounds(pos, 0);
-            if ((hitLeft <= clipRight) && (hitRight >= cameraX) && (hitTop <= clipBottom) && (hitBottom >= cameraY3)) {
-                portalSprite.draw(hitboxes[pos + 1], canvasLayer, hitboxes[pos + 3] - cameraX,
-                        hitboxes[pos + 4] - cameraY3, 0);
+            setUpdraftBounds(pos, 0);
+            if ((updraftLeft <= clipRight) && (updraftRight >= cameraX) && (updraftTop <= clipBottom) && (updraftBottom >= cameraY3)) {
+                updraftSprite.draw(updraftRecords[pos + 1], propSheet, updraftRecords[pos + 3] - cameraX,
+                        updraftRecords[pos + 4] - cameraY3, 0);
             }
         }
     }
 
-    private static void loadDoors() throws IOException {
-        doorSprites = new Animation[]{
+    private static void loadCheckpoints() throws IOException {
+        checkpointSprites = new Animation[]{
             Animation.create(73, 1),
             Animation.create(74, 0),
             Animation.create(75, 1)
         };
-        // Each door takes 4 ints: state (0..2, also the index into doorSprites), frame, sprite
-        // index and layer mask. doorCount must equal the number of entries typed 70.
-        doorRecords = new int[4 * coinCount];
+        // Each checkpoint takes 4 ints: state (0..2, also the index into checkpointSprites), frame,
+        // sprite index and region mask. checkpointCount must equal the number of entries typed 70.
+        checkpointRecords = new int[4 * checkpointCount];
         int pos = 0;
         for (int i = 0; i < spriteTypes.length; i++) {
             if (spriteTypes[i] != 70) {
                 continue;
             }
             int slot = pos;
-            doorRecords[pos++] = 0;
-            doorRecords[pos++] = 1;
-            doorRecords[pos++] = i;
-            loadDoorBounds(slot);
-            doorRecords[pos++] = buildRegionMask(doorLeft, doorRight, doorTop, doorBottom);
+            checkpointRecords[pos++] = 0;
+            checkpointRecords[pos++] = 1;
+            checkpointRecords[pos++] = i;
+            loadCheckpointBounds(slot);
+            checkpointRecords[pos++] = buildRegionMask(checkpointLeft, checkpointRight, checkpointTop, checkpointBottom);
         }
     }
 
-    private static void releaseDoors() {
-        doorRecords = null;
-        doorSprites = null;
+    private static void releaseCheckpoints() {
+        checkpointRecords = null;
+        checkpointSprites = null;
     }
 
-    private static final int DOOR_HALF_W = 14;
+    private static final int CHECKPOINT_HALF_W = 14;
 
-    private static final int DOOR_HALF_H = 32;
+    private static final int CHECKPOINT_HALF_H = 32;
 
-    private static void loadDoorBounds(int pos) {
-        int bank = doorRecords[pos + 2] << 1;
-        doorTimer = spriteCoords[bank++];
-        doorY = spriteCoords[bank];
-        doorLeft = doorTimer - DOOR_HALF_W;
-        doorRight = doorTimer + 14;
-        doorTop = doorY - DOOR_HALF_H;
-        doorBottom = doorY + DOOR_HALF_H;
+    private static void loadCheckpointBounds(int pos) {
+        int coord = checkpointRecords[pos + 2] << 1;
+        checkpointX = spriteCoords[coord++];
+        checkpointY = spriteCoords[coord];
+        checkpointLeft = checkpointX - CHECKPOINT_HALF_W;
+        checkpointRight = checkpointX + 14;
+        checkpointTop = checkpointY - CHECKPOINT_HALF_H;
+        checkpointBottom = checkpointY + CHECKPOINT_HALF_H;
     }
 
     /**
-     * After this call only this door has a non-zero state. Every other door goes back to state 0
+     * After this call only this checkpoint has a non-zero state. Every other one goes back to state 0
      * at frame 1.
      */
-    private static void openDoor(int pos) {
-        doorRecords[pos] = 1;
-        doorRecords[pos + 1] = 1;
-        closeOtherDoors(pos);
+    private static void activateCheckpoint(int pos) {
+        checkpointRecords[pos] = 1;
+        checkpointRecords[pos + 1] = 1;
+        resetOtherCheckpoints(pos);
     }
 
-    private static void closeOtherDoors(int pos) {
-        int other = doorRecords.length - 4;
+    private static void resetOtherCheckpoints(int pos) {
+        int other = checkpointRecords.length - 4;
         while (other >= 0) {
             if (other != pos) {
-                doorRecords[other] = 0;
-                doorRecords[other + 1] = 1;
+                checkpointRecords[other] = 0;
+                checkpointRecords[other + 1] = 1;
             }
             other -= 4;
         }
     }
 
-    private static void updateDoors() {
-        int pos = doorRecords.length - 4;
+    private static void updateCheckpoints() {
+        int pos = checkpointRecords.length - 4;
         while (pos >= 0) {
-            int state = doorRecords[pos];
-            // State 1 animates even off the player's layer. When it ends the door stays in state
+            int state = checkpointRecords[pos];
+            // State 1 animates even out of view. When it ends the checkpoint stays in state
             // 2, restarted at frame 1.
-            if (((state != 0) && (state != 2)) || ((layerMask & doorRecords[pos + 3]) != 0)) {
-                int iv = doorRecords[pos + 1];
-                int val = doorSprites[state].update(iv, frameDelta);
+            if (((state != 0) && (state != 2)) || ((viewRegionMask & checkpointRecords[pos + 3]) != 0)) {
+                int iv = checkpointRecords[pos + 1];
+                int val = checkpointSprites[state].update(iv, frameDelta);
                 if ((state == 1) && ((val & 3) == 0)) {
-                    doorRecords[pos] = 2;
+                    checkpointRecords[pos] = 2;
                     val = 1;
                 }
-                doorRecords[pos + 1] = val;
+                checkpointRecords[pos + 1] = val;
             }
             pos -= 4;
         }
     }
 
-    private static void drawDoors() {
-        int pos = doorRecords.length - 4;
+    private static void drawCheckpoints() {
+        int pos = checkpointRecords.length - 4;
         while (pos >= 0) {
-            if ((layerMask & doorRecords[pos + 3]) == 0) {
+            if ((viewRegionMask & checkpointRecords[pos + 3]) == 0) {
                 pos -= 4;
                 continue;
             }
-            loadDoorBounds(pos);
-            if ((doorLeft <= clipRight) && (doorRight >= cameraX) && (doorTop <= clipBottom) && (doorBottom >= cameraY3)) {
-                doorSprites[doorRecords[pos]].draw(doorRecords[pos + 1], canvasLayer, doorTimer - cameraX,
-                        doorY - cameraY3, 0);
+            loadCheckpointBounds(pos);
+            if ((checkpointLeft <= clipRight) && (checkpointRight >= cameraX) && (checkpointTop <= clipBottom) && (checkpointBottom >= cameraY3)) {
+                checkpointSprites[checkpointRecords[pos]].draw(checkpointRecords[pos + 1], propSheet, checkpointX - cameraX,
+                        checkpointY - cameraY3, 0);
             }
             pos -= 4;
         }
@@ -5718,10 +5719,10 @@ private static String getAreaClearText (int i){
      * with them.
      */
     private static void loadLayersAndSprites() throws IOException {
-        layersA = loadSprite(135, null, null, false, false);
+        shadowSheet = loadSprite(135, null, null, false, false);
         shadowSprite = Animation.create(103, 0);
         fxSprite = Animation.create(107, 0);
-        canvasLayer = loadSprite(132, null, null, false, false);
+        propSheet = loadSprite(132, null, null, false, false);
         effectSprites = new Animation[3];
         effectSprites[0] = Animation.create(87, 0);
         effectSprites[1] = Animation.create(89, 0);
@@ -5735,10 +5736,10 @@ private static String getAreaClearText (int i){
      * release.
      */
     private static void releaseLayersAndSprites() {
-        layersA = null;
+        shadowSheet = null;
         shadowSprite = null;
         fxSprite = null;
-        canvasLayer = null;
+        propSheet = null;
         effectRecords = null;
         effectSprites = null;
         effectTimers = null;
@@ -5792,7 +5793,7 @@ private static String getAreaClearText (int i){
         if (fxState == 0) {
             return;
         }
-        fxSprite.draw(fxState, layersA, fxX - cameraX, fxY
+        fxSprite.draw(fxState, shadowSheet, fxX - cameraX, fxY
                 - cameraY3, 0);
     }
 
@@ -5841,7 +5842,7 @@ private static String getAreaClearText (int i){
                 shy = viewportY;
             }
             Engine.graphics.setClip(shx, shy, 32, SHADOW_CLIP_H);
-            shadowSprite.draw(1, layersA, x - cameraX, shy0, 0);
+            shadowSprite.draw(1, shadowSheet, x - cameraX, shy0, 0);
             // The graphics object is shared, so the clip is put back to the full screen after
             // every column.
             Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5894,7 +5895,7 @@ private static String getAreaClearText (int i){
             if (effectRecords[pos] == 0) {
                 continue;
             }
-            effectSprites[effectRecords[pos + 1]].draw(effectRecords[pos + 2], canvasLayer,
+            effectSprites[effectRecords[pos + 1]].draw(effectRecords[pos + 2], propSheet,
                     (effectRecords[pos + 3] + 32768 >> 16) - cameraX, effectRecords[pos + 5] - cameraY3, 0);
         }
     }
@@ -6366,27 +6367,27 @@ private static String getAreaClearText (int i){
 
     private static void checkObjectCollisions() {
         // Objects are stored in records of 7 ints; walk them from the last one
-        int index = objectList.length;
+        int index = bulletRecords.length;
         while (true) {
             index -= 7;
             if (index < 0) {
                 return;
             }
             int kind;
-            if ((kind = objectList[index]) != 1) {
+            if ((kind = bulletRecords[index]) != 1) {
                 continue;
             }
-            computeSpawnBox(index);
+            computeBulletBox(index);
             // The player box is 18 wide, centred on playerPos[0], and spans 183 up from
             // playerPos[1]. Edges that only touch still count here, unlike in checkHit.
             int left = playerPos[0] - 9;
             int top = playerPos[1] - 183;
-            if (hitLeft4 <= left + 18 && hitRight4 >= left && hitTop4 <= playerPos[1] && hitBottom4 >= top) {
-                int kindNext = objectList[index + 1];
+            if (bulletLeft <= left + 18 && bulletRight >= left && bulletTop <= playerPos[1] && bulletBottom >= top) {
+                int kindNext = bulletRecords[index + 1];
                 // The object is removed on any overlap. Coins are charged only when its kind / 3
                 // matches heartCount or the kind is 12: kinds 0-2 match heartCount 0, 3-5 match 1,
                 // 6-8 match 2 and 9-11 match 3.
-                removeSpawn(index, true);
+                removeBullet(index, true);
                 if (kindNext / 3 != heartCount && kindNext != 12) {
                     continue;
                 }
@@ -6503,15 +6504,15 @@ private static String getAreaClearText (int i){
     }
 
     private static void buildRectIndex() {
-        // bossCount must equal the number of cells typed 200..217, or the writes run past the
+        // messageTriggerCount must equal the number of cells typed 200..217, or the writes run past the
         // array. Each record holds 3 ints: flag, cell index and region mask.
-        rectIndex = new int[bossCount * 3];
+        rectIndex = new int[messageTriggerCount * 3];
         int k = 0;
-        for (int cell = 0; cell < cellTypes.length; cell++) {
+        for (int cell = 0; cell < rectTypes.length; cell++) {
             int type;
             // The & 0xFF reads the byte unsigned; without it, types 200..217 are stored as
             // negative bytes and never match.
-            if ((type = cellTypes[cell] & 0xFF) >= 200 && type <= 217) {
+            if ((type = rectTypes[cell] & 0xFF) >= 200 && type <= 217) {
                 int slot = k;
                 rectIndex[k++] = 0;
                 rectIndex[k++] = cell;
@@ -6531,10 +6532,10 @@ private static String getAreaClearText (int i){
         // Each cell has 4 shorts. The third and fourth are lengths turned into inclusive ends, so
         // a start of 10 with a length of 5 gives 14.
         int idx = rectIndex[slot + 1] << 2;
-        hazardTimer = cellData[idx++];
-        blinkTimer = cellData[idx++];
-        flashTimer = hazardTimer + cellData[idx++] - 1;
-        buttonStyle = blinkTimer + cellData[idx] - 1;
+        hazardTimer = rectBounds[idx++];
+        blinkTimer = rectBounds[idx++];
+        flashTimer = hazardTimer + rectBounds[idx++] - 1;
+        buttonStyle = blinkTimer + rectBounds[idx] - 1;
     }
 
     private static void buildMessage(int slot) {
@@ -6546,7 +6547,7 @@ private static String getAreaClearText (int i){
         String text = null;
         String built;
         int key;
-        switch (cellTypes[rectIndex[slot + 1]] & 0xFF) {
+        switch (rectTypes[rectIndex[slot + 1]] & 0xFF) {
             case 200:
                 built = getString(195).replace('%', indexToChar(4)).replace('@', indexToChar(6));
                 text = built;
@@ -6640,7 +6641,7 @@ private static String getAreaClearText (int i){
         }
         // After the message, this clears the comboCount bit or the bonusActive flag tied to
         // certain cell types.
-        switch (cellTypes[rectIndex[slot + 1]] & 0xFF) {
+        switch (rectTypes[rectIndex[slot + 1]] & 0xFF) {
             case 200:
                 comboCount &= ~1;
                 return;
@@ -7117,19 +7118,19 @@ private static String getAreaClearText (int i){
         if (stage != 7) return;
 
         // objects are stored as records of 7 ints
-        int index = objectList.length;
+        int index = bulletRecords.length;
         // Starts at the last record (length - 7) and steps down by 7. With 14 ints, the records at
         // 7 and 0 are checked. The length must be a multiple of 7 or the records misalign.
         for (; (index -= 7) >= 0;) {
-            int type = objectList[index];
+            int type = bulletRecords[index];
             if (type != 1) continue;
 
-            computeSpawnBox(index);
+            computeBulletBox(index);
             int px = playerPos[0] - 23;
             int py = playerPos[1] + (hudScreen.frameWidth(1) >> 1) - 33;
-            if (hitLeft4 <= px + 46 && hitRight4 >= px && hitTop4 <= py && hitBottom4 >= py - 33) {
-                int idx1 = objectList[index + 1];
-                removeSpawn(index, true);
+            if (bulletLeft <= px + 46 && bulletRight >= px && bulletTop <= py && bulletBottom >= py - 33) {
+                int idx1 = bulletRecords[index + 1];
+                removeBullet(index, true);
                 // The record is removed before this test, so every touched type-1 record
                 // disappears. Only values 3 to 5 and 12 go on to cost coins and start stage 9.
                 if (idx1 / 3 != 1 && idx1 != 12) continue;
@@ -7622,7 +7623,7 @@ private static String getAreaClearText (int i){
     if (stage == 3 || stage == 4 || stage == 6 || stage == 10 || stage == 9 || stage == 11) {
       // Walks the list from the last seven-int entry back to the first. The length must be a
       // multiple of 7, or the offsets fall out of step with the entries.
-      int offset = objectList.length;
+      int offset = bulletRecords.length;
       int left = playerPos[0] - 13;
       int right = left + 26;
       int top;
@@ -7641,13 +7642,13 @@ private static String getAreaClearText (int i){
         if (offset < 0) {
           return;
         }
-        if (objectList[offset] != 1) {
+        if (bulletRecords[offset] != 1) {
           continue;
         }
-        computeSpawnBox(offset);
-        if (hitLeft4 <= right && hitRight4 >= left && hitTop4 <= bottom && hitBottom4 >= top) {
-          int baseType = objectList[offset + 1];
-          removeSpawn(offset, true);
+        computeBulletBox(offset);
+        if (bulletLeft <= right && bulletRight >= left && bulletTop <= bottom && bulletBottom >= top) {
+          int baseType = bulletRecords[offset + 1];
+          removeBullet(offset, true);
           // Only types 6 to 8 (type / 3 == 2) and type 12 go on; every other hit entry is just
           // removed.
           if (baseType / 3 != 2 && baseType != 12) {
@@ -7912,16 +7913,16 @@ private static String getAreaClearText (int i){
   }
 
   private static void checkRoadPickups() {
-    int offset = objectList.length;
+    int offset = bulletRecords.length;
     while (true) {
       offset -= 7;
       if (offset < 0) {
         return;
       }
-      if (objectList[offset] != 1) {
+      if (bulletRecords[offset] != 1) {
         continue;
       }
-      computeSpawnBox(offset);
+      computeBulletBox(offset);
       if (stage == 0) {
         int right = playerPos[0] + 41;
         // The area's right edge is x+41 (x+26 at one left), and its width shrinks with the count.
@@ -7945,9 +7946,9 @@ private static String getAreaClearText (int i){
         }
         int areaY = playerPos[1] - 84;
         int areaTop = areaY - 14;
-        if (hitLeft4 < right && hitRight4 > left && hitTop4 < areaY + 14 && hitBottom4 > areaTop) {
-          removeSpawn(offset, true);
-          int baseType = objectList[offset + 1];
+        if (bulletLeft < right && bulletRight > left && bulletTop < areaY + 14 && bulletBottom > areaTop) {
+          removeBullet(offset, true);
+          int baseType = bulletRecords[offset + 1];
           // Only types 0 to 2 and 12 lower the count; reaching zero moves to stage 1 instead of
           // boosting.
           if (baseType / 3 == 0 || baseType == 12) {
@@ -7969,9 +7970,9 @@ private static String getAreaClearText (int i){
         int left = right - 50;
         int areaY = playerPos[1] - 133;
         int areaTop = areaY - 18;
-        if (hitLeft4 < right && hitRight4 > left && hitTop4 < areaY + 18 && hitBottom4 > areaTop) {
-          int baseType = objectList[offset + 1];
-          removeSpawn(offset, true);
+        if (bulletLeft < right && bulletRight > left && bulletTop < areaY + 18 && bulletBottom > areaTop) {
+          int baseType = bulletRecords[offset + 1];
+          removeBullet(offset, true);
           if (baseType / 3 != 0 && baseType != 12) {
             continue;
           }

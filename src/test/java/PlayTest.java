@@ -50,13 +50,13 @@ public class PlayTest extends MidletHarness {
 
     // puts the player 30 left of enemy e and attacks right until it is dead (state 4)
     static boolean kill(int e) {
-        for (int i = 0; i < 8 && SNBMidlet.buffer[e] != 4; i++) {
-            put((SNBMidlet.buffer[e + 5] >> 16) - 30);
+        for (int i = 0; i < 8 && SNBMidlet.objectRecords[e] != 4; i++) {
+            put((SNBMidlet.objectRecords[e + 5] >> 16) - 30);
             key('9');
             MidletHarness.waitMs(900);
             play();
         }
-        return SNBMidlet.buffer[e] == 4;
+        return SNBMidlet.objectRecords[e] == 4;
     }
 
     @Test
@@ -93,8 +93,8 @@ public class PlayTest extends MidletHarness {
         SNBMidlet.health = 1 << 16;
         for (int i = 0; i < 20 && SNBMidlet.playerX < 260; i++) walk(300);
         assertEquals("pickup 1 (health +75) taken", 76 << 16, SNBMidlet.health);
-        assertNotEquals("pickup gone", 1, SNBMidlet.itemTable[0]);
-        assertNotEquals("checkpoint open", 0, SNBMidlet.doorRecords[0]);
+        assertNotEquals("pickup gone", 1, SNBMidlet.pickupRecords[0]);
+        assertNotEquals("checkpoint open", 0, SNBMidlet.checkpointRecords[0]);
         assertTrue(SNBMidlet.hasPendingEvent);
     }
 
@@ -102,11 +102,11 @@ public class PlayTest extends MidletHarness {
     public void c_switchOpensGateAndWakesUpdraft() {
         walk(1500);
         assertTrue("gate at x 384 blocks: " + SNBMidlet.playerX, SNBMidlet.playerX < 384);
-        assertEquals(0, SNBMidlet.hitboxes[0]);
+        assertEquals(0, SNBMidlet.updraftRecords[0]);
         put(372);
         key('7');
-        assertTrue("switch hit", MidletHarness.waitUntil(() -> SNBMidlet.enemyRecords[0] == 2, 3000));
-        assertEquals("updraft awake", 1, SNBMidlet.hitboxes[0]);
+        assertTrue("switch hit", MidletHarness.waitUntil(() -> SNBMidlet.switchRecords[0] == 2, 3000));
+        assertEquals("updraft awake", 1, SNBMidlet.updraftRecords[0]);
         play();
         assertTrue("through the gate, lifted", holdUntil(() -> SNBMidlet.playerX > 420 && SNBMidlet.playerY < 220));
     }
@@ -115,8 +115,8 @@ public class PlayTest extends MidletHarness {
     public void d_enemyWalksItsPathAndDiesWhenHit() {
         put(530);
         play();
-        int x = SNBMidlet.buffer[5];
-        assertTrue("walks", MidletHarness.waitUntil(() -> Math.abs(SNBMidlet.buffer[5] - x) > 10 << 16, 3000));
+        int x = SNBMidlet.objectRecords[5];
+        assertTrue("walks", MidletHarness.waitUntil(() -> Math.abs(SNBMidlet.objectRecords[5] - x) > 10 << 16, 3000));
         assertTrue("enemy dead", kill(0));
         assertEquals("no countdown in kind 0", 0, SNBMidlet.countdown);
     }
@@ -149,16 +149,16 @@ public class PlayTest extends MidletHarness {
         SNBMidlet.fuel = 300 << 16;
         key(FIRE);
         MidletHarness.waitMs(1500);
-        assertEquals("the shot is removed once", 0, SNBMidlet.ammoCount);
+        assertEquals("the shot is removed once", 0, SNBMidlet.bulletCount);
     }
 
     @Test
     public void ea_shotStopsAtTheFirstOfTwoTargets() {
         SNBMidlet.selectedItem = 0;
-        int[] r = SNBMidlet.enemyRecords; // the switch twice over
-        SNBMidlet.enemyRecords = new int[] {0, r[1], 0, r[3], r[4], 0, r[1], 0, r[3], r[4]};
+        int[] r = SNBMidlet.switchRecords; // the switch twice over
+        SNBMidlet.switchRecords = new int[] {0, r[1], 0, r[3], r[4], 0, r[1], 0, r[3], r[4]};
         shoot(296);
-        int[] b = SNBMidlet.buffer; // the walker takes the path and place of the enemy of column 27
+        int[] b = SNBMidlet.objectRecords; // the walker takes the path and place of the enemy of column 27
         System.arraycopy(b, 18 + 12, b, 12, 6);
         for (int i = 0; i < 10 && (b[5] != b[18 + 5] || b[6] != b[18 + 6]); i++) {
             b[5] = b[18 + 5];
