@@ -54,7 +54,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static short difficulty;
     public static int totalScore;
     public static int gameMode = 1;
-    public static int camX;
+    public static int levelStartFlags;
     public static int countdown;
     private static int currentDay;
     public static boolean soundEnabled;
@@ -75,7 +75,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static int centerX;
     public static int centerY;
     public static int cameraX;
-    public static int cameraY3;
+    public static int cameraTop;
     public static int clipRight;
     public static int clipBottom;
     public static int boundsWidth;
@@ -87,7 +87,7 @@ public final class SNBMidlet extends BaseMidlet {
      */
     private static final byte[] softKeyIcons = {2, 4, 0, 1, 3};
     public static boolean lookingDown;
-    public static boolean bonusActive;
+    public static boolean lookDownDisabled;
     public static int cameraCenterX;
     public static int cameraCenterY;
     public static int scrollSpeed;
@@ -135,7 +135,7 @@ public final class SNBMidlet extends BaseMidlet {
     private static int respawnX;
     private static int respawnY;
     private static int respawnFacing;
-    public static int comboCount;
+    public static int disabledEvents;
     public static boolean hasPendingEvent;
     public static int health;
     public static int maxHealth;
@@ -274,7 +274,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static int checkpointY;
     private static Animation[] checkpointSprites;
     public static int[] effectRecords;
-    public static int[] effectTimers;
+    public static int[] flashSlots;
     public static SpriteSheet propSheet;
     private static Animation[] effectSprites;
     private static SpriteSheet shadowSheet;
@@ -290,151 +290,151 @@ public final class SNBMidlet extends BaseMidlet {
     /**
      * Holds 13 entries, matching the BULLET_* tables: 1, 2, 3 repeated four times, then 3.
      */
-    public static final int[] costTable = {1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 3};
-    public static SpriteSheet levelSheet;
-    public static Animation backgroundAnim;
-    public static Animation iconAnim;
-    public static Animation tankAnim;
-    public static Animation shotAnim;
-    public static int backgroundFrame;
-    public static int currentFrame;
-    public static int lifeCount;
-    public static int coinCount2;
-    public static int heartCount;
-    public static int bonusTimer2;
-    public static int ammoCount2;
-    public static int ammoCount3;
-    public static int labelY1;
-    public static int buffCount;
-    public static int labelY2;
-    public static int debuffCount;
-    public static int ammoSlot;
-    public static int iconX;
-    public static int iconY;
-    public static int barX;
-    public static int barY;
-    public static int targetX;
-    public static int targetY;
-    public static int markerY;
+    public static final int[] lordShotDamage = {1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 3};
+    public static SpriteSheet lordSheet;
+    public static Animation lordTopAnim;
+    public static Animation lordPowerAnim;
+    public static Animation lordBeamAnim;
+    public static Animation lordBeamEndAnim;
+    public static int lordTopFrame;
+    public static int lordPowerFrame;
+    public static int lordBeamFrame;
+    public static int lordHopCount;
+    public static int lordWeakPower;
+    public static int lordForm;
+    public static int lordChasesLeft;
+    public static int lordPart3X;
+    public static int lordPart3Y;
+    public static int lordPart2LeftX;
+    public static int lordPart2LeftY;
+    public static int lordPart2RightX;
+    public static int lordPart2RightY;
+    public static int lordPart4X;
+    public static int lordPart4Y;
+    public static int lordPart5X;
+    public static int lordPart5Y;
+    public static int lordPart1X;
+    public static int lordPart1Y;
+    public static int lordPart2RightLag;
     public static int messageTriggerCount;
-    public static int[] rectIndex;
-    public static int hazardTimer;
-    public static int blinkTimer;
-    public static int flashTimer;
-    public static int buttonStyle;
-    public static final int[] coinValues2 = {1, 2, 3};
-    public static SpriteSheet hudScreen;
+    public static int[] messageTriggers;
+    public static int triggerLeft;
+    public static int triggerTop;
+    public static int triggerRight;
+    public static int triggerBottom;
+    public static final int[] toadShotDamage = {1, 2, 3};
+    public static SpriteSheet golemSheet;
     public static Animation bodyAnim;
-    public static Animation hudIconB;
-    public static Animation hudIconC;
+    public static Animation golemRiseAnim;
+    public static Animation golemAttackAnim;
     public static Animation fallAnim;
     public static Animation bounceAnim;
     public static Animation moveAnim;
     public static int moveTimer;
-    public static int bossFrame;
-    public static boolean flipped;
-    public static int offsetX;
-    public static int offsetY;
-    public static int spawnX;
-    public static int originX;
-    public static int rightY;
+    public static int bounceFrame;
+    public static boolean moveAnimPlaying;
+    public static int golemPart3LeftX;
+    public static int golemPart3RightX;
+    public static int golemPart3Y;
+    public static int golemPart0X;
+    public static int golemPart0Y;
     public static int bodyX;
     public static int resultCoins;
     public static int bodyY;
     public static SpriteSheet enemySheet;
     public static Animation enemyAnim;
     public static final int[] mapLevels = {1, 2, 3};
-    public static SpriteSheet gameScreen;
-    public static Animation flagAnim;
-    public static Animation gameButtonB;
-    public static Animation fireAnim;
-    public static Animation gameButtonD;
-    public static Animation burstAnim;
-    public static Animation gameButtonF;
-    public static Animation gameButtonG;
+    public static SpriteSheet toadSheet;
+    public static Animation toadTopAnim;
+    public static Animation toadHeadAnim;
+    public static Animation toadMouthOpenAnim;
+    public static Animation toadMouthIdleAnim;
+    public static Animation toadMouthCloseAnim;
+    public static Animation toadEyesAnim;
+    public static Animation toadReachAnim;
     public static Animation trackStar;
-    public static int energyShown;
+    public static int toadTopFrame;
     public static int trackX;
     public static int trackY;
     public static int trackTimer;
     public static boolean trackUnlocked;
-    public static SpriteSheet mapScreen;
-    public static Animation animator;
+    public static SpriteSheet toadEnemySheet;
+    public static Animation toadEnemyAnim;
     public static boolean infoVisible;
-    public static int bonusDelay;
-    public static int bonusX;
-    public static int bonusY;
-    public static int goalX;
-    public static int goalTop;
-    public static int baseX;
-    public static int baseY;
-    public static int layerY;
-    public static int floorY;
-    public static int levelHeight;
-    public static final int[] moveSteps = {1, 2, 3};
-    public static int lifeCount2;
-    public static SpriteSheet playerSprite;
-    public static Animation menuLayer;
-    public static Animation levelLayer;
-    public static Animation bonusLayer;
-    public static Animation effectLayer;
+    public static int toadLowerDelay;
+    public static int toadTopX;
+    public static int toadTopY;
+    public static int toadNeckX;
+    public static int toadNeckTop;
+    public static int toadHeadX;
+    public static int toadHeadY;
+    public static int toadEyesY;
+    public static int toadReachY;
+    public static int toadHeight;
+    public static final int[] wyrmShotDamage = {1, 2, 3};
+    public static int wyrmShieldCount;
+    public static SpriteSheet wyrmSheet;
+    public static Animation wyrmIdleAnim;
+    public static Animation wyrmHeadUpAnim;
+    public static Animation wyrmHeadLiftAnim;
+    public static Animation wyrmShieldAnim;
     public static Animation enemyLayer;
     public static Animation activeLayer;
     public static int activeFrame;
-    public static int effectFrame;
-    public static SpriteSheet ghostSprite;
-    public static Animation optionsButtonA;
-    public static Animation optionsButtonB;
-    public static Animation activeRoad;
-    public static Animation obstacleLayer;
-    public static Animation carLayer;
-    public static int optionsCursor;
-    public static int obstacleFrame;
-    public static int lastRoad;
+    public static int wyrmShieldFrame;
+    public static SpriteSheet thornBeastSheet;
+    public static Animation thornBeastClosedAnim;
+    public static Animation thornBeastOpenAnim;
+    public static Animation thornBeastAnim;
+    public static Animation risingEnemyAnim;
+    public static Animation fallingEnemyAnim;
+    public static int thornBeastFrame;
+    public static int thornBeastEnemyFrame;
+    public static int lastSpot;
     public static int stage;
-    public static int[] playerPos;
+    public static int[] bossPos;
     public static int anchorX;
     public static int anchorY;
     public static int raceDistance;
     public static int raceStart;
-    public static int targetX2;
-    public static int targetY2;
-    public static int clearCount;
-    public static int flashCount;
+    public static int bossTargetX;
+    public static int bossTargetY;
+    public static int bossMoveTime;
+    public static int bossMoveDuration;
     public static int elapsed;
-    public static int coins;
-    public static int frameTicks;
-    public static boolean drawFlag;
-    public static int swayBaseX;
-    public static int swayBaseY;
+    public static int bossHealth;
+    public static int swayTimer;
+    public static boolean swaying;
+    public static int anchorBaseY;
+    public static int bossTargetBaseY;
     public static int swayOffset;
-    public static int fadeAlpha;
-    public static boolean bonusTaken;
+    public static int swayAmplitude;
+    public static boolean attackLatched;
     public static boolean blink;
-    public static boolean gameOver2;
-    public static boolean facingLeft;
+    public static boolean shaking;
+    public static boolean headingRight;
     public static int[] histX;
     public static int[] histY;
     public static int histIndex;
-    public static int lastPlayerX;
-    public static int lastPlayerY;
-    public static int boostTimer;
-    public static int crateCount;
-    public static int[] objectPairs;
-    public static int checkpoints;
+    public static int lastBossX;
+    public static int lastBossY;
+    public static int hitShakeTimer;
+    public static int spotCount;
+    public static int[] spotCoords;
+    public static int repeatsLeft;
     public static int[] enemyKinds;
     public static int[] enemyX;
     public static int[] enemyY;
-    public static int[] startX;
-    public static int[] ghostState;
+    public static int[] enemyStartX;
+    public static int[] enemyStartY;
     public static int[] endX;
     public static int[] endY;
     public static int[] enemyTimer;
     public static int[] enemyLimit;
     public static int[] enemyFrame;
-    public static boolean isKeyboard;
-    public static boolean bonusActive2;
-    public static int boostTimer2;
+    public static boolean firstHintDue;
+    public static boolean secondHintDue;
+    public static int hintDelay;
     private static SpriteSheet[] imageSets;
     public static int storyFirstPage;
     public static int storyPageCount;
@@ -1274,7 +1274,7 @@ public final class SNBMidlet extends BaseMidlet {
                     bulletTop = 0;
                     switchCount = 0;
                     checkpointCount = 0;
-                    crateCount = 0;
+                    spotCount = 0;
                     int m = areaStream.readUnsignedByte();
                     spriteCoords = new short[m * 2];
                     byte[] bytes = spriteTypes = new byte[m];
@@ -1294,7 +1294,7 @@ public final class SNBMidlet extends BaseMidlet {
                         } else if (spriteType == 70) {
                             checkpointCount++;
                         } else if (spriteType == 71) {
-                            crateCount++;
+                            spotCount++;
                         }
                     }
                     ++loadStepIndex;
@@ -1347,7 +1347,7 @@ public final class SNBMidlet extends BaseMidlet {
                         }
                     }
                     // Runs only after rectBounds and rectTypes are completely filled.
-                    buildRectIndex();
+                    buildMessageTriggers();
                     ++loadStepIndex;
                     break;
                 case 9:
@@ -1361,56 +1361,56 @@ public final class SNBMidlet extends BaseMidlet {
                     break;
                 case 11:
                     loadLayersAndSprites();
-                    loadMenu();
-                    isKeyboard = true;
-                    bonusActive2 = true;
-                    boostTimer2 = 150000;
+                    loadHud();
+                    firstHintDue = true;
+                    secondHintDue = true;
+                    hintDelay = 150000;
                     // Kinds 0, 2 and 7 load no kind-specific sheet here; unloadLevel releases by
                     // the same switch.
                     switch (getLevelKind()) {
                         case 1:
-                            levelSheet = loadSprite(109, null, null, false, true);
-                            backgroundAnim = Animation.create(3, 0);
-                            iconAnim = Animation.create(2, 0);
-                            tankAnim = Animation.create(5, 1);
-                            shotAnim = Animation.create(4, 1);
+                            lordSheet = loadSprite(109, null, null, false, true);
+                            lordTopAnim = Animation.create(3, 0);
+                            lordPowerAnim = Animation.create(2, 0);
+                            lordBeamAnim = Animation.create(5, 1);
+                            lordBeamEndAnim = Animation.create(4, 1);
                             break;
                         case 3:
-                            hudScreen = loadSprite(111, null, null, false, true);
+                            golemSheet = loadSprite(111, null, null, false, true);
                             bodyAnim = Animation.create(23, 0);
-                            hudIconB = Animation.create(22, 0);
-                            hudIconC = Animation.create(0, 0);
+                            golemRiseAnim = Animation.create(22, 0);
+                            golemAttackAnim = Animation.create(0, 0);
                             fallAnim = Animation.create(24, 1);
                             enemySheet = loadSprite(124, null, null, false, true);
                             enemyAnim = Animation.create(50, 1);
                             bounceAnim = Animation.create(1, 1);
                             break;
                         case 4:
-                            gameScreen = loadSprite(133, null, null, false, true);
-                            flagAnim = Animation.create(7, 1);
-                            gameButtonB = Animation.create(6, 1);
-                            gameButtonD = Animation.create(8, 1);
-                            fireAnim = Animation.create(9, 0);
-                            burstAnim = Animation.create(11, 0);
-                            gameButtonF = Animation.create(12, 1);
-                            gameButtonG = Animation.create(10, 0);
-                            mapScreen = loadSprite(118, null, null, false, false);
-                            animator = Animation.create(33, 1);
+                            toadSheet = loadSprite(133, null, null, false, true);
+                            toadTopAnim = Animation.create(7, 1);
+                            toadHeadAnim = Animation.create(6, 1);
+                            toadMouthIdleAnim = Animation.create(8, 1);
+                            toadMouthOpenAnim = Animation.create(9, 0);
+                            toadMouthCloseAnim = Animation.create(11, 0);
+                            toadEyesAnim = Animation.create(12, 1);
+                            toadReachAnim = Animation.create(10, 0);
+                            toadEnemySheet = loadSprite(118, null, null, false, false);
+                            toadEnemyAnim = Animation.create(33, 1);
                             break;
                         case 5:
-                            playerSprite = loadSprite(112, null, null, false, true);
-                            menuLayer = Animation.create(14, 1);
-                            levelLayer = Animation.create(13, 1);
-                            bonusLayer = Animation.create(17, 0);
-                            effectLayer = Animation.create(15, 2);
+                            wyrmSheet = loadSprite(112, null, null, false, true);
+                            wyrmIdleAnim = Animation.create(14, 1);
+                            wyrmHeadUpAnim = Animation.create(13, 1);
+                            wyrmHeadLiftAnim = Animation.create(17, 0);
+                            wyrmShieldAnim = Animation.create(15, 2);
                             enemyLayer = Animation.create(16, 1);
                             break;
                         case 6:
-                            ghostSprite = loadSprite(110, null, null, false, true);
-                            optionsButtonA = Animation.create(18, 1);
-                            optionsButtonB = Animation.create(19, 0);
-                            obstacleLayer = Animation.create(20, 1);
-                            carLayer = Animation.create(21, 1);
+                            thornBeastSheet = loadSprite(110, null, null, false, true);
+                            thornBeastClosedAnim = Animation.create(18, 1);
+                            thornBeastOpenAnim = Animation.create(19, 0);
+                            risingEnemyAnim = Animation.create(20, 1);
+                            fallingEnemyAnim = Animation.create(21, 1);
                             break;
                     }
                     ++loadStepIndex;
@@ -1607,28 +1607,28 @@ private static String getAreaClearText (int i){
             updateCamera(Engine.width, Engine.height - 37, SNBMidlet.tileLayerWidth, SNBMidlet.tileLayerHeight, false);
         }
         // Each viewRegionMask bit enables one reset; they are applied in this fixed order.
-        if ((camX & 0x4000) != 0) {
+        if ((levelStartFlags & 0x4000) != 0) {
             buildObjects();
         }
-        if ((camX & 0x10000) != 0) {
-            resetRectFlags();
+        if ((levelStartFlags & 0x10000) != 0) {
+            resetMessageTriggers();
         }
-        if ((camX & 0x100) != 0) {
+        if ((levelStartFlags & 0x100) != 0) {
             clearBullets();
         }
-        if ((camX & 0x200) != 0) {
+        if ((levelStartFlags & 0x200) != 0) {
             if (canContinue) {
                 clearGameOver();
             }
             countdown = 0;
             if (getLevelKind() != 7) {
-                comboCount = 0;
-                bonusActive = false;
+                disabledEvents = 0;
+                lookDownDisabled = false;
             }
         }
         // Checked after 0x200, so with both bits set this branch decides the final combo state;
         // kind 7 starts with 177 and the bonus active.
-        if ((camX & 0x800) != 0) {
+        if ((levelStartFlags & 0x800) != 0) {
             // After the title's key sequence, stored progress is never reset or saved here.
             if (!cheatEntered) {
                 resetProgress();
@@ -1636,38 +1636,38 @@ private static String getAreaClearText (int i){
                 saveProgress();
             }
             countdown = 0;
-            comboCount = 0;
-            bonusActive = false;
+            disabledEvents = 0;
+            lookDownDisabled = false;
             if (getLevelKind() == 7) {
-                comboCount = 177;
-                bonusActive = true;
+                disabledEvents = 177;
+                lookDownDisabled = true;
             }
         }
-        if ((camX & 0x400) != 0) {
+        if ((levelStartFlags & 0x400) != 0) {
             resetOtherCheckpoints(-1);
         }
-        if ((camX & 0x1000) != 0) {
+        if ((levelStartFlags & 0x1000) != 0) {
             switch (getLevelKind()) {
                 case 1:
-                    resetGame();
+                    initDarkLord();
                     break;
                 case 3:
-                    initPlayer();
+                    initGolem();
                     break;
                 case 4:
-                    initLevel4();
+                    initToad();
                     break;
                 case 5:
-                    initLevel2();
+                    initWyrm();
                     break;
                 case 6:
-                    initMenu();
+                    initThornBeast();
                     break;
                 default:
                     break;
             }
         }
-        if ((camX & 0x2000) != 0) {
+        if ((levelStartFlags & 0x2000) != 0) {
             resetPickups();
         }
     }
@@ -1693,24 +1693,24 @@ private static String getAreaClearText (int i){
         releaseCheckpoints();
         releaseLayersAndSprites();
         clearHudCache();
-        clearRects();
+        clearMessageTriggers();
         // getLevelKind must still describe the loaded area here, so gameMode and areaIndex must
         // not change before unloading or the wrong assets are released.
         switch (getLevelKind()) {
             case 1:
-                releaseLevelAssets();
+                releaseDarkLord();
                 break;
             case 3:
-                releaseAssets();
+                releaseGolem();
                 break;
             case 4:
-                releaseMap();
+                releaseToad();
                 break;
             case 5:
-                releaseLevelImages();
+                releaseWyrm();
                 break;
             case 6:
-                releaseMenuImages();
+                releaseThornBeast();
                 break;
             default:
                 break;
@@ -1776,8 +1776,8 @@ private static String getAreaClearText (int i){
                 }
                 updateCheckpoints();
                 updateEffects();
-                updateTimers();
-                updateMessage();
+                updateFlashes();
+                updateLandingPuff();
                 if (!gameOver) {
                         if (playerState != 9) {
                                 collectPickups();
@@ -1813,19 +1813,19 @@ private static String getAreaClearText (int i){
                 }
                 switch (getLevelKind()) {
                 case 1:
-                        updateGame2();
+                        updateDarkLord();
                         break;
                 case 3:
-                        updateLevelEnd();
+                        updateGolem();
                         break;
                 case 4:
-                        updateBonusStage();
+                        updateToad();
                         break;
                 case 5:
-                        updateLevel();
+                        updateWyrm();
                         break;
                 case 6:
-                        updateMenu();
+                        updateThornBeast();
                         break;
                 }
         }
@@ -1895,13 +1895,13 @@ private static String getAreaClearText (int i){
         private static void updateZones() {
                 computePlayerBox(2, playerX, playerY);
                 int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
-                // rectIndex holds 3 ints per record, with the region mask at 2.
-                for (int i = rectIndex.length - 3; i >= 0; i -= 3) {
-                        if (rectIndex[i] == 0 && (regionMask & rectIndex[i + 2]) != 0) {
-                                loadRect(i);
-                                if (hazardTimer <= playerRight && flashTimer >= playerLeft) {
-                                        if (blinkTimer <= playerBottom && buttonStyle >= playerTop) {
-                                                buildMessage(i);
+                // messageTriggers holds 3 ints per record, with the region mask at 2.
+                for (int i = messageTriggers.length - 3; i >= 0; i -= 3) {
+                        if (messageTriggers[i] == 0 && (regionMask & messageTriggers[i + 2]) != 0) {
+                                loadTriggerBounds(i);
+                                if (triggerLeft <= playerRight && triggerRight >= playerLeft) {
+                                        if (triggerTop <= playerBottom && triggerBottom >= playerTop) {
+                                                showTriggerMessage(i);
                                         }
                                 }
                         }
@@ -1930,7 +1930,7 @@ private static String getAreaClearText (int i){
                                                         // The effect is placed at the centre of the target's
                                                         // box. A box spanning 10 to 30 gives 20.
                                                         addEffect(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
-                                                        addTimer(400);
+                                                        addFlash(400);
                                                 }
                                                 // Changes made since loadState(i) exist only in the
                                                 // shared fields until they are written back here.
@@ -1976,7 +1976,7 @@ private static String getAreaClearText (int i){
                                                                 }
                                                                 if (objectHealth <= 0) {
                                                                         addEffect(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
-                                                                        addTimer(400);
+                                                                        addFlash(400);
                                                                 }
                                                                 saveState(j);
                                                                 // The bullet is removed on the first overlap, and the
@@ -2064,22 +2064,22 @@ private static String getAreaClearText (int i){
                 setViewport(2);
                 fillRects();
                 // The map is drawn first and timers last, so later layers paint over earlier ones.
-                drawTileLayer(cameraX, cameraY3, boundsWidth, boundsHeight);
+                drawTileLayer(cameraX, cameraTop, boundsWidth, boundsHeight);
                 switch (getLevelKind()) {
                 case 1:
-                        drawScene();
+                        drawDarkLord();
                         break;
                 case 3:
-                        drawPlayer3();
+                        drawGolem();
                         break;
                 case 4:
-                        renderLevel();
+                        drawToad();
                         break;
                 case 5:
-                        drawPlayer2();
+                        drawWyrm();
                         break;
                 case 6:
-                        drawEnemies2();
+                        drawThornBeast();
                         break;
                 }
                 drawPickups();
@@ -2097,8 +2097,8 @@ private static String getAreaClearText (int i){
                         drawPlayer();
                 }
                 drawEffects();
-                drawMessage();
-                drawTimers();
+                drawLandingPuff();
+                drawFlashes();
         }
 
         private static void fillRects() {
@@ -2109,7 +2109,7 @@ private static String getAreaClearText (int i){
                         // four shorts per rectangle: x, y, width, height
                         int cursor = i * 4;
                         int left = filledRects[cursor++];
-                        int top = filledRects[cursor++] - cameraY3;
+                        int top = filledRects[cursor++] - cameraTop;
                         int screenX = left - cameraX;
                         // A rectangle starting beyond the right or bottom edge is skipped before
                         // its size is read.
@@ -2470,16 +2470,16 @@ private static String getAreaClearText (int i){
                         y = areaH - h;
                 }
                 cameraX = x;
-                cameraY3 = y;
+                cameraTop = y;
                 boundsWidth = w;
                 boundsHeight = h;
                 // clipRight and clipBottom are inclusive edges.
                 clipRight = cameraX + w - 1;
-                clipBottom = cameraY3 + h - 1;
+                clipBottom = cameraTop + h - 1;
                 // viewRegionMask is only recomputed while mapLoaded is set. Otherwise it keeps its last
                 // value.
                 if (mapLoaded) {
-                        viewRegionMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
+                        viewRegionMask = buildRegionMask(cameraX, clipRight, cameraTop, clipBottom);
                 }
         }
 
@@ -2495,9 +2495,9 @@ private static String getAreaClearText (int i){
      * both in 16.16.
      */
     private static void updateCamera(int width, int height, int limitX, int limitY, boolean snap) {
-        // bonusActive overrides auto-scroll, so it must be tested after this line.
+        // lookDownDisabled overrides auto-scroll, so it must be tested after this line.
         lookingDown = (heldKeys & 0x10200) != 0 && playerState == 0;
-        if (bonusActive) {
+        if (lookDownDisabled) {
             lookingDown = false;
         }
         int followY = playerY;
@@ -2525,7 +2525,7 @@ private static String getAreaClearText (int i){
             // starts from here.
             cameraCenterX = focusX << 16;
         }
-        int viewCenterY = cameraY3 + halfH;
+        int viewCenterY = cameraTop + halfH;
         int ty;
         int ofs;
         if (lookingDown) {
@@ -2568,8 +2568,8 @@ private static String getAreaClearText (int i){
         }
         cameraX = focusX - halfW;
         clipRight = cameraX + width;
-        cameraY3 = focusY - halfH;
-        clipBottom = cameraY3 + height;
+        cameraTop = focusY - halfH;
+        clipBottom = cameraTop + height;
         int clamped = 0;
         if (cameraX < 0) {
             cameraX = 0;
@@ -2582,23 +2582,23 @@ private static String getAreaClearText (int i){
             cameraX = clipRight - width;
             clamped = 1;
         }
-        if (cameraY3 < 0) {
-            cameraY3 = 0;
-            clipBottom = cameraY3 + height;
+        if (cameraTop < 0) {
+            cameraTop = 0;
+            clipBottom = cameraTop + height;
             clamped = 1;
         } else if (clipBottom >= limitY) {
             clipBottom = limitY - 1;
-            cameraY3 = clipBottom - height;
+            cameraTop = clipBottom - height;
             clamped = 1;
         }
         // After any clamp, both accumulators are reset to the clamped centre. Otherwise smoothing
         // would keep pulling past the edge on later frames.
         if (clamped != 0) {
             cameraCenterX = cameraX + halfW << 16;
-            cameraCenterY = cameraY3 + halfH << 16;
+            cameraCenterY = cameraTop + halfH << 16;
         }
         if (mapLoaded) {
-            viewRegionMask = buildRegionMask(cameraX, clipRight, cameraY3, clipBottom);
+            viewRegionMask = buildRegionMask(cameraX, clipRight, cameraTop, clipBottom);
         }
     }
 
@@ -2899,7 +2899,7 @@ private static String getAreaClearText (int i){
     }
 
     /**
-     * The camX bits choose the spawn: 1 means the last type-0 sprite, 2 the target saved by
+     * The levelStartFlags bits choose the spawn: 1 means the last type-0 sprite, 2 the target saved by
      * saveCheckpoint, and 4 the last landing point.
      */
     private static void initLevelState() {
@@ -2908,21 +2908,21 @@ private static String getAreaClearText (int i){
         velocityY = 0;
         gameOver = false;
         cooldown = 0;
-        if ((camX & 0x20) != 0) {
+        if ((levelStartFlags & 0x20) != 0) {
             // 19660800 is 300 in 16.16. The maxima are set before the refills below, so a refill
             // copies the new maximum.
             maxHealth = 19660800;
         }
-        if ((camX & 0x40) != 0) {
+        if ((levelStartFlags & 0x40) != 0) {
             maxFuel = 19660800;
         }
-        if ((camX & 8) != 0) {
+        if ((levelStartFlags & 8) != 0) {
             health = maxHealth;
         }
-        if ((camX & 0x10) != 0) {
+        if ((levelStartFlags & 0x10) != 0) {
             fuel = maxFuel;
         }
-        if ((camX & 1) != 0) {
+        if ((levelStartFlags & 1) != 0) {
             facing = 1;
             int length = spriteTypes.length;
             // Searches from the end, so the last type-0 sprite in the list wins. The spawn is
@@ -2942,11 +2942,11 @@ private static String getAreaClearText (int i){
             }
         } else {
             int dir;
-            if ((camX & 2) != 0) {
+            if ((levelStartFlags & 2) != 0) {
                 setPosition(respawnX, respawnY);
                 dir = respawnFacing;
                 facing = dir;
-            } else if ((camX & 4) != 0) {
+            } else if ((levelStartFlags & 4) != 0) {
                 // Builds the player's hit box at the landing point to test the cells under its two bottom
                 // corners.
                 computePlayerBox(0, landingX, landingY + 1);
@@ -2965,7 +2965,7 @@ private static String getAreaClearText (int i){
         int combined;
         // Clears all upgrade levels when the flag is set and either not in the tutorial or
         // gameMode is 0.
-        if ((camX & 0x80) != 0 && (combined = (notTutorial = !cheatEntered ? 1 : 0) | (gameMode == 0 ? 1 : 0)) != 0) {
+        if ((levelStartFlags & 0x80) != 0 && (combined = (notTutorial = !cheatEntered ? 1 : 0) | (gameMode == 0 ? 1 : 0)) != 0) {
             bonusBits = 0;
         }
     }
@@ -3402,7 +3402,7 @@ private static String getAreaClearText (int i){
      */
     private static void applyEvent(int event, int direction) {
         // events whose bit is set in the mask are disabled
-        if ((comboCount & 1 << event) != 0) {
+        if ((disabledEvents & 1 << event) != 0) {
             return;
         }
         switch (event) {
@@ -3588,7 +3588,7 @@ private static String getAreaClearText (int i){
                 if (playerState == 2 || playerState == 4) {
                     setPlayerState(0);
                     velocityX = 0;
-                    startMessage(playerX, playerY);
+                    startLandingPuff(playerX, playerY);
                 } else if (playerState == 7) {
                     velocityX = 0;
                 }
@@ -3822,7 +3822,7 @@ private static String getAreaClearText (int i){
 
         if (visible) {
             drawShadows(playerX, playerY);
-            playerAnims[playerAnim].draw(animTimer, playerSheet, playerX - cameraX, playerY - cameraY3, facing < 0 ? 4 : 0);
+            playerAnims[playerAnim].draw(animTimer, playerSheet, playerX - cameraX, playerY - cameraTop, facing < 0 ? 4 : 0);
         }
 
     }
@@ -3909,7 +3909,7 @@ private static String getAreaClearText (int i){
                 // otherwise the game ends.
                 if (elapsedMs >= 1500) {
                     if (health > 0) {
-                        SNBMidlet.camX = 260;
+                        SNBMidlet.levelStartFlags = 260;
                         initLevelState();
                         cooldown = 2000;
                     } else {
@@ -4775,14 +4775,14 @@ private static String getAreaClearText (int i){
 			if ((objectRegionMask & viewRegionMask) == 0)
 				continue;
 			computeHitBox(0);
-			if (objectLeft <= clipRight && objectRight >= cameraX && objectTop <= clipBottom && objectBottom >= cameraY3)
+			if (objectLeft <= clipRight && objectRight >= cameraX && objectTop <= clipBottom && objectBottom >= cameraTop)
 			{
 				int flipSign = KIND_DIRECTIONS[objectKind];
 				// Kind 6 ignores facing; flag 4 flips the sprite when the combined sign is
 				// negative.
 				if (objectKind != 6)
 					flipSign *= direction;
-				objectAnims[objectAnimIndex].draw(objectAnimTimer, spriteCache[KIND_SHEETS[objectKind]], posX - cameraX, posY - cameraY3, flipSign < 0 ? 4 : 0);
+				objectAnims[objectAnimIndex].draw(objectAnimTimer, spriteCache[KIND_SHEETS[objectKind]], posX - cameraX, posY - cameraTop, flipSign < 0 ? 4 : 0);
 			}
 		}
 	}
@@ -4800,7 +4800,7 @@ private static String getAreaClearText (int i){
 			int right = objectRecords[++j];
 			int top = objectRecords[++j];
 			int bottom = objectRecords[++j];
-			if (left <= clipRight && right >= cameraX && top <= clipBottom && bottom >= cameraY3)
+			if (left <= clipRight && right >= cameraX && top <= clipBottom && bottom >= cameraTop)
 				visible = true;
 		}
 		offscreenTime = visible ? 0 : offscreenTime + frameDelta;
@@ -5051,7 +5051,7 @@ private static String getAreaClearText (int i){
 			int x = bulletRecords[i + 2] + 32768 >> 16;
 			int y = bulletRecords[i + 4];
 			x -= cameraX;
-			y -= cameraY3;
+			y -= cameraTop;
 			int frame = bulletRecords[i + 1];
 			// Left-facing bullets use frames 13 on, one past the 13 types.
 			if (bulletRecords[i + 6] < 0)
@@ -5219,11 +5219,11 @@ private static String getAreaClearText (int i){
             int state = pickupRecords[pos];
             if ((state != 0) && ((viewRegionMask & pickupRecords[pos + 4]) != 0)) {
                 loadPickupBounds(pos);
-                if ((pickupLeft <= clipRight) && (pickupRight >= cameraX) && (pickupTop <= clipBottom) && (pickupBottom >= cameraY3)) {
+                if ((pickupLeft <= clipRight) && (pickupRight >= cameraX) && (pickupTop <= clipBottom) && (pickupBottom >= cameraTop)) {
                     int type = pickupRecords[pos + 1];
                     Animation anim = (state == 2) ? pickupTakenSprite : pickupSprites[type];
                     anim.draw(pickupRecords[pos + 2], propSheet, pickupX - cameraX,
-                            pickupY - cameraY3, 0);
+                            pickupY - cameraTop, 0);
                 }
             }
             pos -= ITEM_LINES;
@@ -5403,8 +5403,8 @@ private static String getAreaClearText (int i){
                 continue;
             }
             loadSwitchBounds(pos);
-            if ((switchLeft <= clipRight) && (switchRight >= cameraX) && (switchTop <= clipBottom) && (switchBottom >= cameraY3)) {
-                switchSprites[switchRecords[pos + 1]].draw(switchRecords[pos + 2], propSheet, switchX - cameraX, switchY - cameraY3, 0);
+            if ((switchLeft <= clipRight) && (switchRight >= cameraX) && (switchTop <= clipBottom) && (switchBottom >= cameraTop)) {
+                switchSprites[switchRecords[pos + 1]].draw(switchRecords[pos + 2], propSheet, switchX - cameraX, switchY - cameraTop, 0);
             }
             pos -= 5;
         }
@@ -5484,7 +5484,7 @@ private static String getAreaClearText (int i){
         for (int y = cy1; y <= cy2; y++) {
             setCell(cx, y, 0);
         }
-        addTimer(0);
+        addFlash(0);
     }
 
     private static void updateGates() {
@@ -5507,9 +5507,9 @@ private static String getAreaClearText (int i){
                 continue;
             }
             loadGateBounds(pos);
-            if ((gateLeft <= clipRight) && (gateRight >= cameraX) && (gateTop <= clipBottom) && (gateBottom >= cameraY3)) {
+            if ((gateLeft <= clipRight) && (gateRight >= cameraX) && (gateTop <= clipBottom) && (gateBottom >= cameraTop)) {
                 gateSprite.draw(gateRecords[pos + 1], propSheet, gateRecords[pos + 3] - cameraX,
-                        gateRecords[pos + 4] - cameraY3, 0);
+                        gateRecords[pos + 4] - cameraTop, 0);
             }
         }
     }
@@ -5609,9 +5609,9 @@ private static String getAreaClearText (int i){
                 continue;
             }
             setUpdraftBounds(pos, 0);
-            if ((updraftLeft <= clipRight) && (updraftRight >= cameraX) && (updraftTop <= clipBottom) && (updraftBottom >= cameraY3)) {
+            if ((updraftLeft <= clipRight) && (updraftRight >= cameraX) && (updraftTop <= clipBottom) && (updraftBottom >= cameraTop)) {
                 updraftSprite.draw(updraftRecords[pos + 1], propSheet, updraftRecords[pos + 3] - cameraX,
-                        updraftRecords[pos + 4] - cameraY3, 0);
+                        updraftRecords[pos + 4] - cameraTop, 0);
             }
         }
     }
@@ -5706,9 +5706,9 @@ private static String getAreaClearText (int i){
                 continue;
             }
             loadCheckpointBounds(pos);
-            if ((checkpointLeft <= clipRight) && (checkpointRight >= cameraX) && (checkpointTop <= clipBottom) && (checkpointBottom >= cameraY3)) {
+            if ((checkpointLeft <= clipRight) && (checkpointRight >= cameraX) && (checkpointTop <= clipBottom) && (checkpointBottom >= cameraTop)) {
                 checkpointSprites[checkpointRecords[pos]].draw(checkpointRecords[pos + 1], propSheet, checkpointX - cameraX,
-                        checkpointY - cameraY3, 0);
+                        checkpointY - cameraTop, 0);
             }
             pos -= 4;
         }
@@ -5728,7 +5728,7 @@ private static String getAreaClearText (int i){
         effectSprites[1] = Animation.create(89, 0);
         effectSprites[2] = Animation.create(91, 0);
         effectRecords = new int[30];
-        effectTimers = new int[6];
+        flashSlots = new int[6];
     }
 
     /**
@@ -5742,7 +5742,7 @@ private static String getAreaClearText (int i){
         propSheet = null;
         effectRecords = null;
         effectSprites = null;
-        effectTimers = null;
+        flashSlots = null;
     }
 
     /**
@@ -5753,7 +5753,7 @@ private static String getAreaClearText (int i){
             effectRecords[i] = 0;
         }
         for (int k = 6 - 2; k >= 0; k -= 2) {
-            effectTimers[k] = 0;
+            flashSlots[k] = 0;
         }
         fxState = 0;
     }
@@ -5770,16 +5770,16 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void startMessage(int x, int y) {
+    private static void startLandingPuff(int x, int y) {
         fxState = 1;
         SNBMidlet.fxX = x;
         SNBMidlet.fxY = y;
     }
 
     /**
-     * fxState holds the message frame, and 0 means none. It is cleared when the animation ends.
+     * fxState holds the landing puff's animation timer, and 0 means none. It is cleared when the animation ends.
      */
-    private static void updateMessage() {
+    private static void updateLandingPuff() {
         if (fxState == 0) {
             return;
         }
@@ -5789,12 +5789,12 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void drawMessage() {
+    private static void drawLandingPuff() {
         if (fxState == 0) {
             return;
         }
         fxSprite.draw(fxState, shadowSheet, fxX - cameraX, fxY
-                - cameraY3, 0);
+                - cameraTop, 0);
     }
 
     private static final int SHADOW_CLIP_H = 64;
@@ -5810,7 +5810,7 @@ private static String getAreaClearText (int i){
         int sx1 = toTileIndex(left);
         int sx2 = toTileIndex(right);
         int sy1 = toTileIndexClamped(y);
-        int sy2 = toTileIndexClamped(cameraY3 + boundsHeight);
+        int sy2 = toTileIndexClamped(cameraTop + boundsHeight);
         for (int sx = sx1; sx <= sx2; sx++) {
             boolean hit = false;
             int sy = sy1;
@@ -5834,7 +5834,7 @@ private static String getAreaClearText (int i){
                 continue;
             }
             int shx = (sx * 32) - cameraX;
-            int shy0 = ((sy * 32) - cameraY3);
+            int shy0 = ((sy * 32) - cameraTop);
             int shy = shy0 - 32;
             // The clip starts one tile above the receiving cell but never above viewportY. It is 32
             // wide and SHADOW_CLIP_H tall.
@@ -5878,15 +5878,15 @@ private static String getAreaClearText (int i){
                 // fixed-point x.
                 effectRecords[pos + 3] += (int) (speed * unclampedTime >> 16);
             }
-            int ti = effectRecords[pos + 1];
+            int type = effectRecords[pos + 1];
             int tv = effectRecords[pos + 2];
-            int val = effectSprites[ti].update(tv, frameDelta);
-            if ((val & 3) == 0) {
+            int timer = effectSprites[type].update(tv, frameDelta);
+            if ((timer & 3) == 0) {
                 s = 0;
             }
             effectRecords[pos] = s;
-            effectRecords[pos + 1] = ti;
-            effectRecords[pos + 2] = val;
+            effectRecords[pos + 1] = type;
+            effectRecords[pos + 2] = timer;
         }
     }
 
@@ -5896,18 +5896,18 @@ private static String getAreaClearText (int i){
                 continue;
             }
             effectSprites[effectRecords[pos + 1]].draw(effectRecords[pos + 2], propSheet,
-                    (effectRecords[pos + 3] + 32768 >> 16) - cameraX, effectRecords[pos + 5] - cameraY3, 0);
+                    (effectRecords[pos + 3] + 32768 >> 16) - cameraX, effectRecords[pos + 5] - cameraTop, 0);
         }
     }
 
     // Timer slot: state (1 counting, 2 flash, 0 free), remaining time
-    private static void addTimer(int time) {
+    private static void addFlash(int delay) {
         for (int pos = 6 - 2; pos >= 0; pos -= 2) {
-            if (effectTimers[pos] != 0) {
+            if (flashSlots[pos] != 0) {
                 continue;
             }
-            effectTimers[pos++] = 1;
-            effectTimers[pos] = time;
+            flashSlots[pos++] = 1;
+            flashSlots[pos] = delay;
             return;
         }
     }
@@ -5916,37 +5916,37 @@ private static String getAreaClearText (int i){
      * State 1 counts down by frameDelta and turns into state 2 at or below zero. State 2 lasts
      * exactly one update before the slot is freed, so a flash is shown for one frame.
      */
-    private static void updateTimers() {
+    private static void updateFlashes() {
         for (int pos = 6 - 2; pos >= 0; pos -= 2) {
-            int s = effectTimers[pos];
+            int s = flashSlots[pos];
             if (s == 0) {
                 continue;
             }
             if (s == 1) {
-                effectTimers[pos + 1] -= frameDelta;
-                if (effectTimers[pos + 1] <= 0) {
+                flashSlots[pos + 1] -= frameDelta;
+                if (flashSlots[pos + 1] <= 0) {
                     s = 2;
                 }
             } else if (s == 2) {
                 s = 0;
             }
-            effectTimers[pos] = s;
+            flashSlots[pos] = s;
         }
     }
 
-    private static void drawTimers() {
+    private static void drawFlashes() {
         // setColor(-1) selects white, because the high byte is ignored. Each flashing timer fills
         // the bounds once.
         Engine.graphics.setColor(-1);
         for (int pos = 6 - 2; pos >= 0; pos -= 2) {
-            if (effectTimers[pos] != 2) {
+            if (flashSlots[pos] != 2) {
                 continue;
             }
             Engine.graphics.fillRect(0, 0, boundsWidth - 1, boundsHeight - 1);
         }
     }
 
-    private static void loadMenu() throws IOException {
+    private static void loadHud() throws IOException {
         hudSheet = loadSprite(130, new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 15}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4}, false, true);
         hudDirty = true;
         needsRedraw = true;
@@ -5967,23 +5967,23 @@ private static String getAreaClearText (int i){
             drawSprite(hudSheet, 16, centerX, 0, 20);
             drawSprite(hudSheet, 0, centerX - 16, 21, 24);
             drawSprite(hudSheet, 1, centerX + 16, 21, 20);
-            int[] xs = {centerX - 79, centerX - 46, centerX + 46, centerX + 79};
-            for (int j = 0; j < xs.length; j++) {
-                int h = 20;
-                if (xs[j] < centerX) {
-                    h = 24;
+            int[] powerXs = {centerX - 79, centerX - 46, centerX + 46, centerX + 79};
+            for (int j = 0; j < powerXs.length; j++) {
+                int anchor = 20;
+                if (powerXs[j] < centerX) {
+                    anchor = 24;
                 }
                 // Field j sits in bits 20+2j and 21+2j because the shift count is (j + 10) << 1;
                 // for j = 3 that is bits 26 and 27. Any nonzero field shows sprite 2 + j.
                 if ((bonusBits & (3 << (j + 10 << 1))) != 0) {
-                    drawSprite(hudSheet, 2 + j, xs[j], 4, h);
+                    drawSprite(hudSheet, 2 + j, powerXs[j], 4, anchor);
                 }
             }
-            int[] xs1 = {centerX - 95, centerX - 95 + 24, centerX - 62, centerX - 62 + 24, centerX + 62 - 24, centerX + 62, centerX + 95 - 24, centerX + 95};
-            for (int j = 0; j < xs1.length; j++) {
-                int h = 20;
-                if (xs1[j] < centerX) {
-                    h = 24;
+            int[] levelXs = {centerX - 95, centerX - 95 + 24, centerX - 62, centerX - 62 + 24, centerX + 62 - 24, centerX + 62, centerX + 95 - 24, centerX + 95};
+            for (int j = 0; j < levelXs.length; j++) {
+                int anchor = 20;
+                if (levelXs[j] < centerX) {
+                    anchor = 24;
                 }
                 int bits;
                 // Slots share 2-bit fields in pairs, starting at bit 10 + 2*(j / 2): slots 0 and 1
@@ -5991,7 +5991,7 @@ private static String getAreaClearText (int i){
                 // only the even slot of the pair; 2 or 3 shows both.
                 int pair = (bits = bonusBits >> (j / 2 + 5) * 2) & 3;
                 if (j % 2 == 0 && pair > 0 || j % 2 != 0 && pair > 1) {
-                    drawSprite(hudSheet, 6 + (j >> 1), xs1[j], 14, h);
+                    drawSprite(hudSheet, 6 + (j >> 1), levelXs[j], 14, anchor);
                 }
             }
             if (selectedItem != -1) {
@@ -6037,227 +6037,227 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void resetGame() {
-        startGame(256, 208, 8);
-        backgroundFrame = 1;
-        lifeCount = 1;
-        facingLeft = true;
-        setState(4);
-        // Set after setState(4), which would otherwise leave flashCount at 262144; 131072 is 2.0
+    private static void initDarkLord() {
+        initBoss(256, 208, 8);
+        lordTopFrame = 1;
+        lordBeamFrame = 1;
+        headingRight = true;
+        setDarkLordStage(4);
+        // Set after setDarkLordStage(4), which would otherwise leave bossMoveDuration at 262144; 131072 is 2.0
         // in 16.16.
-        flashCount = 131072;
-        bonusTimer2 = 0;
-        heartCount = 0;
-        ammoCount2 = 0;
+        bossMoveDuration = 131072;
+        lordForm = 0;
+        lordWeakPower = 0;
+        lordChasesLeft = 0;
     }
 
-    private static void drawScene() {
+    private static void drawDarkLord() {
         if (blink) {
             return;
         }
-        int px = playerPos[0] - cameraX;
-        int py = playerPos[1] - cameraY3;
-        int shiftX = boostTimer > 0 ? px + screenFrameTime % 3 - 1 : px;
-        drawSprite(levelSheet, 16, shiftX + 1, 320 - cameraY3, 10);
-        drawSprite(levelSheet, 16 + (levelSheet.frameCount >> 1), px, 320 - cameraY3, 6);
-        drawSprite(levelSheet, 5, barX - cameraX, barY - cameraY3, 24);
-        drawSprite(levelSheet, 4, iconX - cameraX - (levelSheet.frameWidth(3) >> 1), iconY - cameraY3, 24);
-        drawSprite(levelSheet, 4 + (levelSheet.frameCount >> 1), iconX - cameraX + (levelSheet.frameWidth(3) >> 1), iconY - cameraY3, 20);
-        drawSprite(levelSheet, 3, ammoCount3 - cameraX, labelY1 - cameraY3, 24);
-        drawSprite(levelSheet, 3 + (levelSheet.frameCount >> 1), ammoCount3 - cameraX, labelY1 - cameraY3, 20);
-        drawSprite(levelSheet, 2, buffCount - cameraX, labelY2 - cameraY3, 20);
-        drawSprite(levelSheet, 2 + (levelSheet.frameCount >> 1), debuffCount - cameraX, ammoSlot - cameraY3, 24);
-        drawSprite(levelSheet, 1, targetX - cameraX, targetY - cameraY3, 24);
-        drawSprite(levelSheet, 1 + (levelSheet.frameCount >> 1), targetX - cameraX, targetY - cameraY3, 20);
+        int px = bossPos[0] - cameraX;
+        int py = bossPos[1] - cameraTop;
+        int shiftX = hitShakeTimer > 0 ? px + screenFrameTime % 3 - 1 : px;
+        drawSprite(lordSheet, 16, shiftX + 1, 320 - cameraTop, 10);
+        drawSprite(lordSheet, 16 + (lordSheet.frameCount >> 1), px, 320 - cameraTop, 6);
+        drawSprite(lordSheet, 5, lordPart5X - cameraX, lordPart5Y - cameraTop, 24);
+        drawSprite(lordSheet, 4, lordPart4X - cameraX - (lordSheet.frameWidth(3) >> 1), lordPart4Y - cameraTop, 24);
+        drawSprite(lordSheet, 4 + (lordSheet.frameCount >> 1), lordPart4X - cameraX + (lordSheet.frameWidth(3) >> 1), lordPart4Y - cameraTop, 20);
+        drawSprite(lordSheet, 3, lordPart3X - cameraX, lordPart3Y - cameraTop, 24);
+        drawSprite(lordSheet, 3 + (lordSheet.frameCount >> 1), lordPart3X - cameraX, lordPart3Y - cameraTop, 20);
+        drawSprite(lordSheet, 2, lordPart2LeftX - cameraX, lordPart2LeftY - cameraTop, 20);
+        drawSprite(lordSheet, 2 + (lordSheet.frameCount >> 1), lordPart2RightX - cameraX, lordPart2RightY - cameraTop, 24);
+        drawSprite(lordSheet, 1, lordPart1X - cameraX, lordPart1Y - cameraTop, 24);
+        drawSprite(lordSheet, 1 + (lordSheet.frameCount >> 1), lordPart1X - cameraX, lordPart1Y - cameraTop, 20);
         if (stage == 3 || stage == 11) {
-            int halfH = levelSheet.frameHeight(0) >> 1;
+            int halfH = lordSheet.frameHeight(0) >> 1;
             Engine.graphics.setColor(-13391105);
-            Engine.graphics.fillRect(px - 8, py - halfH, 17, 320 - playerPos[1] + halfH);
+            Engine.graphics.fillRect(px - 8, py - halfH, 17, 320 - bossPos[1] + halfH);
             int halfWidth = randomInRange(4, 7);
             Engine.graphics.setColor(-2228225);
-            Engine.graphics.fillRect(px - halfWidth, py - halfH, (halfWidth << 1) + 1, 320 - playerPos[1] + halfH);
-            tankAnim.draw(lifeCount, levelSheet, px, py, 0);
-            shotAnim.draw(lifeCount, levelSheet, px, 320 - cameraY3, 0);
+            Engine.graphics.fillRect(px - halfWidth, py - halfH, (halfWidth << 1) + 1, 320 - bossPos[1] + halfH);
+            lordBeamAnim.draw(lordBeamFrame, lordSheet, px, py, 0);
+            lordBeamEndAnim.draw(lordBeamFrame, lordSheet, px, 320 - cameraTop, 0);
         }
-        backgroundAnim.draw(backgroundFrame, levelSheet, shiftX + 1, py - levelSheet.frameHeight(0), 4);
-        backgroundAnim.draw(backgroundFrame, levelSheet, shiftX, py - levelSheet.frameHeight(0), 0);
-        if (bonusTimer2 == 0) {
+        lordTopAnim.draw(lordTopFrame, lordSheet, shiftX + 1, py - lordSheet.frameHeight(0), 4);
+        lordTopAnim.draw(lordTopFrame, lordSheet, shiftX, py - lordSheet.frameHeight(0), 0);
+        if (lordForm == 0) {
             Animation anim;
-            int animId;
+            int powerStep;
             if (screenTime % 1200 < 150) {
-                anim = SNBMidlet.iconAnim;
-                animId = 4;
+                anim = SNBMidlet.lordPowerAnim;
+                powerStep = 4;
             } else {
-                anim = SNBMidlet.iconAnim;
-                animId = heartCount;
+                anim = SNBMidlet.lordPowerAnim;
+                powerStep = lordWeakPower;
             }
-            currentFrame = anim.firstFrame(animId);
-            SNBMidlet.iconAnim.draw(currentFrame, levelSheet, shiftX + 1, py, 4);
-            SNBMidlet.iconAnim.draw(currentFrame, levelSheet, shiftX, py, 0);
+            lordPowerFrame = anim.firstFrame(powerStep);
+            SNBMidlet.lordPowerAnim.draw(lordPowerFrame, lordSheet, shiftX + 1, py, 4);
+            SNBMidlet.lordPowerAnim.draw(lordPowerFrame, lordSheet, shiftX, py, 0);
         }
     }
 
-    private static void releaseLevelAssets() {
+    private static void releaseDarkLord() {
         releaseArrays();
-        levelSheet = null;
-        backgroundAnim = null;
-        iconAnim = null;
-        tankAnim = null;
-        shotAnim = null;
+        lordSheet = null;
+        lordTopAnim = null;
+        lordPowerAnim = null;
+        lordBeamAnim = null;
+        lordBeamEndAnim = null;
     }
 
-    private static void updateGame2() {
+    private static void updateDarkLord() {
         updateMotion();
         showMessage(getString(79), getString(80));
-        backgroundFrame = stage == 1 ? backgroundAnim.update(backgroundFrame, frameDelta) : 1;
+        lordTopFrame = stage == 1 ? lordTopAnim.update(lordTopFrame, frameDelta) : 1;
         if (stage == 3 || stage == 11) {
-            lifeCount = tankAnim.update(lifeCount, frameDelta);
+            lordBeamFrame = lordBeamAnim.update(lordBeamFrame, frameDelta);
         }
-        if (0 == bonusTimer2) {
-            checkObjectCollisions();
+        if (0 == lordForm) {
+            checkDarkLordShots();
         }
         checkHit();
-        aimAtPointer();
-        // The first time coins drop below zero there is a single refill: 6 coins, or 9 on
+        checkDarkLordContact();
+        // The first time bossHealth drops below zero there is a single refill: 6, or 9 on
         // difficulty 2, and state 5. Any later time goes to state 12, which this test then skips.
         // The switch below already sees the new stage in this same call.
-        if (coins < 0 && stage != 12) {
+        if (bossHealth < 0 && stage != 12) {
             int next;
-            if (bonusTimer2 == 0) {
-                bonusTimer2 = 1;
-                coins = 6;
+            if (lordForm == 0) {
+                lordForm = 1;
+                bossHealth = 6;
                 if (difficulty == 2) {
-                    coins += 3;
+                    bossHealth += 3;
                 }
                 next = 5;
             } else {
                 next = 12;
             }
-            setState(next);
+            setDarkLordStage(next);
         }
         int next;
         // Without input the stages loop 4 -> 0 -> 2 -> 1 -> 3 -> 4. Each pass through 3 cycles
-        // heartCount through 0..3.
+        // lordWeakPower through 0..3.
         switch (stage) {
             case 0:
                 if (elapsed > 1000) {
                     next = 2;
-                    setState(next);
+                    setDarkLordStage(next);
                 }
                 break;
             case 1:
                 if (elapsed > 1000) {
                     next = 3;
-                    setState(next);
+                    setDarkLordStage(next);
                 }
                 break;
             case 2:
-                if (clearCount > flashCount) {
-                    coinCount2++;
-                    if (coinCount2 == 1) {
-                        flashCount = 65536;
-                        targetY2 = 288;
-                    } else if (coinCount2 == 2) {
-                        flashCount = 98304;
-                        targetY2 = 160;
+                if (bossMoveTime > bossMoveDuration) {
+                    lordHopCount++;
+                    if (lordHopCount == 1) {
+                        bossMoveDuration = 65536;
+                        bossTargetY = 288;
+                    } else if (lordHopCount == 2) {
+                        bossMoveDuration = 98304;
+                        bossTargetY = 160;
                     } else {
-                        setState(1);
+                        setDarkLordStage(1);
                     }
                     resetAnchor();
                 }
                 break;
             case 3:
-                if (clearCount >= flashCount) {
-                    setState(4);
-                    heartCount = (heartCount + 1) % 4;
+                if (bossMoveTime >= bossMoveDuration) {
+                    setDarkLordStage(4);
+                    lordWeakPower = (lordWeakPower + 1) % 4;
                 }
                 break;
             case 4:
-                if (clearCount >= flashCount) {
-                    facingLeft = !facingLeft;
-                    targetY2 = 208;
-                    flashCount = 262144;
-                    targetX2 = !facingLeft ? 40 : 408;
+                if (bossMoveTime >= bossMoveDuration) {
+                    headingRight = !headingRight;
+                    bossTargetY = 208;
+                    bossMoveDuration = 262144;
+                    bossTargetX = !headingRight ? 40 : 408;
                     if (8000 - elapsed < 4000) {
                         int timeLeft;
-                        // flashCount holds seconds in 16.16 fixed point. For example, 3000 ms left
+                        // bossMoveDuration holds seconds in 16.16 fixed point. For example, 3000 ms left
                         // gives (3000 << 16) / 1000 = 196608, which is 3.0.
-                        flashCount = ((timeLeft = 8000 - elapsed) << 16) / 1000;
-                        // The distance is scaled by the time left out of 8000. With the player at
+                        bossMoveDuration = ((timeLeft = 8000 - elapsed) << 16) / 1000;
+                        // The distance is scaled by the time left out of 8000. With the boss at
                         // 224, a destination of 408 and 2000 ms left, the target becomes 224 + 184
                         // * 2000 / 8000 = 270.
-                        targetX2 = playerPos[0] + (targetX2 - playerPos[0]) * timeLeft / 8000;
+                        bossTargetX = bossPos[0] + (bossTargetX - bossPos[0]) * timeLeft / 8000;
                     }
                     resetAnchor();
                 }
                 if (elapsed > 8000) {
                     next = 0;
-                    setState(next);
+                    setDarkLordStage(next);
                 }
                 break;
             case 5:
                 if (elapsed > 1000) {
                     next = 6;
-                    setState(next);
+                    setDarkLordStage(next);
                 }
                 break;
             case 6:
-                // Fires once the pointer is on the other side of the player from where it was when
-                // stage 6 was entered. setState(6) sets facingLeft from that side.
-                if (!facingLeft && playerX > playerPos[0] || facingLeft && playerX < playerPos[0]) {
+                // Fires once the player is on the other side of the boss from where it was when
+                // stage 6 was entered. setDarkLordStage(6) sets headingRight from that side.
+                if (!headingRight && playerX > bossPos[0] || headingRight && playerX < bossPos[0]) {
                     next = 7;
-                    setState(next);
+                    setDarkLordStage(next);
                 }
                 break;
             case 7:
                 // Hands over at half the move's duration, not at its end.
-                if (clearCount >= flashCount >> 1) {
+                if (bossMoveTime >= bossMoveDuration >> 1) {
                     shakeTimer = 2000;
                     shakeAmount = 13;
                     next = 8;
-                    setState(next);
+                    setDarkLordStage(next);
                 }
                 break;
             case 8:
                 if (elapsed > 1500) {
                     next = 9;
-                    setState(next);
+                    setDarkLordStage(next);
                     break;
                 }
                 // For the last 750 ms of the 1500 ms wait, the height jitters by -1, 0 or +1
                 // around anchorY.
                 if (1500 - elapsed < 750) {
-                    playerPos[1] = anchorY + screenFrameTime % 3 - 1;
+                    bossPos[1] = anchorY + screenFrameTime % 3 - 1;
                 }
                 break;
             case 9:
-                if (clearCount >= flashCount) {
-                    // ammoCount2 is set to 3 only by a hit during stage 8. Stages 10 and 11 then
+                if (bossMoveTime >= bossMoveDuration) {
+                    // lordChasesLeft is set to 3 only by a hit during stage 8. Stages 10 and 11 then
                     // repeat, decrementing it each time, until it reaches zero.
-                    next = ammoCount2 > 0 ? 10 : 6;
-                    setState(next);
+                    next = lordChasesLeft > 0 ? 10 : 6;
+                    setDarkLordStage(next);
                 }
                 break;
             case 10:
-                if (clearCount >= flashCount) {
+                if (bossMoveTime >= bossMoveDuration) {
                     next = 11;
-                    setState(next);
+                    setDarkLordStage(next);
                 }
                 break;
             case 11:
                 if (elapsed > 500) {
-                    ammoCount2--;
-                    if (ammoCount2 > 0) {
+                    lordChasesLeft--;
+                    if (lordChasesLeft > 0) {
                         next = 10;
-                        setState(next);
+                        setDarkLordStage(next);
                         break;
                     }
                     next = 6;
-                    setState(next);
+                    setDarkLordStage(next);
                 }
                 break;
             case 12:
-                addEffect(2, playerPos[0] + randomInRange(-levelSheet.frameWidth(0), levelSheet.frameWidth(0)), playerPos[1] + randomInRange(-levelSheet.frameHeight(0), 0), 0);
+                addEffect(2, bossPos[0] + randomInRange(-lordSheet.frameWidth(0), lordSheet.frameWidth(0)), bossPos[1] + randomInRange(-lordSheet.frameHeight(0), 0), 0);
                 updateBlink();
                 if (elapsed > 5000) {
                     blink = true;
@@ -6265,107 +6265,107 @@ private static String getAreaClearText (int i){
                 }
                 break;
         }
-        layoutScene();
+        layoutDarkLord();
     }
 
     /**
      * resetMotion runs before the new targets are set, and restoreAnchor after them. Stages 0, 8,
-     * 11 and 12 set no case here, so they keep the previous flashCount, targetX2 and targetY2.
+     * 11 and 12 set no case here, so they keep the previous bossMoveDuration, bossTargetX and bossTargetY.
      */
-    private static void setState(int newStage) {
+    private static void setDarkLordStage(int newStage) {
         resetMotion();
         SNBMidlet.stage = newStage;
-        coinCount2 = 0;
+        lordHopCount = 0;
         int next;
         int value;
         switch (SNBMidlet.stage) {
             case 1:
-                gameOver2 = true;
+                shaking = true;
                 break;
             case 2:
-                flashCount = 32768;
-                targetY2 = 192;
-                targetX2 = playerPos[0];
+                bossMoveDuration = 32768;
+                bossTargetY = 192;
+                bossTargetX = bossPos[0];
                 break;
             case 3: {
                 // 144179 is about 2.2 in 16.16. The target moves 170 toward the pointer's side and
                 // is clamped to 40..408.
-                flashCount = 144179;
+                bossMoveDuration = 144179;
                 boolean facing;
-                if (playerX < playerPos[0]) {
-                    targetX2 = playerPos[0] - 170;
+                if (playerX < bossPos[0]) {
+                    bossTargetX = bossPos[0] - 170;
                     facing = true;
                 } else {
-                    targetX2 = playerPos[0] + 170;
+                    bossTargetX = bossPos[0] + 170;
                     facing = false;
                 }
-                facingLeft = facing;
-                if (targetX2 < 40) {
-                    targetX2 = 40;
+                headingRight = facing;
+                if (bossTargetX < 40) {
+                    bossTargetX = 40;
                 }
-                if (targetX2 > 408) {
-                    targetX2 = 408;
+                if (bossTargetX > 408) {
+                    bossTargetX = 408;
                 }
                 next = 208;
-                targetY2 = next;
+                bossTargetY = next;
                 break;
             }
             case 4:
-                flashCount = 262144;
-                targetY2 = 208;
-                targetX2 = !facingLeft ? 40 : 408;
-                drawFlag = true;
-                fadeAlpha = 32;
+                bossMoveDuration = 262144;
+                bossTargetY = 208;
+                bossTargetX = !headingRight ? 40 : 408;
+                swaying = true;
+                swayAmplitude = 32;
                 break;
             case 5:
-                flashCount = 65536;
-                targetY2 = 208;
-                targetX2 = playerPos[0];
+                bossMoveDuration = 65536;
+                bossTargetY = 208;
+                bossTargetX = bossPos[0];
                 break;
             case 6: {
-                flashCount = 196608;
-                targetY2 = 208;
+                bossMoveDuration = 196608;
+                bossTargetY = 208;
                 boolean facing;
-                if (playerX < playerPos[0]) {
-                    targetX2 = 40;
+                if (playerX < bossPos[0]) {
+                    bossTargetX = 40;
                     facing = false;
                 } else {
-                    targetX2 = 408;
+                    bossTargetX = 408;
                     facing = true;
                 }
-                facingLeft = facing;
-                drawFlag = true;
-                fadeAlpha = 32;
+                headingRight = facing;
+                swaying = true;
+                swayAmplitude = 32;
                 break;
             }
             case 7:
-                flashCount = 78642;
-                targetX2 = playerPos[0];
-                // Reflects the player's height about the ground line at 320; a player at 208 gets
+                bossMoveDuration = 78642;
+                bossTargetX = bossPos[0];
+                // Reflects the boss's height about the ground line at 320; a boss at 208 gets
                 // 432.
-                next = 320 + (320 - playerPos[1]);
-                targetY2 = next;
+                next = 320 + (320 - bossPos[1]);
+                bossTargetY = next;
                 break;
             case 9:
                 // 39321 is about 0.6 in 16.16, and 78642 in stage 7 is about 1.2.
-                flashCount = 39321;
-                value = playerPos[0];
-                targetX2 = value;
+                bossMoveDuration = 39321;
+                value = bossPos[0];
+                bossTargetX = value;
                 next = 208;
-                targetY2 = next;
+                bossTargetY = next;
                 break;
             case 10:
-                flashCount = 39321;
+                bossMoveDuration = 39321;
                 value = playerX;
-                targetX2 = value;
+                bossTargetX = value;
                 next = 208;
-                targetY2 = next;
+                bossTargetY = next;
                 break;
         }
         restoreAnchor();
     }
 
-    private static void checkObjectCollisions() {
+    private static void checkDarkLordShots() {
         // Objects are stored in records of 7 ints; walk them from the last one
         int index = bulletRecords.length;
         while (true) {
@@ -6378,25 +6378,25 @@ private static String getAreaClearText (int i){
                 continue;
             }
             computeBulletBox(index);
-            // The player box is 18 wide, centred on playerPos[0], and spans 183 up from
-            // playerPos[1]. Edges that only touch still count here, unlike in checkHit.
-            int left = playerPos[0] - 9;
-            int top = playerPos[1] - 183;
-            if (bulletLeft <= left + 18 && bulletRight >= left && bulletTop <= playerPos[1] && bulletBottom >= top) {
-                int kindNext = bulletRecords[index + 1];
+            // The boss box is 18 wide, centred on bossPos[0], and spans 183 up from
+            // bossPos[1]. Edges that only touch still count here, unlike in checkHit.
+            int left = bossPos[0] - 9;
+            int top = bossPos[1] - 183;
+            if (bulletLeft <= left + 18 && bulletRight >= left && bulletTop <= bossPos[1] && bulletBottom >= top) {
+                int shotKind = bulletRecords[index + 1];
                 // The object is removed on any overlap. Coins are charged only when its kind / 3
-                // matches heartCount or the kind is 12: kinds 0-2 match heartCount 0, 3-5 match 1,
+                // matches lordWeakPower or the kind is 12: kinds 0-2 match lordWeakPower 0, 3-5 match 1,
                 // 6-8 match 2 and 9-11 match 3.
                 removeBullet(index, true);
-                if (kindNext / 3 != heartCount && kindNext != 12) {
+                if (shotKind / 3 != lordWeakPower && shotKind != 12) {
                     continue;
                 }
-                coins -= costTable[kindNext];
-                boostTimer = 700;
-                scheduleObjects(2);
+                bossHealth -= lordShotDamage[shotKind];
+                hitShakeTimer = 700;
+                scheduleFlashes(2);
                 queueSound(soundIds[2], 1);
-                isKeyboard = false;
-                boostTimer2 = 150000;
+                firstHintDue = false;
+                hintDelay = 150000;
             }
         }
     }
@@ -6406,94 +6406,94 @@ private static String getAreaClearText (int i){
             return;
         }
         if (!computePlayerBox(1, playerX, playerY)) {
-            bonusTaken = false;
+            attackLatched = false;
             return;
         }
-        // bonusTaken allows one hit per entry: it is set on a hit and cleared only when the
+        // attackLatched allows one hit per entry: it is set on a hit and cleared only when the
         // pointer leaves region 1.
-        if (bonusTaken) {
+        if (attackLatched) {
             return;
         }
-        int left = playerPos[0] - 9;
-        int top = playerPos[1] - 183;
-        if (playerLeft < left + 18 && playerRight > left && playerTop < playerPos[1] && playerBottom > top) {
+        int left = bossPos[0] - 9;
+        int top = bossPos[1] - 183;
+        if (playerLeft < left + 18 && playerRight > left && playerTop < bossPos[1] && playerBottom > top) {
             applyEvent(13, 0);
             if (stage == 8) {
-                ammoCount2 = 3;
+                lordChasesLeft = 3;
             }
-            coins--;
-            bonusTaken = true;
-            boostTimer = 700;
-            scheduleObjects(2);
+            bossHealth--;
+            attackLatched = true;
+            hitShakeTimer = 700;
+            scheduleFlashes(2);
             queueSound(soundIds[2], 1);
-            bonusActive2 = false;
+            secondHintDue = false;
         }
     }
 
-    private static void aimAtPointer() {
+    private static void checkDarkLordContact() {
         if (stage == 12) {
             return;
         }
-        // The result is not used; the test below reads playerLeft..hitBottom2.
+        // The result is not used; the test below reads playerLeft..playerBottom.
         computePlayerBox(2, playerX, playerY);
-        int left = playerPos[0] - 9;
-        int top = playerPos[1] - 183;
-        if (playerLeft > left + 18 || playerRight < left || playerTop > playerPos[1] || playerBottom < top || bonusTaken) {
-            // In stages 3 and 11 a hit that misses the player box still counts if it crosses the
-            // band 4 either side of playerPos[0], whatever bonusTaken says.
+        int left = bossPos[0] - 9;
+        int top = bossPos[1] - 183;
+        if (playerLeft > left + 18 || playerRight < left || playerTop > bossPos[1] || playerBottom < top || attackLatched) {
+            // In stages 3 and 11 a hit that misses the boss box still counts if it crosses the
+            // band 4 either side of bossPos[0], whatever attackLatched says.
             if (stage != 3 && stage != 11) {
                 return;
             }
-            if (playerLeft > playerPos[0] + 4 || playerRight < playerPos[0] - 4) {
+            if (playerLeft > bossPos[0] + 4 || playerRight < bossPos[0] - 4) {
                 return;
             }
         }
         // 6553600 is 100.0 in 16.16, so difficulty 2 deals 200.0 and difficulty 0 deals none.
-        takeDamage(6553600 * difficulty, fixedX - playerPos[0]);
+        takeDamage(6553600 * difficulty, fixedX - bossPos[0]);
     }
 
-    private static void layoutScene() {
+    private static void layoutDarkLord() {
         // Recorded first so every history read below includes this frame's sample.
         recordHistory();
-        ammoCount3 = getHistoryX(5);
-        labelY1 = interpolate(320 - levelSheet.frameHeight(3), 288 - levelSheet.frameHeight(3), 2);
-        labelY1 -= 32;
-        buffCount = getHistoryX(5);
-        buffCount -= levelSheet.frameWidth(3) + levelSheet.frameWidth(2) - (levelSheet.frameWidth(2) >> 2);
-        labelY2 = interpolate(320 - levelSheet.frameHeight(2) - levelSheet.frameHeight(3), 208 - levelSheet.frameHeight(2) - levelSheet.frameHeight(3), 15);
-        labelY2 += 32;
+        lordPart3X = getHistoryX(5);
+        lordPart3Y = interpolate(320 - lordSheet.frameHeight(3), 288 - lordSheet.frameHeight(3), 2);
+        lordPart3Y -= 32;
+        lordPart2LeftX = getHistoryX(5);
+        lordPart2LeftX -= lordSheet.frameWidth(3) + lordSheet.frameWidth(2) - (lordSheet.frameWidth(2) >> 2);
+        lordPart2LeftY = interpolate(320 - lordSheet.frameHeight(2) - lordSheet.frameHeight(3), 208 - lordSheet.frameHeight(2) - lordSheet.frameHeight(3), 15);
+        lordPart2LeftY += 32;
         int y;
-        if (bonusTimer2 == 1) {
-            // While bonusTimer2 is 1, markerY drops 3 per call to a floor of 15; otherwise it is
-            // held at 29. It is used as the history step for ammoSlot.
-            markerY -= 3;
-            if (markerY < 15) {
+        if (lordForm == 1) {
+            // While lordForm is 1, lordPart2RightLag drops 3 per call to a floor of 15; otherwise it is
+            // held at 29. It is used as the history step for lordPart2RightY.
+            lordPart2RightLag -= 3;
+            if (lordPart2RightLag < 15) {
                 y = 15;
-                markerY = y;
+                lordPart2RightLag = y;
             }
         } else {
             y = 29;
-            markerY = y;
+            lordPart2RightLag = y;
         }
-        debuffCount = getHistoryX(5);
-        debuffCount += levelSheet.frameWidth(3) + levelSheet.frameWidth(2) - (levelSheet.frameWidth(2) >> 2);
-        ammoSlot = interpolate(320 - levelSheet.frameHeight(2) - levelSheet.frameHeight(3), 208 - levelSheet.frameHeight(2) - levelSheet.frameHeight(3), markerY);
-        ammoSlot += 32;
-        iconX = getHistoryX(5);
-        iconY = interpolate(240 - levelSheet.frameHeight(3), 208 - levelSheet.frameHeight(3), 5);
-        barX = getHistoryX(8);
-        barX -= levelSheet.frameWidth(3);
-        barY = interpolate(304 - levelSheet.frameHeight(3), 272 - levelSheet.frameHeight(3), 3);
-        targetX = playerPos[0];
-        targetY = getHistoryY(1);
-        // Keeps targetY within playerPos[1] - 2 .. playerPos[1] before the final lift of 3.
-        if (targetY > playerPos[1]) {
-            targetY = playerPos[1];
+        lordPart2RightX = getHistoryX(5);
+        lordPart2RightX += lordSheet.frameWidth(3) + lordSheet.frameWidth(2) - (lordSheet.frameWidth(2) >> 2);
+        lordPart2RightY = interpolate(320 - lordSheet.frameHeight(2) - lordSheet.frameHeight(3), 208 - lordSheet.frameHeight(2) - lordSheet.frameHeight(3), lordPart2RightLag);
+        lordPart2RightY += 32;
+        lordPart4X = getHistoryX(5);
+        lordPart4Y = interpolate(240 - lordSheet.frameHeight(3), 208 - lordSheet.frameHeight(3), 5);
+        lordPart5X = getHistoryX(8);
+        lordPart5X -= lordSheet.frameWidth(3);
+        lordPart5Y = interpolate(304 - lordSheet.frameHeight(3), 272 - lordSheet.frameHeight(3), 3);
+        lordPart1X = bossPos[0];
+        lordPart1Y = getHistoryY(1);
+        // Keeps lordPart1Y within bossPos[1] - 2 .. bossPos[1] before the final lift of 3.
+        if (lordPart1Y > bossPos[1]) {
+            lordPart1Y = bossPos[1];
         }
-        if (playerPos[1] - targetY > 2) {
-            targetY = playerPos[1] - 2;
+        if (bossPos[1] - lordPart1Y > 2) {
+            lordPart1Y = bossPos[1] - 2;
         }
-        targetY -= 3;
+        lordPart1Y -= 3;
     }
 
     // Blends between from and to by how far the sampled height lies above the ground line
@@ -6503,10 +6503,10 @@ private static String getAreaClearText (int i){
         return from + (to - from) * ((320 - getHistoryY(steps)) * 2000 / 160) / 2000;
     }
 
-    private static void buildRectIndex() {
+    private static void buildMessageTriggers() {
         // messageTriggerCount must equal the number of cells typed 200..217, or the writes run past the
         // array. Each record holds 3 ints: flag, cell index and region mask.
-        rectIndex = new int[messageTriggerCount * 3];
+        messageTriggers = new int[messageTriggerCount * 3];
         int k = 0;
         for (int cell = 0; cell < rectTypes.length; cell++) {
             int type;
@@ -6514,40 +6514,40 @@ private static String getAreaClearText (int i){
             // negative bytes and never match.
             if ((type = rectTypes[cell] & 0xFF) >= 200 && type <= 217) {
                 int slot = k;
-                rectIndex[k++] = 0;
-                rectIndex[k++] = cell;
+                messageTriggers[k++] = 0;
+                messageTriggers[k++] = cell;
                 // Must run after the cell index is stored; it sets the four globals that
                 // buildRegionMask reads next.
-                loadRect(slot);
-                rectIndex[k++] = buildRegionMask(hazardTimer, flashTimer, blinkTimer, buttonStyle);
+                loadTriggerBounds(slot);
+                messageTriggers[k++] = buildRegionMask(triggerLeft, triggerRight, triggerTop, triggerBottom);
             }
         }
     }
 
-    private static void clearRects() {
-        rectIndex = null;
+    private static void clearMessageTriggers() {
+        messageTriggers = null;
     }
 
-    private static void loadRect(int slot) {
+    private static void loadTriggerBounds(int slot) {
         // Each cell has 4 shorts. The third and fourth are lengths turned into inclusive ends, so
         // a start of 10 with a length of 5 gives 14.
-        int idx = rectIndex[slot + 1] << 2;
-        hazardTimer = rectBounds[idx++];
-        blinkTimer = rectBounds[idx++];
-        flashTimer = hazardTimer + rectBounds[idx++] - 1;
-        buttonStyle = blinkTimer + rectBounds[idx] - 1;
+        int idx = messageTriggers[slot + 1] << 2;
+        triggerLeft = rectBounds[idx++];
+        triggerTop = rectBounds[idx++];
+        triggerRight = triggerLeft + rectBounds[idx++] - 1;
+        triggerBottom = triggerTop + rectBounds[idx] - 1;
     }
 
-    private static void buildMessage(int slot) {
+    private static void showTriggerMessage(int slot) {
         // Bit areaIndex of completedAreas suppresses every message for this area.
         if ((completedAreas & (1 << areaIndex)) != 0) {
             return;
         }
-        rectIndex[slot] = 1;
+        messageTriggers[slot] = 1;
         String text = null;
         String built;
         int key;
-        switch (rectTypes[rectIndex[slot + 1]] & 0xFF) {
+        switch (rectTypes[messageTriggers[slot + 1]] & 0xFF) {
             case 200:
                 built = getString(195).replace('%', indexToChar(4)).replace('@', indexToChar(6));
                 text = built;
@@ -6639,98 +6639,98 @@ private static String getAreaClearText (int i){
             messageReturnScreen = 0;
             messageText = text;
         }
-        // After the message, this clears the comboCount bit or the bonusActive flag tied to
+        // After the message, this clears the disabledEvents bit or the lookDownDisabled flag tied to
         // certain cell types.
-        switch (rectTypes[rectIndex[slot + 1]] & 0xFF) {
+        switch (rectTypes[messageTriggers[slot + 1]] & 0xFF) {
             case 200:
-                comboCount &= ~1;
+                disabledEvents &= ~1;
                 return;
             case 201:
-                comboCount &= ~0x10;
+                disabledEvents &= ~0x10;
                 return;
             case 205:
-                comboCount &= ~0x20;
+                disabledEvents &= ~0x20;
                 return;
             case 208:
-                bonusActive = false;
+                lookDownDisabled = false;
                 break;
             case 210:
-                comboCount &= ~0x80;
+                disabledEvents &= ~0x80;
                 return;
         }
     }
 
-    private static void resetRectFlags() {
-        // Clears the flag at the start of each 3-int record, which buildMessage sets to 1.
-        for (int k = 0; k < rectIndex.length; k += 3) {
-            rectIndex[k] = 0;
+    private static void resetMessageTriggers() {
+        // Clears the flag at the start of each 3-int record, which showTriggerMessage sets to 1.
+        for (int k = 0; k < messageTriggers.length; k += 3) {
+            messageTriggers[k] = 0;
         }
     }
 
-    private static void initPlayer() {
-        startGame(256, 208, 5);
+    private static void initGolem() {
+        initBoss(256, 208, 5);
         moveTimer = 1;
-        bossFrame = 1;
+        bounceFrame = 1;
         moveAnim = bodyAnim;
-        flipped = false;
-        changeStage(0);
-        energyShown = 1;
-        updatePlayer();
-        checkpoints = 5;
+        moveAnimPlaying = false;
+        setGolemStage(0);
+        toadTopFrame = 1;
+        layoutGolem();
+        repeatsLeft = 5;
     }
 
-    private static void drawPlayer3() {
+    private static void drawGolem() {
         if (!blink) {
-            int camX = SNBMidlet.cameraX;
-            // The shake offset applies only to camX. The player and bounce animations below use
-            // cameraX and do not shake.
-            if (boostTimer > 0) {
-                camX += screenFrameTime % 3 - 1;
+            int shakenCameraX = SNBMidlet.cameraX;
+            // The shake offset applies only to shakenCameraX. The body and bounce animations below
+            // use cameraX and do not shake.
+            if (hitShakeTimer > 0) {
+                shakenCameraX += screenFrameTime % 3 - 1;
             }
-            drawSprite(hudScreen, 4, bodyX - camX + 1, 320 - cameraY3, 10);
-            drawSprite(hudScreen, 4 + (hudScreen.frameCount >> 1), bodyX - camX, 320 - cameraY3, 6);
-            drawSprite(hudScreen, 3, offsetX - camX, spawnX - cameraY3, 40);
-            drawSprite(hudScreen, 3 + (hudScreen.frameCount >> 1), offsetY - camX, spawnX - cameraY3, 36);
-            drawSprite(hudScreen, 2, bodyX - camX, bodyY - cameraY3, 24);
-            drawSprite(hudScreen, 2 + (hudScreen.frameCount >> 1), bodyX - camX, bodyY - cameraY3, 20);
+            drawSprite(golemSheet, 4, bodyX - shakenCameraX + 1, 320 - cameraTop, 10);
+            drawSprite(golemSheet, 4 + (golemSheet.frameCount >> 1), bodyX - shakenCameraX, 320 - cameraTop, 6);
+            drawSprite(golemSheet, 3, golemPart3LeftX - shakenCameraX, golemPart3Y - cameraTop, 40);
+            drawSprite(golemSheet, 3 + (golemSheet.frameCount >> 1), golemPart3RightX - shakenCameraX, golemPart3Y - cameraTop, 36);
+            drawSprite(golemSheet, 2, bodyX - shakenCameraX, bodyY - cameraTop, 24);
+            drawSprite(golemSheet, 2 + (golemSheet.frameCount >> 1), bodyX - shakenCameraX, bodyY - cameraTop, 20);
             for (int j = 0; j < 3; j++) {
                 // There are always 3 enemy slots; -1 marks an empty slot, kind 1 is animated, and
                 // every other kind draws frame 9.
                 if (enemyKinds[j] != -1) {
                     if (enemyKinds[j] == 1) {
-                        enemyAnim.draw(enemyFrame[j], enemySheet, enemyX[j] - camX, enemyY[j] - cameraY3, 0);
+                        enemyAnim.draw(enemyFrame[j], enemySheet, enemyX[j] - shakenCameraX, enemyY[j] - cameraTop, 0);
                     } else {
-                        drawSprite(enemySheet, 9, enemyX[j] - camX, enemyY[j] - cameraY3, 33);
+                        drawSprite(enemySheet, 9, enemyX[j] - shakenCameraX, enemyY[j] - cameraTop, 33);
                     }
                 }
             }
-            moveAnim.draw(moveTimer, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 0);
-            moveAnim.draw(moveTimer, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 4);
+            moveAnim.draw(moveTimer, golemSheet, bossPos[0] - SNBMidlet.cameraX, bossPos[1] - cameraTop, 0);
+            moveAnim.draw(moveTimer, golemSheet, bossPos[0] - SNBMidlet.cameraX, bossPos[1] - cameraTop, 4);
             if (stage == 7) {
-                bounceAnim.draw(bossFrame, hudScreen, playerPos[0] - SNBMidlet.cameraX, playerPos[1] - cameraY3, 0);
+                bounceAnim.draw(bounceFrame, golemSheet, bossPos[0] - SNBMidlet.cameraX, bossPos[1] - cameraTop, 0);
             }
-            drawSprite(hudScreen, 0, originX - camX, rightY - cameraY3, 24);
-            drawSprite(hudScreen, 0 + (hudScreen.frameCount >> 1), originX - camX, rightY - cameraY3, 20);
+            drawSprite(golemSheet, 0, golemPart0X - shakenCameraX, golemPart0Y - cameraTop, 24);
+            drawSprite(golemSheet, 0 + (golemSheet.frameCount >> 1), golemPart0X - shakenCameraX, golemPart0Y - cameraTop, 20);
         }
     }
 
     /**
-     * Drops these references; the sheets and animations must be reassigned before drawPlayer3 runs
+     * Drops these references; the sheets and animations must be reassigned before drawGolem runs
      * again.
      */
-    private static void releaseAssets() {
+    private static void releaseGolem() {
         releaseArrays();
-        hudScreen = null;
+        golemSheet = null;
         bodyAnim = null;
-        hudIconB = null;
-        hudIconC = null;
+        golemRiseAnim = null;
+        golemAttackAnim = null;
         fallAnim = null;
         moveAnim = null;
         enemySheet = null;
         enemyAnim = null;
     }
 
-    public static Animation dustAnim;
+    public static Animation toadMouthAnim;
     public static byte[] recordData;
     public static int level;
     public static int bestScore;
@@ -6738,180 +6738,180 @@ private static String getAreaClearText (int i){
     public static boolean dir;
     public static int diff;
 
-    private static void renderLevel() {
+    private static void drawToad() {
         if (blink) return;
-        int xPos = playerPos[0] - cameraX;
-        int yPos = playerPos[1] - cameraY3;
+        int xPos = bossPos[0] - cameraX;
+        int yPos = bossPos[1] - cameraTop;
 
         int shakeOffset = 0;
-        // Cycles through -1, 0 and 1 while screenFrameTime is non-negative, jittering player and base
-        // by one pixel while boostTimer runs.
-        if (boostTimer > 0) shakeOffset = (screenFrameTime % 3) - 1;
+        // Cycles through -1, 0 and 1 while screenFrameTime is non-negative, jittering body and head
+        // by one pixel while hitShakeTimer runs.
+        if (hitShakeTimer > 0) shakeOffset = (screenFrameTime % 3) - 1;
         xPos += shakeOffset;
 
-        drawSprite(gameScreen, 30, xPos + 1, 320 - cameraY3, 10);
+        drawSprite(toadSheet, 30, xPos + 1, 320 - cameraTop, 10);
         // Uses the frame at the same offset in the second half of the sheet: with 64 frames, 30 +
         // 32 = 62.
-        drawSprite(gameScreen, 30 + (gameScreen.frameCount >> 1), xPos, 320 - cameraY3, 6);
+        drawSprite(toadSheet, 30 + (toadSheet.frameCount >> 1), xPos, 320 - cameraTop, 6);
 
         if (stage == 3 || stage == 4 || stage == 6 || stage == 7) {
-            int h = gameScreen.frameHeight(0);
+            int h = toadSheet.frameHeight(0);
             Engine.graphics.setColor(-11180340);
-            // These lines run from below the sprite down to floorY in world units, so the camera
-            // offsets cancel. When the player is at or below floorY - h, the height is zero or
+            // These lines run from below the sprite down to toadReachY in world units, so the camera
+            // offsets cancel. When the boss is at or below toadReachY - h, the height is zero or
             // negative and MIDP draws nothing.
-            Engine.graphics.fillRect(xPos - 13, yPos + h, 2, floorY - playerPos[1] - h);
-            Engine.graphics.fillRect(xPos + 11, yPos + h, 2, floorY - playerPos[1] - h);
-            gameButtonG.draw(1, gameScreen, xPos, floorY - cameraY3, 0);
+            Engine.graphics.fillRect(xPos - 13, yPos + h, 2, toadReachY - bossPos[1] - h);
+            Engine.graphics.fillRect(xPos + 11, yPos + h, 2, toadReachY - bossPos[1] - h);
+            toadReachAnim.draw(1, toadSheet, xPos, toadReachY - cameraTop, 0);
         }
         else if (stage == 9 || stage == 10 || stage == 15 || stage == 8) {
         }
         else {
-            gameButtonF.draw(roadStep, gameScreen, xPos, layerY - cameraY3, 0);
+            toadEyesAnim.draw(toadEyesFrame, toadSheet, xPos, toadEyesY - cameraTop, 0);
         }
 
         if (stage == 9 || stage == 10 || stage == 11 || stage == 12 || stage == 15) {
-            int py = goalTop - cameraY3;
+            int py = toadNeckTop - cameraTop;
             Engine.graphics.setColor(-11180340);
-            Engine.graphics.fillRect(xPos - 6 - 1, py, 1, baseY - goalTop + gameScreen.frameHeight(3));
-            Engine.graphics.fillRect(xPos + 6 - 1, py, 1, baseY - goalTop + gameScreen.frameHeight(3));
+            Engine.graphics.fillRect(xPos - 6 - 1, py, 1, toadHeadY - toadNeckTop + toadSheet.frameHeight(3));
+            Engine.graphics.fillRect(xPos + 6 - 1, py, 1, toadHeadY - toadNeckTop + toadSheet.frameHeight(3));
 
             Engine.graphics.setColor(0xffaaaaff);
-            Engine.graphics.fillRect(xPos - 17 - 1, py, 2, baseY - goalTop + gameScreen.frameHeight(3));
-            Engine.graphics.fillRect(xPos + 17 - 1 - 1, py, 2, baseY - goalTop + gameScreen.frameHeight(3));
+            Engine.graphics.fillRect(xPos - 17 - 1, py, 2, toadHeadY - toadNeckTop + toadSheet.frameHeight(3));
+            Engine.graphics.fillRect(xPos + 17 - 1 - 1, py, 2, toadHeadY - toadNeckTop + toadSheet.frameHeight(3));
 
-            drawSprite(gameScreen, 5, goalX - cameraX, py, 3);
+            drawSprite(toadSheet, 5, toadNeckX - cameraX, py, 3);
         }
 
-        gameButtonB.draw(helperTimer, gameScreen, baseX - cameraX + shakeOffset - 1, baseY - cameraY3, 0);
+        toadHeadAnim.draw(toadHeadFrame, toadSheet, toadHeadX - cameraX + shakeOffset - 1, toadHeadY - cameraTop, 0);
 
-        flagAnim.draw(energyShown, gameScreen, bonusX - cameraX + shakeOffset, bonusY - cameraY3, 0);
-        flagAnim.draw(energyShown, gameScreen, bonusX - cameraX + shakeOffset + 1, bonusY - cameraY3, 4);
+        toadTopAnim.draw(toadTopFrame, toadSheet, toadTopX - cameraX + shakeOffset, toadTopY - cameraTop, 0);
+        toadTopAnim.draw(toadTopFrame, toadSheet, toadTopX - cameraX + shakeOffset + 1, toadTopY - cameraTop, 4);
 
-        dustAnim.draw(dustFrame, gameScreen, xPos, baseY - cameraY3, 0);
+        toadMouthAnim.draw(toadMouthFrame, toadSheet, xPos, toadHeadY - cameraTop, 0);
 
         // There are always three slots, so every enemy array must hold at least three entries.
         for (int i = 0; i < 3; i++) {
             if (enemyKinds[i] != -1) {
-                animator.draw(enemyFrame[i], mapScreen, enemyX[i] - cameraX, enemyY[i] - cameraY3, 0);
+                toadEnemyAnim.draw(enemyFrame[i], toadEnemySheet, enemyX[i] - cameraX, enemyY[i] - cameraTop, 0);
             }
         }
     }
 
-    private static void releaseMap() {
-        // Only map assets are dropped. hudScreen, bodyAnim, the hudIcons, fallAnim, bounceAnim,
-        // moveAnim and enemyAnim stay. renderLevel and updateBonusStage use the nulled fields, so
+    private static void releaseToad() {
+        // Only the Toad's assets are dropped. golemSheet, bodyAnim, golemRiseAnim, golemAttackAnim,
+        // fallAnim, bounceAnim, moveAnim and enemyAnim stay. drawToad and updateToad use the nulled fields, so
         // those must be set again before either runs.
         releaseArrays();
-        gameScreen = null;
-        flagAnim = null;
-        gameButtonB = null;
-        gameButtonD = null;
-        burstAnim = null;
-        fireAnim = null;
-        dustAnim = null;
-        gameButtonF = null;
-        gameButtonG = null;
-        mapScreen = null;
-        animator = null;
+        toadSheet = null;
+        toadTopAnim = null;
+        toadHeadAnim = null;
+        toadMouthIdleAnim = null;
+        toadMouthCloseAnim = null;
+        toadMouthOpenAnim = null;
+        toadMouthAnim = null;
+        toadEyesAnim = null;
+        toadReachAnim = null;
+        toadEnemySheet = null;
+        toadEnemyAnim = null;
     }
 
-    private static void updateLevelEnd() {
-        // Motion runs first and updatePlayer last, so the derived body points read this frame's
+    private static void updateGolem() {
+        // Motion runs first and layoutGolem last, so the derived body points read this frame's
         // stage and elapsed after any transition.
         updateMotion();
 
         showMessage(getString(90), getString(91));
 
-        // The stage guard keeps stage 14 from being re-entered every frame while coins stay
+        // The stage guard keeps stage 14 from being re-entered every frame while bossHealth stays
         // negative.
-        if (coins < 0 && stage != 14) changeStage(14);
+        if (bossHealth < 0 && stage != 14) setGolemStage(14);
 
-        collectItems2();
+        checkGolemShots();
         checkEnemyHit();
-        checkGoalReach();
+        checkGolemContact();
         checkCollisions(28, 26, 1638400);
         updateSlots();
 
-        if (flipped) moveTimer = moveAnim.update(moveTimer, frameDelta);
-        if (stage == 7) bossFrame = bounceAnim.update(bossFrame, frameDelta);
+        if (moveAnimPlaying) moveTimer = moveAnim.update(moveTimer, frameDelta);
+        if (stage == 7) bounceFrame = bounceAnim.update(bounceFrame, frameDelta);
 
         switch (stage) {
             case 0:
-                if (elapsed > 1000) changeStage(1);
+                if (elapsed > 1000) setGolemStage(1);
                 break;
 
             case 1:
-                // Stage 1 heads away from the touch point (touch on the left gives target 32). It
-                // ends once the touch point moves to the other side of the player.
-                if ((!facingLeft && playerX > playerPos[0]) || (facingLeft && playerX < playerPos[0])) {
-                    changeStage(2);
+                // Stage 1 heads away from the player (the player on the left gives target 32). It
+                // ends once the player moves to the other side of the boss.
+                if ((!headingRight && playerX > bossPos[0]) || (headingRight && playerX < bossPos[0])) {
+                    setGolemStage(2);
                 }
                 break;
 
             case 2:
-                if (clearCount > flashCount) changeStage(3);
+                if (bossMoveTime > bossMoveDuration) setGolemStage(3);
                 break;
 
             case 3:
-                if (playerPos[1] >= 288) {
-                    playerPos[1] = 288;
-                    changeStage(4);
+                if (bossPos[1] >= 288) {
+                    bossPos[1] = 288;
+                    setGolemStage(4);
                 }
                 break;
 
             case 4:
-                if (clearCount > flashCount) changeStage(5);
+                if (bossMoveTime > bossMoveDuration) setGolemStage(5);
                 break;
 
             case 5:
-                if (clearCount > flashCount) changeStage(1);
+                if (bossMoveTime > bossMoveDuration) setGolemStage(1);
                 break;
 
             case 6:
-                if (elapsed > 1000) changeStage(7);
+                if (elapsed > 1000) setGolemStage(7);
                 break;
 
             case 7:
-                if (elapsed > 3000) changeStage(8);
+                if (elapsed > 3000) setGolemStage(8);
                 break;
 
             case 8:
-                if (elapsed > 1000) changeStage(5);
+                if (elapsed > 1000) setGolemStage(5);
                 break;
 
             case 9:
-                if (elapsed > 400) changeStage(10);
+                if (elapsed > 400) setGolemStage(10);
                 break;
 
             case 10:
-                if (clearCount > flashCount) changeStage(11);
+                if (bossMoveTime > bossMoveDuration) setGolemStage(11);
                 break;
 
             case 11:
-                if (clearCount >= flashCount) {
-                    checkpoints--;
-                    if (checkpoints < 0) {
-                        checkpoints = 5;
+                if (bossMoveTime >= bossMoveDuration) {
+                    repeatsLeft--;
+                    if (repeatsLeft < 0) {
+                        repeatsLeft = 5;
 
-                        changeStage(0);
+                        setGolemStage(0);
                     }
-                    else changeStage(12);
+                    else setGolemStage(12);
                 }
                 break;
 
             case 12:
-                if (elapsed > 300) changeStage(13);
+                if (elapsed > 300) setGolemStage(13);
                 break;
 
             case 13:
-                if (elapsed > 300) changeStage(11);
+                if (elapsed > 300) setGolemStage(11);
                 break;
 
             case 14:
-                int ew = hudScreen.frameWidth(1) << 1;
-                int eh = hudScreen.frameHeight(1) << 1;
-                addEffect(2, playerPos[0] + randomInRange(-ew, ew), playerPos[1] + randomInRange(-eh, 0), 0);
+                int ew = golemSheet.frameWidth(1) << 1;
+                int eh = golemSheet.frameHeight(1) << 1;
+                addEffect(2, bossPos[0] + randomInRange(-ew, ew), bossPos[1] + randomInRange(-eh, 0), 0);
                 updateBlink();
                 if (elapsed > 5000) {
                     blink = true;
@@ -6920,146 +6920,146 @@ private static String getAreaClearText (int i){
                 break;
         }
 
-        updatePlayer();
+        layoutGolem();
     }
 
-    private static void changeStage(int newStage) {
+    private static void setGolemStage(int newStage) {
         stage = newStage;
 
         resetMotion();
 
         switch (stage) {
             case 0:
-                flipped = false;
+                moveAnimPlaying = false;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
-                flashCount = 65536;
-                targetY2 = 208;
-                targetX2 = playerPos[0];
+                bossMoveDuration = 65536;
+                bossTargetY = 208;
+                bossTargetX = bossPos[0];
                 break;
 
             case 1:
-                flipped = false;
+                moveAnimPlaying = false;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
-                flashCount = 196608;
-                targetY2 = 208;
-                if (playerX < playerPos[0]) {
-                    targetX2 = 32;
-                    facingLeft = false;
+                bossMoveDuration = 196608;
+                bossTargetY = 208;
+                if (playerX < bossPos[0]) {
+                    bossTargetX = 32;
+                    headingRight = false;
                 } else {
-                    targetX2 = 416;
-                    facingLeft = true;
+                    bossTargetX = 416;
+                    headingRight = true;
                 }
                 diff = 10;
                 dir = true;
                 break;
 
             case 2:
-                flipped = true;
+                moveAnimPlaying = true;
                 moveTimer = 1;
-                moveAnim = hudIconC;
-                flashCount = 19660;
-                targetX2 = playerPos[0];
-                targetY2 = 192;
+                moveAnim = golemAttackAnim;
+                bossMoveDuration = 19660;
+                bossTargetX = bossPos[0];
+                bossTargetY = 192;
                 break;
 
             case 3:
                 // Cases 3, 4 and 10 leave moveTimer alone, so the animation shared with the stage
                 // before carries on without restarting.
-                flipped = true;
-                moveAnim = hudIconC;
-                flashCount = 65536;
-                targetX2 = playerPos[0];
+                moveAnimPlaying = true;
+                moveAnim = golemAttackAnim;
+                bossMoveDuration = 65536;
+                bossTargetX = bossPos[0];
                 // Mirrors the current height about 288, so from y = 250 the target is 326. Stage 3
                 // clamps y at 288 on reaching it and moves on to stage 4.
-                targetY2 = 288 + (288 - playerPos[1]);
+                bossTargetY = 288 + (288 - bossPos[1]);
                 break;
 
             case 4:
                 shakeTimer = 2000;
                 shakeAmount = 13;
-                flipped = false;
-                moveAnim = hudIconC;
-                flashCount = 117964;
-                targetX2 = playerPos[0];
-                targetY2 = playerPos[1];
+                moveAnimPlaying = false;
+                moveAnim = golemAttackAnim;
+                bossMoveDuration = 117964;
+                bossTargetX = bossPos[0];
+                bossTargetY = bossPos[1];
                 break;
 
             case 5:
-                flipped = false;
+                moveAnimPlaying = false;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
-                flashCount = 45875;
-                targetX2 = playerPos[0];
-                targetY2 = 208;
+                bossMoveDuration = 45875;
+                bossTargetX = bossPos[0];
+                bossTargetY = 208;
                 break;
 
-            // Stages 6, 8, 9, 12, 13 and 14 set no flashCount or targets because they end on
+            // Stages 6, 8, 9, 12, 13 and 14 set no bossMoveDuration or targets because they end on
             // elapsed time. Stage 7 has no case and keeps stage 6's settings.
             case 6:
-                flipped = true;
+                moveAnimPlaying = true;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
                 break;
 
             case 8:
-                flipped = true;
+                moveAnimPlaying = true;
                 moveTimer = 1;
                 moveAnim = fallAnim;
                 break;
 
             case 9:
-                flipped = true;
+                moveAnimPlaying = true;
                 moveTimer = 1;
-                moveAnim = hudIconB;
+                moveAnim = golemRiseAnim;
                 break;
 
             case 10:
-                flipped = true;
-                moveAnim = hudIconB;
-                flashCount = 32768;
-                targetX2 = playerPos[0];
-                targetY2 = 160;
+                moveAnimPlaying = true;
+                moveAnim = golemRiseAnim;
+                bossMoveDuration = 32768;
+                bossTargetX = bossPos[0];
+                bossTargetY = 160;
                 break;
 
             case 11:
-                flipped = false;
+                moveAnimPlaying = false;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
-                flashCount = 98304;
-                targetY2 = 160;
-                // The touch side picks the direction only when checkpoints is exactly 5. Otherwise
+                bossMoveDuration = 98304;
+                bossTargetY = 160;
+                // The player's side picks the direction only when repeatsLeft is exactly 5. Otherwise
                 // the previous facing is kept and only clamped below.
-                if (checkpoints == 5) facingLeft = playerX >= playerPos[0];
+                if (repeatsLeft == 5) headingRight = playerX >= bossPos[0];
 
-                // The sweep target is 128 px from the player, and these checks flip direction to
-                // keep it within 32..416. For x = 350 with facingLeft, 478 > 416, so the target
+                // The sweep target is 128 px from the boss, and these checks flip direction to
+                // keep it within 32..416. For x = 350 with headingRight, 478 > 416, so the target
                 // becomes 222. The range is 384 wide, so for any x in 32..416 at least one side
                 // fits, and the second check never undoes the first.
-                if (facingLeft && playerPos[0] + 128 > 416) facingLeft = false;
-                if (!facingLeft && playerPos[0] - 128 < 32) facingLeft = true;
+                if (headingRight && bossPos[0] + 128 > 416) headingRight = false;
+                if (!headingRight && bossPos[0] - 128 < 32) headingRight = true;
 
-                targetX2 = (!facingLeft) ? playerPos[0] - 128 : playerPos[0] + 128;
+                bossTargetX = (!headingRight) ? bossPos[0] - 128 : bossPos[0] + 128;
                 diff = 10;
                 dir = true;
                 break;
 
             case 12:
                 spawnSlot();
-                flipped = false;
+                moveAnimPlaying = false;
                 moveTimer = 1;
-                moveAnim = hudIconC;
+                moveAnim = golemAttackAnim;
                 break;
 
             case 13:
-                flipped = false;
+                moveAnimPlaying = false;
                 moveTimer = 1;
-                moveAnim = hudIconC;
+                moveAnim = golemAttackAnim;
                 break;
 
             case 14:
-                flipped = true;
+                moveAnimPlaying = true;
                 moveTimer = 1;
                 moveAnim = bodyAnim;
                 break;
@@ -7068,42 +7068,42 @@ private static String getAreaClearText (int i){
         restoreAnchor();
     }
 
-    private static void updatePlayer() {
+    private static void layoutGolem() {
         recordHistory();
-        offsetX = getHistoryX(2);
-        offsetY = getHistoryX(3);
-        offsetX -= hudScreen.frameWidth(1);
-        offsetY += hudScreen.frameWidth(1);
-        spawnX = getHistoryY(4);
-        originX = playerPos[0];
-        rightY = getHistoryY(1);
-        rightY -= (hudScreen.frameHeight(1) >> 1) * 3;
+        golemPart3LeftX = getHistoryX(2);
+        golemPart3RightX = getHistoryX(3);
+        golemPart3LeftX -= golemSheet.frameWidth(1);
+        golemPart3RightX += golemSheet.frameWidth(1);
+        golemPart3Y = getHistoryY(4);
+        golemPart0X = bossPos[0];
+        golemPart0Y = getHistoryY(1);
+        golemPart0Y -= (golemSheet.frameHeight(1) >> 1) * 3;
         switch (stage) {
             case 6:
-                // Raises rightY by up to half a frame height over stage 6's 1000 ms. Multiplying
+                // Raises golemPart0Y by up to half a frame height over stage 6's 1000 ms. Multiplying
                 // before dividing keeps integer precision: with height 20, the extra offset at 500
                 // ms is 5.
-                rightY -= ((hudScreen.frameHeight(1) >> 1) * elapsed) / 1000;
+                golemPart0Y -= ((golemSheet.frameHeight(1) >> 1) * elapsed) / 1000;
                 break;
 
             case 7:
             case 14:
-                rightY -= (hudScreen.frameHeight(1) >> 1);
+                golemPart0Y -= (golemSheet.frameHeight(1) >> 1);
                 break;
 
             case 8:
                 // Stage 8 undoes the stage-6 lift over its 1000 ms and stage 9 over its 400 ms.
-                // These divisors match the timeouts in updateLevelEnd.
-                rightY -= ((hudScreen.frameHeight(1) >> 1) * (1000 - elapsed)) / 1000;
+                // These divisors match the timeouts in updateGolem.
+                golemPart0Y -= ((golemSheet.frameHeight(1) >> 1) * (1000 - elapsed)) / 1000;
                 break;
 
             case 9:
-                rightY -= ((hudScreen.frameHeight(1) >> 1) * (400 - elapsed)) / 400;
+                golemPart0Y -= ((golemSheet.frameHeight(1) >> 1) * (400 - elapsed)) / 400;
                 break;
         }
-        bodyX = playerPos[0];
+        bodyX = bossPos[0];
         bodyY = getHistoryY(2);
-        int quarterHeight = hudScreen.frameHeight(1) >> 2;
+        int quarterHeight = golemSheet.frameHeight(1) >> 2;
         bodyY -= quarterHeight;
         if (stage == 12) {
             // Stages 12 and 13 each last 300 ms. They shift bodyY by a quarter frame height and
@@ -7114,7 +7114,7 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void collectItems2() {
+    private static void checkGolemShots() {
         if (stage != 7) return;
 
         // objects are stored as records of 7 ints
@@ -7126,78 +7126,78 @@ private static String getAreaClearText (int i){
             if (type != 1) continue;
 
             computeBulletBox(index);
-            int px = playerPos[0] - 23;
-            int py = playerPos[1] + (hudScreen.frameWidth(1) >> 1) - 33;
-            if (bulletLeft <= px + 46 && bulletRight >= px && bulletTop <= py && bulletBottom >= py - 33) {
-                int idx1 = bulletRecords[index + 1];
+            int left = bossPos[0] - 23;
+            int bottom = bossPos[1] + (golemSheet.frameWidth(1) >> 1) - 33;
+            if (bulletLeft <= left + 46 && bulletRight >= left && bulletTop <= bottom && bulletBottom >= bottom - 33) {
+                int shotKind = bulletRecords[index + 1];
                 removeBullet(index, true);
                 // The record is removed before this test, so every touched type-1 record
-                // disappears. Only values 3 to 5 and 12 go on to cost coins and start stage 9.
-                if (idx1 / 3 != 1 && idx1 != 12) continue;
+                // disappears. Only values 3 to 5 and 12 go on to cost bossHealth and start stage 9.
+                if (shotKind / 3 != 1 && shotKind != 12) continue;
 
-                boostTimer = 700;
-                scheduleObjects(2);
+                hitShakeTimer = 700;
+                scheduleFlashes(2);
                 queueSound(soundIds[2], 1);
-                changeStage(9);
-                // Values 3, 4 and 5 map through coinValues to 1, 2 and 3, and value 12 costs 3. A
+                setGolemStage(9);
+                // Values 3, 4 and 5 map through golemShotDamage to 1, 2 and 3, and value 12 costs 3. A
                 // negative total switches to stage 14 on the next update.
-                int cnt = (idx1 == 12) ? 3 : coinValues[idx1 - 3];
-                coins = coins - cnt;
-                bonusActive2 = false;
+                int cnt = (shotKind == 12) ? 3 : golemShotDamage[shotKind - 3];
+                bossHealth = bossHealth - cnt;
+                secondHintDue = false;
             }
         }
     }
 
     private static void checkEnemyHit() {
         if (!computePlayerBox(1, playerX, playerY)) {
-            bonusTaken = false;
+            attackLatched = false;
             return;
         }
 
         if (stage == 4 || stage == 5 || stage == 6 || stage == 7 || stage == 8) {
-            // bonusTaken allows one hit per contact. It clears only when the pointer leaves region
+            // attackLatched allows one hit per contact. It clears only when the pointer leaves region
             // 1.
-            if (bonusTaken) return;
+            if (attackLatched) return;
 
-            int px = playerPos[0] - 23;
-            int py = playerPos[1] - 66;
-            if (playerLeft < px + 46 && playerRight > px && playerTop < playerPos[1] && playerBottom > py) {
+            int left = bossPos[0] - 23;
+            int top = bossPos[1] - 66;
+            if (playerLeft < left + 46 && playerRight > left && playerTop < bossPos[1] && playerBottom > top) {
                 applyEvent(13, 0);
-                // In stages 6 to 8 the event still fires, but helperCount is not reduced and the
+                // In stages 6 to 8 the event still fires, but golemHitsLeft is not reduced and the
                 // latch is not set.
                 if (stage == 6 || stage == 7 || stage == 8) return;
 
-                boostTimer = 700;
+                hitShakeTimer = 700;
                 queueSound(soundIds[2], 1);
-                bonusTaken = true;
-                isKeyboard = false;
-                boostTimer2 = 150000;
-                helperCount--;
-                // When the last helper goes, the stage jumps to 6 and helperCount is refilled to
+                attackLatched = true;
+                firstHintDue = false;
+                hintDelay = 150000;
+                golemHitsLeft--;
+                // When golemHitsLeft runs out, the stage jumps to 6 and golemHitsLeft is refilled to
                 // 1. The return skips the 4-to-5 step below.
-                if (helperCount <= 0) {
-                    changeStage(6);
-                    helperCount = 1;
+                if (golemHitsLeft <= 0) {
+                    setGolemStage(6);
+                    golemHitsLeft = 1;
                     return;
                 }
-                if (stage == 4) changeStage(5);
+                if (stage == 4) setGolemStage(5);
             }
         }
     }
 
-    private static void checkGoalReach() {
+    private static void checkGolemContact() {
         if (stage == 14) {
             return;
         }
 
         computePlayerBox(2, playerX, playerY);
 
-        int px = playerPos[0] - 23;
-        int py = playerPos[1] - 66;
+        int left = bossPos[0] - 23;
+        int top = bossPos[1] - 66;
 
         // Uses <= so touching edges count, unlike the strict test in checkEnemyHit.
-        if (playerLeft <= px + 46 && playerRight >= px && playerTop <= playerPos[1] && playerBottom >= py) {
-            takeDamage(3276800 * difficulty, fixedX - playerPos[0]);
+        if (playerLeft <= left + 46 && playerRight >= left && playerTop <= bossPos[1] && playerBottom >= top) {
+            takeDamage(3276800 * difficulty, fixedX - bossPos[0]);
             return;
         }
     }
@@ -7217,7 +7217,7 @@ private static String getAreaClearText (int i){
                     // passes enemyLimit (131072 set at spawn, 196608 set here).
                     if (enemyTimer[i] >= 65536) {
                         enemyKinds[i] = 1;
-                        if (!facingLeft) {
+                        if (!headingRight) {
                             endX[i] -= 768;
                         } else {
                             endX[i] += 768;
@@ -7244,8 +7244,8 @@ private static String getAreaClearText (int i){
         for (int i = 0; i < 3; i++) {
             if (enemyKinds[i] == -1) {
                 enemyKinds[i] = 0;
-                enemyX[i] = playerPos[0];
-                enemyY[i] = playerPos[1];
+                enemyX[i] = bossPos[0];
+                enemyY[i] = bossPos[1];
                 endX[i] = enemyX[i];
                 // Mirrors about 320, so from y = 280, endY is 360.
                 endY[i] = 320 + (320 - enemyY[i]);
@@ -7256,148 +7256,148 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void initLevel4() {
+    private static void initToad() {
         // Animation counters start at 1, the same value every stage switch uses.
-        startGame(256, 96, 5);
-        changeBonusStage(0);
-        energyShown = 1;
-        helperTimer = 1;
-        dustFrame = 1;
-        roadStep = 1;
-        checkpoints = 8;
-        dustAnim = gameButtonD;
-        updateHudPositions();
+        initBoss(256, 96, 5);
+        setToadStage(0);
+        toadTopFrame = 1;
+        toadHeadFrame = 1;
+        toadMouthFrame = 1;
+        toadEyesFrame = 1;
+        repeatsLeft = 8;
+        toadMouthAnim = toadMouthIdleAnim;
+        layoutToad();
     }
-    public static int helperTimer;
+    public static int toadHeadFrame;
     public static int checkpointTimer;
-    public static int dustFrame;
-    public static int roadStep;
+    public static int toadMouthFrame;
+    public static int toadEyesFrame;
     public static int energyLimit;
 
-    private static void updateBonusStage() {
+    private static void updateToad() {
         updateMotion();
 
         showMessage(getString(153), getString(154));
 
-        collectCoins();
-        checkBonusHit();
-        checkDoorHit();
+        checkToadShots();
+        checkToadRebound();
+        checkToadContact();
 
-        // The stage guard keeps stage 15 from being re-entered every frame while coins stay
+        // The stage guard keeps stage 15 from being re-entered every frame while bossHealth stays
         // negative.
-        if (coins < 0 && stage != 15) changeBonusStage(15);
+        if (bossHealth < 0 && stage != 15) setToadStage(15);
 
-        updateEnemies3();
+        updateToadEnemies();
 
         if (stage == 14) checkCollisions(20, 36, 1638400);
 
-        if (bonusVisible) energyShown = flagAnim.update(energyShown, frameDelta);
-        helperTimer = gameButtonB.update(helperTimer, frameDelta);
-        dustFrame = dustAnim.update(dustFrame, frameDelta);
-        roadStep = gameButtonF.update(roadStep, frameDelta);
+        if (toadTopAnimRunning) toadTopFrame = toadTopAnim.update(toadTopFrame, frameDelta);
+        toadHeadFrame = toadHeadAnim.update(toadHeadFrame, frameDelta);
+        toadMouthFrame = toadMouthAnim.update(toadMouthFrame, frameDelta);
+        toadEyesFrame = toadEyesAnim.update(toadEyesFrame, frameDelta);
 
         switch (stage) {
             case 0:
-                if (elapsed > 1500) changeBonusStage(1);
+                if (elapsed > 1500) setToadStage(1);
                 break;
 
             case 1:
-                if ((!facingLeft && playerX > playerPos[0]) || (facingLeft && playerX < playerPos[0])) {
-                    changeBonusStage(2);
+                if ((!headingRight && playerX > bossPos[0]) || (headingRight && playerX < bossPos[0])) {
+                    setToadStage(2);
                 }
                 break;
 
             case 2:
-                // bonusSpawned makes each animation swap happen once per stage, and
-                // changeBonusStage clears it.
-                if (elapsed >= 200 && !bonusSpawned) {
-                    dustFrame = 1;
-                    dustAnim = fireAnim;
-                    bonusSpawned = true;
+                // toadMouthSwapped makes each animation swap happen once per stage, and
+                // setToadStage clears it.
+                if (elapsed >= 200 && !toadMouthSwapped) {
+                    toadMouthFrame = 1;
+                    toadMouthAnim = toadMouthOpenAnim;
+                    toadMouthSwapped = true;
                 }
-                if (elapsed > 500) changeBonusStage(3);
+                if (elapsed > 500) setToadStage(3);
                 break;
 
             case 3:
-                if (elapsed > 200) changeBonusStage(4);
+                if (elapsed > 200) setToadStage(4);
                 break;
 
             case 4:
-                if (elapsed > 1800) changeBonusStage(6);
+                if (elapsed > 1800) setToadStage(6);
                 break;
 
             case 5:
-                if (elapsed > 500) changeBonusStage(1);
+                if (elapsed > 500) setToadStage(1);
                 break;
 
             case 6:
-                if (elapsed >= 400 && !bonusSpawned) {
-                    dustFrame = 1;
-                    dustAnim = burstAnim;
-                    bonusSpawned = true;
+                if (elapsed >= 400 && !toadMouthSwapped) {
+                    toadMouthFrame = 1;
+                    toadMouthAnim = toadMouthCloseAnim;
+                    toadMouthSwapped = true;
                 }
-                if (elapsed > 500) changeBonusStage(5);
+                if (elapsed > 500) setToadStage(5);
                 break;
 
             case 7:
-                if (elapsed >= 200 && !bonusSpawned) {
-                    dustFrame = 1;
-                    dustAnim = burstAnim;
-                    bonusSpawned = true;
+                if (elapsed >= 200 && !toadMouthSwapped) {
+                    toadMouthFrame = 1;
+                    toadMouthAnim = toadMouthCloseAnim;
+                    toadMouthSwapped = true;
                 }
-                if (elapsed > 300) changeBonusStage(8);
+                if (elapsed > 300) setToadStage(8);
                 break;
 
             case 8:
-                if ((!facingLeft && playerX > playerPos[0]) || (facingLeft && playerX < playerPos[0])) {
-                    changeBonusStage(9);
+                if ((!headingRight && playerX > bossPos[0]) || (headingRight && playerX < bossPos[0])) {
+                    setToadStage(9);
                 }
                 break;
 
             case 9:
-                bonusDelay += frameDelta;
-                // Holds elapsed at 0 for the first 400 ms of bonusDelay, so the 1000 ms check
+                toadLowerDelay += frameDelta;
+                // Holds elapsed at 0 for the first 400 ms of toadLowerDelay, so the 1000 ms check
                 // below only starts counting after that. The stage lasts at least about 1400 ms.
-                if (bonusDelay < 400) elapsed = 0;
-                if (elapsed > 1000) changeBonusStage(10);
+                if (toadLowerDelay < 400) elapsed = 0;
+                if (elapsed > 1000) setToadStage(10);
                 break;
 
             case 10:
-                if (elapsed > 3000) changeBonusStage(11);
+                if (elapsed > 3000) setToadStage(11);
                 break;
 
             case 11:
-                if (elapsed >= 700 && !bonusSpawned) {
-                    dustFrame = 1;
-                    dustAnim = burstAnim;
-                    bonusSpawned = true;
+                if (elapsed >= 700 && !toadMouthSwapped) {
+                    toadMouthFrame = 1;
+                    toadMouthAnim = toadMouthCloseAnim;
+                    toadMouthSwapped = true;
                 }
-                if (elapsed > 800) changeBonusStage(0);
+                if (elapsed > 800) setToadStage(0);
                 break;
 
             case 12:
-                if (elapsed >= 400 && !bonusSpawned) {
-                    dustFrame = 1;
-                    dustAnim = burstAnim;
-                    bonusSpawned = true;
+                if (elapsed >= 400 && !toadMouthSwapped) {
+                    toadMouthFrame = 1;
+                    toadMouthAnim = toadMouthCloseAnim;
+                    toadMouthSwapped = true;
                 }
-                if (elapsed > 500) changeBonusStage(13);
+                if (elapsed > 500) setToadStage(13);
                 break;
 
             case 13:
-                if (elapsed > 500) changeBonusStage(14);
+                if (elapsed > 500) setToadStage(14);
                 break;
 
             case 14:
                 // Each 800 ms slice is restarted by hand because the stage does not change. Each
-                // slice drops checkpoints and spawns another enemy until checkpoints goes below 0.
+                // slice drops repeatsLeft and spawns another enemy until repeatsLeft goes below 0.
                 // Then the loop resets to 8 and returns to stage 0.
                 if (elapsed > 800) {
                     elapsed = 0;
-                    checkpoints--;
-                    if (checkpoints < 0) {
-                        checkpoints = 8;
-                        changeBonusStage(0);
+                    repeatsLeft--;
+                    if (repeatsLeft < 0) {
+                        repeatsLeft = 8;
+                        setToadStage(0);
                         break;
                     }
 
@@ -7407,9 +7407,9 @@ private static String getAreaClearText (int i){
 
             case 15:
                 updateBlink();
-                int ew = gameScreen.frameWidth(3);
-                int eh = gameScreen.frameHeight(3) << 1;
-                addEffect(2, playerPos[0] + randomInRange(-ew, ew), playerPos[1] + randomInRange(0, eh), 0);
+                int ew = toadSheet.frameWidth(3);
+                int eh = toadSheet.frameHeight(3) << 1;
+                addEffect(2, bossPos[0] + randomInRange(-ew, ew), bossPos[1] + randomInRange(0, eh), 0);
 
                 if (elapsed > 5000) {
                     blink = true;
@@ -7418,93 +7418,93 @@ private static String getAreaClearText (int i){
                 break;
         }
 
-        // Stage 15 leaves the HUD positions where they were.
-        if (stage != 15) updateHudPositions();
+        // Stage 15 leaves the part positions where they were.
+        if (stage != 15) layoutToad();
     }
 
-    private static void changeBonusStage(int newStage) {
+    private static void setToadStage(int newStage) {
         stage = newStage;
         resetMotion();
-        bonusVisible = true;
-        bonusSpawned = false;
+        toadTopAnimRunning = true;
+        toadMouthSwapped = false;
 
         switch (stage) {
             case 0:
-                flashCount = 98304;
-                targetY2 = 96;
-                targetX2 = playerPos[0];
-                dustFrame = 1;
-                dustAnim = gameButtonD;
+                bossMoveDuration = 98304;
+                bossTargetY = 96;
+                bossTargetX = bossPos[0];
+                toadMouthFrame = 1;
+                toadMouthAnim = toadMouthIdleAnim;
                 break;
 
             case 1:
             case 8:
                 diff = 16;
                 dir = true;
-                flashCount = 196608;
-                targetY2 = 96;
+                bossMoveDuration = 196608;
+                bossTargetY = 96;
 
-                if (playerX < playerPos[0]) {
-                    targetX2 = 16;
-                    facingLeft = false;
+                if (playerX < bossPos[0]) {
+                    bossTargetX = 16;
+                    headingRight = false;
                 } else {
-                    targetX2 = 432;
-                    facingLeft = true;
+                    bossTargetX = 432;
+                    headingRight = true;
                 }
-                dustFrame = 1;
-                dustAnim = gameButtonD;
+                toadMouthFrame = 1;
+                toadMouthAnim = toadMouthIdleAnim;
                 break;
 
             case 2:
-                bonusVisible = false;
+                toadTopAnimRunning = false;
                 dir = true;
-                flashCount = 32768;
-                targetY2 = playerPos[1];
-                targetX2 = playerPos[0];
+                bossMoveDuration = 32768;
+                bossTargetY = bossPos[1];
+                bossTargetX = bossPos[0];
                 break;
 
             case 3:
             case 4:
-                bonusVisible = false;
+                toadTopAnimRunning = false;
                 break;
 
             case 5:
                 dir = true;
-                flashCount = 32768;
-                targetY2 = playerPos[1];
-                targetX2 = playerPos[0];
+                bossMoveDuration = 32768;
+                bossTargetY = bossPos[1];
+                bossTargetX = bossPos[0];
                 break;
 
             case 9:
-                bonusVisible = false;
-                bonusDelay = 0;
-                dustFrame = 1;
-                dustAnim = fireAnim;
+                toadTopAnimRunning = false;
+                toadLowerDelay = 0;
+                toadMouthFrame = 1;
+                toadMouthAnim = toadMouthOpenAnim;
                 break;
 
             case 10:
-                // No break follows: stage 10 runs on into case 15, so it also sets bonusVisible to
+                // No break follows: stage 10 runs on into case 15, so it also sets toadTopAnimRunning to
                 // false.
                 shakeTimer = 2000;
                 shakeAmount = 13;
 
             case 15:
-                bonusVisible = false;
+                toadTopAnimRunning = false;
                 break;
 
             case 13:
-                targetY2 = 64;
-                targetX2 = playerPos[0];
-                flashCount = 500;
-                dustFrame = 1;
-                dustAnim = gameButtonD;
+                bossTargetY = 64;
+                bossTargetX = bossPos[0];
+                bossMoveDuration = 500;
+                toadMouthFrame = 1;
+                toadMouthAnim = toadMouthIdleAnim;
                 break;
 
             case 14:
-                // Entering the stage also counts one checkpoint and spawns one enemy before the
+                // Entering the stage also counts one round (repeatsLeft) and spawns one enemy before the
                 // 800 ms ticks begin.
-                gameOver2 = true;
-                checkpoints--;
+                shaking = true;
+                repeatsLeft--;
                 spawnEnemy();
                 break;
         }
@@ -7512,106 +7512,106 @@ private static String getAreaClearText (int i){
         restoreAnchor();
     }
 
-    public static boolean bonusVisible;
-    public static boolean bonusSpawned;
-    public static int helperCount;
+    public static boolean toadTopAnimRunning;
+    public static boolean toadMouthSwapped;
+    public static int golemHitsLeft;
 
     public static int menuState;
-    public static final int[] coinValues = {1, 2, 3};
+    public static final int[] golemShotDamage = {1, 2, 3};
 
 
   /** Recomputes the body, head and floor positions for the current stage. */
-  private static void updateHudPositions() {
+  private static void layoutToad() {
     recordHistory();
-    bonusX = playerPos[0];
-    bonusY = getHistoryY(9);
-    goalX = playerPos[0];
-    baseX = playerPos[0];
-    baseY = playerPos[1];
+    toadTopX = bossPos[0];
+    toadTopY = getHistoryY(9);
+    toadNeckX = bossPos[0];
+    toadHeadX = bossPos[0];
+    toadHeadY = bossPos[1];
     // Gap from the bottom of frame 3 to y 304. Stage 9 closes it over 1000 ms (distance 100 at
     // elapsed 500 adds 50). Stage 11 opens it again over 800 ms and stage 12 over 500 ms.
-    int distance = 304 - (playerPos[1] + gameScreen.frameHeight(3));
+    int distance = 304 - (bossPos[1] + toadSheet.frameHeight(3));
     switch (stage) {
       case 9:
-        baseY += distance * elapsed / 1000;
+        toadHeadY += distance * elapsed / 1000;
         break;
       case 10:
       case 15:
-        baseY += distance;
+        toadHeadY += distance;
         break;
       case 11:
-        baseY += distance * (800 - elapsed) / 800;
+        toadHeadY += distance * (800 - elapsed) / 800;
         break;
       case 12:
-        baseY += distance * (500 - elapsed) / 500;
+        toadHeadY += distance * (500 - elapsed) / 500;
         break;
       default:
         break;
     }
-    layerY = baseY;
-    int eyeShift = gameScreen.frameHeight(15) + gameScreen.frameHeight(19);
+    toadEyesY = toadHeadY;
+    int eyeShift = toadSheet.frameHeight(15) + toadSheet.frameHeight(19);
     switch (stage) {
       case 2:
-        layerY -= eyeShift * elapsed / 500;
+        toadEyesY -= eyeShift * elapsed / 500;
         break;
       case 3:
       case 4:
       case 6:
       case 7:
-        layerY -= eyeShift;
+        toadEyesY -= eyeShift;
         break;
       case 5:
-        layerY -= eyeShift * (500 - elapsed) / 500;
+        toadEyesY -= eyeShift * (500 - elapsed) / 500;
         break;
       case 9:
-        layerY -= eyeShift * elapsed / 1000;
+        toadEyesY -= eyeShift * elapsed / 1000;
         break;
       case 11:
-        layerY -= eyeShift * (800 - elapsed) / 800;
+        toadEyesY -= eyeShift * (800 - elapsed) / 800;
         break;
       case 12:
-        layerY -= eyeShift * (500 - elapsed) / 500;
+        toadEyesY -= eyeShift * (500 - elapsed) / 500;
         break;
       default:
         break;
     }
-    floorY = playerPos[1] + gameScreen.frameHeight(3);
-    int floorDist = 304 - floorY;
+    toadReachY = bossPos[1] + toadSheet.frameHeight(3);
+    int floorDist = 304 - toadReachY;
     switch (stage) {
       case 3:
         // Stage 3 reaches 304 at elapsed 200. Later values overshoot unless the stage changes by
         // then.
-        floorY += floorDist * elapsed / 200;
+        toadReachY += floorDist * elapsed / 200;
         break;
       case 4:
-        floorY = 304;
+        toadReachY = 304;
         break;
       case 6:
-        floorY += floorDist * (500 - elapsed) / 500;
+        toadReachY += floorDist * (500 - elapsed) / 500;
         break;
       case 7:
-        floorY += floorDist * (300 - elapsed) / 300;
+        toadReachY += floorDist * (300 - elapsed) / 300;
         break;
       default:
         break;
     }
     // The body reaches whichever is lower: the floor or the bottom of the lowered part.
-    levelHeight = floorY - playerPos[1];
-    if (baseY + gameScreen.frameHeight(3) - playerPos[1] > levelHeight) {
-      levelHeight = baseY + gameScreen.frameHeight(3) - playerPos[1];
+    toadHeight = toadReachY - bossPos[1];
+    if (toadHeadY + toadSheet.frameHeight(3) - bossPos[1] > toadHeight) {
+      toadHeight = toadHeadY + toadSheet.frameHeight(3) - bossPos[1];
     }
-    int goalOff = gameScreen.frameHeight(5);
-    goalX = bonusX;
-    goalTop = bonusY + gameScreen.frameHeight(0);
+    int neckShift = toadSheet.frameHeight(5);
+    toadNeckX = toadTopX;
+    toadNeckTop = toadTopY + toadSheet.frameHeight(0);
     switch (stage) {
       case 9:
-        goalTop -= goalOff * (1000 - elapsed) / 1000;
+        toadNeckTop -= neckShift * (1000 - elapsed) / 1000;
         break;
       case 11:
-        goalTop -= goalOff * elapsed / 800;
+        toadNeckTop -= neckShift * elapsed / 800;
         break;
       case 12:
-        goalTop -= goalOff * elapsed / 500;
+        toadNeckTop -= neckShift * elapsed / 500;
         break;
       default:
         break;
@@ -7619,23 +7619,23 @@ private static String getAreaClearText (int i){
   }
 
   /** Checks the active objects against the body and applies their hits. */
-  private static void collectCoins() {
+  private static void checkToadShots() {
     if (stage == 3 || stage == 4 || stage == 6 || stage == 10 || stage == 9 || stage == 11) {
       // Walks the list from the last seven-int entry back to the first. The length must be a
       // multiple of 7, or the offsets fall out of step with the entries.
       int offset = bulletRecords.length;
-      int left = playerPos[0] - 13;
+      int left = bossPos[0] - 13;
       int right = left + 26;
       int top;
       int bottom;
-      // In stages 9, 10 and 11 only the lowered part is tested, a 29-pixel band from baseY.
-      // Otherwise the whole body is tested, from playerPos[1] down levelHeight pixels.
+      // In stages 9, 10 and 11 only the lowered part is tested, a 29-pixel band from toadHeadY.
+      // Otherwise the whole body is tested, from bossPos[1] down toadHeight pixels.
       if (stage != 10 && stage != 9 && stage != 11) {
-        top = playerPos[1];
-        bottom = playerPos[1] + levelHeight;
+        top = bossPos[1];
+        bottom = bossPos[1] + toadHeight;
       } else {
-        top = baseY;
-        bottom = baseY + 29;
+        top = toadHeadY;
+        bottom = toadHeadY + 29;
       }
       while (true) {
         offset -= 7;
@@ -7647,24 +7647,24 @@ private static String getAreaClearText (int i){
         }
         computeBulletBox(offset);
         if (bulletLeft <= right && bulletRight >= left && bulletTop <= bottom && bulletBottom >= top) {
-          int baseType = bulletRecords[offset + 1];
+          int bulletType = bulletRecords[offset + 1];
           removeBullet(offset, true);
           // Only types 6 to 8 (type / 3 == 2) and type 12 go on; every other hit entry is just
           // removed.
-          if (baseType / 3 != 2 && baseType != 12) {
+          if (bulletType / 3 != 2 && bulletType != 12) {
             continue;
           }
-          boostTimer = 700;
+          hitShakeTimer = 700;
           queueSound(soundIds[2], 1);
           if (stage != 10 && stage != 9 && stage != 11) {
-            isKeyboard = false;
-            boostTimer2 = 150000;
-            changeBonusStage(7);
+            firstHintDue = false;
+            hintDelay = 150000;
+            setToadStage(7);
             continue;
           }
-          scheduleObjects(2);
-          // Types 6, 7 and 8 cost 1, 2 and 3 through coinValues2[type - 6]; type 12 costs 3.
-          coins -= baseType == 12 ? 3 : coinValues2[baseType - 6];
+          scheduleFlashes(2);
+          // Types 6, 7 and 8 cost 1, 2 and 3 through toadShotDamage[type - 6]; type 12 costs 3.
+          bossHealth -= bulletType == 12 ? 3 : toadShotDamage[bulletType - 6];
           int remainder = 0;
           if (stage == 9) {
             // Converts the remaining time of the 1000 ms lowering into the 500 ms time base of
@@ -7675,55 +7675,55 @@ private static String getAreaClearText (int i){
             // Same conversion from the 800 ms base: elapsed 200 gives 600*500/800 = 375.
             remainder = (800 - elapsed) * 500 / 800;
           }
-          changeBonusStage(12);
+          setToadStage(12);
           // Set after the change to stage 12 so the raise resumes at the fraction the lowering had
           // reached. With elapsed 400 in stage 9 the body is 400/1000 down, and remainder 300
           // gives (500-300)/500, the same 0.4. Stage 10 leaves remainder 0, which starts the raise
           // from fully lowered.
           elapsed = remainder;
-          bonusActive2 = false;
+          secondHintDue = false;
         }
       }
     }
   }
 
-  private static void checkBonusHit() {
+  private static void checkToadRebound() {
     if (!computePlayerBox(1, playerX, playerY)) {
       return;
     }
     if (stage != 10 && stage != 9 && stage != 11 && stage != 12) {
       return;
     }
-    int left = playerPos[0] - 13;
+    int left = bossPos[0] - 13;
     int right = left + 26;
-    int top = playerPos[1];
-    int bottom = playerPos[1] + levelHeight;
-    // Strict comparisons, so touching edges do not count, unlike in collectCoins.
+    int top = bossPos[1];
+    int bottom = bossPos[1] + toadHeight;
+    // Strict comparisons, so touching edges do not count, unlike in checkToadShots.
     if (playerLeft < right && playerRight > left && playerTop < bottom && playerBottom > top) {
       applyEvent(13, 0);
     }
   }
 
   /** Damages the player on contact with the body or, in the lowered stages, the head. */
-  private static void checkDoorHit() {
+  private static void checkToadContact() {
     if (stage == 15) {
       return;
     }
     // The return value is not used; the hit bounds are tested either way.
     computePlayerBox(2, playerX, playerY);
-    int left = playerPos[0] - 13;
+    int left = bossPos[0] - 13;
     int right = left + 26;
-    int top = playerPos[1];
-    int bottom = playerPos[1] + levelHeight;
+    int top = bossPos[1];
+    int bottom = bossPos[1] + toadHeight;
     // A body miss is damage-free, except in stages 9 to 12. There the 116-by-14 band at the bottom
     // of the lowered part is tested as well.
     if (playerLeft > right || playerRight < left || playerTop > bottom || playerBottom < top) {
       if (stage != 10 && stage != 9 && stage != 11 && stage != 12) {
         return;
       }
-      int headLeft = playerPos[0] - 58;
+      int headLeft = bossPos[0] - 58;
       int headRight = headLeft + 116;
-      int headBottom = baseY + gameScreen.frameHeight(3);
+      int headBottom = toadHeadY + toadSheet.frameHeight(3);
       int headTop = headBottom - 14;
       if (playerLeft > headRight || playerRight < headLeft || playerTop > headBottom || playerBottom < headTop) {
         return;
@@ -7731,15 +7731,15 @@ private static String getAreaClearText (int i){
     }
     // The int product overflows when difficulty is above 655. The second argument is signed by the
     // side of the body that fixedX is on.
-    takeDamage(3276800 * difficulty, fixedX - playerPos[0]);
+    takeDamage(3276800 * difficulty, fixedX - bossPos[0]);
   }
 
-  private static void updateEnemies3() {
+  private static void updateToadEnemies() {
     for (int i = 0; i < 3; i++) {
       if (enemyKinds[i] != -1) {
         enemyTimer[i] += elapsedTime;
         stepObject(i);
-        enemyFrame[i] = animator.update(enemyFrame[i], frameDelta);
+        enemyFrame[i] = toadEnemyAnim.update(enemyFrame[i], frameDelta);
         switch (enemyKinds[i]) {
           case 0:
             // Kind 0 switches to kind 1 on this constant, not on enemyLimit, jumping to its end y
@@ -7782,92 +7782,92 @@ private static String getAreaClearText (int i){
     }
   }
 
-  private static void initLevel2() {
-    startGame(224, 320, 5);
-    activeLayer = menuLayer;
+  private static void initWyrm() {
+    initBoss(224, 320, 5);
+    activeLayer = wyrmIdleAnim;
     activeFrame = 1;
-    setState2(0);
-    lifeCount2 = 3;
-    effectFrame = effectLayer.firstFrame(lifeCount2 - 1);
+    setWyrmStage(0);
+    wyrmShieldCount = 3;
+    wyrmShieldFrame = wyrmShieldAnim.firstFrame(wyrmShieldCount - 1);
   }
 
-  private static void drawPlayer2() {
+  private static void drawWyrm() {
     if (blink) {
       return;
     }
-    int screenX = playerPos[0] - cameraX;
-    int screenY = playerPos[1] - cameraY3;
-    // While boostTimer runs, x jitters by -1, 0 and +1 in turn with screenFrameTime.
-    int shakeX = boostTimer > 0 ? screenX + screenFrameTime % 3 - 1 : screenX;
-    drawSprite(playerSprite, 1, screenX, screenY, 40);
+    int screenX = bossPos[0] - cameraX;
+    int screenY = bossPos[1] - cameraTop;
+    // While hitShakeTimer runs, x jitters by -1, 0 and +1 in turn with screenFrameTime.
+    int shakeX = hitShakeTimer > 0 ? screenX + screenFrameTime % 3 - 1 : screenX;
+    drawSprite(wyrmSheet, 1, screenX, screenY, 40);
     // Draws from the second half of the frames: with 8 frames, frame 1 becomes frame 5.
-    drawSprite(playerSprite, 1 + (playerSprite.frameCount >> 1), screenX, screenY, 36);
-    activeLayer.draw(activeFrame, playerSprite, shakeX, screenY - 8, 0);
-    activeLayer.draw(activeFrame, playerSprite, shakeX + 1, screenY - 8, 4);
-    if (lifeCount2 != 0) {
-      // Three left shows frame 0 and one left shows frame 2. At zero the effect is not drawn.
-      effectFrame = effectLayer.firstFrame(3 - lifeCount2);
-      effectLayer.draw(effectFrame, playerSprite, shakeX, screenY, 0);
+    drawSprite(wyrmSheet, 1 + (wyrmSheet.frameCount >> 1), screenX, screenY, 36);
+    activeLayer.draw(activeFrame, wyrmSheet, shakeX, screenY - 8, 0);
+    activeLayer.draw(activeFrame, wyrmSheet, shakeX + 1, screenY - 8, 4);
+    if (wyrmShieldCount != 0) {
+      // Three left shows frame 0 and one left shows frame 2. At zero the shield is not drawn.
+      wyrmShieldFrame = wyrmShieldAnim.firstFrame(3 - wyrmShieldCount);
+      wyrmShieldAnim.draw(wyrmShieldFrame, wyrmSheet, shakeX, screenY, 0);
     }
     if (stage != 4) {
       for (int i = 0; i < 3; i++) {
         if (enemyKinds[i] != -1) {
-          enemyLayer.draw(enemyFrame[i], playerSprite, enemyX[i] - cameraX, enemyY[i] - cameraY3, 0);
+          enemyLayer.draw(enemyFrame[i], wyrmSheet, enemyX[i] - cameraX, enemyY[i] - cameraTop, 0);
         }
       }
     }
   }
 
-  private static void releaseLevelImages() {
+  private static void releaseWyrm() {
     releaseArrays();
-    playerSprite = null;
-    menuLayer = null;
-    levelLayer = null;
-    bonusLayer = null;
-    effectLayer = null;
+    wyrmSheet = null;
+    wyrmIdleAnim = null;
+    wyrmHeadUpAnim = null;
+    wyrmHeadLiftAnim = null;
+    wyrmShieldAnim = null;
     enemyLayer = null;
     activeLayer = null;
   }
 
-  private static void updateLevel() {
+  private static void updateWyrm() {
     updateMotion();
     showMessage(getString(143), getString(144));
     if (stage != 4) {
-      checkRoadPickups();
+      checkWyrmShots();
       checkCollisions(10, 14, 3276800);
     }
-    updateEnemyMotion();
+    updateWyrmEnemies();
     activeFrame = activeLayer.update(activeFrame, frameDelta);
     // Only switches once; stage 4 is excluded so the countdown is not restarted.
-    if (coins < 0 && stage != 4) {
-      setState2(4);
+    if (bossHealth < 0 && stage != 4) {
+      setWyrmStage(4);
     }
     switch (stage) {
       case 0:
         break;
       case 1:
-        // Waits for the animation to reach a frame that is a multiple of 4.
+        // Waits for the one-shot animation to finish.
         if ((activeFrame & 3) == 0) {
-          setState2(2);
+          setWyrmStage(2);
         }
         break;
       case 2:
         // Spawns one enemy every 4800 ms; elapsed is reset so the interval restarts.
         if (elapsed > 4800) {
           elapsed = 0;
-          spawnEnemyAt();
+          dropWyrmEnemy();
         }
         break;
       case 3:
         // Counts back up at one per 100 ms, returning to stage 0 after 300 ms.
-        lifeCount2 = elapsed / 100;
-        if (lifeCount2 >= 3) {
-          setState2(0);
+        wyrmShieldCount = elapsed / 100;
+        if (wyrmShieldCount >= 3) {
+          setWyrmStage(0);
         }
         break;
       case 4:
         updateBlink();
-        addEffect(2, playerPos[0] + randomInRange(-playerSprite.frameWidth(1), playerSprite.frameWidth(1)), playerPos[1] - randomInRange(0, playerSprite.frameHeight(1)), 0);
+        addEffect(2, bossPos[0] + randomInRange(-wyrmSheet.frameWidth(1), wyrmSheet.frameWidth(1)), bossPos[1] - randomInRange(0, wyrmSheet.frameHeight(1)), 0);
         if (elapsed > 5000) {
           blink = true;
           completeLevel();
@@ -7878,32 +7878,32 @@ private static String getAreaClearText (int i){
     }
   }
 
-  private static void setState2(int newStage) {
+  private static void setWyrmStage(int newStage) {
     stage = newStage;
-    // Motion is reset before the stage setup and the anchor restored after it; updateLevel and
-    // updateMenu depend on both.
+    // Motion is reset before the stage setup and the anchor restored after it; updateWyrm and
+    // updateThornBeast depend on both.
     resetMotion();
     switch (stage) {
       case 0:
-        lifeCount2 = 3;
+        wyrmShieldCount = 3;
         break;
       case 1:
-        activeLayer = bonusLayer;
+        activeLayer = wyrmHeadLiftAnim;
         activeFrame = 1;
         shakeTimer = 2000;
         shakeAmount = 8;
         break;
       case 2:
-        activeLayer = levelLayer;
+        activeLayer = wyrmHeadUpAnim;
         activeFrame = 1;
-        spawnEnemyAt();
+        dropWyrmEnemy();
         break;
       case 3:
-        activeLayer = menuLayer;
+        activeLayer = wyrmIdleAnim;
         activeFrame = 1;
         break;
       case 4:
-        activeLayer = menuLayer;
+        activeLayer = wyrmIdleAnim;
         activeFrame = 1;
         break;
       default:
@@ -7912,7 +7912,7 @@ private static String getAreaClearText (int i){
     restoreAnchor();
   }
 
-  private static void checkRoadPickups() {
+  private static void checkWyrmShots() {
     int offset = bulletRecords.length;
     while (true) {
       offset -= 7;
@@ -7924,13 +7924,13 @@ private static String getAreaClearText (int i){
       }
       computeBulletBox(offset);
       if (stage == 0) {
-        int right = playerPos[0] + 41;
+        int right = bossPos[0] + 41;
         // The area's right edge is x+41 (x+26 at one left), and its width shrinks with the count.
         // Three left gives 82 (x-41 to x+41), two gives 66 and one gives 51 (x-25 to x+26).
         // Vertically it spans y-98 to y-70.
         int left = right;
         // The hit area shrinks with the remaining count.
-        switch (lifeCount2) {
+        switch (wyrmShieldCount) {
           case 1:
             right -= 15;
             left = right - 51;
@@ -7944,52 +7944,52 @@ private static String getAreaClearText (int i){
           default:
             break;
         }
-        int areaY = playerPos[1] - 84;
+        int areaY = bossPos[1] - 84;
         int areaTop = areaY - 14;
         if (bulletLeft < right && bulletRight > left && bulletTop < areaY + 14 && bulletBottom > areaTop) {
           removeBullet(offset, true);
-          int baseType = bulletRecords[offset + 1];
+          int bulletType = bulletRecords[offset + 1];
           // Only types 0 to 2 and 12 lower the count; reaching zero moves to stage 1 instead of
           // boosting.
-          if (baseType / 3 == 0 || baseType == 12) {
-            isKeyboard = false;
-            boostTimer2 = 150000;
-            lifeCount2--;
-            if (lifeCount2 == 0) {
-              setState2(1);
+          if (bulletType / 3 == 0 || bulletType == 12) {
+            firstHintDue = false;
+            hintDelay = 150000;
+            wyrmShieldCount--;
+            if (wyrmShieldCount == 0) {
+              setWyrmStage(1);
             } else {
-              boostTimer = 700;
+              hitShakeTimer = 700;
               queueSound(soundIds[2], 1);
             }
           }
         }
       }
       if (stage == 2) {
-        int right = playerPos[0] + 25;
+        int right = bossPos[0] + 25;
         // A 50 by 36 area from x-25 to x+25 and y-151 to y-115.
         int left = right - 50;
-        int areaY = playerPos[1] - 133;
+        int areaY = bossPos[1] - 133;
         int areaTop = areaY - 18;
         if (bulletLeft < right && bulletRight > left && bulletTop < areaY + 18 && bulletBottom > areaTop) {
-          int baseType = bulletRecords[offset + 1];
+          int bulletType = bulletRecords[offset + 1];
           removeBullet(offset, true);
-          if (baseType / 3 != 0 && baseType != 12) {
+          if (bulletType / 3 != 0 && bulletType != 12) {
             continue;
           }
-          bonusActive2 = false;
-          // Types 0, 1 and 2 cost 1, 2 and 3 through moveSteps; type 12 costs 3.
-          coins -= baseType == 12 ? 3 : moveSteps[baseType];
-          setState2(3);
-          boostTimer = 700;
-          scheduleObjects(2);
+          secondHintDue = false;
+          // Types 0, 1 and 2 cost 1, 2 and 3 through wyrmShotDamage; type 12 costs 3.
+          bossHealth -= bulletType == 12 ? 3 : wyrmShotDamage[bulletType];
+          setWyrmStage(3);
+          hitShakeTimer = 700;
+          scheduleFlashes(2);
           queueSound(soundIds[2], 1);
-          bonusActive2 = false;
+          secondHintDue = false;
         }
       }
     }
   }
 
-  private static void updateEnemyMotion() {
+  private static void updateWyrmEnemies() {
     for (int i = 0; i < 3; i++) {
       if (enemyKinds[i] != -1) {
         enemyTimer[i] += unclampedTime;
@@ -7998,7 +7998,7 @@ private static String getAreaClearText (int i){
         switch (enemyKinds[i]) {
           case 0:
             // Freed once its top edge has passed below clipBottom or its timer runs out.
-            if (enemyY[i] - playerSprite.frameHeight(0) > clipBottom || enemyTimer[i] > enemyLimit[i]) {
+            if (enemyY[i] - wyrmSheet.frameHeight(0) > clipBottom || enemyTimer[i] > enemyLimit[i]) {
               enemyKinds[i] = -1;
             }
             break;
@@ -8010,12 +8010,12 @@ private static String getAreaClearText (int i){
   }
 
   /** Drops a new enemy from the top of the view in the first free slot. */
-  private static void spawnEnemyAt() {
+  private static void dropWyrmEnemy() {
     for (int i = 0; i < 3; i++) {
       if (enemyKinds[i] == -1) {
         enemyKinds[i] = 0;
         enemyX[i] = playerX;
-        enemyY[i] = cameraY3;
+        enemyY[i] = cameraTop;
         endX[i] = enemyX[i];
         endY[i] = clipBottom;
         // The target is twice clipBottom, so the enemy falls past the view bottom rather than
@@ -8028,66 +8028,66 @@ private static String getAreaClearText (int i){
     }
   }
 
-  private static void initMenu() {
-    // -1 matches no spot, so the first pick in changeState is unrestricted.
-    lastRoad = -1;
-    startGame(0, 0, 5);
-    changeState(0);
-    activeRoad = optionsButtonA;
-    optionsCursor = 1;
-    obstacleFrame = 1;
-    checkpoints = 3;
-    bonusActive2 = false;
+  private static void initThornBeast() {
+    // -1 matches no spot, so the first pick in setThornBeastStage is unrestricted.
+    lastSpot = -1;
+    initBoss(0, 0, 5);
+    setThornBeastStage(0);
+    thornBeastAnim = thornBeastClosedAnim;
+    thornBeastFrame = 1;
+    thornBeastEnemyFrame = 1;
+    repeatsLeft = 3;
+    secondHintDue = false;
   }
 
-  private static void drawEnemies2() {
+  private static void drawThornBeast() {
     if (blink) {
       return;
     }
-    int screenX = playerPos[0] - cameraX;
-    int screenY = playerPos[1] - cameraY3;
-    int shakeX = boostTimer > 0 ? screenX + screenFrameTime % 3 - 1 : screenX;
-    // Kind 0 is drawn before the player and kind 2 after, so they sit below and above it.
+    int screenX = bossPos[0] - cameraX;
+    int screenY = bossPos[1] - cameraTop;
+    int shakeX = hitShakeTimer > 0 ? screenX + screenFrameTime % 3 - 1 : screenX;
+    // Kind 0 is drawn before the boss and kind 2 after, so they sit below and above it.
     for (int i = 0; i < 3; i++) {
       if (enemyKinds[i] == 0) {
-        obstacleLayer.draw(obstacleFrame, ghostSprite, enemyX[i] - cameraX, enemyY[i] - cameraY3 + 2, 0);
+        risingEnemyAnim.draw(thornBeastEnemyFrame, thornBeastSheet, enemyX[i] - cameraX, enemyY[i] - cameraTop + 2, 0);
       }
     }
     if (stage != 0) {
-      activeRoad.draw(optionsCursor, ghostSprite, shakeX, screenY, 0);
-      activeRoad.draw(optionsCursor, ghostSprite, shakeX + 1, screenY, 4);
+      thornBeastAnim.draw(thornBeastFrame, thornBeastSheet, shakeX, screenY, 0);
+      thornBeastAnim.draw(thornBeastFrame, thornBeastSheet, shakeX + 1, screenY, 4);
     }
     for (int i = 0; i < 3; i++) {
       if (enemyKinds[i] == 2) {
-        carLayer.draw(obstacleFrame, ghostSprite, enemyX[i] - cameraX, enemyY[i] - cameraY3 + 2, 0);
+        fallingEnemyAnim.draw(thornBeastEnemyFrame, thornBeastSheet, enemyX[i] - cameraX, enemyY[i] - cameraTop + 2, 0);
       }
     }
   }
 
-  private static void releaseMenuImages() {
+  private static void releaseThornBeast() {
     releaseArrays();
-    ghostSprite = null;
-    optionsButtonA = null;
-    optionsButtonB = null;
-    activeRoad = null;
-    obstacleLayer = null;
-    carLayer = null;
+    thornBeastSheet = null;
+    thornBeastClosedAnim = null;
+    thornBeastOpenAnim = null;
+    thornBeastAnim = null;
+    risingEnemyAnim = null;
+    fallingEnemyAnim = null;
   }
 
-  private static void updateMenu() {
+  private static void updateThornBeast() {
     updateMotion();
     showMessage(getString(193), null);
-    if (coins < 0 && stage != 5) {
-      changeState(5);
+    if (bossHealth < 0 && stage != 5) {
+      setThornBeastStage(5);
     }
-    updateObjects3();
+    updateThornBeastEnemies();
     if (stage != 5) {
-      checkTrigger();
-      checkGoal();
+      checkThornBeastHit();
+      checkThornBeastContact();
       checkCollisions(20, 16, 1638400);
     }
-    optionsCursor = activeRoad.update(optionsCursor, frameDelta);
-    obstacleFrame = obstacleLayer.update(obstacleFrame, frameDelta);
+    thornBeastFrame = thornBeastAnim.update(thornBeastFrame, frameDelta);
+    thornBeastEnemyFrame = risingEnemyAnim.update(thornBeastEnemyFrame, frameDelta);
     switch (stage) {
       case 0:
         // Stage 0 waits 2000 ms and then until every enemy slot is free.
@@ -8099,40 +8099,40 @@ private static String getAreaClearText (int i){
             }
           }
           if (anyAlive == 0) {
-            changeState(1);
+            setThornBeastStage(1);
           }
         }
         break;
       case 1:
         if (elapsed > 2000) {
-          changeState(2);
+          setThornBeastStage(2);
         }
         break;
       case 2:
-        if ((optionsCursor & 3) == 0) {
-          changeState(3);
+        if ((thornBeastFrame & 3) == 0) {
+          setThornBeastStage(3);
         }
         break;
       case 3:
-        // With the one spawned by changeState(3), three objects come 500 ms apart. Stage 4 follows
+        // With the one spawned by setThornBeastStage(3), three objects come 500 ms apart. Stage 4 follows
         // 2500 ms after the last.
-        if (elapsed > 500 && checkpoints > 0) {
+        if (elapsed > 500 && repeatsLeft > 0) {
           elapsed = 0;
-          checkpoints--;
+          repeatsLeft--;
           spawnObject();
         }
-        if (checkpoints == 0 && elapsed > 2500) {
-          changeState(4);
+        if (repeatsLeft == 0 && elapsed > 2500) {
+          setThornBeastStage(4);
         }
         break;
       case 4:
-        if ((optionsCursor & 3) == 0) {
-          changeState(0);
+        if ((thornBeastFrame & 3) == 0) {
+          setThornBeastStage(0);
         }
         break;
       case 5:
         updateBlink();
-        addEffect(2, playerPos[0] + randomInRange(-ghostSprite.frameWidth(2), ghostSprite.frameWidth(2)), playerPos[1] - randomInRange(0, ghostSprite.frameHeight(2)), 0);
+        addEffect(2, bossPos[0] + randomInRange(-thornBeastSheet.frameWidth(2), thornBeastSheet.frameWidth(2)), bossPos[1] - randomInRange(0, thornBeastSheet.frameHeight(2)), 0);
         if (elapsed > 5000) {
           blink = true;
           completeLevel();
@@ -8143,35 +8143,35 @@ private static String getAreaClearText (int i){
     }
   }
 
-  private static void changeState(int newStage) {
+  private static void setThornBeastStage(int newStage) {
     stage = newStage;
     resetMotion();
     switch (stage) {
       case 1: {
         // Pick a spot other than the previous one.
-        int startRoad = randomInRange(0, crateCount - 1);
-        if (lastRoad == startRoad) {
-          startRoad = (startRoad + 1) % crateCount;
+        int spot = randomInRange(0, spotCount - 1);
+        if (lastSpot == spot) {
+          spot = (spot + 1) % spotCount;
         }
-        lastRoad = startRoad;
-        // objectPairs holds an x, y pair per spot, so spot n is at 2n and 2n+1.
-        playerPos[0] = objectPairs[startRoad << 1];
-        playerPos[1] = objectPairs[(startRoad << 1) + 1];
-        activeRoad = optionsButtonA;
-        optionsCursor = 1;
+        lastSpot = spot;
+        // spotCoords holds an x, y pair per spot, so spot n is at 2n and 2n+1.
+        bossPos[0] = spotCoords[spot << 1];
+        bossPos[1] = spotCoords[(spot << 1) + 1];
+        thornBeastAnim = thornBeastClosedAnim;
+        thornBeastFrame = 1;
         break;
       }
       case 2:
-        activeRoad = optionsButtonB;
-        optionsCursor = 1;
+        thornBeastAnim = thornBeastOpenAnim;
+        thornBeastFrame = 1;
         break;
       case 3:
-        checkpoints = 2;
+        repeatsLeft = 2;
         spawnObject();
         break;
       case 4:
-        activeRoad = optionsButtonB;
-        optionsCursor = activeRoad.frameCount();
+        thornBeastAnim = thornBeastOpenAnim;
+        thornBeastFrame = thornBeastAnim.frameCount();
         break;
       default:
         break;
@@ -8179,53 +8179,53 @@ private static String getAreaClearText (int i){
     restoreAnchor();
   }
 
-  private static void checkTrigger() {
+  private static void checkThornBeastHit() {
     if (!computePlayerBox(1, playerX, playerY)) {
       // Leaving region 1 clears the latch, so each press can score at most once.
-      bonusTaken = false;
+      attackLatched = false;
       return;
     }
     if (stage != 3) {
       return;
     }
-    if (bonusTaken) {
+    if (attackLatched) {
       return;
     }
-    int left = playerPos[0] - 36;
-    int top = playerPos[1] - 130;
-    if (playerLeft < left + 72 && playerRight > left && playerTop < playerPos[1] && playerBottom > top) {
-      bonusTaken = true;
-      coins--;
-      boostTimer = 700;
-      scheduleObjects(2);
+    int left = bossPos[0] - 36;
+    int top = bossPos[1] - 130;
+    if (playerLeft < left + 72 && playerRight > left && playerTop < bossPos[1] && playerBottom > top) {
+      attackLatched = true;
+      bossHealth--;
+      hitShakeTimer = 700;
+      scheduleFlashes(2);
       queueSound(soundIds[2], 1);
       applyEvent(13, 0);
-      // A negative coin count leaves the stage at 3; updateMenu then switches to stage 5.
-      if (coins >= 0) {
-        changeState(4);
+      // A negative coin count leaves the stage at 3; updateThornBeast then switches to stage 5.
+      if (bossHealth >= 0) {
+        setThornBeastStage(4);
       }
-      isKeyboard = false;
-      boostTimer2 = 150000;
+      firstHintDue = false;
+      hintDelay = 150000;
     }
   }
 
-  private static void checkGoal() {
+  private static void checkThornBeastContact() {
     if (stage != 2) {
       return;
     }
     computePlayerBox(2, playerX, playerY);
-    int left = playerPos[0] - 36;
-    int top = playerPos[1] - 130;
-    // Same 72 by 130 area above the body as checkTrigger, but edges count as touching here.
-    if (playerLeft <= left + 72 && playerRight >= left && playerTop <= playerPos[1] && playerBottom >= top) {
-      takeDamage(3276800 * difficulty, fixedX - playerPos[0]);
+    int left = bossPos[0] - 36;
+    int top = bossPos[1] - 130;
+    // Same 72 by 130 area above the body as checkThornBeastHit, but edges count as touching here.
+    if (playerLeft <= left + 72 && playerRight >= left && playerTop <= bossPos[1] && playerBottom >= top) {
+      takeDamage(3276800 * difficulty, fixedX - bossPos[0]);
     }
   }
 
-    public static int animFrame;
+    public static int blinkTicks;
     public static int swayDir;
 
-    private static void updateObjects3() {
+    private static void updateThornBeastEnemies() {
         for (int i = 0; i < 3; i++) {
             if (enemyKinds[i] == -1) continue;
             enemyTimer[i] += (int)elapsedTime;
@@ -8261,7 +8261,7 @@ private static String getAreaClearText (int i){
     }
     /**
      * Uses only the first free slot. With all three slots busy, nothing changes, shakeTimer
-     * included. The object starts 101 above the player and rises straight to y = -2 over 32768.
+     * included. The object starts 101 above the boss and rises straight to y = -2 over 32768.
      */
     private static void spawnObject() {
         for (int i = 0; i < 3; i++) {
@@ -8269,8 +8269,8 @@ private static String getAreaClearText (int i){
             shakeTimer = 2000;
             shakeAmount = 12;
             enemyKinds[i] = 0;
-            enemyX[i] = playerPos[0];
-            enemyY[i] = playerPos[1] - 101;
+            enemyX[i] = bossPos[0];
+            enemyY[i] = bossPos[1] - 101;
             endX[i] = enemyX[i];
             endY[i] = -2;
             enemyLimit[i] = 32768;
@@ -8279,11 +8279,11 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void startGame(int x, int y, int initialCoins) {
-        playerPos = new int[2];
-        playerPos[0] = x;
-        playerPos[1] = y;
-        bonusTaken = false;
+    private static void initBoss(int x, int y, int initialHealth) {
+        bossPos = new int[2];
+        bossPos[0] = x;
+        bossPos[1] = y;
+        attackLatched = false;
         elapsed = 0;
         histX = new int[40];
         histY = new int[40];
@@ -8293,18 +8293,18 @@ private static String getAreaClearText (int i){
         }
         histIndex = 0;
         blink = false;
-        gameOver2 = false;
-        animFrame = 0;
+        shaking = false;
+        blinkTicks = 0;
         swayDir = 1;
-        frameTicks = 0;
+        swayTimer = 0;
         swayOffset = 0;
         shakeTimer = 0;
-        bonusTaken = false;
+        attackLatched = false;
         enemyKinds = new int[3];
         enemyX = new int[3];
         enemyY = new int[3];
-        startX = new int[3];
-        ghostState = new int[3];
+        enemyStartX = new int[3];
+        enemyStartY = new int[3];
         endX = new int[3];
         endY = new int[3];
         enemyFrame = new int[3];
@@ -8314,175 +8314,175 @@ private static String getAreaClearText (int i){
             enemyKinds[i] = -1;
             enemyFrame[i] = 1;
         }
-        if (crateCount > 0) {
-            // Holds x,y pairs for at most crateCount 'G' sprites. More 'G' entries than crateCount
+        if (spotCount > 0) {
+            // Holds x,y pairs for at most spotCount 'G' sprites. More 'G' entries than spotCount
             // would overrun the array. The reverse scan stores pairs in descending sprite index.
-            objectPairs = new int[crateCount << 1];
+            spotCoords = new int[spotCount << 1];
             int k = 0;
             // collect the coordinates of every 'G' sprite
             for (int i = spriteTypes.length; --i >= 0;) {
                 if (spriteTypes[i] == 'G') {
-                    objectPairs[k++] = spriteCoords[i << 1];
-                    objectPairs[k++] = spriteCoords[(i << 1) + 1];
+                    spotCoords[k++] = spriteCoords[i << 1];
+                    spotCoords[k++] = spriteCoords[(i << 1) + 1];
                 }
             }
         }
-        coins = initialCoins;
+        bossHealth = initialHealth;
         if (difficulty == 2) {
-            // Difficulty 2 adds half the starting coins, e.g. 10 becomes 15.
-            coins += initialCoins >> 1;
+            // Difficulty 2 adds half the starting health, e.g. 10 becomes 15.
+            bossHealth += initialHealth >> 1;
         }
     }
 
     /**
-     * After this, the game-state methods need startGame again before use.
+     * After this, the game-state methods need initBoss again before use.
      */
     private static void releaseArrays() {
-        playerPos = null;
+        bossPos = null;
         histX = null;
         histY = null;
         enemyKinds = null;
         enemyX = null;
         enemyY = null;
-        startX = null;
-        ghostState = null;
+        enemyStartX = null;
+        enemyStartY = null;
         endX = null;
         endY = null;
         enemyFrame = null;
         enemyTimer = null;
         enemyLimit = null;
-        objectPairs = null;
+        spotCoords = null;
     }
 
     private static void updateMotion() {
-        clearCount += (int)elapsedTime;
+        bossMoveTime += (int)elapsedTime;
         elapsed += frameDelta;
-        boostTimer -= frameDelta;
-        boostTimer2 -= frameDelta;
-        if (!gameOver2) {
+        hitShakeTimer -= frameDelta;
+        hintDelay -= frameDelta;
+        if (!shaking) {
             interpolatePosition();
         } else {
             // Shake: screenFrameTime % 3 - 1 adds -1, 0 or +1 to the anchor for non-negative frame
             // counts.
-            playerPos[0] = anchorX + screenFrameTime % 3 - 1;
+            bossPos[0] = anchorX + screenFrameTime % 3 - 1;
         }
-        if (drawFlag) {
-            frameTicks += (int)elapsedTime;
-            // frameTicks wraps at 65536 and flips direction, giving a back-and-forth cycle.
-            if (frameTicks > 65536) {
-                frameTicks = 0;
+        if (swaying) {
+            swayTimer += (int)elapsedTime;
+            // swayTimer wraps at 65536 and flips direction, giving a back-and-forth cycle.
+            if (swayTimer > 65536) {
+                swayTimer = 0;
                 swayDir = -swayDir;
             }
-            long l = computeScale(frameTicks, 65536L);
-            // The product is shifted down 32 bits: 16 for the shift applied to fadeAlpha and 16
-            // for the 16.16 scale. Example: fadeAlpha 20 with l = 32768 gives 10.
-            swayOffset = (int)(((long)fadeAlpha << 16) * l >> 16 >> 16);
-            // Mirrors the offset on the way back, so the sway swings between 0 and fadeAlpha
+            long progress = computeScale(swayTimer, 65536L);
+            // The product is shifted down 32 bits: 16 for the shift applied to swayAmplitude and 16
+            // for the 16.16 scale. Example: swayAmplitude 20 with l = 32768 gives 10.
+            swayOffset = (int)(((long)swayAmplitude << 16) * progress >> 16 >> 16);
+            // Mirrors the offset on the way back, so the sway swings between 0 and swayAmplitude
             // instead of jumping back to 0 when swayDir flips.
-            if (swayDir < 0) swayOffset = fadeAlpha - swayOffset;
-            anchorY = swayBaseX + swayOffset;
-            targetY2 = swayBaseY + swayOffset;
+            if (swayDir < 0) swayOffset = swayAmplitude - swayOffset;
+            anchorY = anchorBaseY + swayOffset;
+            bossTargetY = bossTargetBaseY + swayOffset;
         }
     }
 
     private static void resetMotion() {
         elapsed = 0;
-        flashCount = 0;
-        drawFlag = false;
-        gameOver2 = false;
+        bossMoveDuration = 0;
+        swaying = false;
+        shaking = false;
     }
 
     /**
      * Must run after resetAnchor. Rebasing by the current swayOffset makes the next updateMotion
-     * give the same anchorY and targetY2, so the sway does not jump.
+     * give the same anchorY and bossTargetY, so the sway does not jump.
      */
     private static void restoreAnchor() {
         resetAnchor();
-        if (drawFlag) {
-            swayBaseX = anchorY - swayOffset;
-            swayBaseY = targetY2 - swayOffset;
+        if (swaying) {
+            anchorBaseY = anchorY - swayOffset;
+            bossTargetBaseY = bossTargetY - swayOffset;
         }
     }
 
     private static void resetAnchor() {
-        clearCount = 0;
-        anchorX = playerPos[0];
-        anchorY = playerPos[1];
+        bossMoveTime = 0;
+        anchorX = bossPos[0];
+        anchorY = bossPos[1];
     }
 
     private static void interpolatePosition() {
-        // When flashCount is 0 (after resetMotion), this always takes the else branch and the
-        // anchor just follows the player.
-        if (clearCount < flashCount) {
+        // When bossMoveDuration is 0 (after resetMotion), this always takes the else branch and the
+        // anchor just follows the boss.
+        if (bossMoveTime < bossMoveDuration) {
             // 16.16 fixed-point interpolation towards the target
-            long l = computeScale((long)clearCount, (long)flashCount);
-            playerPos[0] = anchorX + (int)(((long)targetX2 - anchorX << 16) * l >> 16 >> 16);
-            playerPos[1] = anchorY + (int)(((long)targetY2 - anchorY << 16) * l >> 16 >> 16);
+            long progress = computeScale((long)bossMoveTime, (long)bossMoveDuration);
+            bossPos[0] = anchorX + (int)(((long)bossTargetX - anchorX << 16) * progress >> 16 >> 16);
+            bossPos[1] = anchorY + (int)(((long)bossTargetY - anchorY << 16) * progress >> 16 >> 16);
         } else {
-            anchorX = playerPos[0];
-            anchorY = playerPos[1];
+            anchorX = bossPos[0];
+            anchorY = bossPos[1];
         }
     }
 
     private static void updateBlink() {
         if (elapsed > 2000) {
-            animFrame++;
+            blinkTicks++;
             // Blink period by elapsed time: 8 frames for 2001–3000, 5 for 3001–4000 and 2 for
             // 4001–5000. Since 3x+2 is never 0, the modulo below cannot divide by zero. From 6000
             // on, i is negative and blink stays true.
-            int i = 3 * (5 * (5000 - elapsed) / 5000) + 2;
+            int period = 3 * (5 * (5000 - elapsed) / 5000) + 2;
             // Blink is on for the second half of each period, e.g. frames 4–7 of every 8.
-            blink = (animFrame % i >= i >> 1);
+            blink = (blinkTicks % period >= period >> 1);
         }
     }
 
     /**
      * Keeps a 40-slot ring of trail offsets. Each step's movement is stored as last minus current,
      * clamped to ±1 in x and ±2 in y. The newest slot holds only this step, and the other 39 slots
-     * add it too, so every slot holds the summed offset back to where the player was when that
+     * add it too, so every slot holds the summed offset back to where the boss was when that
      * slot was written.
      */
     private static void recordHistory() {
-        int i2 = 0;
-        int i3 = 0;
-        if ((i2 = (lastPlayerX - playerPos[0])) > 1) i2 = 1;
-        if (i2 < -1) i2 = -1;
-        if ((i3 = (lastPlayerY - playerPos[1])) > 2) i3 = 2;
-        if (i3 < -2) i3 = -2;
+        int stepX = 0;
+        int stepY = 0;
+        if ((stepX = (lastBossX - bossPos[0])) > 1) stepX = 1;
+        if (stepX < -1) stepX = -1;
+        if ((stepY = (lastBossY - bossPos[1])) > 2) stepY = 2;
+        if (stepY < -2) stepY = -2;
         histIndex = (histIndex + 1) % 40;
-        histX[histIndex] = i2;
-        histY[histIndex] = i3;
+        histX[histIndex] = stepX;
+        histY[histIndex] = stepY;
         for (int j = 1; j < 40; j++) {
             int k = (histIndex + j) % 40;
-            histX[k] += i2;
-            histY[k] += i3;
+            histX[k] += stepX;
+            histY[k] += stepY;
         }
-        lastPlayerX = playerPos[0];
-        lastPlayerY = playerPos[1];
+        lastBossX = bossPos[0];
+        lastBossY = bossPos[1];
     }
 
     /**
      * Delay 0 gives the newest slot and 1 the one before it. The +40 keeps the index non-negative
      * for delays up to 40, and delays of 40 or more wrap round. Example: two steps of +3 in x each
-     * clamp to -1, so getHistoryX(1) is playerPos[0] - 2, not - 6.
+     * clamp to -1, so getHistoryX(1) is bossPos[0] - 2, not - 6.
      */
     private static int getHistoryX(final int delay) {
         final int i = ((histIndex + 40) - delay) % 40;
-        return playerPos[0] + histX[i];
+        return bossPos[0] + histX[i];
     }
 
     private static int getHistoryY(final int delay) {
         final int i = ((histIndex + 40) - delay) % 40;
-        return playerPos[1] + histY[i];
+        return bossPos[1] + histY[i];
     }
 
     private static void checkCollisions(final int width, int height, int damage) {
         // Runs before the hit box fields are compared below.
         computePlayerBox(2, playerX, playerY);
-        int i = width >> 1;
+        int halfWidth = width >> 1;
         for (int k = 0; k < 3; k++) {
             if (enemyKinds[k] == -1) continue;
-            int left = enemyX[k] - i;
+            int left = enemyX[k] - halfWidth;
             int right = left + width;
             int top = enemyY[k] - height;
             // The enemy box is centred on enemyX and reaches height upward from enemyY. Strict
@@ -8497,36 +8497,36 @@ private static String getAreaClearText (int i){
 
     private static void resetObject(int index) {
         enemyTimer[index] = 0;
-        startX[index] = enemyX[index];
-        ghostState[index] = enemyY[index];
+        enemyStartX[index] = enemyX[index];
+        enemyStartY[index] = enemyY[index];
     }
 
     private static void stepObject(int index) {
         if (enemyTimer[index] < enemyLimit[index]) {
-            long l = computeScale((long)enemyTimer[index], (long)enemyLimit[index]);
-            enemyX[index] = startX[index] + (int)(((long)endX[index] - startX[index] << 16) * l >> 16 >> 16);
-            enemyY[index] = ghostState[index] + (int)(((long)endY[index] - ghostState[index] << 16) * l >> 16 >> 16);
+            long progress = computeScale((long)enemyTimer[index], (long)enemyLimit[index]);
+            enemyX[index] = enemyStartX[index] + (int)(((long)endX[index] - enemyStartX[index] << 16) * progress >> 16 >> 16);
+            enemyY[index] = enemyStartY[index] + (int)(((long)endY[index] - enemyStartY[index] << 16) * progress >> 16 >> 16);
         } else {
-            startX[index] = enemyX[index];
-            ghostState[index] = enemyY[index];
+            enemyStartX[index] = enemyX[index];
+            enemyStartY[index] = enemyY[index];
         }
     }
 
-    private static void scheduleObjects(int count) {
+    private static void scheduleFlashes(int count) {
         for (int j = 0; j < count; j++) {
             // Timers start 200 apart: 0, 200, 400 and so on. A count of 0 adds none.
-            addTimer(j * 200);
+            addFlash(j * 200);
         }
     }
 
-    private static void showMessage(final String keyboardMessage, final String otherMessage) {
-        // Shows at most once per 60000 of boostTimer2, which updateMotion counts down, and only
-        // for keyboard input or while bonusActive2 is set.
-        if (boostTimer2 < 0 && (isKeyboard || bonusActive2)) {
+    private static void showMessage(final String firstHint, final String secondHint) {
+        // Shows at most once per 60000 of hintDelay, which updateMotion counts down, and only
+        // while firstHintDue or secondHintDue is set.
+        if (hintDelay < 0 && (firstHintDue || secondHintDue)) {
             nextScreen = 8;
             messageReturnScreen = 0;
-            boostTimer2 = 60000;
-            messageText = isKeyboard ? keyboardMessage : otherMessage;
+            hintDelay = 60000;
+            messageText = firstHintDue ? firstHint : secondHint;
         }
     }
 
@@ -9801,7 +9801,7 @@ private static String getAreaClearText (int i){
 					saveProgress();
 
 					// and initiate the opening transition
-					camX = 30489;
+					levelStartFlags = 30489;
 					transitionTarget = 26;
 					transitionMode = 0;
 					transitionDelay = 3;
@@ -10699,7 +10699,7 @@ private static String getAreaClearText (int i){
 			case 0:
 				nextScreen = 26;
 				gameMode = 0;
-				camX = 26105;
+				levelStartFlags = 26105;
 				break;
 
 			case 1:
@@ -11769,7 +11769,7 @@ private static String getAreaClearText (int i){
     private static void handleGameOverChoice() {
         switch (pollSelection()) {
             case 0:
-                camX = gameMode == 0 ? 26105 : 30488 | (hasPendingEvent ? 2 : 1); // at the checkpoint touched, if any
+                levelStartFlags = gameMode == 0 ? 26105 : 30488 | (hasPendingEvent ? 2 : 1); // at the checkpoint touched, if any
                 nextScreen = 26;
                 break;
             case 1:
@@ -11946,7 +11946,7 @@ private static String getAreaClearText (int i){
         if (Engine.lastKey != 3 && Engine.keyStates == 0) {
             return;
         }
-        camX = 32761;
+        levelStartFlags = 32761;
         transitionDelay = 3;
         transitionTarget = 26;
         transitionMode = 0;

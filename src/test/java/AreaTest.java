@@ -23,7 +23,7 @@ public class AreaTest {
         assertTrue("title", MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 18 && SNBMidlet.screenFrameTime > 0, 10000));
         SNBMidlet.areaIndex = area;
         SNBMidlet.gameMode = mode;
-        SNBMidlet.camX = 30489;
+        SNBMidlet.levelStartFlags = 30489;
         SNBMidlet.nextScreen = 26;
         assertTrue("loading", MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 26, 5000));
     }

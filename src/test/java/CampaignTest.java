@@ -82,7 +82,7 @@ public class CampaignTest extends MidletHarness {
         assertEquals(0, SNBMidlet.areaIndex);
         noFault();
         assertTrue("player has health", SNBMidlet.health > 0);
-        assertTrue("tutorial gates jump", (SNBMidlet.comboCount & 0x30) != 0);
+        assertTrue("tutorial gates jump", (SNBMidlet.disabledEvents & 0x30) != 0);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class CampaignTest extends MidletHarness {
             if (SNBMidlet.currentScreen == 8) {
                 shown++;
                 assertNotNull(SNBMidlet.messageText);
-                if (!SNBMidlet.bonusActive) assertEquals("drop taught after jump and glide", 0, SNBMidlet.comboCount & 0x30);
+                if (!SNBMidlet.lookDownDisabled) assertEquals("drop taught after jump and glide", 0, SNBMidlet.disabledEvents & 0x30);
                 int k = shown % 2 == 0 ? FIRE : SOFT_LEFT;
                 close(k);
                 at(0);
@@ -181,7 +181,7 @@ public class CampaignTest extends MidletHarness {
         for (int choice = 0; choice < 2; choice++) {
             assertTrue(atPlay());
             assertTrue("full health", SNBMidlet.health > 0);
-            SNBMidlet.camX = 260; // as left by a checkpoint respawn
+            SNBMidlet.levelStartFlags = 260; // as left by a checkpoint respawn
             SNBMidlet.fixedX = (SNBMidlet.cameraX - 10) << 16;
             at(7);
             assertEquals(1, SNBMidlet.transitionTarget);
@@ -237,7 +237,7 @@ public class CampaignTest extends MidletHarness {
             if (area == 9) SNBMidlet.enemyKinds[0] = 0; // a crystal, as after the golem's first hit
             for (int i = 0; i < 6; i++) key(FIRE);
             for (int i = 0; i < 2 && SNBMidlet.currentScreen != 9; i++) {
-                SNBMidlet.coins = -1;
+                SNBMidlet.bossHealth = -1;
                 MidletHarness.waitUntil(() -> SNBMidlet.currentScreen == 9, 9000);
             }
             if (SNBMidlet.currentScreen == 9) {

@@ -63,7 +63,7 @@ public class PlayTest extends MidletHarness {
     public void a_firstAreaDefeatedEnemyEndsLevel() {
         put(440);
         play();
-        assertEquals("message 210 allows the attack", 0, SNBMidlet.comboCount & 0x80);
+        assertEquals("message 210 allows the attack", 0, SNBMidlet.disabledEvents & 0x80);
         boolean dead = kill(0), counts = SNBMidlet.countdown > 0 || SNBMidlet.currentScreen == 9;
         if (!dead) SNBMidlet.countdown = 1;
         at(9);
