@@ -438,34 +438,34 @@ public final class SNBMidlet extends BaseMidlet {
     private static SpriteSheet[] imageSets;
     public static int storyFirstPage;
     public static int storyPageCount;
-    private static int menuPage2;
-    private static int[] menuActions;
-    private static int[] menuStyles;
-    private static String[] menuLabels;
-    private static boolean menuDone;
+    private static int storyPage;
+    private static int[] storyPages;
+    private static int[] portraitStyles;
+    private static String[] speakerNames;
+    private static boolean lastPageReached;
     public static String[][] pageLines;
     public static String[] menuTexts;
     public static int[] commandCodes;
     public static String[] currentHeader;
-    public static String[] firstColumn;
-    public static String[] secondColumn;
+    public static String[] firstHalf;
+    public static String[] secondHalf;
     private static int pageLeft;
     private static int pageTop;
-    private static int fontHeight;
-    private static int titleHeight;
-    private static SpriteSheet imageFont;
-    private static int[] menuRowWidths;
-    private static int menuTop;
+    private static int pageWidth;
+    private static int pageHeight;
+    private static SpriteSheet pageImages;
+    private static int[] pageSlotCounts;
+    private static int pageIndex;
     private static int commandOffset;
-    private static int menuStyle2;
-    private static int menuHover;
+    private static int pagingStyle;
+    private static int pageTime;
     private static int[] colorTable;
     private static int textEffect;
     private static int textEffectColor;
     private static int pageAlign;
-    public static int headerHeight;
+    public static int pageContentHeight;
     public static int pageFontStyle = 0;
-    public static boolean usingSingleColumn = false;
+    public static boolean textsPreWrapped = false;
     public static long scrollDistance;
     public static int scrollSign;
     public static boolean awaitingConfirm;
@@ -474,8 +474,8 @@ public final class SNBMidlet extends BaseMidlet {
     public static int maxFrames = 6;
     public static boolean menusFramed = true;
     public static boolean hasSavedGame = false;
-    public static int animIndex;
-    public static int wrapMaskOff;
+    public static int nextItemKeys;
+    public static int prevItemKeys;
     public static int selectedIndex;
     private static String[][] menuRows;
     private static String[] menuTitleRows;
@@ -486,31 +486,31 @@ public final class SNBMidlet extends BaseMidlet {
     public static int menuStyle;
     public static int firstSelectableIndex;
     public static int titleState;
-    public static SpriteSheet titleFont;
+    public static SpriteSheet titleLogo;
     public static Image splashImage;
     public static int lastSelection;
-    public static boolean hudShown;
+    public static boolean menuMusicStopped;
     private static int[] mapPoints;
     private static int[] links;
     private static SpriteSheet mapSprites;
-    private static Animation spriteStars;
-    private static int angleDecor;
+    private static Animation nodeCursor;
+    private static int nodeCursorFrame;
     private static int mapCamX;
     private static int mapCamY;
     private static int easeFromX;
     private static int easeFromY;
     private static int selectedNode;
-    private static int dstStage;
-    private static int moveStage1;
-    private static int lastChosen;
+    private static int cameraEaseTime;
+    private static int linkAnimTime;
+    private static int animatedLink;
     private static int previousNode;
-    private static String[] labels;
-    public static int pendingIndex = -1;
+    private static String[] mapHint;
+    public static int linkToOpen = -1;
     private static boolean stageUnavailable;
     public static String[] hubTexts;
     private static int[] starCoords;
-    private static int minY;
-    private static int maxY;
+    private static int starMin;
+    private static int starMax;
     private static int offsetRange;
     private static int confirmReason;
     public static boolean soundAvailable;
@@ -547,7 +547,7 @@ public final class SNBMidlet extends BaseMidlet {
     public static SpriteSheet hudAnimation;
     public static boolean panelFramed;
     public static Image backgroundImage;
-    public static boolean finished;
+    public static boolean redrawBehindPanel;
     /**
      * Each row holds 0 plus the same seventeen single-bit values in a different order. Any two
      * entries can therefore be ORed into one mask without overlapping.
@@ -643,7 +643,7 @@ public final class SNBMidlet extends BaseMidlet {
                 showKeyLayoutMenu();
                 break;
             case 14:
-                showStartMenu();
+                enterAboutScreen();
                 break;
             case 15:
                 openContinueMenu();
@@ -658,7 +658,7 @@ public final class SNBMidlet extends BaseMidlet {
                 showHighScoreTable();
                 break;
             case 21:
-                initGame2();
+                enterWorldMap();
                 break;
             case 23:
                 showLanguageMenu();
@@ -673,7 +673,7 @@ public final class SNBMidlet extends BaseMidlet {
                 showNewGamePage();
                 break;
             case 30:
-                loadMenus();
+                enterStoryScreen();
                 break;
             case 32:
                 loadSplashImage();
@@ -738,7 +738,7 @@ public final class SNBMidlet extends BaseMidlet {
                 exitMessageScreen();
                 break;
             case 14:
-                clearMenuCache();
+                exitAboutScreen();
                 break;
             case 18:
                 releaseTitleResources();
@@ -753,7 +753,7 @@ public final class SNBMidlet extends BaseMidlet {
                 exitBootScreen();
                 break;
             case 30:
-                unloadMenus();
+                exitStoryScreen();
                 break;
             default:
                 break;
@@ -818,13 +818,13 @@ public final class SNBMidlet extends BaseMidlet {
                 handleKeyLayoutChoice();
                 break;
             case 14:
-                handleLinkLoss();
+                updateAboutScreen();
                 break;
             case 15:
                 handleContinueChoice();
                 break;
             case 18:
-                handleMenuInput();
+                updateTitleScreen();
                 break;
             case 19:
                 handleChallengeChoice();
@@ -848,7 +848,7 @@ public final class SNBMidlet extends BaseMidlet {
                 updateNewGamePage();
                 break;
             case 30:
-                handleMenuInput2();
+                updateStoryScreen();
                 break;
             case 32:
                 updateGoodbye();
@@ -907,7 +907,7 @@ public final class SNBMidlet extends BaseMidlet {
                 paintKeyLayoutMenu();
                 break;
             case 14:
-                updateScene();
+                paintAboutScreen();
                 break;
             // Screens 15, 19 and 23 share one painter but have separate enter and update handlers.
             case 15:
@@ -931,7 +931,7 @@ public final class SNBMidlet extends BaseMidlet {
                 paintBootScreen();
                 break;
             case 30:
-                drawMenu();
+                paintStoryScreen();
                 break;
             case 32:
                 drawGoodbye();
@@ -1161,14 +1161,14 @@ public final class SNBMidlet extends BaseMidlet {
             loadSounds();
             Engine.setSoundOn(false);
             Engine.setSoundOn(soundEnabled);
-            // Music loops (-1) only with soundEnabled on and the HUD not yet shown.
-            if (soundEnabled && !hudShown) {
+            // Music loops (-1) only with soundEnabled on and the menu music not stopped.
+            if (soundEnabled && !menuMusicStopped) {
                 queueSound(soundIds[3], -1);
             }
             needsRedraw = true;
             loadTitleDirty = true;
             if (currentScreen == 9 || currentScreen == 8) {
-                finished = true;
+                redrawBehindPanel = true;
             }
             // Cleared last, so update() and draw() switch back to the normal path only after
             // sounds and flags are in place.
@@ -1593,7 +1593,7 @@ private static String getAreaClearText (int i){
     }
 
     private static void applyLevelFlags() {
-        hudShown = true;
+        menuMusicStopped = true;
         requestRedraw();
         clearEffects();
         initLevelState();
@@ -3226,13 +3226,13 @@ private static String getAreaClearText (int i){
             transitionMode = 1;
             transitionTarget = 21;
             int next = areaIndex + 1;
-            // Together these tests allow unlocking up to area 13 only. pendingIndex holds the area
+            // Together these tests allow unlocking up to area 13 only. linkToOpen holds the area
             // that unlocked a new one, or -1 if none did.
             if ((1 << next & unlockedAreas) == 0 && next < 15 && next != 14) {
-                pendingIndex = areaIndex;
+                linkToOpen = areaIndex;
                 unlockedAreas |= 1 << next;
             } else {
-                pendingIndex = -1;
+                linkToOpen = -1;
             }
             int frames;
             if (areaIndex == 0) {
@@ -8530,11 +8530,11 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void loadMenus() {
-        menuLabels = new String[]{getString(27), getString(28), getString(26), getString(19), getString(25), getString(29)};
+    private static void enterStoryScreen() {
+        speakerNames = new String[]{getString(27), getString(28), getString(26), getString(19), getString(25), getString(29)};
 
         // per image frame: background colour, alignment, label index, label colour
-        menuStyles = new int[]{
+        portraitStyles = new int[]{
             -7838004, 1, 0, -7838004,
             -7838004, 0, 1, -7838004,
             -17664, 1, 2, -17664,
@@ -8545,7 +8545,7 @@ private static String getAreaClearText (int i){
         };
 
         // per page: image set, frame, text
-        menuActions = new int[]{
+        storyPages = new int[]{
             0, 0, 0,
             0, 2, 1,
             0, 2, 2,
@@ -8577,7 +8577,7 @@ private static String getAreaClearText (int i){
             // Loads only the image sets used by the pages from storyFirstPage to storyFirstPage + storyPageCount -
             // 1, each at most once.
             for (int k = storyFirstPage; k < storyFirstPage + storyPageCount; k++) {
-                switch (menuActions[k * 3 + 0]) {
+                switch (storyPages[k * 3 + 0]) {
                     case 0 -> {
                         if (imageSets[0] == null)
                             imageSets[0] = loadSprite(113, null, null, true, false);
@@ -8595,116 +8595,116 @@ private static String getAreaClearText (int i){
             Engine.closeArchive();
         } catch (IOException ignored) {}
 
-        menuPage2 = 0;
+        storyPage = 0;
         // Needs the image sets loaded above, since it reads their frame heights.
-        showMenu2();
+        showStoryPage();
         Engine.addSoftKey(3);
-        menuDone = false;
+        lastPageReached = false;
     }
 
-    private static void showMenu2() {
+    private static void showStoryPage() {
         setViewport(0);
         clearPageData();
         String[] lines = null;
-        int i = (storyFirstPage + menuPage2) * 3;
-        int j = screenWidth - 30;
+        int entry = (storyFirstPage + storyPage) * 3;
+        int textWidth = screenWidth - 30;
 
-        switch (menuActions[i + 2]) {
+        switch (storyPages[entry + 2]) {
             case 0 -> {
-                lines = wrapText(getString(34), j);
+                lines = wrapText(getString(34), textWidth);
             }
             case 1 -> {
-                lines = wrapText(getString(30), j);
+                lines = wrapText(getString(30), textWidth);
             }
             case 2 -> {
-                lines = wrapText(getString(31), j);
+                lines = wrapText(getString(31), textWidth);
             }
             case 3 -> {
-                lines = wrapText(getString(35), j);
+                lines = wrapText(getString(35), textWidth);
             }
             case 4 -> {
-                lines = wrapText(getString(32) + " " + getString(33), j);
+                lines = wrapText(getString(32) + " " + getString(33), textWidth);
             }
             case 5 -> {
                 String str = getString(36).replace('%', indexToChar(5));
-                lines = wrapText(str, j);
+                lines = wrapText(str, textWidth);
             }
             case 6 -> {
-                lines = wrapText(getString(37), j);
+                lines = wrapText(getString(37), textWidth);
             }
             case 7 -> {
                 String str = getString(38).replace('%', indexToChar(11)).replace('@', indexToChar(10));
-                lines = wrapText(str, j);
+                lines = wrapText(str, textWidth);
             }
             case 8 -> {
-                lines = wrapText(getString(39), j);
+                lines = wrapText(getString(39), textWidth);
             }
             case 9 -> {
-                lines = wrapText(getString(41), j);
+                lines = wrapText(getString(41), textWidth);
             }
             case 10 -> {
-                lines = wrapText(getString(40), j);
+                lines = wrapText(getString(40), textWidth);
             }
             case 11 -> {
                 String str = getString(42).replace('%', indexToChar(11)).replace('@', indexToChar(10));
-                lines = wrapText(str, j);
+                lines = wrapText(str, textWidth);
             }
             case 12 -> {
-                lines = wrapText(getString(44), j);
+                lines = wrapText(getString(44), textWidth);
             }
             case 13 -> {
-                lines = wrapText(getString(43), j);
+                lines = wrapText(getString(43), textWidth);
             }
             case 14 -> {
                 String str = getString(47).replace('%', indexToChar(11)).replace('@', indexToChar(10));
-                lines = wrapText(str, j);
+                lines = wrapText(str, textWidth);
             }
             case 15 -> {
-                lines = wrapText(getString(46), j);
+                lines = wrapText(getString(46), textWidth);
             }
             case 16 -> {
-                lines = wrapText(getString(48), j);
+                lines = wrapText(getString(48), textWidth);
             }
             case 17 -> {
-                lines = wrapText(getString(45), j);
+                lines = wrapText(getString(45), textWidth);
             }
             case 18 -> {
-                lines = wrapText(getString(23), j);
+                lines = wrapText(getString(23), textWidth);
             }
             case 19 -> {
-                lines = wrapText(getString(20), j);
+                lines = wrapText(getString(20), textWidth);
             }
             case 20 -> {
-                lines = wrapText(getString(21), j);
+                lines = wrapText(getString(21), textWidth);
             }
             case 21 -> {
-                lines = wrapText(getString(22), j);
+                lines = wrapText(getString(22), textWidth);
             }
             case 22 -> {
                 // completion percentage from the collected upgrades
-                int k = 0;
+                int powerLevels = 0;
                 for (int m = 5; m <= 9; m++) {
                     // Sums five 2-bit fields, bits 10 to 19 of bonusBits, each 0 to 3.
-                    k += bonusBits >>> (m << 1) & 3;
+                    powerLevels += bonusBits >>> (m << 1) & 3;
                 }
                 // Each full 6553600 above 19660800 counts as one, e.g. 26214400 gives 1.
                 int upgrades = (maxFuel - 19660800) / 6553600 + (maxHealth - 19660800) / 6553600;
                 int extra = ((unlockedAreas & 0x4000) != 0) ? 3 : 0;
                 // Example: k = 2, one upgrade and bit 0x4000 set gives 6 + 1 + 3 + 62 = 72%.
-                lines = wrapText(getString(24) + " " + (k * 3 + upgrades * 1 + extra + 62) + "%", j);
+                lines = wrapText(getString(24) + " " + (powerLevels * 3 + upgrades * 1 + extra + 62) + "%", textWidth);
             }
         }
-        int k1 = 20;
-        int l = imageSets[menuActions[i + 0]].frameHeight(menuActions[i + 1]);
+        int align = 20;
+        int imageHeight = imageSets[storyPages[entry + 0]].frameHeight(storyPages[entry + 1]);
         // The text starts below the header image plus 70 pixels. It moves down a line when a label
         // is drawn, or up 32 when there is none.
-        int i1 = l + 64 + 4 + 2;
-        int j1 = 4 * (menuActions[i + 0] * 3 + menuActions[i + 1]);
-        if (menuStyles[j1 + 2] != -1) {
-            i1 += lineHeight;
+        int textTop = imageHeight + 64 + 4 + 2;
+        int style = 4 * (storyPages[entry + 0] * 3 + storyPages[entry + 1]);
+        if (portraitStyles[style + 2] != -1) {
+            textTop += lineHeight;
         } else {
-            k1 = 3;
-            i1 -= 32;
+            align = 3;
+            textTop -= 32;
         }
         int[] cmds = new int[lines.length * 2];
         for (int j2 = 0; j2 < lines.length; j2++) {
@@ -8713,13 +8713,14 @@ private static String getAreaClearText (int i){
         }
 
         // The x of 15 with a width of screenWidth - 30 leaves a 15-pixel margin on each side.
-        showTextMenu(lines, cmds, null, 15, i1, j, screenHeight - i1, 1, -1, 0, 0, 0, 0, k1);
+        showTextMenu(lines, cmds, null, 15, textTop, textWidth, screenHeight - textTop, 1, -1, 0, 0, 0, 0, align);
     }
 
-    private static void handleMenuInput2() {
-        // menuDone makes the tune switch happen only once, when the last page's text is exhausted.
-        if (!menuDone && !hasMoreLines() && menuPage2 + 1 == storyPageCount) {
-            menuDone = true;
+    private static void updateStoryScreen() {
+        // lastPageReached makes the soft-key switch happen only once, when the last page's text is
+        // exhausted.
+        if (!lastPageReached && !hasMoreLines() && storyPage + 1 == storyPageCount) {
+            lastPageReached = true;
             Engine.clearSoftKeys();
             Engine.addSoftKey(0);
         }
@@ -8727,7 +8728,7 @@ private static String getAreaClearText (int i){
             // Turns the page only when the current text has no more lines. Otherwise it lays out
             // the next portion of the same page.
             if (!hasMoreLines()) {
-                if (menuPage2 + 1 == storyPageCount) {
+                if (storyPage + 1 == storyPageCount) {
                     // The last page leaves to screen 14 when storyFirstPage is 18, otherwise to screen
                     // 21.
                     if (storyFirstPage == 18) {
@@ -8736,8 +8737,8 @@ private static String getAreaClearText (int i){
                         nextScreen = 21;
                     }
                 } else {
-                    menuPage2++;
-                    showMenu2();
+                    storyPage++;
+                    showStoryPage();
                 }
             } else {
                 layoutPage();
@@ -8745,48 +8746,48 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void drawMenu() {
+    private static void paintStoryScreen() {
         fillViewport(0, -13430426);
-        int i = (storyFirstPage + menuPage2) * 3;
-        int k = 4 * (menuActions[i + 0] * 3 + menuActions[i + 1]);
-        int m = imageSets[menuActions[i + 0]].frameHeight(menuActions[i + 1]);
+        int entry = (storyFirstPage + storyPage) * 3;
+        int style = 4 * (storyPages[entry + 0] * 3 + storyPages[entry + 1]);
+        int imageHeight = imageSets[storyPages[entry + 0]].frameHeight(storyPages[entry + 1]);
         Engine.graphics.setColor(-154);
         Engine.graphics.fillRect(0, 32, screenWidth, 2);
-        Engine.graphics.setColor(menuStyles[k + 0]);
-        Engine.graphics.fillRect(0, 35, screenWidth, m);
+        Engine.graphics.setColor(portraitStyles[style + 0]);
+        Engine.graphics.fillRect(0, 35, screenWidth, imageHeight);
         // Anchors 20, 24 and 17 are the MIDP Graphics TOP|LEFT, TOP|RIGHT and TOP|HCENTER values.
-        if (menuStyles[k + 1] == 0)
-            drawSprite(imageSets[menuActions[i + 0]], menuActions[i + 1], 0, 35, 20);
-        else if (menuStyles[k + 1] == 1)
-            drawSprite(imageSets[menuActions[i + 0]], menuActions[i + 1], screenWidth, 35, 24);
+        if (portraitStyles[style + 1] == 0)
+            drawSprite(imageSets[storyPages[entry + 0]], storyPages[entry + 1], 0, 35, 20);
+        else if (portraitStyles[style + 1] == 1)
+            drawSprite(imageSets[storyPages[entry + 0]], storyPages[entry + 1], screenWidth, 35, 24);
         else
-            drawSprite(imageSets[menuActions[i + 0]], menuActions[i + 1], screenWidth >> 1, 35, 17);
-        int n = 35 + (m + 1);
+            drawSprite(imageSets[storyPages[entry + 0]], storyPages[entry + 1], screenWidth >> 1, 35, 17);
+        int y = 35 + (imageHeight + 1);
         Engine.graphics.setColor(-154);
-        Engine.graphics.fillRect(0, n, screenWidth, 2);
-        n += 34;
-        if (menuStyles[k + 2] != -1) {
-            Engine.graphics.setColor(menuStyles[k + 3]);
-            drawTextWithShadow(menuLabels[menuStyles[k + 2]], 0, 0, screenWidth >> 4, n, 20);
+        Engine.graphics.fillRect(0, y, screenWidth, 2);
+        y += 34;
+        if (portraitStyles[style + 2] != -1) {
+            Engine.graphics.setColor(portraitStyles[style + 3]);
+            drawTextWithShadow(speakerNames[portraitStyles[style + 2]], 0, 0, screenWidth >> 4, y, 20);
         }
         drawPageText();
     }
 
     /**
-     * After this, showMenu2 and drawMenu need loadMenus to run first.
+     * After this, showStoryPage and paintStoryScreen need enterStoryScreen to run first.
      */
-    private static void unloadMenus() {
+    private static void exitStoryScreen() {
         clearPageData();
         for (int j = 0; j < imageSets.length; j++) {
             imageSets[j] = null;
         }
         imageSets = null;
-        menuActions = null;
-        menuStyles = null;
-        menuLabels = null;
+        storyPages = null;
+        portraitStyles = null;
+        speakerNames = null;
     }
 
-    private static void showStartMenu() {
+    private static void enterAboutScreen() {
         setViewport(0);
         String[] lines;
         int[] commands;
@@ -8845,28 +8846,28 @@ private static String getAreaClearText (int i){
         }
     }
 
-    private static void handleLinkLoss() {
+    private static void updateAboutScreen() {
         if (!hasMoreLines()) nextScreen = 18;
 
         if ((Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)) nextScreen = 18;  
     }
 
-    private static void updateScene() {
+    private static void paintAboutScreen() {
         if (nextScreen < 0) {
             drawBackground();
             drawPageText();
         }
     }
 
-    private static void clearMenuCache() {
+    private static void exitAboutScreen() {
         clearPageData();
     }
 
     private static void showTextMenu(final String[] texts, int[] commands, 
         final SpriteSheet image, final int x, final int y, final int width, 
-        final int height, final int align, final int firstColor, 
-        final int secondColor, final int thirdColor, final int padX, 
-        final int padY, final int flags) {
+        final int height, final int style, final int firstColor, 
+        final int secondColor, final int thirdColor, final int shadow, 
+        final int shadowColor, final int align) {
         
         panelFramed = menusFramed;
         currentHeader = null;
@@ -8876,16 +8877,16 @@ private static String getAreaClearText (int i){
         colorTable[1] = secondColor;
         colorTable[2] = thirdColor;
 
-        pageAlign = flags;
-        textEffect = padX;
-        textEffectColor = padY;
+        pageAlign = align;
+        textEffect = shadow;
+        textEffectColor = shadowColor;
         commandOffset = 0;
-        menuHover = 0;
-        menuRowWidths = new int[30];
+        pageTime = 0;
+        pageSlotCounts = new int[30];
         pageLeft = x;
         pageTop = y;
-        fontHeight = width;
-        titleHeight = height;
+        pageWidth = width;
+        pageHeight = height;
 
         // With no commands given, each text gets the pair (0, index).
         if (commands == null) {
@@ -8897,11 +8898,11 @@ private static String getAreaClearText (int i){
         }
         commandCodes = commands;
 
-        imageFont = image;
+        pageImages = image;
         menuTexts = texts;
         pageLines = new String[texts.length][];
-        menuStyle2 = align;
-        menuTop = 0;
+        pagingStyle = style;
+        pageIndex = 0;
         // Runs last because it reads every field set above.
         layoutPage();
         loadPanelSprites();
@@ -8925,27 +8926,27 @@ private static String getAreaClearText (int i){
 		}
 		setFontStyle(pageFontStyle);
 		if ((pageAlign & 1) != 0) {
-			// fontHeight is the width the page text is wrapped to, so half of it centers the text
+			// pageWidth is the width the page text is wrapped to, so half of it centers the text
 			// and all of it right-aligns it.
-			x += fontHeight >> 1;
+			x += pageWidth >> 1;
 		}
 		if ((pageAlign & 8) != 0) {
-			x += fontHeight;
+			x += pageWidth;
 		}
 		if ((pageAlign & 2) != 0) {
-			// Shift binds looser than minus: with titleHeight 100 and headerHeight 60 this adds
+			// Shift binds looser than minus: with pageHeight 100 and pageContentHeight 60 this adds
 			// 20.
-			y += titleHeight - headerHeight >> 1;
+			y += pageHeight - pageContentHeight >> 1;
 		}
 		if ((pageAlign & 0x20) != 0) {
-			y += titleHeight - headerHeight;
+			y += pageHeight - pageContentHeight;
 		}
 		// Keeps only the horizontal anchor bits (Graphics.HCENTER 1, LEFT 4, RIGHT 8) and forces
 		// TOP 16; vertical centering (2) and bottom (0x20) are done above by moving y with the
 		// spare height.
 		int anchor = pageAlign & 0xd | 0x10;
 		// Walks only the slots of the current page, as counted by layoutPage.
-		for (; i < menuRowWidths[menuTop]; i += 2) {
+		for (; i < pageSlotCounts[pageIndex]; i += 2) {
 			switch (commandCodes[commandOffset + i]) {
 				case 0: {
 					Engine.graphics.setColor(hasColor ? overrideColor : colorTable[0]);
@@ -8967,18 +8968,18 @@ private static String getAreaClearText (int i){
 					overrideColor = commandCodes[commandOffset + i + 1];
 					break;
 				case 7:
-					drawSprite(imageFont, commandCodes[commandOffset + i + 1], x, y, anchor);
-					y += imageFont.frameHeight(commandCodes[commandOffset + i + 1]);
+					drawSprite(pageImages, commandCodes[commandOffset + i + 1], x, y, anchor);
+					y += pageImages.frameHeight(commandCodes[commandOffset + i + 1]);
 					break;
 				case 11:
 				case 12: {
 					Engine.graphics.setColor(hasColor ? overrideColor : colorTable[0]);
-					String[] column = firstColumn;
+					String[] column = firstHalf;
 					if (commandCodes[commandOffset + i] == 12) {
-						column = secondColumn;
+						column = secondHalf;
 					}
 					drawLines(column, textEffect, textEffectColor, x, y, anchor);
-					y += lineHeight * firstColumn.length;
+					y += lineHeight * firstHalf.length;
 				}
 				// falls through: these commands take a single slot
 				case 9:
@@ -8994,14 +8995,14 @@ private static String getAreaClearText (int i){
 	 * Returns true if there is still text which isn't shown
 	 */
 	private static boolean hasMoreLines() {
-		// menuHover collects frame time since the page was laid out; layoutPage resets it.
-		menuHover += frameDelta;
+		// pageTime collects frame time since the page was laid out; layoutPage resets it.
+		pageTime += frameDelta;
 		
 		// In style 0 the check is whether the page just laid out has content; other styles check
 		// whether anything lies past the page shown.
-		if (menuStyle2 == 0) {
+		if (pagingStyle == 0) {
 			// pages turn by themselves after a while
-			if (menuHover > 5000) {
+			if (pageTime > 5000) {
 				layoutPage();
 			}
 			if (commandOffset < commandCodes.length) {
@@ -9009,7 +9010,7 @@ private static String getAreaClearText (int i){
 			}
 			return false;
 		}
-		if (commandOffset + menuRowWidths[menuTop] < commandCodes.length) {
+		if (commandOffset + pageSlotCounts[pageIndex] < commandCodes.length) {
 			return true;
 		}
 		return false;
@@ -9021,29 +9022,29 @@ private static String getAreaClearText (int i){
 	 * split into two halves.
 	 */
 	private static void layoutPage() {
-		menuHover = 0;
-		// menuRowWidths[menuTop] holds the slot count of the page shown, so the array needs an
+		pageTime = 0;
+		// pageSlotCounts[pageIndex] holds the slot count of the page shown, so the array needs an
 		// entry for every page laid out.
-		commandOffset += menuRowWidths[menuTop];
-		menuTop++;
+		commandOffset += pageSlotCounts[pageIndex];
+		pageIndex++;
 		
-		int currLineA = commandOffset;
-		int textLineA = commandOffset;
-		int heightA = 0;
-		if (currentHeader != null && currLineA < commandCodes.length
-				&& commandCodes[currLineA] != 2) {
-			heightA = 0 + measureBlockHeight(currentHeader);
+		int slot = commandOffset;
+		int pageEnd = commandOffset;
+		int usedHeight = 0;
+		if (currentHeader != null && slot < commandCodes.length
+				&& commandCodes[slot] != 2) {
+			usedHeight = 0 + measureBlockHeight(currentHeader);
 		}
 		
-		int vpHeight = titleHeight - heightA;
+		int vpHeight = pageHeight - usedHeight;
 		boolean done = false;
-		int splits = 0;
+		int blocks = 0;
 		
-		while (!done && heightA < titleHeight && currLineA < commandCodes.length) {
+		while (!done && usedHeight < pageHeight && slot < commandCodes.length) {
 			// whether the page may end after this command
 			boolean goodPage = true;
 			boolean isTextBlock = false;
-			switch (commandCodes[currLineA]) {
+			switch (commandCodes[slot]) {
 				case 0:
 					isTextBlock = true;
 					break;
@@ -9056,95 +9057,95 @@ private static String getAreaClearText (int i){
 				
 				case 2:
 					// header: starts a new page unless it is the first command
-					if (currLineA != commandOffset) {
+					if (slot != commandOffset) {
 						done = true;
 					} else {
-						int headerStartA = commandCodes[currLineA + 1];
-						currentHeader = wrapText(menuTexts[headerStartA], fontHeight);
-						heightA += measureBlockHeight(currentHeader);
-						vpHeight = titleHeight - heightA;
+						int headerText = commandCodes[slot + 1];
+						currentHeader = wrapText(menuTexts[headerText], pageWidth);
+						usedHeight += measureBlockHeight(currentHeader);
+						vpHeight = pageHeight - usedHeight;
 					}
 					goodPage = false;
 					break;
 				
 				case 7:
 					// image - we know its height from its source
-					heightA += imageFont.frameHeight(commandCodes[currLineA + 1]);
+					usedHeight += pageImages.frameHeight(commandCodes[slot + 1]);
 					// falls through
 				default:
 					goodPage = false;
 					break;
 				
 				case 11:
-					heightA += lineHeight * firstColumn.length;
+					usedHeight += lineHeight * firstHalf.length;
 					// 11 and 12 take one slot, so stepping back one before the += 2 moves on by
 					// one: 11 at slot p leads to 12 at p+1 and then on to p+2.
-					currLineA--;
-					splits++;
+					slot--;
+					blocks++;
 					break;
 				
 				case 12:
-					heightA += lineHeight * secondColumn.length;
-					currLineA--;
+					usedHeight += lineHeight * secondHalf.length;
+					slot--;
 					// The second half always ends the page, so the two halves land on different
 					// pages.
 					done = true;
-					splits++;
+					blocks++;
 					break;
 			}
 			if (isTextBlock) {
-				int limit = commandCodes[currLineA + 1];
-				String[] tmpLines;
-				if (usingSingleColumn) {
-					pageLines[limit] = new String[1];
-					pageLines[limit][0] = menuTexts[limit];
+				int text = commandCodes[slot + 1];
+				String[] half;
+				if (textsPreWrapped) {
+					pageLines[text] = new String[1];
+					pageLines[text][0] = menuTexts[text];
 				} else {
-					pageLines[limit] = wrapText(menuTexts[limit], fontHeight);
+					pageLines[text] = wrapText(menuTexts[text], pageWidth);
 				}
 				// Find height of current block of text
-				int blockHeight = lineHeight * pageLines[limit].length;
+				int blockHeight = lineHeight * pageLines[text].length;
 				if (blockHeight >= vpHeight) {
 					// The block of text doesn't fit: split it into two halves
-					commandCodes[currLineA] = 11;
-					commandCodes[currLineA + 1] = 12;
-					// The second half takes the odd line, e.g. 7 lines give 3 lines in firstColumn
-					// and 4 in secondColumn.
-					int hFaceStart = pageLines[limit].length / 2;
-					firstColumn = new String[hFaceStart];
-					secondColumn = new String[pageLines[limit].length - hFaceStart];
-					for (int k = 0; k < pageLines[limit].length; k++) {
-						tmpLines = k < hFaceStart ? firstColumn : secondColumn;
-						tmpLines[k < hFaceStart ? k : k - hFaceStart] = pageLines[limit][k];
+					commandCodes[slot] = 11;
+					commandCodes[slot + 1] = 12;
+					// The second half takes the odd line, e.g. 7 lines give 3 lines in firstHalf
+					// and 4 in secondHalf.
+					int firstHalfLength = pageLines[text].length / 2;
+					firstHalf = new String[firstHalfLength];
+					secondHalf = new String[pageLines[text].length - firstHalfLength];
+					for (int k = 0; k < pageLines[text].length; k++) {
+						half = k < firstHalfLength ? firstHalf : secondHalf;
+						half[k < firstHalfLength ? k : k - firstHalfLength] = pageLines[text][k];
 					}
 					// Stepping back two cancels the += 2 below, so the next pass reads the 11 just
 					// written at the same slot.
-					currLineA -= 2;
+					slot -= 2;
 					blockHeight = 0;
 				} else {
-					splits++;
+					blocks++;
 				}
-				heightA += blockHeight;
+				usedHeight += blockHeight;
 			}
-			currLineA += 2;
+			slot += 2;
 			// a following 9 keeps this command on the page with the next one
-			if (currLineA < commandCodes.length && commandCodes[currLineA] == 9) {
+			if (slot < commandCodes.length && commandCodes[slot] == 9) {
 				goodPage = false;
-				currLineA++;
+				slot++;
 			}
 			// The end of the command list is always a valid page break.
-			if (currLineA == commandCodes.length) {
+			if (slot == commandCodes.length) {
 				goodPage = true;
 			}
 			// A break is taken where the content fits, or where only one block or half is on the
 			// page so far, so a lone block taller than the page still gets a page of its own.
-			if (goodPage && (heightA < titleHeight || splits == 1)) {
-				textLineA = currLineA;
-				headerHeight = heightA;
+			if (goodPage && (usedHeight < pageHeight || blocks == 1)) {
+				pageEnd = slot;
+				pageContentHeight = usedHeight;
 			}
 		}
 		// Stores how many command slots this page uses; if no break was taken it is 0 and the next
 		// call starts again from the same offset.
-		menuRowWidths[menuTop] = textLineA - commandOffset;
+		pageSlotCounts[pageIndex] = pageEnd - commandOffset;
 	}
 	
 	private static void clearPageData() {
@@ -9153,15 +9154,15 @@ private static String getAreaClearText (int i){
 		
 		menuTexts = null;
 		commandCodes = null;
-		menuRowWidths = null;
+		pageSlotCounts = null;
 		
-		imageFont = null;
+		pageImages = null;
 		colorTable = null;
-		usingSingleColumn = false;
+		textsPreWrapped = false;
 		
 		releasePanelSprites();
-		firstColumn = null;
-		secondColumn = null;
+		firstHalf = null;
+		secondHalf = null;
 	}
 	
 	private static void showNotice(String notice) {
@@ -9174,7 +9175,7 @@ private static String getAreaClearText (int i){
 		int menuTextW = screenWidth - panelSprites.frameWidth(0) - 3 - 15;
 		
 		String[] infoLines = wrapText(notice, menuTextW);
-		usingSingleColumn = true;
+		textsPreWrapped = true;
 		showTextMenu(infoLines, null, null, panelSprites.frameWidth(0) + 3, screenHeight - 58 + 3, menuTextW,
 				54, 1, -1, -15790321, -1, 1, -10074949, 20);
 		scrollDistance = 0L;
@@ -9191,7 +9192,7 @@ private static String getAreaClearText (int i){
 		atPageEnd = !hasMoreLines();
 	}
 	
-	private static void drawProgressBar() {
+	private static void drawNoticePanel() {
 		setViewport(0);
 		if (awaitingConfirm || getProgress() != 0) {
 			// The panel is 58 pixels high. Scrolling up slides it in from the bottom edge,
@@ -9250,14 +9251,14 @@ private static String getAreaClearText (int i){
 	 * @return progress of scrolling in percent, 0 when scrolling is over
 	 */
 	private static int getProgress() {
-		long sp = computeScale(scrollDistance, 32768L);
+		long eased = computeScale(scrollDistance, 32768L);
 		if (scrollDistance <= 0L) {
 			return 0;
 		}
 		// Makes drawMenuPanel repaint the scene behind it while the panel moves.
-		finished = true;
+		redrawBehindPanel = true;
 		// 6553600 is 100 in 16.16 fixed point
-		return (int) (6553600L * sp >> 16 >> 16);
+		return (int) (6553600L * eased >> 16 >> 16);
 	}
 	
 	/**
@@ -9270,7 +9271,7 @@ private static String getAreaClearText (int i){
 	}
 	
 	private static void showMenuBlock(String header, boolean framed, String[] items,
-			int[] itemTypes, int selectedIndex, int style, int textMarginX) {
+			int[] itemTypes, int selectedIndex, int style, int maxWidth) {
 		if (itemTypes != null) {
 			itemStates = itemTypes;
 		} else {
@@ -9286,19 +9287,19 @@ private static String getAreaClearText (int i){
 		// key masks for moving to the next and to the previous item
 		switch (menuStyle) {
 		case 0:
-			animIndex = 66048;
-			wrapMaskOff = 32776;
+			nextItemKeys = 66048;
+			prevItemKeys = 32776;
 			break;
 		
 		case 1:
-			animIndex = 16512;
-			wrapMaskOff = 8224;
+			nextItemKeys = 16512;
+			prevItemKeys = 8224;
 			break;
 		
 		// Other styles ignore the next and previous keys.
 		default:
-			animIndex = 0;
-			wrapMaskOff = 0;
+			nextItemKeys = 0;
+			prevItemKeys = 0;
 			break;
 		}
 		loadPanelSprites();
@@ -9314,11 +9315,11 @@ private static String getAreaClearText (int i){
 		itemWidths = new int[items.length];
 		
 		// leave room for the selector markers on both sides
-		textMarginX = textMarginX - (font.frameWidth(6) + 2) * 2;
+		maxWidth = maxWidth - (font.frameWidth(6) + 2) * 2;
 		
 		// remember width of every item, total width and height of menu
 		if (header != null) {
-			menuTitleRows = wrapText(header, textMarginX - 20);
+			menuTitleRows = wrapText(header, maxWidth - 20);
 			
 			menuHeight += measureBlockHeight(menuTitleRows);
 			if (maxLineWidth(menuTitleRows) > menuWidth) {
@@ -9331,7 +9332,7 @@ private static String getAreaClearText (int i){
 			if (itemStates[i] != 2) {
 				// Item text wraps 20 pixels narrower than the margin, e.g. 240 with 10 pixel
 				// markers leaves 216 and wraps at 196.
-				menuRows[i] = wrapText(items[i], textMarginX - 20);
+				menuRows[i] = wrapText(items[i], maxWidth - 20);
 				
 				menuHeight += menuRows[i].length * lineHeight;
 				itemWidths[i] = maxLineWidth(menuRows[i]);
@@ -9344,7 +9345,7 @@ private static String getAreaClearText (int i){
 		
 		// The marker room taken off above is added back so the panel frames the selectors.
 		menuWidth += (font.frameWidth(6) + 2) * 2;
-		finished = true;
+		redrawBehindPanel = true;
 	}
 	
 	/**
@@ -9353,7 +9354,7 @@ private static String getAreaClearText (int i){
 	private static int pollSelection() {
 		int keys = Engine.keyStates;
 		int selection = -1;
-		if ((keys & animIndex) != 0) {
+		if ((keys & nextItemKeys) != 0) {
 			// Go to next selectable item
 			do {
 				selectedIndex++;
@@ -9362,7 +9363,7 @@ private static String getAreaClearText (int i){
 			// Moving returns -1, so a key press that moves never also chooses.
 			return selection;
 		}
-		if ((keys & wrapMaskOff) != 0) {
+		if ((keys & prevItemKeys) != 0) {
 			// Go to previous selectable item, wrapping to the last one
 			selectedIndex--;
 			boolean aboveMinimum = selectedIndex >= 0;
@@ -9379,7 +9380,7 @@ private static String getAreaClearText (int i){
 				aboveMinimum = true;
 			}
 		}
-		// Choosing uses the same key mask as page turning, or pointerState 0.
+		// Choosing uses the same key mask as page turning, or soft key 0.
 		if ((keys & 0x20040) != 0 || Engine.lastKey == 0) {
 			selection = selectedIndex;
 		}
@@ -9401,23 +9402,23 @@ private static String getAreaClearText (int i){
 	}
 	
 	private static void drawMenuPanel() {
-		if (finished) {
+		if (redrawBehindPanel) {
 			// redraw what is behind the menu window
 			needsRedraw = true;
 			prepareRedraw();
 			render();
-			finished = false;
+			redrawBehindPanel = false;
 		}
 		setViewport(2);
-		int menuTop2 = screenHeight - menuHeight >> 1;
-		int menuLeft2 = screenWidth - menuWidth >> 1;
-		drawFrame(menuLeft2, menuTop2, menuWidth, menuHeight);
-		drawMenuText(menuTop2, menuTitleRows, -1, 1, -10074949);
-		drawMenuItems(menuTop2);
+		int top = screenHeight - menuHeight >> 1;
+		int left = screenWidth - menuWidth >> 1;
+		drawFrame(left, top, menuWidth, menuHeight);
+		drawMenuText(top, menuTitleRows, -1, 1, -10074949);
+		drawMenuItems(top);
 	}
 	
-	private static void drawMenuItems(int menuTop2) {
-		int itemTop = menuTop2 + measureBlockHeight(menuTitleRows);
+	private static void drawMenuItems(int top) {
+		int itemTop = top + measureBlockHeight(menuTitleRows);
 		for (int i = 0; i < menuRows.length; i++) {
 			if (itemStates[i] != 2) {
 				// Only state 0 can be selected; states 1 and 3 are still drawn, but in other
@@ -9448,7 +9449,7 @@ private static String getAreaClearText (int i){
 		}
 	}
 	
-	private static void drawSelector(int screenY, int width, boolean currentItem) {
+	private static void drawSelector(int screenY, int width, boolean standardMarkers) {
 		int dx = (width >> 1) + font.frameWidth(ITEM_LINES) + 2;
 		
 		// blinking
@@ -9457,7 +9458,7 @@ private static String getAreaClearText (int i){
 		}
 		int leftMarker = ITEM_LINES;
 		int rightMarker = maxFrames;
-		if (!currentItem) {
+		if (!standardMarkers) {
 			// reverse markers
 			leftMarker = maxFrames;
 			rightMarker = ITEM_LINES;
@@ -9496,17 +9497,17 @@ private static String getAreaClearText (int i){
 		resetCheatSequences();
 		
 		// Resources load once; releaseTitleResources clears them so they load again next time.
-		if (titleFont == null) {
+		if (titleLogo == null) {
 			try {
 				Engine.openArchive("/b.mbf");
-				titleFont = loadSprite(138, null, null, false, false);
+				titleLogo = loadSprite(138, null, null, false, false);
 				Engine.closeArchive();
-				// hudShown is set by initGame2, which unloads sounds; coming back reloads them
+				// menuMusicStopped is set by enterWorldMap, which unloads sounds; coming back reloads them
 				// once.
-				if (hudShown) {
+				if (menuMusicStopped) {
 					loadSounds();
 					queueSound(soundIds[3], -1);
-					hudShown = false;
+					menuMusicStopped = false;
 				}
 				if (titleState == 0) {
 					splashImage = Engine.loadImage("ss.png");
@@ -9524,20 +9525,20 @@ private static String getAreaClearText (int i){
 				getString(82) };
 		
 		// Seven states for six items; state 1 on the second item shows it dimmed and unselectable
-		// until hasSavedGame makes it 0.
-		int[] menuCommands = new int[] { 0, 1, 0, 0, 0, 0, 0 };
+		// until challengeUnlocked makes it 0.
+		int[] states = new int[] { 0, 1, 0, 0, 0, 0, 0 };
 		
 		if (challengeUnlocked) {
-			menuCommands[1] = 0;
+			states[1] = 0;
 		}
 		
-		// handleMenuInput stores -1 whenever nothing was chosen, so the menu starts on the first
+		// updateTitleScreen stores -1 whenever nothing was chosen, so the menu starts on the first
 		// item unless an item was picked.
 		if (lastSelection == -1) {
 			lastSelection = 0;
 		}
 		
-		showMenuBlock(null, menusFramed, titleMenu, menuCommands, lastSelection, 1, screenWidth);
+		showMenuBlock(null, menusFramed, titleMenu, states, lastSelection, 1, screenWidth);
 		Engine.clearSoftKeys();
 		Engine.requestRepaint();
 		if (titleState == 1) {
@@ -9548,7 +9549,7 @@ private static String getAreaClearText (int i){
 	/**
 	 * Handles selection of title menu items
 	 */
-	private static void handleMenuInput() {
+	private static void updateTitleScreen() {
 		trackCheatKeys();
 		
 		if (titleState == 0) {
@@ -9594,8 +9595,8 @@ private static String getAreaClearText (int i){
 	private static void drawTitleScreen() {
 		// One eighth of the height left after the logo and one text line, e.g. (320 - 16 - 80) >>
 		// 3 = 28; the item then sits below the logo after four such gaps, at 80 + 112 + 8 = 200.
-		int titleStartY = screenHeight - lineHeight - titleFont.frameHeight(0) >> 3;
-		int itemTitleStart = titleFont.frameHeight(0) + 4 * titleStartY + (lineHeight >> 1);
+		int titleStartY = screenHeight - lineHeight - titleLogo.frameHeight(0) >> 3;
+		int itemTitleStart = titleLogo.frameHeight(0) + 4 * titleStartY + (lineHeight >> 1);
 		if (titleState == 0) {
 			// "press any key" screen
 			fillViewport(0, -16777216);
@@ -9609,22 +9610,22 @@ private static String getAreaClearText (int i){
 			}
 		} else {
 			drawSelectedItem(itemTitleStart);
-			drawSprite(titleFont, 0, centerX, titleStartY, Graphics.TOP | Graphics.HCENTER);
+			drawSprite(titleLogo, 0, centerX, titleStartY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	
 	private static void releaseTitleResources() {
 		clearMenu();
-		titleFont = null;
+		titleLogo = null;
 		splashImage = null;
 	}
 	
 	/***
 	 * Initializes the world map
 	 */
-	private static void initGame2() {
+	private static void enterWorldMap() {
 		unloadSounds();
-		hudShown = true;
+		menuMusicStopped = true;
 		musicLoaded = false;
 		hubTexts = new String[] { getString(125), getString(134), getString(135), getString(136),
 				getString(137), getString(138), getString(139), getString(140),
@@ -9685,38 +9686,38 @@ private static String getAreaClearText (int i){
 			mapSprites = loadSprite(129, null, null, false,
 					false);
 			
-			spriteStars = Animation.create(67, 1);
+			nodeCursor = Animation.create(67, 1);
 			Engine.closeArchive();
 		} catch (Exception ex) {
 		}
 		
 		selectedNode = areaIndex;
-		angleDecor = 1;
+		nodeCursorFrame = 1;
 		// Map positions are in grid units of 70 pixels.
 		mapCamX = mapPoints[selectedNode * 4 + 0] * 70;
 		mapCamY = mapPoints[selectedNode * 4 + 1] * 70;
 		easeFromX = mapCamX;
 		easeFromY = mapCamY;
-		dstStage = 32768;
-		moveStage1 = 1500;
-		lastChosen = -1;
+		cameraEaseTime = 32768;
+		linkAnimTime = 1500;
+		animatedLink = -1;
 		
 		Engine.addSoftKey(0);
 		Engine.addSoftKey(1);
 		
-		// open the links to completed levels
+		// open the links to unlocked areas
 		for (int i = 0; i < 14; i++) {
-			// unlockedAreas holds one bit per completed level, and a link opens when its target's bit
-			// is set. The link at pendingIndex is left closed here for unlockLevel to open.
-			if (pendingIndex != i
+			// unlockedAreas holds one bit per unlocked area, and a link opens when its target's bit
+			// is set. The link at linkToOpen is left closed here for startLinkOpening to open.
+			if (linkToOpen != i
 					&& (unlockedAreas & 1 << links[i * 3 + 1]) != 0) {
 				links[i * 3 + 2] = 1;
 			}
 		}
-		if (pendingIndex != -1) {
-			startLinkOpening(pendingIndex);
+		if (linkToOpen != -1) {
+			startLinkOpening(linkToOpen);
 		}
-		pendingIndex = -1;
+		linkToOpen = -1;
 		
 		// determine if we have passed whole game
 		if ((bonusBits & 0x2a800) == 0x2a800 && unlockedAreas == 0x3fff) {
@@ -9725,14 +9726,14 @@ private static String getAreaClearText (int i){
 			saveProgress();
 		}
 		
-		labels = wrapText(getString(142), screenWidth - 20);
+		mapHint = wrapText(getString(142), screenWidth - 20);
 		
 		starCoords = new int[8];
 		// The x range runs from half a screen left of 0 to half a screen right of 350 plus one
 		// sprite width.
-		minY = -(screenWidth >> 1);
-		maxY = 350 + (screenWidth >> 1) + mapSprites.frameWidth(17);
-		offsetRange = maxY - minY;
+		starMin = -(screenWidth >> 1);
+		starMax = 350 + (screenWidth >> 1) + mapSprites.frameWidth(17);
+		offsetRange = starMax - starMin;
 		for (int i = 0; i < 4; i++) {
 			// Spreads four particles over an offsetRange by offsetRange square: with offsetRange
 			// 400 the step is 40200, giving x 0, 200, 0, 200 and y 0, 100, 201, 301 before the ±35
@@ -9763,30 +9764,30 @@ private static String getAreaClearText (int i){
 
 		if (!advanceTransition())
 		{
-			// dstStage counts up to 32768 and may overshoot by one step. easeCamera treats any
+			// cameraEaseTime counts up to 32768 and may overshoot by one step. easeCamera treats any
 			// value of 32768 or more as finished.
-			if (dstStage < 32768)
+			if (cameraEaseTime < 32768)
 			{
-				dstStage = (int) (dstStage + elapsedTime);
+				cameraEaseTime = (int) (cameraEaseTime + elapsedTime);
 			}
 
-			// The path animation runs while moveStage1 is below 1500, counted in frameDelta units.
-			if (moveStage1 < 1500)
+			// The path animation runs while linkAnimTime is below 1500, counted in frameDelta units.
+			if (linkAnimTime < 1500)
 			{
-				moveStage1 += frameDelta;
+				linkAnimTime += frameDelta;
 			}
 
 			// the path animation has ended, mark the link as open
-			if (moveStage1 >= 1500 && lastChosen != -1)
+			if (linkAnimTime >= 1500 && animatedLink != -1)
 			{
 				// links holds 3 ints per link: two node indices and a state, where 0 is closed and
 				// 1 is open. The 14 links take 42 ints.
-				links[lastChosen*3 + 2] = 1;
+				links[animatedLink*3 + 2] = 1;
 				resetSmoothing();
-				lastChosen = -1;
+				animatedLink = -1;
 			}
 
-			angleDecor = spriteStars.update(angleDecor, frameDelta);
+			nodeCursorFrame = nodeCursor.update(nodeCursorFrame, frameDelta);
 			moveSelection();
 
 			if (awaitingConfirm)
@@ -9887,7 +9888,7 @@ private static String getAreaClearText (int i){
 			int dstY;
 
 			// while the path animation runs the camera follows its origin
-			if (moveStage1 < 1500)
+			if (linkAnimTime < 1500)
 			{
 				dstX = mapPoints[previousNode * 4 + 0] * 70;
 				dstY = mapPoints[previousNode * 4 + 1] * 70;
@@ -9903,7 +9904,7 @@ private static String getAreaClearText (int i){
 			int camLeft = mapCamX - (screenWidth >> 1);
 			// + binds tighter than >>, so this halves the sum of the viewport and text heights and
 			// centres both together.
-			int camTop = mapCamY - (viewportH + measureBlockHeight(labels) >> 1);
+			int camTop = mapCamY - (viewportH + measureBlockHeight(mapHint) >> 1);
 
 			for (int i = 0; i < 14; i++)
 			{
@@ -9913,11 +9914,11 @@ private static String getAreaClearText (int i){
 				}
 			}
 
-			if (moveStage1 < 1500)
+			if (linkAnimTime < 1500)
 			{
 				// While animating, the chosen link is still in state 0. The loop above therefore
 				// skips it, and only this partial draw shows it.
-				drawEdge(lastChosen, camLeft, camTop, moveStage1 * 100 / 1500);
+				drawEdge(animatedLink, camLeft, camTop, linkAnimTime * 100 / 1500);
 			}
 
 			// This draws the second endpoint of every open link. Node 0 is drawn unconditionally
@@ -9926,12 +9927,12 @@ private static String getAreaClearText (int i){
 			{
 				if (links[i*3 + 2] == 1)
 				{
-					int num = 4 * links[(i*3 + 1)];
+					int nodeBase = 4 * links[(i*3 + 1)];
 
 					drawSprite( mapSprites,
-							mapPoints[(num + 2)],
-							mapPoints[(num + 0)] * 70 - camLeft,
-							mapPoints[(num + 1)] * 70 - camTop - mapPoints[(num + 3)],
+							mapPoints[(nodeBase + 2)],
+							mapPoints[(nodeBase + 0)] * 70 - camLeft,
+							mapPoints[(nodeBase + 1)] * 70 - camTop - mapPoints[(nodeBase + 3)],
 							3);
 				}
 			}
@@ -9942,11 +9943,11 @@ private static String getAreaClearText (int i){
 					mapPoints[1] * 70 - camTop - mapPoints[3],
 					3);
 
-			spriteStars.draw(angleDecor, mapSprites, curX - camLeft, curY - camTop - 12, 3);
+			nodeCursor.draw(nodeCursorFrame, mapSprites, curX - camLeft, curY - camTop - 12, 3);
 
 			drawStars(camLeft, camTop);
-			drawProgressBar();
-			drawMenuText(0, labels, -1, 1, -10074949);
+			drawNoticePanel();
+			drawMenuText(0, mapHint, -1, 1, -10074949);
 		}
 
 		drawTransition();
@@ -9963,7 +9964,7 @@ private static String getAreaClearText (int i){
 
 		int key = Engine.keyStates;
 		// no movement while the path animation runs
-		if (moveStage1 < 1500)
+		if (linkAnimTime < 1500)
 		{
 			// Keys are ignored while the path animation runs.
 			key = 0;
@@ -9992,28 +9993,28 @@ private static String getAreaClearText (int i){
 		// look for an open link from the current node to the requested position
 		for (int i = 0; i < 42; i += 3)
 		{
-			int test = -1;
+			int otherNode = -1;
 
 			if (links[i+1] == selectedNode && links[i+2] == 1)
 			{
-				test = links[i+0];
+				otherNode = links[i+0];
 			}
 
 			if (links[i+0] == selectedNode && links[i+2] == 1)
 			{
-				test = links[i+1];
+				otherNode = links[i+1];
 			}
 
-			if (test != -1)
+			if (otherNode != -1)
 			{
-				int mapX = mapPoints[(test * 4 + 0)];
-				int mapY = mapPoints[(test * 4 + 1)];
+				int mapX = mapPoints[(otherNode * 4 + 0)];
+				int mapY = mapPoints[(otherNode * 4 + 1)];
 
 				// The target must sit exactly on the grid cell next to the current node in the
 				// pressed direction.
 				if (xPos == mapX && yPos == mapY)
 				{
-					selectedNode = test;
+					selectedNode = otherNode;
 					resetSmoothing();
 					hidePrompt();
 					return;
@@ -10031,58 +10032,58 @@ private static String getAreaClearText (int i){
 	 * @param camTop 	y-position of top of camera (in map coordinates)
 	 * @param prc	 	percent of the distance between the points to draw
 	 */
-	private static void drawEdge(int linkIndex, int camLeft, int camTop, int prc)
+	private static void drawEdge(int linkIndex, int camLeft, int camTop, int percent)
 	{
-		int linkNum = linkIndex * 3;
+		int entry = linkIndex * 3;
 
-		int num = links[linkNum + 0] * 4;
-		int num2 = links[linkNum + 1] * 4;
+		int fromBase = links[entry + 0] * 4;
+		int toBase = links[entry + 1] * 4;
 
 		// vertical line
-		if (mapPoints[(num + 0)] == mapPoints[(num2 + 0)])
+		if (mapPoints[(fromBase + 0)] == mapPoints[(toBase + 0)])
 		{
-			int lineStart, length_n;
+			int lineStart, fullLength;
 
-			if ((length_n = (mapPoints[num + 1] - mapPoints[num2 + 1]) * 70) < 0)
+			if ((fullLength = (mapPoints[fromBase + 1] - mapPoints[toBase + 1]) * 70) < 0)
 			{
-				length_n = -length_n;
-				lineStart = mapPoints[(num + 1)] * 70;
+				fullLength = -fullLength;
+				lineStart = mapPoints[(fromBase + 1)] * 70;
 			}
 			else
 			{
-				// This anchors the partial line at the links[+0] end, because start + length_n
-				// equals that endpoint. For example, y1 = 3, y2 = 1 and prc = 50 give length_n
+				// This anchors the partial line at the links[+0] end, because start + fullLength
+				// equals that endpoint. For example, y1 = 3, y2 = 1 and prc = 50 give fullLength
 				// 140, a start of 70 + 70 = 140, and a visible span 140..210 that ends at 3 * 70.
 				// In both branches the line grows from links[+0] toward links[+1].
-				lineStart = mapPoints[(num2 + 1)] * 70 + length_n * (100 - prc) / 100;
+				lineStart = mapPoints[(toBase + 1)] * 70 + fullLength * (100 - percent) / 100;
 			}
 
-			int length = length_n * prc / 100;
+			int length = fullLength * percent / 100;
 
 			Engine.graphics.setColor(-154);
-			Engine.graphics.fillRect(mapPoints[(num + 0)] * 70 - 3 - camLeft, lineStart - camTop, 6, length);
+			Engine.graphics.fillRect(mapPoints[(fromBase + 0)] * 70 - 3 - camLeft, lineStart - camTop, 6, length);
 		}
 
 		// horizontal line
-		if (mapPoints[(num + 1)] == mapPoints[(num2 + 1)])
+		if (mapPoints[(fromBase + 1)] == mapPoints[(toBase + 1)])
 		{
-			int lineStart, length_n;
+			int lineStart, fullLength;
 
-			if ((length_n = (mapPoints[num + 0] - mapPoints[num2 + 0]) * 70) < 0)
+			if ((fullLength = (mapPoints[fromBase + 0] - mapPoints[toBase + 0]) * 70) < 0)
 			{
-				length_n = -length_n;
-				lineStart = mapPoints[(num + 0)] * 70;
+				fullLength = -fullLength;
+				lineStart = mapPoints[(fromBase + 0)] * 70;
 			}
 			else
 			{
-				lineStart = mapPoints[(num2 + 0)] * 70 + length_n * (100 - prc) / 100;
+				lineStart = mapPoints[(toBase + 0)] * 70 + fullLength * (100 - percent) / 100;
 			}
 
-			int length = length_n * prc / 100;
+			int length = fullLength * percent / 100;
 
 			Engine.graphics.setColor(-154);
 			int x = lineStart - camLeft;
-			int y = mapPoints[(num + 1)] * 70 - camTop - 3;
+			int y = mapPoints[(fromBase + 1)] * 70 - camTop - 3;
 			Engine.graphics.fillRect(x, y, length, 5);
 
 			Engine.graphics.setColor(-3364352);
@@ -10095,9 +10096,9 @@ private static String getAreaClearText (int i){
 	 */
 	private static void easeCamera(int x, int y)
 	{
-		if (dstStage < 32768)
+		if (cameraEaseTime < 32768)
 		{
-			long mult = computeScale(dstStage, 32768L);
+			long mult = computeScale(cameraEaseTime, 32768L);
 
 			// The delta is shifted up 16 bits, multiplied by mult and shifted down 32 bits, so
 			// mult acts as a 16.16 fraction of the way from the eased start to the target. The
@@ -10108,7 +10109,7 @@ private static String getAreaClearText (int i){
 		}
 		else
 		{
-			// Once dstStage reaches 32768 the easing is over. The camera snaps to the target, and
+			// Once cameraEaseTime reaches 32768 the easing is over. The camera snaps to the target, and
 			// the start is rebased so the next resetSmoothing eases from here.
 			mapCamX = x;
 			mapCamY = y;
@@ -10127,8 +10128,8 @@ private static String getAreaClearText (int i){
 		// follows the link's first endpoint.
 		if (n < 14 && links[n*3 + 2] == 0)
 		{
-			moveStage1 = 0;
-			lastChosen = n;
+			linkAnimTime = 0;
+			animatedLink = n;
 			previousNode = links[n*3 + 0];
 			resetSmoothing();
 		}
@@ -10139,16 +10140,16 @@ private static String getAreaClearText (int i){
 	 */
 	private static void releaseWorldMap()
 	{
-		// After this, updateGame and drawMap must not run until the map data is loaded again.
+		// After this, updateMap and drawWorldMap must not run until the map data is loaded again.
 		mapPoints = null;
 		links = null;
 		mapSprites = null;
-		spriteStars = null;
+		nodeCursor = null;
 		hubTexts = null;
 		clearText();
 		releaseTransition();
 		starCoords = null;
-		labels = null;
+		mapHint = null;
 	}
 
 	/**
@@ -10156,7 +10157,7 @@ private static String getAreaClearText (int i){
 	 */
 	private static void resetSmoothing()
 	{
-		dstStage = 0;
+		cameraEaseTime = 0;
 		easeFromX = mapCamX;
 		easeFromY = mapCamY;
 	}
@@ -10175,7 +10176,7 @@ private static String getAreaClearText (int i){
 		switch (m)
 		{
 			case 0:
-				// hubTexts must cover every index that randomBetween(0, 16) can return. Node
+				// hubTexts must cover every index that randomInRange(0, 16) can return. Node
 				// 0 is never confirmable.
 				str0 = hubTexts[randomInRange(0, 16)];
 				stageUnavailable = true;
@@ -10183,7 +10184,7 @@ private static String getAreaClearText (int i){
 
 			default:
 				// Node types 0, 1, 2 and 7 stay enterable. Any other type is blocked once its bit
-				// in completedMask is set. m must be below 15, the length of areaKinds.
+				// in completedAreas is set. m must be below 15, the length of areaKinds.
 				if (areaKinds[m] != 0 && areaKinds[m] != 2 && areaKinds[m] != 7 && areaKinds[m] != 1 &&
 					(completedAreas & 1 << m) != 0)
 				{
@@ -10244,16 +10245,16 @@ private static String getAreaClearText (int i){
 		for (int i = 0; i < 4; i++)
 		{
 			// Star coordinates are 16.16 fixed point. Each star moves toward smaller x and y by
-			// scrollStep / 32 pixels per axis, so a scrollStep of 64 moves it 2 pixels.
+			// elapsedDelta / 32 pixels per axis, so 64 ms move it 2 pixels.
 			starCoords[(i * 2 + 0)] -= elapsedDelta << 16 >> 5;
 			starCoords[(i * 2 + 1)] -= elapsedDelta << 16 >> 5;
 
 			// a star has left the area, put it back on an edge
-			if (starCoords[(i * 2 + 0)] < minY << 16 || starCoords[(i * 2 + 1)] < minY << 16)
+			if (starCoords[(i * 2 + 0)] < starMin << 16 || starCoords[(i * 2 + 1)] < starMin << 16)
 			{
 				// Respawn positions advance by two star widths plus up to 70, then wrap at 2 *
-				// maxX, so successive stars spread out. The lower half of the range respawns at y
-				// = maxY, and the upper half uses starSpawnPos - maxX as y.
+				// offsetRange, so successive stars spread out. The lower half of the range respawns at
+				// y = starMax, and the upper half uses starSpawnPos - offsetRange as y.
 				starSpawnPos += randomInRange(mapSprites.frameWidth(17) << 1, (mapSprites.frameWidth(17) << 1) + 70);
 
 				starSpawnPos %= offsetRange << 1;
@@ -10261,11 +10262,11 @@ private static String getAreaClearText (int i){
 				if (starSpawnPos < offsetRange)
 				{
 					starCoords[(i * 2 + 0)] = starSpawnPos << 16;
-					starCoords[(i * 2 + 1)] = maxY << 16;
+					starCoords[(i * 2 + 1)] = starMax << 16;
 				}
 				else
 				{
-					starCoords[(i * 2 + 0)] = maxY << 16;
+					starCoords[(i * 2 + 0)] = starMax << 16;
 					starCoords[(i * 2 + 1)] = (starSpawnPos - offsetRange) << 16;
 				}
 			}
@@ -10329,7 +10330,7 @@ private static String getAreaClearText (int i){
 				key = 1;
 			}
 			Engine.addSoftKey(key);
-			finished = true;
+			redrawBehindPanel = true;
 		}
 
 		if (currentScreen == 13 && Engine.lastKey == 0)
@@ -10344,7 +10345,7 @@ private static String getAreaClearText (int i){
 				soundEnabled = !soundEnabled;
 				Engine.setSoundOn(soundEnabled);
 				// The looping menu music restarts only when no stage music is playing.
-				if (soundEnabled && !hudShown)
+				if (soundEnabled && !menuMusicStopped)
 				{
 					queueSound(soundIds[3], -1);
 				}
@@ -10465,7 +10466,7 @@ private static String getAreaClearText (int i){
 			title = getString(171);
 		}
 
-		// Item 3 is offered only in stage 12, and only when there are several languages.
+		// Item 3 is offered only on screen 12, and only when there are several languages.
 		if (currentScreen != 12 || languageCount == 1)
 		{
 			options[3] = 2;
@@ -10681,11 +10682,11 @@ private static String getAreaClearText (int i){
 		Engine.addSoftKey(0);
 
 		// switch back to the menu music
-		if (hudShown)
+		if (menuMusicStopped)
 		{
 			stopSound();
 			queueSound(soundIds[3], -1);
-			hudShown = false;
+			menuMusicStopped = false;
 		}
 	}
 
@@ -10838,7 +10839,7 @@ private static String getAreaClearText (int i){
 	private static void paintCodeEntry()
 	{
 		fillViewport(0, -16777216);
-		finished = false;
+		redrawBehindPanel = false;
 		drawMenuPanel();
 	}
 
@@ -11124,7 +11125,8 @@ private static String getAreaClearText (int i){
 			} catch (Exception e) {
 			}
 			setSoftKeyLayout();
-			// From screen 28 the next screen depends on whether a save or config exists. From
+			// From screen 28 the next screen is the sound prompt (13) when the device has sound or
+			// vibration, else the title (18). From
 			// anywhere else it returns to 12.
 			nextScreen = previousScreen != 28 ? 12 : (soundAvailable || vibrationAvailable) ? 13 : 18;
 		}
@@ -11902,11 +11904,11 @@ private static String getAreaClearText (int i){
     }
 
     private static void paintMessageScreen() {
-        if (finished) {
+        if (redrawBehindPanel) {
             render();
-            finished = false;
+            redrawBehindPanel = false;
         }
-        drawProgressBar();
+        drawNoticePanel();
     }
 
     private static void exitMessageScreen() {
