@@ -1013,24 +1013,24 @@ public final class SNBMidlet extends BaseMidlet {
     private static void loadSounds() {
         // -1 loads nothing, 0 loads the effect set and 1 loads the music; the music test comes
         // second, so screens 14, 18, 19 or musicLoaded win over the effect range.
-        int i = -1;
+        int soundSet = -1;
         if (currentScreen <= 11 || currentScreen == 26) {
-            i = 0;
+            soundSet = 0;
         }
         if (currentScreen == 18 || currentScreen == 14 || currentScreen == 19 || musicLoaded) {
-            i = 1;
+            soundSet = 1;
         }
-        if (i >= 0) {
+        if (soundSet >= 0) {
             Engine.setSoundOn(soundEnabled);
             // Slots are created once and hold -1 while empty; unloadSounds puts them back to -1 so
             // they can be loaded again.
             if (soundIds == null) {
                 soundIds = new int[8];
-                for (int i2 = 0; i2 < 8; i2++) {
-                    soundIds[i2] = -1;
+                for (int slot = 0; slot < 8; slot++) {
+                    soundIds[slot] = -1;
                 }
             }
-            if (i == 0) {
+            if (soundSet == 0) {
                 // Slot 0 stands for the whole effect set: if it is loaded, slots 1, 2 and 4 to 7
                 // are assumed loaded too.
                 if (soundIds[0] >= 0) {
@@ -1237,10 +1237,10 @@ public final class SNBMidlet extends BaseMidlet {
                     ++loadStepIndex;
                     break;
                 case 2:
-                    String path = gameMode == 0 ? "glvwc.area" : areaFileNames[areaIndex];
+                    String fileName = gameMode == 0 ? "glvwc.area" : areaFileNames[areaIndex];
                     // The stream stays open through steps 3 to 8, which must read in exactly the
                     // file's order; step 9 closes it.
-                    areaStream = Engine.openStream(path);
+                    areaStream = Engine.openStream(fileName);
                     ++loadStepIndex;
                     break;
                 case 3:
@@ -1256,17 +1256,17 @@ public final class SNBMidlet extends BaseMidlet {
                 case 5:
                     // The count is an unsigned byte, so 0 to 255 records of four shorts and one
                     // int each; the -1 start suits the pre-increments.
-                    int i = areaStream.readUnsignedByte();
-                    filledRects = new short[i * 4];
-                    int[] ints = filledRectColors = new int[i];
-                    int pos1 = -1;
-                    int pos2 = -1;
-                    while (--i >= 0) {
-                        filledRects[++pos1] = areaStream.readShort();
-                        filledRects[++pos1] = areaStream.readShort();
-                        filledRects[++pos1] = areaStream.readShort();
-                        filledRects[++pos1] = areaStream.readShort();
-                        ints[++pos2] = areaStream.readInt();
+                    int rectTotal = areaStream.readUnsignedByte();
+                    filledRects = new short[rectTotal * 4];
+                    int[] ints = filledRectColors = new int[rectTotal];
+                    int boundsPos = -1;
+                    int colorPos = -1;
+                    while (--rectTotal >= 0) {
+                        filledRects[++boundsPos] = areaStream.readShort();
+                        filledRects[++boundsPos] = areaStream.readShort();
+                        filledRects[++boundsPos] = areaStream.readShort();
+                        filledRects[++boundsPos] = areaStream.readShort();
+                        ints[++colorPos] = areaStream.readInt();
                     }
                     ++loadStepIndex;
                     break;
@@ -1275,18 +1275,18 @@ public final class SNBMidlet extends BaseMidlet {
                     switchCount = 0;
                     checkpointCount = 0;
                     spotCount = 0;
-                    int m = areaStream.readUnsignedByte();
-                    spriteCoords = new short[m * 2];
-                    byte[] bytes = spriteTypes = new byte[m];
-                    int i1 = -1;
-                    int i2 = -1;
-                    while (--m >= 0) {
-                        spriteCoords[++i1] = areaStream.readShort();
-                        spriteCoords[++i1] = areaStream.readShort();
+                    int markerTotal = areaStream.readUnsignedByte();
+                    spriteCoords = new short[markerTotal * 2];
+                    byte[] bytes = spriteTypes = new byte[markerTotal];
+                    int coordPos = -1;
+                    int typePos = -1;
+                    while (--markerTotal >= 0) {
+                        spriteCoords[++coordPos] = areaStream.readShort();
+                        spriteCoords[++coordPos] = areaStream.readShort();
                         // readByte is signed, so type bytes of 128 and above become negative and
                         // fall into none of the tallies.
                         byte spriteType = areaStream.readByte();
-                        bytes[++i2] = spriteType;
+                        bytes[++typePos] = spriteType;
                         if (spriteType >= 20 && spriteType <= 69) {
                             ++switchCount;
                         } else if (spriteType >= 1 && spriteType <= 14) {
@@ -1300,24 +1300,24 @@ public final class SNBMidlet extends BaseMidlet {
                     ++loadStepIndex;
                     break;
                 case 7:
-                    int groupTotal = areaStream.readUnsignedByte();
-                    objectPaths = new short[groupTotal][];
-                    pathKinds = new byte[groupTotal];
-                    for (int i4 = 0; i4 < groupTotal; i4++) {
-                        int i5 = areaStream.readUnsignedByte();
-                        objectPaths[i4] = new short[i5 * 2];
-                        int i6 = -1;
+                    int pathTotal = areaStream.readUnsignedByte();
+                    objectPaths = new short[pathTotal][];
+                    pathKinds = new byte[pathTotal];
+                    for (int pathIndex = 0; pathIndex < pathTotal; pathIndex++) {
+                        int pointsLeft = areaStream.readUnsignedByte();
+                        objectPaths[pathIndex] = new short[pointsLeft * 2];
+                        int pointPos = -1;
                         while (true) {
-                            if (--i5 < 0) {
+                            if (--pointsLeft < 0) {
                                 break;
                             }
-                            short cellX = areaStream.readShort();
-                            int ii = areaStream.readShort();
-                            objectPaths[i4][++i6] = cellX;
+                            short pointX = areaStream.readShort();
+                            int pointY = areaStream.readShort();
+                            objectPaths[pathIndex][++pointPos] = pointX;
                             // The second coordinate is stored one lower than in the file.
-                            objectPaths[i4][++i6] = (short) (ii - 1);
+                            objectPaths[pathIndex][++pointPos] = (short) (pointY - 1);
                         }
-                        pathKinds[i4] = areaStream.readByte();
+                        pathKinds[pathIndex] = areaStream.readByte();
                     }
                     ++loadStepIndex;
                     break;
@@ -1325,19 +1325,19 @@ public final class SNBMidlet extends BaseMidlet {
                     gateCount = 0;
                     updraftCount = 0;
                     messageTriggerCount = 0;
-                    int i7 = areaStream.readUnsignedByte();
-                    rectBounds = new short[i7 * 4];
-                    rectTypes = new byte[i7];
-                    int pos3 = 0;
-                    for (int i8 = 0; i8 < i7; i8++) {
-                        rectBounds[pos3++] = areaStream.readShort();
-                        rectBounds[pos3++] = areaStream.readShort();
-                        rectBounds[pos3++] = areaStream.readShort();
-                        rectBounds[pos3++] = areaStream.readShort();
+                    int rectCount = areaStream.readUnsignedByte();
+                    rectBounds = new short[rectCount * 4];
+                    rectTypes = new byte[rectCount];
+                    int rectPos = 0;
+                    for (int rect = 0; rect < rectCount; rect++) {
+                        rectBounds[rectPos++] = areaStream.readShort();
+                        rectBounds[rectPos++] = areaStream.readShort();
+                        rectBounds[rectPos++] = areaStream.readShort();
+                        rectBounds[rectPos++] = areaStream.readShort();
                         // Types reach 217 but rectTypes is a byte array, so values above 127 are
                         // stored negative; readers must mask with 0xFF to recover them.
                         int cellType = areaStream.readUnsignedByte();
-                        rectTypes[i8] = (byte) cellType;
+                        rectTypes[rect] = (byte) cellType;
                         if (cellType >= 20 && cellType <= 69) {
                             gateCount++;
                         } else if (cellType >= 120 && cellType <= 169) {
@@ -1464,10 +1464,10 @@ public final class SNBMidlet extends BaseMidlet {
 
     private static void drawProgress() {
         setViewport(0);
-        int frames = 19;
+        int stepCount = 19;
         // Step count for the bar: 19 for a full load, 7 for kind 2.
         if (getLevelKind() == 2) {
-            frames = 7;
+            stepCount = 7;
         }
         // The stage title and frame are drawn only once after loadTitleDirty is set; later calls only
         // advance the bar.
@@ -1494,7 +1494,7 @@ public final class SNBMidlet extends BaseMidlet {
         }
         Engine.graphics.setColor(-2258791);
         // Progress is a 16.16 fraction: step 10 of 19 gives (10 << 16) / 19 = 34492, about 0.53.
-        drawFractionBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (loadStepIndex << 16) / frames);
+        drawFractionBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (loadStepIndex << 16) / stepCount);
     }
 
     private static void paintOverlay() {
@@ -1504,11 +1504,11 @@ public final class SNBMidlet extends BaseMidlet {
     /**
      * Cases follow the order of areaFileNames; an index past 14 returns null.
      */
-    private static String getStageName(int i) {
+    private static String getStageName(int area) {
         if (gameMode == 0) {
             return getString(17);
         } else {
-            switch (i) {
+            switch (area) {
                 case 0:
                     return getString(173);
                 case 1:
@@ -1545,51 +1545,51 @@ public final class SNBMidlet extends BaseMidlet {
         }
     }
 
-private static String getAreaClearText (int i){
-        String str = null;
-        String str2 = null;
+private static String getAreaClearText (int area){
+        String text = null;
+        String bossName = null;
         switch (getLevelKind()) {
             case 1:
-                str2 = getString(6);
+                bossName = getString(6);
                 break;
             case 3:
-                str2 = getString(7);
+                bossName = getString(7);
                 break;
             case 4:
-                str2 = getString(8);
+                bossName = getString(8);
                 break;
             case 5:
-                str2 = getString(9);
+                bossName = getString(9);
                 break;
             case 6:
-                str2 = getString(10);
+                bossName = getString(10);
                 break;
             case 7:
-                str = getString(207);
+                text = getString(207);
                 break;
             default:
                 // Area 14 shows string 54 while bit 14 of completedAreas is clear.
-                if (i == 14 && (completedAreas & (1 << i)) == 0) {
-                    str = getString(54);
+                if (area == 14 && (completedAreas & (1 << area)) == 0) {
+                    text = getString(54);
                     break;
-                } else if (i == 1 && !challengeUnlocked) {
-                    str = getString(157) + "\n" + getString(18);
+                } else if (area == 1 && !challengeUnlocked) {
+                    text = getString(157) + "\n" + getString(18);
                     break;
                 } else {
-                    str = getString(157);
+                    text = getString(157);
                     break;
                 }
         }
-        if (str2 != null) {
-            // String 1 is a template: str2 replaces its first '%' (character 37). String 1 must
+        if (bossName != null) {
+            // String 1 is a template: bossName replaces its first '%' (character 37). String 1 must
             // contain a '%', or substring(0, -1) throws.
-            str = getString(1).substring(0, getString(1).indexOf(37)) + str2 + getString(1).substring(getString(1).indexOf(37) + 1);
+            text = getString(1).substring(0, getString(1).indexOf(37)) + bossName + getString(1).substring(getString(1).indexOf(37) + 1);
         }
         // Kind 1 appends the extra hint until gameCompleted is set.
         if (getLevelKind() == 1 && !gameCompleted) {
-            str = str + "\n" + getString(92);
+            text = text + "\n" + getString(92);
         }
-        return str;
+        return text;
     }
 
     private static void applyLevelFlags() {
@@ -10166,35 +10166,35 @@ private static String getAreaClearText (int i){
 	/**
 	 * Shows the description of the given map node
 	 */
-	private static void showPrompt(int m)
+	private static void showPrompt(int node)
 	{
 		stageUnavailable = false;
 		clearText();
 
-		String str0;
+		String text;
 
-		switch (m)
+		switch (node)
 		{
 			case 0:
 				// hubTexts must cover every index that randomInRange(0, 16) can return. Node
 				// 0 is never confirmable.
-				str0 = hubTexts[randomInRange(0, 16)];
+				text = hubTexts[randomInRange(0, 16)];
 				stageUnavailable = true;
 				break;
 
 			default:
 				// Node types 0, 1, 2 and 7 stay enterable. Any other type is blocked once its bit
-				// in completedAreas is set. m must be below 15, the length of areaKinds.
-				if (areaKinds[m] != 0 && areaKinds[m] != 2 && areaKinds[m] != 7 && areaKinds[m] != 1 &&
-					(completedAreas & 1 << m) != 0)
+				// in completedAreas is set. node must be below 15, the length of areaKinds.
+				if (areaKinds[node] != 0 && areaKinds[node] != 2 && areaKinds[node] != 7 && areaKinds[node] != 1 &&
+					(completedAreas & 1 << node) != 0)
 				{
 					stageUnavailable = true;
-					str0 = getString(123);
+					text = getString(123);
 				}
 				else
 				{
 					// the stage name replaces the '%' of the text
-					str0 = getString(124).substring(0, getString(124).indexOf('%')) + getStageName(m)
+					text = getString(124).substring(0, getString(124).indexOf('%')) + getStageName(node)
 							+ getString(124).substring(getString(124).indexOf('%') + 1);
 				}
 				break;
@@ -10202,7 +10202,7 @@ private static String getAreaClearText (int i){
 
 		awaitingConfirm = true;
 
-		showNotice(str0);
+		showNotice(text);
 
 		// move the camera up to make room for the text
 		mapCamY -= 29;
@@ -10451,10 +10451,10 @@ private static String getAreaClearText (int i){
 			menuHeight--;
 		}
 
-		boolean tutorial = menusFramed;
+		boolean framed = menusFramed;
 		if (currentScreen == 4)
 		{
-			tutorial = hasSavedGame;
+			framed = hasSavedGame;
 		}
 
 		if (currentScreen == 13)
@@ -10472,7 +10472,7 @@ private static String getAreaClearText (int i){
 			options[3] = 2;
 		}
 
-		showMenuBlock(title, tutorial, captions, options, selected, 0, screenWidth);
+		showMenuBlock(title, framed, captions, options, selected, 0, screenWidth);
 
 		lastMenuSelection = -1;
 	}
@@ -10568,17 +10568,17 @@ private static String getAreaClearText (int i){
 
 		int[] options;
 
-		int prolog;
+		int selected;
 
 		if (modeChoice == 0)
 		{
 			options = new int[]{0, 2, 0, 2, 2};
-			prolog = 0;
+			selected = 0;
 		}
 		else
 		{
 			options = new int[]{2, 2, 2, 0, 0};
-			prolog = 3;
+			selected = 3;
 
 			if (!gameCompleted)
 			{
@@ -10586,7 +10586,7 @@ private static String getAreaClearText (int i){
 			}
 		}
 
-		showMenuBlock(getString(192), menusFramed, captions, options, prolog, 0, screenWidth);
+		showMenuBlock(getString(192), menusFramed, captions, options, selected, 0, screenWidth);
 	}
 
 
@@ -10810,24 +10810,24 @@ private static String getAreaClearText (int i){
 		}
 
 		// cycle the current character through A-Z and 0-9
-		int code = Engine.keyStates;
+		int keys = Engine.keyStates;
 		// The slot under codeCursor always holds 0..35. Confirm sets the new slot to 0, and back
 		// clears only the slot it leaves, so -1 never reaches this cycle.
-		int birdCode = codeDigits[codeCursor];
+		int charIndex = codeDigits[codeCursor];
 
-		if ((code & 0x14280) != 0)
+		if ((keys & 0x14280) != 0)
 		{
-			birdCode++;
+			charIndex++;
 			// Stepping forward wraps 35 to 0, and the decrement below wraps 0 to 35.
-			birdCode %= 36;
+			charIndex %= 36;
 		}
 
-		if ((code & 0xa028) != 0 && --birdCode < 0)
+		if ((keys & 0xa028) != 0 && --charIndex < 0)
 		{
-			birdCode = 35;
+			charIndex = 35;
 		}
 
-		codeDigits[codeCursor] = birdCode;
+		codeDigits[codeCursor] = charIndex;
 
 		setLine(buildCodeString(), 11);
 	}
@@ -10865,27 +10865,27 @@ private static String getAreaClearText (int i){
 		// i runs 2, 1, 0, so index 2 - i reads the slots from left to right.
 		while (--i >= 0)
 		{
-			int x = codeDigits[(2 - i)];
+			int charIndex = codeDigits[(2 - i)];
 
 			// unset characters are shown as '_'
-			if (x < 0)
+			if (charIndex < 0)
 			{
 				result.append('_');
 				continue;
 			}
 
-			if (x >= 0 && x <= 25)
+			if (charIndex >= 0 && charIndex <= 25)
 			{
-				// Values 0..25 map to 'A'..'Z' through 65 + x.
-				result.append((char) (65 + x));
+				// Values 0..25 map to 'A'..'Z' through 65 + charIndex.
+				result.append((char) (65 + charIndex));
 				continue;
 			}
 
-			if (x >= 26 && x <= 35)
+			if (charIndex >= 26 && charIndex <= 35)
 			{
-				// For x in 26..35, 22 + x gives character codes 48..57, the digits '0'..'9'. For
+				// For charIndex in 26..35, 22 + charIndex gives character codes 48..57, the digits '0'..'9'. For
 				// example, 26 becomes '0' and 35 becomes '9'.
-				result.append((char) (22 + x));
+				result.append((char) (22 + charIndex));
 			}
 		}
 
@@ -10988,20 +10988,20 @@ private static String getAreaClearText (int i){
 	/**
 	 * The padding must stay in step with the offsets and frame margins used in drawMenuText.
 	 */
-	private static int measureBlockHeight(String[] arr) {
-		if (arr != null) {
+	private static int measureBlockHeight(String[] lines) {
+		if (lines != null) {
 			if (panelFramed)
-				return arr.length * lineHeight + 14 + 10 + 10;
+				return lines.length * lineHeight + 14 + 10 + 10;
 			else
-				return arr.length * lineHeight + 8;
+				return lines.length * lineHeight + 8;
 		}
 		return 0;
 	}
 
 	private static void showKeyLayoutMenu() {
 		String[] text = {getString(55), getString(56), getString(57)};
-		boolean s = currentScreen == 10 ? hasSavedGame : menusFramed;
-		showMenuBlock(new StringBuffer().append(getString(78)).append('\n').append(text[keyLayout + 1]).toString(), s, text, null, keyLayout + 1, 0, screenWidth);
+		boolean framed = currentScreen == 10 ? hasSavedGame : menusFramed;
+		showMenuBlock(new StringBuffer().append(getString(78)).append('\n').append(text[keyLayout + 1]).toString(), framed, text, null, keyLayout + 1, 0, screenWidth);
 		Engine.addSoftKey(1);
 		Engine.addSoftKey(0);
 		previousKeyLayout = keyLayout;
@@ -11072,18 +11072,18 @@ private static String getAreaClearText (int i){
 	private static void showLanguageMenu() {
 		if (languageNames == null)
 			loadLanguages();
-		String ht = null;
+		String title = null;
 		if (previousScreen != 28)
-			ht = getString(160);
-		showMenuBlock(ht, menusFramed, languageTitles, null, selectedLanguage, 0, screenWidth);
-		int c = 1;
+			title = getString(160);
+		showMenuBlock(title, menusFramed, languageTitles, null, selectedLanguage, 0, screenWidth);
+		int softKey = 1;
 		if (previousScreen != 28) {
 			Engine.addSoftKey(0);
 		} else {
 			setOkSoftKeyLayout();
-			c = 0;
+			softKey = 0;
 		}
-		Engine.addSoftKey(c);
+		Engine.addSoftKey(softKey);
 	}
 
 	// na podstawie pliku lang.txt zaladuj nazwy jezykow i posortuj je
@@ -11114,11 +11114,11 @@ private static String getAreaClearText (int i){
 
 	// obsluga wyboru w menu jezyka
 	private static void selectLanguage() {
-		int i;
-		if ((i = pollSelection()) != -1) {
-			languageCode = languageNames[i];
+		int chosen;
+		if ((chosen = pollSelection()) != -1) {
+			languageCode = languageNames[chosen];
 			saveSettings();
-			selectedLanguage = i;
+			selectedLanguage = chosen;
 			try {
 				releaseStrings();
 				loadStrings(new StringBuffer().append(languageCode).append(".dat").toString());
@@ -11141,7 +11141,7 @@ private static String getAreaClearText (int i){
 		Vector vector = new Vector();
 		// Entries are comma separated and read one byte per char. The last entry is added at end
 		// of stream, so an empty file or a trailing comma yields an empty name.
-		for (boolean delimiterFound = true; delimiterFound;) {
+		for (boolean moreBytes = true; moreBytes;) {
 			try {
 				char c;
 				if ((c = (char) stream.readByte()) == ',') {
@@ -11151,7 +11151,7 @@ private static String getAreaClearText (int i){
 					buffer.append(c);
 				}
 			} catch (EOFException exception) {
-				delimiterFound = false;
+				moreBytes = false;
 				vector.addElement(buffer.toString());
 			}
 		}
@@ -11295,72 +11295,72 @@ private static String getAreaClearText (int i){
 	// zawijaj tekst do podanej szerokosci; \n wymusza nowy wiersz, | oznacza miejsce podzialu wyrazu
 	private static String[] wrapText(String str, int maxWidth) {
 		int pos = 0;
-		char[] chararray = str.toCharArray();
-		int pendingPos = 0;
-		int pendingIdx2 = 0;
-		int pendingType = 0;
-		int pendingPos2 = 0;
-		int pendingIdx3 = 0;
-		int pendingType2 = 0;
-		int step2 = 0;
+		char[] chars = str.toCharArray();
+		int breakPos = 0;
+		int breakLen = 0;
+		int breakType = 0;
+		int prevBreakPos = 0;
+		int prevBreakLen = 0;
+		int prevBreakType = 0;
+		int breakSeen = 0;
 		// The capacity is a guess from the '.' width, so setFontStyle must have run first or
 		// dotWidth is 0.
 		StringBuffer buffer = new StringBuffer(maxWidth / dotWidth);
 		Vector vector = new Vector();
-		while (pos < chararray.length) {
-			char c = chararray[pos];
+		while (pos < chars.length) {
+			char c = chars[pos];
 			int type;
 			// Keeps the last two break points so that an overflow landing on a break can fall back
 			// to the one before it in the same line.
-			if ((type = classifyBreak(chararray, pos)) > 0) {
-				pendingPos2 = pendingPos;
-				pendingIdx3 = pendingIdx2;
-				pendingType2 = pendingType;
-				pendingPos = pos;
-				pendingIdx2 = buffer.length();
-				pendingType = type;
-				step2 = 1;
+			if ((type = classifyBreak(chars, pos)) > 0) {
+				prevBreakPos = breakPos;
+				prevBreakLen = breakLen;
+				prevBreakType = breakType;
+				breakPos = pos;
+				breakLen = buffer.length();
+				breakType = type;
+				breakSeen = 1;
 				if (type == 1) {
 					vector.addElement(buffer.toString());
 					buffer.setLength(0);
-					step2 = 0;
+					breakSeen = 0;
 					++pos;
 					continue;
 				}
 			}
 			if (type != 4)
 				buffer.append(c);
-			if (step2 == 1 && measureText(buffer.toString()) >= maxWidth) {
+			if (breakSeen == 1 && measureText(buffer.toString()) >= maxWidth) {
 				// Overflow on a hyphen, or on the character right after a '|' mark, would leave
 				// that break useless, so the earlier break is used instead if the line has one.
 				// A newline (type 1) or a line just broken (type 0) is where the line starts.
-				if ((type == 3 || (pendingType == 4 && pos - pendingPos == 1)) && pendingType2 > 1) {
-					pendingPos = pendingPos2;
-					pendingIdx2 = pendingIdx3;
-					pendingType = pendingType2;
+				if ((type == 3 || (breakType == 4 && pos - breakPos == 1)) && prevBreakType > 1) {
+					breakPos = prevBreakPos;
+					breakLen = prevBreakLen;
+					breakType = prevBreakType;
 				}
 				// A break at '-' keeps the hyphen on the finished line.
-				if (pendingType == 3)
-					++pendingIdx2;
-				buffer.setLength(pendingIdx2);
+				if (breakType == 3)
+					++breakLen;
+				buffer.setLength(breakLen);
 				// A '|' mark is never copied into the text; it shows as '-' only when the line
 				// actually splits there.
-				if (pendingType == 4)
+				if (breakType == 4)
 					buffer.append('-');
 				vector.addElement(buffer.toString());
 				buffer.setLength(0);
 				// Rewinds to the break. The ++pos below resumes after it, so a space break drops
 				// the space that was cut.
-				pos = pendingPos;
-				pendingType = 0;
-				step2 = 0;
+				pos = breakPos;
+				breakType = 0;
+				breakSeen = 0;
 			}
 			++pos;
 		}
 		vector.addElement(buffer.toString());
-		String[] starray = new String[vector.size()];
-		vector.copyInto(starray);
-		return starray;
+		String[] lines = new String[vector.size()];
+		vector.copyInto(lines);
+		return lines;
 	}
 
 	private static void setTileLayer(SpriteSheet[] sprites, Animation[] animations, byte[] tiles, byte[] map, int mapWidth,
@@ -11397,17 +11397,17 @@ private static String getAreaClearText (int i){
 		for (; y < height; y += tileHeight) {
 			int cell = row + col;
 			for (int cx = x; cx < width; cx += tileWidth) {
-				int idx2;
+				int tileOffset;
 				// A map byte of 0xFF (index 0x1FE) is an empty cell and is skipped. Every other
 				// cell uses two bytes in mapTileIds: sprite index and frame, or -1 minus the
 				// sprite index and an animation index.
-				if ((idx2 = (mapGrid[cell++] & 0xFF) << 1) == 0x1FE)
+				if ((tileOffset = (mapGrid[cell++] & 0xFF) << 1) == 0x1FE)
 					continue;
 				byte id;
-				if ((id = mapTileIds[idx2++]) >= 0)
-					tileSprites[id].drawFrame(mapTileIds[idx2], cx, y);
+				if ((id = mapTileIds[tileOffset++]) >= 0)
+					tileSprites[id].drawFrame(mapTileIds[tileOffset], cx, y);
 				else {
-					byte animId = mapTileIds[idx2];
+					byte animId = mapTileIds[tileOffset];
 					tileAnimations[animId].draw(tileAnimTimers[animId], tileSprites[-1 - id], cx, y, 0);
 				}
 			}
@@ -11431,33 +11431,33 @@ private static String getAreaClearText (int i){
 			Animation[] animations = new Animation[animCount];
 			int animIdx = 0;
 			byte[] tiles = new byte[2 * tileCount];
-			int tmpIdx = 0;
+			int tileIdx = 0;
 			// Tile indices are numbered in file order: each sprite's frames, then that sprite's
 			// animations. The map bytes refer to this numbering.
 			for (int spr = 0; spr < spriteCount; spr++) {
-				int slen = stream.readUnsignedShort();
-				int alen = stream.readUnsignedByte();
-				byte[] fo = new byte[alen];
-				byte[] ft = new byte[alen];
-				for (int j = 0; j < alen; j++) {
-					fo[j] = stream.readByte();
-					ft[j] = stream.readByte();
-					tiles[tmpIdx * 2] = (byte) spr;
-					tiles[tmpIdx * 2 + 1] = (byte) j;
-					tmpIdx++;
+				int spriteId = stream.readUnsignedShort();
+				int spriteFrames = stream.readUnsignedByte();
+				byte[] frameOrder = new byte[spriteFrames];
+				byte[] frameFlip = new byte[spriteFrames];
+				for (int j = 0; j < spriteFrames; j++) {
+					frameOrder[j] = stream.readByte();
+					frameFlip[j] = stream.readByte();
+					tiles[tileIdx * 2] = (byte) spr;
+					tiles[tileIdx * 2 + 1] = (byte) j;
+					tileIdx++;
 				}
-				sprites[spr] = loadSprite(slen, fo, ft, true, false);
-				int na = stream.readUnsignedByte();
-				for (int j = 0; j < na; j++) {
+				sprites[spr] = loadSprite(spriteId, frameOrder, frameFlip, true, false);
+				int spriteAnims = stream.readUnsignedByte();
+				for (int j = 0; j < spriteAnims; j++) {
 					int len = stream.readUnsignedByte();
 					Animation anim = new Animation(len, len, 1);
 					for (int k = 0; k < len; k++) {
 						anim.setFrame(k, k, stream.readByte(), stream.readUnsignedShort(), 0, 0);
 					}
 
-					tiles[tmpIdx * 2] = (byte) (-1 - spr);
-					tiles[tmpIdx * 2 + 1] = (byte) animIdx;
-					tmpIdx++;
+					tiles[tileIdx * 2] = (byte) (-1 - spr);
+					tiles[tileIdx * 2 + 1] = (byte) animIdx;
+					tileIdx++;
 
 					animations[animIdx] = anim;
 					animIdx++;
@@ -11480,47 +11480,47 @@ private static String getAreaClearText (int i){
 	}
 
 	// laduj arkusz sprite'ow i jego klatki z zasobu o podanym indeksie
-	private static SpriteSheet loadSprite(int spriteOffset, byte[] frameOrder, byte[] frameFlip, boolean flag, boolean mirrored) throws IOException {
-		DataInputStream stream = Engine.openResource(spriteOffset);
-		String spritefile = new StringBuffer().append(stream.readUTF()).append(".png").toString();
-		long[] flist = new long[stream.readUnsignedByte()];
-		for (int i = 0; i < flist.length; i++)
-			flist[i] = stream.readLong();
+	private static SpriteSheet loadSprite(int resourceId, byte[] frameOrder, byte[] frameFlip, boolean flag, boolean mirrored) throws IOException {
+		DataInputStream stream = Engine.openResource(resourceId);
+		String fileName = new StringBuffer().append(stream.readUTF()).append(".png").toString();
+		long[] frames = new long[stream.readUnsignedByte()];
+		for (int i = 0; i < frames.length; i++)
+			frames[i] = stream.readLong();
 		if (frameOrder == null) {
-			frameOrder = new byte[flist.length];
+			frameOrder = new byte[frames.length];
 			for (int i = frameOrder.length - 1; i >= 0; i--)
 				frameOrder[i] = (byte) i;
 		}
 		if (frameFlip == null)
-			frameFlip = new byte[flist.length];
+			frameFlip = new byte[frames.length];
 		// Mirroring doubles the frame list. The second half reuses the same frames with the flip
 		// value shifted by 4 mod 8, so 1 becomes 5 and 6 becomes 2.
 		if (mirrored) {
-			int flen = frameOrder.length;
-			byte[] nfo = new byte[flen << 1];
-			byte[] nft = new byte[flen << 1];
-			for (int m = flen - 1; m >= 0; m--) {
-				nfo[m] = frameOrder[m];
-				nfo[m + flen] = frameOrder[m];
-				nft[m] = frameFlip[m];
-				nft[m + flen] = (byte) ((frameFlip[m] + 4) % 8);
+			int count = frameOrder.length;
+			byte[] mirroredOrder = new byte[count << 1];
+			byte[] mirroredFlip = new byte[count << 1];
+			for (int m = count - 1; m >= 0; m--) {
+				mirroredOrder[m] = frameOrder[m];
+				mirroredOrder[m + count] = frameOrder[m];
+				mirroredFlip[m] = frameFlip[m];
+				mirroredFlip[m + count] = (byte) ((frameFlip[m] + 4) % 8);
 			}
-			frameOrder = nfo;
-			frameFlip = nft;
+			frameOrder = mirroredOrder;
+			frameFlip = mirroredFlip;
 		}
-		return SpriteSheet.create(spritefile, flist, frameOrder, frameFlip);
+		return SpriteSheet.create(fileName, frames, frameOrder, frameFlip);
 	}
 	
-	private static void drawSprite(SpriteSheet la, int frame, int x, int y, int anchor) {
+	private static void drawSprite(SpriteSheet sheet, int frame, int x, int y, int anchor) {
 		if ((anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
-			int width = la.frameWidth(frame);
+			int width = sheet.frameWidth(frame);
 			x -= (anchor & Graphics.RIGHT) != 0 ? width : width >>> 1;
 		}
 		if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
-			int height = la.frameHeight(frame);
+			int height = sheet.frameHeight(frame);
 			y -= (anchor & Graphics.BOTTOM) != 0 ? height : height >>> 1;
 		}
-		la.drawFrame(frame, x, y);
+		sheet.drawFrame(frame, x, y);
 	}
 	
 	// wygladzenie (smoothstep) w formacie 16.16
@@ -11541,14 +11541,14 @@ private static String getAreaClearText (int i){
 		pendingVibration = 0;
 	}
 
-	private static void queueSound(int x, int y) {
+	private static void queueSound(int soundId, int loops) {
 		pendingFlags |= 2;
-		pendingSound = x;
-		pendingLoops = y;
+		pendingSound = soundId;
+		pendingLoops = loops;
 	}
 
-	private static void queueVibration(int index) {
-		pendingVibration = index;
+	private static void queueVibration(int ms) {
+		pendingVibration = ms;
 		pendingFlags |= 1;
 	}
 
