@@ -1180,7 +1180,7 @@ public final class SNBMidlet extends BaseMidlet {
         fillViewport(0, -13430426);
         Engine.graphics.setColor(-1);
         setFontStyle(0);
-        drawLines(wrapText(getString(190), screenWidth), 1, -10074949, centerX, centerY, 3);
+        drawLines(wrapText(getString(190), screenWidth), 1, -10074949, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void loadSplashImage() {
@@ -1201,12 +1201,12 @@ public final class SNBMidlet extends BaseMidlet {
     private static void drawGoodbye() {
         fillViewport(0, -16777216);
         if (splashImage != null) {
-            // Anchor 33 is HCENTER | BOTTOM, so the splash sits centred on the bottom edge.
-            Engine.graphics.drawImage(splashImage, centerX, screenHeight, 33);
+            // The splash sits centred on the bottom edge.
+            Engine.graphics.drawImage(splashImage, centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
         Engine.graphics.setColor(-1);
         // The text is centred at three quarters of the height, e.g. 240 on a 320-pixel screen.
-        drawLines(wrapText(getString(83), screenWidth), 1, -16777216, centerX, (3 * screenHeight) >>> 2, 3);
+        drawLines(wrapText(getString(83), screenWidth), 1, -16777216, centerX, (3 * screenHeight) >>> 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void startLevelLoad() {
@@ -1487,10 +1487,9 @@ public final class SNBMidlet extends BaseMidlet {
             int lineWidth = maxLineWidth(lines);
             drawFrame((screenWidth - lineWidth) >> 1, y, lineWidth, lineHeight * lines.length);
             Engine.graphics.setColor(-1);
-            // Anchor 17 is HCENTER | TOP.
-            drawLines(lines, 1, -10074949, centerX, y, 17);
+            drawLines(lines, 1, -10074949, centerX, y, Graphics.TOP | Graphics.HCENTER);
             int hintY = y + (lineHeight * lines.length + (gap * 17 >> 5));
-            drawTextWithShadow(getString(158), 0, 0, centerX, hintY, 17);
+            drawTextWithShadow(getString(158), 0, 0, centerX, hintY, Graphics.TOP | Graphics.HCENTER);
         }
         Engine.graphics.setColor(-2258791);
         // Progress is a 16.16 fraction: step 10 of 19 gives (10 << 16) / 19 = 34492, about 0.53.
@@ -1834,7 +1833,7 @@ private static String getAreaClearText (int area){
                 // objectRecords holds 18 ints per object, walked from the last record down. An array
                 // shorter than one record skips the loop. A length that is not a multiple of 18
                 // leaves its leading entries unvisited.
-                for (int i = objectRecords.length - 18; i >= 0; i -= 18) {
+                for (int i = objectRecords.length - OBJECT_ENTRY_SIZE; i >= 0; i -= OBJECT_ENTRY_SIZE) {
                         int type = objectRecords[i];
                         if (type == 1 || type == 2) {
                                 loadState(i);
@@ -1912,7 +1911,7 @@ private static String getAreaClearText (int area){
                 if (!computePlayerBox(1, playerX, playerY)) {
                         return;
                 }
-                for (int i = objectRecords.length - 18; i >= 0; i -= 18) {
+                for (int i = objectRecords.length - OBJECT_ENTRY_SIZE; i >= 0; i -= OBJECT_ENTRY_SIZE) {
                         int type = objectRecords[i];
                         if ((type == 1) || (type == 2)) {
                                 loadState(i);
@@ -1960,10 +1959,10 @@ private static String getAreaClearText (int area){
         private static void hitObjectsWithBullets() {
                 // bulletRecords holds 7 ints per bullet: the state at 0, the kind at 1 and the x used
                 // for recoil at 2.
-                for (int i = bulletRecords.length - 7; i >= 0; i -= 7) {
+                for (int i = bulletRecords.length - BULLET_ENTRY_SIZE; i >= 0; i -= BULLET_ENTRY_SIZE) {
                         if (bulletRecords[i] == 1) {
                                 computeBulletBox(i);
-                                for (int j = objectRecords.length - 18; j >= 0; j -= 18) {
+                                for (int j = objectRecords.length - OBJECT_ENTRY_SIZE; j >= 0; j -= OBJECT_ENTRY_SIZE) {
                                         int type = objectRecords[j];
                                         if ((type == 1) || (type == 2)) {
                                                 loadState(j);
@@ -1972,7 +1971,7 @@ private static String getAreaClearText (int area){
                                                         if (bulletTop <= objectBottom && bulletBottom >= objectTop) {
                                                                 int damage = lookupObjectStat(2, bulletRecords[i + 1]);
                                                                 if (damage > 0) {
-                                                                        damageObject(objectFixedX - bulletRecords[i + 2], damage);
+                                                                        damageObject(objectFixedX - bulletRecords[i + BULLET_ENTRY_POS_X], damage);
                                                                 }
                                                                 if (objectHealth <= 0) {
                                                                         addEffect(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
@@ -1991,7 +1990,7 @@ private static String getAreaClearText (int area){
                 }
         }
         private static void hitSwitchesWithBullets() {
-                for (int i = bulletRecords.length - 7; i >= 0; i -= 7) {
+                for (int i = bulletRecords.length - BULLET_ENTRY_SIZE; i >= 0; i -= BULLET_ENTRY_SIZE) {
                         if (bulletRecords[i] == 1) {
                                 int kind = bulletRecords[i + 1];
                                 computeBulletBox(i);
@@ -2417,8 +2416,8 @@ private static String getAreaClearText (int area){
         private static void drawSoftKeys() {
                 // The soft keys sit one pixel in from the bottom-left and bottom-right corners of
                 // the current viewport.
-                drawSoftKey(Engine.getKeyCode(0), 1, screenHeight - 1, 36);
-                drawSoftKey(Engine.getKeyCode(1), screenWidth - 1, screenHeight - 1, 40);
+                drawSoftKey(Engine.getKeyCode(0), 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                drawSoftKey(Engine.getKeyCode(1), screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         private static void drawSoftKey(int command, int x, int y, int anchor) {
@@ -4276,7 +4275,7 @@ private static String getAreaClearText (int area){
             }
         }
 
-        objectRecords = new int[18 * count];
+        objectRecords = new int[OBJECT_ENTRY_SIZE * count];
     }
 
     private static void loadSprite(int spriteIndex) throws IOException {
@@ -5044,19 +5043,19 @@ private static String getAreaClearText (int area){
 	private static void drawBullets()
 	{
 		int i = bulletRecords.length;
-		while ((i -= 7) >= 0)
+		while ((i -= BULLET_ENTRY_SIZE) >= 0)
 		{
 			if (bulletRecords[i] == 0)
 				continue;
-			int x = bulletRecords[i + 2] + 32768 >> 16;
-			int y = bulletRecords[i + 4];
+			int x = bulletRecords[i + BULLET_ENTRY_POS_X] + 32768 >> 16;
+			int y = bulletRecords[i + BULLET_ENTRY_POS_Y];
 			x -= cameraX;
 			y -= cameraTop;
 			int frame = bulletRecords[i + 1];
 			// Left-facing bullets use frames 13 on, one past the 13 types.
 			if (bulletRecords[i + 6] < 0)
 				frame += 13;
-			drawSprite(bulletSheet, frame, x, y, 3);
+			drawSprite(bulletSheet, frame, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -5467,7 +5466,7 @@ private static String getAreaClearText (int area){
         // 16 wide and 81 tall above the anchor, with gateTop as the top edge. Example: (80, 159)
         // spans x 72..88 and y 78..159.
         gateLeft = x - GATE_HALF_W;
-        gateRight = x + 8;
+        gateRight = x + GATE_HALF_W;
         gateTop = y - 81;
         gateBottom = y + 0;
     }
@@ -5653,7 +5652,7 @@ private static String getAreaClearText (int area){
         checkpointX = spriteCoords[coord++];
         checkpointY = spriteCoords[coord];
         checkpointLeft = checkpointX - CHECKPOINT_HALF_W;
-        checkpointRight = checkpointX + 14;
+        checkpointRight = checkpointX + CHECKPOINT_HALF_W;
         checkpointTop = checkpointY - CHECKPOINT_HALF_H;
         checkpointBottom = checkpointY + CHECKPOINT_HALF_H;
     }
@@ -5963,10 +5962,10 @@ private static String getAreaClearText (int area){
         if (hudDirty) {
             Engine.graphics.setColor(0xff000000);
             Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
-            drawSprite(hudSheet, 15, centerX, 0, 24);
-            drawSprite(hudSheet, 16, centerX, 0, 20);
-            drawSprite(hudSheet, 0, centerX - 16, 21, 24);
-            drawSprite(hudSheet, 1, centerX + 16, 21, 20);
+            drawSprite(hudSheet, 15, centerX, 0, Graphics.TOP | Graphics.RIGHT);
+            drawSprite(hudSheet, 16, centerX, 0, Graphics.TOP | Graphics.LEFT);
+            drawSprite(hudSheet, 0, centerX - 16, 21, Graphics.TOP | Graphics.RIGHT);
+            drawSprite(hudSheet, 1, centerX + 16, 21, Graphics.TOP | Graphics.LEFT);
             int[] powerXs = {centerX - 79, centerX - 46, centerX + 46, centerX + 79};
             for (int j = 0; j < powerXs.length; j++) {
                 int anchor = 20;
@@ -5995,7 +5994,7 @@ private static String getAreaClearText (int area){
                 }
             }
             if (selectedItem != -1) {
-                drawSprite(hudSheet, 10 + selectedItem, centerX, 19, 3);
+                drawSprite(hudSheet, 10 + selectedItem, centerX, 19, Graphics.HCENTER | Graphics.VCENTER);
             }
             hudDirty = false;
         }
@@ -6058,17 +6057,17 @@ private static String getAreaClearText (int area){
         int px = bossPos[0] - cameraX;
         int py = bossPos[1] - cameraTop;
         int shiftX = hitShakeTimer > 0 ? px + screenFrameTime % 3 - 1 : px;
-        drawSprite(lordSheet, 16, shiftX + 1, 320 - cameraTop, 10);
-        drawSprite(lordSheet, 16 + (lordSheet.frameCount >> 1), px, 320 - cameraTop, 6);
-        drawSprite(lordSheet, 5, lordPart5X - cameraX, lordPart5Y - cameraTop, 24);
-        drawSprite(lordSheet, 4, lordPart4X - cameraX - (lordSheet.frameWidth(3) >> 1), lordPart4Y - cameraTop, 24);
-        drawSprite(lordSheet, 4 + (lordSheet.frameCount >> 1), lordPart4X - cameraX + (lordSheet.frameWidth(3) >> 1), lordPart4Y - cameraTop, 20);
-        drawSprite(lordSheet, 3, lordPart3X - cameraX, lordPart3Y - cameraTop, 24);
-        drawSprite(lordSheet, 3 + (lordSheet.frameCount >> 1), lordPart3X - cameraX, lordPart3Y - cameraTop, 20);
-        drawSprite(lordSheet, 2, lordPart2LeftX - cameraX, lordPart2LeftY - cameraTop, 20);
-        drawSprite(lordSheet, 2 + (lordSheet.frameCount >> 1), lordPart2RightX - cameraX, lordPart2RightY - cameraTop, 24);
-        drawSprite(lordSheet, 1, lordPart1X - cameraX, lordPart1Y - cameraTop, 24);
-        drawSprite(lordSheet, 1 + (lordSheet.frameCount >> 1), lordPart1X - cameraX, lordPart1Y - cameraTop, 20);
+        drawSprite(lordSheet, 16, shiftX + 1, 320 - cameraTop, Graphics.VCENTER | Graphics.RIGHT);
+        drawSprite(lordSheet, 16 + (lordSheet.frameCount >> 1), px, 320 - cameraTop, Graphics.VCENTER | Graphics.LEFT);
+        drawSprite(lordSheet, 5, lordPart5X - cameraX, lordPart5Y - cameraTop, Graphics.TOP | Graphics.RIGHT);
+        drawSprite(lordSheet, 4, lordPart4X - cameraX - (lordSheet.frameWidth(3) >> 1), lordPart4Y - cameraTop, Graphics.TOP | Graphics.RIGHT);
+        drawSprite(lordSheet, 4 + (lordSheet.frameCount >> 1), lordPart4X - cameraX + (lordSheet.frameWidth(3) >> 1), lordPart4Y - cameraTop, Graphics.TOP | Graphics.LEFT);
+        drawSprite(lordSheet, 3, lordPart3X - cameraX, lordPart3Y - cameraTop, Graphics.TOP | Graphics.RIGHT);
+        drawSprite(lordSheet, 3 + (lordSheet.frameCount >> 1), lordPart3X - cameraX, lordPart3Y - cameraTop, Graphics.TOP | Graphics.LEFT);
+        drawSprite(lordSheet, 2, lordPart2LeftX - cameraX, lordPart2LeftY - cameraTop, Graphics.TOP | Graphics.LEFT);
+        drawSprite(lordSheet, 2 + (lordSheet.frameCount >> 1), lordPart2RightX - cameraX, lordPart2RightY - cameraTop, Graphics.TOP | Graphics.RIGHT);
+        drawSprite(lordSheet, 1, lordPart1X - cameraX, lordPart1Y - cameraTop, Graphics.TOP | Graphics.RIGHT);
+        drawSprite(lordSheet, 1 + (lordSheet.frameCount >> 1), lordPart1X - cameraX, lordPart1Y - cameraTop, Graphics.TOP | Graphics.LEFT);
         if (stage == 3 || stage == 11) {
             int halfH = lordSheet.frameHeight(0) >> 1;
             Engine.graphics.setColor(-13391105);
@@ -6366,10 +6365,10 @@ private static String getAreaClearText (int area){
     }
 
     private static void checkDarkLordShots() {
-        // Objects are stored in records of 7 ints; walk them from the last one
+        // Bullets are stored in records of BULLET_ENTRY_SIZE ints; walk them from the last one
         int index = bulletRecords.length;
         while (true) {
-            index -= 7;
+            index -= BULLET_ENTRY_SIZE;
             if (index < 0) {
                 return;
             }
@@ -6687,12 +6686,12 @@ private static String getAreaClearText (int area){
             if (hitShakeTimer > 0) {
                 shakenCameraX += screenFrameTime % 3 - 1;
             }
-            drawSprite(golemSheet, 4, bodyX - shakenCameraX + 1, 320 - cameraTop, 10);
-            drawSprite(golemSheet, 4 + (golemSheet.frameCount >> 1), bodyX - shakenCameraX, 320 - cameraTop, 6);
-            drawSprite(golemSheet, 3, golemPart3LeftX - shakenCameraX, golemPart3Y - cameraTop, 40);
-            drawSprite(golemSheet, 3 + (golemSheet.frameCount >> 1), golemPart3RightX - shakenCameraX, golemPart3Y - cameraTop, 36);
-            drawSprite(golemSheet, 2, bodyX - shakenCameraX, bodyY - cameraTop, 24);
-            drawSprite(golemSheet, 2 + (golemSheet.frameCount >> 1), bodyX - shakenCameraX, bodyY - cameraTop, 20);
+            drawSprite(golemSheet, 4, bodyX - shakenCameraX + 1, 320 - cameraTop, Graphics.VCENTER | Graphics.RIGHT);
+            drawSprite(golemSheet, 4 + (golemSheet.frameCount >> 1), bodyX - shakenCameraX, 320 - cameraTop, Graphics.VCENTER | Graphics.LEFT);
+            drawSprite(golemSheet, 3, golemPart3LeftX - shakenCameraX, golemPart3Y - cameraTop, Graphics.BOTTOM | Graphics.RIGHT);
+            drawSprite(golemSheet, 3 + (golemSheet.frameCount >> 1), golemPart3RightX - shakenCameraX, golemPart3Y - cameraTop, Graphics.BOTTOM | Graphics.LEFT);
+            drawSprite(golemSheet, 2, bodyX - shakenCameraX, bodyY - cameraTop, Graphics.TOP | Graphics.RIGHT);
+            drawSprite(golemSheet, 2 + (golemSheet.frameCount >> 1), bodyX - shakenCameraX, bodyY - cameraTop, Graphics.TOP | Graphics.LEFT);
             for (int j = 0; j < 3; j++) {
                 // There are always 3 enemy slots; -1 marks an empty slot, kind 1 is animated, and
                 // every other kind draws frame 9.
@@ -6700,7 +6699,7 @@ private static String getAreaClearText (int area){
                     if (enemyKinds[j] == 1) {
                         enemyAnim.draw(enemyFrame[j], enemySheet, enemyX[j] - shakenCameraX, enemyY[j] - cameraTop, 0);
                     } else {
-                        drawSprite(enemySheet, 9, enemyX[j] - shakenCameraX, enemyY[j] - cameraTop, 33);
+                        drawSprite(enemySheet, 9, enemyX[j] - shakenCameraX, enemyY[j] - cameraTop, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -6709,8 +6708,8 @@ private static String getAreaClearText (int area){
             if (stage == 7) {
                 bounceAnim.draw(bounceFrame, golemSheet, bossPos[0] - SNBMidlet.cameraX, bossPos[1] - cameraTop, 0);
             }
-            drawSprite(golemSheet, 0, golemPart0X - shakenCameraX, golemPart0Y - cameraTop, 24);
-            drawSprite(golemSheet, 0 + (golemSheet.frameCount >> 1), golemPart0X - shakenCameraX, golemPart0Y - cameraTop, 20);
+            drawSprite(golemSheet, 0, golemPart0X - shakenCameraX, golemPart0Y - cameraTop, Graphics.TOP | Graphics.RIGHT);
+            drawSprite(golemSheet, 0 + (golemSheet.frameCount >> 1), golemPart0X - shakenCameraX, golemPart0Y - cameraTop, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6749,10 +6748,10 @@ private static String getAreaClearText (int area){
         if (hitShakeTimer > 0) shakeOffset = (screenFrameTime % 3) - 1;
         xPos += shakeOffset;
 
-        drawSprite(toadSheet, 30, xPos + 1, 320 - cameraTop, 10);
+        drawSprite(toadSheet, 30, xPos + 1, 320 - cameraTop, Graphics.VCENTER | Graphics.RIGHT);
         // Uses the frame at the same offset in the second half of the sheet: with 64 frames, 30 +
         // 32 = 62.
-        drawSprite(toadSheet, 30 + (toadSheet.frameCount >> 1), xPos, 320 - cameraTop, 6);
+        drawSprite(toadSheet, 30 + (toadSheet.frameCount >> 1), xPos, 320 - cameraTop, Graphics.VCENTER | Graphics.LEFT);
 
         if (stage == 3 || stage == 4 || stage == 6 || stage == 7) {
             int h = toadSheet.frameHeight(0);
@@ -6780,7 +6779,7 @@ private static String getAreaClearText (int area){
             Engine.graphics.fillRect(xPos - 17 - 1, py, 2, toadHeadY - toadNeckTop + toadSheet.frameHeight(3));
             Engine.graphics.fillRect(xPos + 17 - 1 - 1, py, 2, toadHeadY - toadNeckTop + toadSheet.frameHeight(3));
 
-            drawSprite(toadSheet, 5, toadNeckX - cameraX, py, 3);
+            drawSprite(toadSheet, 5, toadNeckX - cameraX, py, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         toadHeadAnim.draw(toadHeadFrame, toadSheet, toadHeadX - cameraX + shakeOffset - 1, toadHeadY - cameraTop, 0);
@@ -7117,11 +7116,11 @@ private static String getAreaClearText (int area){
     private static void checkGolemShots() {
         if (stage != 7) return;
 
-        // objects are stored as records of 7 ints
+        // bullets are stored as records of BULLET_ENTRY_SIZE ints
         int index = bulletRecords.length;
         // Starts at the last record (length - 7) and steps down by 7. With 14 ints, the records at
         // 7 and 0 are checked. The length must be a multiple of 7 or the records misalign.
-        for (; (index -= 7) >= 0;) {
+        for (; (index -= BULLET_ENTRY_SIZE) >= 0;) {
             int type = bulletRecords[index];
             if (type != 1) continue;
 
@@ -7638,7 +7637,7 @@ private static String getAreaClearText (int area){
         bottom = toadHeadY + 29;
       }
       while (true) {
-        offset -= 7;
+        offset -= BULLET_ENTRY_SIZE;
         if (offset < 0) {
           return;
         }
@@ -7799,9 +7798,9 @@ private static String getAreaClearText (int area){
     int screenY = bossPos[1] - cameraTop;
     // While hitShakeTimer runs, x jitters by -1, 0 and +1 in turn with screenFrameTime.
     int shakeX = hitShakeTimer > 0 ? screenX + screenFrameTime % 3 - 1 : screenX;
-    drawSprite(wyrmSheet, 1, screenX, screenY, 40);
+    drawSprite(wyrmSheet, 1, screenX, screenY, Graphics.BOTTOM | Graphics.RIGHT);
     // Draws from the second half of the frames: with 8 frames, frame 1 becomes frame 5.
-    drawSprite(wyrmSheet, 1 + (wyrmSheet.frameCount >> 1), screenX, screenY, 36);
+    drawSprite(wyrmSheet, 1 + (wyrmSheet.frameCount >> 1), screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
     activeLayer.draw(activeFrame, wyrmSheet, shakeX, screenY - 8, 0);
     activeLayer.draw(activeFrame, wyrmSheet, shakeX + 1, screenY - 8, 4);
     if (wyrmShieldCount != 0) {
@@ -7915,7 +7914,7 @@ private static String getAreaClearText (int area){
   private static void checkWyrmShots() {
     int offset = bulletRecords.length;
     while (true) {
-      offset -= 7;
+      offset -= BULLET_ENTRY_SIZE;
       if (offset < 0) {
         return;
       }
@@ -8694,7 +8693,7 @@ private static String getAreaClearText (int area){
                 lines = wrapText(getString(24) + " " + (powerLevels * 3 + upgrades * 1 + extra + 62) + "%", textWidth);
             }
         }
-        int align = 20;
+        int align = Graphics.TOP | Graphics.LEFT;
         int imageHeight = imageSets[storyPages[entry + 0]].frameHeight(storyPages[entry + 1]);
         // The text starts below the header image plus 70 pixels. It moves down a line when a label
         // is drawn, or up 32 when there is none.
@@ -8703,7 +8702,7 @@ private static String getAreaClearText (int area){
         if (portraitStyles[style + 2] != -1) {
             textTop += lineHeight;
         } else {
-            align = 3;
+            align = Graphics.HCENTER | Graphics.VCENTER;
             textTop -= 32;
         }
         int[] cmds = new int[lines.length * 2];
@@ -8755,20 +8754,19 @@ private static String getAreaClearText (int area){
         Engine.graphics.fillRect(0, 32, screenWidth, 2);
         Engine.graphics.setColor(portraitStyles[style + 0]);
         Engine.graphics.fillRect(0, 35, screenWidth, imageHeight);
-        // Anchors 20, 24 and 17 are the MIDP Graphics TOP|LEFT, TOP|RIGHT and TOP|HCENTER values.
         if (portraitStyles[style + 1] == 0)
-            drawSprite(imageSets[storyPages[entry + 0]], storyPages[entry + 1], 0, 35, 20);
+            drawSprite(imageSets[storyPages[entry + 0]], storyPages[entry + 1], 0, 35, Graphics.TOP | Graphics.LEFT);
         else if (portraitStyles[style + 1] == 1)
-            drawSprite(imageSets[storyPages[entry + 0]], storyPages[entry + 1], screenWidth, 35, 24);
+            drawSprite(imageSets[storyPages[entry + 0]], storyPages[entry + 1], screenWidth, 35, Graphics.TOP | Graphics.RIGHT);
         else
-            drawSprite(imageSets[storyPages[entry + 0]], storyPages[entry + 1], screenWidth >> 1, 35, 17);
+            drawSprite(imageSets[storyPages[entry + 0]], storyPages[entry + 1], screenWidth >> 1, 35, Graphics.TOP | Graphics.HCENTER);
         int y = 35 + (imageHeight + 1);
         Engine.graphics.setColor(-154);
         Engine.graphics.fillRect(0, y, screenWidth, 2);
         y += 34;
         if (portraitStyles[style + 2] != -1) {
             Engine.graphics.setColor(portraitStyles[style + 3]);
-            drawTextWithShadow(speakerNames[portraitStyles[style + 2]], 0, 0, screenWidth >> 4, y, 20);
+            drawTextWithShadow(speakerNames[portraitStyles[style + 2]], 0, 0, screenWidth >> 4, y, Graphics.TOP | Graphics.LEFT);
         }
         drawPageText();
     }
@@ -8835,7 +8833,7 @@ private static String getAreaClearText (int area){
             };
         }
         
-        showTextMenu(lines, commands, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 0, -1, -8926, -1, 0, 0, 3);
+        showTextMenu(lines, commands, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 0, -1, -8926, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         if (previousScreen == 18) Engine.addSoftKey(1);
         // Sounds are loaded here only once per saved game, because hasSavedGame is cleared
         // afterwards.
@@ -9177,7 +9175,7 @@ private static String getAreaClearText (int area){
 		String[] infoLines = wrapText(notice, menuTextW);
 		textsPreWrapped = true;
 		showTextMenu(infoLines, null, null, panelSprites.frameWidth(0) + 3, screenHeight - 58 + 3, menuTextW,
-				54, 1, -1, -15790321, -1, 1, -10074949, 20);
+				54, 1, -1, -15790321, -1, 1, -10074949, Graphics.TOP | Graphics.LEFT);
 		scrollDistance = 0L;
 	}
 	
@@ -10280,7 +10278,7 @@ private static String getAreaClearText (int area){
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			drawSprite(mapSprites, 17, (starCoords[(i * 2 + 0)] >> 16) - camLeft, (starCoords[(i * 2 + 1)] >> 16) - camTop, 40);
+			drawSprite(mapSprites, 17, (starCoords[(i * 2 + 0)] >> 16) - camLeft, (starCoords[(i * 2 + 1)] >> 16) - camTop, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -10638,7 +10636,7 @@ private static String getAreaClearText (int area){
 		}
 
 		showTextMenu(captions, options, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0),
-				1, -1, 0, -1, 0, 0, 3);
+				1, -1, 0, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 
 		Engine.addSoftKey(0);
 		Engine.addSoftKey(4);
@@ -10922,7 +10920,7 @@ private static String getAreaClearText (int area){
 			// offset scrolls with screenTime >> 5.
 			while (ox < screenWidth || oy < screenHeight) {
 				if ((i + j) % 2 == 0) {
-					Engine.graphics.drawImage(backgroundImage, ox, oy, 20);
+					Engine.graphics.drawImage(backgroundImage, ox, oy, Graphics.TOP | Graphics.LEFT);
 				}
 				ox += backgroundImage.getWidth();
 				i++;
@@ -11830,7 +11828,7 @@ private static String getAreaClearText (int area){
         setViewport(0);
         boolean keys = currentScreen == 11 || currentScreen == 25;
         String[] pages = {keyText(getString(keys ? 104 : 102)), keyText(getString(keys ? 105 : 103))};
-        showTextMenu(pages, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
+        showTextMenu(pages, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         Engine.addSoftKey(3);
         Engine.addSoftKey(1);
     }
@@ -11922,7 +11920,7 @@ private static String getAreaClearText (int area){
         for (int i = 0; i < 5; i++) {
             lines[i + 1] = (i + 1) + ". " + highScoreInitials.substring(i * 3, i * 3 + 3) + " " + highScores[i];
         }
-        showTextMenu(lines, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
+        showTextMenu(lines, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         Engine.addSoftKey(1);
     }
 
@@ -11940,7 +11938,7 @@ private static String getAreaClearText (int area){
     // New game: a page, then the first area loads with the new-game flags (progress starts over there).
     private static void showNewGamePage() {
         setViewport(0);
-        showTextMenu(new String[] {getString(109), getString(190)}, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, 3);
+        showTextMenu(new String[] {getString(109), getString(190)}, null, null, 0, 0, screenWidth, screenHeight - font.frameHeight(0), 1, -1, 0, -1, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         Engine.addSoftKey(3);
     }
 
