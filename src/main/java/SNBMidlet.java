@@ -11587,7 +11587,8 @@ private static String getAreaClearText (int area){
 		return strings[idx];
 	}
 
-    // Screens and helpers that no piece held a body for, written from their callers.
+    // Screen switching, start-up and release, small helpers, and the handlers of screens 1, 2, 5, 7,
+    // 8, 20, 28 and 29.
     private static void switchScreen() {
         exitScreen();
         previousScreen = currentScreen;
