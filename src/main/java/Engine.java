@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public class Engine implements Runnable {
     public static Graphics graphics;
     public static int width, height;
-    public static int keyStates, keysHeld, lastKey = -1;
+    public static int keyStates, keysHeld, softKeyCommand = -1;
     public static boolean ready;
     private static Canvas canvas; // not Engine itself: Canvas.getKeyCode(int) clashes with the static one
     private static Image buffer;
@@ -87,7 +87,7 @@ public class Engine implements Runnable {
                 keyStates = pressed;
                 pressed = 0;
                 keysHeld = held;
-                lastKey = command;
+                softKeyCommand = command;
                 command = -1;
                 m.loadPending();
                 m.update();
@@ -123,7 +123,7 @@ public class Engine implements Runnable {
 
     public static void clearKeys() {
         keyStates = keysHeld = held = pressed = 0;
-        lastKey = command = -1;
+        softKeyCommand = command = -1;
     }
 
     // slots[cmd]: key of command cmd, 0 left, 1 right; 2 (pause, always alone) goes left;

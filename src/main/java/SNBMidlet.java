@@ -1221,7 +1221,7 @@ public final class SNBMidlet extends BaseMidlet {
     private static int getLevelKind() {
         // areaKinds and areaFileNames are parallel, so areaIndex must be 0 to 14; gameMode == 0
         // always yields kind 2 and the separate "glvwc.area" file.
-        return gameMode == 0 ? (byte) 2 : areaKinds[areaIndex];
+        return gameMode == 0 ? 2 : areaKinds[areaIndex];
     }
 
     // Loads the current area one step per call; loadStepIndex is the step index.
@@ -1258,7 +1258,7 @@ public final class SNBMidlet extends BaseMidlet {
                     // int each; the -1 start suits the pre-increments.
                     int rectTotal = areaStream.readUnsignedByte();
                     filledRects = new short[rectTotal * 4];
-                    int[] ints = filledRectColors = new int[rectTotal];
+                    filledRectColors = new int[rectTotal];
                     int boundsPos = -1;
                     int colorPos = -1;
                     while (--rectTotal >= 0) {
@@ -1266,7 +1266,7 @@ public final class SNBMidlet extends BaseMidlet {
                         filledRects[++boundsPos] = areaStream.readShort();
                         filledRects[++boundsPos] = areaStream.readShort();
                         filledRects[++boundsPos] = areaStream.readShort();
-                        ints[++colorPos] = areaStream.readInt();
+                        filledRectColors[++colorPos] = areaStream.readInt();
                     }
                     ++loadStepIndex;
                     break;
@@ -1277,7 +1277,7 @@ public final class SNBMidlet extends BaseMidlet {
                     spotCount = 0;
                     int markerTotal = areaStream.readUnsignedByte();
                     spriteCoords = new short[markerTotal * 2];
-                    byte[] bytes = spriteTypes = new byte[markerTotal];
+                    spriteTypes = new byte[markerTotal];
                     int coordPos = -1;
                     int typePos = -1;
                     while (--markerTotal >= 0) {
@@ -1286,7 +1286,7 @@ public final class SNBMidlet extends BaseMidlet {
                         // readByte is signed, so type bytes of 128 and above become negative and
                         // fall into none of the tallies.
                         byte spriteType = areaStream.readByte();
-                        bytes[++typePos] = spriteType;
+                        spriteTypes[++typePos] = spriteType;
                         if (spriteType >= 20 && spriteType <= 69) {
                             ++switchCount;
                         } else if (spriteType >= 1 && spriteType <= 14) {
@@ -1473,7 +1473,6 @@ public final class SNBMidlet extends BaseMidlet {
         // advance the bar.
         if (loadTitleDirty) {
             loadTitleDirty = false;
-            int screenHeight = SNBMidlet.screenHeight;
             // Wrapping 34 pixels narrower than the screen leaves room for the frame drawn around
             // the text.
             String[] lines = wrapText(getStageName(areaIndex), screenWidth - 34);
@@ -1493,7 +1492,7 @@ public final class SNBMidlet extends BaseMidlet {
         }
         Engine.graphics.setColor(-2258791);
         // Progress is a 16.16 fraction: step 10 of 19 gives (10 << 16) / 19 = 34492, about 0.53.
-        drawFractionBar(0, SNBMidlet.screenHeight - 8, screenWidth, 2, (loadStepIndex << 16) / stepCount);
+        drawFractionBar(0, screenHeight - 8, screenWidth, 2, (loadStepIndex << 16) / stepCount);
     }
 
     private static void paintOverlay() {
@@ -1580,9 +1579,9 @@ private static String getAreaClearText (int area){
                 }
         }
         if (bossName != null) {
-            // String 1 is a template: bossName replaces its first '%' (character 37). String 1 must
+            // String 1 is a template: bossName replaces its first '%'. String 1 must
             // contain a '%', or substring(0, -1) throws.
-            text = getString(1).substring(0, getString(1).indexOf(37)) + bossName + getString(1).substring(getString(1).indexOf(37) + 1);
+            text = getString(1).substring(0, getString(1).indexOf('%')) + bossName + getString(1).substring(getString(1).indexOf('%') + 1);
         }
         // Kind 1 appends the extra hint until gameCompleted is set.
         if (getLevelKind() == 1 && !gameCompleted) {
@@ -1600,12 +1599,12 @@ private static String getAreaClearText (int area){
             // Kind 2 centres the camera on the player and keeps cameraCenterX as cameraX in 16.16
             // fixed point.
             placeCamera(playerX, playerY, 3);
-            SNBMidlet.cameraCenterX = cameraX << 16;
+            cameraCenterX = cameraX << 16;
         } else {
-            // Other kinds follow the item position with the view shifted up by 37.
-            updateCamera(Engine.width, Engine.height - 37, SNBMidlet.tileLayerWidth, SNBMidlet.tileLayerHeight, false);
+            // Other kinds keep the camera inside the tile layer, with the view shifted up by 37.
+            updateCamera(Engine.width, Engine.height - 37, tileLayerWidth, tileLayerHeight, false);
         }
-        // Each viewRegionMask bit enables one reset; they are applied in this fixed order.
+        // Each levelStartFlags bit enables one reset; they are applied in this fixed order.
         if ((levelStartFlags & 0x4000) != 0) {
             buildObjects();
         }
@@ -1796,7 +1795,7 @@ private static String getAreaClearText (int area){
                         }
                 }
                 updateHudDirty();
-                if (Engine.lastKey == 2) {
+                if (Engine.softKeyCommand == 2) {
                         nextScreen = 2;
                 }
                 // Game over routes to screen 7 on the same frame, with the continue choices
@@ -2001,17 +2000,16 @@ private static String getAreaClearText (int area){
                                         loadSwitchBounds(j);
                                         if (switchLeft <= bulletRight && switchRight >= bulletLeft) {
                                                 if (switchTop <= bulletBottom && switchBottom >= bulletTop) {
-                                                        char tier = 0;
-                                                        int t = switchRecords[j + 1];
+                                                        int tier = switchRecords[j + 1];
                                                         // A bullet matches a switch tier by its kind: kinds
                                                         // 0-2 hit tier 1, 3-5 tier 2, 6-8 tier 3 and 9-11
                                                         // tier 4. Kind 12 hits any non-zero tier.
-                                                        boolean active = ((kind == 12) && (t != tier))
-                                                                        || ((kind >= 0) && (kind <= 2) && (t == 1))
-                                                                        || ((kind >= 3) && (kind <= 5) && (t == 2))
-                                                                        || ((kind >= 6) && (kind <= 8) && (t == 3))
-                                                                        || ((kind >= 9) && (kind <= 11) && (t == 4));
-                                                        if (active) {
+                                                        boolean matches = ((kind == 12) && (tier != 0))
+                                                                        || ((kind >= 0) && (kind <= 2) && (tier == 1))
+                                                                        || ((kind >= 3) && (kind <= 5) && (tier == 2))
+                                                                        || ((kind >= 6) && (kind <= 8) && (tier == 3))
+                                                                        || ((kind >= 9) && (kind <= 11) && (tier == 4));
+                                                        if (matches) {
                                                                 triggerSwitch(j);
                                                                 removeBullet(i, true);
                                                                 break;
@@ -2292,7 +2290,7 @@ private static String getAreaClearText (int area){
                 } catch (Exception ex) {
                         bonusBits = 0;
                         canContinue = false;
-                        difficulty = (short) 1;
+                        difficulty = 1;
                         resetProgress();
                         // 300 * 65536 is 300.0 in 16.16 fixed point.
                         maxHealth = 300 * 65536;
@@ -2352,9 +2350,7 @@ private static String getAreaClearText (int area){
         }
 
         private static void setOkSoftKeyLayout() {
-                byte[] btnIndices = new byte[] {0};
-                String[] btnTitles = new String[] {"OK"};
-                Engine.setButtons(btnIndices);
+                Engine.setButtons(new byte[] {0});
         }
 
         private static void setSoftKeyLayout() {
@@ -2366,9 +2362,8 @@ private static String getAreaClearText (int area){
         private static void initViewports() {
                 // There are three viewports of four values each: 0 is the full screen, 1 is the
                 // 37-pixel top strip, and 2 is the area below that strip.
-                int cells = 12;
                 if (viewports == null) {
-                        viewports = new int[cells];
+                        viewports = new int[12];
                 }
                 viewports[0] = 0;
                 viewports[1] = 0;
@@ -2385,9 +2380,8 @@ private static String getAreaClearText (int area){
         }
 
         private static void setViewport(int vp) {
-                int stride = 4;
                 // Viewport 2 starts at index 8.
-                int base = stride * vp;
+                int base = 4 * vp;
                 viewportX = viewports[base];
                 viewportY = viewports[++base];
                 screenWidth = viewports[++base];
@@ -2504,20 +2498,19 @@ private static String getAreaClearText (int area){
         int halfH = height >> 1;
         int lookAhead = width / 5;
         int viewCenterX = cameraX + halfW;
-        int baseX;
         // Looks ahead by a fifth of the screen in the facing direction, e.g. 48 px on a 240 px
         // wide view.
-        int focusX = (baseX = playerX) + (facing < 0 ? -lookAhead : lookAhead);
+        int focusX = playerX + (facing < 0 ? -lookAhead : lookAhead);
         if (snap) {
             // The offset is scaled by 4 (<<18 instead of <<16). With speed capped at 16384 (0.25
             // in 16.16), the step is at most 4 × 0.25 = the whole offset, so a long frame lands on
             // the target instead of overshooting.
             scrollSpeed = (focusX - viewCenterX) << 18;
             long speed;
-            if ((speed = SNBMidlet.elapsedTime) > 16384L) {
+            if ((speed = elapsedTime) > 16384L) {
                 speed = 16384L;
             }
-            cameraCenterX += (int) (((long) scrollSpeed * speed) >> 16);
+            cameraCenterX += (int) ((scrollSpeed * speed) >> 16);
             focusX = cameraCenterX >> 16;
         } else {
             // Without smoothing the accumulator is reset to the target so a later smoothed call
@@ -2546,7 +2539,7 @@ private static String getAreaClearText (int area){
             if (velocityY > 0) {
                 scrollSpeed += velocityY;
             }
-            cameraCenterY += (int) (((long) scrollSpeed * speed) >> 16);
+            cameraCenterY += (int) ((scrollSpeed * speed) >> 16);
             focusY = cameraCenterY >> 16;
         } else {
             cameraCenterY = focusY << 16;
@@ -2637,18 +2630,13 @@ private static String getAreaClearText (int area){
      * Rows outside the map are clamped to the nearest edge row instead of failing.
      */
     private static int getCell(int x, int y) {
-        int zero = 0;
-        int clampY;
         if (y < 0) {
-            clampY = zero;
-            y = clampY;
+            y = 0;
         } else if (y >= mapHeightTiles) {
-            clampY = mapHeightTiles - 1;
-            y = clampY;
+            y = mapHeightTiles - 1;
         }
-        byte cell;
         // Columns outside the map count as solid
-        return cell = (x >= 0 && x < mapWidthTiles) ? mapData[y * mapWidthTiles + x] : (byte) 1;
+        return (x >= 0 && x < mapWidthTiles) ? mapData[y * mapWidthTiles + x] : 1;
     }
 
     private static void setCell(int x, int y, int value) {
@@ -2681,45 +2669,33 @@ private static String getAreaClearText (int area){
 
     // Builds a bit mask of the screen regions covered by the given rectangle
     private static int buildRegionMask(int x1, int x2, int y1, int y2) {
-        int clampX1;
         if (x1 < 0) {
-            clampX1 = 0;
-            x1 = clampX1;
+            x1 = 0;
         } else if (x1 >= mapWidthPx) {
-            clampX1 = mapWidthPx - 1;
-            x1 = clampX1;
+            x1 = mapWidthPx - 1;
         }
-        int clampX2;
         if (x2 < 0) {
-            clampX2 = 0;
-            x2 = clampX2;
+            x2 = 0;
         } else if (x2 >= mapWidthPx) {
-            clampX2 = mapWidthPx - 1;
-            x2 = clampX2;
+            x2 = mapWidthPx - 1;
         }
-        int clampY1;
         if (y1 < 0) {
-            clampY1 = 0;
-            y1 = clampY1;
+            y1 = 0;
         } else if (y1 >= mapHeightPx) {
-            clampY1 = mapHeightPx - 1;
-            y1 = clampY1;
+            y1 = mapHeightPx - 1;
         }
-        int clampY2;
         if (y2 < 0) {
-            clampY2 = 0;
-            y2 = clampY2;
+            y2 = 0;
         } else if (y2 >= mapHeightPx) {
-            clampY2 = mapHeightPx - 1;
-            y2 = clampY2;
+            y2 = mapHeightPx - 1;
         }
         // Coordinates were clamped to the map first, so these region indices are never negative.
-        int tx1 = x1 / regionWidth;
-        int ty1 = y1 / regionHeight;
-        int tx2 = x2 / regionWidth;
-        int ty2 = y2 / regionHeight;
+        int col1 = x1 / regionWidth;
+        int row1 = y1 / regionHeight;
+        int col2 = x2 / regionWidth;
+        int row2 = y2 / regionHeight;
         int rowMask = 0;
-        for (int col = tx1; col <= tx2; col++) {
+        for (int col = col1; col <= col2; col++) {
             // Column 0 is the highest bit of a row. >>> is needed because with regionCols 32 the
             // start bit is the sign bit. Example: regionCols 8 with columns 2..3 gives 0x20 | 0x10 =
             // 0x30.
@@ -2730,7 +2706,7 @@ private static String getAreaClearText (int area){
         // there is one row, and the shift of 0 leaves it 0.
         for (int row = 0; row < regionRows; row++) {
             mask <<= regionCols;
-            if (row >= ty1 && row <= ty2) {
+            if (row >= row1 && row <= row2) {
                 mask |= rowMask;
             }
         }
@@ -2754,16 +2730,10 @@ private static String getAreaClearText (int area){
         int hit = 0;
         int rowBase = tileRow * mapWidthTiles;
         for (; count >= 0; count--) {
-            int prev;
-            byte cell;
             if (tx >= 0 && tx < mapWidthTiles) {
-                prev = hit;
-                cell = mapData[rowBase + tx];
-                hit = prev | cell;
+                hit |= mapData[rowBase + tx];
             } else if (getLevelKind() != 2) {
-                prev = hit;
-                cell = 1;
-                hit = prev | cell;
+                hit |= 1;
             }
             // The accumulated bits are masked every step, so only masked bits survive into the
             // result.
@@ -2791,28 +2761,20 @@ private static String getAreaClearText (int area){
     private static int scanColumnVertical(int x, int y1, int y2, int dir, int mask) {
         int tileX = toTileIndex(x);
         int tileRow = toTileIndexClamped(y1);
-        int rowEnd;
-        int count = (rowEnd = toTileIndexClamped(y2)) - tileRow;
+        int count = toTileIndexClamped(y2) - tileRow;
         int hit = 0;
         int pos = tileRow * mapWidthTiles;
         while (true) {
-            int off = pos;
             if (count < 0) {
                 break;
             }
-            int prev;
-            byte cell;
             if (tileX >= 0 && tileX < mapWidthTiles) {
-                prev = hit;
-                cell = mapData[off + tileX];
-                hit = prev | cell;
+                hit |= mapData[pos + tileX];
             } else if (getLevelKind() != 2) {
-                prev = hit;
-                cell = 1;
-                hit = prev | cell;
+                hit |= 1;
             }
             count--;
-            pos = off + mapWidthTiles;
+            pos += mapWidthTiles;
         }
         int result;
         if ((result = hit & mask) != 0 && dir != 0) {
@@ -2833,16 +2795,10 @@ private static String getAreaClearText (int area){
         int hit = 0;
         int rowBase = tileRow * mapWidthTiles;
         for (; count >= 0; count--) {
-            int prev;
-            byte cell;
             if (tileX >= 0 && tileX < mapWidthTiles) {
-                prev = hit;
-                cell = mapData[rowBase + tileX];
-                hit = prev | cell;
+                hit |= mapData[rowBase + tileX];
             } else if (getLevelKind() != 2) {
-                prev = hit;
-                cell = 1;
-                hit = prev | cell;
+                hit |= 1;
             }
             tileX++;
         }
@@ -2923,15 +2879,14 @@ private static String getAreaClearText (int area){
         }
         if ((levelStartFlags & 1) != 0) {
             facing = 1;
-            int length = spriteTypes.length;
+            int i = spriteTypes.length;
             // Searches from the end, so the last type-0 sprite in the list wins. The spawn is
             // placed one pixel above its coordinate.
-            while (--length >= 0) {
-                if (spriteTypes[length] != 0) {
+            while (--i >= 0) {
+                if (spriteTypes[i] != 0) {
                     continue;
                 }
-                int index = length;
-                int coord = length << 1;
+                int coord = i << 1;
                 setPosition(spriteCoords[coord], spriteCoords[++coord] - 1);
                 hasPendingEvent = false;
                 break;
@@ -2940,31 +2895,26 @@ private static String getAreaClearText (int area){
                 initChallengeDay();
             }
         } else {
-            int dir;
             if ((levelStartFlags & 2) != 0) {
                 setPosition(respawnX, respawnY);
-                dir = respawnFacing;
-                facing = dir;
+                facing = respawnFacing;
             } else if ((levelStartFlags & 4) != 0) {
                 // Builds the player's hit box at the landing point to test the cells under its two bottom
                 // corners.
                 computePlayerBox(0, landingX, landingY + 1);
                 int cellA = getCell(toTileIndex(playerLeft), toTileIndexClamped(playerBottom));
                 int cellB = getCell(toTileIndex(playerRight), toTileIndexClamped(playerBottom));
-                int blockA = (cellA & 3) != 0 ? 1 : 0;
+                boolean blockA = (cellA & 3) != 0;
                 // If both corners stand on a cell with bits 1 or 2, the landing x is kept.
                 // Otherwise the player is centred on the tile under the left corner if that one is
                 // solid, else under the right.
-                setPosition(blockA != 0 && ((cellB & 3) != 0 ? 1 : 0) != 0 ? landingX : toTileIndex(blockA != 0 ? playerLeft : playerRight) * 32 + 16, landingY);
-                dir = landingFacing;
-                facing = dir;
+                setPosition(blockA && (cellB & 3) != 0 ? landingX : toTileIndex(blockA ? playerLeft : playerRight) * 32 + 16, landingY);
+                facing = landingFacing;
             }
         }
-        int notTutorial;
-        int combined;
-        // Clears all upgrade levels when the flag is set and either not in the tutorial or
-        // gameMode is 0.
-        if ((levelStartFlags & 0x80) != 0 && (combined = (notTutorial = !cheatEntered ? 1 : 0) | (gameMode == 0 ? 1 : 0)) != 0) {
+        // Clears all upgrade levels when the flag is set and either the title's key sequence was
+        // not entered or gameMode is 0.
+        if ((levelStartFlags & 0x80) != 0 && (!cheatEntered || gameMode == 0)) {
             bonusBits = 0;
         }
     }
@@ -2998,22 +2948,19 @@ private static String getAreaClearText (int area){
         int boxRight = 0;
         int boxTop = 0;
         int boxBottom = 0;
-        int pad;
         switch (mode) {
             case 0:
                 boxLeft = -11;
                 boxRight = 11;
                 boxTop = -18;
-                pad = 0;
-                boxBottom = pad;
+                boxBottom = 0;
                 found = true;
                 break;
             case 1:
-                int timer;
                 int hi;
                 // Kind 1 exists only while animation 8 is at timer values 300..700 in its integer
                 // part.
-                if (playerAnim == 8 && ((hi = (timer = animTimer) >>> 16) >= 300 && hi <= 700)) {
+                if (playerAnim == 8 && ((hi = animTimer >>> 16) >= 300 && hi <= 700)) {
                     boxLeft = 10;
                     boxRight = 36;
                     boxTop = -32;
@@ -3025,16 +2972,14 @@ private static String getAreaClearText (int area){
                 boxLeft = -10;
                 boxRight = 10;
                 boxTop = -37;
-                pad = 0;
-                boxBottom = pad;
+                boxBottom = 0;
                 found = true;
                 break;
             case 3:
                 boxLeft = -7;
                 boxRight = 5;
                 boxTop = -21;
-                pad = -10;
-                boxBottom = pad;
+                boxBottom = -10;
                 found = true;
                 break;
         }
@@ -3045,14 +2990,10 @@ private static String getAreaClearText (int area){
                 boxLeft = -boxRight;
                 boxRight = -tmp;
             }
-            int left = boxLeft + x;
-            int right = boxRight + x;
-            int top = boxTop + y;
-            int bottom = boxBottom + y;
-            playerLeft = left;
-            playerRight = right;
-            playerTop = top;
-            playerBottom = bottom;
+            playerLeft = boxLeft + x;
+            playerRight = boxRight + x;
+            playerTop = boxTop + y;
+            playerBottom = boxBottom + y;
         }
         return found;
     }
@@ -3115,23 +3056,18 @@ private static String getAreaClearText (int area){
                 bonusBits &= ~(3 << shift);
                 bonusBits |= level << shift;
                 String label = null;
-                int key;
                 switch (type) {
                     case 5:
-                        key = 14;
-                        label = getString(key);
+                        label = getString(14);
                         break;
                     case 6:
-                        key = 15;
-                        label = getString(key);
+                        label = getString(15);
                         break;
                     case 7:
-                        key = 12;
-                        label = getString(key);
+                        label = getString(12);
                         break;
                     case 8:
-                        key = 13;
-                        label = getString(key);
+                        label = getString(13);
                         break;
                 }
                 if (label != null) {
@@ -3141,17 +3077,17 @@ private static String getAreaClearText (int area){
                     String part;
                     int idx;
                     if (level == 2) {
-                        // The template is split at its first '%' (char 37), and the label is
+                        // The template is split at its first '%', and the label is
                         // inserted in its place.
-                        buffer = new StringBuffer().append(getString(50).substring(0, getString(50).indexOf(37))).append(label);
+                        buffer = new StringBuffer().append(getString(50).substring(0, getString(50).indexOf('%'))).append(label);
                         part = getString(50);
                         idx = 50;
                     } else {
-                        buffer = new StringBuffer().append(getString(49).substring(0, getString(49).indexOf(37))).append(label);
+                        buffer = new StringBuffer().append(getString(49).substring(0, getString(49).indexOf('%'))).append(label);
                         part = getString(49);
                         idx = 49;
                     }
-                    messageText = buffer.append(part.substring(getString(idx).indexOf(37) + 1)).toString();
+                    messageText = buffer.append(part.substring(getString(idx).indexOf('%') + 1)).toString();
                     messageText = messageText.replace('5', indexToChar(5));
                 }
                 break;
@@ -3164,20 +3100,17 @@ private static String getAreaClearText (int area){
         } else {
             completeLevel();
         }
-        int[] sounds;
         int idx;
         // Items 0..2 play soundIds[0]; any other value plays soundIds[7].
         if (type > 2 || type < 0) {
-            sounds = soundIds;
             idx = 7;
         } else {
-            sounds = soundIds;
             idx = 0;
         }
-        queueSound(sounds[idx], 1);
+        queueSound(soundIds[idx], 1);
         // 0x2A800 holds the high level bit of items 5..8 (bits 11, 13, 15, 17). The message shows
         // once all four reach level 2.
-        if (type <= 8 && type >= 5 && (bonusBits & 0x2A800) == 174080) {
+        if (type <= 8 && type >= 5 && (bonusBits & 0x2A800) == 0x2A800) {
             nextScreen = 8;
             messageText = getString(53);
             messageReturnScreen = 0;
@@ -3195,23 +3128,18 @@ private static String getAreaClearText (int area){
         messageText = getAreaClearText(areaIndex);
         if (getLevelKind() != 1) {
             int code = -1;
-            int mapped;
             switch (getLevelKind()) {
                 case 3:
-                    mapped = 12;
-                    code = mapped;
+                    code = 12;
                     break;
                 case 4:
-                    mapped = 13;
-                    code = mapped;
+                    code = 13;
                     break;
                 case 5:
-                    mapped = 11;
-                    code = mapped;
+                    code = 11;
                     break;
                 case 6:
-                    mapped = 10;
-                    code = mapped;
+                    code = 10;
                     break;
             }
             if (code >= 0) {
@@ -3233,12 +3161,10 @@ private static String getAreaClearText (int area){
             } else {
                 linkToOpen = -1;
             }
-            int frames;
             if (areaIndex == 0) {
                 storyFirstPage = 0;
                 storyPageCount = 5;
-                frames = 30;
-                transitionTarget = frames;
+                transitionTarget = 30;
             } else {
                 transitionTarget = 30;
                 switch (getLevelKind()) {
@@ -3259,8 +3185,7 @@ private static String getAreaClearText (int area){
                         storyPageCount = 2;
                         break;
                     default:
-                        frames = 21;
-                        transitionTarget = frames;
+                        transitionTarget = 21;
                         break;
                 }
             }
@@ -3318,80 +3243,53 @@ private static String getAreaClearText (int area){
         previousState = playerState;
         playerState = state;
         elapsedMs = 0;
-        int frame;
-        int delay;
         switch (state) {
             case 0:
-                frame = 0;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 0;
                 break;
             case 1:
-                frame = 1;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 1;
                 break;
             case 2:
-                frame = 2;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 2;
                 break;
             case 3:
-                frame = 3;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 3;
                 break;
             case 4:
-                frame = 4;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 4;
                 break;
             case 5:
-                frame = 3;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 3;
                 break;
             case 6:
-                frame = 8;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 8;
                 break;
             case 7:
                 playerAnim = 6;
                 if (previousState != 0) {
                     playerAnim = 7;
                 }
-                delay = 1;
                 break;
             case 8:
-                frame = 9;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 9;
                 break;
             case 9:
-                frame = 2;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 2;
                 break;
             case 10:
-                frame = 10;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 10;
                 break;
             case 11:
-                frame = 11;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 11;
                 break;
             case 12:
-                frame = 9;
-                playerAnim = frame;
-                delay = 1;
+                playerAnim = 9;
                 break;
             default:
                 return;
         }
-        animTimer = delay;
+        animTimer = 1;
     }
 
 
@@ -3427,8 +3325,7 @@ private static String getAreaClearText (int area){
                         velocityX = 0;
                     } else {
                         facing = direction;
-                        velocityX = direction;
-                        velocityX *= 3984576;
+                        velocityX = direction * 3984576;
                     }
                 }
                 break;
@@ -3518,19 +3415,18 @@ private static String getAreaClearText (int area){
                         velocityX = 0;
                     } else {
                         facing = direction;
-                        velocityX = direction;
-                        velocityX *= 4508864;
+                        velocityX = direction * 4508864;
                     }
                 }
                 break;
             case 4:
                 if (playerState == 0 || playerState == 1) {
                     setPlayerState(3);
-                    // When direction is 0, facing keeps its value. The velocity set here is
-                    // replaced by the next two lines.
-                    velocityX = direction == 0 ? 0 : (facing = direction);
-                    velocityX = direction;
-                    velocityX *= 5452576;
+                    // When direction is 0, facing keeps its value.
+                    if (direction != 0) {
+                        facing = direction;
+                    }
+                    velocityX = direction * 5452576;
                     velocityY = -15099488;
                 }
                 break;
@@ -3572,8 +3468,7 @@ private static String getAreaClearText (int area){
                 if (playerState == 0) {
                     setPlayerState(6);
                     facing = direction;
-                    velocityX = direction;
-                    velocityX *= 1258272;
+                    velocityX = direction * 1258272;
                     velocityY = -5452576;
                     phase = 0;
                 }
@@ -3620,8 +3515,7 @@ private static String getAreaClearText (int area){
                     setPlayerState(12);
                     cooldown = 2000;
                 } else {
-                    velocityX = direction;
-                    velocityX *= 3145728;
+                    velocityX = direction * 3145728;
                     velocityY = -7340032;
                     cooldown = 2000;
                 }
@@ -3869,9 +3763,8 @@ private static String getAreaClearText (int area){
                     setPlayerState(0);
                     velocityX = 0;
                 } else if (phase == 0) {
-                    if ((animTimer & ~0xffff) >>> 16 >= 400) {
-                        velocityX = 8808032;
-                        velocityX *= facing;
+                    if (animTimer >>> 16 >= 400) {
+                        velocityX = 8808032 * facing;
                         velocityY = 2097152;
                         phase = 1;
                     }
@@ -3889,8 +3782,8 @@ private static String getAreaClearText (int area){
 
                 if ((animTimer & 3) == 0) {
                     setPlayerState(previousState);
-                } else if (!bulletFired && (animTimer & ~0xffff) >>> 16 >= 200) {
-                    // The bullet type is bulletItem * 3 + bulletLevel, so kind 2 with variant 1
+                } else if (!bulletFired && animTimer >>> 16 >= 200) {
+                    // The bullet type is bulletItem * 3 + bulletLevel, so item 2 at level 1
                     // gives 7. bulletFired limits it to once per use.
                     addBullet(bulletSlot, bulletItem * 3 + bulletLevel, fixedX, fixedY, facing);
                     bulletFired = true;
@@ -3908,7 +3801,7 @@ private static String getAreaClearText (int area){
                 // otherwise the game ends.
                 if (elapsedMs >= 1500) {
                     if (health > 0) {
-                        SNBMidlet.levelStartFlags = 260;
+                        levelStartFlags = 260;
                         initLevelState();
                         cooldown = 2000;
                     } else {
@@ -4204,7 +4097,7 @@ private static String getAreaClearText (int area){
 
         for (int index = 0; index < pathKinds.length; ++index) {
             int type;
-            if ((type = pathKinds[index] - 0) >= 0 && type < 11) {
+            if ((type = pathKinds[index]) >= 0 && type < 11) {
                 ++count;
                 int lastAnim;
                 switch (type) {
@@ -4793,8 +4686,7 @@ private static String getAreaClearText (int area){
 		// the camera rectangle.
 		if ((objectRegionMask & viewRegionMask) != 0)
 		{
-			int j = pos;
-			j += 14;
+			int j = pos + 14;
 			int left = objectRecords[j];
 			int right = objectRecords[++j];
 			int top = objectRecords[++j];
@@ -4806,8 +4698,7 @@ private static String getAreaClearText (int area){
 		int oldStateTime = objectStateTime;
 		objectStateTime += frameDelta;
 		int kindClass = KIND_CLASSES[objectKind];
-		int j_22_ = objectAnimTimer;
-		int animPhase = j_22_ & 3;
+		int animPhase = objectAnimTimer & 3;
 		switch (objectState)
 		{
 			case 0:
@@ -4921,10 +4812,7 @@ private static String getAreaClearText (int area){
 
 	private static boolean isAtPathEnd()
 	{
-		boolean flag = false;
-		if (pathPoint == 0 ? posX == path[0] && posY == path[1] : pathPoint == path.length - 2 && posX == path[path.length - 2] && posY == path[path.length - 1])
-			flag = true;
-		return flag;
+		return pathPoint == 0 ? posX == path[0] && posY == path[1] : pathPoint == path.length - 2 && posX == path[path.length - 2] && posY == path[path.length - 1];
 	}
 
 	private static void initBullets()
@@ -4956,9 +4844,7 @@ private static String getAreaClearText (int area){
 		int x = bulletRecords[pos + BULLET_ENTRY_POS_X] + 32768 >> 16;
 		int y = bulletRecords[pos + BULLET_ENTRY_POS_Y];
 		// Offset 1 holds the bullet type, which selects the half-size of the square box.
-		pos++;
-		int type = bulletRecords[pos];
-		int half = BULLET_HALF_SIZE[type] & 0xff;
+		int half = BULLET_HALF_SIZE[bulletRecords[pos + 1]];
 		bulletLeft = x - half;
 		bulletRight = x + half;
 		bulletTop = y - half;
@@ -4970,8 +4856,7 @@ private static String getAreaClearText (int area){
 		int i = bulletRecords.length;
 		while ((i -= BULLET_ENTRY_SIZE) >= 0)
 		{
-			int j = bulletRecords[i];
-			if (j == 0)
+			if (bulletRecords[i] == 0)
 				break;
 		}
 		// When every slot is in use the result is negative.
@@ -5064,14 +4949,12 @@ private static String getAreaClearText (int area){
 	{
 		int typeCount = 14;
 		int type = 0;
-		int pos = 5 * bulletTop;
 		int[] animIds = { 78, 76, 77, 85, 79, 81, 83, 82, 80, 84, 86, 86, 86, 86 };
 		pickupSprites = new Animation[typeCount];
 		// bulletTop, which counts the pickups while the area loads, must be at least the number of
-		// spriteTypes in 1 to 14, or the 5-int entries
-		// overflow pickupRecords.
-		pickupRecords = new int[pos];
-		pos = 0;
+		// spriteTypes in 1 to 14, or the 5-int entries overflow pickupRecords.
+		pickupRecords = new int[5 * bulletTop];
+		int pos = 0;
 		for (int marker = 0; marker < spriteTypes.length; marker++)
 			if ((type = spriteTypes[marker] - 1) >= 0 && type < typeCount)
 			{
@@ -5279,7 +5162,7 @@ private static String getAreaClearText (int area){
                 // saveSettings, so each save sees the new values.
                 resetProgress();
                 unlockedAreas = 32767;
-                SNBMidlet.completedAreas = 0;
+                completedAreas = 0;
                 bonusBits = 89303040;
                 selectedItem = 0;
                 canContinue = true;
@@ -5364,8 +5247,7 @@ private static String getAreaClearText (int area){
         int pos = switchRecords.length - 5;
         while (pos >= 0) {
             if (switchRecords[pos] == 1) {
-                int timer = switchRecords[pos + 2];
-                timer = switchSprites[switchRecords[pos + 1]].update(timer, frameDelta);
+                int timer = switchSprites[switchRecords[pos + 1]].update(switchRecords[pos + 2], frameDelta);
                 // Once its animation ends the switch turns into state 2 and its tile effect is
                 // applied exactly once.
                 if ((timer & 3) == 0) {
@@ -5491,9 +5373,7 @@ private static String getAreaClearText (int area){
             if (gateRecords[pos] != 0) {
                 continue;
             }
-            int iv = gateRecords[pos + 1];
-            int val = gateSprite.update(iv, frameDelta);
-            gateRecords[pos + 1] = val;
+            gateRecords[pos + 1] = gateSprite.update(gateRecords[pos + 1], frameDelta);
         }
     }
 
@@ -5685,8 +5565,7 @@ private static String getAreaClearText (int area){
             // State 1 animates even out of view. When it ends the checkpoint stays in state
             // 2, restarted at frame 1.
             if (((state != 0) && (state != 2)) || ((viewRegionMask & checkpointRecords[pos + 3]) != 0)) {
-                int iv = checkpointRecords[pos + 1];
-                int val = checkpointSprites[state].update(iv, frameDelta);
+                int val = checkpointSprites[state].update(checkpointRecords[pos + 1], frameDelta);
                 if ((state == 1) && ((val & 3) == 0)) {
                     checkpointRecords[pos] = 2;
                     val = 1;
@@ -5771,8 +5650,8 @@ private static String getAreaClearText (int area){
 
     private static void startLandingPuff(int x, int y) {
         fxState = 1;
-        SNBMidlet.fxX = x;
-        SNBMidlet.fxY = y;
+        fxX = x;
+        fxY = y;
     }
 
     /**
@@ -5878,13 +5757,11 @@ private static String getAreaClearText (int area){
                 effectRecords[pos + 3] += (int) (speed * unclampedTime >> 16);
             }
             int type = effectRecords[pos + 1];
-            int tv = effectRecords[pos + 2];
-            int timer = effectSprites[type].update(tv, frameDelta);
+            int timer = effectSprites[type].update(effectRecords[pos + 2], frameDelta);
             if ((timer & 3) == 0) {
                 s = 0;
             }
             effectRecords[pos] = s;
-            effectRecords[pos + 1] = type;
             effectRecords[pos + 2] = timer;
         }
     }
@@ -5968,9 +5845,9 @@ private static String getAreaClearText (int area){
             drawSprite(hudSheet, 1, centerX + 16, 21, Graphics.TOP | Graphics.LEFT);
             int[] powerXs = {centerX - 79, centerX - 46, centerX + 46, centerX + 79};
             for (int j = 0; j < powerXs.length; j++) {
-                int anchor = 20;
+                int anchor = Graphics.TOP | Graphics.LEFT;
                 if (powerXs[j] < centerX) {
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                 }
                 // Field j sits in bits 20+2j and 21+2j because the shift count is (j + 10) << 1;
                 // for j = 3 that is bits 26 and 27. Any nonzero field shows sprite 2 + j.
@@ -5980,15 +5857,14 @@ private static String getAreaClearText (int area){
             }
             int[] levelXs = {centerX - 95, centerX - 95 + 24, centerX - 62, centerX - 62 + 24, centerX + 62 - 24, centerX + 62, centerX + 95 - 24, centerX + 95};
             for (int j = 0; j < levelXs.length; j++) {
-                int anchor = 20;
+                int anchor = Graphics.TOP | Graphics.LEFT;
                 if (levelXs[j] < centerX) {
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                 }
-                int bits;
                 // Slots share 2-bit fields in pairs, starting at bit 10 + 2*(j / 2): slots 0 and 1
                 // read bits 10-11, and slots 6 and 7 read bits 16-17. A field value of 1 shows
                 // only the even slot of the pair; 2 or 3 shows both.
-                int pair = (bits = bonusBits >> (j / 2 + 5) * 2) & 3;
+                int pair = bonusBits >> (j / 2 + 5) * 2 & 3;
                 if (j % 2 == 0 && pair > 0 || j % 2 != 0 && pair > 1) {
                     drawSprite(hudSheet, 6 + (j >> 1), levelXs[j], 14, anchor);
                 }
@@ -5998,22 +5874,21 @@ private static String getAreaClearText (int area){
             }
             hudDirty = false;
         }
-        int zero = 0;
         // Bar widths: 16.16 fixed-point values rounded and scaled to 78 pixels per 700 units
         int fuelW = (fuel + 32768 >> 16) * 78 / 700;
-        int bonusBW = (maxFuel + 32768 >> 16) * 78 / 700;
-        int dragW = (health + 32768 >> 16) * 78 / 700;
-        int bonusAW = (maxHealth + 32768 >> 16) * 78 / 700;
+        int maxFuelW = (maxFuel + 32768 >> 16) * 78 / 700;
+        int healthW = (health + 32768 >> 16) * 78 / 700;
+        int maxHealthW = (maxHealth + 32768 >> 16) * 78 / 700;
         Engine.graphics.setColor(-10072983);
-        Engine.graphics.fillRect(centerX + 32, 23, bonusAW, 6);
+        Engine.graphics.fillRect(centerX + 32, 23, maxHealthW, 6);
         Engine.graphics.setColor(-1933063);
-        Engine.graphics.fillRect(centerX + 32, 23, dragW, 6);
+        Engine.graphics.fillRect(centerX + 32, 23, healthW, 6);
         Engine.graphics.setColor(-7653702);
-        Engine.graphics.drawLine(centerX + 32, 23, centerX + 32 - 1 + dragW, 23);
+        Engine.graphics.drawLine(centerX + 32, 23, centerX + 32 - 1 + healthW, 23);
         Engine.graphics.setColor(-10072983);
         // Left-hand bars end at centerX - 32 and grow leftward; right-hand bars start at centerX +
         // 32 and grow rightward. Each back bar is filled before the bar drawn over it.
-        Engine.graphics.fillRect(centerX - 32 - bonusBW, 23, bonusBW, 6);
+        Engine.graphics.fillRect(centerX - 32 - maxFuelW, 23, maxFuelW, 6);
         Engine.graphics.setColor(-6030328);
         Engine.graphics.fillRect(centerX - 32 - fuelW, 23, fuelW, 6);
         Engine.graphics.setColor(-10245364);
@@ -6081,18 +5956,15 @@ private static String getAreaClearText (int area){
         lordTopAnim.draw(lordTopFrame, lordSheet, shiftX + 1, py - lordSheet.frameHeight(0), 4);
         lordTopAnim.draw(lordTopFrame, lordSheet, shiftX, py - lordSheet.frameHeight(0), 0);
         if (lordForm == 0) {
-            Animation anim;
             int powerStep;
             if (screenTime % 1200 < 150) {
-                anim = SNBMidlet.lordPowerAnim;
                 powerStep = 4;
             } else {
-                anim = SNBMidlet.lordPowerAnim;
                 powerStep = lordWeakPower;
             }
-            lordPowerFrame = anim.firstFrame(powerStep);
-            SNBMidlet.lordPowerAnim.draw(lordPowerFrame, lordSheet, shiftX + 1, py, 4);
-            SNBMidlet.lordPowerAnim.draw(lordPowerFrame, lordSheet, shiftX, py, 0);
+            lordPowerFrame = lordPowerAnim.firstFrame(powerStep);
+            lordPowerAnim.draw(lordPowerFrame, lordSheet, shiftX + 1, py, 4);
+            lordPowerAnim.draw(lordPowerFrame, lordSheet, shiftX, py, 0);
         }
     }
 
@@ -6112,7 +5984,7 @@ private static String getAreaClearText (int area){
         if (stage == 3 || stage == 11) {
             lordBeamFrame = lordBeamAnim.update(lordBeamFrame, frameDelta);
         }
-        if (0 == lordForm) {
+        if (lordForm == 0) {
             checkDarkLordShots();
         }
         checkHit();
@@ -6134,20 +6006,17 @@ private static String getAreaClearText (int area){
             }
             setDarkLordStage(next);
         }
-        int next;
         // Without input the stages loop 4 -> 0 -> 2 -> 1 -> 3 -> 4. Each pass through 3 cycles
         // lordWeakPower through 0..3.
         switch (stage) {
             case 0:
                 if (elapsed > 1000) {
-                    next = 2;
-                    setDarkLordStage(next);
+                    setDarkLordStage(2);
                 }
                 break;
             case 1:
                 if (elapsed > 1000) {
-                    next = 3;
-                    setDarkLordStage(next);
+                    setDarkLordStage(3);
                 }
                 break;
             case 2:
@@ -6190,22 +6059,19 @@ private static String getAreaClearText (int area){
                     resetAnchor();
                 }
                 if (elapsed > 8000) {
-                    next = 0;
-                    setDarkLordStage(next);
+                    setDarkLordStage(0);
                 }
                 break;
             case 5:
                 if (elapsed > 1000) {
-                    next = 6;
-                    setDarkLordStage(next);
+                    setDarkLordStage(6);
                 }
                 break;
             case 6:
                 // Fires once the player is on the other side of the boss from where it was when
                 // stage 6 was entered. setDarkLordStage(6) sets headingRight from that side.
                 if (!headingRight && playerX > bossPos[0] || headingRight && playerX < bossPos[0]) {
-                    next = 7;
-                    setDarkLordStage(next);
+                    setDarkLordStage(7);
                 }
                 break;
             case 7:
@@ -6213,14 +6079,12 @@ private static String getAreaClearText (int area){
                 if (bossMoveTime >= bossMoveDuration >> 1) {
                     shakeTimer = 2000;
                     shakeAmount = 13;
-                    next = 8;
-                    setDarkLordStage(next);
+                    setDarkLordStage(8);
                 }
                 break;
             case 8:
                 if (elapsed > 1500) {
-                    next = 9;
-                    setDarkLordStage(next);
+                    setDarkLordStage(9);
                     break;
                 }
                 // For the last 750 ms of the 1500 ms wait, the height jitters by -1, 0 or +1
@@ -6233,26 +6097,22 @@ private static String getAreaClearText (int area){
                 if (bossMoveTime >= bossMoveDuration) {
                     // lordChasesLeft is set to 3 only by a hit during stage 8. Stages 10 and 11 then
                     // repeat, decrementing it each time, until it reaches zero.
-                    next = lordChasesLeft > 0 ? 10 : 6;
-                    setDarkLordStage(next);
+                    setDarkLordStage(lordChasesLeft > 0 ? 10 : 6);
                 }
                 break;
             case 10:
                 if (bossMoveTime >= bossMoveDuration) {
-                    next = 11;
-                    setDarkLordStage(next);
+                    setDarkLordStage(11);
                 }
                 break;
             case 11:
                 if (elapsed > 500) {
                     lordChasesLeft--;
                     if (lordChasesLeft > 0) {
-                        next = 10;
-                        setDarkLordStage(next);
+                        setDarkLordStage(10);
                         break;
                     }
-                    next = 6;
-                    setDarkLordStage(next);
+                    setDarkLordStage(6);
                 }
                 break;
             case 12:
@@ -6273,11 +6133,9 @@ private static String getAreaClearText (int area){
      */
     private static void setDarkLordStage(int newStage) {
         resetMotion();
-        SNBMidlet.stage = newStage;
+        stage = newStage;
         lordHopCount = 0;
-        int next;
-        int value;
-        switch (SNBMidlet.stage) {
+        switch (stage) {
             case 1:
                 shaking = true;
                 break;
@@ -6287,26 +6145,23 @@ private static String getAreaClearText (int area){
                 bossTargetX = bossPos[0];
                 break;
             case 3: {
-                // 144179 is about 2.2 in 16.16. The target moves 170 toward the pointer's side and
+                // 144179 is about 2.2 in 16.16. The target moves 170 toward the player's side and
                 // is clamped to 40..408.
                 bossMoveDuration = 144179;
-                boolean facing;
                 if (playerX < bossPos[0]) {
                     bossTargetX = bossPos[0] - 170;
-                    facing = true;
+                    headingRight = true;
                 } else {
                     bossTargetX = bossPos[0] + 170;
-                    facing = false;
+                    headingRight = false;
                 }
-                headingRight = facing;
                 if (bossTargetX < 40) {
                     bossTargetX = 40;
                 }
                 if (bossTargetX > 408) {
                     bossTargetX = 408;
                 }
-                next = 208;
-                bossTargetY = next;
+                bossTargetY = 208;
                 break;
             }
             case 4:
@@ -6324,15 +6179,13 @@ private static String getAreaClearText (int area){
             case 6: {
                 bossMoveDuration = 196608;
                 bossTargetY = 208;
-                boolean facing;
                 if (playerX < bossPos[0]) {
                     bossTargetX = 40;
-                    facing = false;
+                    headingRight = false;
                 } else {
                     bossTargetX = 408;
-                    facing = true;
+                    headingRight = true;
                 }
-                headingRight = facing;
                 swaying = true;
                 swayAmplitude = 32;
                 break;
@@ -6342,23 +6195,18 @@ private static String getAreaClearText (int area){
                 bossTargetX = bossPos[0];
                 // Reflects the boss's height about the ground line at 320; a boss at 208 gets
                 // 432.
-                next = 320 + (320 - bossPos[1]);
-                bossTargetY = next;
+                bossTargetY = 320 + (320 - bossPos[1]);
                 break;
             case 9:
                 // 39321 is about 0.6 in 16.16, and 78642 in stage 7 is about 1.2.
                 bossMoveDuration = 39321;
-                value = bossPos[0];
-                bossTargetX = value;
-                next = 208;
-                bossTargetY = next;
+                bossTargetX = bossPos[0];
+                bossTargetY = 208;
                 break;
             case 10:
                 bossMoveDuration = 39321;
-                value = playerX;
-                bossTargetX = value;
-                next = 208;
-                bossTargetY = next;
+                bossTargetX = playerX;
+                bossTargetY = 208;
                 break;
         }
         restoreAnchor();
@@ -6372,8 +6220,7 @@ private static String getAreaClearText (int area){
             if (index < 0) {
                 return;
             }
-            int kind;
-            if ((kind = bulletRecords[index]) != 1) {
+            if (bulletRecords[index] != 1) {
                 continue;
             }
             computeBulletBox(index);
@@ -6461,18 +6308,15 @@ private static String getAreaClearText (int area){
         lordPart2LeftX -= lordSheet.frameWidth(3) + lordSheet.frameWidth(2) - (lordSheet.frameWidth(2) >> 2);
         lordPart2LeftY = interpolate(320 - lordSheet.frameHeight(2) - lordSheet.frameHeight(3), 208 - lordSheet.frameHeight(2) - lordSheet.frameHeight(3), 15);
         lordPart2LeftY += 32;
-        int y;
         if (lordForm == 1) {
             // While lordForm is 1, lordPart2RightLag drops 3 per call to a floor of 15; otherwise it is
             // held at 29. It is used as the history step for lordPart2RightY.
             lordPart2RightLag -= 3;
             if (lordPart2RightLag < 15) {
-                y = 15;
-                lordPart2RightLag = y;
+                lordPart2RightLag = 15;
             }
         } else {
-            y = 29;
-            lordPart2RightLag = y;
+            lordPart2RightLag = 29;
         }
         lordPart2RightX = getHistoryX(5);
         lordPart2RightX += lordSheet.frameWidth(3) + lordSheet.frameWidth(2) - (lordSheet.frameWidth(2) >> 2);
@@ -6544,92 +6388,60 @@ private static String getAreaClearText (int area){
         }
         messageTriggers[slot] = 1;
         String text = null;
-        String built;
-        int key;
         switch (rectTypes[messageTriggers[slot + 1]] & 0xFF) {
             case 200:
-                built = getString(195).replace('%', indexToChar(4)).replace('@', indexToChar(6));
-                text = built;
+                text = getString(195).replace('%', indexToChar(4)).replace('@', indexToChar(6));
                 break;
             case 201:
-                built = getString(196).replace('%', indexToChar(1)).replace('@', indexToChar(2)).replace('$', indexToChar(3));
-                text = built;
+                text = getString(196).replace('%', indexToChar(1)).replace('@', indexToChar(2)).replace('$', indexToChar(3));
                 break;
             case 202:
-                key = 197;
-                built = getString(key);
-                text = built;
+                text = getString(197);
                 break;
             case 203:
-                key = 198;
-                built = getString(key);
-                text = built;
+                text = getString(198);
                 break;
             case 204:
-                key = 199;
-                built = getString(key);
-                text = built;
+                text = getString(199);
                 break;
             case 205:
-                built = new StringBuffer().append(getString(200).replace('%', indexToChar(1)).replace('@', indexToChar(2)).replace('$', indexToChar(3))).append(" ").append(getString(201).replace('%', indexToChar(4)).replace('@', indexToChar(6))).toString();
-                text = built;
+                text = getString(200).replace('%', indexToChar(1)).replace('@', indexToChar(2)).replace('$', indexToChar(3)) + " " + getString(201).replace('%', indexToChar(4)).replace('@', indexToChar(6));
                 break;
             case 206:
-                key = 202;
-                built = getString(key);
-                text = built;
+                text = getString(202);
                 break;
             case 207:
-                built = getString(203).replace('%', indexToChar(7)).replace('@', indexToChar(9));
-                text = built;
+                text = getString(203).replace('%', indexToChar(7)).replace('@', indexToChar(9));
                 break;
             case 208:
-                built = getString(204).replace('8', indexToChar(8));
-                text = built;
+                text = getString(204).replace('8', indexToChar(8));
                 break;
             case 209:
-                key = 205;
-                built = getString(key);
-                text = built;
+                text = getString(205);
                 break;
             case 210:
-                built = getString(206).replace('%', indexToChar(7)).replace('@', indexToChar(9));
-                text = built;
+                text = getString(206).replace('%', indexToChar(7)).replace('@', indexToChar(9));
                 break;
             case 211:
-                key = 207;
-                built = getString(key);
-                text = built;
+                text = getString(207);
                 break;
             case 212:
-                key = 208;
-                built = getString(key);
-                text = built;
+                text = getString(208);
                 break;
             case 213:
-                key = 209;
-                built = getString(key);
-                text = built;
+                text = getString(209);
                 break;
             case 214:
-                key = 210;
-                built = getString(key);
-                text = built;
+                text = getString(210);
                 break;
             case 215:
-                key = 211;
-                built = getString(key);
-                text = built;
+                text = getString(211);
                 break;
             case 216:
-                key = 212;
-                built = getString(key);
-                text = built;
+                text = getString(212);
                 break;
             case 217:
-                key = 213;
-                built = getString(key);
-                text = built;
+                text = getString(213);
                 break;
         }
         // Every type from 200 to 217 yields text, so text stays null only for other types.
@@ -6680,7 +6492,7 @@ private static String getAreaClearText (int area){
 
     private static void drawGolem() {
         if (!blink) {
-            int shakenCameraX = SNBMidlet.cameraX;
+            int shakenCameraX = cameraX;
             // The shake offset applies only to shakenCameraX. The body and bounce animations below
             // use cameraX and do not shake.
             if (hitShakeTimer > 0) {
@@ -6703,10 +6515,10 @@ private static String getAreaClearText (int area){
                     }
                 }
             }
-            moveAnim.draw(moveTimer, golemSheet, bossPos[0] - SNBMidlet.cameraX, bossPos[1] - cameraTop, 0);
-            moveAnim.draw(moveTimer, golemSheet, bossPos[0] - SNBMidlet.cameraX, bossPos[1] - cameraTop, 4);
+            moveAnim.draw(moveTimer, golemSheet, bossPos[0] - cameraX, bossPos[1] - cameraTop, 0);
+            moveAnim.draw(moveTimer, golemSheet, bossPos[0] - cameraX, bossPos[1] - cameraTop, 4);
             if (stage == 7) {
-                bounceAnim.draw(bounceFrame, golemSheet, bossPos[0] - SNBMidlet.cameraX, bossPos[1] - cameraTop, 0);
+                bounceAnim.draw(bounceFrame, golemSheet, bossPos[0] - cameraX, bossPos[1] - cameraTop, 0);
             }
             drawSprite(golemSheet, 0, golemPart0X - shakenCameraX, golemPart0Y - cameraTop, Graphics.TOP | Graphics.RIGHT);
             drawSprite(golemSheet, 0 + (golemSheet.frameCount >> 1), golemPart0X - shakenCameraX, golemPart0Y - cameraTop, Graphics.TOP | Graphics.LEFT);
@@ -7121,8 +6933,7 @@ private static String getAreaClearText (int area){
         // Starts at the last record (length - 7) and steps down by 7. With 14 ints, the records at
         // 7 and 0 are checked. The length must be a multiple of 7 or the records misalign.
         for (; (index -= BULLET_ENTRY_SIZE) >= 0;) {
-            int type = bulletRecords[index];
-            if (type != 1) continue;
+            if (bulletRecords[index] != 1) continue;
 
             computeBulletBox(index);
             int left = bossPos[0] - 23;
@@ -7140,8 +6951,7 @@ private static String getAreaClearText (int area){
                 setGolemStage(9);
                 // Values 3, 4 and 5 map through golemShotDamage to 1, 2 and 3, and value 12 costs 3. A
                 // negative total switches to stage 14 on the next update.
-                int cnt = (shotKind == 12) ? 3 : golemShotDamage[shotKind - 3];
-                bossHealth = bossHealth - cnt;
+                bossHealth -= (shotKind == 12) ? 3 : golemShotDamage[shotKind - 3];
                 secondHintDue = false;
             }
         }
@@ -7197,7 +7007,6 @@ private static String getAreaClearText (int area){
         // Uses <= so touching edges count, unlike the strict test in checkEnemyHit.
         if (playerLeft <= left + 46 && playerRight >= left && playerTop <= bossPos[1] && playerBottom >= top) {
             takeDamage(3276800 * difficulty, fixedX - bossPos[0]);
-            return;
         }
     }
 
@@ -8016,10 +7825,9 @@ private static String getAreaClearText (int area){
         enemyX[i] = playerX;
         enemyY[i] = cameraTop;
         endX[i] = enemyX[i];
-        endY[i] = clipBottom;
         // The target is twice clipBottom, so the enemy falls past the view bottom rather than
         // stopping there.
-        endY[i] = endY[i] << 1;
+        endY[i] = clipBottom << 1;
         enemyLimit[i] = 367000;
         resetObject(i);
         return;
@@ -8227,7 +8035,7 @@ private static String getAreaClearText (int area){
     private static void updateThornBeastEnemies() {
         for (int i = 0; i < 3; i++) {
             if (enemyKinds[i] == -1) continue;
-            enemyTimer[i] += (int)elapsedTime;
+            enemyTimer[i] += elapsedTime;
             stepObject(i);
             switch (enemyKinds[i]) {
                 case 0 -> {
@@ -8354,7 +8162,7 @@ private static String getAreaClearText (int area){
     }
 
     private static void updateMotion() {
-        bossMoveTime += (int)elapsedTime;
+        bossMoveTime += elapsedTime;
         elapsed += frameDelta;
         hitShakeTimer -= frameDelta;
         hintDelay -= frameDelta;
@@ -8366,7 +8174,7 @@ private static String getAreaClearText (int area){
             bossPos[0] = anchorX + screenFrameTime % 3 - 1;
         }
         if (swaying) {
-            swayTimer += (int)elapsedTime;
+            swayTimer += elapsedTime;
             // swayTimer wraps at 65536 and flips direction, giving a back-and-forth cycle.
             if (swayTimer > 65536) {
                 swayTimer = 0;
@@ -8414,7 +8222,7 @@ private static String getAreaClearText (int area){
         // anchor just follows the boss.
         if (bossMoveTime < bossMoveDuration) {
             // 16.16 fixed-point interpolation towards the target
-            long progress = computeScale((long)bossMoveTime, (long)bossMoveDuration);
+            long progress = computeScale(bossMoveTime, bossMoveDuration);
             bossPos[0] = anchorX + (int)(((long)bossTargetX - anchorX << 16) * progress >> 16 >> 16);
             bossPos[1] = anchorY + (int)(((long)bossTargetY - anchorY << 16) * progress >> 16 >> 16);
         } else {
@@ -8502,7 +8310,7 @@ private static String getAreaClearText (int area){
 
     private static void stepObject(int index) {
         if (enemyTimer[index] < enemyLimit[index]) {
-            long progress = computeScale((long)enemyTimer[index], (long)enemyLimit[index]);
+            long progress = computeScale(enemyTimer[index], enemyLimit[index]);
             enemyX[index] = enemyStartX[index] + (int)(((long)endX[index] - enemyStartX[index] << 16) * progress >> 16 >> 16);
             enemyY[index] = enemyStartY[index] + (int)(((long)endY[index] - enemyStartY[index] << 16) * progress >> 16 >> 16);
         } else {
@@ -8689,8 +8497,8 @@ private static String getAreaClearText (int area){
                 // Each full 6553600 above 19660800 counts as one, e.g. 26214400 gives 1.
                 int upgrades = (maxFuel - 19660800) / 6553600 + (maxHealth - 19660800) / 6553600;
                 int extra = ((unlockedAreas & 0x4000) != 0) ? 3 : 0;
-                // Example: k = 2, one upgrade and bit 0x4000 set gives 6 + 1 + 3 + 62 = 72%.
-                lines = wrapText(getString(24) + " " + (powerLevels * 3 + upgrades * 1 + extra + 62) + "%", textWidth);
+                // Example: powerLevels = 2, one upgrade and bit 0x4000 set gives 6 + 1 + 3 + 62 = 72%.
+                lines = wrapText(getString(24) + " " + (powerLevels * 3 + upgrades + extra + 62) + "%", textWidth);
             }
         }
         int align = Graphics.TOP | Graphics.LEFT;
@@ -8723,7 +8531,7 @@ private static String getAreaClearText (int area){
             Engine.clearSoftKeys();
             Engine.addSoftKey(0);
         }
-        if (Engine.lastKey == 3 || Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0) {
+        if (Engine.softKeyCommand == 3 || Engine.softKeyCommand == 0 || (Engine.keyStates & 0x20040) != 0) {
             // Turns the page only when the current text has no more lines. Otherwise it lays out
             // the next portion of the same page.
             if (!hasMoreLines()) {
@@ -8847,7 +8655,7 @@ private static String getAreaClearText (int area){
     private static void updateAboutScreen() {
         if (!hasMoreLines()) nextScreen = 18;
 
-        if ((Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)) nextScreen = 18;  
+        if ((Engine.softKeyCommand == 1 || (Engine.keyStates & 2) != 0)) nextScreen = 18;  
     }
 
     private static void paintAboutScreen() {
@@ -9031,7 +8839,7 @@ private static String getAreaClearText (int area){
 		int usedHeight = 0;
 		if (currentHeader != null && slot < commandCodes.length
 				&& commandCodes[slot] != 2) {
-			usedHeight = 0 + measureBlockHeight(currentHeader);
+			usedHeight = measureBlockHeight(currentHeader);
 		}
 		
 		int vpHeight = pageHeight - usedHeight;
@@ -9184,7 +8992,7 @@ private static String getAreaClearText (int area){
 	 */
 	private static void updatePaging() {
 		// Same confirm key mask as pollSelection; the page cannot turn while the panel moves.
-		if ((Engine.lastKey == 3 || (Engine.keyStates & 0x20040) != 0) && getProgress() == 0) {
+		if ((Engine.softKeyCommand == 3 || (Engine.keyStates & 0x20040) != 0) && getProgress() == 0) {
 			layoutPage();
 		}
 		atPageEnd = !hasMoreLines();
@@ -9198,7 +9006,7 @@ private static String getAreaClearText (int area){
 			int y = scrollSign == -1 ? screenHeight - 58 * (100 - getProgress()) / 100
 					: screenHeight - 58 * getProgress() / 100;
 			Engine.graphics.setColor(-7837987);
-			Engine.graphics.fillRect(panelSprites.frameWidth(0) + 0, y, screenWidth - panelSprites.frameWidth(0), 58);
+			Engine.graphics.fillRect(panelSprites.frameWidth(0), y, screenWidth - panelSprites.frameWidth(0), 58);
 			
 			Engine.graphics.setColor(-16777216);
 			Engine.graphics.drawLine(0, y, screenWidth, y);
@@ -9379,7 +9187,7 @@ private static String getAreaClearText (int area){
 			}
 		}
 		// Choosing uses the same key mask as page turning, or soft key 0.
-		if ((keys & 0x20040) != 0 || Engine.lastKey == 0) {
+		if ((keys & 0x20040) != 0 || Engine.softKeyCommand == 0) {
 			selection = selectedIndex;
 		}
 		return selection;
@@ -9552,7 +9360,7 @@ private static String getAreaClearText (int area){
 		
 		if (titleState == 0) {
 			// any key or screen tap leaves the splash screen
-			if (Engine.keyStates != 0 || Engine.lastKey != -1) {
+			if (Engine.keyStates != 0 || Engine.softKeyCommand != -1) {
 				titleState = 1;
 				Engine.addSoftKey(0);
 			}
@@ -9793,7 +9601,7 @@ private static String getAreaClearText (int area){
 				// || binds looser than &&. Soft key 0 confirms at once, while the select keys
 				// confirm only after paging has finished. In both cases the stage must be
 				// available.
-				if ((Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0 && atPageEnd) && !stageUnavailable)
+				if ((Engine.softKeyCommand == 0 || (Engine.keyStates & 0x20040) != 0 && atPageEnd) && !stageUnavailable)
 				{
 					Engine.clearSoftKeys();
 					areaIndex = selectedNode;
@@ -9807,12 +9615,12 @@ private static String getAreaClearText (int area){
 					startTransition();
 				}
 			}
-			else if (Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0)
+			else if (Engine.softKeyCommand == 0 || (Engine.keyStates & 0x20040) != 0)
 			{
 				showPrompt(selectedNode);
 			}
 
-			if (Engine.lastKey == 1 || Engine.lastKey == 4)
+			if (Engine.softKeyCommand == 1 || Engine.softKeyCommand == 4)
 			{
 				if (awaitingConfirm)
 				{
@@ -10331,7 +10139,7 @@ private static String getAreaClearText (int area){
 			redrawBehindPanel = true;
 		}
 
-		if (currentScreen == 13 && Engine.lastKey == 0)
+		if (currentScreen == 13 && Engine.softKeyCommand == 0)
 		{
 			selection = -1;
 			nextScreen = 18;
@@ -10369,7 +10177,7 @@ private static String getAreaClearText (int area){
 				break;
 		}
 
-		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)
+		if (Engine.softKeyCommand == 1 || (Engine.keyStates & 2) != 0)
 		{
 			nextScreen = currentScreen == 4 ? 2 : 18;
 		}
@@ -10538,7 +10346,7 @@ private static String getAreaClearText (int area){
 				break;
 		}
 
-		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)
+		if (Engine.softKeyCommand == 1 || (Engine.keyStates & 2) != 0)
 		{
 			// Back from the new-game choices returns to continue mode when a saved game exists.
 			if (modeChoice == 1 && canContinue)
@@ -10647,7 +10455,7 @@ private static String getAreaClearText (int area){
 	 */
 	private static void handleConfirmChoice()
 	{
-		if (Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0)
+		if (Engine.softKeyCommand == 0 || (Engine.keyStates & 0x20040) != 0)
 		{
 			switch (confirmReason)
 			{
@@ -10660,7 +10468,7 @@ private static String getAreaClearText (int area){
 			}
 		}
 
-		if (Engine.lastKey == 4 || (Engine.keyStates & 2) != 0)
+		if (Engine.softKeyCommand == 4 || (Engine.keyStates & 2) != 0)
 		{
 			nextScreen = previousScreen;
 		}
@@ -10709,7 +10517,7 @@ private static String getAreaClearText (int area){
 				break;
 		}
 
-		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0)
+		if (Engine.softKeyCommand == 1 || (Engine.keyStates & 2) != 0)
 		{
 			nextScreen = 18;
 		}
@@ -10768,7 +10576,7 @@ private static String getAreaClearText (int area){
 
 		pollSelection();
 
-		if (Engine.lastKey == 0 || (Engine.keyStates & 0x20040) != 0)
+		if (Engine.softKeyCommand == 0 || (Engine.keyStates & 0x20040) != 0)
 		{
 			// skip the remaining result lines first
 			if (resultStep < 3)
@@ -10801,7 +10609,7 @@ private static String getAreaClearText (int area){
 		}
 
 		// Back on the first character does nothing, so codeCursor never drops below 0.
-		if ((Engine.lastKey == 4 || (Engine.keyStates & 2) != 0) && codeCursor > 0)
+		if ((Engine.softKeyCommand == 4 || (Engine.keyStates & 2) != 0) && codeCursor > 0)
 		{
 			codeDigits[codeCursor] = -1;
 			codeCursor--;
@@ -10999,7 +10807,7 @@ private static String getAreaClearText (int area){
 	private static void showKeyLayoutMenu() {
 		String[] text = {getString(55), getString(56), getString(57)};
 		boolean framed = currentScreen == 10 ? hasSavedGame : menusFramed;
-		showMenuBlock(new StringBuffer().append(getString(78)).append('\n').append(text[keyLayout + 1]).toString(), framed, text, null, keyLayout + 1, 0, screenWidth);
+		showMenuBlock(getString(78) + '\n' + text[keyLayout + 1], framed, text, null, keyLayout + 1, 0, screenWidth);
 		Engine.addSoftKey(1);
 		Engine.addSoftKey(0);
 		previousKeyLayout = keyLayout;
@@ -11023,7 +10831,7 @@ private static String getAreaClearText (int area){
 			saveSettings();
 			nextScreen = currentScreen == 10 ? 11 : 25;
 		}
-		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0) {
+		if (Engine.softKeyCommand == 1 || (Engine.keyStates & 2) != 0) {
 			nextScreen = currentScreen == 10 ? 4 : 12;
 		}
 	}
@@ -11039,8 +10847,7 @@ private static String getAreaClearText (int area){
 			return flags;
 		int val = 0;
 		for (int j = 0; j < flagMasks[keyLayout].length; j++) {
-			int bit;
-			if ((bit = flags >> j & 1) == 1) {
+			if ((flags >> j & 1) == 1) {
 				val |= flagMasks[keyLayout][j];
 			}
 		}
@@ -11119,7 +10926,7 @@ private static String getAreaClearText (int area){
 			selectedLanguage = chosen;
 			try {
 				releaseStrings();
-				loadStrings(new StringBuffer().append(languageCode).append(".dat").toString());
+				loadStrings(languageCode + ".dat");
 			} catch (Exception e) {
 			}
 			setSoftKeyLayout();
@@ -11128,7 +10935,7 @@ private static String getAreaClearText (int area){
 			// anywhere else it returns to 12.
 			nextScreen = previousScreen != 28 ? 12 : (soundAvailable || vibrationAvailable) ? 13 : 18;
 		}
-		if (Engine.lastKey == 1 || (Engine.keyStates & 2) != 0) {
+		if (Engine.softKeyCommand == 1 || (Engine.keyStates & 2) != 0) {
 			nextScreen = 12;
 		}
 	}
@@ -11162,7 +10969,7 @@ private static String getAreaClearText (int area){
 		for (int k = names.length; --k >= 0;) {
 			names[k] = (String) vector.elementAt(k);
 			releaseStrings();
-			loadStrings(new StringBuffer().append(names[k]).append(".dat").toString());
+			loadStrings(names[k] + ".dat");
 			languageTitles[k] = getString(156);
 		}
 
@@ -11192,7 +10999,7 @@ private static String getAreaClearText (int area){
 		}
 		currentFont = Font.getFont(face, style, size);
 		fontStyle = fontId;
-		lineHeight = currentFont.getHeight() - 0;
+		lineHeight = currentFont.getHeight();
 		mWidth = currentFont.charWidth('M');
 		dotWidth = currentFont.charWidth('.');
 		baseline = currentFont.getBaselinePosition();
@@ -11206,8 +11013,7 @@ private static String getAreaClearText (int area){
 	}
 
 	private static int measureText(String str) {
-		int width;
-		return width = (fontStyle & 0x80) == 0 ? currentFont.stringWidth(str) : str.length() * mWidth;
+		return (fontStyle & 0x80) == 0 ? currentFont.stringWidth(str) : str.length() * mWidth;
 	}
 
 	// rysuj wiersze tekstu jeden pod drugim
@@ -11227,8 +11033,8 @@ private static String getAreaClearText (int area){
 	}
 
 	private static void drawTextWithShadow(String str, int shadow, int shadowColor, int x, int y, int anchor) {
-		Graphics graphics;
-		int color = (graphics = Engine.graphics).getColor();
+		Graphics graphics = Engine.graphics;
+		int color = graphics.getColor();
 		// Shadow 1 draws a copy one pixel down and right, then the text. 0 draws the text only,
 		// and any other value draws nothing.
 		switch (shadow) {
@@ -11480,7 +11286,7 @@ private static String getAreaClearText (int area){
 	// laduj arkusz sprite'ow i jego klatki z zasobu o podanym indeksie
 	private static SpriteSheet loadSprite(int resourceId, byte[] frameOrder, byte[] frameFlip, boolean flag, boolean mirrored) throws IOException {
 		DataInputStream stream = Engine.openResource(resourceId);
-		String fileName = new StringBuffer().append(stream.readUTF()).append(".png").toString();
+		String fileName = stream.readUTF() + ".png";
 		long[] frames = new long[stream.readUnsignedByte()];
 		for (int i = 0; i < frames.length; i++)
 			frames[i] = stream.readLong();
@@ -11565,8 +11371,8 @@ private static String getAreaClearText (int area){
 
 	// laduj teksty z pliku *.dat wybranego jezyka
 	private static void loadStrings(String fileName) throws IOException {
-		DataInputStream stream;
-		(stream = Engine.openStream(fileName)).readInt();
+		DataInputStream stream = Engine.openStream(fileName);
+		stream.readInt();
 		int tableSize = stream.readInt();
 		stream.skipBytes(tableSize);
 		stream.readInt();
@@ -11815,7 +11621,7 @@ private static String getAreaClearText (int area){
             default:
                 break;
         }
-        if (Engine.lastKey == 1) {
+        if (Engine.softKeyCommand == 1) {
             nextScreen = 0;
         }
     }
@@ -11844,12 +11650,12 @@ private static String getAreaClearText (int area){
     }
 
     private static void updateHelpPages() {
-        if (Engine.lastKey == 3 || (Engine.keyStates & 0x20040) != 0) {
+        if (Engine.softKeyCommand == 3 || (Engine.keyStates & 0x20040) != 0) {
             if (hasMoreLines()) {
                 layoutPage();
                 return;
             }
-        } else if (Engine.lastKey != 1 && (Engine.keyStates & 2) == 0) {
+        } else if (Engine.softKeyCommand != 1 && (Engine.keyStates & 2) == 0) {
             return;
         }
         nextScreen = currentScreen == 5 ? 2 : currentScreen == 11 ? 4 : currentScreen == 16 ? 18 : 12;
@@ -11894,7 +11700,7 @@ private static String getAreaClearText (int area){
             }
             return;
         }
-        if (!hasMoreLines() && getProgress() == 0 && (Engine.lastKey == 3 || (Engine.keyStates & 0x20040) != 0)) {
+        if (!hasMoreLines() && getProgress() == 0 && (Engine.softKeyCommand == 3 || (Engine.keyStates & 0x20040) != 0)) {
             awaitingConfirm = false;
             startScrollDown();
             return;
@@ -11926,7 +11732,7 @@ private static String getAreaClearText (int area){
     }
 
     private static void updateHighScoreTable() {
-        if (Engine.lastKey == 1 || (Engine.keyStates & 0x20042) != 0) {
+        if (Engine.softKeyCommand == 1 || (Engine.keyStates & 0x20042) != 0) {
             nextScreen = 19;
         }
     }
@@ -11944,7 +11750,7 @@ private static String getAreaClearText (int area){
     }
 
     private static void updateNewGamePage() {
-        if (Engine.lastKey != 3 && Engine.keyStates == 0) {
+        if (Engine.softKeyCommand != 3 && Engine.keyStates == 0) {
             return;
         }
         levelStartFlags = 32761;
