@@ -218,8 +218,8 @@ public final class SNBMidlet extends BaseMidlet {
     public static int bulletBottom;
     private static SpriteSheet bulletSheet;
     /**
-     * BULLET_SPEED, BULLET_LIFETIME and BULLET_HALF_SIZE hold 13 entries each. The first twelve repeat a
-     * pattern of three and the last stands alone.
+     * BULLET_SPEED, BULLET_LIFETIME and BULLET_HALF_SIZE hold 13 entries each. The first twelve
+     * repeat a pattern of three and the last stands alone.
      */
     private static final int[] BULLET_SPEED = {6291456, 6710880, 7549728, 6291456, 6710880, 7549728, 6291456, 6710880,
             7549728, 6291456, 6710880, 7549728, 8388608};
@@ -1049,8 +1049,8 @@ public final class SNBMidlet extends BaseMidlet {
             if (soundIds[3] >= 0) {
                 return;
             }
-            // Once music is loaded musicLoaded stays true, so later calls always take the music branch
-            // until startLevelLoad clears it.
+            // Once music is loaded musicLoaded stays true, so later calls always take the music
+            // branch until startLevelLoad clears it.
             musicLoaded = true;
             soundIds[3] = Engine.loadSound("ms", false);
         }
@@ -1076,8 +1076,8 @@ public final class SNBMidlet extends BaseMidlet {
             // A pending screen switch takes the whole tick: the counters restart at zero, this
             // frame's time is not added, and updateScreen is skipped until the next tick.
             if (nextScreen >= 0) {
-                // previousScreen keeps the screen being left, so the entered screen can tell where it
-                // came from.
+                // previousScreen keeps the screen being left, so the entered screen can tell where
+                // it came from.
                 previousScreen = currentScreen;
                 currentScreen = nextScreen;
                 nextScreen = -1;
@@ -1137,9 +1137,9 @@ public final class SNBMidlet extends BaseMidlet {
     private static void endChallenge() {
         // The score is dayProgress / 100 plus a completion bonus.
         timeScore = dayProgress / 100;
-        // A full run (pickupsTaken equal to pickupsPlaced) earns 20 per step; otherwise the bonus grows
-        // with the square, e.g. 5 of 10 steps gives 5 * 5 * 10 / 10 = 25 against 200 for all 10.
-        // pickupsPlaced must be nonzero unless pickupsTaken equals it, or the division throws.
+        // A full run (pickupsTaken equal to pickupsPlaced) earns 20 per step; otherwise the bonus
+        // grows with the square, e.g. 5 of 10 steps gives 5 * 5 * 10 / 10 = 25 against 200 for all
+        // 10. pickupsPlaced must be nonzero unless pickupsTaken equals it, or the division throws.
         if (pickupsTaken == pickupsPlaced) {
             bonusScore = pickupsTaken * 20;
         } else {
@@ -1210,7 +1210,8 @@ public final class SNBMidlet extends BaseMidlet {
     }
 
     private static void startLevelLoad() {
-        // Restarts loadStep at step 0; loadTitleDirty makes drawProgress repaint the full title once.
+        // Restarts loadStep at step 0; loadTitleDirty makes drawProgress repaint the full title
+        // once.
         loadStepIndex = 0;
         loadTitleDirty = true;
         dropPendingEffects();
@@ -1469,8 +1470,8 @@ public final class SNBMidlet extends BaseMidlet {
         if (getLevelKind() == 2) {
             stepCount = 7;
         }
-        // The stage title and frame are drawn only once after loadTitleDirty is set; later calls only
-        // advance the bar.
+        // The stage title and frame are drawn only once after loadTitleDirty is set; later calls
+        // only advance the bar.
         if (loadTitleDirty) {
             loadTitleDirty = false;
             // Wrapping 34 pixels narrower than the screen leaves room for the frame drawn around
@@ -1739,8 +1740,8 @@ private static String getAreaClearText (int area){
                         stepPhysics();
                 }
                 if (getLevelKind() == 2) {
-                        // The product is shifted down 16 bits so cameraCenterX stays in the 16.16 scale
-                        // that the rounding on the next line expects.
+                        // The product is shifted down 16 bits so cameraCenterX stays in the 16.16
+                        // scale that the rounding on the next line expects.
                         cameraCenterX += (int) ((unclampedTime * scrollSpeed) >> 16);
                         // Adding 1 << 15 before the shift rounds a 16.16 value to the nearest
                         // pixel, because + binds tighter than >>. For example 0x18000 (1.5)
@@ -1829,9 +1830,9 @@ private static String getAreaClearText (int area){
         }
         private static void hurtPlayerOnContact() {
                 computePlayerBox(2, playerX, playerY);
-                // objectRecords holds 18 ints per object, walked from the last record down. An array
-                // shorter than one record skips the loop. A length that is not a multiple of 18
-                // leaves its leading entries unvisited.
+                // objectRecords holds 18 ints per object, walked from the last record down. An
+                // array shorter than one record skips the loop. A length that is not a multiple of
+                // 18 leaves its leading entries unvisited.
                 for (int i = objectRecords.length - OBJECT_ENTRY_SIZE; i >= 0; i -= OBJECT_ENTRY_SIZE) {
                         int type = objectRecords[i];
                         if (type == 1 || type == 2) {
@@ -1842,9 +1843,9 @@ private static String getAreaClearText (int area){
                                 if (computeHitBox(1)) {
                                         if (playerLeft <= objectRight && playerRight >= objectLeft) {
                                                 if (playerTop <= objectBottom && playerBottom >= objectTop) {
-                                                        // Damage comes from frame table 3. The sign of
-                                                        // fixedX - objectFixedX gives the side the player was
-                                                        // hit from.
+                                                        // Damage comes from frame table 3. The sign
+                                                        // of fixedX - objectFixedX gives the side
+                                                        // the player was hit from.
                                                         takeDamage(lookupObjectStat(3, 0), fixedX - objectFixedX);
                                                 }
                                         }
@@ -1857,8 +1858,8 @@ private static String getAreaClearText (int area){
                 // The region mask is a coarse filter. Only records whose stored mask shares a bit
                 // with the player's regions get the exact box test.
                 int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
-                // pickupRecords holds 5 ints per record: the state at 0, the pickup type at 1 and the
-                // region mask at 4.
+                // pickupRecords holds 5 ints per record: the state at 0, the pickup type at 1 and
+                // the region mask at 4.
                 for (int i = pickupRecords.length - 5; i >= 0; i -= 5) {
                         if (pickupRecords[i] == 1 && (regionMask & pickupRecords[i + 4]) != 0) {
                                 loadPickupBounds(i);
@@ -1876,8 +1877,8 @@ private static String getAreaClearText (int area){
         private static void touchCheckpoints() {
                 computePlayerBox(2, playerX, playerY);
                 int regionMask = buildRegionMask(playerLeft, playerRight, playerTop, playerBottom);
-                // checkpointRecords holds 4 ints per record, with the region mask at 3. Only records
-                // with state 0 are tested.
+                // checkpointRecords holds 4 ints per record, with the region mask at 3. Only
+                // records with state 0 are tested.
                 for (int i = checkpointRecords.length - 4; i >= 0; i -= 4) {
                         if (checkpointRecords[i] == 0 && (regionMask & checkpointRecords[i + 3]) != 0) {
                                 loadCheckpointBounds(i);
@@ -1956,8 +1957,8 @@ private static String getAreaClearText (int area){
                 }
         }
         private static void hitObjectsWithBullets() {
-                // bulletRecords holds 7 ints per bullet: the state at 0, the kind at 1 and the x used
-                // for recoil at 2.
+                // bulletRecords holds 7 ints per bullet: the state at 0, the kind at 1 and the x
+                // used for recoil at 2.
                 for (int i = bulletRecords.length - BULLET_ENTRY_SIZE; i >= 0; i -= BULLET_ENTRY_SIZE) {
                         if (bulletRecords[i] == 1) {
                                 computeBulletBox(i);
@@ -1977,8 +1978,9 @@ private static String getAreaClearText (int area){
                                                                         addFlash(400);
                                                                 }
                                                                 saveState(j);
-                                                                // The bullet is removed on the first overlap, and the
-                                                                // flag says whether it did damage.
+                                                                // The bullet is removed on the
+                                                                // first overlap, and the flag says
+                                                                // whether it did damage.
                                                                 removeBullet(i, (damage > 0));
                                                                 break;
                                                         }
@@ -2001,9 +2003,10 @@ private static String getAreaClearText (int area){
                                         if (switchLeft <= bulletRight && switchRight >= bulletLeft) {
                                                 if (switchTop <= bulletBottom && switchBottom >= bulletTop) {
                                                         int tier = switchRecords[j + 1];
-                                                        // A bullet matches a switch tier by its kind: kinds
-                                                        // 0-2 hit tier 1, 3-5 tier 2, 6-8 tier 3 and 9-11
-                                                        // tier 4. Kind 12 hits any non-zero tier.
+                                                        // A bullet matches a switch tier by its
+                                                        // kind: kinds 0-2 hit tier 1, 3-5 tier 2,
+                                                        // 6-8 tier 3 and 9-11 tier 4. Kind 12 hits
+                                                        // any non-zero tier.
                                                         boolean matches = ((kind == 12) && (tier != 0))
                                                                         || ((kind >= 0) && (kind <= 2) && (tier == 1))
                                                                         || ((kind >= 3) && (kind <= 5) && (tier == 2))
@@ -2014,9 +2017,9 @@ private static String getAreaClearText (int area){
                                                                 removeBullet(i, true);
                                                                 break;
                                                         }
-                                                        // An overlap with a switch of a tier the bullet
-                                                        // cannot hit still removes the bullet, with false as
-                                                        // the hit flag.
+                                                        // An overlap with a switch of a tier the
+                                                        // bullet cannot hit still removes the
+                                                        // bullet, with false as the hit flag.
                                                         removeBullet(i, false);
                                                         break;
                                                 }
@@ -2028,8 +2031,8 @@ private static String getAreaClearText (int area){
 
         private static void applyTileEffect(int pos) {
                 byte tileCode = spriteTypes[switchRecords[pos + 3]];
-                // gateRecords holds 9 ints per record, and updraftRecords holds 7. Both keep their cell
-                // index at 2.
+                // gateRecords holds 9 ints per record, and updraftRecords holds 7. Both keep their
+                // cell index at 2.
                 for (int j = gateRecords.length - 9; j >= 0; j -= 9) {
                         if (gateRecords[j] != 0)
                                 continue;
@@ -2469,23 +2472,24 @@ private static String getAreaClearText (int area){
                 // clipRight and clipBottom are inclusive edges.
                 clipRight = cameraX + w - 1;
                 clipBottom = cameraTop + h - 1;
-                // viewRegionMask is only recomputed while mapLoaded is set. Otherwise it keeps its last
-                // value.
+                // viewRegionMask is only recomputed while mapLoaded is set. Otherwise it keeps its
+                // last value.
                 if (mapLoaded) {
                         viewRegionMask = buildRegionMask(cameraX, clipRight, cameraTop, clipBottom);
                 }
         }
 
         private static void placeCamera(int x, int y, int align) {
-                // The box is sized to viewport 2 and kept inside the tileLayerWidth by tileLayerHeight area.
+                // The box is sized to viewport 2 and kept inside the tileLayerWidth by
+                // tileLayerHeight area.
                 placeCameraBox(x, y, viewports[10], viewports[11], align, tileLayerWidth, tileLayerHeight);
         }
 
 
     /**
      * Smooths the camera toward a point ahead of the player, clamps it to the map, and rebuilds
-     * viewRegionMask. cameraCenterX holds the horizontal centre and cameraCenterY the vertical centre,
-     * both in 16.16.
+     * viewRegionMask. cameraCenterX holds the horizontal centre and cameraCenterY the vertical
+     * centre, both in 16.16.
      */
     private static void updateCamera(int width, int height, int limitX, int limitY, boolean snap) {
         // lookDownDisabled overrides auto-scroll, so it must be tested after this line.
@@ -2595,8 +2599,8 @@ private static String getAreaClearText (int area){
     }
 
     /**
-     * Tiles are 32 px square. mapWidthTiles holds the width and mapHeightTiles the height, both in tiles. The
-     * caller must place exactly mapW × mapH cell bytes on the stream.
+     * Tiles are 32 px square. mapWidthTiles holds the width and mapHeightTiles the height, both in
+     * tiles. The caller must place exactly mapW × mapH cell bytes on the stream.
      */
     private static void loadCollisionMap(int mapW, int mapH, DataInputStream stream) throws IOException {
         mapWidthPx = mapW << 5;
@@ -2697,8 +2701,8 @@ private static String getAreaClearText (int area){
         int rowMask = 0;
         for (int col = col1; col <= col2; col++) {
             // Column 0 is the highest bit of a row. >>> is needed because with regionCols 32 the
-            // start bit is the sign bit. Example: regionCols 8 with columns 2..3 gives 0x20 | 0x10 =
-            // 0x30.
+            // start bit is the sign bit. Example: regionCols 8 with columns 2..3 gives 0x20 | 0x10
+            // = 0x30.
             rowMask |= 1 << regionCols - 1 >>> col;
         }
         int mask = 0;
@@ -2812,8 +2816,8 @@ private static String getAreaClearText (int area){
     }
 
     /**
-     * The array index of each animation is the playerAnim value chosen in setPlayerState. The player
-     * state is also reset here.
+     * The array index of each animation is the playerAnim value chosen in setPlayerState. The
+     * player state is also reset here.
      */
     private static void loadAnimations() throws IOException {
         playerSheet = loadSprite(134, null, null, false, true);
@@ -2854,8 +2858,8 @@ private static String getAreaClearText (int area){
     }
 
     /**
-     * The levelStartFlags bits choose the spawn: 1 means the last type-0 sprite, 2 the target saved by
-     * saveCheckpoint, and 4 the last landing point.
+     * The levelStartFlags bits choose the spawn: 1 means the last type-0 sprite, 2 the target saved
+     * by saveCheckpoint, and 4 the last landing point.
      */
     private static void initLevelState() {
         setPlayerState(getLevelKind() == 2 ? 11 : 0);
@@ -2899,8 +2903,8 @@ private static String getAreaClearText (int area){
                 setPosition(respawnX, respawnY);
                 facing = respawnFacing;
             } else if ((levelStartFlags & 4) != 0) {
-                // Builds the player's hit box at the landing point to test the cells under its two bottom
-                // corners.
+                // Builds the player's hit box at the landing point to test the cells under its two
+                // bottom corners.
                 computePlayerBox(0, landingX, landingY + 1);
                 int cellA = getCell(toTileIndex(playerLeft), toTileIndexClamped(playerBottom));
                 int cellB = getCell(toTileIndex(playerRight), toTileIndexClamped(playerBottom));
@@ -2939,8 +2943,8 @@ private static String getAreaClearText (int area){
     }
 
     /**
-     * Sets playerLeft..playerBottom to box kind mode around (x, y). It returns false and leaves them
-     * unchanged for an unknown kind, or for kind 1 outside its window.
+     * Sets playerLeft..playerBottom to box kind mode around (x, y). It returns false and leaves
+     * them unchanged for an unknown kind, or for kind 1 outside its window.
      */
     private static boolean computePlayerBox(int mode, int x, int y) {
         boolean found = false;
@@ -4047,8 +4051,8 @@ private static String getAreaClearText (int area){
 
     /**
      * With none of bit 18 or bits 20, 22, 24 and 26 set, there is no item (-1). Bit 18 forces item
-     * 4. Otherwise selectedItem steps through 0 to 3, wrapping, until the two-bit field at bit 20 + 2
-     * × item is non-zero. After four misses it ends where it began if that was within 0 to 3.
+     * 4. Otherwise selectedItem steps through 0 to 3, wrapping, until the two-bit field at bit 20 +
+     * 2 × item is non-zero. After four misses it ends where it began if that was within 0 to 3.
      */
     private static void cycleItem(int step) {
         if ((bonusBits & 0x5540000) == 0) {
@@ -4064,8 +4068,8 @@ private static String getAreaClearText (int area){
                     selectedItem = 3;
                 }
 
-                // Shifting by selectedItem twice shifts by 2 × selectedItem, so item 2 reads bits 24 and
-                // 25.
+                // Shifting by selectedItem twice shifts by 2 × selectedItem, so item 2 reads bits
+                // 24 and 25.
                 if ((bonusBits >>> 20 >>> selectedItem >>> selectedItem & 3) != 0) {
                     return;
                 }
@@ -5051,9 +5055,9 @@ private static String getAreaClearText (int area){
     }
 
     /**
-     * Switches the object to the pickupTakenSprite animation from frame 1. Types 3..9 also record pos in
-     * the first free (-1) slot of the current area's four. When all four are taken nothing is
-     * recorded.
+     * Switches the object to the pickupTakenSprite animation from frame 1. Types 3..9 also record
+     * pos in the first free (-1) slot of the current area's four. When all four are taken nothing
+     * is recorded.
      */
     private static void takePickup(int pos) {
         pickupRecords[pos] = 2;
@@ -5079,9 +5083,8 @@ private static String getAreaClearText (int area){
         while (pos >= 0) {
             int timer;
             int state = pickupRecords[pos];
-            // State 1 animates only in view. State 2 always animates and plays
-            // pickupTakenSprite once: a result with its two low bits clear ends it and frees the record
-            // (state 0).
+            // State 1 animates only in view. State 2 always animates and plays pickupTakenSprite
+            // once: a result with its two low bits clear ends it and frees the record (state 0).
             if ((state != 0) && ((state != 1) || ((viewRegionMask & pickupRecords[pos + 4]) != 0))) {
                 int type = pickupRecords[pos + 1];
                 Animation anim = (state == 2) ? pickupTakenSprite : pickupSprites[type];
@@ -5394,9 +5397,9 @@ private static String getAreaClearText (int area){
     }
 
     /**
-     * Each updraft takes 7 ints: state, frame, rectangle index, anchor x, anchor y, trigger-area mask
-     * and drawing-bounds mask. updraftCount must equal the number of rectangles typed 120..169, or the
-     * writes overrun the array.
+     * Each updraft takes 7 ints: state, frame, rectangle index, anchor x, anchor y, trigger-area
+     * mask and drawing-bounds mask. updraftCount must equal the number of rectangles typed
+     * 120..169, or the writes overrun the array.
      */
     private static void loadUpdrafts() throws IOException {
         updraftSprite = Animation.create(92, 1);
@@ -5538,8 +5541,8 @@ private static String getAreaClearText (int area){
     }
 
     /**
-     * After this call only this checkpoint has a non-zero state. Every other one goes back to state 0
-     * at frame 1.
+     * After this call only this checkpoint has a non-zero state. Every other one goes back to state
+     * 0 at frame 1.
      */
     private static void activateCheckpoint(int pos) {
         checkpointRecords[pos] = 1;
@@ -5655,7 +5658,8 @@ private static String getAreaClearText (int area){
     }
 
     /**
-     * fxState holds the landing puff's animation timer, and 0 means none. It is cleared when the animation ends.
+     * fxState holds the landing puff's animation timer, and 0 means none. It is cleared when the
+     * animation ends.
      */
     private static void updateLandingPuff() {
         if (fxState == 0) {
@@ -5917,8 +5921,8 @@ private static String getAreaClearText (int area){
         lordBeamFrame = 1;
         headingRight = true;
         setDarkLordStage(4);
-        // Set after setDarkLordStage(4), which would otherwise leave bossMoveDuration at 262144; 131072 is 2.0
-        // in 16.16.
+        // Set after setDarkLordStage(4), which would otherwise leave bossMoveDuration at 262144;
+        // 131072 is 2.0 in 16.16.
         bossMoveDuration = 131072;
         lordForm = 0;
         lordWeakPower = 0;
@@ -6048,8 +6052,8 @@ private static String getAreaClearText (int area){
                     bossTargetX = !headingRight ? 40 : 408;
                     if (8000 - elapsed < 4000) {
                         int timeLeft;
-                        // bossMoveDuration holds seconds in 16.16 fixed point. For example, 3000 ms left
-                        // gives (3000 << 16) / 1000 = 196608, which is 3.0.
+                        // bossMoveDuration holds seconds in 16.16 fixed point. For example, 3000 ms
+                        // left gives (3000 << 16) / 1000 = 196608, which is 3.0.
                         bossMoveDuration = ((timeLeft = 8000 - elapsed) << 16) / 1000;
                         // The distance is scaled by the time left out of 8000. With the boss at
                         // 224, a destination of 408 and 2000 ms left, the target becomes 224 + 184
@@ -6095,8 +6099,8 @@ private static String getAreaClearText (int area){
                 break;
             case 9:
                 if (bossMoveTime >= bossMoveDuration) {
-                    // lordChasesLeft is set to 3 only by a hit during stage 8. Stages 10 and 11 then
-                    // repeat, decrementing it each time, until it reaches zero.
+                    // lordChasesLeft is set to 3 only by a hit during stage 8. Stages 10 and 11
+                    // then repeat, decrementing it each time, until it reaches zero.
                     setDarkLordStage(lordChasesLeft > 0 ? 10 : 6);
                 }
                 break;
@@ -6129,7 +6133,8 @@ private static String getAreaClearText (int area){
 
     /**
      * resetMotion runs before the new targets are set, and restoreAnchor after them. Stages 0, 8,
-     * 11 and 12 set no case here, so they keep the previous bossMoveDuration, bossTargetX and bossTargetY.
+     * 11 and 12 set no case here, so they keep the previous bossMoveDuration, bossTargetX and
+     * bossTargetY.
      */
     private static void setDarkLordStage(int newStage) {
         resetMotion();
@@ -6231,8 +6236,8 @@ private static String getAreaClearText (int area){
             if (bulletLeft <= left + 18 && bulletRight >= left && bulletTop <= bossPos[1] && bulletBottom >= top) {
                 int shotKind = bulletRecords[index + 1];
                 // The object is removed on any overlap. Coins are charged only when its kind / 3
-                // matches lordWeakPower or the kind is 12: kinds 0-2 match lordWeakPower 0, 3-5 match 1,
-                // 6-8 match 2 and 9-11 match 3.
+                // matches lordWeakPower or the kind is 12: kinds 0-2 match lordWeakPower 0, 3-5
+                // match 1, 6-8 match 2 and 9-11 match 3.
                 removeBullet(index, true);
                 if (shotKind / 3 != lordWeakPower && shotKind != 12) {
                     continue;
@@ -6256,7 +6261,7 @@ private static String getAreaClearText (int area){
             return;
         }
         // attackLatched allows one hit per entry: it is set on a hit and cleared only when the
-        // pointer leaves region 1.
+        // player's attack box (box 1) is gone.
         if (attackLatched) {
             return;
         }
@@ -6309,8 +6314,8 @@ private static String getAreaClearText (int area){
         lordPart2LeftY = interpolate(320 - lordSheet.frameHeight(2) - lordSheet.frameHeight(3), 208 - lordSheet.frameHeight(2) - lordSheet.frameHeight(3), 15);
         lordPart2LeftY += 32;
         if (lordForm == 1) {
-            // While lordForm is 1, lordPart2RightLag drops 3 per call to a floor of 15; otherwise it is
-            // held at 29. It is used as the history step for lordPart2RightY.
+            // While lordForm is 1, lordPart2RightLag drops 3 per call to a floor of 15; otherwise
+            // it is held at 29. It is used as the history step for lordPart2RightY.
             lordPart2RightLag -= 3;
             if (lordPart2RightLag < 15) {
                 lordPart2RightLag = 15;
@@ -6347,8 +6352,8 @@ private static String getAreaClearText (int area){
     }
 
     private static void buildMessageTriggers() {
-        // messageTriggerCount must equal the number of cells typed 200..217, or the writes run past the
-        // array. Each record holds 3 ints: flag, cell index and region mask.
+        // messageTriggerCount must equal the number of cells typed 200..217, or the writes run past
+        // the array. Each record holds 3 ints: flag, cell index and region mask.
         messageTriggers = new int[messageTriggerCount * 3];
         int k = 0;
         for (int cell = 0; cell < rectTypes.length; cell++) {
@@ -6450,8 +6455,8 @@ private static String getAreaClearText (int area){
             messageReturnScreen = 0;
             messageText = text;
         }
-        // After the message, this clears the disabledEvents bit or the lookDownDisabled flag tied to
-        // certain cell types.
+        // After the message, this clears the disabledEvents bit or the lookDownDisabled flag tied
+        // to certain cell types.
         switch (rectTypes[messageTriggers[slot + 1]] & 0xFF) {
             case 200:
                 disabledEvents &= ~1;
@@ -6568,9 +6573,9 @@ private static String getAreaClearText (int area){
         if (stage == 3 || stage == 4 || stage == 6 || stage == 7) {
             int h = toadSheet.frameHeight(0);
             Engine.graphics.setColor(-11180340);
-            // These lines run from below the sprite down to toadReachY in world units, so the camera
-            // offsets cancel. When the boss is at or below toadReachY - h, the height is zero or
-            // negative and MIDP draws nothing.
+            // These lines run from below the sprite down to toadReachY in world units, so the
+            // camera offsets cancel. When the boss is at or below toadReachY - h, the height is
+            // zero or negative and MIDP draws nothing.
             Engine.graphics.fillRect(xPos - 13, yPos + h, 2, toadReachY - bossPos[1] - h);
             Engine.graphics.fillRect(xPos + 11, yPos + h, 2, toadReachY - bossPos[1] - h);
             toadReachAnim.draw(1, toadSheet, xPos, toadReachY - cameraTop, 0);
@@ -6611,8 +6616,8 @@ private static String getAreaClearText (int area){
 
     private static void releaseToad() {
         // Only the Toad's assets are dropped. golemSheet, bodyAnim, golemRiseAnim, golemAttackAnim,
-        // fallAnim, bounceAnim, moveAnim and enemyAnim stay. drawToad and updateToad use the nulled fields, so
-        // those must be set again before either runs.
+        // fallAnim, bounceAnim, moveAnim and enemyAnim stay. drawToad and updateToad use the nulled
+        // fields, so those must be set again before either runs.
         releaseArrays();
         toadSheet = null;
         toadTopAnim = null;
@@ -6840,8 +6845,8 @@ private static String getAreaClearText (int area){
                 moveAnim = bodyAnim;
                 bossMoveDuration = 98304;
                 bossTargetY = 160;
-                // The player's side picks the direction only when repeatsLeft is exactly 5. Otherwise
-                // the previous facing is kept and only clamped below.
+                // The player's side picks the direction only when repeatsLeft is exactly 5.
+                // Otherwise the previous facing is kept and only clamped below.
                 if (repeatsLeft == 5) headingRight = playerX >= bossPos[0];
 
                 // The sweep target is 128 px from the boss, and these checks flip direction to
@@ -6891,9 +6896,9 @@ private static String getAreaClearText (int area){
         golemPart0Y -= (golemSheet.frameHeight(1) >> 1) * 3;
         switch (stage) {
             case 6:
-                // Raises golemPart0Y by up to half a frame height over stage 6's 1000 ms. Multiplying
-                // before dividing keeps integer precision: with height 20, the extra offset at 500
-                // ms is 5.
+                // Raises golemPart0Y by up to half a frame height over stage 6's 1000 ms.
+                // Multiplying before dividing keeps integer precision: with height 20, the extra
+                // offset at 500 ms is 5.
                 golemPart0Y -= ((golemSheet.frameHeight(1) >> 1) * elapsed) / 1000;
                 break;
 
@@ -6949,8 +6954,8 @@ private static String getAreaClearText (int area){
                 scheduleFlashes(2);
                 queueSound(soundIds[2], 1);
                 setGolemStage(9);
-                // Values 3, 4 and 5 map through golemShotDamage to 1, 2 and 3, and value 12 costs 3. A
-                // negative total switches to stage 14 on the next update.
+                // Values 3, 4 and 5 map through golemShotDamage to 1, 2 and 3, and value 12 costs
+                // 3. A negative total switches to stage 14 on the next update.
                 bossHealth -= (shotKind == 12) ? 3 : golemShotDamage[shotKind - 3];
                 secondHintDue = false;
             }
@@ -6964,8 +6969,8 @@ private static String getAreaClearText (int area){
         }
 
         if (stage == 4 || stage == 5 || stage == 6 || stage == 7 || stage == 8) {
-            // attackLatched allows one hit per contact. It clears only when the pointer leaves region
-            // 1.
+            // attackLatched allows one hit per contact. It clears only when the player's attack
+            // box (box 1) is gone.
             if (attackLatched) return;
 
             int left = bossPos[0] - 23;
@@ -6982,8 +6987,8 @@ private static String getAreaClearText (int area){
                 firstHintDue = false;
                 hintDelay = 150000;
                 golemHitsLeft--;
-                // When golemHitsLeft runs out, the stage jumps to 6 and golemHitsLeft is refilled to
-                // 1. The return skips the 4-to-5 step below.
+                // When golemHitsLeft runs out, the stage jumps to 6 and golemHitsLeft is refilled
+                // to 1. The return skips the 4-to-5 step below.
                 if (golemHitsLeft <= 0) {
                     setGolemStage(6);
                     golemHitsLeft = 1;
@@ -7291,8 +7296,8 @@ private static String getAreaClearText (int area){
                 break;
 
             case 10:
-                // No break follows: stage 10 runs on into case 15, so it also sets toadTopAnimRunning to
-                // false.
+                // No break follows: stage 10 runs on into case 15, so it also sets
+                // toadTopAnimRunning to false.
                 shakeTimer = 2000;
                 shakeAmount = 13;
 
@@ -7309,8 +7314,8 @@ private static String getAreaClearText (int area){
                 break;
 
             case 14:
-                // Entering the stage also counts one round (repeatsLeft) and spawns one enemy before the
-                // 800 ms ticks begin.
+                // Entering the stage also counts one round (repeatsLeft) and spawns one enemy
+                // before the 800 ms ticks begin.
                 shaking = true;
                 repeatsLeft--;
                 spawnEnemy();
@@ -7921,8 +7926,8 @@ private static String getAreaClearText (int area){
         }
         break;
       case 3:
-        // With the one spawned by setThornBeastStage(3), three objects come 500 ms apart. Stage 4 follows
-        // 2500 ms after the last.
+        // With the one spawned by setThornBeastStage(3), three objects come 500 ms apart. Stage 4
+        // follows 2500 ms after the last.
         if (elapsed > 500 && repeatsLeft > 0) {
           elapsed = 0;
           repeatsLeft--;
@@ -8050,8 +8055,8 @@ private static String getAreaClearText (int area){
                         endX[i] = enemyX[i];
                         enemyLimit[i] = 262144;
                         // Must read the old endY before the next line replaces it. The fall then
-                        // runs from there to tileLayerHeight << 1 with no horizontal move, since endX equals
-                        // the new x.
+                        // runs from there to tileLayerHeight << 1 with no horizontal move, since
+                        // endX equals the new x.
                         enemyY[i] = endY[i];
                         endY[i] = tileLayerHeight << 1;
                         // Comes after the new position is set, because it copies that position as
@@ -8381,8 +8386,8 @@ private static String getAreaClearText (int area){
         imageSets = new SpriteSheet[3];
         try {
             Engine.openArchive("/b.mbf");
-            // Loads only the image sets used by the pages from storyFirstPage to storyFirstPage + storyPageCount -
-            // 1, each at most once.
+            // Loads only the image sets used by the pages from storyFirstPage to storyFirstPage +
+            // storyPageCount - 1, each at most once.
             for (int k = storyFirstPage; k < storyFirstPage + storyPageCount; k++) {
                 switch (storyPages[k * 3 + 0]) {
                     case 0 -> {
@@ -8497,7 +8502,8 @@ private static String getAreaClearText (int area){
                 // Each full 6553600 above 19660800 counts as one, e.g. 26214400 gives 1.
                 int upgrades = (maxFuel - 19660800) / 6553600 + (maxHealth - 19660800) / 6553600;
                 int extra = ((unlockedAreas & 0x4000) != 0) ? 3 : 0;
-                // Example: powerLevels = 2, one upgrade and bit 0x4000 set gives 6 + 1 + 3 + 62 = 72%.
+                // Example: powerLevels = 2, one upgrade and bit 0x4000 set gives 6 + 1 + 3 + 62 =
+                // 72%.
                 lines = wrapText(getString(24) + " " + (powerLevels * 3 + upgrades + extra + 62) + "%", textWidth);
             }
         }
@@ -8536,8 +8542,8 @@ private static String getAreaClearText (int area){
             // the next portion of the same page.
             if (!hasMoreLines()) {
                 if (storyPage + 1 == storyPageCount) {
-                    // The last page leaves to screen 14 when storyFirstPage is 18, otherwise to screen
-                    // 21.
+                    // The last page leaves to screen 14 when storyFirstPage is 18, otherwise to
+                    // screen 21.
                     if (storyFirstPage == 18) {
                         nextScreen = 14;
                     } else {
@@ -10689,8 +10695,8 @@ private static String getAreaClearText (int area){
 
 			if (charIndex >= 26 && charIndex <= 35)
 			{
-				// For charIndex in 26..35, 22 + charIndex gives character codes 48..57, the digits '0'..'9'. For
-				// example, 26 becomes '0' and 35 becomes '9'.
+				// For charIndex in 26..35, 22 + charIndex gives character codes 48..57, the digits
+				// '0'..'9'. For example, 26 becomes '0' and 35 becomes '9'.
 				result.append((char) (22 + charIndex));
 			}
 		}
@@ -11393,8 +11399,8 @@ private static String getAreaClearText (int area){
 		return strings[idx];
 	}
 
-    // Screen switching, start-up and release, small helpers, and the handlers of screens 1, 2, 5, 7,
-    // 8, 20, 28 and 29.
+    // Screen switching, start-up and release, small helpers, and the handlers of screens 1, 2, 5,
+    // 7, 8, 20, 28 and 29.
     private static void switchScreen() {
         exitScreen();
         previousScreen = currentScreen;
@@ -11665,7 +11671,8 @@ private static String getAreaClearText (int area){
         resetState();
     }
 
-    // Transition: transitionDelay is the kind, transitionMode 0 closes and 1 opens, transitionTarget the next screen.
+    // Transition: it lasts 400 + 100 * transitionDelay ms, transitionMode 0 closes and 1 opens,
+    // transitionTarget is the next screen.
     private static void enterTransitionScreen() {
         Engine.clearSoftKeys();
     }
@@ -11684,7 +11691,8 @@ private static String getAreaClearText (int area){
     private static void exitTransitionScreen() {
     }
 
-    // In-game message: messageText in the notice panel, then back to the screen in messageReturnScreen.
+    // In-game message: messageText in the notice panel, then back to the screen in
+    // messageReturnScreen.
     private static void enterMessageScreen() {
         showNotice(messageText);
         startScrollUp();
